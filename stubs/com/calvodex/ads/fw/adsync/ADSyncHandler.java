@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.adsync;
+
+public class ADSyncHandler {
+}

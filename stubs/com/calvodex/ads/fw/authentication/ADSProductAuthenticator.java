@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.authentication;
+
+public class ADSProductAuthenticator {
+}

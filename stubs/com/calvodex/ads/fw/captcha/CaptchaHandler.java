@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.captcha;
+
+public class CaptchaHandler {
+}

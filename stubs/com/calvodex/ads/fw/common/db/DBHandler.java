@@ -1,0 +1,5 @@
+/* Stand-in for the maker's product framework class com.calvodex.ads.fw.common.db.DBHandler: only the members the program calls. */
+package com.calvodex.ads.fw.common.db;
+
+public class DBHandler {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the maker's product framework class com.calvodex.ads.fw.common.i18n.I18NUtil: only the members the program calls. */
+package com.calvodex.ads.fw.common.i18n;
+
+public class I18NUtil {
+}

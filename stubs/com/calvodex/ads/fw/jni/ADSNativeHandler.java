@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.jni;
+
+public class ADSNativeHandler {
+}

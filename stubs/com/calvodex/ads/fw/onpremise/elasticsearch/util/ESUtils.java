@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.elasticsearch.util;
+
+public class ESUtils {
+}
