@@ -1,5 +1,22 @@
-/* Stand-in for the maker's product framework class com.calvodex.ads.fw.util.QueryUtil: only the members the program calls. */
+/* Stand-in for the maker's product framework class com.calvodex.ads.fw.util.QueryUtil: criteria helpers. Only
+ * the members the program calls. */
 package com.calvodex.ads.fw.util;
 
 public class QueryUtil {
+
+	/** Escapes with a backslash the characters that are wildcards in a criteria pattern, so that a user's search
+	 * text matches as it is written. */
+	public static String mickeyCriteriaEscape(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (char ch : value.toCharArray()) {
+			if ("\\*?%_".indexOf(ch) >= 0) {
+				sb.append('\\');
+			}
+			sb.append(ch);
+		}
+		return sb.toString();
+	}
 }

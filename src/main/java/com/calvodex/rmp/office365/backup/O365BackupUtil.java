@@ -1,0 +1,4 @@
+package com.calvodex.rmp.office365.backup;
+
+public class O365BackupUtil {
+}
