@@ -60,6 +60,24 @@ public class DataAccess {
         }
     }
 
+    /** Like withConnection, but outside a begun transaction the work commits or rolls back as a whole. */
+    static <T> T atomically(Work<T> work) throws DataAccessException {
+        if (TRANSACTION.get() != null) {
+            return withConnection(work);
+        }
+        return withConnection(c -> {
+            c.setAutoCommit(false);
+            try {
+                T result = work.run(c);
+                c.commit();
+                return result;
+            } catch (SQLException | RuntimeException e) {
+                c.rollback();
+                throw e;
+            }
+        });
+    }
+
     public static TransactionManager getTransactionManager() {
         return TRANSACTION_MANAGER;
     }
@@ -157,7 +175,7 @@ public class DataAccess {
 
     /** Inserts every row of the DataObject that is not in the database yet. */
     public static DataObject add(DataObject dobj) throws DataAccessException {
-        return withConnection(c -> {
+        return atomically(c -> {
             for (Row r : dobj.allRows()) {
                 if (r.stored == null) {
                     insert(c, r);
@@ -169,7 +187,7 @@ public class DataAccess {
 
     /** Writes the DataObject: deletes the rows deleted from it, inserts new rows and updates changed ones. */
     public static DataObject update(DataObject dobj) throws DataAccessException {
-        return withConnection(c -> {
+        return atomically(c -> {
             for (Row r : dobj.deleted) {
                 deleteRow(c, r);
             }

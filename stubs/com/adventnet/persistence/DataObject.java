@@ -90,16 +90,6 @@ public class DataObject implements Cloneable {
         return rows != null && !rows.isEmpty();
     }
 
-    public List<String> getTableNames() {
-        List<String> names = new ArrayList<String>();
-        for (List<Row> rows : tables.values()) {
-            if (!rows.isEmpty()) {
-                names.add(rows.get(0).getTableName());
-            }
-        }
-        return names;
-    }
-
     public void addRow(Row row) throws DataAccessException {
         List<Row> rows = tables.get(key(row.getTableName()));
         if (rows == null) {

@@ -43,16 +43,8 @@ public class Row implements Cloneable {
         return values.get(key(column));
     }
 
-    public Object get(int index) {
-        return new ArrayList<Object>(values.values()).get(index - 1);
-    }
-
     public void set(String column, Object value) {
         values.put(key(column), value);
-    }
-
-    public void set(int index, Object value) {
-        set((String) getColumns().get(index - 1), value);
     }
 
     /** The table's columns when the database knows the table, then any other column this row holds (a raw List: callers read it as List of String or of Object). */

@@ -13,21 +13,23 @@ import java.util.List;
 public class FolderInfo {
 
     private final File dir;
+    private final FolderInfo parent;
     private final String displayName;
     private final String containerClass;
     private final List<FolderInfo> subFolders = new ArrayList<>();
     private long contentCount;
 
     /** Opens (or makes) the folder at dir, with the sub-folders and messages already there. */
-    FolderInfo(File dir, String displayName, String containerClass) {
+    FolderInfo(File dir, FolderInfo parent, String displayName, String containerClass) {
         this.dir = dir;
+        this.parent = parent;
         this.displayName = displayName;
         this.containerClass = containerClass;
         dir.mkdirs();
         File[] files = dir.listFiles();
         for (File file : files == null ? new File[0] : files) {
             if (file.isDirectory()) {
-                subFolders.add(new FolderInfo(file, file.getName(), null));
+                subFolders.add(new FolderInfo(file, this, file.getName(), null));
             } else if (file.getName().endsWith(".eml")) {
                 contentCount++;
             }
@@ -36,6 +38,12 @@ public class FolderInfo {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    /** The names from the root folder down to this one, joined by backslashes (the root's name,
+     *  empty, comes first). */
+    public String retrieveFullPath() {
+        return parent == null ? displayName : parent.retrieveFullPath() + "\\" + displayName;
     }
 
     public long getContentCount() {
@@ -57,7 +65,7 @@ public class FolderInfo {
         if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
             fileName = "_" + fileName;
         }
-        FolderInfo folder = new FolderInfo(new File(dir, fileName), name, containerClass);
+        FolderInfo folder = new FolderInfo(new File(dir, fileName), this, name, containerClass);
         subFolders.add(folder);
         return folder;
     }

@@ -36,7 +36,7 @@ public class HeaderCollection {
         }
     }
 
-    public void add(String name, String value) {
+    void add(String name, String value) {
         headers.put(name.toLowerCase(Locale.ROOT), new String[]{name, value});
     }
 

@@ -26,6 +26,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimePart;
 import javax.mail.util.ByteArrayDataSource;
 
 public class MailMessage {
@@ -242,12 +243,12 @@ public class MailMessage {
                 mime.addHeader(header[0], header[1]);
             }
         }
-        MimeBodyPart bodyPart = bodyPart();
         if (attachments.isEmpty()) {
-            mime.setDataHandler(bodyPart.getDataHandler());
-            mime.setHeader("Content-Type", bodyPart.getContentType());
+            fillBody(mime);
         } else {
             MimeMultipart mixed = new MimeMultipart("mixed");
+            MimeBodyPart bodyPart = new MimeBodyPart();
+            fillBody(bodyPart);
             mixed.addBodyPart(bodyPart);
             for (Attachment attachment : attachments) {
                 MimeBodyPart part = new MimeBodyPart();
@@ -279,50 +280,51 @@ public class MailMessage {
         }
     }
 
-    /** The body: plain text, HTML (with its inline resources in multipart/related) and alternate
-     *  views, several of them in multipart/alternative. */
-    private MimeBodyPart bodyPart() throws MessagingException {
-        List<MimeBodyPart> views = new ArrayList<>();
+    private interface BodyWriter {
+        void fill(MimePart part) throws MessagingException;
+    }
+
+    /** Fills target with the body: plain text, HTML (with its inline resources in
+     *  multipart/related) and alternate views, several of them in multipart/alternative. */
+    private void fillBody(MimePart target) throws MessagingException {
+        List<BodyWriter> views = new ArrayList<>();
         if (body != null || htmlBody == null) {
-            MimeBodyPart plain = new MimeBodyPart();
-            plain.setText(body == null ? "" : body, "UTF-8");
-            views.add(plain);
+            views.add(part -> part.setText(body == null ? "" : body, "UTF-8"));
         }
-        if (htmlBody != null) {
-            MimeBodyPart html = new MimeBodyPart();
-            html.setText(htmlBody, "UTF-8", "html");
-            if (!linkedResources.isEmpty()) {
+        if (htmlBody != null && linkedResources.isEmpty()) {
+            views.add(part -> part.setText(htmlBody, "UTF-8", "html"));
+        } else if (htmlBody != null) {
+            views.add(part -> {
                 MimeMultipart related = new MimeMultipart("related");
+                MimeBodyPart html = new MimeBodyPart();
+                html.setText(htmlBody, "UTF-8", "html");
                 related.addBodyPart(html);
                 for (LinkedResource resource : linkedResources) {
-                    MimeBodyPart part = new MimeBodyPart();
-                    part.setDataHandler(new DataHandler(new ByteArrayDataSource(resource.getContent(), resource.getMediaType())));
-                    part.setDisposition(Part.INLINE);
+                    MimeBodyPart inline = new MimeBodyPart();
+                    inline.setDataHandler(new DataHandler(new ByteArrayDataSource(resource.getContent(), resource.getMediaType())));
+                    inline.setDisposition(Part.INLINE);
                     if (resource.getContentId() != null) {
-                        part.setContentID("<" + resource.getContentId() + ">");
+                        inline.setContentID("<" + resource.getContentId() + ">");
                     }
-                    related.addBodyPart(part);
+                    related.addBodyPart(inline);
                 }
-                html = new MimeBodyPart();
-                html.setContent(related);
-            }
-            views.add(html);
+                part.setContent(related);
+            });
         }
         for (AlternateView view : alternateViews) {
-            MimeBodyPart part = new MimeBodyPart();
-            part.setDataHandler(new DataHandler(new ByteArrayDataSource(view.getContent().getBytes(Charset.forName("UTF-8")), view.getMediaType())));
-            views.add(part);
+            views.add(part -> part.setDataHandler(new DataHandler(new ByteArrayDataSource(view.getContent().getBytes(Charset.forName("UTF-8")), view.getMediaType()))));
         }
         if (views.size() == 1) {
-            return views.get(0);
+            views.get(0).fill(target);
+            return;
         }
         MimeMultipart alternative = new MimeMultipart("alternative");
-        for (MimeBodyPart view : views) {
-            alternative.addBodyPart(view);
+        for (BodyWriter view : views) {
+            MimeBodyPart part = new MimeBodyPart();
+            view.fill(part);
+            alternative.addBodyPart(part);
         }
-        MimeBodyPart part = new MimeBodyPart();
-        part.setContent(alternative);
-        return part;
+        target.setContent(alternative);
     }
 
     byte[] toBytes() {

@@ -24,7 +24,7 @@ public class PersonalStorage {
         pstFile = new File(path);
         String name = pstFile.getName().replaceAll("(?i)\\.pst$", "");
         File itemsDir = new File(pstFile.getAbsoluteFile().getParentFile(), name + "_pst");
-        rootFolder = new FolderInfo(itemsDir, "", null);
+        rootFolder = new FolderInfo(itemsDir, null, "", null);
         store = new MessageStore(new File(itemsDir, "store.properties"));
     }
 

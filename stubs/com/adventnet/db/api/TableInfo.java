@@ -22,7 +22,7 @@ public final class TableInfo {
     public final Map<String, Boolean> nullable = new HashMap<String, Boolean>();
     public final Map<String, Integer> maxLength = new HashMap<String, Integer>();
     public final List<String> primaryKey = new ArrayList<String>();
-    public final List<String[][]> foreignKeys = new ArrayList<String[][]>();  // {{master table}, slave columns, master columns}
+    public final List<String[][]> foreignKeys = new ArrayList<String[][]>();  // {{master table, constraint name}, slave columns, master columns}
 
     private TableInfo(String name) {
         this.name = name;
@@ -131,7 +131,7 @@ public final class TableInfo {
                         name = rs.getString(1);
                         slave = new ArrayList<String>();
                         master = new ArrayList<String>();
-                        info.foreignKeys.add(new String[][] {{rs.getString(2)}, null, null});
+                        info.foreignKeys.add(new String[][] {{rs.getString(2), name}, null, null});
                     }
                     slave.add(rs.getString(3).toUpperCase(Locale.ROOT));
                     master.add(rs.getString(4).toUpperCase(Locale.ROOT));

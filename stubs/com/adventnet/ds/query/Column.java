@@ -4,7 +4,7 @@ package com.adventnet.ds.query;
 import java.sql.Types;
 
 public class Column implements Cloneable {
-    private String tableAlias;
+    private final String tableAlias;
     private String columnName;
     private String columnAlias;
     private int type = Types.OTHER;
@@ -81,10 +81,6 @@ public class Column implements Cloneable {
 
     public String getTableAlias() {
         return tableAlias;
-    }
-
-    public void setTableAlias(String tableAlias) {
-        this.tableAlias = tableAlias;
     }
 
     public String getColumnName() {

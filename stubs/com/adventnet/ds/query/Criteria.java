@@ -76,14 +76,6 @@ public class Criteria implements QueryConstants, Cloneable {
         return value;
     }
 
-    public int getComparator() {
-        return comparator;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
-    }
-
     @Override
     public Criteria clone() {
         try {
@@ -95,7 +87,11 @@ public class Criteria implements QueryConstants, Cloneable {
 
     @Override
     public String toString() {
-        return SQLBuilder.criteria(this, new ArrayList<Object>(), null);
+        try {
+            return SQLBuilder.criteria(this, new ArrayList<Object>(), null);
+        } catch (RuntimeException e) {
+            return left != null ? "(" + left + " " + andOr + " " + right + ")" : column + " " + comparator + " " + value;
+        }
     }
 
     /** Evaluates this criteria against the values a row holds. */

@@ -92,8 +92,8 @@ public final class SQLBuilder {
         }
         SelectQuery q = (SelectQuery) query;
         List<Table> tables = q.getTableList();
-        for (Table t : tables) {
-            tableNames.put(t.getTableAlias().toLowerCase(Locale.ROOT), t.getTableName());
+        for (Table t : tables) {   // a derived table maps to "": it has no columns in the catalog
+            tableNames.put(t.getTableAlias().toLowerCase(Locale.ROOT), t instanceof DerivedTable ? "" : t.getTableName());
         }
         String baseAlias = tables.get(0).getTableAlias();
         boolean distinct = q.isDistinct();
@@ -366,10 +366,11 @@ public final class SQLBuilder {
 
     private String tableOf(Column col) {
         if (col.getTableAlias() == null) {
-            return tableNames.size() == 1 ? tableNames.values().iterator().next() : null;
+            String only = tableNames.size() == 1 ? tableNames.values().iterator().next() : null;
+            return only == null || only.isEmpty() ? null : only;
         }
         String t = tableNames.get(col.getTableAlias().toLowerCase(Locale.ROOT));
-        return t != null ? t : col.getTableAlias();
+        return t == null ? col.getTableAlias() : t.isEmpty() ? null : t;
     }
 
     /** A value compared with or written to table.column, converted to the column's type. */
@@ -407,6 +408,8 @@ public final class SQLBuilder {
     public static Object coerce(Object v, String type) {
         if (v instanceof Character || v instanceof Enum) {
             v = v.toString();
+        } else if (v != null && v.getClass() == java.util.Date.class) {
+            v = new Timestamp(((java.util.Date) v).getTime());
         }
         if (v == null || type == null) {
             return v;

@@ -112,6 +112,10 @@ public class SelectQueryImpl implements SelectQuery {
 
     @Override
     public String toString() {
-        return SQLBuilder.select(this, new ArrayList<Object>(), null);
+        try {
+            return SQLBuilder.select(this, new ArrayList<Object>(), null);
+        } catch (RuntimeException e) {
+            return "SelectQuery on " + tables;
+        }
     }
 }

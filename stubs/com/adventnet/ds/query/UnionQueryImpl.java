@@ -47,6 +47,10 @@ public class UnionQueryImpl implements UnionQuery {
 
     @Override
     public String toString() {
-        return SQLBuilder.query(this, new ArrayList<Object>(), null);
+        try {
+            return SQLBuilder.query(this, new ArrayList<Object>(), null);
+        } catch (RuntimeException e) {
+            return "UnionQuery of " + left + " and " + right;
+        }
     }
 }

@@ -24,9 +24,10 @@ public class DateUtil {
         return new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.US).format(date);
     }
 
-    /** Reads "yyyy-MM-dd HH:mm:ss[.fff]" (local time) back into a date. */
+    /** Reads "yyyy-MM-dd HH:mm:ss[.fff]" (local time), or epoch milliseconds, back into a date. */
     public static Date timestampToDate(String timestamp) {
-        return new Date(Timestamp.valueOf(timestamp.trim()).getTime());
+        String text = timestamp.trim();
+        return new Date(text.matches("\\d+") ? Long.parseLong(text) : Timestamp.valueOf(text).getTime());
     }
 
     public static Timestamp getTimestampFromDate(Date date) {
@@ -100,7 +101,7 @@ public class DateUtil {
     public static String getGraphDate(String time) {
         Date date;
         try {
-            date = time.trim().matches("\\d+") ? new Date(Long.parseLong(time.trim())) : timestampToDate(time);
+            date = timestampToDate(time);
         } catch (Exception e) {
             return time;
         }

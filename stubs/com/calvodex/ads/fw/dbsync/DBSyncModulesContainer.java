@@ -1,7 +1,7 @@
 /* Stand-in for the maker's product framework class com.calvodex.ads.fw.dbsync.DBSyncModulesContainer: the sync
  * modules through which integrated products of the suite share table rows (which table belongs to which
  * module, which columns go out under which names). The suite's other products and their module definitions
- * are not part of this install, so no module is defined: nothing is published and no column is synced. */
+ * are not part of this install, so no module is defined: no table is published and no column is synced. */
 package com.calvodex.ads.fw.dbsync;
 
 import java.util.ArrayList;
@@ -12,30 +12,23 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class DBSyncModulesContainer {
-	private static final Map<String, String> TABLE_MODULES = new HashMap<>();
-	private static final Map<String, JSONObject> COLUMN_SYNC_DETAILS = new HashMap<>();
-	private static final Map<String, List<String>> UNIQUE_COLUMNS = new HashMap<>();
 
-	/** Table name to module name. */
+	/** Table name to module name: none. */
 	public static Map<String, String> getTableModuleMap() {
-		return TABLE_MODULES;
+		return new HashMap<>();
 	}
 
-	/** COLUMN_NAME and SYNC_NAME of a synced column, or null when the column is not synced. */
+	/** COLUMN_NAME and SYNC_NAME of a synced column; null, as no column is synced. */
 	public static JSONObject getColumnSyncDetails(String tableName, String columnName) {
-		return COLUMN_SYNC_DETAILS.get(tableName + "." + columnName);
+		return null;
 	}
 
 	public static List<String> getUniqueTableColumnsForModule(String moduleName) {
-		return new ArrayList<>(UNIQUE_COLUMNS.getOrDefault(moduleName, new ArrayList<>()));
+		return new ArrayList<>();
 	}
 
-	/** Queues every row of the modules' tables for the subscribers; a module that is not defined has none. */
+	/** Would queue every row of the modules' tables for the subscribers; no module is defined. */
 	public static void publishExistingData(String[] moduleNames) {
-		for (String moduleName : moduleNames) {
-			if (!TABLE_MODULES.containsValue(moduleName)) {
-				DBSynchronizer.LOGGER.info("DBSync: module " + moduleName + " is not defined; nothing to publish");
-			}
-		}
+		DBSynchronizer.LOGGER.info("DBSync: no sync module is defined; nothing to publish for " + String.join(", ", moduleNames));
 	}
 }

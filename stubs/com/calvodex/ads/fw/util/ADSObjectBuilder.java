@@ -1,7 +1,6 @@
 /* Stand-in for the maker's product framework class com.calvodex.ads.fw.util.ADSObjectBuilder: hands out the
- * product's implementations of framework interfaces. A product names its class in a product parameter
- * (CommonUtil.getProductParamValue); the framework's own class serves where it names none. Only the members
- * the program calls. */
+ * implementations of the framework's interfaces that serve the product (the program implements none of its
+ * own). Only the members the program calls. */
 package com.calvodex.ads.fw.util;
 
 import com.calvodex.ads.fw.authentication.twofactor.ADSSkipTwoFactorConfigInterface;
@@ -17,28 +16,17 @@ public class ADSObjectBuilder {
 		return INSTANCE;
 	}
 
-	private static Object create(String paramName, String defaultClassName) {
-		String className = CommonUtil.getProductParamValue(paramName);
-		if (className == null) {
-			className = defaultClassName;
-		}
-		if (className == null) {
-			throw new IllegalStateException("No class is configured in product parameter " + paramName);
-		}
-		return CommonUtil.createClassInstance(className);
-	}
-
 	public ModuleAuthProvider getModuleAuthProviderImpl() {
-		return (ModuleAuthProvider) create("MODULE_AUTH_PROVIDER_IMPL_CLASS", ModuleAuthProvider.class.getName());
+		return new ModuleAuthProvider();
 	}
 
+	/** The product keeps no skip-two-factor settings of its own: null, which its callers check for. */
 	public ADSSkipTwoFactorConfigInterface getSkipTFAImpl() {
-		return (ADSSkipTwoFactorConfigInterface) create("SKIP_TFA_CONFIG_IMPL_CLASS", null);
+		return null;
 	}
 
 	public ProductDataProvider getProductDataProviderImpl() {
-		String className = CommonUtil.getProductParamValue("PRODUCT_DATA_PROVIDER_IMPL_CLASS");
-		return className != null ? (ProductDataProvider) CommonUtil.createClassInstance(className) : new DefaultProductDataProvider();
+		return new DefaultProductDataProvider();
 	}
 
 	/** The framework's own answers: the application domain's "admin" is the one default and admin account, and

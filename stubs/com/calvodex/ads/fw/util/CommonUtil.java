@@ -138,9 +138,9 @@ public class CommonUtil {
 		return Long.valueOf(getProductDetails().getProperty("product.id", "2").trim());
 	}
 
-	/** The domain name of the product's own (non-AD) logins. */
+	/** The domain name of the product's own (non-AD) logins: "<display name> Authentication". */
 	public static String getApplicationDomainName() {
-		String name = getProductName();
+		String name = getProductDisplayName();
 		return (name == null ? "" : name + " ") + "Authentication";
 	}
 

@@ -4,15 +4,15 @@ package com.calvodex.ads.fw.util;
 
 public class QueryUtil {
 
-	/** Escapes with a backslash the characters that are wildcards in a criteria pattern, so that a user's search
-	 * text matches as it is written. */
+	/** Escapes with a backslash the criteria pattern's escape character and its wildcards (* and ?), so that a
+	 * user's search text matches as it is written. */
 	public static String mickeyCriteriaEscape(String value) {
 		if (value == null) {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder();
 		for (char ch : value.toCharArray()) {
-			if ("\\*?%_".indexOf(ch) >= 0) {
+			if ("\\*?".indexOf(ch) >= 0) {
 				sb.append('\\');
 			}
 			sb.append(ch);

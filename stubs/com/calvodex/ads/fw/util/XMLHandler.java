@@ -29,7 +29,8 @@ public class XMLHandler {
 	private final File file;
 	private Document xmlDocument;
 
-	/** The name is taken under <server.home>/conf ("server.xml", "..\\conf\\web.xml"). */
+	/** The name is taken under <server.home>/conf ("server.xml", "..\\conf\\web.xml"). A file that can't be read
+	 * leaves the handler empty: it has no connector and changes nothing. */
 	public XMLHandler(String xmlFileName) {
 		File name = new File(xmlFileName.replace('\\', File.separatorChar));
 		this.file = name.isAbsolute() ? name : new File(System.getProperty("server.home") + File.separator + "conf", name.getPath());
@@ -43,6 +44,9 @@ public class XMLHandler {
 	}
 
 	private Element getConnector(boolean ssl) {
+		if (xmlDocument == null) {
+			return null;
+		}
 		NodeList connectors = xmlDocument.getElementsByTagName("Connector");
 		for (int i = 0; i < connectors.getLength(); i++) {
 			Element connector = (Element) connectors.item(i);
@@ -72,6 +76,9 @@ public class XMLHandler {
 
 	/** Sets the HTTP port, and adds the SSL connector on the HTTPS port or removes it; the file is written. */
 	public void updateConnectionSettings(boolean sslEnabled, String httpPort, String httpsPort) {
+		if (xmlDocument == null) {
+			return;
+		}
 		Element http = getConnector(false);
 		Element https = getConnector(true);
 		if (http != null) {
@@ -99,6 +106,9 @@ public class XMLHandler {
 
 	/** On each Connector whose attribute matchName is matchValue, sets the attribute name to value; the file is written. */
 	public void updateConnectionSettings(String matchName, String matchValue, String name, String value) {
+		if (xmlDocument == null) {
+			return;
+		}
 		NodeList connectors = xmlDocument.getElementsByTagName("Connector");
 		for (int i = 0; i < connectors.getLength(); i++) {
 			Element connector = (Element) connectors.item(i);
@@ -146,7 +156,7 @@ public class XMLHandler {
 	/** The attributes of the SSL connector, as they stand in server.xml. */
 	public JSONObject getSSLConnectorAttributes() {
 		JSONObject attributes = new JSONObject();
-		Element https = xmlDocument == null ? null : getConnector(true);
+		Element https = getConnector(true);
 		for (int i = 0; https != null && i < https.getAttributes().getLength(); i++) {
 			attributes.put(https.getAttributes().item(i).getNodeName(), https.getAttributes().item(i).getNodeValue());
 		}
@@ -155,6 +165,9 @@ public class XMLHandler {
 
 	/** web.xml: every transport-guarantee becomes CONFIDENTIAL or NONE; the file is written. */
 	public void updateConfidential(boolean sslEnabled) {
+		if (xmlDocument == null) {
+			return;
+		}
 		NodeList guarantees = xmlDocument.getElementsByTagName("transport-guarantee");
 		for (int i = 0; i < guarantees.getLength(); i++) {
 			guarantees.item(i).setTextContent(sslEnabled ? "CONFIDENTIAL" : "NONE");
@@ -167,6 +180,9 @@ public class XMLHandler {
 	}
 
 	public void writeToFile() {
+		if (xmlDocument == null) {
+			return;
+		}
 		try {
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");

@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 
 public class CommunityUtil {
 
-    public static final String RESOURCE_BUNDLE_ATTRIBUTE = "COMMUNITY_RESOURCE_BUNDLE";
+    private static final String RESOURCE_BUNDLE_ATTRIBUTE = "COMMUNITY_RESOURCE_BUNDLE";
 
     public static void initCommunityResourceBundle(ADSResourceBundle resourceBundle, HttpSession session) {
         session.setAttribute(RESOURCE_BUNDLE_ATTRIBUTE, resourceBundle);

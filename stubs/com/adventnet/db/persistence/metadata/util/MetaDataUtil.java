@@ -55,9 +55,18 @@ public class MetaDataUtil {
         def.setPrimaryKey(pk);
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             readIndexes(c, info.name, def);
-            readForeignKeys(c, info.name, def);
         } catch (SQLException e) {
             throw new MetaDataException("Cannot read the definition of " + tableName, e);
+        }
+        for (String[][] key : info.foreignKeys) {
+            ForeignKeyDefinition fk = new ForeignKeyDefinition();
+            fk.setName(key[0][1]);
+            fk.setMasterTableName(key[0][0]);
+            fk.setSlaveTableName(info.name);
+            for (int i = 0; i < key[1].length; i++) {
+                fk.addColumns(key[1][i], key[2][i]);
+            }
+            def.addForeignKey(fk);
         }
         return def;
     }
@@ -78,30 +87,6 @@ public class MetaDataUtil {
                         def.addIndex(index);
                     }
                     index.addColumn(rs.getString(2).toUpperCase(Locale.ROOT));
-                }
-            }
-        }
-    }
-
-    private static void readForeignKeys(Connection c, String table, TableDefinition def) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement("SELECT k.conname, m.relname, s.relname, sa.attname, ma.attname"
-                + " FROM pg_constraint k JOIN pg_class s ON s.oid = k.conrelid JOIN pg_class m ON m.oid = k.confrelid"
-                + " JOIN unnest(k.conkey, k.confkey) WITH ORDINALITY AS p(sk, mk, n) ON true"
-                + " JOIN pg_attribute sa ON sa.attrelid = s.oid AND sa.attnum = p.sk"
-                + " JOIN pg_attribute ma ON ma.attrelid = m.oid AND ma.attnum = p.mk"
-                + " WHERE k.contype = 'f' AND s.relname = ? AND s.relnamespace = current_schema()::regnamespace ORDER BY k.conname, p.n")) {
-            ps.setString(1, table);
-            try (ResultSet rs = ps.executeQuery()) {
-                ForeignKeyDefinition fk = null;
-                while (rs.next()) {
-                    if (fk == null || !fk.getName().equals(rs.getString(1))) {
-                        fk = new ForeignKeyDefinition();
-                        fk.setName(rs.getString(1));
-                        fk.setMasterTableName(rs.getString(2));
-                        fk.setSlaveTableName(rs.getString(3));
-                        def.addForeignKey(fk);
-                    }
-                    fk.addColumns(rs.getString(4).toUpperCase(Locale.ROOT), rs.getString(5).toUpperCase(Locale.ROOT));
                 }
             }
         }

@@ -14,6 +14,15 @@ public class JSONUtil {
 		return com.calvodex.ads.fw.util.JSONUtil.getJSONObject(array, key, value);
 	}
 
+	/** The array's elements as text. */
+	public static String[] getStringArray(JSONArray array) {
+		String[] values = new String[array.length()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = String.valueOf(array.get(i));
+		}
+		return values;
+	}
+
 	/** Whether the array holds the value. */
 	public static boolean hasObject(JSONArray array, Object value) {
 		for (int i = 0; array != null && i < array.length(); i++) {

@@ -1,0 +1,4 @@
+package com.calvodex.rmp.virtual.configuration;
+
+public class LicenseHandler {
+}

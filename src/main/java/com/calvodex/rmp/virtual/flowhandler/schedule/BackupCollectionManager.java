@@ -1,0 +1,4 @@
+package com.calvodex.rmp.virtual.flowhandler.schedule;
+
+public class BackupCollectionManager {
+}

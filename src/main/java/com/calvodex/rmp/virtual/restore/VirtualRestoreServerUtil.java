@@ -1,0 +1,4 @@
+package com.calvodex.rmp.virtual.restore;
+
+public class VirtualRestoreServerUtil {
+}
