@@ -112,11 +112,7 @@ public class BackupImpl {
 		Properties dnsDetails = RMPDomainHandler.getDNSDetails(domainId);
 
 		int count = 0;
-		indexer = new ESIndexer(indexName);
 		try {
-			if (!ESIndexer.indexExitsWithRetry(indexName)) {
-				ESIndexer.createIndexWithRetry(indexName, null);
-			}
 			for (ObjectType type : ObjectType.values()) {
 				if (type == ObjectType.Other || (settings.objectTypes & type.maskValue) == 0) {
 					continue;
@@ -154,8 +150,16 @@ public class BackupImpl {
 			if ((settings.objectTypes & ObjectType.Computer.maskValue) != 0) {
 				BitLockerManager.backupBitLockerKeys(domainDetails, domainId, backupId, fullBackupId);
 			}
+			if (indexer != null) {
+				indexer.waitForCompletion();
+				if (indexer.isFailed()) {
+					throw new Exception("es_data_dump_failed " + indexer.getFailureMessage());
+				}
+			}
 		} finally {
-			indexer.close();
+			if (indexer != null) {
+				indexer.close();
+			}
 		}
 		return count;
 	}
@@ -376,6 +380,13 @@ public class BackupImpl {
 		source.put("ATTR_LIST", BitSetUtil.getSetBits(changeMask));
 		source.put("BACKUP_DATA", backupData.toString());
 		source.put("PREFERENCE_DATA", object.preferenceData.toString());
+		if (indexer == null) {
+			// the index is made with the first change, so a run that reaches no object leaves none
+			if (!ESIndexer.indexExitsWithRetry(indexName)) {
+				ESIndexer.createIndexWithRetry(indexName, null);
+			}
+			indexer = new ESIndexer(indexName);
+		}
 		indexer.indexDocument(new ESIndexer.Document(indexName, "_doc", true).setSource(source));
 	}
 

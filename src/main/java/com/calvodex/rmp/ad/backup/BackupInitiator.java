@@ -92,7 +92,7 @@ public class BackupInitiator {
 			updateBackupStat(domainId, operationInfo.operationId);
 		} catch (Throwable e) {
 			String message = String.valueOf(e.getMessage());
-			long statusId = StatusId.getStatusIdFromErrorMessage(message);
+			long statusId = message.startsWith("es_data_dump_failed") ? StatusId.ESDataDumpFailed.value : StatusId.getStatusIdFromErrorMessage(message);
 			operationInfo.finish(operationInfo.count == null ? 0 : operationInfo.count,
 					statusId != 0 ? statusId : StatusId.ServerNotOperational.value, OperationStatus.Failed);
 			LogWriter.backup.severe(String.format("BackupInitiator.runBackup %s %s", domainId, e));

@@ -16,6 +16,7 @@ import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.constants.OperationType;
 import com.calvodex.rmp.constants.RMPCommonFlags;
+import com.calvodex.rmp.dashboard.DashboardUtil;
 import com.calvodex.rmp.db.dbutil.DBUtil;
 
 import java.util.ArrayList;
@@ -120,17 +121,7 @@ public class BackupUtil {
 
 	/** The domain's RMPBackupStat row, or null when no backup has been recorded for it. */
 	public static Row getBackupStat(Long domainId) {
-		try {
-			DataObject dobj = CommonUtil.getPersistence().get("RMPBackupStat",
-					new Criteria(Column.getColumn("RMPBackupStat", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
-			if (dobj.isEmpty()) {
-				return null;
-			}
-			return dobj.getFirstRow("RMPBackupStat");
-		} catch (Exception e) {
-			LogWriter.backup.severe(String.format("BackupUtil.getBackupStat %s %s", domainId, e));
-			return null;
-		}
+		return DashboardUtil.getBackupStat(domainId);
 	}
 
 	/**

@@ -79,6 +79,7 @@ public class BitLockerManager {
 					hasNew = true;
 				}
 			}
+			indexer.waitForCompletion();
 		} finally {
 			indexer.close();
 		}

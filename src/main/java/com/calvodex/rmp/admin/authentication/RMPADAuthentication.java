@@ -10,6 +10,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.delegation.HDTRoleHandler;
 import com.calvodex.rmp.technician.RMPTechnicianHandler;
+import com.calvodex.rmp.util.GeneralUtil;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -68,6 +69,16 @@ public class RMPADAuthentication {
 		session.setAttribute("allDomainsDelegated", domainVsRoles.has(RMPTechnicianHandler.ALL_DOMAINS));
 		session.setAttribute("isAdmin", isAdmin);
 		session.setAttribute("LOGIN_ID", loginId);
+	}
+
+	/** Whether the default admin has signed in before (SystemParams ADMIN_LOGGED_IN). */
+	public boolean isIfLogin() {
+		return Boolean.parseBoolean(GeneralUtil.getSystemParamsValue("ADMIN_LOGGED_IN"));
+	}
+
+	/** Records that the default admin has signed in. */
+	public void setIfLogin() {
+		GeneralUtil.setSystemParamsValue("ADMIN_LOGGED_IN", true);
 	}
 
 	/** Adds the role once; true when it is the super admin role. */

@@ -2,6 +2,7 @@ package com.calvodex.rmp.bmr.configure;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -145,7 +146,7 @@ public class BMRDatabase {
 				SelectQuery query = new SelectQueryImpl(Table.getTable("RMPDCBackupInfo"));
 				query.addSelectColumn(Column.getColumn("RMPDCBackupInfo", "*"));
 				query.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
-				query.addJoin(new com.adventnet.ds.query.Join("RMPDCBackupInfo", "RMPOperationInfo", new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 2));
+				query.addJoin(new Join("RMPDCBackupInfo", "RMPOperationInfo", new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 2));
 				query.setCriteria(new Criteria(Column.getColumn("RMPDCBackupInfo", "DC_ID"), machine.get("serverID"), QueryConstants.EQUAL)
 						.and(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.Completed.ordinal(), QueryConstants.EQUAL));
 				query.addSortColumn(new SortColumn("RMPDCBackupInfo", "OPERATION_ID", false));
