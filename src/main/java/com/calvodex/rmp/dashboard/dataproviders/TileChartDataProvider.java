@@ -100,7 +100,7 @@ public class TileChartDataProvider implements ComponentDataProvider {
                 else if (containerName.equalsIgnoreCase("rmp.dashboard.users")) {
                     object.put("value", isDataTracked ?
                             objInfoTracked.getInt("User") :
-                            objInfoInitial.getJSONObject(ObjectType.User.id - 1).getInt("COUNT_INITIAL"));
+                            objInfoInitial.getJSONObject((int) (ObjectType.User.id - 1)).getInt("COUNT_INITIAL"));
                     object.put("icon", "fw-icn-total-user");
                 } // Total Active Users Tile
                 else if (containerName.equalsIgnoreCase("rmp.dashboard.enabled_users")) {

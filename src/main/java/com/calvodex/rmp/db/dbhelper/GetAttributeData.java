@@ -116,7 +116,7 @@ public class GetAttributeData
                     // SETTING_ID is made relative to the GroupPolicy block by subtracting
                     // (GroupPolicy.id-1)*2048. The same offset is used in getCustomGpo and
                     // getMultiValueDetails.
-                    int setId = (int) r.get("SETTING_ID") - (ObjectType.GroupPolicy.id - 1) * 2048;
+                    int setId = (int) r.get("SETTING_ID") - (int) (ObjectType.GroupPolicy.id - 1) * 2048;
                     String settingId = Integer.toString(setId);
                     // Several status rows for one setting are merged into one object keyed by
                     // STATUS_ID.
@@ -161,7 +161,7 @@ public class GetAttributeData
                 while (iter.hasNext())
                 {
                     Row row = (Row) iter.next();
-                    int setId = (int) row.get("SETTING_ID") - (ObjectType.GroupPolicy.id - 1) * 2048;
+                    int setId = (int) row.get("SETTING_ID") - (int) (ObjectType.GroupPolicy.id - 1) * 2048;
                     String settingId = Integer.toString(setId);
                     String keys = (String) row.get("GPO_MULTI_KEY");
                     String values = (String) row.get("GPO_MULTI_VALUE");
@@ -246,7 +246,7 @@ public class GetAttributeData
                 while (mulGpoIter.hasNext())
                 {
                     Row multiGpoRow = (Row) mulGpoIter.next();
-                    int gpoMask = (int) multiGpoRow.get("SETTING_ID") - (ObjectType.GroupPolicy.id - 1) * 2048;
+                    int gpoMask = (int) multiGpoRow.get("SETTING_ID") - (int) (ObjectType.GroupPolicy.id - 1) * 2048;
                     if ((Boolean) multiGpoRow.get("IS_MULTIVALUE"))
                     {
                         if (!multiValue.contains(gpoMask))

@@ -275,7 +275,7 @@ public class ESRequestHandler {
 						JSONObject changeNodeDetails = ESClusterDetails.getESRepositories(prop.getChangeNode(), false);
 						// Fails when the target's free space, converted from its display string,
 						// is strictly less than the source's backup size; equal sizes pass.
-						if(Long.compare(GeneralUtil.formatSize(changeNodeDetails.getString("REPOSITORY_FREE_SPACE")),srcNodeDetails.getLong("BACKUP_SIZE")) == -1) {
+						if(Float.compare(GeneralUtil.formatSize(changeNodeDetails.getString("REPOSITORY_FREE_SPACE")),srcNodeDetails.getLong("BACKUP_SIZE")) == -1) {
 							/* Target repository does not have enough space to store the backups from the source node */
 							repositoryMapper.removeOperation(prop.getRepositoryId(), module);	
 							changeRepositoryMapper.removeOperation(prop.getChangeRepositoryId(), module);

@@ -58,6 +58,9 @@ public class GMailBackupThread extends GBackupWorkerThread{
 	private BigInteger historyIdForModifiedOrDeleted = null;
 
 	final HashMap<String, String> labelIdsVsName = new HashMap<>();
+	// Gmail API message formats: the whole message, or only its ids, labels and history id
+	static final String RAW_FORMAT = "raw";
+	static final String MINIMAL_FORMAT = "minimal";
 	/**
 	 * These label names are hidden from the per-message label list shown to users. They are still
 	 * indexed as mailbox tree entries.
