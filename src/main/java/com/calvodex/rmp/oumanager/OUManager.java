@@ -117,8 +117,7 @@ public class OUManager {
 		try {
 			UpdateQuery updateQuery = new UpdateQueryImpl("RMPOUInfo");
 			updateQuery.setUpdateColumn("TO_BACKUP", true);
-			// This stores the enum constant itself, while updateOUs stores its ordinal.
-			updateQuery.setUpdateColumn("SELECTION_TYPE", OuSelectionType.All);
+			updateQuery.setUpdateColumn("SELECTION_TYPE", OuSelectionType.All.ordinal());
 			updateQuery.setCriteria(criteria);
 			CommonUtil.getPersistence().update(updateQuery);
 		} catch (Exception e) {

@@ -8,7 +8,6 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.util.PersistenceUtil;
 import com.adventnet.taskengine.util.ScheduleUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -32,6 +31,8 @@ public class ScheduleManager {
 	private final String className;
 	private final String scheduleName;
 	private Long scheduleId;
+	/** The Calendar or Periodic rows of the schedule set last, to work out its first time. */
+	private DataObject scheduleDetails;
 
 	public ScheduleManager(String taskName, String className, String scheduleName) {
 		this.taskName = taskName;
@@ -93,11 +94,12 @@ public class ScheduleManager {
 		Row scheduledTask = new Row("Scheduled_Task");
 		scheduledTask.set("SCHEDULE_ID", scheduleId);
 		scheduledTask.set("TASK_ID", task.get("TASK_ID"));
-		scheduledTask.set("ADMIN_STATUS", Scheduler.ENABLED);
+		// 3 enables the task, 4 pauses it (VMBackupScheduler.setStatus)
+		scheduledTask.set("ADMIN_STATUS", 3);
 		scheduledTaskDO.addRow(scheduledTask);
 		Row taskInput = new Row("Task_Input");
 		taskInput.set("SCHEDULE_ID", scheduleId);
-		long next = ScheduleUtil.calculateNextScheduleTime(PersistenceUtil.getSchedule(scheduleId, true), -1L, true);
+		long next = ScheduleUtil.calculateNextScheduleTime(scheduleDetails, -1L, true);
 		if (next >= 0) {
 			taskInput.set("SCHEDULE_TIME", new Timestamp(next));
 		}
@@ -254,6 +256,7 @@ public class ScheduleManager {
 			CommonUtil.getPersistence().add(details);
 		}
 		scheduleId = (Long) schedule.get("SCHEDULE_ID");
+		scheduleDetails = details;
 		return scheduleId;
 	}
 

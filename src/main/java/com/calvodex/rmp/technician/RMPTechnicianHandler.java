@@ -327,7 +327,7 @@ public class RMPTechnicianHandler {
 		status.put("loginName", loginName);
 		status.put("isSuccess", false);
 		try {
-			if (AuthUtil.getLoginIds(loginName, domainName) != null) {
+			if (getLoginIds(loginName, domainName) != null) {
 				status.put("errMsg", "rmp.admin.technicians.technician_already_exists");
 				return status;
 			}
@@ -954,7 +954,7 @@ public class RMPTechnicianHandler {
 	 */
 	public static JSONObject isTechnicianExistingByGroupLogin(String domainName, String loginName, String tableName) throws Exception {
 		JSONObject result = new JSONObject().put("isExisting", false);
-		Long[] ids = AuthUtil.getLoginIds(loginName, domainName);
+		Long[] ids = getLoginIds(loginName, domainName);
 		if (ids != null && !CommonUtil.getPersistence().get(GROUP_LOGINS, new Criteria(Column.getColumn(GROUP_LOGINS, "LOGIN_ID"), ids[0], QueryConstants.EQUAL)).isEmpty()) {
 			result.put("isExisting", true);
 			result.put("LOGIN_ID", ids[0]);
@@ -1082,7 +1082,7 @@ public class RMPTechnicianHandler {
 
 	/** The product's own sign-in account of a local technician (AaaAccount of the System service). */
 	private static void addAccount(String loginName, String domainName) throws Exception {
-		Long[] ids = AuthUtil.getLoginIds(loginName, domainName);
+		Long[] ids = getLoginIds(loginName, domainName);
 		DataObject service = CommonUtil.getPersistence().get("AaaService", new Criteria(Column.getColumn("AaaService", "NAME"), SERVICE_NAME, QueryConstants.EQUAL));
 		if (ids == null || service.isEmpty()) {
 			throw new Exception("No login or no " + SERVICE_NAME + " service for " + loginName);
@@ -1125,5 +1125,17 @@ public class RMPTechnicianHandler {
 			}
 		}
 		return rows;
+	}
+
+	/** LOGIN_ID and USER_ID of the login of the domain (names compared without case); null when none. */
+	private static Long[] getLoginIds(String loginName, String domainName) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
+		DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", criteria);
+		if (dataObject.isEmpty()) {
+			return null;
+		}
+		Row row = dataObject.getFirstRow("AaaLogin");
+		return new Long[] {(Long) row.get("LOGIN_ID"), (Long) row.get("USER_ID")};
 	}
 }

@@ -60,7 +60,7 @@ public class RMPAuthHandler {
 	 */
 	public static DataObject getAccountDO(String loginName, String serviceName, String domainName) throws Exception {
 		DataObject account = new WritableDataObject();
-		Long[] ids = AuthUtil.getLoginIds(loginName, domainName);
+		Long[] ids = getLoginIds(loginName, domainName);
 		if (ids == null) {
 			return account;
 		}
@@ -95,5 +95,17 @@ public class RMPAuthHandler {
 			}
 		}
 		return escaped.toString();
+	}
+
+	/** LOGIN_ID and USER_ID of the login of the domain (names compared without case); null when none. */
+	private static Long[] getLoginIds(String loginName, String domainName) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
+		DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", criteria);
+		if (dataObject.isEmpty()) {
+			return null;
+		}
+		Row row = dataObject.getFirstRow("AaaLogin");
+		return new Long[] {(Long) row.get("LOGIN_ID"), (Long) row.get("USER_ID")};
 	}
 }

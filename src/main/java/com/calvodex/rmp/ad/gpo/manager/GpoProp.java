@@ -19,8 +19,13 @@ public class GpoProp {
 
 	public GpoProp(Properties domainDetails) {
 		this.domainDetails = domainDetails;
-		this.domainId = Long.valueOf(domainDetails.getProperty("DOMAIN_ID"));
 		this.domainName = domainDetails.getProperty("DOMAIN_NAME");
+		String id = domainDetails.getProperty("DOMAIN_ID");
+		if (id == null && domainName != null) {
+			Properties stored = RMPDomainHandler.getDomainDetailsByName(domainName);
+			id = stored == null ? null : stored.getProperty("DOMAIN_ID");
+		}
+		this.domainId = id == null ? null : Long.valueOf(id);
 		this.userName = domainDetails.getProperty("USER_NAME");
 		this.password = domainDetails.getProperty("PASSWORD");
 		Object dcList = domainDetails.get("DOMAIN_CONTROLLER_LIST");
