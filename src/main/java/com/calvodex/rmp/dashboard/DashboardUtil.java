@@ -1673,10 +1673,10 @@ public class DashboardUtil {
             JSONObject domainDetails = new JSONObject();
             final String domainName = RMPDomainHandler.getDomainDetailsById(domainId).get("DOMAIN_NAME").toString();
             domainDetails.put("domain",domainName);
-            if (BMRDatabase.isBMRConfigured(domainName)) {
+            if (!BMRDatabase.isBMRConfigured(domainName)) {
                 String data = "<div style=\"padding: 5%;\"><i class=\"ad360-modal-icon icn-modal-alert-info\"></i><span style=\"font-size: medium;vertical-align: middle;margin-left: 5px;\">" + resourceBundle.getString("rmp.dashboard.backup_not_configured") + "</span></div>";
                 response.getWriter().write(data);
-            } else if (BMRDatabase.isBMRBackupDone(domainName)) {
+            } else if (!BMRDatabase.isBMRBackupDone(domainName)) {
                 String data = "<div style=\"padding: 5%;\"><i class=\"ad360-modal-icon icn-modal-alert-info\"></i><span style=\"font-size: medium;vertical-align: middle;margin-left: 5px;\">" + resourceBundle.getString("rmp.dashboard.no_backups_available") + "</span></div>";
                 response.getWriter().write(data);
             } else {

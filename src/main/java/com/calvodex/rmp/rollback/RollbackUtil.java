@@ -620,7 +620,7 @@ public class RollbackUtil
 				
 					if (row.has(oValue))
 					{
-						if (changeId <= 4208 && changeId >= 4401)
+						if (changeId >= 4208 && changeId <= 4401)
 						{
 							GpoUtil.updateSIDPrivelegeRights(row, oValue, domainId);
 						}
@@ -669,7 +669,7 @@ public class RollbackUtil
 						
 						if (currentData.has(bValue))
 						{
-							if (changeId <= 4208 && changeId >= 4401)
+							if (changeId >= 4208 && changeId <= 4401)
 							{
 								GpoUtil.updateSIDPrivelegeRights(currentData, bValue, domainId);
 							}

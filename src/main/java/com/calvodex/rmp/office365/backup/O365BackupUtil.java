@@ -1109,7 +1109,10 @@ public class O365BackupUtil extends AbstractAutomationSettingsServer {
 			if (backup.lock.isLocked()) {
 				return result.put("statusMsg", "rmp.o365.backup.running");
 			}
-			long auditPK = O365AccountManager.fillAuditDetails(RMPAuditHandler.RMP_BACKUP.longValue(), getBackupJobDetails(backupId).optString("BACKUP_SCHEDULE_NAME"), 22, "In Progress");
+			JSONObject jobDetails = getBackupJobDetails(backupId);
+			String accountName = TenantConfigurationServer.getAccountDetails(jobDetails.getLong("O365_ACCOUNT_ID"), false).optString("O365_ACCOUNT");
+			// Activity 26 is the backup run, after the schedule activities 21 to 25.
+			long auditPK = O365AccountManager.fillAuditDetails(RMPAuditHandler.RMP_BACKUP.longValue(), jobDetails.optString("BACKUP_SCHEDULE_NAME") + " (" + accountName + ")", 26, "In Queue");
 			BackupCollector backupCollector = new BackupCollector(backup, scheduleId, initiator, auditPK);
 			if (!backupCollector.isCollectorInitialized()) {
 				updateLastRunStatus(backupId, O365Constants.FAILED_BEFORE_MAILBOX_ENUMERATION);

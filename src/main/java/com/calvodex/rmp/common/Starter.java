@@ -1,0 +1,102 @@
+package com.calvodex.rmp.common;
+
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.StandAlonePersistence;
+import com.calvodex.ads.fw.util.XMLHandler;
+import com.calvodex.rmp.office365.export.pst.PSTExportUtil;
+import com.calvodex.rmp.service.RMPService;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.HashMap;
+
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.IntrospectionUtils;
+import org.json.JSONObject;
+
+/**
+ * The program's start: the product home, the database, the web server with the web application
+ * (webapps/admp_rmp at the context root), then the product service and the task scheduler.
+ */
+public class Starter {
+
+	/** Objects of each domain kept in memory, by domain id; cleared when a domain is deleted. */
+	public static HashMap<Long, HashMap<String, JSONObject>> allObjectsInfo = new HashMap<>();
+
+	public static String getProductHome() {
+		return System.getProperty("server.home");
+	}
+
+	public static boolean isElasticSearchAvailable() {
+		return RMPCommonUtil.isElasticSearchAvailable();
+	}
+
+	public static boolean isFileExists(File file) {
+		return file != null && file.exists();
+	}
+
+	/** Makes the jar at the path loadable through the calling thread's context class loader. */
+	public static void addClassPath(String path) throws Exception {
+		File jar = new File(path);
+		if (jar.exists()) {
+			Thread thread = Thread.currentThread();
+			thread.setContextClassLoader(new URLClassLoader(new URL[] {jar.toURI().toURL()}, thread.getContextClassLoader()));
+		}
+	}
+
+	public static void updateAsposeLicense() {
+		PSTExportUtil.updateAsposeLicense();
+	}
+
+	/**
+	 * The product home is server.home, else the parent of the working folder (the product runs
+	 * from its bin folder); server.dir and product.home follow it when not given.
+	 */
+	public static void main(String[] args) throws Exception {
+		String home = new File(System.getProperty("server.home", "..")).getCanonicalPath();
+		System.setProperty("server.home", home);
+		for (String name : new String[] {"server.dir", "product.home"}) {
+			if (System.getProperty(name) == null) {
+				System.setProperty(name, home);
+			}
+		}
+		LogWriter.general.info("Starting the product at " + home);
+		new StandAlonePersistence().startServer();
+
+		JSONObject ports = new XMLHandler("server.xml").getConnectionSettings();
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(home);
+		tomcat.setPort(Integer.parseInt(ports.getString("HTTP")));
+		tomcat.getConnector();
+		if (ports.getBoolean("SSL")) {
+			JSONObject attributes = new XMLHandler("server.xml").getSSLConnectorAttributes();
+			Connector ssl = new Connector(attributes.optString("protocol", "HTTP/1.1"));
+			for (String name : attributes.keySet()) {
+				if (!name.equals("protocol") && !name.equals("name")) {
+					IntrospectionUtils.setProperty(ssl, name, attributes.getString(name));
+				}
+			}
+			tomcat.getService().addConnector(ssl);
+		}
+		tomcat.addWebapp("", new File(home, "webapps" + File.separator + "admp_rmp").getPath());
+		tomcat.start();
+
+		RMPService service = new RMPService();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				service.stop();
+				service.destroy();
+				tomcat.stop();
+			} catch (Exception e) {
+				LogWriter.general.severe("Starter: stop failed " + LogWriter.getStackTrace(e));
+			}
+		}));
+		service.create(null);
+		service.start();
+		BeanUtil.lookup("Scheduler");
+		LogWriter.general.info("Started on port " + ports.getString("HTTP"));
+		tomcat.getServer().await();
+	}
+}

@@ -1,0 +1,2146 @@
+-- The program's database schema (PostgreSQL), applied by the persistence layer when it starts on an empty
+-- database. Every table and column the code names, with types from what the code stores and reads. Names are
+-- unquoted, as the code spells them (PostgreSQL folds them to lower case). A bigserial column is the id that
+-- the persistence layer fills for a new row.
+--
+-- Per-domain and per-job tables (RMPObjCurrentInfo_<domain>, AzureObjCurrentData_<tenant>,
+-- RMPGSuiteTempBackupObj_<backup>...) are made at run time by DBUtil.createTableCopy from the table of the
+-- same name without the suffix; those templates are below. The AD ones are the Domain_wise_Split rows of
+-- RMPProductConfigurations (seeded at the end), in the order DomainTablesUtil creates them.
+
+CREATE TABLE AaaAccount (
+    ACCOUNT_ID bigserial,
+    LOGIN_ID bigint,
+    SERVICE_ID bigint,
+    PRIMARY KEY (ACCOUNT_ID)
+);
+
+CREATE TABLE AaaAccountStatus (
+    ACCOUNT_ID bigint,
+    STATUS text
+);
+
+CREATE TABLE AaaLogin (
+    LOGIN_ID bigserial,
+    DOMAINNAME text,
+    NAME text,
+    USER_ID bigint,
+    PRIMARY KEY (LOGIN_ID)
+);
+
+CREATE TABLE AaaPamConf (
+    EXECORDER integer,
+    PAMMODULE_ID bigint,
+    SERVICE_ID bigint
+);
+
+CREATE TABLE AaaPamModule (
+    NAME text,
+    PAMMODULE_ID bigint
+);
+
+CREATE TABLE AaaPamModuleOption (
+    PAMMODULE_ID bigint
+);
+
+CREATE TABLE AaaPassword (
+    ACCOUNT_ID bigint,
+    ALGORITHM text,
+    PASSWORD text
+);
+
+CREATE TABLE AaaPasswordStatus (
+    ACCOUNT_ID bigint,
+    STATUS text
+);
+
+CREATE TABLE AaaService (
+    NAME text,
+    SERVICE_ID bigint
+);
+
+CREATE TABLE AaaUser (
+    USER_ID bigserial,
+    FIRST_NAME text,
+    FULL_NAME text,
+    PRIMARY KEY (USER_ID)
+);
+
+CREATE TABLE AaaUserStatus (
+    STATUS text,
+    USER_ID bigint
+);
+
+CREATE TABLE ADMPActionDetails (
+    ACTION_ID bigint,
+    ACTION_NAME text
+);
+
+CREATE TABLE ADMPUsersPersonal (
+    ADMP_SESSION_LOGIN_PWD text,
+    DATE_FORMAT text,
+    LOGIN_ID bigint,
+    TIME_FORMAT text,
+    TIME_ZONE text
+);
+
+CREATE TABLE ADMPUsersRoleMapping (
+    ADMP_DOMAIN_NAME text,
+    LOGIN_ID bigint,
+    USER_CREDENTIAL text
+);
+
+CREATE TABLE ADMPUsersWAADAccDetailsMapping (
+    LOGIN_ID bigint,
+    WAAD_TENANT_ID text
+);
+
+CREATE TABLE ADSActions (
+    ACTION_ID bigint,
+    ACTION_NAME text,
+    ACTION_TYPE_ID integer,
+    DISPLAY_NAME text,
+    PARENT_ACTION_ID bigint,
+    PRIORITY integer
+);
+
+CREATE TABLE ADSActionTypes (
+    TYPE_ID bigint,
+    TYPE_NAME text
+);
+
+CREATE TABLE ADSADSyncObjAttributes (
+    ATTRIBUTE_NAME text,
+    OBJECT_ID bigint
+);
+
+CREATE TABLE ADSADSyncObjects (
+    BASE_DN text,
+    DOMAIN_ID bigint,
+    IS_RANGED boolean,
+    LDAP_FILTER text,
+    OBJECT_ID bigint,
+    OBJECT_TYPE text,
+    PARENT_OBJECT_ID bigint,
+    SEARCH_FLAGS bigint
+);
+
+CREATE TABLE ADSADSyncResults (
+    BASE_DN text,
+    COOKIE_DC_NAME text,
+    OBJECT_TYPE text
+);
+
+CREATE TABLE ADSAgentConfiguration (
+    AGENT_DISPLAY_NAME text,
+    AGENT_GUID text,
+    AGENT_LOCATION text,
+    AGENT_NAME text,
+    AGENT_VERSION integer,
+    REMCOM_WAIT_TIME integer,
+    RESTART_WAIT_TIME integer
+);
+
+CREATE TABLE ADSAgentWorkstationAudit (
+    COMPLETED_TIME bigint,
+    IS_SUCCESS boolean,
+    MACHINE_NAME text,
+    STATUS_MESSAGE text
+);
+
+CREATE TABLE ADSBlockUserConfig (
+    BLOCKING_DURATION bigint,
+    IS_ENABLED boolean,
+    MAX_ATTEMPTS bigint,
+    RESET_TIME bigint
+);
+
+CREATE TABLE ADSContainerVsComponent (
+    COMPONENT_ID bigint,
+    CONTAINER_ID bigint
+);
+
+CREATE TABLE ADSCredentials (
+    CREDENTIAL_ID bigserial,
+    PASSWORD text,
+    USER_NAME text,
+    PRIMARY KEY (CREDENTIAL_ID)
+);
+
+CREATE TABLE ADSDCConfiguration (
+    DOMAIN_CONTROLLER_NAME text,
+    DOMAIN_ID bigint,
+    MESSAGE text,
+    PRIORITY_ID bigint
+);
+
+CREATE TABLE ADSDomainConfiguration (
+    DOMAIN_ID bigserial,
+    ADMIN_STATUS integer,
+    CONFIGURATION_NAMING_CONTEXT text,
+    CREDENTIAL_ID bigint,
+    DEFAULT_NAMING_CONTEXT text,
+    DOMAIN_DNS_NAME text,
+    DOMAIN_DNS_ZONES text,
+    DOMAIN_FLAT_NAME text,
+    DOMAIN_FUNCTIONAL_LEVEL text,
+    DOMAIN_NAME text,
+    FOREST_ID bigint,
+    IS_AUTHENTICATION_REQUIRED boolean,
+    IS_AUTO_DC_SWITCHING boolean,
+    IS_DEFAULT_DOMAIN text,
+    IS_LDAP_SSL_ENABLED boolean,
+    PRIMARY KEY (DOMAIN_ID)
+);
+
+CREATE TABLE ADSForestConfiguration (
+    FOREST_ID bigserial,
+    FOREST_DNS_ZONES text,
+    FOREST_NAME text,
+    SCHEMA_NAMING_CONTEXT text,
+    PRIMARY KEY (FOREST_ID)
+);
+
+CREATE TABLE ADSHDDAuditActions (
+    AUDIT_ACTION_ID bigint,
+    AUDIT_ACTION_NAME text
+);
+
+CREATE TABLE ADSHDDAuditDetails (
+    AUDIT_ID bigserial,
+    AUDIT_ACTION_ID bigint,
+    AUDIT_TIME timestamp,
+    CATEGORY_ID bigint,
+    MANAGED_ON text,
+    TECHNICIAN_NAME text,
+    UNIQUE_ID bigint,
+    PRIMARY KEY (AUDIT_ID)
+);
+
+CREATE TABLE ADSHDDAuditParameters (
+    AUDIT_ID bigint,
+    PARAMETER_NAME text,
+    PARAMETER_VALUE text,
+    PARAM_ID bigint,
+    SUB_CATEGORY_ID bigint
+);
+
+CREATE TABLE ADSHDDCategory (
+    CATEGORY_ID bigint,
+    CATEGORY_NAME text
+);
+
+CREATE TABLE ADSHDDSubCategory (
+    DISPLAY_NAME text,
+    SUB_CATEGORY_ID bigint
+);
+
+CREATE TABLE ADSIAMADAttributes (
+    ATTRIB_ID bigserial,
+    ATTRIB_NAME text,
+    DATA_HANDLER_TYPE text,
+    DATA_TYPE text,
+    DISPLAY_NAME text,
+    IS_CUSTOM boolean,
+    IS_MULTI_VALUED boolean,
+    OBJECT_TYPE integer,
+    PRIMARY KEY (ATTRIB_ID)
+);
+
+CREATE TABLE ADSLayout (
+    LAYOUT_GROUP_ID bigint,
+    LAYOUT_ID bigint,
+    LAYOUT_NAME text,
+    USER_ID bigint
+);
+
+CREATE TABLE ADSLayoutContainers (
+    CONTAINER_ID bigint,
+    WIDTH text
+);
+
+CREATE TABLE ADSLayoutLHS (
+    LAYOUT_ID bigint,
+    PRIORITY_ID bigint,
+    TAB_ID bigint
+);
+
+CREATE TABLE ADSLayoutModules (
+    DATA_PROVIDER_CLASS text,
+    GENERATOR_CLASS text,
+    MODULE_ID bigint
+);
+
+CREATE TABLE ADSLayoutTabs (
+    LAYOUT_ID bigint,
+    TAB_ID bigint
+);
+
+CREATE TABLE ADSLocaleDetails (
+    COUNTRY text,
+    DISPLAY_NAME text,
+    LANGUAGE text,
+    LOCALE_ID bigint
+);
+
+CREATE TABLE ADSMailSettings (
+    CONNECTION_SECURITY_ID integer,
+    FROM_ADDRESS text,
+    PASSWORD text,
+    PORT integer,
+    SERVER_NAME text,
+    TO_ADDRESS text,
+    USER_NAME text
+);
+
+CREATE TABLE ADSMAuditAttribs (
+    ATTRIB_ID bigint,
+    AUDIT_ID bigint
+);
+
+CREATE TABLE ADSMAuditDetails (
+    AUDIT_ID bigserial,
+    ACTION_CATEGORY text,
+    ACTION_NAME text,
+    AUDIT_TIME bigint,
+    CLIENT_ID text,
+    LOGIN_ID bigint,
+    MODULE_NAME text,
+    REPORT_ID integer,
+    REQUEST_ID bigint,
+    TECHNICIAN_NAME text,
+    PRIMARY KEY (AUDIT_ID)
+);
+
+CREATE TABLE ADSMAuditObjProps (
+    OBJECT_ID bigint,
+    PROP_DISP_NAME text,
+    PROP_LDAP_NAME text,
+    PROP_VALUE text
+);
+
+CREATE TABLE ADSMAuditObjs (
+    OBJECT_ID bigserial,
+    AUDIT_ID bigint,
+    AUDIT_TIME bigint,
+    AUDIT_TYPE text,
+    FOLDER_INDEX bigint,
+    IS_WORKFLOW_MODE boolean,
+    OBJECT_DOMAIN text,
+    OBJECT_NAME text,
+    STATUS integer,
+    TEMPLATE_CATEGORY_ID bigint,
+    USER_INDEX bigint,
+    PRIMARY KEY (OBJECT_ID)
+);
+
+CREATE TABLE ADSModuleVsComponent (
+    COMPONENT_DISPLAY_NAME text,
+    COMPONENT_ID bigint,
+    COMPONENT_NAME text,
+    CRITERIA_COLUMN text,
+    MODULE_ID bigint,
+    MODULE_TABLE_NAME text,
+    REQUIRED_COLUMN text
+);
+
+CREATE TABLE ADSMWAADDomainConfiguration (
+    O365_ACCOUNT_ID bigint,
+    O365_TENANT text
+);
+
+CREATE TABLE ADSProductParams (
+    PARAM_NAME text,
+    PARAM_VALUE text,
+    PRODUCT_ID bigint
+);
+
+CREATE TABLE ADSProductSettings (
+    IS_INTEGRATED boolean,
+    PORT_NUMBER text,
+    PROTOCOL text,
+    SERVER_NAME text
+);
+
+CREATE TABLE ADSProxySettings (
+    PASSWORD text,
+    PORT text,
+    SERVER_NAME text,
+    USER_NAME text
+);
+
+CREATE TABLE ADSPUMAudit (
+    BUILD_NO text,
+    PATCH_NO text,
+    PRODUCT_ID bigint,
+    STATUS boolean,
+    UPDATED_TIME bigint
+);
+
+CREATE TABLE ADSRoboUpdateManager (
+    RUM_ID bigint
+);
+
+CREATE TABLE ADSRoles (
+    ROLE_ID bigserial,
+    ROLE_DESCRIPTION text,
+    ROLE_NAME text,
+    PRIMARY KEY (ROLE_ID)
+);
+
+CREATE TABLE ADSRoleVsActions (
+    ACTION_ID bigint,
+    ROLE_ID bigint
+);
+
+CREATE TABLE ADSSecretKeys (
+    SECRET_VALUE text
+);
+
+CREATE TABLE ADSTabVsContainer (
+    CONTAINER_ID bigint,
+    IS_HEADER boolean,
+    PRIORITY_ID bigint,
+    TAB_ID bigint,
+    X_COORDINATE text,
+    Y_COORDINATE text
+);
+
+CREATE TABLE ADSTechnicianDelegatedRoles (
+    DOMAIN_NAME text,
+    ROLE_ID bigint,
+    USER_ID bigint
+);
+
+CREATE TABLE ADSTFAModeParams (
+    PARAM_NAME text,
+    PARAM_VALUE text
+);
+
+CREATE TABLE ADSTFAProviderModes (
+    ENABLED boolean,
+    IS_PRIMARY boolean,
+    MODE_NAME text
+);
+
+CREATE TABLE ADSUsersBadLoginStatus (
+    BAD_LOGIN_COUNT integer,
+    BLOCKING_STATUS integer,
+    DOMAIN_NAME text,
+    FIRST_BAD_LOGIN_TIME timestamp,
+    LAST_BAD_LOGIN_TIME timestamp,
+    LOGIN_NAME text
+);
+
+CREATE TABLE ADSUserVsLocale (
+    LOCALE_ID bigint,
+    USER_ID bigint
+);
+
+CREATE TABLE AzureAttributes (
+    ATTRIBUTE_ID integer,
+    DISPLAY_NAME text,
+    INTERNAL_NAME text,
+    OBJECT_TYPE integer,
+    READ_ONLY boolean,
+    TYPE integer
+);
+
+CREATE TABLE AzureBackupSchedules (
+    BACKUP_TYPE integer,
+    SCHEDULER_ID bigint,
+    TENANT_ID bigint
+);
+
+CREATE TABLE AzureBackupSettings (
+    ARCHIVE_REPOSITORY_ID bigint,
+    EXCLUDE_DYNAMIC_GROUP_MEMBER boolean,
+    FULL_BACKUP_FREQUENCY integer,
+    FULL_BACKUP_MASK text,
+    FULL_TIMINGS text,
+    INCREMENTAL_BACKUP_FREQUENCY integer,
+    INCREMENTAL_BACKUP_MASK text,
+    INCREMENTAL_TIMINGS text,
+    IS_ENABLED boolean,
+    NEXT_SYNC_TIME text,
+    REPOSITORY_ID bigint,
+    TENANT_ID bigint,
+    WEEKLY_FULL_MASK text,
+    WEEKLY_INCREMENTAL_MASK text
+);
+
+CREATE TABLE AzureDeltaLinks (
+    BACKUP_ENTITY text,
+    DELTA_LINK text,
+    TENANT_ID bigint
+);
+
+CREATE TABLE AzureFullbackupInfo (
+    BACKUP_TYPE integer,
+    DOMAIN_ID bigint,
+    FULLBACKUP_ID bigint,
+    OPERATION_ID bigint,
+    STATUS integer
+);
+
+CREATE TABLE AzureObjCurrentData (
+    OBJECT_ID bigserial,
+    BACKUP_ID bigint,
+    CHANGE_DATA text,
+    CHANGE_MASK bytea,
+    CHANGE_TYPE text,
+    DELETED_TIME text,
+    IS_ENABLED boolean,
+    OBJECT_GUID text,
+    OBJECT_NAME text,
+    OBJECT_TYPE integer,
+    PRIMARY KEY (OBJECT_ID)
+);
+
+CREATE TABLE AzureObjectWiseCounts (
+    ENABLED_COUNT integer,
+    OBJECT_TYPE integer,
+    TENANT_ID bigint,
+    TRACKED_COUNT integer
+);
+
+CREATE TABLE AzureOperations (
+    OPERATION_ID bigserial,
+    DURATION bigint,
+    INITIATOR text,
+    OBJECT_COUNT bigint,
+    OPERATION_DETAILS text,
+    OPERATION_TYPE integer,
+    START_TIME timestamp,
+    STATUS integer,
+    STATUS_MSG text,
+    TENANT_ID bigint,
+    PRIMARY KEY (OPERATION_ID)
+);
+
+CREATE TABLE AzureRelationsCurrentData (
+    BACKUP_ID bigint,
+    BACKWARD_OBJECT_ID bigint,
+    BACKWARD_OBJECT_NAME text,
+    FORWARD_OBJECT_ID bigint,
+    FORWARD_OBJECT_NAME text,
+    RELATION_CHANGE_TYPE text,
+    RELATION_TYPE text
+);
+
+CREATE TABLE AzureTenantConfiguration (
+    TENANT_ID bigserial,
+    IS_BACKUP_CONFIGURED boolean,
+    O365_ACCOUNT_ID bigint,
+    PRIMARY KEY (TENANT_ID)
+);
+
+CREATE TABLE BMRDomainControllers (
+    DC_ID bigint,
+    DOMAIN_ID bigint,
+    IS_LICENSED integer,
+    OBJECT_TYPE text
+);
+
+CREATE TABLE BMRIndividualRestoreDetails (
+    DC_ID bigint,
+    RESTORE_TYPE text,
+    STATUS integer
+);
+
+CREATE TABLE BMRTotalBackupDetails (
+    DC_ID bigint,
+    DOMAIN_ID bigint,
+    FB_COUNT integer,
+    IB_COUNT integer
+);
+
+CREATE TABLE Calendar (
+    DATE_OF_MONTH integer,
+    DAY_OF_WEEK integer,
+    REPEAT_FREQUENCY text,
+    SCHEDULE_ID bigint,
+    TIME_OF_DAY bigint,
+    UNIT_OF_TIME text
+);
+
+CREATE TABLE Default_Task_Input (
+    INSTANCE_ID bigint,
+    VARIABLE_NAME text,
+    VARIABLE_VALUE text
+);
+
+CREATE TABLE GoogleAppsAuthConfig (
+    USER_ID text
+);
+
+CREATE TABLE GPOSettingDetails (
+    DISPLAY_NAME text,
+    IS_MULTIVALUE boolean,
+    POLICY_NAME text,
+    SETTING_ID integer
+);
+
+CREATE TABLE LoginIdVsRMPgroupMapping (
+    GROUP_ID bigint,
+    LOGIN_ID bigint,
+    OBJECT_GUID text
+);
+
+CREATE TABLE O365AccountConfiguration (
+    ACCOUNT_NAME text,
+    AZURE_ENVIRONMENT integer,
+    O365_ACCOUNT text,
+    O365_ACCOUNT_ID bigint,
+    PASSWORD text
+);
+
+CREATE TABLE O365RestAPIDetails (
+    APPLICATION_ID text,
+    APPLICATION_SECRET text,
+    O365_ACCOUNT_ID bigint
+);
+
+CREATE TABLE Periodic (
+    SCHEDULE_ID bigint,
+    TIME_PERIOD bigint,
+    UNIT_OF_TIME text
+);
+
+CREATE TABLE RMPActionsMappingTable (
+    ADMP_ACTION_ID bigint,
+    RMP_ACTIVITY_ID bigint
+);
+
+CREATE TABLE RMPADObjectsInfo (
+    COUNT_DELETED integer,
+    COUNT_DISABLED text,
+    COUNT_INITIAL integer,
+    COUNT_TRACKED integer,
+    DOMAIN_ID bigint,
+    OBJECT_TYPE integer
+);
+
+CREATE TABLE RMPADSearchFilters (
+    ATTR_ID bigint,
+    ATTR_NAME text,
+    IS_SCHEMA_ATTR boolean
+);
+
+CREATE TABLE RMPADTaskSteps (
+    UNIQUE_ID bigserial,
+    TASK_IDENTIFIER bigint,
+    TASK_STEP text,
+    TASK_STEP_DURATION bigint,
+    TASK_STEP_MESSAGE text,
+    TASK_STEP_MESSAGE_TYPE bigint,
+    TASK_STEP_STATUS integer,
+    TIME_STAMP bigint,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPADTechnicianInfo (
+    OBJECT_DN text,
+    OBJECT_GUID text,
+    OBJECT_NAME text,
+    OBJECT_TYPE bigint
+);
+
+CREATE TABLE RMPAttributeDetails (
+    ATTRIB_MASK_INDEX integer,
+    ATTR_ID bigint,
+    BACKUP_DATATYPE integer,
+    TAB_NAME text
+);
+
+CREATE TABLE RMPAttributesBackupInfo (
+    ATTRIB_ID integer,
+    BACKUP_ID bigint,
+    CHANGE_ID bigint,
+    OBJECT_GUID text
+);
+
+CREATE TABLE RMPAzureStorage (
+    ACCOUNT_KEY text,
+    ACCOUNT_NAME text,
+    AZURE_STORAGE_ID bigint,
+    META_REPOSITORY_ID bigint,
+    REPOSITORY_ID bigint,
+    ROOT_FOLDER_NAME text
+);
+
+CREATE TABLE RMPBackupArchiveInfo (
+    ARCHIVE_ID bigserial,
+    ARCHIVED_SIZE bigint,
+    ARCHIVE_NAME text,
+    DOMAIN_ID bigint,
+    FULLBACKUP_ID bigint,
+    LIVE_SIZE bigint,
+    MODULE_ID bigint,
+    STATUS integer,
+    PRIMARY KEY (ARCHIVE_ID)
+);
+
+CREATE TABLE RMPBackupAutomationConditionDetails (
+    CONDITION_ID bigserial,
+    CONDITION_MATCHING_CRITERIA integer,
+    FIELD_ID bigint,
+    FIELD_MATCHING_CRITERIA integer,
+    IS_MULTIVALUED boolean,
+    MODULE_ID bigint,
+    POLICY_ID bigint,
+    PROCESSING_ORDER integer,
+    PRIMARY KEY (CONDITION_ID)
+);
+
+CREATE TABLE RMPBackupAutomationConditionMultiValues (
+    CONDITION_ID bigint,
+    UNIQUE_ID bigint,
+    VALUE text
+);
+
+CREATE TABLE RMPBackupAutomationConditionSingleValues (
+    CONDITION_ID bigint,
+    VALUE text
+);
+
+CREATE TABLE RMPBackupAutomationFields (
+    FIELD_ID bigint,
+    FIELD_NAME text
+);
+
+CREATE TABLE RMPBackupAutomationModuleVsField (
+    ACTION_CLASS text,
+    ACTION_METHOD text,
+    FIELD_ID bigint,
+    MODULE_ID bigint
+);
+
+CREATE TABLE RMPBackupAutomationPolicy (
+    POLICY_ID bigserial,
+    CREATION_TIME bigint,
+    DESCRIPTION text,
+    IS_ENABLED boolean,
+    IS_RUN_POLICY boolean,
+    LAST_RUN_STATUS integer,
+    POLICY_NAME text,
+    PRIMARY KEY (POLICY_ID)
+);
+
+CREATE TABLE RMPBackupAutomationPolicyAudit (
+    UNIQUE_ID bigserial,
+    DURATION bigint,
+    ITEMS_ADDED text,
+    ITEMS_REMOVED text,
+    MODULE_ID bigint,
+    POLICY_ID bigint,
+    RUN_TIME bigint,
+    STATUS text,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPBackupRetentionSettings (
+    ARCHIVE_RETENTION integer,
+    LIVE_RETENTION integer,
+    MODULE_ID integer
+);
+
+CREATE TABLE RMPBackupScheduler (
+    BACKUP_TYPE integer,
+    DOMAIN_ID bigint,
+    SCHEDULER_ID bigint
+);
+
+CREATE TABLE RMPBackupSettings (
+    ARCHIVE_REPOSITORY_ID bigint,
+    ATTRIBUTES text,
+    BACKUP_FREQUENCY integer,
+    CHANGE_IN_OU_SELECTION boolean,
+    DELETED_OBJECT_RETENTION integer,
+    DOMAIN_ID bigint,
+    ENABLE_PAEXEC boolean,
+    EXCLUDE_CHILD boolean,
+    FULL_BACKUP_FREQUENCY integer,
+    FULL_MASK text,
+    FULL_TIMES text,
+    IS_PAUSED boolean,
+    OBJECT_TYPES bigint,
+    PREVIOUS_OBJECT_TYPES integer,
+    REPLICATE boolean,
+    REPOSITORY_ID bigint,
+    SELECTED_OU_COUNT integer,
+    TIMES text,
+    TRACK_DISABLED boolean,
+    WEEKLY_MASK text
+);
+
+CREATE TABLE RMPBackupStat (
+    DOMAIN_ID bigint,
+    LATEST_BACKUP_ID bigint,
+    NEXT_SYNC_TIME text,
+    OLDEST_BACKUP_ID bigint,
+    TOTAL_BACKUP integer
+);
+
+CREATE TABLE RMPBitLockerAttribute (
+    OBJECT_DN text,
+    OBJECT_GUID text
+);
+
+CREATE TABLE RMPCommonOperationInfo (
+    DOMAIN_ID bigint,
+    OPERATION_STATUS integer,
+    OPERATION_TYPE integer
+);
+
+CREATE TABLE RMPDatabaseBackedupDetails (
+    BACKUP_ID bigserial,
+    BACKUP_FILENAME text,
+    REPOSITORY_ID bigint,
+    STATUS text,
+    PRIMARY KEY (BACKUP_ID)
+);
+
+CREATE TABLE RMPDataMigrationInfo (
+    CURRENT_VERSION bigint,
+    OPERATION_STATUS integer,
+    OPERATION_TYPE bigint,
+    PREVIOUS_VERSION bigint
+);
+
+CREATE TABLE RMPDCBackupInfo (
+    BACKUP_FOLDER text,
+    BACKUP_MODE text,
+    BACKUP_TYPE text,
+    DC_ID bigint,
+    FULLBACKUP_ID bigint,
+    IS_ENCRYPTED boolean,
+    OBJECT_GUID text,
+    OPERATION_ID bigint,
+    PARTITIONS_INFO text,
+    REPOSITORY_ID bigint,
+    SECRET_KEY text,
+    SIZE double precision,
+    STATUS_MESSAGE text
+);
+
+CREATE TABLE RMPDCBackupScheduler (
+    BACKUP_TYPE integer,
+    DC_ID bigint,
+    SCHEDULER_ID bigint
+);
+
+CREATE TABLE RMPDCBackupSettings (
+    BACKUP_MODE text,
+    DC_ID bigint,
+    FB_FREQUENCY integer,
+    FB_FREQUENCY_MASK text,
+    FB_TIME_SLOTS text,
+    IS_ENCRYPTION_ENABLED boolean,
+    REPOSITORY_ID bigint,
+    RETENTION integer,
+    SECRET_KEY text
+);
+
+CREATE TABLE RMPDomainConfiguration (
+    DOMAIN_ID bigint,
+    DOMAIN_NAME text,
+    IS_AUTO_DC_SWITCHING boolean,
+    IS_BACKUP_CONFIGURED boolean,
+    TIME_ZONE_OFFSET text
+);
+
+CREATE TABLE RMPDomainControllers (
+    DC_ID bigserial,
+    BACKUP_CONFIGURATION_STATUS integer,
+    DC_NAME text,
+    DISTINGUISHED_NAME text,
+    DNS_HOST_NAME text,
+    DOMAIN_ID bigint,
+    IP_ADDRESS text,
+    IS_DELETED boolean,
+    LICENSE_TYPE integer,
+    OBJECT_GUID text,
+    SERVER_TYPE text,
+    PRIMARY KEY (DC_ID)
+);
+
+CREATE TABLE RMPESClusterSettings (
+    SETTING_NAME text,
+    VALUE text
+);
+
+CREATE TABLE RMPESDataPaths (
+    PATH_ID bigserial,
+    ACTIVE boolean,
+    CAPACITY text,
+    DATA_PATH text,
+    FREE_SPACE text,
+    IS_SERVICE_PATH boolean,
+    NODE_ID bigint,
+    REPOSITORY_ID bigint,
+    STATUS text,
+    USAGE bigint,
+    PRIMARY KEY (PATH_ID)
+);
+
+CREATE TABLE RMPESIndexVersions (
+    INDEX_TYPE integer,
+    OPERATION_ID bigint,
+    VERSION_ID integer
+);
+
+CREATE TABLE RMPESNodesDetails (
+    UNIQUE_ID bigserial,
+    DIRECTORY text,
+    DOMAIN_NAME text,
+    HOST_NAME text,
+    IP text,
+    ISMASTER boolean,
+    JVM_HEAP_SIZE text,
+    NODE_NAME text,
+    NOTIFIED_FOR_STATUS boolean,
+    NOTIFIED_FOR_STORAGE boolean,
+    OS text,
+    REPOSITORY_ID bigint,
+    STATUS integer,
+    STATUS_MSG text,
+    TCP_PORT text,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPESOldDataDetails (
+    PATH_ID text,
+    REPOSITORY_ID text
+);
+
+CREATE TABLE RMPESRepositoryMigration (
+    MIGRATION_ID bigserial,
+    END_TIME bigint,
+    MODULE_ID integer,
+    NEW_REPOSITORY_ID bigint,
+    OBJECT_ID bigint,
+    OLD_REPOSITORY_ID bigint,
+    START_TIME bigint,
+    STATUS integer,
+    PRIMARY KEY (MIGRATION_ID)
+);
+
+CREATE TABLE RMPExchangeBackupVsAutoPolicy (
+    ACCOUNT_ID bigint,
+    BACKUP_ID bigint,
+    POLICY_ID bigint
+);
+
+CREATE TABLE RMPExchangeConfiguration (
+    ORGANIZATION_ID bigserial,
+    O365_ACCOUNT_ID bigint,
+    ORGANIZATION_GUID text,
+    SERVER_NAME text,
+    SERVER_TYPE integer,
+    USE_SSL boolean,
+    PRIMARY KEY (ORGANIZATION_ID)
+);
+
+CREATE TABLE RMPExchangePolicyVsMailbox (
+    MAILBOX_ID bigint,
+    POLICY_ID bigint
+);
+
+CREATE TABLE RMPExchangeServers (
+    CONNECTION_URI text,
+    EWS_URL text,
+    IS_SELECTED boolean,
+    ORGANIZATION_ID bigint,
+    SERVER_GUID text,
+    SERVER_NAME text
+);
+
+CREATE TABLE RMPFullBackupInfo (
+    BACKUP_TYPE integer,
+    DOMAIN_ID bigint,
+    FULLBACKUP_ID bigint,
+    OPERATION_ID bigint,
+    STATUS integer
+);
+
+CREATE TABLE RMPGPOLinkAttributesNew (
+    BACKLINK_OBJECT_GUID text,
+    FORWARD_LINK_ID integer,
+    FRONTLINK_OBJECT_GUID text
+);
+
+CREATE TABLE RMPGPOPreferenceData (
+    SETTING_TYPE text,
+    STATUS_ID text,
+    STATUS_VALUE text,
+    XML_ATTRIBUTE text
+);
+
+CREATE TABLE RMPGPOPreferenceDetails (
+    DISPLAY_NAME text,
+    SETTING_TYPE text,
+    XML_ATTRIBUTE text
+);
+
+CREATE TABLE RMPGPOSettingsData (
+    SETTING_ID integer,
+    STATUS_ID bigint,
+    STATUS_VALUE text
+);
+
+CREATE TABLE RMPGroupBasedDelegation (
+    GROUP_ID bigserial,
+    DOMAIN_ID bigint,
+    IS_ENABLED boolean,
+    OBJECT_GUID text,
+    OBJECT_NAME text,
+    PRIMARY KEY (GROUP_ID)
+);
+
+CREATE TABLE RMPGSuiteAccountConfiguration (
+    ACCOUNT_ID bigserial,
+    CREDENTIALS_FILE bytea,
+    DIRECTORY_PATH text,
+    LAST_ENUMERATION_STATUS integer,
+    SERVICE_ACCOUNT_USER_ID text,
+    STATUS integer,
+    STATUS_MESSAGE text,
+    TYPE integer,
+    USER_ID text,
+    PRIMARY KEY (ACCOUNT_ID)
+);
+
+CREATE TABLE RMPGSuiteBackedUpObjects (
+    GSUITE_BACKED_UP_OBJ_ID bigserial,
+    BACKUP_ID bigint,
+    BACKUP_IDENTIFIER bigint,
+    CALENDAR_ITEMS_COUNT integer,
+    CALENDAR_ITEMS_SIZE bigint,
+    CONTACT_ITEMS_COUNT integer,
+    CONTACT_ITEMS_SIZE bigint,
+    DRIVE_ITEMS_COUNT integer,
+    DRIVE_ITEMS_SIZE bigint,
+    MAIL_ITEMS_COUNT integer,
+    MAIL_ITEMS_SIZE bigint,
+    STEP_ID bigint,
+    SYNC_DETAILS text,
+    UPDATED_FLAG integer,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (GSUITE_BACKED_UP_OBJ_ID)
+);
+
+CREATE TABLE RMPGSuiteBackupAutomationSettings (
+    SETTING_ID bigserial,
+    ACCOUNT_ID bigint,
+    BACKUP_ID bigint,
+    REMOVE_DELETED_USERS boolean,
+    PRIMARY KEY (SETTING_ID)
+);
+
+CREATE TABLE RMPGSuiteBackupObjects (
+    GSUITE_OBJ_ID bigserial,
+    BACKUP_ID bigint,
+    LAST_RUN_TIME bigint,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (GSUITE_OBJ_ID)
+);
+
+CREATE TABLE RMPGSuiteBackupOperation (
+    BACKUP_IDENTIFIER bigserial,
+    BACKUP_DURATION bigint,
+    BACKUP_FAILURE_MESSAGE text,
+    BACKUP_ID bigint,
+    BACKUP_STATUS integer,
+    BACKUP_TIME bigint,
+    CALENDAR_ITEMS_COUNT integer,
+    CALENDAR_ITEMS_SIZE bigint,
+    CONTACT_ITEMS_COUNT integer,
+    CONTACT_ITEMS_SIZE bigint,
+    DRIVE_ITEMS_COUNT integer,
+    DRIVE_ITEMS_SIZE bigint,
+    FAILURE_COUNT bigint,
+    INITIATOR text,
+    MAIL_ITEMS_COUNT integer,
+    MAIL_ITEMS_SIZE bigint,
+    SECRET_KEY text,
+    SUCCESS_COUNT integer,
+    WARNING_COUNT integer,
+    PRIMARY KEY (BACKUP_IDENTIFIER)
+);
+
+CREATE TABLE RMPGSuiteBackupSchedule (
+    BACKUP_ID bigserial,
+    ACCOUNT_ID bigint,
+    ARCHIVE_PASSWORD text,
+    BACKUP_SCHEDULE_NAME text,
+    IS_ARCHIVING_ENABLED boolean,
+    IS_DELETED boolean,
+    LATEST_BACKUP_IDENTIFIER bigint,
+    REPOSITORY_ID bigint,
+    RETENTION_COUNT integer,
+    RETENTION_TYPE integer,
+    SCHEDULE_ID bigint,
+    SECRET_KEY text,
+    SERVICES_CONFIGURED integer,
+    PRIMARY KEY (BACKUP_ID)
+);
+
+CREATE TABLE RMPGSuiteBackupSteps (
+    STEP_ID bigserial,
+    BACKUP_IDENTIFIER bigint,
+    BACKUP_STEP text,
+    BACKUP_STEP_DURATION bigint,
+    BACKUP_STEP_MESSAGE text,
+    BACKUP_STEP_STATUS integer,
+    BACKUP_STEP_TYPE integer,
+    TIME_STAMP bigint,
+    PRIMARY KEY (STEP_ID)
+);
+
+CREATE TABLE RMPGSuiteBackupWarnings (
+    GSUITE_BACKUP_WARNING_UNIQUE_ID bigserial,
+    BACKUP_IDENTIFIER bigint,
+    ERROR_MESSAGE text,
+    FILE_ID text,
+    FILE_NAME text,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (GSUITE_BACKUP_WARNING_UNIQUE_ID)
+);
+
+CREATE TABLE RMPGSuiteRestoreOperation (
+    RESTORE_IDENTIFIER bigserial,
+    ACCOUNT_ID bigint,
+    BACKUP_IDENTIFIER bigint,
+    FAILURE_COUNT bigint,
+    INITIATOR text,
+    RESTORE_DURATION bigint,
+    RESTORE_ITEMS_COUNT bigint,
+    RESTORE_JOB_NAME text,
+    RESTORE_TIME bigint,
+    SKIPPED_COUNT bigint,
+    STATUS integer,
+    SUCCESS_COUNT bigint,
+    PRIMARY KEY (RESTORE_IDENTIFIER)
+);
+
+CREATE TABLE RMPGSuiteRestoreSteps (
+    STEP_ID bigserial,
+    COUNT_INFO text,
+    RESTORE_IDENTIFIER bigint,
+    RESTORE_STEP text,
+    RESTORE_STEP_DURATION bigint,
+    RESTORE_STEP_MESSAGE text,
+    RESTORE_STEP_STATUS integer,
+    RESTORE_STEP_TYPE integer,
+    TIME_STAMP text,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (STEP_ID)
+);
+
+CREATE TABLE RMPGSuiteTempBackupObj (
+    UNIQUE_ID bigserial,
+    BACKUP_IDENTIFIER bigint,
+    HISTORY_ID text,
+    META_DATA text,
+    OBJ_ID text,
+    SERVICE integer,
+    TYPE integer,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPGSuiteTempRestoreObj (
+    UNIQUE_ID bigserial,
+    LEVEL integer,
+    NEW_PARENT_ID text,
+    OBJ_ID text,
+    PARENT_ID text,
+    PARENT_RESTORE_STATUS integer,
+    SERVICE integer,
+    TYPE text,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPGSuiteUsers (
+    USER_UNIQUE_ID bigserial,
+    ACCOUNT_ID bigint,
+    DISPLAY_NAME text,
+    IS_DELETED boolean,
+    PRIMARY_EMAIL text,
+    TYPE integer,
+    USER_ID text,
+    PRIMARY KEY (USER_UNIQUE_ID)
+);
+
+CREATE TABLE RMPHDTActivityCategories (
+    CATEGORY_ID bigint,
+    CATEGORY_NAME text
+);
+
+CREATE TABLE RMPHDTActivityDetails (
+    UNIQUE_ID bigserial,
+    ACTIVITY_OBJECT text,
+    ACTIVITY_TIME timestamp,
+    ACTIVITY_TYPE_ID integer,
+    AUDIT_ID bigint,
+    AUDIT_PARAMS text,
+    CATEGORY_ID bigint,
+    DOMAIN_NAME text,
+    MODULE_ID bigint,
+    STATUS text,
+    TECHNICIAN_NAME text,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPHDTActivityTypes (
+    ACTIVITY_NAME text,
+    ACTIVITY_TYPE_ID integer
+);
+
+CREATE TABLE RMPIntegrationParams (
+    PARAM_NAME text,
+    PARAM_VALUE text
+);
+
+CREATE TABLE RMPLHSMenus (
+    MENU_ID bigint,
+    MENU_NAME text,
+    PARENT_MENU_ID bigint,
+    PRIORITY integer,
+    TAB_ID bigint
+);
+
+CREATE TABLE RMPLoginTrackInfo (
+    ACCOUNT_ID bigint,
+    IS_DEFAULT_ADMIN boolean,
+    LOGIN_DATE text
+);
+
+CREATE TABLE RMPMETrackData (
+    ACCOUNT_ID bigint,
+    BACKUP_SIZE text,
+    FAILURE_COUNT integer,
+    INITIATOR text,
+    ITEMS_COUNT bigint,
+    MODULE_ID integer,
+    MORE_INFO text,
+    OBJECTS_ARRAY text,
+    OBJECTS_COUNT integer,
+    OPERATION_DURATION text,
+    OPERATION_ID bigint,
+    OPERATION_TYPE integer,
+    REPOSITORY_ID bigint,
+    START_TIME bigint,
+    STATUS integer,
+    STATUS_ID bigint,
+    STATUS_MESSAGE text,
+    SUCCESS_COUNT integer,
+    WARNING_COUNT integer
+);
+
+CREATE TABLE RMPModules (
+    MODULE_ID bigint,
+    MODULE_NAME text
+);
+
+CREATE TABLE RMPMultiValueGpoData (
+    GPO_MULTI_KEY text,
+    GPO_MULTI_VALUE text,
+    SETTING_ID integer
+);
+
+CREATE TABLE RMPNotificationData (
+    MESSAGE text,
+    NOTIFICATION_TYPE integer,
+    OPERATION_STATUS integer,
+    SUBJECT text
+);
+
+CREATE TABLE RMPNotificationSettings (
+    DATA text,
+    EMAIL_ADDRESS text
+);
+
+CREATE TABLE RMPO365AccountConfiguration (
+    O365_ACCOUNT_ID bigserial,
+    ACCOUNT_NAME text,
+    AZURE_AD_APP_STATUS text,
+    AZURE_ENVIRONMENT integer,
+    CERT_THUMBPRINT text,
+    CLIENT_ID text,
+    CLIENT_SECRET text,
+    ERROR_MESSAGE text,
+    EXCHANGE_TYPE integer,
+    IS_DELETED boolean,
+    IS_ENABLED boolean,
+    MODULES_CONFIGURED integer,
+    O365_ACCOUNT text,
+    PASSWORD text,
+    PFX_PASSWORD text,
+    SHAREPOINT_ADMIN_CENTER_URL text,
+    STATUS integer,
+    PRIMARY KEY (O365_ACCOUNT_ID)
+);
+
+CREATE TABLE RMPO365BackupAutomationSettings (
+    BACKUP_SCHEDULE_TO_ADD_MAILBOX bigint,
+    O365_ACCOUNT_ID bigint,
+    REMOVE_DELETED_MAILBOXES boolean
+);
+
+CREATE TABLE RMPO365BackupObjects (
+    BACKUP_ID bigint,
+    BACKUP_SIZE bigint,
+    IS_DELETED boolean,
+    ITEMS_COUNT bigint,
+    LAST_RUN_TIME bigint,
+    MAILBOX_ID bigint,
+    O365_OBJ_ID bigint
+);
+
+CREATE TABLE RMPO365BackupOperation (
+    BACKUP_IDENTIFIER bigserial,
+    BACKUP_DURATION bigint,
+    BACKUP_ID bigint,
+    BACKUP_ITEMS_COUNT bigint,
+    BACKUP_MESSAGE text,
+    BACKUP_SIZE bigint,
+    BACKUP_STATUS integer,
+    BACKUP_TIME timestamp,
+    EXPORT_IDENTIFIER bigint,
+    FAILURE_COUNT bigint,
+    INITIATOR text,
+    RESTORE_IDENTIFIER bigint,
+    SECRETKEY text,
+    SUCCESS_COUNT bigint,
+    WARNING_COUNT bigint,
+    PRIMARY KEY (BACKUP_IDENTIFIER)
+);
+
+CREATE TABLE RMPO365BackupSchedule (
+    BACKUP_ID bigserial,
+    ARCHIVE_PASSWORD text,
+    ARCHIVE_REPOSITORY_ID bigint,
+    BACKUP_SCHEDULE_NAME text,
+    EXCLUDED_FOLDER_IDS text,
+    IS_DELETED boolean,
+    LAST_RUN_TIME bigint,
+    O365_ACCOUNT_ID bigint,
+    REPOSITORY_ID bigint,
+    RETENTION_COUNT integer,
+    RETENTION_TYPE integer,
+    SCHEDULE_ID bigint,
+    SECRETKEY text,
+    STATUS integer,
+    PRIMARY KEY (BACKUP_ID)
+);
+
+CREATE TABLE RMPO365BackupSteps (
+    UNIQUE_ID bigserial,
+    BACKUP_IDENTIFIER bigint,
+    BACKUP_STEP text,
+    BACKUP_STEP_DURATION bigint,
+    BACKUP_STEP_MESSAGE text,
+    BACKUP_STEP_STATUS integer,
+    MAILBOX_ID bigint,
+    TIME_STAMP bigint,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPO365EndPointUriDetails (
+    EWS_END_POINT text,
+    O365_ACCOUNT_ID bigint,
+    PS_END_POINT text
+);
+
+CREATE TABLE RMPO365ExportMailboxFolders (
+    DISPLAY_NAME text,
+    EXPORT_IDENTIFIER bigint,
+    FOLDER_CLASS text,
+    FOLDER_ID text,
+    MAILBOX_ID bigint,
+    PARENT_FOLDER_ID text,
+    SYNC_STATE text
+);
+
+CREATE TABLE RMPO365ExportObjects (
+    EXPORT_IDENTIFIER bigint,
+    GUID text,
+    MAILBOX_ID bigint,
+    MAILBOX_TYPE integer,
+    O365_OBJ_ID bigint,
+    PST_NAME text,
+    STATUS integer,
+    SUCCESS_COUNT bigint,
+    TOTAL_COUNT bigint
+);
+
+CREATE TABLE RMPO365ExportOperation (
+    EXPORT_IDENTIFIER bigserial,
+    BACKUP_IDENTIFIER bigint,
+    ERROR_MESSAGE text,
+    EXCLUDED_FOLDERS text,
+    EXPORT_DURATION bigint,
+    EXPORT_ITEMS_COUNT bigint,
+    EXPORT_JOB_NAME text,
+    EXPORT_REPOSITORY_ID bigint,
+    EXPORT_TIME timestamp,
+    FROM_DATE timestamp,
+    INITIATOR text,
+    MAILBOXES_COUNT integer,
+    O365_ACCOUNT_ID bigint,
+    PASSWORD text,
+    SPLIT_PST_SIZE bigint,
+    STATUS integer,
+    SUCCESSFUL_MAILBOXES_COUNT integer,
+    SUCCESS_COUNT bigint,
+    TO_DATE timestamp,
+    PRIMARY KEY (EXPORT_IDENTIFIER)
+);
+
+CREATE TABLE RMPO365ExportSteps (
+    UNIQUE_ID bigserial,
+    DURATION bigint,
+    ERROR_MESSAGE text,
+    EXPORT_IDENTIFIER bigint,
+    FILE_NAME text,
+    MAILBOX_ID bigint,
+    STATUS integer,
+    STEP_ID integer,
+    STEP_MESSAGE text,
+    SUCCESS_COUNT bigint,
+    TIME_STAMP timestamp,
+    TOTAL_COUNT bigint,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPO365GroupLinks (
+    UNIQUE_ID bigserial,
+    LINK_ID bigint,
+    LINK_TYPE integer,
+    MAILBOX_ID bigint,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPO365GroupLinkstemporary (
+    LINK_ID bigint,
+    LINK_TYPE integer,
+    MAILBOX_ID bigint
+);
+
+CREATE TABLE RMPO365Mailboxes (
+    MAILBOX_ID bigserial,
+    ASSOCIATED_SITE_URL text,
+    DISPLAY_NAME text,
+    GUID text,
+    IS_DELETED boolean,
+    MAILBOX_TYPE integer,
+    O365_ACCOUNT_ID bigint,
+    PRIMARY_SMTP_ADDRESS text,
+    PRIMARY KEY (MAILBOX_ID)
+);
+
+CREATE TABLE RMPO365MailboxesToBeDeleted (
+    BACKUP_ID bigint,
+    DATE text,
+    MAILBOX_ID bigint,
+    UNIQUE_ID bigint
+);
+
+CREATE TABLE RMPO365MailboxFolders (
+    BACKUP_ID bigint,
+    DISPLAY_NAME text,
+    FILE_COUNTER integer,
+    FOLDER_CLASS text,
+    FOLDER_ID text,
+    MAILBOX_ID bigint,
+    PARENT_FOLDER_ID text,
+    SYNC_STATE text,
+    UNIQUE_ID bigint
+);
+
+CREATE TABLE RMPO365RestAPIDetails (
+    APPLICATION_ID text,
+    APPLICATION_NAME text,
+    APPLICATION_OBJECT_ID text,
+    APPLICATION_PROPERTIES text,
+    APPLICATION_REPLY_URLS text,
+    APPLICATION_SECRET text,
+    APPLICATION_STATUS text,
+    APPLICATION_URI text,
+    EXTENDED_PROPERTIES text,
+    O365_ACCOUNT_ID bigint
+);
+
+CREATE TABLE RMPO365RestoreOperation (
+    RESTORE_IDENTIFIER bigserial,
+    BACKUP_ID bigint,
+    BACKUP_IDENTIFIER bigint,
+    EXPORT_IDENTIFIER bigint,
+    FAILURE_COUNT bigint,
+    INITIATOR text,
+    O365_ACCOUNT_ID bigint,
+    RESTORE_DURATION bigint,
+    RESTORE_ITEMS_COUNT bigint,
+    RESTORE_JOB_NAME text,
+    RESTORE_TIME timestamp,
+    SKIPPED_COUNT bigint,
+    STATUS integer,
+    SUCCESS_COUNT bigint,
+    PRIMARY KEY (RESTORE_IDENTIFIER)
+);
+
+CREATE TABLE RMPO365RestoreSteps (
+    UNIQUE_ID bigserial,
+    ES_FAILURE_MESSAGE text,
+    FAILURE_COUNT bigint,
+    MAILBOX_ID bigint,
+    RESTORE_IDENTIFIER bigint,
+    RESTORE_ITEMS_COUNT bigint,
+    RESTORE_STEP text,
+    RESTORE_STEP_DURATION bigint,
+    RESTORE_STEP_MESSAGE text,
+    RESTORE_STEP_STATUS integer,
+    SKIPPED_COUNT bigint,
+    SUCCESS_COUNT bigint,
+    TIME_STAMP text,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPO365TechDelegatedRoles (
+    ROLE_ID bigint,
+    TENANT_NAME text,
+    USER_ID bigint
+);
+
+CREATE TABLE RMPObjCurrentInfo (
+    CURRENTINFO_ID bigserial,
+    BACKUP_ID bigint,
+    CHANGE_DATA text,
+    CHANGE_MASK bytea,
+    CHANGE_TYPE text,
+    IS_BACKUP_SET integer,
+    LINKS_DATA text,
+    OBJECT_DN text,
+    OBJECT_GUID text,
+    OBJECT_NAME text,
+    OBJECT_SID text,
+    OBJECT_TYPE bigint,
+    PARENT_GUID text,
+    PREFERENCE_DATA text,
+    SYNC_STATUS integer,
+    PRIMARY KEY (CURRENTINFO_ID)
+);
+
+CREATE TABLE RMPObjMetaVerInfo (
+    CHANGE_TYPE text,
+    LINK_ID bigint,
+    OBJECT_GUID text,
+    OBJECT_LOCATION text,
+    OBJECT_NAME text,
+    OBJECT_TYPE bigint
+);
+
+CREATE TABLE RMPObjRecoveryInfo (
+    DOMAIN_ID bigint,
+    OBJECT_GUID text,
+    OBJECT_LOCATION text,
+    OBJECT_NAME text,
+    OBJECT_TYPE text,
+    OPERATION_ID bigint,
+    RESTORE_DATA text,
+    SUCCEEDED_ATTRIBUTES_COUNT integer,
+    SUCCESS boolean
+);
+
+CREATE TABLE RMPObjVerInfo (
+    BACKUP_ID bigint,
+    CHANGE_DATA text,
+    CHANGE_ID integer,
+    CHANGE_MASK bytea,
+    LINKS_DATA text,
+    LINK_ID bigint,
+    OBJECT_GUID text,
+    UNIQUE_ID bigint
+);
+
+CREATE TABLE RMPOperationInfo (
+    OPERATION_ID bigserial,
+    COUNTS integer,
+    DATA text,
+    DOMAIN_ID bigint,
+    INITIATOR text,
+    OPERATION_TYPE integer,
+    START_TIME timestamp,
+    STATUS integer,
+    STATUS_ID bigint,
+    TIME_TAKEN bigint,
+    PRIMARY KEY (OPERATION_ID)
+);
+
+CREATE TABLE RMPOUInfo (
+    CANONICAL_NAME text,
+    DISTINGUISHED_NAME text,
+    DOMAIN_ID bigint,
+    HAS_CHILDREN boolean,
+    IS_DELETED boolean,
+    OBJECT_GUID text,
+    OBJECT_NAME text,
+    PARENT_GUID text,
+    SELECTION_TYPE text,
+    TO_BACKUP boolean
+);
+
+CREATE TABLE RMPPersonalizeDetails (
+    DATE_FORMAT text,
+    TIME_FORMAT text,
+    TIME_ZONE text,
+    USER_ID bigint
+);
+
+CREATE TABLE RMPProductAPIs (
+    API_ID bigint,
+    API_URL text,
+    METHOD_TO_CALL text,
+    REQUIRES_ACCOUNT_AUTHORIZATION text
+);
+
+CREATE TABLE RMPProductAPIvActions (
+    ACTION_ID bigint,
+    API_ID bigint
+);
+
+CREATE TABLE RMPProductConfig (
+    COUNTER integer,
+    DOMAIN_DISCOVERY_STARTED boolean,
+    DOMAIN_DISCOVERY_STATUS integer
+);
+
+CREATE TABLE RMPProductConfigurations (
+    PRIORITY integer,
+    SETTING_NAME text,
+    SETTING_VALUE text
+);
+
+CREATE TABLE RMPRangedAttributesNew (
+    BACKLINK_OBJECT_GUID text,
+    FORWARD_LINK_ID integer,
+    FRONTLINK_OBJECT_GUID text,
+    LINKS_TYPE text
+);
+
+CREATE TABLE RMPRecoverySettings (
+    DEFAULT_PASSWORD text,
+    DOMAIN_ID bigint
+);
+
+CREATE TABLE RMPRecoveryTrackInfo (
+    COUNTS integer,
+    OPERATION_DATE text,
+    OPERATION_TYPE text
+);
+
+CREATE TABLE RMPRoleVsLHSMenu (
+    MENU_ID bigint,
+    ROLE_ID bigint
+);
+
+CREATE TABLE RMPRoleVsTab (
+    ROLE_ID bigint,
+    TAB_ID bigint
+);
+
+CREATE TABLE RMPSharePointBackupVsAutoPolicy (
+    BACKUP_ID bigint,
+    POLICY_ID bigint,
+    SP_ACCOUNT_ID bigint
+);
+
+CREATE TABLE RMPSharePointPolicyVsSite (
+    POLICY_ID bigint,
+    SITE_ID bigint
+);
+
+CREATE TABLE RMPSPBackupJobs (
+    BACKUP_JOB_ID bigserial,
+    BACKUP_SCHEDULE_NAME text,
+    IS_DELETED boolean,
+    LAST_RUN_TIME bigint,
+    REPOSITORY_ID bigint,
+    RETENTION_COUNT integer,
+    RETENTION_TYPE integer,
+    SCHEDULE_ID bigint,
+    SECRET_KEY text,
+    SP_ACCOUNT_ID bigint,
+    STATUS integer,
+    PRIMARY KEY (BACKUP_JOB_ID)
+);
+
+CREATE TABLE RMPSPBackupObjects (
+    BACKUP_JOB_ID bigint,
+    IS_DELETED boolean,
+    LAST_RUN_TIME bigint,
+    SITE_ID bigint,
+    SP_OBJ_ID bigint
+);
+
+CREATE TABLE RMPSPBackupOperations (
+    BACKUP_OPERATION_ID bigserial,
+    BACKUP_DURATION bigint,
+    BACKUP_ITEMS_COUNT bigint,
+    BACKUP_JOB_ID bigint,
+    BACKUP_MESSAGE text,
+    BACKUP_SIZE bigint,
+    BACKUP_STATUS integer,
+    BACKUP_TIME timestamp,
+    FAILURE_COUNT integer,
+    INITIATOR text,
+    SECRET_KEY text,
+    SUCCESS_COUNT integer,
+    WARNING_COUNT integer,
+    PRIMARY KEY (BACKUP_OPERATION_ID)
+);
+
+CREATE TABLE RMPSPBackupSteps (
+    UNIQUE_ID bigserial,
+    BACKUP_OPERATION_ID bigint,
+    DURATION bigint,
+    MESSAGE text,
+    RESTORE_IDENTIFIER bigint,
+    SITE_ID bigint,
+    STATUS integer,
+    TIME_STAMP bigint,
+    TITLE text,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPSPChangeTokens (
+    BACKUP_JOB_ID bigint,
+    CHANGE_TOKEN text,
+    OBJECT_GUID text,
+    OBJECT_TYPE integer,
+    SITE_COLLECTION_ID bigint,
+    SITE_ID bigint
+);
+
+CREATE TABLE RMPSPConfiguration (
+    SP_ACCOUNT_ID bigserial,
+    O365_ACCOUNT_ID bigint,
+    PRIMARY KEY (SP_ACCOUNT_ID)
+);
+
+CREATE TABLE RMPSPOperationSubSteps (
+    UNIQUE_ID bigserial,
+    ERROR_MSG text,
+    LIST_GUID text,
+    OPERATION_TYPE text,
+    SITE_ID bigint,
+    STEP_ID bigint,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPSPRestoreOperation (
+    RESTORE_IDENTIFIER bigserial,
+    BACKUP_JOB_ID bigint,
+    BACKUP_OPERATION_ID bigint,
+    FAILURE_COUNT bigint,
+    INITIATOR text,
+    OPERATION_ID bigint,
+    RESTORE_DURATION bigint,
+    RESTORE_ITEMS_COUNT bigint,
+    RESTORE_JOB_NAME text,
+    RESTORE_TIME timestamp,
+    SKIPPED_COUNT bigint,
+    SP_ACCOUNT_ID bigint,
+    STATUS integer,
+    SUCCESS_COUNT bigint,
+    PRIMARY KEY (RESTORE_IDENTIFIER)
+);
+
+CREATE TABLE RMPSPRestoreSteps (
+    UNIQUE_ID bigserial,
+    BACKUP_OPERATION_ID bigint,
+    DURATION bigint,
+    FAILURE_COUNT bigint,
+    MESSAGE text,
+    RESTORE_IDENTIFIER bigint,
+    RESTORE_ITEMS_COUNT bigint,
+    SITE_ID bigint,
+    SKIPPED_COUNT bigint,
+    STATUS integer,
+    SUCCESS_COUNT bigint,
+    TIME_STAMP bigint,
+    TITLE text,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPSPSiteCollections (
+    SITE_COLLECTION_ID bigserial,
+    GUID text,
+    IS_DELETED boolean,
+    SP_ACCOUNT_ID bigint,
+    PRIMARY KEY (SITE_COLLECTION_ID)
+);
+
+CREATE TABLE RMPSPSites (
+    SITE_ID bigserial,
+    GUID text,
+    IS_DELETED boolean,
+    IS_PERMISSION_APPLIED boolean,
+    LANGUAGE integer,
+    PARENT_GUID text,
+    SITE_COLLECTION_ID bigint,
+    SITE_TYPE integer,
+    SITE_URL text,
+    SP_ACCOUNT_ID bigint,
+    TEMPLATE text,
+    TEMPLATE_NAME text,
+    TITLE text,
+    PRIMARY KEY (SITE_ID)
+);
+
+CREATE TABLE RMPStorageRepository (
+    REPOSITORY_ID bigserial,
+    AGENT_PUSHED text,
+    BACKUP_SIZE bigint,
+    IS_DELETED boolean,
+    IS_ENABLED boolean,
+    IS_ES_STORAGE boolean,
+    REPOSITORY_CAPACITY text,
+    REPOSITORY_FREE_SPACE text,
+    REPOSITORY_NAME text,
+    REPOSITORY_PASSWORD text,
+    REPOSITORY_PATH text,
+    REPOSITORY_STATUS text,
+    REPOSITORY_TYPE integer,
+    REPOSITORY_USERNAME text,
+    PRIMARY KEY (REPOSITORY_ID)
+);
+
+CREATE TABLE RMPTabs (
+    PRIORITY integer,
+    TAB_ID bigint,
+    TAB_NAME text
+);
+
+CREATE TABLE RMPTechnicianDelegatedRoles (
+    GROUP_ID bigint,
+    ROLE_ID bigint
+);
+
+CREATE TABLE RMPTFABackupCodes (
+    CODE text,
+    DOMAIN_NAME text,
+    IS_USED boolean,
+    LOGIN_NAME text
+);
+
+CREATE TABLE RMPTFATrustedBrowsers (
+    BROWSER_DETAILS text,
+    BROWSER_ID bigint,
+    COOKIE_VALUE text,
+    CREATED_TIME bigint,
+    DOMAIN_NAME text,
+    EXPIRY_TIME bigint,
+    IP_ADDRESS text,
+    LOGIN_NAME text,
+    MODE_NAME text
+);
+
+CREATE TABLE RMPTFAUserEnrollment (
+    ATTRIBUTE_VALUE text,
+    DOMAIN_NAME text,
+    ENROLLED_TIME bigint,
+    LOGIN_NAME text,
+    MODE_NAME text,
+    USER_ID bigint
+);
+
+CREATE TABLE RMPUserVsType (
+    AUTHENTICATION_TYPE text,
+    USER_ID bigint
+);
+
+CREATE TABLE RMPVirtualBackupObjects (
+    BACKUP_ID bigint,
+    VM_ID bigint
+);
+
+CREATE TABLE RMPVirtualBackupOperation (
+    BACKUP_ID bigint,
+    END_TIME timestamp,
+    INITIATOR text,
+    MESSAGE text,
+    SCHEDULE_ID bigint,
+    START_TIME timestamp,
+    STATUS integer
+);
+
+CREATE TABLE RMPVirtualBackupSchedule (
+    BACKUP_ID bigint,
+    BACKUP_NAME text,
+    IS_DELETED boolean,
+    LAST_RUN_TIME bigint,
+    REPOSITORY_ID bigint,
+    SCHEDULE_ID bigint,
+    STATUS integer,
+    VIRTUAL_ENVIRONMENT integer
+);
+
+CREATE TABLE RMPVMRestore (
+    STATUS integer,
+    VIRTUAL_ENVIRONMENT integer
+);
+
+CREATE TABLE RMPVSPHEREDetails (
+    IS_DELETED boolean,
+    IS_LICENSED boolean,
+    VSPHERE_HOST_ID bigint
+);
+
+CREATE TABLE RMPWDAccountConfiguration (
+    ACCOUNT_ID bigserial,
+    DATA_CENTER integer,
+    INSTALLATION_KEY text,
+    IS_ENABLED boolean,
+    LAST_ENUMERATION_STATUS integer,
+    REFRESH_TOKEN text,
+    STATUS integer,
+    STATUS_MESSAGE text,
+    TEAM_ID text,
+    TEAM_NAME text,
+    TEAM_ZSOID text,
+    USER_EMAIL text,
+    USER_NAME text,
+    USER_ZUID text,
+    PRIMARY KEY (ACCOUNT_ID)
+);
+
+CREATE TABLE RMPWDBackedUpObjects (
+    WD_BACKED_UP_OBJ_ID bigserial,
+    BACKUP_ID bigint,
+    BACKUP_IDENTIFIER bigint,
+    FILES_COUNT integer,
+    FILES_SIZE bigint,
+    FOLDERS_COUNT integer,
+    STEP_ID bigint,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (WD_BACKED_UP_OBJ_ID)
+);
+
+CREATE TABLE RMPWDBackupObjects (
+    WD_OBJ_ID bigserial,
+    BACKUP_ID bigint,
+    LAST_RUN_TIME bigint,
+    USER_ID bigint,
+    PRIMARY KEY (WD_OBJ_ID)
+);
+
+CREATE TABLE RMPWDBackupOperations (
+    BACKUP_IDENTIFIER bigserial,
+    BACKUP_DURATION bigint,
+    BACKUP_ID bigint,
+    BACKUP_ITEMS_COUNT bigint,
+    BACKUP_SIZE bigint,
+    BACKUP_STATUS integer,
+    BACKUP_TIME bigint,
+    FAILURE_COUNT bigint,
+    INITIATOR text,
+    SECRET_KEY text,
+    SUCCESS_COUNT integer,
+    WARNING_COUNT integer,
+    PRIMARY KEY (BACKUP_IDENTIFIER)
+);
+
+CREATE TABLE RMPWDBackupSchedules (
+    BACKUP_ID bigserial,
+    ACCOUNT_ID bigint,
+    BACKUP_SCHEDULE_NAME text,
+    FOLDERS_CONFIGURED integer,
+    IS_DELETED boolean,
+    LATEST_BACKUP_IDENTIFIER bigint,
+    REPOSITORY_ID bigint,
+    RETENTION_COUNT integer,
+    RETENTION_TYPE integer,
+    SCHEDULE_ID bigint,
+    SECRET_KEY text,
+    PRIMARY KEY (BACKUP_ID)
+);
+
+CREATE TABLE RMPWDBackupSteps (
+    STEP_ID bigserial,
+    BACKUP_IDENTIFIER bigint,
+    DURATION bigint,
+    STEP text,
+    STEP_MESSAGE text,
+    STEP_STATUS integer,
+    STEP_TYPE text,
+    TIME_STAMP bigint,
+    PRIMARY KEY (STEP_ID)
+);
+
+CREATE TABLE RMPWDBackupWarnings (
+    WD_BACKUP_WARNING_UNIQUE_ID bigserial,
+    BACKUP_IDENTIFIER bigint,
+    ERROR_MESSAGE text,
+    FILE_ID text,
+    FILE_NAME text,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (WD_BACKUP_WARNING_UNIQUE_ID)
+);
+
+CREATE TABLE RMPWDChangeTokens (
+    BACKED_UP_OBJ_ID bigint,
+    CHANGE_TOKEN text,
+    FOLDER_ID text
+);
+
+CREATE TABLE RMPWDRestoreOperations (
+    RESTORE_IDENTIFIER bigserial,
+    ACCOUNT_ID bigint,
+    BACKUP_IDENTIFIER bigint,
+    BACKUP_STATUS integer,
+    FAILURE_COUNT bigint,
+    INITIATOR text,
+    OPERATION_ID bigint,
+    RESTORE_DURATION bigint,
+    RESTORE_ITEMS_COUNT bigint,
+    RESTORE_JOB_NAME text,
+    RESTORE_TIME bigint,
+    SKIPPED_COUNT bigint,
+    STATUS integer,
+    SUCCESS_COUNT bigint,
+    PRIMARY KEY (RESTORE_IDENTIFIER)
+);
+
+CREATE TABLE RMPWDRestoreSteps (
+    STEP_ID bigserial,
+    DURATION bigint,
+    RESTORE_IDENTIFIER bigint,
+    RESTORE_ITEMS_COUNT bigint,
+    STEP text,
+    STEP_MESSAGE text,
+    STEP_STATUS integer,
+    STEP_TYPE text,
+    TIME_STAMP bigint,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (STEP_ID)
+);
+
+CREATE TABLE RMPWDTempRestoreObj (
+    UNIQUE_ID bigserial,
+    LEVEL integer,
+    NEW_PARENT_ID text,
+    OBJ_ID text,
+    PARENT_ID text,
+    PARENT_RESTORE_STATUS integer,
+    TYPE text,
+    USER_UNIQUE_ID bigint,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPWDUsers (
+    UNIQUE_ID bigserial,
+    ACCOUNT_ID bigint,
+    MY_FOLDER_ID text,
+    RMP_WD_USERS text,
+    ROLE integer,
+    STATUS integer,
+    TEAM_MEMBER_ID text,
+    USER_NAME text,
+    USER_ZUID text,
+    PRIMARY KEY (UNIQUE_ID)
+);
+
+CREATE TABLE RMPWorkflowDetails (
+    DATA text,
+    OPERATION_ID bigint
+);
+
+CREATE TABLE Schedule (
+    SCHEDULE_ID bigserial,
+    SCHEDULE_NAME text,
+    PRIMARY KEY (SCHEDULE_ID)
+);
+
+CREATE TABLE Scheduled_Task (
+    ADMIN_STATUS integer,
+    SCHEDULE_ID bigint,
+    TASK_ID bigint,
+    TRANSACTION_TIME integer
+);
+
+CREATE TABLE ServerStatus (
+    SERVERID bigint
+);
+
+CREATE TABLE SystemParams (
+    PARAM_NAME text,
+    PARAM_VALUE text,
+    SYSTEM_PARAM_ID bigint
+);
+
+CREATE TABLE TableDetails (
+    TABLE_NAME text
+);
+
+CREATE TABLE Task (
+    TASK_ID bigserial,
+    CLASS_NAME text,
+    TASK_NAME text,
+    PRIMARY KEY (TASK_ID)
+);
+
+CREATE TABLE Task_Input (
+    INSTANCE_ID bigserial,
+    SCHEDULE_ID bigint,
+    SCHEDULE_TIME timestamp,
+    PRIMARY KEY (INSTANCE_ID)
+);
+
+-- Seed rows: what the code reads and never writes itself.
+
+-- The default admin: login id 1 named "admin" of the product's own authentication, service "System",
+-- password "admin" (as util/ResetRMPPassword sets it), stored as an MD5 digest.
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'admin');
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (1, 1, 'admin', 'RecoveryManager Plus Authentication');
+INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (1, 'ACTIVE');
+INSERT INTO AaaService (SERVICE_ID, NAME) VALUES (1, 'System');
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID) VALUES (1, 1, 1);
+INSERT INTO AaaAccountStatus (ACCOUNT_ID, STATUS) VALUES (1, 'ACTIVE');
+INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, ALGORITHM) VALUES (1, md5('admin'), 'MD5');
+INSERT INTO AaaPasswordStatus (ACCOUNT_ID, STATUS) VALUES (1, 'ACTIVE');
+
+-- The built-in roles (constants/RoleIds); the admin holds Admin in all domains.
+INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME) VALUES (1, 'Admin'), (2, 'Auditor');
+INSERT INTO ADSTechnicianDelegatedRoles (USER_ID, ROLE_ID, DOMAIN_NAME) VALUES (1, 1, 'ads.fw.delegation.all_domains');
+
+-- Tabs and their menus (RMPTabHandler), named as the code names them; a Tabs action of a role names its tab.
+INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (1, 'Tabs'), (2, 'SubTabs');
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_TYPE_ID, PARENT_ACTION_ID, PRIORITY) VALUES
+    (1, 'ADMIN', 1, NULL, 1), (2, 'VIRTUAL_ENVIRONMENT', 1, NULL, 2),
+    (3, 'BACKUP_REPOSITORY', 2, 1, 1), (4, 'VMWARE', 2, 2, 1), (5, 'HYPERV', 2, 2, 2);
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 1), (1, 2), (1, 3), (1, 4), (1, 5);
+INSERT INTO RMPTabs (TAB_ID, TAB_NAME, PRIORITY) VALUES (1, 'ADMIN', 1), (2, 'VIRTUAL_ENVIRONMENT', 2);
+INSERT INTO RMPLHSMenus (MENU_ID, MENU_NAME, TAB_ID, PARENT_MENU_ID, PRIORITY) VALUES
+    (1, 'BACKUP_REPOSITORY', 1, NULL, 1), (2, 'VMWARE', 2, NULL, 1), (3, 'HYPERV', 2, NULL, 2);
+INSERT INTO RMPRoleVsTab (ROLE_ID, TAB_ID) VALUES (1, 1), (1, 2);
+INSERT INTO RMPRoleVsLHSMenu (ROLE_ID, MENU_ID) VALUES (1, 1), (1, 2), (1, 3);
+
+-- The tables copied for each domain (DomainTablesUtil), first the one isInitBackup looks for.
+INSERT INTO RMPProductConfigurations (SETTING_NAME, SETTING_VALUE, PRIORITY) VALUES
+    ('Domain_wise_Split', 'RMPObjCurrentInfo', 1),
+    ('Domain_wise_Split', 'RMPObjVerInfo', 2),
+    ('Domain_wise_Split', 'RMPObjMetaVerInfo', 3),
+    ('Domain_wise_Split', 'RMPAttributesBackupInfo', 4),
+    ('Domain_wise_Split', 'RMPRangedAttributesNew', 5),
+    ('Domain_wise_Split', 'RMPGPOLinkAttributesNew', 6),
+    ('Domain_wise_Split', 'RMPBitLockerAttribute', 7);
+
+-- Ids given above: the generated ones continue after them.
+SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 1);
+SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), 1);
+SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), 1);
+SELECT setval(pg_get_serial_sequence('adsroles', 'role_id'), 2);
