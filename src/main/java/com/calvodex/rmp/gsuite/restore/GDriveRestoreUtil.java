@@ -40,7 +40,7 @@ public class GDriveRestoreUtil {
             GDriveRestoreThread.removeNonWritableFields(backedUpFile);
             File fileInLive = null;
             try {
-                fileInLive = GRequestUtil.execute((AbstractGoogleClientRequest) service.files().get(fileIdOfBackedUpFile).setFields("id,mimeType,name,webViewLink,iconLink,modifiedTime,trashed"), errorHandler);
+                fileInLive = GRequestUtil.execute(service.files().get(fileIdOfBackedUpFile).setFields("id,mimeType,name,webViewLink,iconLink,modifiedTime,trashed"), errorHandler);
             }
             catch (GoogleJsonResponseException ex) {
                 // Only a 404 means the file is gone and must be recreated; any other API error
@@ -55,7 +55,7 @@ public class GDriveRestoreUtil {
                 // trashed.
                 backedUpFile.setTrashed(null);
                 backedUpFile.setParents(Collections.singletonList(((File) GRequestUtil.execute((AbstractGoogleClientRequest) service.files().get("root").setFields("id"), errorHandler)).getId()));
-                newFile = GRequestUtil.execute((AbstractGoogleClientRequest) service.files().create(backedUpFile).setFields("id,mimeType,name,webViewLink,iconLink"), errorHandler);
+                newFile = GRequestUtil.execute(service.files().create(backedUpFile).setFields("id,mimeType,name,webViewLink,iconLink"), errorHandler);
                 if (newFile == null) {
                     return null;
                 }
@@ -68,7 +68,7 @@ public class GDriveRestoreUtil {
                 }
                 // Parents are cleared so the update leaves the live file's folder placement alone.
                 backedUpFile.setParents(null);
-                newFile = GRequestUtil.execute((AbstractGoogleClientRequest) service.files().update(fileIdOfBackedUpFile, backedUpFile).setFields("id,mimeType,name,webViewLink,iconLink"), errorHandler);
+                newFile = GRequestUtil.execute(service.files().update(fileIdOfBackedUpFile, backedUpFile).setFields("id,mimeType,name,webViewLink,iconLink"), errorHandler);
             }
             // Category 0 files need no binary content upload
             if (GConstants.getFileCategory(newFile.getMimeType()) == 0) {
