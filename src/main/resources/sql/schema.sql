@@ -488,7 +488,7 @@ CREATE TABLE AzureObjCurrentData (
     BACKUP_ID bigint,
     CHANGE_DATA text,
     CHANGE_MASK bytea,
-    CHANGE_TYPE text,
+    CHANGE_TYPE integer,
     DELETED_TIME text,
     IS_ENABLED boolean,
     OBJECT_GUID text,
@@ -544,7 +544,7 @@ CREATE TABLE BMRDomainControllers (
 
 CREATE TABLE BMRIndividualRestoreDetails (
     DC_ID bigint,
-    RESTORE_TYPE text,
+    RESTORE_TYPE integer,
     STATUS integer
 );
 
@@ -910,8 +910,8 @@ CREATE TABLE RMPESNodesDetails (
 );
 
 CREATE TABLE RMPESOldDataDetails (
-    PATH_ID text,
-    REPOSITORY_ID text
+    PATH_ID bigint,
+    REPOSITORY_ID bigint
 );
 
 CREATE TABLE RMPESRepositoryMigration (
@@ -1015,13 +1015,13 @@ CREATE TABLE RMPGSuiteBackedUpObjects (
     GSUITE_BACKED_UP_OBJ_ID bigserial,
     BACKUP_ID bigint,
     BACKUP_IDENTIFIER bigint,
-    CALENDAR_ITEMS_COUNT integer,
+    CALENDAR_ITEMS_COUNT bigint,
     CALENDAR_ITEMS_SIZE bigint,
-    CONTACT_ITEMS_COUNT integer,
+    CONTACT_ITEMS_COUNT bigint,
     CONTACT_ITEMS_SIZE bigint,
-    DRIVE_ITEMS_COUNT integer,
+    DRIVE_ITEMS_COUNT bigint,
     DRIVE_ITEMS_SIZE bigint,
-    MAIL_ITEMS_COUNT integer,
+    MAIL_ITEMS_COUNT bigint,
     MAIL_ITEMS_SIZE bigint,
     STEP_ID bigint,
     SYNC_DETAILS text,
@@ -1133,7 +1133,7 @@ CREATE TABLE RMPGSuiteRestoreSteps (
     RESTORE_STEP_MESSAGE text,
     RESTORE_STEP_STATUS integer,
     RESTORE_STEP_TYPE integer,
-    TIME_STAMP text,
+    TIME_STAMP bigint,
     USER_UNIQUE_ID bigint,
     PRIMARY KEY (STEP_ID)
 );
@@ -1205,6 +1205,7 @@ CREATE TABLE RMPIntegrationParams (
 );
 
 CREATE TABLE RMPLHSMenus (
+    LINK_TO text,
     MENU_ID bigint,
     MENU_NAME text,
     PARENT_MENU_ID bigint,
@@ -1520,7 +1521,7 @@ CREATE TABLE RMPObjCurrentInfo (
     BACKUP_ID bigint,
     CHANGE_DATA text,
     CHANGE_MASK bytea,
-    CHANGE_TYPE text,
+    CHANGE_TYPE integer,
     IS_BACKUP_SET integer,
     LINKS_DATA text,
     OBJECT_DN text,
@@ -1535,7 +1536,7 @@ CREATE TABLE RMPObjCurrentInfo (
 );
 
 CREATE TABLE RMPObjMetaVerInfo (
-    CHANGE_TYPE text,
+    CHANGE_TYPE integer,
     LINK_ID bigint,
     OBJECT_GUID text,
     OBJECT_LOCATION text,
@@ -1869,34 +1870,53 @@ CREATE TABLE RMPVirtualBackupObjects (
 );
 
 CREATE TABLE RMPVirtualBackupOperation (
+    OPERATION_ID bigserial,
     BACKUP_ID bigint,
     END_TIME timestamp,
     INITIATOR text,
     MESSAGE text,
     SCHEDULE_ID bigint,
     START_TIME timestamp,
-    STATUS integer
+    STATUS integer,
+    PRIMARY KEY (OPERATION_ID)
 );
 
 CREATE TABLE RMPVirtualBackupSchedule (
-    BACKUP_ID bigint,
+    BACKUP_ID bigserial,
     BACKUP_NAME text,
     IS_DELETED boolean,
     LAST_RUN_TIME bigint,
     REPOSITORY_ID bigint,
     SCHEDULE_ID bigint,
     STATUS integer,
+    VIRTUAL_ENVIRONMENT integer,
+    PRIMARY KEY (BACKUP_ID)
+);
+
+CREATE TABLE RMPVirtualServerDetails (
     VIRTUAL_ENVIRONMENT integer
+);
+
+CREATE TABLE RMPVMDetails (
+    IS_DELETED boolean,
+    VM_ID bigint,
+    VSPHERE_HOST_ID bigint
 );
 
 CREATE TABLE RMPVMRestore (
+    RESTORE_TYPE integer,
+    SAME_HOST boolean,
     STATUS integer,
-    VIRTUAL_ENVIRONMENT integer
+    VIRTUAL_ENVIRONMENT integer,
+    VM_ID bigint
 );
 
 CREATE TABLE RMPVSPHEREDetails (
+    HOST_NAME text,
+    IS_CONFIGURED boolean,
     IS_DELETED boolean,
     IS_LICENSED boolean,
+    VIRTUAL_ENVIRONMENT integer,
     VSPHERE_HOST_ID bigint
 );
 
@@ -1922,9 +1942,9 @@ CREATE TABLE RMPWDBackedUpObjects (
     WD_BACKED_UP_OBJ_ID bigserial,
     BACKUP_ID bigint,
     BACKUP_IDENTIFIER bigint,
-    FILES_COUNT integer,
+    FILES_COUNT bigint,
     FILES_SIZE bigint,
-    FOLDERS_COUNT integer,
+    FOLDERS_COUNT bigint,
     STEP_ID bigint,
     USER_UNIQUE_ID bigint,
     PRIMARY KEY (WD_BACKED_UP_OBJ_ID)
