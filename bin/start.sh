@@ -2,6 +2,7 @@
 # Builds the program and starts it with what it needs: PostgreSQL, then Elasticsearch 6.8.23 (from Maven Central,
 # unpacked into home/ES on first use, run as an unprivileged user on the port of home/conf/elasticsearch.yml),
 # then com.calvodex.rmp.common.Starter (web server on the port of home/conf/server.xml).
+# `bin/start.sh services` brings up PostgreSQL and Elasticsearch only (what the tests need) and returns.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$PWD
@@ -10,7 +11,7 @@ ES=$HOME_DIR/ES
 ES_VERSION=6.8.23
 ES_USER=rmp-es
 
-mvn -B -q package -DskipTests
+[ "${1:-}" = services ] || mvn -B -q package -DskipTests
 
 # PostgreSQL (the address of src/main/resources/conf/database_params.properties)
 if ! pg_isready -q -h localhost -p 5432; then
@@ -58,6 +59,8 @@ if ! es_up; then
   for _ in $(seq 120); do es_up && break; sleep 1; done
   es_up || { echo "Elasticsearch did not start; see $HOME_DIR/logs/eslogs" >&2; exit 1; }
 fi
+
+[ "${1:-}" = services ] && exit 0
 
 # The program, from the product's bin folder (its relative paths start there)
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt

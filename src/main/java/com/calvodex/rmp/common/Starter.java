@@ -55,6 +55,11 @@ public class Starter {
 	 * from its bin folder); server.dir and product.home follow it when not given.
 	 */
 	public static void main(String[] args) throws Exception {
+		start().getServer().await();
+	}
+
+	/** Brings the program up and returns its running web server. */
+	public static Tomcat start() throws Exception {
 		String home = new File(System.getProperty("server.home", "..")).getCanonicalPath();
 		System.setProperty("server.home", home);
 		for (String name : new String[] {"server.dir", "product.home"}) {
@@ -97,6 +102,6 @@ public class Starter {
 		service.start();
 		BeanUtil.lookup("Scheduler");
 		LogWriter.general.info("Started on port " + ports.getString("HTTP"));
-		tomcat.getServer().await();
+		return tomcat;
 	}
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the maker's product framework class com.calvodex.ads.fw.common.i18n.ADSResourceBundle: the
  * product's messages for one locale, read from the product's own bundle,
- * <server.dir>/resources/rmp/ApplicationResources[_language_COUNTRY].properties, else the copy the program
- * ships on its class path (resources/rmp/). A key with no text answers as itself. */
+ * <server.dir>/resources/rmp/ApplicationResources[_language_COUNTRY].properties. A key with no text answers as
+ * itself. */
 package com.calvodex.ads.fw.common.i18n;
 
 import java.io.File;
@@ -32,10 +32,11 @@ public class ADSResourceBundle extends ResourceBundle {
 
 	private void load(String name) {
 		File file = new File(System.getProperty("server.dir") + File.separator + "resources" + File.separator + "rmp", name);
-		try (InputStream in = file.exists() ? new FileInputStream(file) : ADSResourceBundle.class.getResourceAsStream("/resources/rmp/" + name)) {
-			if (in != null) {
-				messages.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-			}
+		if (!file.exists()) {
+			return;
+		}
+		try (InputStream in = new FileInputStream(file)) {
+			messages.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "ADSResourceBundle: cannot read " + name, e);
 		}

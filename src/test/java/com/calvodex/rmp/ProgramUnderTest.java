@@ -1,0 +1,98 @@
+package com.calvodex.rmp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.rmp.common.Starter;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.StringJoiner;
+
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * The program as bin/start.sh starts it (Starter, from the product's bin folder), once per test run, on a fresh
+ * database; tests reach it over HTTP as a browser does, in a session logged in through /j_security_check.
+ */
+public final class ProgramUnderTest {
+
+    public static final String LOCAL_DOMAIN = "RecoveryManager Plus Authentication";
+    private static String base;
+    private static Session admin;
+
+    private ProgramUnderTest() {
+    }
+
+    /** A browser session: its cookies, and the CSRF token a logged-in POST carries. */
+    public static final class Session {
+        final CookieManager cookies = new CookieManager();
+        final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+        public HttpResponse<String> get(String path) throws Exception {
+            return client.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        /** POSTs the name/value pairs as a form, with the CSRF token of the session's cookie. */
+        public HttpResponse<String> post(String path, String... nameValues) throws Exception {
+            StringJoiner form = new StringJoiner("&");
+            for (int i = 0; i < nameValues.length; i += 2) {
+                form.add(encode(nameValues[i]) + "=" + encode(nameValues[i + 1]));
+            }
+            for (HttpCookie cookie : cookies.getCookieStore().getCookies()) {
+                if (cookie.getName().equals("csrfCookie")) {
+                    form.add("csrfToken=" + encode(cookie.getValue()));
+                }
+            }
+            HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
+            return client.send(request, HttpResponse.BodyHandlers.ofString());
+        }
+
+        private static String encode(String value) {
+            return URLEncoder.encode(value, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Starts the program on the first call. */
+    public static synchronized String base() throws Exception {
+        if (base == null) {
+            String server = "jdbc:postgresql://localhost:5432/";
+            try (Connection connection = DriverManager.getConnection(server + "postgres", "postgres", "")) {
+                connection.createStatement().execute("DROP DATABASE IF EXISTS rmp_test WITH (FORCE)");
+            }
+            System.setProperty("db.url", server + "rmp_test");
+            System.setProperty("server.home", new File("..").getCanonicalPath());
+            Tomcat tomcat = Starter.start();
+            base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+        }
+        return base;
+    }
+
+    /** A new session logged in with the given local user's password. */
+    public static Session login(String user, String password) throws Exception {
+        base();
+        Session session = new Session();
+        session.get("/LoginAction");
+        HttpResponse<String> response = session.post("/j_security_check", "j_username", user, "j_password", password, "domainName", LOCAL_DOMAIN);
+        assertEquals(200, response.statusCode(), response.body());
+        return session;
+    }
+
+    /** The default admin's session, shared by the tests. */
+    public static synchronized Session admin() throws Exception {
+        if (admin == null) {
+            admin = login("admin", "admin");
+        }
+        return admin;
+    }
+}
