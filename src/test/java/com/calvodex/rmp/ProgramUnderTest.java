@@ -26,6 +26,7 @@ import org.apache.catalina.startup.Tomcat;
 public final class ProgramUnderTest {
 
     public static final String LOCAL_DOMAIN = "RecoveryManager Plus Authentication";
+    private static final String DATABASE = System.getProperty("rmp.test.db", "rmp_test");
     private static String base;
     private static Session admin;
 
@@ -63,14 +64,14 @@ public final class ProgramUnderTest {
         }
     }
 
-    /** Starts the program on the first call. */
+    /** Starts the program on the first call, on the database -Drmp.test.db (rmp_test) and port -Dhttp.port. */
     public static synchronized String base() throws Exception {
         if (base == null) {
             String server = "jdbc:postgresql://localhost:5432/";
             try (Connection connection = DriverManager.getConnection(server + "postgres", "postgres", "")) {
-                connection.createStatement().execute("DROP DATABASE IF EXISTS rmp_test WITH (FORCE)");
+                connection.createStatement().execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
             }
-            System.setProperty("db.url", server + "rmp_test");
+            System.setProperty("db.url", server + DATABASE);
             System.setProperty("server.home", new File("..").getCanonicalPath());
             Tomcat tomcat = Starter.start();
             base = "http://localhost:" + tomcat.getConnector().getLocalPort();

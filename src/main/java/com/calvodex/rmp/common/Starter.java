@@ -73,7 +73,7 @@ public class Starter {
 		JSONObject ports = new XMLHandler("server.xml").getConnectionSettings();
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(home);
-		tomcat.setPort(Integer.parseInt(ports.getString("HTTP")));
+		tomcat.setPort(Integer.getInteger("http.port", Integer.parseInt(ports.getString("HTTP"))));
 		tomcat.getConnector();
 		if (ports.getBoolean("SSL")) {
 			JSONObject attributes = new XMLHandler("server.xml").getSSLConnectorAttributes();
@@ -101,7 +101,7 @@ public class Starter {
 		service.create(null);
 		service.start();
 		BeanUtil.lookup("Scheduler");
-		LogWriter.general.info("Started on port " + ports.getString("HTTP"));
+		LogWriter.general.info("Started on port " + tomcat.getConnector().getPort());
 		return tomcat;
 	}
 }
