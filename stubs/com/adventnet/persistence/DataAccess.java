@@ -293,7 +293,7 @@ public class DataAccess {
             rs.next();
             ResultSetMetaData md = rs.getMetaData();
             for (int i = 1; i <= md.getColumnCount(); i++) {
-                r.set(md.getColumnLabel(i), rs.getObject(i));
+                r.set(md.getColumnLabel(i), SQLBuilder.convert(rs.getObject(i), md.getColumnType(i)));
             }
         }
         r.markStored();
@@ -343,17 +343,19 @@ public class DataAccess {
                 terms.add(k + " IS NULL");
             } else {
                 terms.add(k + " = ?");
-                params.add(v);
+                params.add(SQLBuilder.coerce(v, info == null ? null : info.typeOf(k)));
             }
         }
         return String.join(" AND ", terms);
     }
 
+    /** Creates the table and records its name, as the program spells it, in TableDetails (where the program looks tables up). */
     public static void createTable(String moduleName, TableDefinition tableDef, String createTableOptions) throws DataAccessException {
-        withConnection(c -> {
+        atomically(c -> {
             try (Statement s = c.createStatement()) {
                 s.execute(tableDef.toCreateSQL());
             }
+            tableDetails(c, "INSERT INTO TableDetails (TABLE_NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM TableDetails WHERE TABLE_NAME = ?)", tableDef.getTableName(), tableDef.getTableName());
             TableInfo.forget(tableDef.getTableName());
             return null;
         });
@@ -376,8 +378,15 @@ public class DataAccess {
             try (Statement s = c.createStatement()) {
                 s.execute("DROP TABLE IF EXISTS " + table);
             }
+            tableDetails(c, "DELETE FROM TableDetails WHERE TABLE_NAME = ?", table);
             TableInfo.forget(table);
             return null;
         });
+    }
+
+    private static void tableDetails(Connection c, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = RelationalAPI.prepare(c, sql, java.util.Arrays.asList(params))) {
+            ps.executeUpdate();
+        }
     }
 }

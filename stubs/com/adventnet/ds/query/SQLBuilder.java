@@ -282,7 +282,10 @@ public final class SQLBuilder {
         if (c.value instanceof Column) {
             return lhs + " " + symbol(op) + " " + expr((Column) c.value);
         }
-        boolean lower = !c.caseSensitive;
+        TableInfo info = table == null ? null : TableInfo.get(table);
+        String type = info == null ? null : info.typeOf(name);
+        // case is ignored on text only: LOWER() of a number column is an error
+        boolean lower = !c.caseSensitive && (type == null ? c.value instanceof String : type.equals("text") || type.startsWith("character"));
         switch (op) {
             case QueryConstants.EQUAL:
             case QueryConstants.IN:
@@ -451,6 +454,15 @@ public final class SQLBuilder {
                         return new Timestamp(((java.util.Date) v).getTime());
                     }
                     return v instanceof String ? Timestamp.valueOf(((String) v).trim()) : v;
+                case "bytea":   // the program hands binary values as a ByteArrayInputStream; it stays readable from its start
+                    if (v instanceof java.io.ByteArrayInputStream) {
+                        java.io.ByteArrayInputStream in = (java.io.ByteArrayInputStream) v;
+                        in.reset();
+                        byte[] bytes = in.readAllBytes();
+                        in.reset();
+                        return bytes;
+                    }
+                    return v;
                 case "text":
                 case "character varying":
                 case "character":
@@ -480,8 +492,11 @@ public final class SQLBuilder {
         return v.toString();
     }
 
-    /** Converts a value read from a result to the Java type a column's setType asks for. */
+    /** Converts a value read from a result to the Java type a column's setType asks for; binary values become a ByteArrayInputStream, as the program reads them. */
     public static Object convert(Object v, int sqlType) {
+        if (v instanceof byte[]) {
+            return new java.io.ByteArrayInputStream((byte[]) v);
+        }
         if (!(v instanceof Number)) {
             return v;
         }

@@ -59,6 +59,9 @@ public class RowHelper {
         if (value instanceof BitSet) {
             return (BitSet) value;
         }
+        if (value instanceof java.io.ByteArrayInputStream) {
+            value = ((java.io.ByteArrayInputStream) value).readAllBytes();
+        }
         return value instanceof byte[] ? BitSet.valueOf((byte[]) value) : new BitSet();
     }
 }
