@@ -186,10 +186,11 @@ CREATE TABLE ADSDomainConfiguration (
     DOMAIN_FUNCTIONAL_LEVEL text,
     DOMAIN_NAME text,
     FOREST_ID bigint,
-    IS_AUTHENTICATION_REQUIRED boolean,
+    IS_AUTHENTICATION_REQUIRED text,
     IS_AUTO_DC_SWITCHING boolean,
     IS_DEFAULT_DOMAIN text,
     IS_LDAP_SSL_ENABLED boolean,
+    STATUS_MESSAGE text,
     PRIMARY KEY (DOMAIN_ID)
 );
 
@@ -425,7 +426,7 @@ CREATE TABLE ADSTFAProviderModes (
 
 CREATE TABLE ADSUsersBadLoginStatus (
     BAD_LOGIN_COUNT integer,
-    BLOCKING_STATUS integer,
+    BLOCKING_STATUS integer DEFAULT 0,
     DOMAIN_NAME text,
     FIRST_BAD_LOGIN_TIME timestamp,
     LAST_BAD_LOGIN_TIME timestamp,
@@ -480,7 +481,7 @@ CREATE TABLE AzureFullbackupInfo (
     DOMAIN_ID bigint,
     FULLBACKUP_ID bigint,
     OPERATION_ID bigint,
-    STATUS integer
+    STATUS integer DEFAULT 1
 );
 
 CREATE TABLE AzureObjCurrentData (
@@ -718,11 +719,11 @@ CREATE TABLE RMPBackupAutomationModuleVsField (
 
 CREATE TABLE RMPBackupAutomationPolicy (
     POLICY_ID bigserial,
-    CREATION_TIME bigint,
+    CREATION_TIME timestamp,
     DESCRIPTION text,
-    IS_ENABLED boolean,
-    IS_RUN_POLICY boolean,
-    LAST_RUN_STATUS integer,
+    IS_ENABLED boolean DEFAULT true,
+    IS_RUN_POLICY boolean DEFAULT false,
+    LAST_RUN_STATUS integer DEFAULT 1,
     POLICY_NAME text,
     PRIMARY KEY (POLICY_ID)
 );
@@ -756,7 +757,7 @@ CREATE TABLE RMPBackupSettings (
     ATTRIBUTES text,
     BACKUP_FREQUENCY integer,
     CHANGE_IN_OU_SELECTION boolean,
-    DELETED_OBJECT_RETENTION integer,
+    DELETED_OBJECT_RETENTION integer DEFAULT -1,
     DOMAIN_ID bigint,
     ENABLE_PAEXEC boolean,
     EXCLUDE_CHILD boolean,
@@ -838,7 +839,7 @@ CREATE TABLE RMPDCBackupSettings (
     FB_TIME_SLOTS text,
     IS_ENCRYPTION_ENABLED boolean,
     REPOSITORY_ID bigint,
-    RETENTION integer,
+    RETENTION bigint,
     SECRET_KEY text
 );
 
@@ -846,7 +847,7 @@ CREATE TABLE RMPDomainConfiguration (
     DOMAIN_ID bigint,
     DOMAIN_NAME text,
     IS_AUTO_DC_SWITCHING boolean,
-    IS_BACKUP_CONFIGURED boolean,
+    IS_BACKUP_CONFIGURED boolean DEFAULT false,
     TIME_ZONE_OFFSET text
 );
 
@@ -931,6 +932,7 @@ CREATE TABLE RMPExchangeBackupVsAutoPolicy (
     BACKUP_ID bigint,
     POLICY_ID bigint
 );
+ALTER TABLE RMPExchangeBackupVsAutoPolicy ADD FOREIGN KEY (POLICY_ID) REFERENCES RMPBackupAutomationPolicy (POLICY_ID) ON DELETE CASCADE;
 
 CREATE TABLE RMPExchangeConfiguration (
     ORGANIZATION_ID bigserial,
@@ -1053,15 +1055,15 @@ CREATE TABLE RMPGSuiteBackupOperation (
     BACKUP_ID bigint,
     BACKUP_STATUS integer,
     BACKUP_TIME bigint,
-    CALENDAR_ITEMS_COUNT integer,
+    CALENDAR_ITEMS_COUNT bigint,
     CALENDAR_ITEMS_SIZE bigint,
-    CONTACT_ITEMS_COUNT integer,
+    CONTACT_ITEMS_COUNT bigint,
     CONTACT_ITEMS_SIZE bigint,
-    DRIVE_ITEMS_COUNT integer,
+    DRIVE_ITEMS_COUNT bigint,
     DRIVE_ITEMS_SIZE bigint,
     FAILURE_COUNT bigint,
     INITIATOR text,
-    MAIL_ITEMS_COUNT integer,
+    MAIL_ITEMS_COUNT bigint,
     MAIL_ITEMS_SIZE bigint,
     SECRET_KEY text,
     SUCCESS_COUNT integer,
@@ -1075,7 +1077,7 @@ CREATE TABLE RMPGSuiteBackupSchedule (
     ARCHIVE_PASSWORD text,
     BACKUP_SCHEDULE_NAME text,
     IS_ARCHIVING_ENABLED boolean,
-    IS_DELETED boolean,
+    IS_DELETED boolean DEFAULT false,
     LATEST_BACKUP_IDENTIFIER bigint,
     REPOSITORY_ID bigint,
     RETENTION_COUNT integer,
@@ -1228,12 +1230,12 @@ CREATE TABLE RMPMETrackData (
     MODULE_ID integer,
     MORE_INFO text,
     OBJECTS_ARRAY text,
-    OBJECTS_COUNT integer,
+    OBJECTS_COUNT text,
     OPERATION_DURATION text,
     OPERATION_ID bigint,
     OPERATION_TYPE integer,
     REPOSITORY_ID bigint,
-    START_TIME bigint,
+    START_TIME timestamp,
     STATUS integer,
     STATUS_ID bigint,
     STATUS_MESSAGE text,
@@ -1326,7 +1328,7 @@ CREATE TABLE RMPO365BackupSchedule (
     ARCHIVE_REPOSITORY_ID bigint,
     BACKUP_SCHEDULE_NAME text,
     EXCLUDED_FOLDER_IDS text,
-    IS_DELETED boolean,
+    IS_DELETED boolean DEFAULT false,
     LAST_RUN_TIME bigint,
     O365_ACCOUNT_ID bigint,
     REPOSITORY_ID bigint,
@@ -1667,7 +1669,7 @@ CREATE TABLE RMPSharePointPolicyVsSite (
 CREATE TABLE RMPSPBackupJobs (
     BACKUP_JOB_ID bigserial,
     BACKUP_SCHEDULE_NAME text,
-    IS_DELETED boolean,
+    IS_DELETED boolean DEFAULT false,
     LAST_RUN_TIME bigint,
     REPOSITORY_ID bigint,
     RETENTION_COUNT integer,
@@ -1684,7 +1686,7 @@ CREATE TABLE RMPSPBackupObjects (
     IS_DELETED boolean,
     LAST_RUN_TIME bigint,
     SITE_ID bigint,
-    SP_OBJ_ID bigint
+    SP_OBJ_ID bigserial
 );
 
 CREATE TABLE RMPSPBackupOperations (
@@ -1696,11 +1698,11 @@ CREATE TABLE RMPSPBackupOperations (
     BACKUP_SIZE bigint,
     BACKUP_STATUS integer,
     BACKUP_TIME timestamp,
-    FAILURE_COUNT integer,
+    FAILURE_COUNT integer DEFAULT 0,
     INITIATOR text,
     SECRET_KEY text,
-    SUCCESS_COUNT integer,
-    WARNING_COUNT integer,
+    SUCCESS_COUNT integer DEFAULT 0,
+    WARNING_COUNT integer DEFAULT 0,
     PRIMARY KEY (BACKUP_OPERATION_ID)
 );
 
@@ -1746,17 +1748,17 @@ CREATE TABLE RMPSPRestoreOperation (
     RESTORE_IDENTIFIER bigserial,
     BACKUP_JOB_ID bigint,
     BACKUP_OPERATION_ID bigint,
-    FAILURE_COUNT bigint,
+    FAILURE_COUNT bigint DEFAULT 0,
     INITIATOR text,
     OPERATION_ID bigint,
     RESTORE_DURATION bigint,
     RESTORE_ITEMS_COUNT bigint,
     RESTORE_JOB_NAME text,
     RESTORE_TIME timestamp,
-    SKIPPED_COUNT bigint,
+    SKIPPED_COUNT bigint DEFAULT 0,
     SP_ACCOUNT_ID bigint,
     STATUS integer,
-    SUCCESS_COUNT bigint,
+    SUCCESS_COUNT bigint DEFAULT 0,
     PRIMARY KEY (RESTORE_IDENTIFIER)
 );
 
@@ -1764,14 +1766,14 @@ CREATE TABLE RMPSPRestoreSteps (
     UNIQUE_ID bigserial,
     BACKUP_OPERATION_ID bigint,
     DURATION bigint,
-    FAILURE_COUNT bigint,
+    FAILURE_COUNT bigint DEFAULT 0,
     MESSAGE text,
     RESTORE_IDENTIFIER bigint,
-    RESTORE_ITEMS_COUNT bigint,
+    RESTORE_ITEMS_COUNT bigint DEFAULT 0,
     SITE_ID bigint,
-    SKIPPED_COUNT bigint,
+    SKIPPED_COUNT bigint DEFAULT 0,
     STATUS integer,
-    SUCCESS_COUNT bigint,
+    SUCCESS_COUNT bigint DEFAULT 0,
     TIME_STAMP bigint,
     TITLE text,
     PRIMARY KEY (UNIQUE_ID)
@@ -1894,6 +1896,8 @@ CREATE TABLE RMPVirtualBackupSchedule (
 );
 
 CREATE TABLE RMPVirtualServerDetails (
+    IS_DELETED boolean,
+    IS_VCENTER boolean,
     VIRTUAL_ENVIRONMENT integer
 );
 
@@ -1969,8 +1973,8 @@ CREATE TABLE RMPWDBackupOperations (
     FAILURE_COUNT bigint,
     INITIATOR text,
     SECRET_KEY text,
-    SUCCESS_COUNT integer,
-    WARNING_COUNT integer,
+    SUCCESS_COUNT bigint,
+    WARNING_COUNT bigint,
     PRIMARY KEY (BACKUP_IDENTIFIER)
 );
 
@@ -1979,7 +1983,7 @@ CREATE TABLE RMPWDBackupSchedules (
     ACCOUNT_ID bigint,
     BACKUP_SCHEDULE_NAME text,
     FOLDERS_CONFIGURED integer,
-    IS_DELETED boolean,
+    IS_DELETED boolean DEFAULT false,
     LATEST_BACKUP_IDENTIFIER bigint,
     REPOSITORY_ID bigint,
     RETENTION_COUNT integer,
@@ -2132,6 +2136,20 @@ INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID) VALUES (1, 1, 1);
 INSERT INTO AaaAccountStatus (ACCOUNT_ID, STATUS) VALUES (1, 'ACTIVE');
 INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, ALGORITHM) VALUES (1, md5('admin'), 'MD5');
 INSERT INTO AaaPasswordStatus (ACCOUNT_ID, STATUS) VALUES (1, 'ACTIVE');
+-- Its language (locale id 2, the default) and personal settings rows, which the settings page updates
+-- (PersonalizeSettingsConfiguration.addUserInPersonalizeDetails makes them for other technicians).
+INSERT INTO ADSUserVsLocale (USER_ID, LOCALE_ID) VALUES (1, 2);
+INSERT INTO RMPPersonalizeDetails (USER_ID) VALUES (1);
+
+-- The multi-factor login (RMPAuthenticatorUtil): service MULTI_FACTOR_AUTH, its second factor (EXECORDER 2) made of
+-- the two-factor modes (RMPTwoFactorHandler), and the product's class that the login modules ask about users.
+INSERT INTO AaaService (SERVICE_ID, NAME) VALUES (2, 'MULTI_FACTOR_AUTH');
+INSERT INTO AaaPamModule (PAMMODULE_ID, NAME) VALUES (1, 'TFA_MAIL_AUTHENTICATOR'), (2, 'TFA_GOOGLE_AUTHENTICATOR'),
+    (3, 'TFA_MS_AUTHENTICATOR'), (4, 'TFA_DUO_AUTHENTICATOR'), (5, 'TFA_RADIUS_AUTHENTICATOR'), (6, 'TFA_RSA_AUTHENTICATOR');
+INSERT INTO AaaPamModuleOption (PAMMODULE_ID) VALUES (1), (2), (3), (4), (5), (6);
+INSERT INTO AaaPamConf (EXECORDER, PAMMODULE_ID, SERVICE_ID) VALUES (2, 1, 2), (2, 2, 2), (2, 3, 2), (2, 4, 2), (2, 5, 2), (2, 6, 2);
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES
+    (2, 'MULTI_FACTOR_AUTH_IMPL_CLASS', 'com.calvodex.rmp.admin.authentication.RMPMultiFactorAuthImpl');
 
 -- The built-in roles (constants/RoleIds); the admin holds Admin in all domains.
 INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME) VALUES (1, 'Admin'), (2, 'Auditor');
@@ -2159,8 +2177,70 @@ INSERT INTO RMPProductConfigurations (SETTING_NAME, SETTING_VALUE, PRIORITY) VAL
     ('Domain_wise_Split', 'RMPGPOLinkAttributesNew', 6),
     ('Domain_wise_Split', 'RMPBitLockerAttribute', 7);
 
+-- The product's local Elasticsearch node RMP-NODE1 (home/conf/elasticsearch.yml) and its data folder, as the installer
+-- records them: new tenants and domains take it as their default backup repository (ESClusterDetails, OnPremStorageUtil).
+INSERT INTO RMPStorageRepository (REPOSITORY_NAME, REPOSITORY_PATH, REPOSITORY_CAPACITY, REPOSITORY_FREE_SPACE, BACKUP_SIZE,
+    IS_DELETED, IS_ENABLED, IS_ES_STORAGE, REPOSITORY_TYPE, REPOSITORY_USERNAME, REPOSITORY_PASSWORD)
+    VALUES ('RMP-NODE1', '../esdata', '0', '0', 0, false, true, true, 1, '', '');
+INSERT INTO RMPESNodesDetails (NODE_NAME, HOST_NAME, DIRECTORY, DOMAIN_NAME, OS, TCP_PORT, JVM_HEAP_SIZE, STATUS, STATUS_MSG,
+    ISMASTER, NOTIFIED_FOR_STATUS, NOTIFIED_FOR_STORAGE, REPOSITORY_ID)
+    SELECT 'RMP-NODE1', 'localhost', '../ES', '', 'Linux', '9390', '1g', 5, 'rmp.admin.dm.node_successful', true, false, false, REPOSITORY_ID
+    FROM RMPStorageRepository WHERE REPOSITORY_NAME = 'RMP-NODE1';
+INSERT INTO RMPESDataPaths (NODE_ID, REPOSITORY_ID, DATA_PATH, ACTIVE, IS_SERVICE_PATH)
+    SELECT UNIQUE_ID, REPOSITORY_ID, '../esdata', true, true FROM RMPESNodesDetails WHERE NODE_NAME = 'RMP-NODE1';
+-- The node alerts (ESClusterHealthCheck): a node down, and a node's storage used above storageValueForAlert percent.
+INSERT INTO RMPESClusterSettings (SETTING_NAME, VALUE) VALUES ('alertForNodeStatus', 'true'), ('alertForNodeStorage', 'true'),
+    ('storageValueForAlert', '90');
+
+-- AD domain discovery not yet started (DomainSettings.checkForDomainDiscovery, RMPCommonFlags).
+INSERT INTO RMPProductConfig (COUNTER, DOMAIN_DISCOVERY_STARTED, DOMAIN_DISCOVERY_STATUS) VALUES (0, false, 0);
+
+-- Live and archive retention of the backups, in months, of Active Directory (MODULE_ID 0) and Azure AD (1)
+-- (ArchiveConstants.ArchiveModule); the archive settings page changes them.
+INSERT INTO RMPBackupRetentionSettings (MODULE_ID, LIVE_RETENTION, ARCHIVE_RETENTION) VALUES (0, 12, 24), (1, 12, 24);
+
+-- The automatic patch update's schedule and task (AutoPatchUpdateHandler), as the install makes them; the task's
+-- class is the maker's updater, which this tree does not hold.
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('PatchUpdateSchedule');
+INSERT INTO Task (TASK_NAME) VALUES ('PatchUpdateTask');
+
 -- Ids given above: the generated ones continue after them.
 SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 1);
 SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), 1);
 SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), 1);
 SELECT setval(pg_get_serial_sequence('adsroles', 'role_id'), 2);
+
+-- The SharePoint backup automation fields (module 2): the name is the field's message key; the options of a field
+-- come from the static no-argument method ACTION_CLASS.ACTION_METHOD, or are none when ACTION_METHOD is empty.
+INSERT INTO RMPBackupAutomationFields (FIELD_ID, FIELD_NAME) VALUES
+    (11, 'rmp.automation.field.site_title'),
+    (12, 'rmp.automation.field.site_url'),
+    (13, 'rmp.sharepoint.site_type'),
+    (14, 'rmp.automation.field.parent_site'),
+    (15, 'rmp.sharepoint.backup_settings.sites');
+INSERT INTO RMPBackupAutomationModuleVsField (MODULE_ID, FIELD_ID, ACTION_CLASS, ACTION_METHOD) VALUES
+    (2, 11, '', ''),
+    (2, 12, '', ''),
+    (2, 13, 'com.calvodex.rmp.sharepoint.SPConstants', 'getSiteTypes'),
+    (2, 14, '', ''),
+    (2, 15, '', '');
+
+-- A policy's links, sites and conditions go with it (AbstractAutomationSettingsServer deletes only the policy row).
+ALTER TABLE RMPSharePointBackupVsAutoPolicy ADD FOREIGN KEY (POLICY_ID) REFERENCES RMPBackupAutomationPolicy ON DELETE CASCADE;
+ALTER TABLE RMPSharePointPolicyVsSite ADD FOREIGN KEY (POLICY_ID) REFERENCES RMPBackupAutomationPolicy ON DELETE CASCADE;
+ALTER TABLE RMPBackupAutomationConditionDetails ADD FOREIGN KEY (POLICY_ID) REFERENCES RMPBackupAutomationPolicy ON DELETE CASCADE;
+ALTER TABLE RMPBackupAutomationConditionSingleValues ADD FOREIGN KEY (CONDITION_ID) REFERENCES RMPBackupAutomationConditionDetails ON DELETE CASCADE;
+ALTER TABLE RMPBackupAutomationConditionMultiValues ADD FOREIGN KEY (CONDITION_ID) REFERENCES RMPBackupAutomationConditionDetails ON DELETE CASCADE;
+
+-- The Exchange backup automation fields (module 1), in the same form; the names are those AutomationSettingsUtil.getColumnName maps.
+INSERT INTO RMPBackupAutomationFields (FIELD_ID, FIELD_NAME) VALUES
+    (1, 'rmp.adAttr.DisplayName'),
+    (2, 'rmp.adAttr.Email'),
+    (3, 'rmp.o365.mailbox.recipient_type'),
+    (4, 'rmp.recovery.Group');
+INSERT INTO RMPBackupAutomationModuleVsField (MODULE_ID, FIELD_ID, ACTION_CLASS, ACTION_METHOD) VALUES
+    (1, 1, '', ''),
+    (1, 2, '', ''),
+    (1, 3, 'com.calvodex.rmp.office365.O365Constants', 'getRecipientTypes'),
+    (1, 4, '', '');
+ALTER TABLE RMPExchangePolicyVsMailbox ADD FOREIGN KEY (POLICY_ID) REFERENCES RMPBackupAutomationPolicy ON DELETE CASCADE;

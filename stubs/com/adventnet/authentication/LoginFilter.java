@@ -1,6 +1,7 @@
 /* Part of the stand-in for the maker's authentication frame: the form login, and the guard that answers 401 to a
  * request of a session that has not logged in (the login itself and LoginAction, which the login page calls, stay
- * open). A POST to /j_security_check with j_username, j_password and domainName (PAM.DOMAINNAME; without it, the
+ * open, and so do the login steps of the two-factor API to a session that has passed the first factor and not yet
+ * the second). A POST to /j_security_check with j_username, j_password and domainName (PAM.DOMAINNAME; without it, the
  * product's own logins, CommonUtil.getApplicationDomainName()) checks the first factor: for the product's own
  * logins the password stored for the login's "System" account (AaaPassword, through AuthUtil), for a directory
  * login the product's authenticator. It then runs the product's multi-factor chain (RMPAuthenticatorUtil) as the
@@ -61,6 +62,10 @@ public class LoginFilter implements Filter {
 	private static final Logger LOGGER = Logger.getLogger("ADSLogger");
 	private static final String LOGIN_PATH = "/j_security_check";
 	private static final String SERVICE = "System";
+	private static final String TFA_API_PATH = "/RMPTwoFactorAPI/";
+	/** The two-factor API's steps of a login, which check the half-done login themselves. */
+	private static final List<String> TFA_LOGIN_METHODS = List.of("getEnrollmentDetails", "sendSecretCode", "verifySecretCode", "sessionInvalidate",
+			"checkDuoV4Status", "clearDuoV4State");
 
 	@Override
 	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain) throws IOException, ServletException {
@@ -72,7 +77,9 @@ public class LoginFilter implements Filter {
 			return;
 		}
 		HttpSession session = request.getSession(false);
-		if ((session != null && session.getAttribute("LOGIN_ID") != null) || path.startsWith("/LoginAction")) {
+		boolean secondFactor = session != null && session.getAttribute("TFA_LOGIN_NAME") != null && path.startsWith(TFA_API_PATH)
+				&& TFA_LOGIN_METHODS.contains(param(request, "mTCall", param(request, "methodToCall", path.substring(TFA_API_PATH.length()))));
+		if ((session != null && session.getAttribute("LOGIN_ID") != null) || secondFactor || path.startsWith("/LoginAction")) {
 			chain.doFilter(request, response);
 			return;
 		}

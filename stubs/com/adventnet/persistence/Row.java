@@ -69,12 +69,12 @@ public class Row implements Cloneable {
         return list;
     }
 
-    /** The row's non-null values by column name. */
+    /** The row's non-null values by column name in lower case (the form its callers read, e.g. "operation_details"). */
     public JSONObject getAsJSON() {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, Object> e : values.entrySet()) {
             if (e.getValue() != null) {
-                json.put(e.getKey(), e.getValue());
+                json.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue());
             }
         }
         return json;

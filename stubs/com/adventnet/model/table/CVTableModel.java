@@ -1,4 +1,4 @@
-/* Stand-in for the maker's table model class com.adventnet.model.table.CVTableModel: one page of a custom view's rows (column indexes follow the query's select columns) and the count of all rows the view matches. */
+/* Stand-in for the maker's table model class com.adventnet.model.table.CVTableModel: one page of a custom view's rows (column indexes follow the query's select columns; a column the query did not select reads as null) and the count of all rows the view matches. */
 package com.adventnet.model.table;
 
 import javax.swing.table.AbstractTableModel;
@@ -29,7 +29,8 @@ public class CVTableModel extends AbstractTableModel {
     }
 
     public Object getValueAt(int row, int column) {
-        return rows.get(row)[column];
+        Object[] values = rows.get(row);
+        return column < values.length ? values[column] : null;
     }
 
     public long getTotalRecordsCount() {

@@ -1,7 +1,8 @@
 /* Stand-in for the maker's framework class com.calvodex.ads.fw.domain.ADSDomainHandler: the configured Active
  * Directory domains, kept in the framework's tables ADSDomainConfiguration (one row a domain), ADSForestConfiguration,
  * ADSCredentials and ADSDCConfiguration (its domain controllers, by PRIORITY_ID). A domain is found by its
- * DOMAIN_NAME, DOMAIN_DNS_NAME or DOMAIN_FLAT_NAME, ignoring case. The columns written are those listed below. */
+ * DOMAIN_NAME, DOMAIN_DNS_NAME or DOMAIN_FLAT_NAME, ignoring case. The columns written are those listed below; a
+ * domain's STATUS_MESSAGE is the status its last native lookup gave. */
 package com.calvodex.ads.fw.domain;
 
 import com.adventnet.ds.query.Column;
@@ -37,7 +38,7 @@ public class ADSDomainHandler {
 
 	private static final String[] DOMAIN_COLUMNS = { "DOMAIN_NAME", "DOMAIN_DNS_NAME", "DOMAIN_FLAT_NAME", "DEFAULT_NAMING_CONTEXT",
 			"CONFIGURATION_NAMING_CONTEXT", "DOMAIN_DNS_ZONES", "DOMAIN_FUNCTIONAL_LEVEL", "IS_DEFAULT_DOMAIN", "ADMIN_STATUS",
-			"IS_AUTHENTICATION_REQUIRED", "IS_LDAP_SSL_ENABLED", "IS_AUTO_DC_SWITCHING" };
+			"IS_AUTHENTICATION_REQUIRED", "IS_LDAP_SSL_ENABLED", "IS_AUTO_DC_SWITCHING", "STATUS_MESSAGE" };
 	private static final String[] FOREST_COLUMNS = { "FOREST_NAME", "FOREST_DNS_ZONES", "SCHEMA_NAMING_CONTEXT" };
 	private static final String[] CREDENTIAL_COLUMNS = { "USER_NAME", "PASSWORD" };
 	private static final String[] BOOLEAN_COLUMNS = { "IS_DEFAULT_DOMAIN", "IS_AUTHENTICATION_REQUIRED", "IS_LDAP_SSL_ENABLED", "IS_AUTO_DC_SWITCHING" };
@@ -175,7 +176,7 @@ public class ADSDomainHandler {
 
 	/** The DOMAIN_NAME of the default domain, or "" when there is none. */
 	public static String getDefaultDomainName() throws Exception {
-		DataObject dataObject = CommonUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "IS_DEFAULT_DOMAIN"), Boolean.TRUE, QueryConstants.EQUAL));
+		DataObject dataObject = CommonUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "IS_DEFAULT_DOMAIN"), "true", QueryConstants.EQUAL));
 		return dataObject.isEmpty() ? "" : (String) dataObject.getFirstRow(tableName).get("DOMAIN_NAME");
 	}
 

@@ -93,11 +93,10 @@ public class ProductConfiguration extends HttpServlet{
 			String[] times={rbundle.getString("rmp.admin.connection.text.session_expiry_ten_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_fifteen_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_thirty_mins"),
 					rbundle.getString("rmp.admin.connection.text.session_expiry_fortyfive_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_one_hr"),rbundle.getString("rmp.admin.connection.text.session_expiry_two_hours"),
 					rbundle.getString("rmp.admin.connection.text.session_expiry_three_hours"),rbundle.getString("rmp.admin.connection.text.session_expiry_never")};
-			String[] timesMin={"10","15","30","45","60","120","180","240","300","never"};
+			String[] timesMin={"10","15","30","45","60","120","180","never"};
 			JSONArray timesList=new JSONArray();
 
-			// Server and client values are paired by index, and the loop is bounded by the number
-			// of labels.
+			// Server and client values are paired by index.
 			for (int i=0;i<times.length;i++){
 				JSONObject time=new JSONObject();
 				time.put("SERVER_VALUE",timesMin[i]);
@@ -223,7 +222,7 @@ public class ProductConfiguration extends HttpServlet{
 			String[] times={rbundle.getString("rmp.admin.connection.text.session_expiry_ten_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_fifteen_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_thirty_mins"),
 					rbundle.getString("rmp.admin.connection.text.session_expiry_fortyfive_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_one_hr"),rbundle.getString("rmp.admin.connection.text.session_expiry_two_hours"),
 					rbundle.getString("rmp.admin.connection.text.session_expiry_three_hours"),rbundle.getString("rmp.admin.connection.text.session_expiry_never")};
-			String[] timesMin={"10","15","20","25","30","45","60","120","180","240","300","never"};
+			String[] timesMin={"10","15","30","45","60","120","180","never"};
 			String expiryTime = personaliseForm.get ("SESSION_EXPIRY_TIME") .toString ();
 			
 			// The submitted value may be a localized label. A label is mapped by its index to the

@@ -3,8 +3,18 @@ package com.calvodex.rmp.common;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.StandAlonePersistence;
 import com.calvodex.ads.fw.util.XMLHandler;
+import com.calvodex.rmp.es.node.ESNodeDetails;
+import com.calvodex.rmp.gsuite.util.GUtil;
+import com.calvodex.rmp.office365.MailboxManagerServer;
+import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
 import com.calvodex.rmp.office365.export.pst.PSTExportUtil;
 import com.calvodex.rmp.service.RMPService;
+import com.calvodex.rmp.sharepoint.backup.SPBackupUtil;
+import com.calvodex.rmp.sharepoint.beans.manager.BackupJobManager;
+import com.calvodex.rmp.sharepoint.beans.manager.SPAccountManager;
+import com.calvodex.rmp.sharepoint.beans.manager.SiteManager;
+import com.calvodex.rmp.sharepoint.restore.SPRestoreUtil;
+import com.calvodex.rmp.workdrive.util.WDUtil;
 
 import java.io.File;
 import java.net.URL;
@@ -100,6 +110,22 @@ public class Starter {
 		}));
 		service.create(null);
 		service.start();
+		// The repositories and Microsoft 365 accounts already stored get their in-memory objects
+		ESNodeDetails.registerAllNodeObjects();
+		TenantConfigurationServer.registerAllO365AccountObjects();
+		if (!MailboxManagerServer.mailboxRefreshKeyExists()) {
+			MailboxManagerServer.setMailboxPPMRefreshStatusFlag(false);
+		}
+		// Google Workspace and WorkDrive operations cut off by the last stop are marked interrupted, which lets new ones start
+		GUtil.updateInterruptedOperations();
+		WDUtil.updateInterruptedOperations();
+		// The SharePoint tenants, backup jobs and sites already stored get theirs; their operations cut off are marked interrupted
+		SPAccountManager.registerAllSPTenants();
+		BackupJobManager.registerAllBackupObjects();
+		SiteManager.registerAllSites();
+		SiteManager.registerAllSiteCollections();
+		SPBackupUtil.checkAndUpdateInterruptedBackups();
+		SPRestoreUtil.checkAndUpdateInterruptedRestores();
 		BeanUtil.lookup("Scheduler");
 		LogWriter.general.info("Started on port " + tomcat.getConnector().getPort());
 		return tomcat;

@@ -40,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -171,7 +172,7 @@ public class RepositoryUtil {
 				break;
 			default:
 				JSONObject details = getRepositoryDetails(repositoryId, repositoryType, false);
-				File directory = new File(details.getString("REPOSITORY_PATH"), path);
+				File directory = new File(details.getString("REPOSITORY_PATH").replace('\\', File.separatorChar), path);
 				if (!directory.isDirectory() && !directory.mkdirs()) {
 					logger.severe("RepositoryUtil.createDirectory: cannot create " + directory);
 				}
@@ -426,7 +427,7 @@ public class RepositoryUtil {
 				return status;
 			}
 			Row row = getRepositoryRow(repositoryId);
-			File folder = row == null || row.get("REPOSITORY_PATH") == null ? null : new File(row.get("REPOSITORY_PATH").toString());
+			File folder = row == null || row.get("REPOSITORY_PATH") == null ? null : new File(row.get("REPOSITORY_PATH").toString().replace('\\', File.separatorChar));
 			if (folder != null && folder.isDirectory()) {
 				long freeSpace = folder.getUsableSpace();
 				long capacity = folder.getTotalSpace();
@@ -562,6 +563,13 @@ public class RepositoryUtil {
 	private static void saveConfigXML(Document document) throws Exception {
 		File file = new File(RmpPaths.STORAGE_CONFIG_XML);
 		file.getParentFile().mkdirs();
+		// the indentation read back in is dropped, so that it is not added to again on each save
+		NodeList children = document.getDocumentElement().getChildNodes();
+		for (int i = children.getLength() - 1; i >= 0; i--) {
+			if (children.item(i).getNodeType() == Node.TEXT_NODE) {
+				document.getDocumentElement().removeChild(children.item(i));
+			}
+		}
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		try (OutputStream out = new FileOutputStream(file)) {

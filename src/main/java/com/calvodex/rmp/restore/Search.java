@@ -353,7 +353,7 @@ public class Search extends HttpServlet {
 					objects.put("backupIdStr", backupIdStr);
 					objects.put("changeIdStr", changeIdStr);
 					objects.put("backupData", backupData);
-					objects.put("attrList", new ArrayList(attrSet));
+					objects.put("attrList", (Object) new ArrayList(attrSet));
 					objects.put("CHANGE_TYPE", changeType);
 					result.put(objects);
 				}

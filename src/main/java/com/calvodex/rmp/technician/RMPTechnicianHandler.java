@@ -639,9 +639,9 @@ public class RMPTechnicianHandler {
 	/** Whether the session technician holds a role in the domain of the domain controller. */
 	public static boolean isUserAuthorisedForDC(Long dcId, HttpServletRequest request) {
 		try {
-			DataObject dataObject = CommonUtil.getPersistence().get("BMRDomainControllers", new Criteria(Column.getColumn("BMRDomainControllers", "DC_ID"), dcId, QueryConstants.EQUAL));
+			DataObject dataObject = CommonUtil.getPersistence().get("RMPDomainControllers", new Criteria(Column.getColumn("RMPDomainControllers", "DC_ID"), dcId, QueryConstants.EQUAL));
 			if (!dataObject.isEmpty()) {
-				return isUserAuthorisedForDomain((Long) dataObject.getFirstRow("BMRDomainControllers").get("DOMAIN_ID"), request);
+				return isUserAuthorisedForDomain((Long) dataObject.getFirstRow("RMPDomainControllers").get("DOMAIN_ID"), request);
 			}
 		} catch (Exception e) {
 			LogWriter.general.severe("RMPTechnicianHandler.isUserAuthorisedForDC " + LogWriter.getStackTrace(e));

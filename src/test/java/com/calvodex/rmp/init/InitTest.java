@@ -1,9 +1,14 @@
 package com.calvodex.rmp.init;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.admin.authentication.LocalLogins;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,5 +32,24 @@ class InitTest {
     void aSessionThatHasNotLoggedInIsSentToTheLoginPage() throws Exception {
         ProgramUnderTest.base();
         assertEquals(401, new ProgramUnderTest.Session().get("/application/getUserInfo").statusCode());
+    }
+
+    @Test
+    void theScriptMessagesAndTheDeprecatedTabsFlag() throws Exception {
+        JSONObject bundle = new JSONObject(new JSONObject(ProgramUnderTest.admin().get("/application/getJSBundle").body()).getString("jsRb"));
+        assertEquals("Backup summary", bundle.getString("rmp.dashboard.backup_summary"));
+        assertFalse(new JSONObject(ProgramUnderTest.admin().get("/application/getIsTabsDeprecated").body()).getBoolean("isTabsDisplayed"));
+        assertEquals("{}", ProgramUnderTest.admin().get("/application/unknown").body());
+    }
+
+    @Test
+    void storageAlertsOfTheNodesAreReArmed() throws Exception {
+        try (Connection db = LocalLogins.db()) {
+            db.createStatement().execute("UPDATE RMPESNodesDetails SET NOTIFIED_FOR_STORAGE = true");
+            assertEquals(200, ProgramUnderTest.admin().post("/application/setESNotifications").statusCode());
+            ResultSet rs = db.createStatement().executeQuery("SELECT NOTIFIED_FOR_STORAGE FROM RMPESNodesDetails");
+            assertTrue(rs.next());
+            assertFalse(rs.getBoolean(1));
+        }
     }
 }

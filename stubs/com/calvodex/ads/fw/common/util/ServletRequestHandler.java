@@ -15,10 +15,12 @@ import org.json.JSONObject;
 
 public class ServletRequestHandler {
 
-	/** Each text field under its name; for a multipart/form-data request also REQUEST_ITEMS, the list of all its
-	 * parts (javax.servlet.http.Part), files included. */
+	/** REQUEST_PARAMS, each text field under its name, and for a multipart/form-data request REQUEST_ITEMS, the
+	 * list of all its parts (javax.servlet.http.Part), files included. */
 	public static JSONObject getMultipartRequestParamters(HttpServletRequest request) throws Exception {
+		JSONObject result = new JSONObject();
 		JSONObject params = new JSONObject();
+		result.put("REQUEST_PARAMS", params);
 		Enumeration<String> names = request.getParameterNames();
 		while (names.hasMoreElements()) {
 			String name = names.nextElement();
@@ -34,8 +36,8 @@ public class ServletRequestHandler {
 					}
 				}
 			}
-			params.put("REQUEST_ITEMS", (Object) items);
+			result.put("REQUEST_ITEMS", (Object) items);
 		}
-		return params;
+		return result;
 	}
 }

@@ -367,7 +367,8 @@ public class BackupImpl {
 		source.put("FULLBACKUP_ID", fullBackupId);
 		source.put("BACKUP_TYPE", backupType.ordinal());
 		source.put("CURRENTINFO_ID", currentInfoId);
-		source.put("OBJECT_GUID", object.objId.toString());
+		// the search, the version views and the restores take OBJECT_GUID for the kept object's id; the GUID is the string
+		source.put("OBJECT_GUID", currentInfoId);
 		source.put("OBJECT_GUID_STRING", object.objId.toString());
 		source.put("OBJECT_NAME", object.objNam);
 		source.put("OBJECT_DN", object.distinguishedName);
@@ -383,6 +384,8 @@ public class BackupImpl {
 		if (indexer == null) {
 			// the index is made with the first change, so a run that reaches no object leaves none
 			if (!ESIndexer.indexExitsWithRetry(indexName)) {
+				// its strings are keywords (conf/es/templates.xml), which the search aggregates on
+				ESIndexer.waitForTemplateIndexing("versioninfo");
 				ESIndexer.createIndexWithRetry(indexName, null);
 			}
 			indexer = new ESIndexer(indexName);

@@ -148,7 +148,7 @@ public class BackupInitiator {
 		Row row = new Row("RMPFullBackupInfo");
 		row.set("OPERATION_ID", operationId);
 		row.set("DOMAIN_ID", domainId);
-		row.set("BACKUP_TYPE", backupType == BackupType.Sync ? BackupType.Sync.ordinal() : BackupType.Fullbackup.ordinal());
+		row.set("BACKUP_TYPE", backupType.ordinal());
 		row.set("FULLBACKUP_ID", fullBackupId);
 		row.set("STATUS", FullbackupStatus.Live.getId());
 		dobj.addRow(row);

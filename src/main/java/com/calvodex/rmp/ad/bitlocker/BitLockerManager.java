@@ -51,6 +51,8 @@ public class BitLockerManager {
 				domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"));
 		String indexName = "bitlockerkey_" + domainId + "_" + fullBackupId;
 		if (!ESIndexer.indexExitsWithRetry(indexName)) {
+			// its strings are keywords (conf/es/templates.xml), which the key lookups match exactly
+			ESIndexer.waitForTemplateIndexing("bitlockerkey");
 			ESIndexer.createIndexWithRetry(indexName, null);
 		}
 		ESIndexer indexer = new ESIndexer(indexName);

@@ -174,7 +174,7 @@ public class TenantConfigurationClient extends DispatchAction {
             int activityTypeId = exchangeType==1 ? 17 : 18;
             JSONObject accountDetails=TenantConfigurationServer.getAccountDetails(o365AccountId, exchangeType, false);
             O365AccountManager.fillAuditDetails(RMPAuditHandler.RMP_SETTINGS.longValue(),accountDetails.getString("O365_ACCOUNT"),activityTypeId,status,
-                    new JSONObject().put("Updated Status",accountDetails.getString("ACCOUNT_STATUS")));
+                    new JSONObject().put("Updated Status",String.valueOf(accountDetails.get("ACCOUNT_STATUS"))));
             resp.getWriter().print(retVal.toString());
         }
         catch (Exception ex)

@@ -715,10 +715,10 @@ public class SPBackupServer {
                     }
                     dObj.deleteRow(row);
                     // Index names match the routing template patterns plus this job's
-                    // restored-data index.
+                    // restored-data indices (sp_restored_data_<restore id>_<backup id>).
                     ESIndexer.deleteIndexAsync("spdata_1_" + backupId + "_*");
                     ESIndexer.deleteIndexAsync("spdata_3_" + backupId + "_*");
-                    ESIndexer.deleteIndexAsync("sp_restored_data_" + backupId);
+                    ESIndexer.deleteIndexAsync("sp_restored_data_*_" + backupId);
                 } else {
                     row.set("IS_DELETED", true);
                     dObj.updateRow(row);

@@ -24,7 +24,8 @@ import org.json.JSONObject;
 /**
  * Storage folders of RMPStorageRepository: checking that a folder can be used (and how much room
  * it has and holds), adding, reading, marking and deleting the repository rows. A folder on
- * another machine is reached through the path as given (a share or mount seen from here).
+ * another machine is reached through the path as given (a share or mount seen from here), with the
+ * machine's own separators.
  */
 public class VMRepositoryServer {
 
@@ -42,7 +43,8 @@ public class VMRepositoryServer {
 	public static JSONObject validateBackupRepositoryWithSize(String path, String userName, String password, boolean isLocal, boolean needSize) {
 		JSONObject result = new JSONObject();
 		try {
-			File folder = new File(path);
+			// stored paths use Windows separators; the folder is reached here by its local form
+			File folder = new File(path.replace('\\', File.separatorChar));
 			if (!folder.exists() && isLocal && !folder.mkdirs()) {
 				return result.put("retVal", "The folder " + path + " could not be created").put("retCode", "rmp.admin.repo.path_not_accessible");
 			}

@@ -404,7 +404,7 @@ public class WDAccountConfigurationServer
 			returnValue.failed("rmp.workdrive.cofiguration.delete_account.connection_timed_out_error");
 		}
 		finally {
-			WDUtil.fillAuditDetails(returnValue.getString("ACCOUNT_NAME"),
+			WDUtil.fillAuditDetails(returnValue.optString("ACCOUNT_NAME"),
 					113, returnValue);
 			WDUtil.getLogger()
 					.logInfo("Status: " + (returnValue.isSuccessful() ? "Success" : "Failed " + returnValue.getStatusMessage()));

@@ -9,6 +9,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.respository.RepositoryConstants.RepositoryTypes;
 
+import java.io.File;
 import java.util.Hashtable;
 
 /**
@@ -17,7 +18,8 @@ import java.util.Hashtable;
 public class RevertUtil {
 
 	/**
-	 * A storage repository's row: REPOSITORY_ID, REPOSITORY_NAME, REPOSITORY_PATH, USERNAME,
+	 * A storage repository's row: REPOSITORY_ID, REPOSITORY_NAME, REPOSITORY_PATH (with the
+	 * machine's separators), USERNAME,
 	 * PASSWORD, REPOSITORY_TYPE, IS_LOCAL, IS_ES_STORAGE, IS_DELETED and IS_ENABLED (a repository
 	 * not deleted is enabled). Empty when there is no such repository.
 	 */
@@ -33,7 +35,7 @@ public class RevertUtil {
 			boolean deleted = Boolean.TRUE.equals(row.get("IS_DELETED"));
 			details.put("REPOSITORY_ID", repositoryId);
 			details.put("REPOSITORY_NAME", text(row.get("REPOSITORY_NAME")));
-			details.put("REPOSITORY_PATH", text(row.get("REPOSITORY_PATH")));
+			details.put("REPOSITORY_PATH", text(row.get("REPOSITORY_PATH")).replace('\\', File.separatorChar));
 			details.put("USERNAME", text(row.get("REPOSITORY_USERNAME")));
 			details.put("PASSWORD", text(row.get("REPOSITORY_PASSWORD")));
 			details.put("REPOSITORY_TYPE", type);

@@ -1,0 +1,60 @@
+package com.calvodex.rmp.admin.authentication;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.rmp.ProgramUnderTest;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Test data of the login tests: local technicians, product parameters and flags. */
+public final class LocalLogins {
+
+    private LocalLogins() {
+    }
+
+    public static Connection db() throws Exception {
+        ProgramUnderTest.base();
+        return DriverManager.getConnection(System.getProperty("db.url"), "postgres", "");
+    }
+
+    /** A local technician (role Auditor) made by the admin through the technicians page; its user id. */
+    public static long create(String name, String password) throws Exception {
+        String req = new JSONObject().put("isDomainUser", false).put("isO365User", false).put("roleId", 2).put("delegatedTenants", new JSONArray())
+                .put("loginName", name).put("password", password).put("authType", "LOCAL").toString();
+        JSONObject created = new JSONArray(ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "createTechnicians", "req", req).body()).getJSONObject(0);
+        assertTrue(created.getBoolean("isSuccess"), created.toString());
+        return created.getLong("userId");
+    }
+
+    /** Sets a product parameter (ADSProductParams of product 2); null removes it. */
+    public static void setProductParam(String name, String value) throws Exception {
+        try (Connection db = db(); PreparedStatement delete = db.prepareStatement("DELETE FROM ADSProductParams WHERE PARAM_NAME = ?")) {
+            delete.setString(1, name);
+            delete.execute();
+            if (value != null) {
+                try (PreparedStatement insert = db.prepareStatement("INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (2, ?, ?)")) {
+                    insert.setString(1, name);
+                    insert.setString(2, value);
+                    insert.execute();
+                }
+            }
+        }
+    }
+
+    /** Sets a row of SystemParams, as the program keeps its flags. */
+    public static void setSystemParam(String name, String value) throws Exception {
+        try (Connection db = db(); PreparedStatement delete = db.prepareStatement("DELETE FROM SystemParams WHERE PARAM_NAME = ?");
+                PreparedStatement insert = db.prepareStatement("INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)")) {
+            delete.setString(1, name);
+            delete.execute();
+            insert.setString(1, name);
+            insert.setString(2, value);
+            insert.execute();
+        }
+    }
+}

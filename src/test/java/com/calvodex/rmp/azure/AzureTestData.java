@@ -1,0 +1,62 @@
+package com.calvodex.rmp.azure;
+
+import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.tenants.TenantConfigUtil;
+import com.calvodex.rmp.tenants.TenantConstants;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONObject;
+
+/** Azure AD tenants put in place through the program's own code (the ADMP import path), and reads of the test database. */
+public final class AzureTestData {
+
+    private AzureTestData() {
+    }
+
+    /**
+     * Adds a Microsoft 365 tenant with its Azure AD module as the ADMP import does, then stores its module errors as a
+     * refresh does (the import's placeholder text is not the JSON the tenant listing reads); returns O365_ACCOUNT_ID and
+     * TENANT_ID.
+     */
+    public static synchronized JSONObject addTenant(String name) throws Exception {
+        ProgramUnderTest.base();
+        TenantConfigUtil.addO365FromADMP(name, "admin@" + name, "secret", "client-" + name, "client-secret", 0);
+        long o365Id = TenantConfigUtil.getO365id(name);
+        TenantConfigUtil.updateDBEntry(o365Id, 5, "{}", TenantConstants.ConfigurationStatus.SUCCESS);
+        return new JSONObject().put("O365_ACCOUNT_ID", o365Id).put("TENANT_ID", TenantConfigUtil.getTenantId(o365Id));
+    }
+
+    /** The storage repository of the product's local Elasticsearch node. */
+    public static long localRepositoryId() throws Exception {
+        return (Long) value("select repository_id from rmpesnodesdetails where node_name = 'RMP-NODE1'");
+    }
+
+    public static Connection db() throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + System.getProperty("rmp.test.db", "rmp_test"), "postgres", "");
+    }
+
+    /** The first column of the first row of a query with the given parameters, or null. */
+    public static Object value(String sql, Object... params) throws Exception {
+        try (Connection connection = db(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            try (ResultSet result = statement.executeQuery()) {
+                return result.next() ? result.getObject(1) : null;
+            }
+        }
+    }
+
+    public static int update(String sql, Object... params) throws Exception {
+        try (Connection connection = db(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            return statement.executeUpdate();
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.calvodex.rmp.gsuite.backupexplorer;
+
+import static com.calvodex.rmp.gsuite.GTestData.call;
+import static com.calvodex.rmp.gsuite.GTestData.googleDomain;
+import static com.calvodex.rmp.gsuite.GTestData.googleUser;
+import static com.calvodex.rmp.gsuite.GTestData.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.rmp.es.ESIndexer;
+import com.calvodex.rmp.es.ESUtil;
+import com.calvodex.rmp.gsuite.GTestData;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** The schedule through the program, its backed-up users by SQL. */
+class GBackupExplorerClientTest {
+
+    private static final String ACTION = "GBackupExplorerClient";
+
+    @Test
+    void theExplorerTreeListsBackedUpUsersAndOnlyCompleteOnesCanBeOpened() throws Exception {
+        long account = googleDomain("explorer.example");
+        long ann = googleUser(account, "Ann", 0);
+        long bob = googleUser(account, "Bob", 0);
+        JSONObject created = call("GBackupConfigurationClient", "createBackupSchedule", new JSONObject().put("ACCOUNT_ID", account).put("BACKUP_SCHEDULE_NAME", "explored")
+                .put("CONTACTS_CONFIGURED", true).put("REPOSITORY_ID", GTestData.repository()).put("RETENTION_TYPE", 1).put("MAIL_CONFIGURED", true)
+                .put("FREQUENCY", new JSONObject().put("FREQUENCY_TYPE", "daily").put("HR", 1).put("MIN", 0)).put("USERS", new JSONArray().put(ann).put(bob)));
+        long backupId = created.getLong("BACKUP_ID");
+        long run = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
+        sql("INSERT INTO RMPGSuiteBackedUpObjects (BACKUP_ID, BACKUP_IDENTIFIER, USER_UNIQUE_ID, UPDATED_FLAG, MAIL_ITEMS_COUNT, MAIL_ITEMS_SIZE, CONTACT_ITEMS_COUNT, CONTACT_ITEMS_SIZE,"
+                + " CALENDAR_ITEMS_COUNT, CALENDAR_ITEMS_SIZE, DRIVE_ITEMS_COUNT, DRIVE_ITEMS_SIZE) VALUES (?, ?, ?, 63, 3, 30, 2, 20, 0, 0, 0, 0), (?, ?, ?, 1, 1, 10, 0, 0, 0, 0, 0, 0)",
+                backupId, run, ann, backupId, run, bob);
+
+        JSONObject tree = call(ACTION, "getLeftTreeData", new JSONObject().put("BACKUP_ID", backupId).put("BACKUP_IDENTIFIER", run).put("FROM", 1).put("SIZE", 10).put("NEED_TOTAL", true));
+        assertEquals(2, tree.getInt("TOTAL"), tree.toString());
+        JSONObject annNode = tree.getJSONArray("USERS").getJSONObject(0);
+        assertEquals(ann, annNode.getLong("ID"));
+        assertEquals(5, annNode.getLong("TOTAL_COUNT"));
+        assertEquals(2, annNode.getJSONArray("CHILDREN").length());
+        JSONObject bobNode = tree.getJSONArray("USERS").getJSONObject(1);
+        assertFalse(bobNode.getBoolean("CHILDREN"));
+        assertTrue(bobNode.has("ERROR_MESSAGE"));
+
+        JSONObject status = call(ACTION, "getRepositoryStatus", new JSONObject().put("BACKUP_ID", backupId));
+        assertEquals("RMP-NODE1", status.getString("repositoryName"), status.toString());
+
+        assertEquals(1, call(ACTION, "addAuditOperation", new JSONObject().put("BACKUP_ID", backupId)).getInt("status"));
+        assertEquals(1, sql("SELECT count(*) FROM RMPHDTActivityDetails WHERE ACTIVITY_TYPE_ID = 96 AND ACTIVITY_OBJECT = 'explored (explorer.example)' AND TECHNICIAN_NAME = 'admin'"));
+    }
+
+    @Test
+    void theExplorerDescribesItsSearchFields() throws Exception {
+        JSONObject constants = call(ACTION, "getExplorerConstants", new JSONObject());
+        assertEquals(1, constants.getInt("status"));
+        assertEquals("date", constants.getJSONObject("fieldsSearchType").getString("internal_date"));
+        assertTrue(constants.has("fieldDetails") && constants.has("i18nKeys") && constants.has("defaultSearchFields"));
+    }
+
+    @Test
+    void aRestoreStartsAndStopsAtTheAccountItCannotConnectTo() throws Exception {
+        long account = googleDomain("restore.example");
+        long ann = googleUser(account, "Ann", 0);
+        long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED, REPOSITORY_ID, IS_DELETED) VALUES (?, 'restorable', 1, ?, false) RETURNING BACKUP_ID",
+                account, GTestData.repository());
+        long run = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
+
+        JSONObject started = call(ACTION, "restore", new JSONObject().put("ACCOUNT_ID", account).put("BACKUP_ID", backupId).put("BACKUP_IDENTIFIER", run)
+                .put("RESTORE_JOB_NAME", "Ann's mail").put("SELECTION_INFO", new JSONObject().put(String.valueOf(ann), new JSONObject())));
+        assertEquals(1, started.getInt("status"), started.toString());
+        long deadline = System.currentTimeMillis() + 30000;
+        long restore = -1;
+        while (restore == -1 && System.currentTimeMillis() < deadline) {
+            restore = sql("SELECT RESTORE_IDENTIFIER FROM RMPGSuiteRestoreOperation WHERE ACCOUNT_ID = ? AND STATUS >= 0", account);
+            Thread.sleep(500);
+        }
+        assertTrue(restore != -1, "the restore ended");
+        assertEquals(1, sql("SELECT count(*) FROM RMPGSuiteRestoreSteps WHERE RESTORE_IDENTIFIER = ? AND RESTORE_STEP LIKE '%connecting_to_account_failed%' AND RESTORE_STEP_STATUS = 0", restore));
+    }
+
+    @Test
+    void itemsOfAUserAreThoseBackedUpUpToTheChosenRunAndNotDeletedSince() throws Exception {
+        long account = googleDomain("items.example");
+        long ann = googleUser(account, "Ann", 0);
+        long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED, IS_DELETED) VALUES (?, 'items', 1, false) RETURNING BACKUP_ID", account);
+        long first = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
+        long second = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700086400000) RETURNING BACKUP_IDENTIFIER", backupId);
+        assertTrue(ESIndexer.waitForTemplateIndexing("gsuitemailboxcontent"), "the program puts the index template in place");
+        String index = "gsuitemailboxcontent_" + backupId + "_t6";
+        es("DELETE", "/gsuitemailboxcontent_" + backupId + "_*", null);
+        es("PUT", "/" + index + "/_doc/1?refresh=true", mail("m1", ann, first, "Budget", 1700000000000L, 1));
+        es("PUT", "/" + index + "/_doc/2?refresh=true", mail("m2", ann, second, "Later", 1700086400000L, 1));
+        es("PUT", "/" + index + "/_doc/3?refresh=true", mail("m1", ann, second, "Budget", 1700000000000L, 2));
+
+        JSONObject request = new JSONObject().put("backupId", backupId).put("itemType", "mail").put("userUniqueId", new JSONArray().put(ann)).put("size", 10).put("needTotal", true);
+        JSONObject atFirst = call(ACTION, "getItems", new JSONObject(request.toString()).put("backupIdentifier", first));
+        assertEquals(1, atFirst.getInt("status"), atFirst.toString());
+        JSONArray items = atFirst.getJSONArray("users").getJSONObject(0).getJSONArray("items");
+        assertEquals(1, items.length(), atFirst.toString());
+        assertEquals("Budget", items.getJSONObject(0).getString("subject"));
+        JSONObject atSecond = call(ACTION, "getItems", new JSONObject(request.toString()).put("backupIdentifier", second));
+        items = atSecond.getJSONArray("users").getJSONObject(0).getJSONArray("items");
+        assertEquals(1, items.length(), "the mail deleted by the second run is left out: " + atSecond);
+        assertEquals("Later", items.getJSONObject(0).getString("subject"));
+    }
+
+    /** A backed-up mail as the backup indexes it; deletion_indicator_flag 1 marks it present at that run, 2 deleted. */
+    private static String mail(String id, long user, long run, String subject, long date, int flag) {
+        return new JSONObject().put("id", id).put("type", "mail").put("user_unique_id", user).put("backup_identifier", run).put("deletion_indicator_flag", flag)
+                .put("subject", subject).put("internal_date", date).put("size", 100).put("from", new JSONObject().put("address", "bob@items.example")).toString();
+    }
+
+    /** A request to the program's own Elasticsearch node, through the program's client. */
+    private static void es(String method, String path, String body) throws Exception {
+        org.elasticsearch.client.Request request = new org.elasticsearch.client.Request(method, path);
+        if (body != null) {
+            request.setJsonEntity(body);
+        }
+        try {
+            ESUtil.getRestClient().performRequest(request);
+        } catch (org.elasticsearch.client.ResponseException e) {
+            assertEquals(404, e.getResponse().getStatusLine().getStatusCode(), e.getMessage());
+        }
+    }
+}

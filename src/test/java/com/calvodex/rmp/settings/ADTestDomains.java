@@ -1,0 +1,113 @@
+package com.calvodex.rmp.settings;
+
+import com.calvodex.ads.fw.domain.ADSDomainHandler;
+import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.db.dbutil.DBUtil;
+import com.calvodex.rmp.util.RMPDomainHandler;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.json.JSONObject;
+
+/** AD test domains, added the way domain discovery adds one (RMPDomainHandler.addDetails), and SQL on the test database. */
+public final class ADTestDomains {
+
+    private ADTestDomains() {
+    }
+
+    /**
+     * The id of the named domain, added when it is not there yet with the details that a successful native lookup
+     * (RMPDomainNativeImpl.getDomainDetails) gives: its naming contexts, one answering DC and stored credentials.
+     * Returns once the initial OU sync and object count that the addition starts have ended.
+     */
+    public static synchronized long add(String name) throws Exception {
+        ProgramUnderTest.base();
+        Long id = ADSDomainHandler.getDomainId(name);
+        if (id == null) {
+            String namingContext = "DC=" + name.replace(".", ",DC=");
+            Properties prop = new Properties();
+            prop.put("DOMAIN_NAME", name);
+            prop.put("DOMAIN_DNS_NAME", name);
+            prop.put("DOMAIN_FLAT_NAME", name.split("\\.")[0].toUpperCase());
+            prop.put("DEFAULT_NAMING_CONTEXT", namingContext);
+            prop.put("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + namingContext);
+            prop.put("SCHEMA_NAMING_CONTEXT", "CN=Schema,CN=Configuration," + namingContext);
+            prop.put("DOMAIN_DNS_ZONES", "DC=DomainDnsZones," + namingContext);
+            prop.put("FOREST_DNS_ZONES", "DC=ForestDnsZones," + namingContext);
+            prop.put("FOREST_NAME", name);
+            prop.put("DOMAIN_FUNCTIONAL_LEVEL", "7");
+            prop.put("IS_AUTHENTICATION_REQUIRED", "true");
+            prop.put("USER_NAME", name + "\\administrator");
+            prop.put("PASSWORD", "secret");
+            prop.put("STATUS_MESSAGE", "admp.domain_settings.common.statmsg.success");
+            Properties dc = new Properties();
+            dc.put("DOMAIN_CONTROLLER_NAME", "dc1." + name);
+            dc.put("PRIORITY_ID", 1L);
+            dc.put("MESSAGE", "success");
+            prop.put("DOMAIN_CONTROLLER_LIST", new ArrayList<>(List.of(dc)));
+            new RMPDomainHandler().addDetails(prop);
+            id = ADSDomainHandler.getDomainId(name);
+            for (int i = 0; i < 100 && ((Long) value("SELECT count(*) FROM rmpcommonoperationinfo WHERE domain_id = ? AND operation_status <> 0", id)) > 0; i++) {
+                Thread.sleep(100);
+            }
+        }
+        return id;
+    }
+
+    /** GET path?req=json in the admin's session. */
+    public static String get(String path, JSONObject req) throws Exception {
+        return ProgramUnderTest.admin().get(path + "?req=" + URLEncoder.encode(req.toString(), StandardCharsets.UTF_8)).body();
+    }
+
+    /** POST path with req=json in the admin's session. */
+    public static String post(String path, JSONObject req) throws Exception {
+        return ProgramUnderTest.admin().post(path, "req", req.toString()).body();
+    }
+
+    /**
+     * A finished backup of the domain with one object kept in its current-info table (by SQL: no backup can read an
+     * unreachable domain), the table made as the backup makes it. Returns the object's CURRENTINFO_ID.
+     */
+    public static long keptObject(long domainId, String guid, String name, String dn, long type, int syncStatus, String preferenceData) throws Exception {
+        DBUtil.createTableCopy("RMPObjCurrentInfo", "_" + domainId);
+        sql("INSERT INTO rmpoperationinfo (domain_id, operation_type, status, start_time) VALUES (?, 0, 3, now())", domainId);
+        long backupId = (Long) value("SELECT max(operation_id) FROM rmpoperationinfo WHERE domain_id = ?", domainId);
+        sql("INSERT INTO rmpobjcurrentinfo_" + domainId + " (backup_id, object_guid, object_name, object_dn, object_type, sync_status, change_type,"
+                + " preference_data) VALUES (?, ?, ?, ?, ?, ?, 0, ?)", backupId, guid, name, dn, type, syncStatus, preferenceData);
+        return (Long) value("SELECT currentinfo_id FROM rmpobjcurrentinfo_" + domainId + " WHERE object_guid = ?", guid);
+    }
+
+    private static Connection connect() throws Exception {
+        return DriverManager.getConnection(System.getProperty("db.url"), "postgres", "");
+    }
+
+    /** Runs an update with the parameters given. */
+    public static int sql(String sql, Object... params) throws Exception {
+        try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            return statement.executeUpdate();
+        }
+    }
+
+    /** The first column of the first row of a query, or null. */
+    public static Object value(String sql, Object... params) throws Exception {
+        try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rows = statement.executeQuery()) {
+                return rows.next() ? rows.getObject(1) : null;
+            }
+        }
+    }
+}

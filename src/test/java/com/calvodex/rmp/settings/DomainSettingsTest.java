@@ -1,0 +1,42 @@
+package com.calvodex.rmp.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.rmp.ProgramUnderTest;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.Test;
+
+class DomainSettingsTest {
+
+    /** A domain added the way discovery adds one is listed with its DC, its user and "backup not configured". */
+    static JSONArray listed(long id) throws Exception {
+        JSONArray domains = new JSONArray(ProgramUnderTest.admin().get("/DomainSettings").body()).getJSONArray(1);
+        for (int i = 0; i < domains.length(); i++) {
+            if (domains.getJSONArray(i).getLong(0) == id) {
+                return domains.getJSONArray(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void listsTheAddedDomain() throws Exception {
+        long id = ADTestDomains.add("list.example.test");
+        JSONArray domain = listed(id);
+        assertEquals("list.example.test", domain.getString(1));
+        assertEquals("dc1.list.example.test", domain.getString(2));
+        assertEquals(0, domain.getInt(3));
+        assertEquals("list.example.test\\administrator", domain.getString(5));
+    }
+
+    /** A domain whose backup is configured shows a wrong stored password (1), or nothing wrong (3). */
+    @Test
+    void aWrongPasswordOfAConfiguredDomainIsFlagged() throws Exception {
+        long id = ADTestDomains.add("wrongpw.example.test");
+        ADTestDomains.sql("UPDATE rmpdomainconfiguration SET is_backup_configured = true WHERE domain_id = ?", id);
+        assertEquals(3, listed(id).getInt(3));
+        ADTestDomains.sql("UPDATE adsdomainconfiguration SET status_message = 'ads.native.username/password.wrong' WHERE domain_id = ?", id);
+        assertEquals(1, listed(id).getInt(3));
+    }
+}

@@ -1,0 +1,44 @@
+package com.calvodex.rmp.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.ProgramUnderTest.Session;
+import com.calvodex.rmp.admin.authentication.LocalLogins;
+
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class PersonalizeSettingsConfigurationTest {
+
+    @Test
+    void aUsersTimeZoneFormatsAndLanguageAreSavedForThatUser() throws Exception {
+        LocalLogins.create("persuser", "Right-8");
+        Session session = ProgramUnderTest.login("persuser", "Right-8");
+        JSONObject saved = new JSONObject(session.post("/PersonalizeSettingsConfiguration.do", "methodToCall", "updatePersonalizeSettings",
+                "req", "{\"LOCALE_ID\":0,\"TIME_ZONE\":\"Asia/Kolkata\",\"DATE_FORMAT\":\"yyyy-MM-dd\",\"TIME_FORMAT\":\"hh:mm a\"}").body());
+        assertTrue(saved.getBoolean("isSuccess"), saved.toString());
+
+        JSONObject settings = new JSONObject(session.get("/PersonalizeSettingsConfiguration.do?methodToCall=getPersonalizeSettings").body());
+        JSONObject selected = settings.getJSONObject("SELECTED_SETTINGS");
+        assertEquals("Asia/Kolkata", selected.getString("selectedTimeZone"));
+        assertEquals("yyyy-MM-dd", selected.getString("selectedDateFormat"));
+        assertEquals("hh:mm a", selected.getString("selectedTimeFormat"));
+        assertEquals(0, selected.getLong("selectedLocale"));
+        assertTrue(settings.getJSONObject("SUPPORTED_TIME_ZONES").has("Asia/Kolkata"));
+
+        JSONObject admins = new JSONObject(ProgramUnderTest.admin().get("/PersonalizeSettingsConfiguration.do?methodToCall=getPersonalizeSettings").body());
+        assertFalse(admins.getJSONObject("SELECTED_SETTINGS").has("selectedTimeZone"));
+    }
+
+    @Test
+    void anIncompleteRequestIsRefused() throws Exception {
+        JSONObject refused = new JSONObject(ProgramUnderTest.admin().post("/PersonalizeSettingsConfiguration.do", "methodToCall", "updatePersonalizeSettings",
+                "req", "{\"TIME_ZONE\":\"Asia/Kolkata\"}").body());
+        assertEquals(false, refused.getBoolean("isSuccess"));
+        assertEquals("Failed to update personalize setting", refused.getString("errorMessage"));
+    }
+}

@@ -1,0 +1,58 @@
+package com.calvodex.rmp.technician;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.ProgramUnderTest.Session;
+import com.calvodex.rmp.admin.authentication.LocalLogins;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class RMPTechnicianActionTest {
+
+    @Test
+    void theRolesToDelegateAreTheProductsRoles() throws Exception {
+        JSONArray roles = new JSONArray(ProgramUnderTest.admin().get("/RMPTechnicianAction.do?methodToCall=getRoles").body());
+        assertEquals("Admin", roles.getJSONObject(0).getString("ROLE_NAME"));
+        assertEquals("Auditor", roles.getJSONObject(1).getString("ROLE_NAME"));
+    }
+
+    @Test
+    void theTechniciansListHoldsTheDefaultAdmin() throws Exception {
+        String req = "{\"searchCriteria\":\"\",\"typeFilter\":\"All\",\"domainFilter\":\"All\",\"viewType\":\"listView\",\"pageNumber\":0}";
+        String body = ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "getTechnicians", "req", req).body();
+        JSONObject technicians = new JSONObject(body);
+        assertEquals(true, technicians.toString().contains("\"admin\""), body);
+    }
+
+    private static JSONObject enable(String name, long userId, boolean enabled) throws Exception {
+        JSONObject technician = new JSONObject().put("domainName", ProgramUnderTest.LOCAL_DOMAIN).put("objectName", name).put("objectType", "user").put("objectId", userId);
+        String req = new JSONObject().put("selectedTechnicians", new JSONArray().put(technician)).put("isToBeEnabled", enabled).toString();
+        return new JSONArray(ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "enableDisableTechnician", "req", req).body()).getJSONObject(0);
+    }
+
+    @Test
+    void aDisabledTechnicianIsLoggedOutAndKeptOutUntilEnabledAgain() throws Exception {
+        long userId = LocalLogins.create("disuser", "Right-9");
+        Session session = ProgramUnderTest.login("disuser", "Right-9");
+        assertTrue(enable("disuser", userId, false).getBoolean("isSuccess"));
+        assertEquals(401, session.get("/application/getUserInfo").statusCode());
+        Session again = new Session();
+        again.get("/LoginAction");
+        assertEquals(401, again.post("/j_security_check", "j_username", "disuser", "j_password", "Right-9", "domainName", ProgramUnderTest.LOCAL_DOMAIN).statusCode());
+
+        assertTrue(enable("disuser", userId, true).getBoolean("isSuccess"));
+        ProgramUnderTest.login("disuser", "Right-9");
+    }
+
+    @Test
+    void theDefaultAdminCannotBeDisabled() throws Exception {
+        JSONObject refused = enable("admin", 1, false);
+        assertFalse(refused.getBoolean("isSuccess"));
+        assertEquals("rmp.admin.technicians.default_admin_account_cannot_be_modified", refused.getString("errMsg"));
+    }
+}

@@ -1,0 +1,129 @@
+package com.calvodex.rmp.util.backupdb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.rmp.ProgramUnderTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import net.lingala.zip4j.ZipFile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DBBackupClientTest {
+
+	@TempDir
+	static Path temp;
+
+	static final Path ES_CONFIG = Path.of("..", "ES", "config", "elasticsearch.yml");
+	static byte[] esConfig;
+
+	/** Configuring the backup writes the repository's folder into the node's settings (path.repo); they are put back. */
+	@BeforeAll
+	static void keepESConfig() throws Exception {
+		esConfig = Files.readAllBytes(ES_CONFIG);
+	}
+
+	@AfterAll
+	static void restoreESConfig() throws Exception {
+		Files.write(ES_CONFIG, esConfig);
+	}
+
+	static String call(String action, String method, JSONObject req) throws Exception {
+		return ProgramUnderTest.admin().post("/" + action + ".do?methodToCall=" + method, "req", req.toString()).body();
+	}
+
+	static long repository(String name) throws Exception {
+		JSONObject added = new JSONObject(call("RepositoryClient", "addRepository", new JSONObject().put("repositoryType", 1)
+				.put("name", name).put("path", temp.resolve(name).toString()).put("authEnabled", false)));
+		return added.getLong("repositoryId");
+	}
+
+	static JSONObject schedule(long repositoryId, boolean enabled) {
+		return new JSONObject().put("selectedRepositoryIdentifier", repositoryId).put("selectedRepositoryName", "t7-db")
+				.put("isEnabled", enabled).put("frequency", "Daily").put("hours", "02").put("mins", "30").put("day", "1").put("date", "1");
+	}
+
+	@Test
+	void aConfiguredBackupDumpsTheDatabaseIntoTheRepository() throws Exception {
+		long repositoryId = repository("t7-db");
+		JSONObject details = new JSONObject(call("DBBackupClient", "configureDBBackup", schedule(repositoryId, true)));
+		assertTrue(details.getBoolean("isEnabled"), details.toString());
+		assertEquals(repositoryId, details.getLong("selectedRepositoryIdentifier"));
+		assertEquals("t7-db", details.getString("selectedRepositoryName"));
+		assertEquals("Daily", details.getString("frequency"));
+		assertEquals("02", details.getString("hours"));
+		assertEquals("30", details.getString("mins"));
+		assertEquals("postgres", details.getString("dbname"));
+
+		// the Elasticsearch snapshot half of a backup retries for minutes here: the node was not started with the
+		// repository's folder in path.repo, so this backup ends with that failure after the database dump
+		CompletableFuture<String> backup = CompletableFuture.supplyAsync(() -> {
+			try {
+				return call("DBBackupClient", "backupNow", new JSONObject());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		boolean running = false;
+		for (int i = 0; i < 50 && !running; i++) {
+			Thread.sleep(100);
+			running = new JSONObject(call("DBBackupClient", "isBackupRunning", new JSONObject())).getBoolean("RESULT");
+		}
+		assertTrue(running);
+		assertEquals("{}", backup.get(5, TimeUnit.MINUTES));
+		assertFalse(new JSONObject(call("DBBackupClient", "isBackupRunning", new JSONObject())).getBoolean("RESULT"));
+
+		JSONArray backups = new JSONArray(call("DBBackupClient", "getDatabaseBackups", new JSONObject()));
+		assertEquals(1, backups.length());
+		JSONObject done = backups.getJSONObject(0);
+		assertEquals("t7-db", done.getString("REPOSITORY_NAME"));
+		assertEquals("rmp.admin.db_backup.es_product_restart", done.getString("STATUS"));
+		String zipName = done.getString("BACKUP_FILENAME").split(",")[0];
+		File zip = temp.resolve("t7-db").resolve("Backup").resolve("DBBackupTask").resolve(zipName).toFile();
+		assertTrue(zip.isFile(), zip + " " + done);
+		// without GDPR the archive's password is its file name reversed
+		try (ZipFile archive = new ZipFile(zip, new StringBuilder(zipName).reverse().toString().toCharArray())) {
+			assertTrue(archive.isEncrypted());
+			archive.extractAll(temp.resolve("extracted").toString());
+		}
+		assertTrue(temp.resolve("extracted").resolve(zipName + ".dump").toFile().length() > 0);
+
+		JSONObject disabled = new JSONObject(call("DBBackupClient", "configureDBBackup", schedule(repositoryId, false)));
+		assertFalse(disabled.getBoolean("isEnabled"));
+		assertEquals(repositoryId, disabled.getLong("selectedRepositoryIdentifier"));
+
+		// enabled again on another day: the schedule is edited in place, a whole hour kept in hours
+		JSONObject weekly = schedule(repositoryId, true).put("frequency", "Weekly").put("day", "5").put("hours", "04").put("mins", "00");
+		JSONObject resumed = new JSONObject(call("DBBackupClient", "configureDBBackup", weekly));
+		assertTrue(resumed.getBoolean("isEnabled"));
+		assertEquals("Weekly", resumed.getString("frequency"));
+		assertEquals(5, resumed.getInt("day"));
+		assertEquals("04", resumed.getString("hours"));
+		assertEquals("00", resumed.getString("mins"));
+	}
+
+	@Test
+	void anEnabledBackupNeedsARepository() throws Exception {
+		JSONObject answer = new JSONObject(call("DBBackupClient", "configureDBBackup", schedule(-1, true)));
+		assertEquals("Please select repository", answer.getString("ERROR_MSG"));
+	}
+
+	@Test
+	void theDatabaseIsDescribed() throws Exception {
+		JSONObject database = new JSONObject(call("DBBackupClient", "getDatabaseDetails", new JSONObject()));
+		assertEquals("postgres", database.getString("DATABASE"));
+		assertTrue(database.getString("DB_VERSION").startsWith("PostgreSQL"), database.toString());
+	}
+}
