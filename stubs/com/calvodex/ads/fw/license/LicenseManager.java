@@ -1,7 +1,8 @@
 /* Stand-in for the maker's product framework class com.calvodex.ads.fw.license.LicenseManager: the product's
  * licence. A licence is the maker's signed file (<server.dir>/AdventNetLicense.xml), which only the maker's
- * keys can verify; this stand-in has none, so it answers as an install without a licence does: no licence
- * details and no licensed components, whatever file lies there. It makes no key and passes no check. */
+ * keys can verify; this stand-in has none, so it answers as an install without a licence does, whatever file
+ * lies there: the free edition (licence type code F), already expired (-1 days, as Init reads a missing value),
+ * with no licensed components. It makes no key and passes no check. */
 package com.calvodex.ads.fw.license;
 
 import java.io.File;
@@ -20,9 +21,9 @@ public class LicenseManager {
 		this.componentLicense = componentLicense;
 	}
 
-	/** No verified licence: no details. */
+	/** No verified licence: the free edition, expired. */
 	public static JSONObject getLicenseDetails() {
-		return new JSONObject();
+		return new JSONObject().put("LICENSE_TYPE_CODE", "F").put("DAYS_TO_EXPIRE", -1);
 	}
 
 	/** No verified licence: no licensed components. */
