@@ -6,6 +6,7 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.common.RMPCommonUtil;
 import com.calvodex.rmp.dbsync.RMPPublisherUtil;
+import com.calvodex.rmp.es.ESTemplateIndexer;
 import com.calvodex.rmp.es.ESUtil;
 import com.calvodex.rmp.jni.ExchangeManagedNative;
 import com.calvodex.rmp.util.GeneralUtil;
@@ -40,6 +41,7 @@ public class RMPService implements Service{
                         if (!GeneralUtil.isRMPIntegratedToADMP()) {
                             ESUtil.startElasticsearch();
                             ESUtil.setEsStartedTime();
+                            ESTemplateIndexer.checkForUnindexedTemplates();
                         }
                     } catch (Exception ex) {
                         logger.severe("Exception while starting elasticsearch from RMPService ex : " + LogWriter.getStackTrace(ex));

@@ -498,14 +498,11 @@ public class GBackupExplorerServer {
 	public static JSONArray getMailLabelsForUI(JSONObject rheParams, long backupId, long backupIdentifier,
 			long userUniqueId) throws Exception {
 		ArrayList<SearchHit> searchHits = getMailLabelSearchHits(rheParams, backupId, backupIdentifier, userUniqueId, null, "id","name");
-		JSONArray labels = getMailLabelsForUIHelper(organizeMailLabelsHelper(searchHits));
-		// The synthetic "all mail" entry is put at index 0, replacing the first real label,
-		// because JSONArray.put(index, value) overwrites the value at that index.
-		labels.put(0, new JSONObject().put("ID", "")
+		JSONArray labels = new JSONArray().put(new JSONObject().put("ID", "")
 				.put("NAME", ResourceBundleUtil.parseI18NKey("rmp.gsuite.backup.all_mail"))
 				.put("CHILDREN", false)
 				.put("ITEM_TYPE", "mail"));
-		return labels;
+		return labels.putAll(getMailLabelsForUIHelper(organizeMailLabelsHelper(searchHits)));
 	}
 	
 	

@@ -9,13 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.gsuite.GTestData;
 
+import com.calvodex.rmp.licensing.LicenseUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
  * A schedule made through the program is run by the task engine once its next time is moved into the past (SQL).
- * No licence is installed, so the licence step lets the run go on (no negative days left); the account's service
+ * The licence step refuses the run only once the licence has expired (fewer than 0 days left); otherwise the service
  * account key is missing, so the run ends where it would have to reach Google, before any request is sent.
  */
 class GBackupTaskTest {
@@ -43,25 +45,12 @@ class GBackupTaskTest {
         assertTrue(run != -1, "the task engine ran the backup");
         assertEquals(1, sql("SELECT count(*) FROM RMPGSuiteBackupOperation WHERE BACKUP_IDENTIFIER = ? AND INITIATOR = 'Scheduler'", run));
         JSONArray steps = call("GBackupConfigurationClient", "getBackupSteps", new JSONObject().put("backupIdentifier", run)).getJSONObject("steps").getJSONArray("backupsteps");
-        JSONObject connecting = steps.getJSONObject(1);
-        assertTrue(connecting.getString("title").contains("connecting_to_account_failed"), steps.toString());
-        assertEquals(0, connecting.getInt("status"));
-        assertTrue(!steps.toString().contains("license_expired"), steps.toString());
-    }
-
-    @Test
-    void aBackupIsRefusedWhileFiveAreRunning() throws Exception {
-        long account = googleDomain("busy.example");
-        long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED) VALUES (?, 'busy', 1) RETURNING BACKUP_ID", account);
-        for (int i = 0; i < 5; i++) {
-            sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, -1, 1)", backupId);
-        }
-        try {
-            JSONObject refused = call("GBackupConfigurationClient", "triggerBackup", new JSONObject().put("BACKUP_ID", backupId));
-            assertEquals(0, refused.getInt("status"), refused.toString());
-            assertEquals(5, sql("SELECT count(*) FROM RMPGSuiteBackupOperation WHERE BACKUP_ID = ?", backupId));
-        } finally {
-            sql("UPDATE RMPGSuiteBackupOperation SET BACKUP_STATUS = 4 WHERE BACKUP_ID = ?", backupId);
-        }
+        // the run is refused at the licence step when the licence has expired (fewer than 0 days left), else it
+        // goes on to the account
+        boolean expired = LicenseUtil.getDaysToExpire() < 0;
+        JSONObject failed = steps.getJSONObject(1);
+        assertTrue(failed.getString("title").contains(expired ? "step_license_verification" : "connecting_to_account_failed"), steps.toString());
+        assertEquals(0, failed.getInt("status"));
+        assertEquals(expired, steps.toString().contains("license_expired"), steps.toString());
     }
 }

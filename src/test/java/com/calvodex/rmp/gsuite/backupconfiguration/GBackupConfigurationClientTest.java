@@ -133,4 +133,20 @@ class GBackupConfigurationClientTest {
         assertEquals(1, removed.getInt("status"), removed.toString());
         assertEquals(0, sql("SELECT count(*) FROM RMPGSuiteBackupWarnings WHERE BACKUP_IDENTIFIER = ?", run));
     }
+
+    @Test
+    void aBackupIsRefusedWhileFiveAreRunning() throws Exception {
+        long account = googleDomain("busy.example");
+        long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED) VALUES (?, 'busy', 1) RETURNING BACKUP_ID", account);
+        for (int i = 0; i < 5; i++) {
+            sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, -1, 1)", backupId);
+        }
+        try {
+            JSONObject refused = call(ACTION, "triggerBackup", new JSONObject().put("BACKUP_ID", backupId));
+            assertEquals(0, refused.getInt("status"), refused.toString());
+            assertEquals(5, sql("SELECT count(*) FROM RMPGSuiteBackupOperation WHERE BACKUP_ID = ?", backupId));
+        } finally {
+            sql("UPDATE RMPGSuiteBackupOperation SET BACKUP_STATUS = 4 WHERE BACKUP_ID = ?", backupId);
+        }
+    }
 }

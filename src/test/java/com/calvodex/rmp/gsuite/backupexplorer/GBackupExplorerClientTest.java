@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.rmp.es.ESIndexer;
 import com.calvodex.rmp.es.ESUtil;
 import com.calvodex.rmp.gsuite.GTestData;
+import com.calvodex.rmp.licensing.LicenseUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,7 +79,8 @@ class GBackupExplorerClientTest {
             Thread.sleep(500);
         }
         assertTrue(restore != -1, "the restore ended");
-        assertEquals(1, sql("SELECT count(*) FROM RMPGSuiteRestoreSteps WHERE RESTORE_IDENTIFIER = ? AND RESTORE_STEP LIKE '%connecting_to_account_failed%' AND RESTORE_STEP_STATUS = 0", restore));
+        assertEquals(1, sql("SELECT count(*) FROM RMPGSuiteRestoreSteps WHERE RESTORE_IDENTIFIER = ? AND RESTORE_STEP LIKE ? AND RESTORE_STEP_STATUS = 0", restore,
+                LicenseUtil.getDaysToExpire() < 0 ? "%step_license_verification%" : "%connecting_to_account_failed%"), "refused at the licence when it has expired, else at the account");
     }
 
     @Test
@@ -95,16 +97,48 @@ class GBackupExplorerClientTest {
         es("PUT", "/" + index + "/_doc/2?refresh=true", mail("m2", ann, second, "Later", 1700086400000L, 1));
         es("PUT", "/" + index + "/_doc/3?refresh=true", mail("m1", ann, second, "Budget", 1700000000000L, 2));
 
-        JSONObject request = new JSONObject().put("backupId", backupId).put("itemType", "mail").put("userUniqueId", new JSONArray().put(ann)).put("size", 10).put("needTotal", true);
-        JSONObject atFirst = call(ACTION, "getItems", new JSONObject(request.toString()).put("backupIdentifier", first));
-        assertEquals(1, atFirst.getInt("status"), atFirst.toString());
-        JSONArray items = atFirst.getJSONArray("users").getJSONObject(0).getJSONArray("items");
-        assertEquals(1, items.length(), atFirst.toString());
-        assertEquals("Budget", items.getJSONObject(0).getString("subject"));
-        JSONObject atSecond = call(ACTION, "getItems", new JSONObject(request.toString()).put("backupIdentifier", second));
-        items = atSecond.getJSONArray("users").getJSONObject(0).getJSONArray("items");
-        assertEquals(1, items.length(), "the mail deleted by the second run is left out: " + atSecond);
-        assertEquals("Later", items.getJSONObject(0).getString("subject"));
+        try {
+            JSONObject request = new JSONObject().put("backupId", backupId).put("itemType", "mail").put("userUniqueId", new JSONArray().put(ann)).put("size", 10).put("needTotal", true);
+            JSONObject atFirst = call(ACTION, "getItems", new JSONObject(request.toString()).put("backupIdentifier", first));
+            assertEquals(1, atFirst.getInt("status"), atFirst.toString());
+            JSONArray items = atFirst.getJSONArray("users").getJSONObject(0).getJSONArray("items");
+            assertEquals(1, items.length(), atFirst.toString());
+            assertEquals("Budget", items.getJSONObject(0).getString("subject"));
+            JSONObject atSecond = call(ACTION, "getItems", new JSONObject(request.toString()).put("backupIdentifier", second));
+            items = atSecond.getJSONArray("users").getJSONObject(0).getJSONArray("items");
+            assertEquals(1, items.length(), "the mail deleted by the second run is left out: " + atSecond);
+            assertEquals("Later", items.getJSONObject(0).getString("subject"));
+        } finally {
+            es("DELETE", "/gsuitemailboxcontent_" + backupId + "_*", null);
+        }
+    }
+
+    @Test
+    void mailLabelsOfAUserAreNestedByTheirPathAndChatIsLeftOut() throws Exception {
+        long account = googleDomain("labels.example");
+        long ann = googleUser(account, "Ann", 0);
+        long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED, IS_DELETED) VALUES (?, 'labels', 1, false) RETURNING BACKUP_ID", account);
+        long run = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
+        assertTrue(ESIndexer.waitForTemplateIndexing("gsuitetreecontent"), "the program puts the index template in place");
+        String index = "gsuitetreecontent_" + backupId + "_t6";
+        es("DELETE", "/gsuitetreecontent_" + backupId + "_*", null);
+        try {
+            int doc = 0;
+            for (String name : new String[] {"Work", "Work/Projects", "CHAT"}) {
+                es("PUT", "/" + index + "/_doc/" + (++doc) + "?refresh=true", new JSONObject().put("id", "L" + doc).put("name", name).put("type", "mail_label")
+                        .put("user_unique_id", ann).put("backup_identifier", run).toString());
+            }
+            JSONObject tree = call(ACTION, "getLeftTreeData", new JSONObject().put("USER_UNIQUE_ID", ann).put("BACKUP_ID", backupId).put("BACKUP_IDENTIFIER", run).put("TYPE", 0));
+            JSONArray labels = tree.getJSONArray("LABELS");
+            assertEquals(2, labels.length(), "all mail, then Work: " + tree);
+            assertEquals("", labels.getJSONObject(0).getString("ID"));
+            JSONObject work = labels.getJSONObject(1);
+            assertEquals("Work", work.getString("NAME"));
+            assertEquals("Projects", work.getJSONArray("CHILDREN").getJSONObject(0).getString("NAME"));
+            assertEquals("L2", work.getJSONArray("CHILDREN").getJSONObject(0).getString("ID"));
+        } finally {
+            es("DELETE", "/gsuitetreecontent_" + backupId + "_*", null);
+        }
     }
 
     /** A backed-up mail as the backup indexes it; deletion_indicator_flag 1 marks it present at that run, 2 deleted. */

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Users and their backup objects by SQL; no licence is installed here, which counts as one seat. */
+/** Users and their backup objects by SQL; no licence is installed here, which makes the free edition. */
 class GLicenseManagerClientTest {
 
     private static final String ACTION = "GLicenseManagerClient";
@@ -21,7 +21,7 @@ class GLicenseManagerClientTest {
     }
 
     @Test
-    void usersBackedUpInTheLastMonthHoldLicencesAndAnUnlicensedInstallHasNoneToGive() throws Exception {
+    void usersBackedUpInTheLastMonthHoldLicencesAndTheFreeEditionGivesTen() throws Exception {
         long account = googleDomain("licence.example");
         long ann = googleUser(account, "Ann", 0);
         long bob = googleUser(account, "Bob", 0);
@@ -37,13 +37,19 @@ class GLicenseManagerClientTest {
         JSONObject users = call(ACTION, "getLicensedUsers", new JSONObject().put("ACCOUNT_ID", account).put("FROM", 1).put("SIZE", 10).put("NEED_TOTAL", true));
         assertEquals(2, users.getInt("TOTAL"), users.toString());
         JSONObject details = call(ACTION, "getLicenseDetails", new JSONObject());
-        assertEquals(1, details.getInt("status"), details.toString());
+        assertEquals(10, details.getInt("SUBSCRIPTION_COUNT"), "an install without a licence is the free edition: " + details);
         assertTrue(details.getInt("LICENSED_USERS_COUNT") >= 2);
-        assertEquals(details.getInt("SUBSCRIPTION_COUNT") - details.getInt("LICENSED_USERS_COUNT"), details.getInt("REMAINING_LICENSES_COUNT"));
+        assertEquals(10 - details.getInt("LICENSED_USERS_COUNT"), details.getInt("REMAINING_LICENSES_COUNT"));
 
-        assertEquals(1, details.getInt("SUBSCRIPTION_COUNT"), details.toString());
-        JSONObject newUser = call(ACTION, "validateUsersSelection", new JSONObject().put("ACCOUNT_ID", account).put("USERS", new JSONArray().put(stale)));
-        assertEquals(0, newUser.getInt("status"), newUser.toString());
+        JSONArray tooMany = new JSONArray();
+        for (int i = 0; i <= details.getInt("REMAINING_LICENSES_COUNT"); i++) {
+            tooMany.put(googleUser(account, "New" + i, 0));
+        }
+        assertEquals(0, call(ACTION, "validateUsersSelection", new JSONObject().put("ACCOUNT_ID", account).put("USERS", tooMany)).getInt("status"));
+        tooMany.remove(0);
+        tooMany.put(ann);
+        JSONObject fits = call(ACTION, "validateUsersSelection", new JSONObject().put("ACCOUNT_ID", account).put("USERS", tooMany));
+        assertEquals(1, fits.getInt("status"), "a user who holds a licence takes no new one: " + fits);
     }
 
     @Test

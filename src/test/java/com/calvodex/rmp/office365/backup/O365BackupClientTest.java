@@ -116,11 +116,17 @@ class O365BackupClientTest {
         assertEquals(0, call("getMailboxBackupHistory", new JSONObject(ids.toString()).put("mailboxId", eve)).getInt("COUNT"));
     }
 
+    /** No licence here: enabling a schedule whose mailboxes exceed the unlicensed allowance is refused. */
     @Test
     void enablingAScheduleOverTheUnlicensedLimitIsRefused() throws Exception {
         long account = O365TestData.addAccount("lic.onmicrosoft.com");
-        JSONObject req = O365TestData.schedule(account, "Two", O365TestData.addMailbox(account, "f", RecipientType.UserMailbox),
-                O365TestData.addMailbox(account, "g", RecipientType.UserMailbox)).put("accountId", account);
+        int allowed = new JSONObject(ProgramUnderTest.admin().post("/MailboxManagerClient.do?methodToCall=getLicenseDetails", "req",
+                new JSONObject().put("O365_ACCOUNTS", new JSONArray()).put("ONPREM_ACCOUNTS", new JSONArray()).toString()).body()).getInt("SUBSCRIPTION_COUNT");
+        long[] mailboxes = new long[allowed + 1];
+        for (int i = 0; i < mailboxes.length; i++) {
+            mailboxes[i] = O365TestData.addMailbox(account, "m" + i, RecipientType.UserMailbox);
+        }
+        JSONObject req = O365TestData.schedule(account, "Many", mailboxes).put("accountId", account);
         assertTrue(call("enableDisableSchedule", req.put("enableDisableStatus", 4)).getBoolean("status"));
         assertFalse(schedules(account).getJSONArray("SCHEDULES").getJSONObject(0).getBoolean("ENABLE_STATUS"));
         JSONObject enabled = call("enableDisableSchedule", req.put("enableDisableStatus", 3));
@@ -182,6 +188,8 @@ class O365BackupClientTest {
 
         String sample = ProgramUnderTest.admin().get(B + "downloadSampleFile&module=o365").body();
         assertTrue(sample.startsWith("PrimarySMTPAddress"), sample);
+        // The site selection of a SharePoint job, exported through this action too: none for a job that doesn't exist
+        assertEquals("SiteURL", ProgramUnderTest.admin().get(B + "exportSelection&module=999999&jobName=none&filterValue=0&type=0").body().trim());
     }
 
     @Test

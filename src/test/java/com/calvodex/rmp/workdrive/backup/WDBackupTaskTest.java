@@ -6,8 +6,9 @@ import static com.calvodex.rmp.gsuite.GTestData.sql;
 import static com.calvodex.rmp.gsuite.GTestData.workDriveTeam;
 import static com.calvodex.rmp.gsuite.GTestData.workDriveUser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.rmp.licensing.LicenseUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,8 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A schedule made through the program is run by the task engine once its next time is moved into the past (SQL).
- * Without a licence the licence step lets it go on; WorkDrive's domain setting is not set, so the run fails where
- * it would reach WorkDrive, without contacting anything.
+ * The licence step refuses the run only once the licence has expired; otherwise WorkDrive's domain setting is not
+ * set, so the run fails where it would reach WorkDrive, without contacting anything.
  */
 class WDBackupTaskTest {
 
@@ -43,7 +44,8 @@ class WDBackupTaskTest {
         }
         assertTrue(run != -1, "the task engine ran the backup");
         JSONObject steps = call("WDBackupConfigurationClient", "getBackupSteps", new JSONObject().put("backupIdentifier", run));
-        assertFalse(steps.toString().contains("license_expired"), steps.toString());
+        // refused at the licence step when the licence has expired (fewer than 0 days left), else at WorkDrive
+        assertEquals(LicenseUtil.getDaysToExpire() < 0, steps.toString().contains("license_expired"), steps.toString());
         assertEquals(1, sql("SELECT count(*) FROM RMPWDBackupSteps WHERE BACKUP_IDENTIFIER = ? AND STEP_STATUS = 0", run), steps.toString());
     }
 }

@@ -91,11 +91,45 @@ class WDBackupExplorerClientTest {
         es("PUT", "/" + index + "/_doc/2?refresh=true", resource("r2", "notes.txt", "file", "f9", ann, run));
         es("PUT", "/" + index + "/_doc/3?refresh=true", resource("r3", "Drafts", "folder", "f0", ann, run));
 
-        JSONObject files = call(ACTION, "getItems", new JSONObject().put("backupId", backupId).put("backupIdentifier", run).put("itemType", "file")
-                .put("parent", "f0").put("userUniqueId", new JSONArray().put(ann)).put("size", 10).put("needTotal", true));
-        assertEquals(1, files.getInt("status"), files.toString());
-        assertTrue(files.toString().contains("report.pdf"), files.toString());
-        assertFalse(files.toString().contains("notes.txt") || files.toString().contains("Drafts"), files.toString());
+        try {
+            JSONObject files = call(ACTION, "getItems", new JSONObject().put("backupId", backupId).put("backupIdentifier", run).put("itemType", "file")
+                    .put("parent", "f0").put("userUniqueId", new JSONArray().put(ann)).put("size", 10).put("needTotal", true));
+            assertEquals(1, files.getInt("status"), files.toString());
+            assertTrue(files.toString().contains("report.pdf"), files.toString());
+            assertFalse(files.toString().contains("notes.txt") || files.toString().contains("Drafts"), files.toString());
+        } finally {
+            es("DELETE", "/wdresourcecontent_" + backupId + "_*", null);
+        }
+    }
+
+    @Test
+    void theRestoreHistoryTreeShowsTheMembersFolderAndItsFoldersOfTheChosenOutcome() throws Exception {
+        long team = workDriveTeam("wdhistorytree");
+        long ann = workDriveUser(team, "Ann", 1, 1);
+        long backupId = sql("INSERT INTO RMPWDBackupSchedules (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, FOLDERS_CONFIGURED) VALUES (?, 'history', 2) RETURNING BACKUP_ID", team);
+        long run = sql("INSERT INTO RMPWDBackupOperations (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
+        long restore = sql("INSERT INTO RMPWDRestoreOperations (ACCOUNT_ID, BACKUP_IDENTIFIER, RESTORE_JOB_NAME, RESTORE_TIME, STATUS) VALUES (?, ?, 'history', 1, 2) RETURNING RESTORE_IDENTIFIER", team, run);
+
+        JSONObject root = call(ACTION, "getLeftTreeDataForRestoreHistory", new JSONObject().put("USER_UNIQUE_ID", ann).put("BACKUP_IDENTIFIER", run));
+        JSONObject label = root.getJSONArray("LABELS").getJSONObject(0);
+        assertEquals("Ann", label.getString("USER_NAME"), root.toString());
+        assertEquals("folder-Ann", label.getString("FOLDER_ID"));
+        JSONObject teamRoot = call(ACTION, "getLeftTreeDataForRestoreHistory", new JSONObject().put("USER_UNIQUE_ID", -1).put("BACKUP_IDENTIFIER", run));
+        assertEquals("team-wdhistorytree", teamRoot.getJSONArray("LABELS").getJSONObject(0).getString("FOLDER_ID"), teamRoot.toString());
+
+        assertTrue(ESIndexer.waitForTemplateIndexing("wdresourcecontent"));
+        String index = "wdrestoreresourcecontent_" + backupId + "_" + restore;
+        es("DELETE", "/" + index, null);
+        try {
+            es("PUT", "/" + index + "/_doc/1?refresh=true", new JSONObject(resource("d1", "Restored", "folder", "folder-Ann", ann, run)).put("restore_status", 1).toString());
+            es("PUT", "/" + index + "/_doc/2?refresh=true", new JSONObject(resource("d2", "Failed", "folder", "folder-Ann", ann, run)).put("restore_status", 0).toString());
+            JSONObject failed = call(ACTION, "getLeftTreeDataForRestoreHistory", new JSONObject().put("USER_UNIQUE_ID", ann).put("BACKUP_IDENTIFIER", run).put("FOLDER_ID", "folder-Ann")
+                    .put("RESTORE_IDENTIFIER", restore).put("SHOW_SUCCESS_ITEMS", false).put("SHOW_SKIPPED_ITEMS", false).put("SHOW_FAILED_ITEMS", true));
+            assertEquals(1, failed.getJSONArray("FOLDERS").length(), failed.toString());
+            assertEquals("Failed", failed.getJSONArray("FOLDERS").getJSONObject(0).getString("resource_name"));
+        } finally {
+            es("DELETE", "/" + index, null);
+        }
     }
 
     /** A backed-up WorkDrive resource as the backup indexes it, present at that run (deletion_indicator_flag 1). */

@@ -10,11 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Teams, members and schedules by SQL; no licence is installed here. */
+/** Teams, members and schedules by SQL; no licence is installed here, which makes the free edition. */
 class WDLicenseManagerClientTest {
 
     @Test
-    void membersOfABackedUpTeamHoldLicencesOfAnUnlicensedInstall() throws Exception {
+    void membersOfABackedUpTeamHoldLicencesOfTheFreeEdition() throws Exception {
         long team = workDriveTeam("wdlicence");
         workDriveUser(team, "Ann", 1, 1);
         workDriveUser(team, "Bob", 2, 1);
@@ -23,10 +23,9 @@ class WDLicenseManagerClientTest {
 
         JSONObject details = call("WDLicenseManagerClient", "getLicenseDetails", new JSONObject());
         assertEquals(1, details.getInt("status"), details.toString());
-        assertEquals(-1, details.getInt("SUBSCRIPTION_COUNT"), "without a licence the install counts as a trial, with no limit on WorkDrive users");
-        assertEquals(-1, details.getInt("REMAINING_LICENSES_COUNT"));
+        assertEquals(1, details.getInt("SUBSCRIPTION_COUNT"), "an install without a licence is the free edition, with one WorkDrive user: " + details);
         assertTrue(details.getInt("LICENSED_USERS_COUNT") >= 2, details.toString());
-        assertEquals(0, details.getInt("DAYS_TO_EXPIRE"));
+        assertEquals(1 - details.getInt("LICENSED_USERS_COUNT"), details.getInt("REMAINING_LICENSES_COUNT"));
     }
 
     @Test
@@ -52,7 +51,9 @@ class WDLicenseManagerClientTest {
 
         JSONObject selection = call("WDLicenseManagerClient", "validateUsersSelection", new JSONObject().put("ACCOUNT_ID", team).put("MY_FOLDERS", true)
                 .put("SELECTED_USERS", new org.json.JSONArray().put(stale)));
-        assertEquals(false, selection.getBoolean("IS_LIMIT_EXCEEDED"), selection.toString());
+        assertTrue(selection.getBoolean("IS_LIMIT_EXCEEDED"), "the free edition's one seat is taken: " + selection);
+        JSONObject teamFolders = call("WDLicenseManagerClient", "validateUsersSelection", new JSONObject().put("ACCOUNT_ID", team).put("TEAM_FOLDERS", true));
+        assertTrue(teamFolders.getBoolean("IS_TRIAL_LICENSE"), "team folders are not for the free edition: " + teamFolders);
     }
 
     @Test
