@@ -1,8 +1,8 @@
 /* Stand-in for the maker's product framework class com.calvodex.ads.fw.license.LicenseManager: the product's
  * licence. A licence is the maker's signed file (<server.dir>/AdventNetLicense.xml), which only the maker's
  * keys can verify; this stand-in has none, so it answers as an install without a licence does, whatever file
- * lies there: the free edition (licence type code F), already expired (-1 days, as Init reads a missing value),
- * with no licensed components. It makes no key and passes no check. */
+ * lies there: the free edition (licence type code F), already expired (LicenseUtil counts -2 days as one day
+ * past its end, so both its "< 0" and "<= 0" expiry checks refuse), with no licensed components. It makes no key and passes no check. */
 package com.calvodex.ads.fw.license;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public class LicenseManager {
 
 	/** No verified licence: the free edition, expired. */
 	public static JSONObject getLicenseDetails() {
-		return new JSONObject().put("LICENSE_TYPE_CODE", "F").put("DAYS_TO_EXPIRE", -1);
+		return new JSONObject().put("LICENSE_TYPE_CODE", "F").put("DAYS_TO_EXPIRE", -2);
 	}
 
 	/** No verified licence: no licensed components. */
