@@ -141,6 +141,34 @@ class GBackupExplorerClientTest {
         }
     }
 
+    @Test
+    void theRestoreHistoryTreeShowsTheRestoredLabelsAndDriveFolders() throws Exception {
+        long account = googleDomain("history-tree.example");
+        long ann = googleUser(account, "Ann", 0);
+        long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED, IS_DELETED) VALUES (?, 'history', 9, false) RETURNING BACKUP_ID", account);
+        long run = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
+        long restore = sql("INSERT INTO RMPGSuiteRestoreOperation (ACCOUNT_ID, BACKUP_IDENTIFIER, RESTORE_JOB_NAME, RESTORE_TIME, STATUS) VALUES (?, ?, 'history', 1, 1) RETURNING RESTORE_IDENTIFIER", account, run);
+        assertTrue(ESIndexer.waitForTemplateIndexing("gsuitetreecontent") && ESIndexer.waitForTemplateIndexing("gsuitemailboxcontent"));
+        String tree = "gsuiterestoretreecontent_" + backupId + "_" + restore;
+        String content = "gsuiterestoremailboxcontent_" + backupId + "_" + restore;
+        try {
+            es("PUT", "/" + tree + "/_doc/1?refresh=true", new JSONObject().put("id", "L1").put("name", "Inbox").put("type", "mail_label").put("user_unique_id", ann).toString());
+            es("PUT", "/" + content + "/_doc/1?refresh=true", new JSONObject().put("id", "R1").put("name", "My Drive").put("type", "root_folder").put("user_unique_id", ann)
+                    .put("backup_identifier", run).put("deletion_indicator_flag", 1).put("restore_status", 1).toString());
+            JSONObject history = call(ACTION, "getLeftTreeDataForRestoreHistory", new JSONObject().put("USER_UNIQUE_ID", ann).put("BACKUP_IDENTIFIER", run)
+                    .put("RESTORE_IDENTIFIER", restore).put("SHOW_SUCCESS_ITEMS", true));
+            JSONArray labels = history.getJSONArray("LABELS");
+            assertEquals(0, labels.getJSONObject(0).getInt("ID"), history.toString());
+            assertEquals("Inbox", labels.getJSONObject(0).getJSONArray("CHILDREN").getJSONObject(1).getString("NAME"));
+            JSONObject drive = labels.getJSONObject(labels.length() - 1);
+            assertEquals(3, drive.getInt("ID"), history.toString());
+            assertEquals("R1", drive.getJSONArray("CHILDREN").getJSONObject(0).getString("ROOT_FOLDER_ID"));
+        } finally {
+            es("DELETE", "/" + tree, null);
+            es("DELETE", "/" + content, null);
+        }
+    }
+
     /** A backed-up mail as the backup indexes it; deletion_indicator_flag 1 marks it present at that run, 2 deleted. */
     private static String mail(String id, long user, long run, String subject, long date, int flag) {
         return new JSONObject().put("id", id).put("type", "mail").put("user_unique_id", user).put("backup_identifier", run).put("deletion_indicator_flag", flag)
