@@ -29,13 +29,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 public class DataAccess {
     static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<Connection>();
@@ -145,7 +143,7 @@ public class DataAccess {
         String base = select.getTableList().get(0).getTableAlias();
         boolean joined = !select.getJoins().isEmpty();
         DataObject dobj = new WritableDataObject();
-        Set<String> seen = new HashSet<String>();
+        Map<String, Row> kept = new HashMap<String, Row>();
         try (PreparedStatement ps = RelationalAPI.prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 Map<String, Row> line = new LinkedHashMap<String, Row>();
@@ -160,13 +158,30 @@ public class DataAccess {
                     }
                     row.set(out.getColumnName(), SQLBuilder.convert(rs.getObject(i + 1), out.getType()));
                 }
+                List<Row> together = new ArrayList<Row>();
                 for (Row row : line.values()) {
                     boolean empty = !row.getTableName().equalsIgnoreCase(base) && row.values.values().stream().allMatch(Objects::isNull);
-                    if (empty || joined && !seen.add(row.getTableName().toLowerCase(Locale.ROOT) + row.values)) {
+                    if (empty) {
                         continue;
                     }
-                    row.markStored();
-                    dobj.addRowUnchecked(row);
+                    String key = row.getTableName().toLowerCase(Locale.ROOT) + row.values;
+                    Row same = joined ? kept.get(key) : null;
+                    if (same == null) {
+                        row.markStored();
+                        dobj.addRowUnchecked(row);
+                        if (joined) {
+                            kept.put(key, row);
+                        }
+                        same = row;
+                    }
+                    together.add(same);
+                }
+                for (Row row : together) {
+                    for (Row other : together) {
+                        if (other != row) {
+                            row.join(other);
+                        }
+                    }
                 }
             }
         }

@@ -1,10 +1,11 @@
-/* Stand-in for the maker's persistence framework class com.adventnet.persistence.Row: the column values of one row of a table, by column name (case-insensitive), with what was last read from or written to the database. */
+/* Stand-in for the maker's persistence framework class com.adventnet.persistence.Row: the column values of one row of a table, by column name (case-insensitive), with what was last read from or written to the database, and the rows of the other tables of a join read with it. */
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.TableInfo;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -16,6 +17,7 @@ public class Row implements Cloneable {
     LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
     Map<String, Object> stored;       // values as last read or written; null for a row not yet in the database
     boolean deleted;
+    Map<String, List<Row>> joined;    // rows of the other tables of a join read in the same result rows, by lower-case table name
 
     public static final int NONE = 0;
     public static final int INSERT = 1;
@@ -29,6 +31,25 @@ public class Row implements Cloneable {
 
     private static String key(String column) {
         return column.toUpperCase(Locale.ROOT);
+    }
+
+    /** The rows of the given table (or alias) that a join read together with this row; empty when there are none. */
+    public List<Row> getJoinedRows(String table) {
+        List<Row> rows = joined == null ? null : joined.get(table.toLowerCase(Locale.ROOT));
+        return rows == null ? new ArrayList<Row>() : rows;
+    }
+
+    void join(Row other) {
+        if (joined == null) {
+            joined = new HashMap<String, List<Row>>();
+        }
+        List<Row> rows = joined.computeIfAbsent(other.getTableName().toLowerCase(Locale.ROOT), k -> new ArrayList<Row>());
+        for (Row row : rows) {
+            if (row == other) {
+                return;
+            }
+        }
+        rows.add(other);
     }
 
     public String getTableName() {

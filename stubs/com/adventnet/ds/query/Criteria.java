@@ -105,7 +105,22 @@ public class Criteria implements QueryConstants, Cloneable {
         return negated != result;
     }
 
+    /** A column of another table of a join is compared on the rows of that table read with this row. */
     private boolean compare(Row row) {
+        String table = column.getTableAlias();
+        List<Row> joined = table == null || table.equalsIgnoreCase(row.getTableName()) ? null : row.getJoinedRows(table);
+        if (joined == null || joined.isEmpty()) {
+            return compareValue(row);
+        }
+        for (Row other : joined) {
+            if (compareValue(other)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean compareValue(Row row) {
         Object actual = row.get(column.getColumnName());
         Object expected = value instanceof Column && !(value instanceof DerivedColumn) ? row.get(((Column) value).getColumnName()) : value;
         List<Object> values = asList(expected);

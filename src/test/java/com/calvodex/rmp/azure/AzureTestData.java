@@ -19,15 +19,21 @@ public final class AzureTestData {
 
     /**
      * Adds a Microsoft 365 tenant with its Azure AD module as the ADMP import does, then stores its module errors as a
-     * refresh does (the import's placeholder text is not the JSON the tenant listing reads); returns O365_ACCOUNT_ID and
-     * TENANT_ID.
+     * refresh does (the import's placeholder text is not the JSON the tenant listing reads); returns TENANT_NAME,
+     * O365_ACCOUNT_ID and TENANT_ID. The tenant's name is the given one with "-aad" (and a number if that is taken) after
+     * its first label: the import finds a tenant by its name, so no other test's tenant, nor one of an earlier run on
+     * the same database, is taken for it.
      */
     public static synchronized JSONObject addTenant(String name) throws Exception {
         ProgramUnderTest.base();
-        TenantConfigUtil.addO365FromADMP(name, "admin@" + name, "secret", "client-" + name, "client-secret", 0);
-        long o365Id = TenantConfigUtil.getO365id(name);
+        String tenant = name.replaceFirst("\\.", "-aad.");
+        for (int i = 2; (Long) value("select count(*) from rmpo365accountconfiguration where o365_account = ?", tenant) > 0; i++) {
+            tenant = name.replaceFirst("\\.", "-aad" + i + ".");
+        }
+        TenantConfigUtil.addO365FromADMP(tenant, "admin@" + tenant, "secret", "client-" + tenant, "client-secret", 0);
+        long o365Id = TenantConfigUtil.getO365id(tenant);
         TenantConfigUtil.updateDBEntry(o365Id, 5, "{}", TenantConstants.ConfigurationStatus.SUCCESS);
-        return new JSONObject().put("O365_ACCOUNT_ID", o365Id).put("TENANT_ID", TenantConfigUtil.getTenantId(o365Id));
+        return new JSONObject().put("TENANT_NAME", tenant).put("O365_ACCOUNT_ID", o365Id).put("TENANT_ID", TenantConfigUtil.getTenantId(o365Id));
     }
 
     /** The storage repository of the product's local Elasticsearch node. */

@@ -54,7 +54,8 @@ class BackupArchiveServAzureTest {
 
     @Test
     void anArchivedBackupIsListedAndItsLiveCopyCanBeDeleted() throws Exception {
-        long tenantId = AzureTestData.addTenant("archive.onmicrosoft.com").getLong("TENANT_ID");
+        JSONObject tenant = AzureTestData.addTenant("archive.onmicrosoft.com");
+        long tenantId = tenant.getLong("TENANT_ID");
         long full = initialBackup(tenantId);
         // the archiving step's record of a zipped backup (its files are made through the Windows storage library)
         BackupArchive.updateArchiveInfo(ArchiveConstants.ArchiveModule.AzureAD.ordinal(), tenantId, full, "azure_archive_" + tenantId + "_" + full,
@@ -65,7 +66,7 @@ class BackupArchiveServAzureTest {
                 .put("isAscending", true).put("tenantIds", new JSONArray().put(tenantId))));
         assertEquals(1, rows.length());
         assertEquals(full, rows.getJSONObject(0).getLong("FULLBACKUP_ID"));
-        assertEquals("archive.onmicrosoft.com", rows.getJSONObject(0).getString("DOMAIN_NAME"));
+        assertEquals(tenant.getString("TENANT_NAME"), rows.getJSONObject(0).getString("DOMAIN_NAME"));
         assertEquals(100, rows.getJSONObject(0).getLong("ARCHIVED_SIZE"));
         assertEquals(1, get("getAzureArchiveStats", new JSONObject()).getInt("noOfArchives"));
 

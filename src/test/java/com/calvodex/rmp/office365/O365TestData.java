@@ -36,6 +36,18 @@ public final class O365TestData {
         return id;
     }
 
+    /**
+     * Marks the account's mailboxes as still to be refreshed, as the program does for every account when its
+     * refresh flag is first set (Starter): its next backup refreshes them first, which needs Exchange, and so ends
+     * failed here before its repository checks and its connection through the Windows-only native bridge.
+     */
+    public static void mailboxRefreshPending(long accountId) throws Exception {
+        if (update("UPDATE SystemParams SET PARAM_VALUE = (PARAM_VALUE::jsonb || jsonb_build_object(?::text, false))::text"
+                + " WHERE PARAM_NAME = 'IS_MAILBOXES_REFRESH_SUCCESSFUL'", String.valueOf(accountId)) != 1) {
+            throw new AssertionError("no mailbox refresh flags");
+        }
+    }
+
     /** A live mailbox of the account, as mailbox discovery stores it; returns its MAILBOX_ID. */
     public static long addMailbox(long accountId, String name, O365Constants.RecipientType type) throws Exception {
         return ((Number) value("INSERT INTO RMPO365Mailboxes (DISPLAY_NAME, PRIMARY_SMTP_ADDRESS, GUID, IS_DELETED, MAILBOX_TYPE, O365_ACCOUNT_ID)"

@@ -40,7 +40,7 @@ class TenantConfigClientTest {
 
         JSONObject details = call("getAccountDetails", new JSONObject());
         JSONObject account = find(details.getJSONArray("O365_ACCOUNTS"), o365Id);
-        assertEquals("list.onmicrosoft.com", account.getString("TENANT_NAME"));
+        assertEquals(tenant.getString("TENANT_NAME"), account.getString("TENANT_NAME"));
         assertEquals(tenant.getLong("TENANT_ID"), account.getLong("AZ_ACCOUNT_ID"));
         assertEquals(-1, account.getLong("SP_ACCOUNT_ID"));
         assertEquals("no SharePoint", account.getJSONObject("ERROR_MESSAGE").getString("2"));
@@ -65,7 +65,7 @@ class TenantConfigClientTest {
         JSONObject tenant = AzureTestData.addTenant("update.onmicrosoft.com");
         JSONObject updated = call("updateAccount", req.put("O365_ACCOUNT_ID", tenant.getLong("O365_ACCOUNT_ID")).put("USERNAME", "other@update.onmicrosoft.com"));
         assertFalse(updated.getBoolean("IS_SUCCESSFUL"));
-        assertEquals("admin@update.onmicrosoft.com", AzureTestData.value("select account_name from rmpo365accountconfiguration where o365_account_id = ?", tenant.getLong("O365_ACCOUNT_ID")));
+        assertEquals("admin@" + tenant.getString("TENANT_NAME"), AzureTestData.value("select account_name from rmpo365accountconfiguration where o365_account_id = ?", tenant.getLong("O365_ACCOUNT_ID")));
     }
 
     @Test

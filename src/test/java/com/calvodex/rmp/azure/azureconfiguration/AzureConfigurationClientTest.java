@@ -29,8 +29,8 @@ class AzureConfigurationClientTest {
     void theAzureTenantsAreListedWithoutSecretsAndADisabledAccountIsLeftOut() throws Exception {
         JSONObject tenant = AzureTestData.addTenant("azlist.onmicrosoft.com");
         JSONObject account = account(tenant.getLong("TENANT_ID"));
-        assertEquals("azlist.onmicrosoft.com", account.getString("O365_ACCOUNT"));
-        assertEquals("admin@azlist.onmicrosoft.com", account.getString("ACCOUNT_NAME"));
+        assertEquals(tenant.getString("TENANT_NAME"), account.getString("O365_ACCOUNT"));
+        assertEquals("admin@" + tenant.getString("TENANT_NAME"), account.getString("ACCOUNT_NAME"));
         assertEquals(0, account.getInt("AZURE_ENVIRONMENT"));
         assertFalse(account.has("PASSWORD"));
 

@@ -39,11 +39,12 @@ class BackupSettingsClientTest {
 
     @Test
     void aNewTenantHasTheDefaultSettingsOnTheLocalNodeAndNoSchedule() throws Exception {
-        long tenantId = AzureTestData.addTenant("settings.onmicrosoft.com").getLong("TENANT_ID");
+        JSONObject tenant = AzureTestData.addTenant("settings.onmicrosoft.com");
+        long tenantId = tenant.getLong("TENANT_ID");
         JSONArray details = call("getBackupSettings", new JSONObject().put("tenantId", tenantId)).getJSONArray("DOMAIN_DETAILS");
         assertEquals(1, details.length());
         JSONObject settings = details.getJSONObject(0);
-        assertEquals("settings.onmicrosoft.com", settings.getString("DOMAIN_NAME"));
+        assertEquals(tenant.getString("TENANT_NAME"), settings.getString("DOMAIN_NAME"));
         assertEquals(3, settings.getInt("INCREMENTAL_BACKUP_FREQUENCY"));
         assertEquals(AzureTestData.localRepositoryId(), settings.getLong("REPOSITORY_ID"));
         assertTrue(settings.getBoolean("IS_ENABLED"));
@@ -119,15 +120,18 @@ class BackupSettingsClientTest {
     }
 
     @Test
-    void aDisabledTenantIsPausedAndStartsNoInitialBackup() throws Exception {
+    void theFreeEditionCannotSwitchATenantOffAndADisabledTenantStartsNoInitialBackup() throws Exception {
         long tenantId = AzureTestData.addTenant("disable.onmicrosoft.com").getLong("TENANT_ID");
-        JSONObject result = call("modifyTenantSettings", new JSONObject().put("TO_SET", false).put("TENANT_ID", tenantId));
-        assertTrue(result.getBoolean("IS_SUCCESS"));
-        assertEquals(false, AzureTestData.value("select is_enabled from azurebackupsettings where tenant_id = ?", tenantId));
+        // switching a tenant on or off is not for the free edition, which an install without a licence is
+        assertFalse(call("modifyTenantSettings", new JSONObject().put("TO_SET", false).put("TENANT_ID", tenantId)).getBoolean("IS_SUCCESS"));
+        assertEquals(true, AzureTestData.value("select is_enabled from azurebackupsettings where tenant_id = ?", tenantId));
 
+        // a tenant switched off (by SQL, as a licensed edition does) saves no schedule and starts no initial backup
+        AzureTestData.update("update azurebackupsettings set is_enabled = false where tenant_id = ?", tenantId);
         JSONObject saved = call("saveBackupSettings", schedule(tenantId, true));
         assertEquals(0, saved.getInt("d"));
         assertTrue(saved.has("ERROR_MSG"));
+        assertEquals(3, AzureTestData.value("select incremental_backup_frequency from azurebackupsettings where tenant_id = ?", tenantId));
         assertEquals(0, operations(tenantId));
     }
 }

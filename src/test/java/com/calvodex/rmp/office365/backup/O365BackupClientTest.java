@@ -80,10 +80,11 @@ class O365BackupClientTest {
         assertTrue(schedules(account).getJSONArray("SCHEDULES").getJSONObject(0).getBoolean("IS_ENCRYPTED"));
     }
 
-    /** Exchange can't be reached here: the run fails (at mailbox discovery, or earlier at the repository checks), and monitoring shows that. */
+    /** Exchange can't be reached here: the run fails at the mailbox refresh it starts with, and monitoring shows that. */
     @Test
     void backupNowRunsAndMonitoringReportsTheFailedRun() throws Exception {
         long account = O365TestData.addAccount("run.onmicrosoft.com");
+        O365TestData.mailboxRefreshPending(account);
         long eve = O365TestData.addMailbox(account, "eve", RecipientType.UserMailbox);
         JSONObject ids = O365TestData.schedule(account, "Run", eve).put("O365_ACCOUNT_ID", account);
         assertEquals("RMP-NODE1", call("getRepositoryStatus", ids).getString("repositoryName"));
@@ -104,6 +105,7 @@ class O365BackupClientTest {
 
         JSONObject steps = call("getBackupSteps", new JSONObject().put("backupIdentifier", identifier).put("isRunning", false));
         assertEquals("Run", steps.getJSONObject("summary").getString("BACKUP_SCHEDULE_NAME"));
+        assertTrue(steps.getJSONObject("steps").toString().contains("rmp.exchange.common.mailbox_refresh_failed"), steps.toString());
         assertTrue(steps.getJSONObject("steps").toString().contains("rmp.exchange.common.last_step"), steps.toString());
         JSONObject filtered = call("getBackupStepsWithFilter", new JSONObject().put("backupIdentifier", identifier).put("pageNo", 0).put("stepsLimit", 1)
                 .put("searchQuery", "").put("whatOperation", "all").put("showing", "all"));

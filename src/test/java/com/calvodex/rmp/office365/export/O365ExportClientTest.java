@@ -29,8 +29,9 @@ class O365ExportClientTest {
         return new JSONObject(ProgramUnderTest.admin().post(E + method, "req", req.toString()).body());
     }
 
+    /** No licence here, and so an expired one: the export stops at its licence verification, before the repository and the mailboxes. */
     @Test
-    void aBackupPointIsExportedToTheChosenRepositoryAndMonitored() throws Exception {
+    void aBackupPointsExportIsRefusedOnTheExpiredLicenceAndMonitored() throws Exception {
         long account = O365TestData.addAccount("export.onmicrosoft.com");
         long mailbox = O365TestData.addMailbox(account, "xena", RecipientType.UserMailbox);
         JSONObject schedule = O365TestData.schedule(account, "ToExport", mailbox);
@@ -47,21 +48,28 @@ class O365ExportClientTest {
                         .put("isFullySelected", true).put("totalItems", 0).put("backupIdentifier", identifier)));
         assertFalse(call("initiateExport", req).has("error"));
         JSONObject ids = new JSONObject().put("O365_ACCOUNT_ID", account).put("pageNo", 0).put("isCountNeeded", true);
-        for (int i = 0; i < 40 && call("getActiveExportCount", ids).getInt("count") > 0; i++) {
+        // The export task records the operation, queued (6), then running (-1)
+        JSONObject operation = null;
+        for (int i = 0; i < 60 && (operation == null || operation.getInt("STATUS") == 6 || operation.getInt("STATUS") == -1); i++) {
             Thread.sleep(500);
+            operation = call("getExportOperations", ids).getJSONArray("EXPORT_OPERATIONS").optJSONObject(0);
         }
-        JSONObject operation = call("getExportOperations", ids).getJSONArray("EXPORT_OPERATIONS").getJSONObject(0);
+        assertEquals(0, operation.getInt("STATUS"), operation.toString());
         assertEquals("To PST", operation.getString("EXPORT_JOB_NAME"));
         assertEquals(repository, operation.getLong("EXPORT_REPOSITORY_ID"));
         assertEquals(1, operation.getInt("MAILBOXES"));
         JSONObject steps = call("getExportSteps", new JSONObject().put("exportId", operation.getLong("EXPORT_IDENTIFIER"))
                 .put("EXPORT_IDENTIFIER", operation.getLong("EXPORT_IDENTIFIER")).put("isRunning", false));
         assertEquals("To PST", steps.getJSONObject("SUMMARY").getString("JOB_NAME"));
+        assertEquals("rmp.exchange.license_expired", steps.getJSONObject("SUMMARY").getString("ERROR_MESSAGE"));
         assertTrue(steps.getJSONObject("STEPS").toString().contains("rmp.exchange.export.step_export_job_started"));
         JSONObject filter = new JSONObject().put("exportId", operation.getLong("EXPORT_IDENTIFIER")).put("pageNo", 0).put("stepsLimit", 10).put("searchQuery", "");
-        assertEquals(steps.getJSONObject("STEPS").getInt("count"), call("getExportStepsWithFilter", filter.put("showing", O365Constants.STEPS_SHOWING_ALL)).getInt("count"));
-        assertEquals(0, call("getExportStepsWithFilter", filter.put("showing", O365Constants.STEPS_SHOWING_FAILED)).getInt("count"));
-        assertTrue(new File(folder, "ExportJob-To PST" + File.separator + "xena@" + account + ".test").isDirectory(), "the job's folder in the repository");
+        // The steps view shows the done and running steps; the filter shows the failed one too
+        assertEquals(steps.getJSONObject("STEPS").getInt("count") + 1, call("getExportStepsWithFilter", filter.put("showing", O365Constants.STEPS_SHOWING_ALL)).getInt("count"));
+        JSONObject failed = call("getExportStepsWithFilter", filter.put("showing", O365Constants.STEPS_SHOWING_FAILED));
+        assertEquals(1, failed.getInt("count"));
+        assertTrue(failed.toString().contains("step_license_verification"), failed.toString());
+        assertFalse(new File(folder, "ExportJob-To PST").exists(), "no job folder in the repository");
     }
 
     /** No licence here: the PST export allowance is the unlicensed one. */

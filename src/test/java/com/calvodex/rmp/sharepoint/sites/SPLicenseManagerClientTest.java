@@ -16,11 +16,12 @@ class SPLicenseManagerClientTest {
                 .put("isAscending", true).put("pageNo", 0).put("title", "").put("siteURL", "").put("siteType", -1).put("isCountNeeded", true)));
     }
 
+    /** No licence: the free edition's two SharePoint and ten OneDrive sites. */
     @Test
-    void withoutALicenceTheSubscriptionIsTheFreeEditionsTwoSites() throws Exception {
+    void withoutALicenceTheSubscriptionIsTheFreeEditionsSites() throws Exception {
         JSONObject details = new JSONObject(call("SPLicenseManagerClient", "getAllTenantsLicenseDetails", new JSONObject()));
-        assertEquals(2, details.getInt("SUBSCRIPTION_COUNT"));
-        assertEquals(2 - details.getInt("TOTAL_LICENSED_SITES"), details.getInt("REMAINING_LICENSE_COUNT"));
+        assertEquals(12, details.getInt("SUBSCRIPTION_COUNT"));
+        assertEquals(12 - details.getInt("TOTAL_LICENSED_SITES"), details.getInt("REMAINING_LICENSE_COUNT"));
     }
 
     @Test

@@ -95,12 +95,12 @@ class SiteManagerClientTest {
 
     @Test
     void withoutALicenceTheSiteSelectionIsHeldToTheFreeEdition() throws Exception {
-        // No licence file: the free edition's one SharePoint and one OneDrive site.
+        // No licence: the free edition's two SharePoint and ten OneDrive sites, whatever other sites hold licences.
         JSONObject refused = new JSONObject(call("SiteManagerClient", "validateSiteSelection", new JSONObject().put("SP_LICENSE_COUNT", 5).put("OD_LICENSE_COUNT", 0)));
         assertFalse(refused.getBoolean("SUCCESS"));
         assertTrue(refused.getString("ERROR_MSG").startsWith("Not enough licences for "), refused.toString());
 
-        JSONObject both = new JSONObject(call("SiteManagerClient", "validateSiteSelection", new JSONObject().put("SP_LICENSE_COUNT", 5).put("OD_LICENSE_COUNT", 5)));
+        JSONObject both = new JSONObject(call("SiteManagerClient", "validateSiteSelection", new JSONObject().put("SP_LICENSE_COUNT", 5).put("OD_LICENSE_COUNT", 11)));
         assertFalse(both.getBoolean("SUCCESS"));
         assertTrue(both.getString("ERROR_MSG").contains("SharePoint sites and"), both.toString());
     }

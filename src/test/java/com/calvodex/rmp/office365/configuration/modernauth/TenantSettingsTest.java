@@ -32,10 +32,10 @@ class TenantSettingsTest {
     void theServiceAccountIsKeptWhenItCannotBeSignedIn() throws Exception {
         JSONObject tenant = AzureTestData.addTenant("service.onmicrosoft.com");
         JSONObject answer = new JSONObject(post("updateServiceAccount", "SERVICE_ACCOUNT", " other@service.onmicrosoft.com ",
-                "SERVICE_ACCOUNT_PWD", "pw", "TENANT_NAME", "service.onmicrosoft.com",
+                "SERVICE_ACCOUNT_PWD", "pw", "TENANT_NAME", tenant.getString("TENANT_NAME"),
                 "O365_ACCOUNT_ID", String.valueOf(tenant.getLong("O365_ACCOUNT_ID")), "ENVIRONMENT", "AzureCloud"));
         assertTrue(answer.getBoolean("ERROR"));
-        assertEquals("admin@service.onmicrosoft.com", AzureTestData.value("select account_name from rmpo365accountconfiguration where o365_account_id = ?", tenant.getLong("O365_ACCOUNT_ID")));
+        assertEquals("admin@" + tenant.getString("TENANT_NAME"), AzureTestData.value("select account_name from rmpo365accountconfiguration where o365_account_id = ?", tenant.getLong("O365_ACCOUNT_ID")));
     }
 
     @Test

@@ -14,6 +14,7 @@ class BackupTaskTest {
     @Test
     void aDueScheduleRunsItsBackupAsTheScheduler() throws Exception {
         long account = O365TestData.addAccount("scheduled.onmicrosoft.com");
+        O365TestData.mailboxRefreshPending(account);
         long backupId = O365TestData.schedule(account, "Nightly", O365TestData.addMailbox(account, "sam", RecipientType.UserMailbox)).getLong("BACKUP_ID");
         long scheduleId = ((Number) O365TestData.value("SELECT SCHEDULE_ID FROM RMPO365BackupSchedule WHERE BACKUP_ID = ?", backupId)).longValue();
         assertEquals(String.valueOf(backupId), O365TestData.value("SELECT d.VARIABLE_VALUE FROM Default_Task_Input d JOIN Task_Input t ON t.INSTANCE_ID = d.INSTANCE_ID"
@@ -34,7 +35,7 @@ class BackupTaskTest {
             }
             Thread.sleep(500);
         }
-        // Exchange can't be reached here: the run ends failed, with its steps recorded
+        // Exchange can't be reached here: the run ends failed at its mailbox refresh, with its steps recorded
         assertEquals(4, ((Number) status).intValue());
         assertNotNull(O365TestData.value("SELECT UNIQUE_ID FROM RMPO365BackupSteps WHERE BACKUP_IDENTIFIER = ? AND BACKUP_STEP LIKE '%last_step%'", identifier));
     }
