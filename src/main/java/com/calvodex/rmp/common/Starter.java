@@ -3,6 +3,7 @@ package com.calvodex.rmp.common;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.StandAlonePersistence;
 import com.calvodex.ads.fw.util.XMLHandler;
+import com.calvodex.rmp.errors.CustomErrorReportValve;
 import com.calvodex.rmp.es.node.ESNodeDetails;
 import com.calvodex.rmp.gsuite.util.GUtil;
 import com.calvodex.rmp.office365.MailboxManagerServer;
@@ -22,6 +23,7 @@ import java.net.URLClassLoader;
 import java.util.HashMap;
 
 import org.apache.catalina.connector.Connector;
+import org.apache.catalina.core.StandardHost;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.IntrospectionUtils;
 import org.json.JSONObject;
@@ -95,6 +97,8 @@ public class Starter {
 			}
 			tomcat.getService().addConnector(ssl);
 		}
+		// the product's error pages (RMPXMLHandler.updateErrorReportValve names the same valve in server.xml)
+		((StandardHost) tomcat.getHost()).setErrorReportValveClass(CustomErrorReportValve.class.getName());
 		tomcat.addWebapp("", new File(home, "webapps" + File.separator + "admp_rmp").getPath());
 		tomcat.start();
 
