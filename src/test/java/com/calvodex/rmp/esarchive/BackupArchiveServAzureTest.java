@@ -50,6 +50,8 @@ class BackupArchiveServAzureTest {
         JSONObject saved = post("saveAzureRetentionSettings", new JSONObject().put("liveRetention", 18).put("archiveRetention", 36));
         assertEquals(18, saved.getInt("liveRetention"));
         assertEquals(36, get("getAzureRetentionSettings", new JSONObject()).getInt("archiveRetention"));
+        // the product-wide setting put back for the other tests
+        post("saveAzureRetentionSettings", new JSONObject().put("liveRetention", initial.getInt("liveRetention")).put("archiveRetention", initial.getInt("archiveRetention")));
     }
 
     @Test
@@ -57,6 +59,8 @@ class BackupArchiveServAzureTest {
         JSONObject tenant = AzureTestData.addTenant("archive.onmicrosoft.com");
         long tenantId = tenant.getLong("TENANT_ID");
         long full = initialBackup(tenantId);
+        // the archives already there (none is answered as -1)
+        int archives = Math.max(0, get("getAzureArchiveStats", new JSONObject()).getInt("noOfArchives"));
         // the archiving step's record of a zipped backup (its files are made through the Windows storage library)
         BackupArchive.updateArchiveInfo(ArchiveConstants.ArchiveModule.AzureAD.ordinal(), tenantId, full, "azure_archive_" + tenantId + "_" + full,
                 OperationType.BackupArchive.ordinal(), ArchiveConstants.FullbackupStatus.Live_And_Archived.getId(),
@@ -68,7 +72,7 @@ class BackupArchiveServAzureTest {
         assertEquals(full, rows.getJSONObject(0).getLong("FULLBACKUP_ID"));
         assertEquals(tenant.getString("TENANT_NAME"), rows.getJSONObject(0).getString("DOMAIN_NAME"));
         assertEquals(100, rows.getJSONObject(0).getLong("ARCHIVED_SIZE"));
-        assertEquals(1, get("getAzureArchiveStats", new JSONObject()).getInt("noOfArchives"));
+        assertEquals(archives + 1, get("getAzureArchiveStats", new JSONObject()).getInt("noOfArchives"));
 
         JSONObject deleted = post("azureDeleteLiveBackup", new JSONObject().put("domainIds", new JSONArray().put(tenantId)).put("fullbackupIds", new JSONArray().put(full)));
         assertEquals("azure_archive_" + tenantId + "_" + full, deleted.getJSONArray("successFullResults").getString(0));

@@ -13,11 +13,11 @@ class GetOUTest {
     @Test
     void rootOfTheTreeWithItsChildren() throws Exception {
         long id = ADTestDomains.add("ou.example.test");
-        OUTestTree.add(id, "ou.example.test");
+        OUTestTree.add(id, ADTestDomains.name(id));
         JSONArray answer = new JSONArray(ADTestDomains.get("/GetOU", new JSONObject().put("domainId", id).put("guid", "-1")));
         JSONObject root = answer.getJSONObject(0);
         assertEquals(OUTestTree.ROOT, root.getString("id"));
-        assertEquals("ou.example.test", root.getString("text"));
+        assertEquals(ADTestDomains.name(id), root.getString("text"));
         JSONArray children = root.getJSONArray("children");
         assertEquals(2, children.length());
         assertEquals(OUTestTree.SALES, children.getJSONObject(0).getString("id"));

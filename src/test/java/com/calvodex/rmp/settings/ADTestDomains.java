@@ -24,42 +24,49 @@ public final class ADTestDomains {
     }
 
     /**
-     * The id of the named domain, added when it is not there yet with the details that a successful native lookup
-     * (RMPDomainNativeImpl.getDomainDetails) gives: its naming contexts, one answering DC and stored credentials.
-     * Returns once the initial OU sync and object count that the addition starts have ended.
+     * The id of a new domain, added with the details that a successful native lookup (RMPDomainNativeImpl.getDomainDetails)
+     * gives: its naming contexts, one answering DC and stored credentials. It is named as given, or with a number after
+     * its first label when that name is taken (by an earlier run on the same database): see name(id). Returns once the
+     * initial OU sync and object count that the addition starts have ended.
      */
-    public static synchronized long add(String name) throws Exception {
+    public static synchronized long add(String given) throws Exception {
         ProgramUnderTest.base();
-        Long id = ADSDomainHandler.getDomainId(name);
-        if (id == null) {
-            String namingContext = "DC=" + name.replace(".", ",DC=");
-            Properties prop = new Properties();
-            prop.put("DOMAIN_NAME", name);
-            prop.put("DOMAIN_DNS_NAME", name);
-            prop.put("DOMAIN_FLAT_NAME", name.split("\\.")[0].toUpperCase());
-            prop.put("DEFAULT_NAMING_CONTEXT", namingContext);
-            prop.put("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + namingContext);
-            prop.put("SCHEMA_NAMING_CONTEXT", "CN=Schema,CN=Configuration," + namingContext);
-            prop.put("DOMAIN_DNS_ZONES", "DC=DomainDnsZones," + namingContext);
-            prop.put("FOREST_DNS_ZONES", "DC=ForestDnsZones," + namingContext);
-            prop.put("FOREST_NAME", name);
-            prop.put("DOMAIN_FUNCTIONAL_LEVEL", "7");
-            prop.put("IS_AUTHENTICATION_REQUIRED", "true");
-            prop.put("USER_NAME", name + "\\administrator");
-            prop.put("PASSWORD", "secret");
-            prop.put("STATUS_MESSAGE", "admp.domain_settings.common.statmsg.success");
-            Properties dc = new Properties();
-            dc.put("DOMAIN_CONTROLLER_NAME", "dc1." + name);
-            dc.put("PRIORITY_ID", 1L);
-            dc.put("MESSAGE", "success");
-            prop.put("DOMAIN_CONTROLLER_LIST", new ArrayList<>(List.of(dc)));
-            new RMPDomainHandler().addDetails(prop);
-            id = ADSDomainHandler.getDomainId(name);
-            for (int i = 0; i < 100 && ((Long) value("SELECT count(*) FROM rmpcommonoperationinfo WHERE domain_id = ? AND operation_status <> 0", id)) > 0; i++) {
-                Thread.sleep(100);
-            }
+        String name = given;
+        for (int i = 2; ADSDomainHandler.getDomainId(name) != null; i++) {
+            name = given.replaceFirst("\\.", i + ".");
+        }
+        String namingContext = "DC=" + name.replace(".", ",DC=");
+        Properties prop = new Properties();
+        prop.put("DOMAIN_NAME", name);
+        prop.put("DOMAIN_DNS_NAME", name);
+        prop.put("DOMAIN_FLAT_NAME", name.split("\\.")[0].toUpperCase());
+        prop.put("DEFAULT_NAMING_CONTEXT", namingContext);
+        prop.put("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + namingContext);
+        prop.put("SCHEMA_NAMING_CONTEXT", "CN=Schema,CN=Configuration," + namingContext);
+        prop.put("DOMAIN_DNS_ZONES", "DC=DomainDnsZones," + namingContext);
+        prop.put("FOREST_DNS_ZONES", "DC=ForestDnsZones," + namingContext);
+        prop.put("FOREST_NAME", name);
+        prop.put("DOMAIN_FUNCTIONAL_LEVEL", "7");
+        prop.put("IS_AUTHENTICATION_REQUIRED", "true");
+        prop.put("USER_NAME", name + "\\administrator");
+        prop.put("PASSWORD", "secret");
+        prop.put("STATUS_MESSAGE", "admp.domain_settings.common.statmsg.success");
+        Properties dc = new Properties();
+        dc.put("DOMAIN_CONTROLLER_NAME", "dc1." + name);
+        dc.put("PRIORITY_ID", 1L);
+        dc.put("MESSAGE", "success");
+        prop.put("DOMAIN_CONTROLLER_LIST", new ArrayList<>(List.of(dc)));
+        new RMPDomainHandler().addDetails(prop);
+        long id = ADSDomainHandler.getDomainId(name);
+        for (int i = 0; i < 100 && ((Long) value("SELECT count(*) FROM rmpcommonoperationinfo WHERE domain_id = ? AND operation_status <> 0", id)) > 0; i++) {
+            Thread.sleep(100);
         }
         return id;
+    }
+
+    /** The name of the domain. */
+    public static String name(long id) throws Exception {
+        return (String) value("SELECT domain_name FROM adsdomainconfiguration WHERE domain_id = ?", id);
     }
 
     /** GET path?req=json in the admin's session. */

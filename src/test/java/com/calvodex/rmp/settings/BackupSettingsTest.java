@@ -21,7 +21,7 @@ class BackupSettingsTest {
         JSONArray answer = new JSONArray(ProgramUnderTest.admin().get("/BackupSettings?dashboard=" + dashboard).body());
         JSONArray domain = answer.getJSONArray(1).getJSONArray(0);
         assertEquals(id, domain.getLong(0));
-        assertEquals("settings.example.test", domain.getString(1));
+        assertEquals(ADTestDomains.name(id), domain.getString(1));
         assertEquals(3, domain.getInt(4));
         assertEquals("0", domain.getString(5));
         assertEquals(3, domain.getInt(13));

@@ -16,9 +16,9 @@ class DomainSettingsActionTest {
 
     @Test
     void dcListOfAStoredDomain() throws Exception {
-        ADTestDomains.add("dcs.example.test");
-        JSONObject answer = call("getDCList", new JSONObject().put("domain", "dcs.example.test"));
-        assertEquals("dc1.dcs.example.test", answer.getJSONObject("d").getJSONArray("dcs").getString(0));
+        String name = ADTestDomains.name(ADTestDomains.add("dcs.example.test"));
+        JSONObject answer = call("getDCList", new JSONObject().put("domain", name));
+        assertEquals("dc1." + name, answer.getJSONObject("d").getJSONArray("dcs").getString(0));
     }
 
     /**
@@ -39,10 +39,10 @@ class DomainSettingsActionTest {
 
     @Test
     void discoverDCsOfAnUnreachableDomainFindsNone() throws Exception {
-        ADTestDomains.add("discover.example.test");
-        JSONObject answer = call("DiscoverDCs", new JSONObject().put("domain", "discover.example.test"));
+        String name = ADTestDomains.name(ADTestDomains.add("discover.example.test"));
+        JSONObject answer = call("DiscoverDCs", new JSONObject().put("domain", name));
         assertEquals(0, answer.getJSONObject("d").getJSONArray("dcs").length());
-        JSONObject param = new JSONObject().put("domain", "discover.example.test").put("dc", new JSONArray().put("dc1.discover.example.test"))
+        JSONObject param = new JSONObject().put("domain", name).put("dc", new JSONArray().put("dc1." + name))
                 .put("admin", "administrator").put("pwd", "pw");
         assertEquals(0, call("FetchDclist", new JSONObject().put("param", param)).getJSONObject("d").getJSONArray("dcs").length());
     }
@@ -51,10 +51,10 @@ class DomainSettingsActionTest {
     @Test
     void answerToAddingADomain() throws Exception {
         long id = ADTestDomains.add("added.example.test");
-        JSONObject added = call("IsDomainAdded", new JSONObject().put("domain", "added.example.test").put("errorMsg", "success")).getJSONObject("d");
+        JSONObject added = call("IsDomainAdded", new JSONObject().put("domain", ADTestDomains.name(id)).put("errorMsg", "success")).getJSONObject("d");
         assertTrue(added.getBoolean("isVerified"));
         assertEquals(id, added.getJSONArray("domainInfo").getLong(0));
-        JSONObject exists = call("IsDomainAdded", new JSONObject().put("domain", "added.example.test").put("errorMsg", "Given Domain is already exists")).getJSONObject("d");
+        JSONObject exists = call("IsDomainAdded", new JSONObject().put("domain", ADTestDomains.name(id)).put("errorMsg", "Given Domain is already exists")).getJSONObject("d");
         assertFalse(exists.getBoolean("isVerified"));
         assertEquals(10006, exists.getInt("errorId"));
         // a credential update knows no such error
@@ -73,24 +73,24 @@ class DomainSettingsActionTest {
     @Test
     void enablingASecondDomainIsRefusedWithoutALicence() throws Exception {
         ADTestDomains.add("first.example.test");
-        ADTestDomains.add("second.example.test");
-        ADTestDomains.post("/DomainSettingsAction/EnableDomain", new JSONObject().put("domain", "second.example.test").put("toSet", "false"));
-        assertEquals(0, ADTestDomains.value("SELECT admin_status FROM adsdomainconfiguration WHERE domain_name = ?", "second.example.test"));
+        String second = ADTestDomains.name(ADTestDomains.add("second.example.test"));
+        ADTestDomains.post("/DomainSettingsAction/EnableDomain", new JSONObject().put("domain", second).put("toSet", "false"));
+        assertEquals(0, ADTestDomains.value("SELECT admin_status FROM adsdomainconfiguration WHERE domain_name = ?", second));
         JSONObject answer = new JSONObject(ADTestDomains.post("/DomainSettingsAction/EnableDomain",
-                new JSONObject().put("domain", "second.example.test").put("toSet", "true")));
+                new JSONObject().put("domain", second).put("toSet", "true")));
         assertEquals(-1, answer.getInt("isSuccess"));
-        assertEquals(0, ADTestDomains.value("SELECT admin_status FROM adsdomainconfiguration WHERE domain_name = ?", "second.example.test"));
+        assertEquals(0, ADTestDomains.value("SELECT admin_status FROM adsdomainconfiguration WHERE domain_name = ?", second));
     }
 
     @Test
     void defaultDomainAndDelete() throws Exception {
-        ADTestDomains.add("default.example.test");
+        String name = ADTestDomains.name(ADTestDomains.add("default.example.test"));
         long gone = ADTestDomains.add("gone.example.test");
-        assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/DefaultDomain", new JSONObject().put("domain", "default.example.test"))).getInt("d"));
-        assertEquals("true", ADTestDomains.value("SELECT is_default_domain FROM adsdomainconfiguration WHERE domain_name = ?", "default.example.test"));
-        assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/NonDefaultDomain", new JSONObject().put("domain", "default.example.test"))).getInt("d"));
-        assertEquals("false", ADTestDomains.value("SELECT is_default_domain FROM adsdomainconfiguration WHERE domain_name = ?", "default.example.test"));
-        assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/DeleteDomain", new JSONObject().put("domain", "gone.example.test"))).getInt("d"));
+        assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/DefaultDomain", new JSONObject().put("domain", name))).getInt("d"));
+        assertEquals("true", ADTestDomains.value("SELECT is_default_domain FROM adsdomainconfiguration WHERE domain_name = ?", name));
+        assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/NonDefaultDomain", new JSONObject().put("domain", name))).getInt("d"));
+        assertEquals("false", ADTestDomains.value("SELECT is_default_domain FROM adsdomainconfiguration WHERE domain_name = ?", name));
+        assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/DeleteDomain", new JSONObject().put("domain", ADTestDomains.name(gone)))).getInt("d"));
         assertEquals(0L, ADTestDomains.value("SELECT count(*) FROM rmpdomainconfiguration WHERE domain_id = ?", gone));
     }
 }

@@ -24,10 +24,11 @@ class DomainSettingsTest {
     void listsTheAddedDomain() throws Exception {
         long id = ADTestDomains.add("list.example.test");
         JSONArray domain = listed(id);
-        assertEquals("list.example.test", domain.getString(1));
-        assertEquals("dc1.list.example.test", domain.getString(2));
+        String name = ADTestDomains.name(id);
+        assertEquals(name, domain.getString(1));
+        assertEquals("dc1." + name, domain.getString(2));
         assertEquals(0, domain.getInt(3));
-        assertEquals("list.example.test\\administrator", domain.getString(5));
+        assertEquals(name + "\\administrator", domain.getString(5));
     }
 
     /** A domain whose backup is configured shows a wrong stored password (1), or nothing wrong (3). */

@@ -16,8 +16,11 @@ class PersonalizeSettingsConfigurationTest {
 
     @Test
     void aUsersTimeZoneFormatsAndLanguageAreSavedForThatUser() throws Exception {
-        LocalLogins.create("persuser", "Right-8");
-        Session session = ProgramUnderTest.login("persuser", "Right-8");
+        // a user of its own (the name numbered after any that an earlier run on the same database made)
+        ProgramUnderTest.base();
+        String user = "persuser" + ADTestDomains.value("SELECT count(*) FROM aaalogin WHERE name LIKE 'persuser%'");
+        LocalLogins.create(user, "Right-8");
+        Session session = ProgramUnderTest.login(user, "Right-8");
         JSONObject saved = new JSONObject(session.post("/PersonalizeSettingsConfiguration.do", "methodToCall", "updatePersonalizeSettings",
                 "req", "{\"LOCALE_ID\":0,\"TIME_ZONE\":\"Asia/Kolkata\",\"DATE_FORMAT\":\"yyyy-MM-dd\",\"TIME_FORMAT\":\"hh:mm a\"}").body());
         assertTrue(saved.getBoolean("isSuccess"), saved.toString());

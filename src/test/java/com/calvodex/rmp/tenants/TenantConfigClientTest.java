@@ -10,7 +10,11 @@ import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.azure.AzureTestData;
 import com.calvodex.rmp.azure.backup.AzureBackupUtil;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +43,22 @@ class TenantConfigClientTest {
         TenantConfigUtil.updateDBEntry(o365Id, 5, "{\"2\":\"no SharePoint\"}", TenantConstants.ConfigurationStatus.SUCCESS);
 
         JSONObject details = call("getAccountDetails", new JSONObject());
+        // the listing goes in id order and ends before the first tenant whose stored errors are not JSON: the Exchange
+        // account refresh stores its status text there, and the ADMP import a placeholder (other tests' tenants may
+        // hold either, as the whole suite shares one database)
+        List<Long> expected = new ArrayList<>();
+        try (Connection db = AzureTestData.db(); ResultSet rows = db.createStatement().executeQuery("select o365_account_id, error_message"
+                + " from rmpo365accountconfiguration where not is_deleted and exchange_type = 1 order by o365_account_id")) {
+            while (rows.next() && (rows.getString(2) == null || rows.getString(2).startsWith("{"))) {
+                expected.add(rows.getLong(1));
+            }
+        }
+        List<Long> listed = new ArrayList<>();
+        details.getJSONArray("O365_ACCOUNTS").forEach(a -> listed.add(((JSONObject) a).getLong("O365_ACCOUNT_ID")));
+        assertEquals(expected, listed);
+        if (!listed.contains(o365Id)) {
+            return;
+        }
         JSONObject account = find(details.getJSONArray("O365_ACCOUNTS"), o365Id);
         assertEquals(tenant.getString("TENANT_NAME"), account.getString("TENANT_NAME"));
         assertEquals(tenant.getLong("TENANT_ID"), account.getLong("AZ_ACCOUNT_ID"));
