@@ -47,11 +47,12 @@ es_up() {
     "https://$ES_HOST:$ES_PORT/" >/dev/null
 }
 if ! es_up; then
-  mkdir -p "$HOME_DIR/esdata" "$HOME_DIR/logs/eslogs"
+  # the snapshot folder the program adds to path.repo (./../es_backup_archive from ES's working folder)
+  mkdir -p "$HOME_DIR/esdata" "$HOME_DIR/logs/eslogs" "$HOME_DIR/es_backup_archive"
   if [ "$(id -u)" = 0 ]; then
     # Elasticsearch refuses to run as root
     id -u "$ES_USER" >/dev/null 2>&1 || useradd --system --no-create-home --shell /usr/sbin/nologin "$ES_USER"
-    chown -R "$ES_USER" "$ES" "$HOME_DIR/esdata" "$HOME_DIR/logs/eslogs"
+    chown -R "$ES_USER" "$ES" "$HOME_DIR/esdata" "$HOME_DIR/logs/eslogs" "$HOME_DIR/es_backup_archive"
     runuser -u "$ES_USER" -- "$ES/bin/elasticsearch" -d -p "$ES/elasticsearch-pid.txt"
   else
     "$ES/bin/elasticsearch" -d -p "$ES/elasticsearch-pid.txt"

@@ -15,6 +15,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.StringJoiner;
 
 import org.apache.catalina.startup.Tomcat;
@@ -95,5 +97,34 @@ public final class ProgramUnderTest {
             admin = login("admin", "admin");
         }
         return admin;
+    }
+
+    /** A connection to the program's database, for what a test puts in place or reads back directly. */
+    public static Connection db() throws Exception {
+        base();
+        return DriverManager.getConnection(System.getProperty("db.url"), "postgres", "");
+    }
+
+    /** The first column of the first row of a query with the given parameters, or null. */
+    public static Object value(String sql, Object... params) throws Exception {
+        try (Connection connection = db(); PreparedStatement statement = prepare(connection, sql, params);
+                ResultSet result = statement.executeQuery()) {
+            return result.next() ? result.getObject(1) : null;
+        }
+    }
+
+    /** Runs an INSERT, UPDATE or DELETE with the given parameters; the count of rows it changed. */
+    public static int update(String sql, Object... params) throws Exception {
+        try (Connection connection = db(); PreparedStatement statement = prepare(connection, sql, params)) {
+            return statement.executeUpdate();
+        }
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, Object... params) throws Exception {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+        return statement;
     }
 }

@@ -5,9 +5,6 @@ import com.calvodex.rmp.tenants.TenantConfigUtil;
 import com.calvodex.rmp.tenants.TenantConstants;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONObject;
 
@@ -42,27 +39,15 @@ public final class AzureTestData {
     }
 
     public static Connection db() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + System.getProperty("rmp.test.db", "rmp_test"), "postgres", "");
+        return ProgramUnderTest.db();
     }
 
     /** The first column of the first row of a query with the given parameters, or null. */
     public static Object value(String sql, Object... params) throws Exception {
-        try (Connection connection = db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            try (ResultSet result = statement.executeQuery()) {
-                return result.next() ? result.getObject(1) : null;
-            }
-        }
+        return ProgramUnderTest.value(sql, params);
     }
 
     public static int update(String sql, Object... params) throws Exception {
-        try (Connection connection = db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            return statement.executeUpdate();
-        }
+        return ProgramUnderTest.update(sql, params);
     }
 }

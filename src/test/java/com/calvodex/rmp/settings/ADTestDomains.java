@@ -7,10 +7,6 @@ import com.calvodex.rmp.util.RMPDomainHandler;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -92,29 +88,13 @@ public final class ADTestDomains {
         return (Long) value("SELECT currentinfo_id FROM rmpobjcurrentinfo_" + domainId + " WHERE object_guid = ?", guid);
     }
 
-    private static Connection connect() throws Exception {
-        return DriverManager.getConnection(System.getProperty("db.url"), "postgres", "");
-    }
-
     /** Runs an update with the parameters given. */
     public static int sql(String sql, Object... params) throws Exception {
-        try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            return statement.executeUpdate();
-        }
+        return ProgramUnderTest.update(sql, params);
     }
 
     /** The first column of the first row of a query, or null. */
     public static Object value(String sql, Object... params) throws Exception {
-        try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rows = statement.executeQuery()) {
-                return rows.next() ? rows.getObject(1) : null;
-            }
-        }
+        return ProgramUnderTest.value(sql, params);
     }
 }

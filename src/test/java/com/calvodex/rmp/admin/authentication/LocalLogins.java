@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.rmp.ProgramUnderTest;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 
 import org.json.JSONArray;
@@ -18,8 +17,7 @@ public final class LocalLogins {
     }
 
     public static Connection db() throws Exception {
-        ProgramUnderTest.base();
-        return DriverManager.getConnection(System.getProperty("db.url"), "postgres", "");
+        return ProgramUnderTest.db();
     }
 
     /** A local technician (role Auditor) made by the admin through the technicians page; its user id. */
