@@ -226,7 +226,7 @@ public final class SQLBuilder {
     }
 
     private String operand(Object o) {
-        return o instanceof Column ? expr((Column) o) : literal(o);
+        return o instanceof Column ? expr((Column) o) : literalOrParam(o);
     }
 
     private String function(Column c) {
@@ -238,7 +238,7 @@ public final class SQLBuilder {
             case "OR_OPERATOR":
                 return "(" + operand(a[0]) + " | " + operand(a[1]) + ")";
             case "DUMMY_COL":
-                return "CAST(" + literal(a[0]) + " AS " + ("CHAR".equalsIgnoreCase(c.getDataType()) || a[0] instanceof String ? "TEXT" : "BIGINT") + ")";
+                return "CAST(" + literalOrParam(a[0]) + " AS " + ("CHAR".equalsIgnoreCase(c.getDataType()) || a[0] instanceof String ? "TEXT" : "BIGINT") + ")";
             case "SUM_IF":
                 return "SUM(CASE WHEN " + crit((Criteria) a[0]) + " THEN " + operand(a[1]) + " ELSE " + operand(a[2]) + " END)";
             case "ROW_NUMBER":
@@ -380,10 +380,6 @@ public final class SQLBuilder {
     private String value(Object v, String table, String column) {
         TableInfo info = table == null ? null : TableInfo.get(table);
         return literalOrParam(coerce(v, info == null ? null : info.typeOf(column)));
-    }
-
-    private String literal(Object v) {
-        return params == null || v instanceof String ? inline(v) : literalOrParam(v);
     }
 
     private String literalOrParam(Object v) {

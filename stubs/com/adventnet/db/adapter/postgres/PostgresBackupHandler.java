@@ -41,6 +41,6 @@ public class PostgresBackupHandler extends BackupHandler {
 		} catch (Exception e) {
 			throw new BackupRestoreException("Could not write " + zip, e);
 		}
-		return new BackupResult(zip, Collections.singletonList(dump.getPath()));
+		return new BackupResult(Collections.singletonList(dump.getPath()));
 	}
 }

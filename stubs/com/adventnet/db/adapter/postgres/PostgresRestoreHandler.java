@@ -29,7 +29,7 @@ public class PostgresRestoreHandler {
 						.orElseThrow(() -> new BackupRestoreException("No database dump in " + backupZipFileName)).toFile();
 			}
 			PostgresDBAdapter.runTool("pg_restore", "--clean", "--if-exists", "--no-owner", "--single-transaction", dump.getPath());
-			return new RestoreResult(backupZipFileName, System.currentTimeMillis());
+			return new RestoreResult(backupZipFileName);
 		} catch (BackupRestoreException e) {
 			throw e;
 		} catch (Exception e) {

@@ -20,10 +20,6 @@ public class TableDefinition {
         this.tableName = tableName;
     }
 
-    public String getModuleName() {
-        return moduleName;
-    }
-
     public void setModuleName(String moduleName) {
         this.moduleName = moduleName;
     }

@@ -13,10 +13,6 @@ public class UniqueValueGeneration {
         this.generatorName = generatorName;
     }
 
-    public String getNameColumn() {
-        return nameColumn;
-    }
-
     public void setNameColumn(String nameColumn) {
         this.nameColumn = nameColumn;
     }

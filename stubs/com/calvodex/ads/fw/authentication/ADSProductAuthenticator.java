@@ -2,7 +2,8 @@
  * user of the product for the suite's product-to-product calls. A user is valid when the product holds a login for
  * them (AaaLogin) and, unless the caller skips it, the password is accepted by the directory (authenticateADUser,
  * which the product overrides). Passwords of the product's own logins are kept by the framework's login modules,
- * which are not reachable from here, so those are refused. */
+ * which are not reachable from here, so those are refused. Whether a user is a super admin is the product's own
+ * answer (RMPProductAuthenticator, from its delegated roles). */
 package com.calvodex.ads.fw.authentication;
 
 import com.adventnet.ds.query.Column;
@@ -11,7 +12,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 
-public class ADSProductAuthenticator {
+public abstract class ADSProductAuthenticator {
 
 	protected static final String ADS_AUTHENTICATION = CommonUtil.getApplicationDomainName();
 
@@ -36,8 +37,6 @@ public class ADSProductAuthenticator {
 		return authenticateADUser(loginName, password, domainName);
 	}
 
-	/** Whether the user may act as a super admin; the product overrides it. */
-	public Boolean isSuperAdmin(String loginName, String password, String domainName, boolean skipPasswordCheck) throws Exception {
-		return false;
-	}
+	/** Whether the user may act as a super admin. */
+	public abstract Boolean isSuperAdmin(String loginName, String password, String domainName, boolean skipPasswordCheck) throws Exception;
 }

@@ -30,7 +30,8 @@ public class ADSObjectBuilder {
 	}
 
 	/** The framework's own answers: the application domain's "admin" is the one default and admin account, and
-	 * no access is restricted. */
+	 * no access is restricted: the product holds no such restriction (a default password is only a notice, see
+	 * ChangePasswordNotifier), so RMPDuoWebAuthenticator's check never refuses a login. */
 	private static class DefaultProductDataProvider implements ProductDataProvider {
 
 		public boolean isAccessRestricted(String loginName, String domainName) {

@@ -6,7 +6,6 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.common.RMPCommonUtil;
 import com.calvodex.rmp.dbsync.RMPPublisherUtil;
-import com.calvodex.rmp.es.ESTemplateIndexer;
 import com.calvodex.rmp.es.ESUtil;
 import com.calvodex.rmp.jni.ExchangeManagedNative;
 import com.calvodex.rmp.util.GeneralUtil;
@@ -41,7 +40,6 @@ public class RMPService implements Service{
                         if (!GeneralUtil.isRMPIntegratedToADMP()) {
                             ESUtil.startElasticsearch();
                             ESUtil.setEsStartedTime();
-                            ESTemplateIndexer.checkForUnindexedTemplates();
                         }
                     } catch (Exception ex) {
                         logger.severe("Exception while starting elasticsearch from RMPService ex : " + LogWriter.getStackTrace(ex));

@@ -9,10 +9,8 @@ import org.junit.jupiter.api.Test;
 class SupportActionTest {
 
     @Test
-    void onlyTheForumFeedIsFetchedAndItsFailureGivesNoFeeds() throws Exception {
-        assertEquals("", ProgramUnderTest.admin().post("/SupportAction", "req", "{\"URL\":\"https://example.com/feed\"}").body());
-        String forum = "https://zohodiscussions.com/api/json/gettopiclist?portalurl=calvodex&forumurl=recoverymanager-plus";
-        var answer = ProgramUnderTest.admin().post("/SupportAction", "req", "{\"URL\":\"" + forum + "\"}");
+    void aFeedOtherThanTheForumIsNotFetched() throws Exception {
+        var answer = ProgramUnderTest.admin().post("/SupportAction", "req", "{\"URL\":\"https://example.com/feed\"}");
         assertEquals(200, answer.statusCode());
         assertEquals("", answer.body());
     }

@@ -1,5 +1,7 @@
 package com.calvodex.rmp.common.i18n;
 
+import com.calvodex.rmp.common.LogWriter;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Enumeration;
@@ -31,7 +33,7 @@ public class CdbBundle extends ResourceBundle
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			LogWriter.general.warning("Could not read " + propFile + ": " + LogWriter.getStackTrace(e));
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.calvodex.rmp.server.memory;
 
+import com.calvodex.rmp.common.LogWriter;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -24,7 +26,7 @@ public class MemoryConfig {
 				properties.load(in);
 				bits = properties.getProperty("product.processor_architecture");
 			} catch (Exception e) {
-				e.printStackTrace();
+				LogWriter.general.warning("Could not read " + productConf + ": " + LogWriter.getStackTrace(e));
 			}
 		}
 		if (bits == null) {

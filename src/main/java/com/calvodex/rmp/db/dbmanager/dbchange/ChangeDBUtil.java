@@ -1,5 +1,6 @@
 package com.calvodex.rmp.db.dbmanager.dbchange;
 
+import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.patch.MigrationConstants;
 
 import java.io.File;
@@ -45,17 +46,17 @@ public class ChangeDBUtil {
     }
 
     /**
-     * Writes the message with the time to the tool's log file and to the console.
+     * Writes the message with the time to the tool's log file, and to the product's general log.
      */
     public static synchronized void logger(String message) {
         String line = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()) + " " + message; //No I18N
-        System.out.println(line);
+        LogWriter.general.info(message);
         File logFile = new File(LOG_FILE);
         logFile.getParentFile().mkdirs();
         try (PrintWriter writer = new PrintWriter(new FileWriter(logFile, true))) {
             writer.println(line);
         } catch (Exception e) {
-            e.printStackTrace();
+            LogWriter.general.warning("Could not write " + logFile + ": " + LogWriter.getStackTrace(e));
         }
     }
 }
