@@ -25,15 +25,31 @@ class TenantConfigurationTest {
         assertTrue(location.startsWith("https://login.microsoftonline.com/common/oauth2/authorize?response_type=code"), location);
         assertTrue(location.contains("&redirect_uri=http://localhost:" + port + "/AADAuthCode.do&state=flow-1"), location);
 
-        // the administrator cancels at the login page: the first stage is marked and the flow ends
-        HttpResponse<String> cancelled = session.get("/TenantConfiguration?state=flow-1&error=access_denied&error_subcode=cancel");
+        // the administrator cancels at the login page, which sends the browser back: the first stage is marked and the flow ends
+        HttpResponse<String> cancelled = session.get("/AADAuthCode.do?state=flow-1&error=access_denied&error_subcode=cancel");
         assertEquals(302, cancelled.statusCode());
-        assertTrue(cancelled.headers().firstValue("Location").orElse("").endsWith("/AADConfigSuccess.do?stage=-1&state=flow-1&error=access_denied"));
+        String end = cancelled.headers().firstValue("Location").orElse("");
+        assertTrue(end.endsWith("/AADConfigSuccess.do?stage=-1&state=flow-1&error=access_denied"), end);
+        JSONObject shown = new JSONObject(session.get(end.substring(end.indexOf("/AADConfigSuccess.do"))).body());
+        assertEquals("aad.config.error.user_cancelled", shown.getJSONObject("STATUS").getString("VALIDATE_USER"));
 
         JSONObject summary = new JSONObject(session.get("/TenantConfiguration?uuid=flow-1&action=-1").body());
         assertTrue(summary.getBoolean("ERROR"));
         assertEquals("aad.config.error.user_cancelled", summary.getString("STATUS"));
         assertFalse(summary.getBoolean("VALIDATE_USER"));
+    }
+
+    @Test
+    void theConsentToAnAppComesBackToGrantAccessAndIsShown() throws Exception {
+        ProgramUnderTest.Session session = ProgramUnderTest.admin();
+        JSONObject consent = new JSONObject(session.get("/TenantConfiguration?getConsentURL=true&TENANT_NAME=consent.onmicrosoft.com&APP_ID=app-2"
+                + "&ENVIRONMENT=AzureCloud&referer=http://localhost/").body());
+        String state = consent.getString("CONSENT_URL").replaceAll(".*&state=([^&]*).*", "$1");
+
+        // the administrator consents: the browser comes back to the address of the app's consent and sees the result
+        HttpResponse<String> granted = session.get("/webclient/GrantAccess?admin_consent=True&tenant=consent.onmicrosoft.com&state=" + state);
+        assertEquals(200, granted.statusCode());
+        assertEquals("aad.config.status.app_consent.success", new JSONObject(granted.body()).getString("CONSENT_STATUS"));
     }
 
     @Test
