@@ -111,7 +111,7 @@ public class TenantConfiguration extends AbstractAADConfigurationHandler {
     private JSONObject getModifiedConsentURL(HttpServletRequest request, JSONObject details) {
         try {
             String appId = request.getParameter("APP_ID");
-            DataObject dataObject = CommonUtil.getPersistenceLite().get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "APPLICATION_ID"), appId, 0));
+            DataObject dataObject = CommonUtil.getPersistenceLite().get("RMPO365RestAPIDetails", new Criteria(Column.getColumn("RMPO365RestAPIDetails", "APPLICATION_ID"), appId, 0));
             if(!dataObject.isEmpty()) {
                 Row restAPIDetails = dataObject.getRow("RMPO365RestAPIDetails");
                 String extendedProperties = (String) restAPIDetails.get("EXTENDED_PROPERTIES");
