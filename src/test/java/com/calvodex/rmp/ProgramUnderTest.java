@@ -30,6 +30,7 @@ public final class ProgramUnderTest {
     public static final String LOCAL_DOMAIN = "RecoveryManager Plus Authentication";
     private static final String DATABASE = System.getProperty("rmp.test.db", "rmp_test");
     private static String base;
+    private static Tomcat tomcat;
     private static Session admin;
 
     private ProgramUnderTest() {
@@ -75,10 +76,16 @@ public final class ProgramUnderTest {
             }
             System.setProperty("db.url", server + DATABASE);
             System.setProperty("server.home", new File("..").getCanonicalPath());
-            Tomcat tomcat = Starter.start();
+            tomcat = Starter.start();
             base = "http://localhost:" + tomcat.getConnector().getLocalPort();
         }
         return base;
+    }
+
+    /** The running program's web server. */
+    public static Tomcat tomcat() throws Exception {
+        base();
+        return tomcat;
     }
 
     /** A new session logged in with the given local user's password. */

@@ -1,11 +1,16 @@
 /* Stand-in for the maker's product framework class com.calvodex.ads.fw.util.XMLHandler: reads and edits one of
  * the product's conf XML files (server.xml, web.xml) under <server.home>/conf. The web server's connectors are
- * the Connector elements of server.xml; the one named "SSL" is the HTTPS connector. Only the members the
- * program calls. */
+ * the Connector elements of server.xml; the one named "SSL" is the HTTPS connector, and the keystore it names
+ * (conf/server.keystore) is made self-signed when the connector is added. Only the members the program calls. */
 package com.calvodex.ads.fw.util;
+
+import com.calvodex.ads.fw.ssl.SSLImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.security.SecureRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -96,12 +101,41 @@ public class XMLHandler {
 				https.setAttribute("keystoreFile", "conf/server.keystore");
 				https.setAttribute("keystorePass", "${RMP.keystorePass}");
 				(http != null ? http.getParentNode() : xmlDocument.getDocumentElement()).appendChild(https);
+				createKeystore(new File(System.getProperty("server.home"), https.getAttribute("keystoreFile")));
 			}
 			https.setAttribute("port", httpsPort);
 		} else if (https != null) {
 			https.getParentNode().removeChild(https);
 		}
 		writeToFile();
+	}
+
+	/** The product's default keystore, made self-signed for this host when there is none. Its password is the one the
+	 * product keeps for it (RMP.keystorePass, SSLImpl's stored password), made and kept here when none is kept. */
+	private static void createKeystore(File keystore) {
+		if (keystore.exists()) {
+			return;
+		}
+		try {
+			SSLImpl ssl = new SSLImpl();
+			String password = ssl.getEncryptedKeystorePass();
+			if (password == null) {
+				password = new BigInteger(130, new SecureRandom()).toString(32);
+				ssl.initalize(keystore.getPath(), password, null, null);
+				ssl.setEncryptedKeystorePass();
+			}
+			ProcessBuilder keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+					"-alias", "tomcat", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + InetAddress.getLocalHost().getHostName(),
+					"-keystore", keystore.getPath(), "-storepass:env", "KEYSTORE_PASS").redirectErrorStream(true);
+			keytool.environment().put("KEYSTORE_PASS", password);
+			Process process = keytool.start();
+			String output = new String(process.getInputStream().readAllBytes());
+			if (process.waitFor() != 0) {
+				LOGGER.severe("XMLHandler: cannot make " + keystore + ": " + output);
+			}
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "XMLHandler: cannot make " + keystore, e);
+		}
 	}
 
 	/** On each Connector whose attribute matchName is matchValue, sets the attribute name to value; the file is written. */

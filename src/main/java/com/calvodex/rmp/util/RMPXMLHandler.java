@@ -35,7 +35,10 @@ public class RMPXMLHandler extends XMLHandler {
 
     public RMPXMLHandler(String xmlFile_Name){
         super(xmlFile_Name);
-        this.fileName = xmlFile_Name;
+        // The name is taken under <server.home>/conf, as the framework's handler takes it
+        // ("..\\conf\\web.xml" is <server.home>/conf/web.xml).
+        File name = new File(xmlFile_Name.replace('\\', File.separatorChar));
+        this.fileName = name.isAbsolute() ? name.getPath() : new File(System.getProperty("server.home") + File.separator + "conf", name.getPath()).getPath();
         // If parsing fails, document and rootElement stay null and every later accessor throws
         // NullPointerException.
         parseXml();
