@@ -1895,6 +1895,16 @@ CREATE TABLE RMPVirtualBackupSchedule (
     PRIMARY KEY (BACKUP_ID)
 );
 
+CREATE TABLE RMPVirtualBackupSteps (
+    STEP_ID bigserial,
+    MESSAGE text,
+    OPERATION_ID bigint,
+    STATUS integer,
+    STEP text,
+    VM_ID bigint,
+    PRIMARY KEY (STEP_ID)
+);
+
 CREATE TABLE RMPVirtualServerDetails (
     IS_DELETED boolean,
     IS_VCENTER boolean,

@@ -54,6 +54,10 @@ class METrackSchedulerTest {
 			Thread.sleep(500);
 		}
 
+		// both machines' hypervisor calls failed, so neither is protected
+		assertEquals(2L, ProgramUnderTest.value("SELECT count(*) FROM RMPVirtualBackupSteps s JOIN RMPVirtualBackupOperation o ON o.OPERATION_ID = s.OPERATION_ID"
+				+ " WHERE s.STATUS = 0 AND o.STATUS = 0 AND o.BACKUP_ID = ?", backupId));
+
 		JSONObject after = upload();
 		assertEquals(before.getInt("periodic_fb") + 1, after.getInt("periodic_fb"));
 		assertEquals(before.getInt("backupoperation") + 1, after.getInt("backupoperation"));

@@ -51,7 +51,7 @@ class VMBackupClientTest {
 		return rows.getInt(1);
 	}
 
-	/** Waits for the backup's run to end; the stand-in for the hypervisor agent ends it failed (0). */
+	/** Waits for the backup's run to end; the hypervisor's calls fail on this machine, so it ends failed (0). */
 	static JSONObject afterRun(long backupId) throws Exception {
 		JSONObject backup = schedule(backupId);
 		for (int i = 0; i < 80 && backup.getInt("status") != 0; i++) {
@@ -78,8 +78,11 @@ class VMBackupClientTest {
 		try (Connection connection = database()) {
 			connection.createStatement().executeUpdate("UPDATE Task_Input SET SCHEDULE_TIME = now() - interval '1 minute' WHERE SCHEDULE_ID = " + scheduleId);
 			assertEquals(0, afterRun(backupId).getInt("status"));
+			// VMware: the program has no native entry for its backup, so each machine's call fails as an unlinked one does
 			assertEquals(1, count(connection, "SELECT count(*) FROM RMPVirtualBackupOperation WHERE STATUS = 0 AND BACKUP_ID = " + backupId
-					+ " AND MESSAGE = 'rmp.virtual.backup.hypervisor_agent_unavailable'"));
+					+ " AND MESSAGE = 'java.lang.UnsatisfiedLinkError: RMPManagedNative.performvmwaresnapshotbackup'"));
+			assertEquals(2, count(connection, "SELECT count(*) FROM RMPVirtualBackupSteps s JOIN RMPVirtualBackupOperation o ON o.OPERATION_ID = s.OPERATION_ID"
+					+ " WHERE s.STATUS = 0 AND s.MESSAGE = o.MESSAGE AND o.BACKUP_ID = " + backupId));
 			assertEquals(1, count(connection, "SELECT count(*) FROM Task_Input WHERE SCHEDULE_TIME > now() AND SCHEDULE_ID = " + scheduleId));
 
 			JSONObject weekly = details("t7 weekly", repositoryId).put("backupid", backupId).put("frequency", "Weekly").put("day", "3").put("minutes", "15")
@@ -99,11 +102,32 @@ class VMBackupClientTest {
 	}
 
 	@Test
-	void aQuickBackupRunsAtOnce() throws Exception {
-		JSONObject quick = details("t7 quick", repository("t7-quick")).put("isquickbackup", true);
+	void aQuickBackupRunsAtOnceAndAsksTheHypervisorForEachMachine() throws Exception {
+		JSONObject quick = details("t7 quick", repository("t7-quick")).put("virtualenvironment", 2).put("isquickbackup", true);
 		JSONObject created = call("VMBackupClient", "createSchedule", new JSONObject().put("scheduledetails", quick));
 		assertFalse(created.has("errorCode"), created.toString());
-		assertEquals(0, afterRun(created.getLong("backupid")).getInt("status"));
+		long backupId = created.getLong("backupid");
+		try (Connection connection = database()) {
+			// a Hyper-V backup is not among the schedules the VMware page lists: its run is read from its table
+			for (int i = 0; i < 80 && count(connection, "SELECT count(*) FROM RMPVirtualBackupOperation WHERE STATUS = 0 AND BACKUP_ID = " + backupId) == 0; i++) {
+				Thread.sleep(500);
+			}
+			assertTrue(temp.resolve("t7-quick").resolve("vmdata").resolve(String.valueOf(backupId)).toFile().isDirectory());
+			ResultSet steps = connection.createStatement().executeQuery("SELECT s.VM_ID, s.STEP, s.STATUS, s.MESSAGE, o.MESSAGE FROM RMPVirtualBackupSteps s"
+					+ " JOIN RMPVirtualBackupOperation o ON o.OPERATION_ID = s.OPERATION_ID WHERE o.STATUS = 0 AND o.BACKUP_ID = " + backupId + " ORDER BY s.VM_ID");
+			for (long vmId : new long[] {11, 12}) {
+				assertTrue(steps.next());
+				assertEquals(vmId, steps.getLong(1));
+				assertEquals("RMPManagedNative.performhvcheckpointbackup", steps.getString(2));
+				assertEquals(0, steps.getInt(3));
+				// the Hyper-V library of the Windows host does not load here
+				assertTrue(steps.getString(4).matches("java\\.lang\\.(UnsatisfiedLinkError|NoClassDefFoundError): .+"), steps.getString(4));
+				if (vmId == 11) { // the first failure is the run's
+					assertEquals(steps.getString(4), steps.getString(5));
+				}
+			}
+			assertFalse(steps.next());
+		}
 	}
 
 	@Test
