@@ -95,7 +95,7 @@ public class BackupCollector implements Runnable {
 		JSONObject connection = RepositoryUtil.connectToStorage(repositoryId, repositoryType, RepositoryConstants.DefaultPathIds.ALL.pathId);
 		if (!connection.optBoolean("status", false)) {
 			LogWriter.virtual.severe("Backup " + backup.getBackupId() + ": repository " + repositoryId + " could not be connected: " + connection);
-			return connection.optString("message", null);
+			return connection.optString("message", connection.toString());
 		}
 		String failure = null;
 		try {
