@@ -250,14 +250,16 @@ CREATE TABLE ADSIAMADAttributes (
 
 CREATE TABLE ADSLayout (
     LAYOUT_GROUP_ID bigint,
-    LAYOUT_ID bigint,
+    LAYOUT_ID bigserial,
     LAYOUT_NAME text,
-    USER_ID bigint
+    USER_ID bigint,
+    PRIMARY KEY (LAYOUT_ID)
 );
 
 CREATE TABLE ADSLayoutContainers (
     CONTAINER_ID bigint,
-    WIDTH text
+    CONTAINER_NAME text,
+    WIDTH bigint
 );
 
 CREATE TABLE ADSLayoutLHS (
@@ -274,7 +276,9 @@ CREATE TABLE ADSLayoutModules (
 
 CREATE TABLE ADSLayoutTabs (
     LAYOUT_ID bigint,
-    TAB_ID bigint
+    TAB_ID bigserial,
+    TAB_NAME text,
+    PRIMARY KEY (TAB_ID)
 );
 
 CREATE TABLE ADSLocaleDetails (
@@ -2166,6 +2170,83 @@ INSERT INTO RMPLHSMenus (MENU_ID, MENU_NAME, TAB_ID, PARENT_MENU_ID, PRIORITY) V
     (1, 'BACKUP_REPOSITORY', 1, NULL, 1), (2, 'VMWARE', 2, NULL, 1), (3, 'HYPERV', 2, NULL, 2);
 INSERT INTO RMPRoleVsTab (ROLE_ID, TAB_ID) VALUES (1, 1), (1, 2);
 INSERT INTO RMPRoleVsLHSMenu (ROLE_ID, MENU_ID) VALUES (1, 1), (1, 2), (1, 3);
+
+-- The admin's dashboard layout (Init names it; DashboardUtil.cloneRmpDefaultLayout copies it for each technician): one tab
+-- for each module, named as the data providers know them, with its containers in order; a container is drawn by the data
+-- provider of its component's module (the framework's LayoutAPI), which picks its part by the container's name and tab.
+INSERT INTO ADSLayout (LAYOUT_ID, LAYOUT_NAME, USER_ID) VALUES (1, 'rmp_default_layout', 1);
+INSERT INTO ADSLayoutTabs (TAB_ID, LAYOUT_ID, TAB_NAME) VALUES
+    (1, 1, 'rmp.dashboard.active_directory'), (2, 1, 'rmp.dashboard.azure_ad'), (3, 1, 'rmp.dashboard.exchange');
+INSERT INTO ADSLayoutLHS (LAYOUT_ID, TAB_ID, PRIORITY_ID) VALUES (1, 1, 1), (1, 2, 2), (1, 3, 3);
+SELECT setval(pg_get_serial_sequence('adslayout', 'layout_id'), 1);
+SELECT setval(pg_get_serial_sequence('adslayouttabs', 'tab_id'), 3);
+INSERT INTO ADSLayoutModules (MODULE_ID, DATA_PROVIDER_CLASS) VALUES
+    (1, 'com.calvodex.rmp.dashboard.dataproviders.TileChartDataProvider'),
+    (2, 'com.calvodex.rmp.dashboard.dataproviders.ProgressBarChartDataProvider'),
+    (3, 'com.calvodex.rmp.dashboard.dataproviders.SummaryChartDataProvider'),
+    (4, 'com.calvodex.rmp.dashboard.dataproviders.TableChartDataProvider'),
+    (5, 'com.calvodex.rmp.dashboard.dataproviders.ListChartDataProvider');
+INSERT INTO ADSModuleVsComponent (COMPONENT_ID, MODULE_ID, COMPONENT_NAME) VALUES (1, 1, 'dashboard/tile-chart'),
+    (2, 2, 'dashboard/progress-bar-chart'), (3, 3, 'dashboard/summary-chart'), (4, 4, 'dashboard/table-chart'), (5, 5, 'dashboard/list-chart');
+INSERT INTO ADSLayoutContainers (CONTAINER_ID, CONTAINER_NAME, WIDTH) VALUES
+    (1, 'rmp.dashboard.objects_tracked', 25), (2, 'rmp.dashboard.users', 25), (3, 'rmp.dashboard.enabled_users', 25),
+    (4, 'rmp.dashboard.other_objects', 25), (5, 'rmp.dashboard.ad_repo_usage', 50), (6, 'rmp.dashboard.azure_repo_usage', 50),
+    (7, 'rmp.dashboard.exch_repo_usage', 50), (8, 'rmp.dashboard.backup_summary', 50), (9, 'rmp.dashboard.restore_summary', 50),
+    (10, 'rmp.dashboard.exports_summary', 50), (11, 'rmp.dashboard.operation_summary', 100), (12, 'rmp.dashboard.recent_actions', 50),
+    (13, 'rmp.common.text.total_mailboxes', 25), (14, 'rmp.dashboard.licensed_mailboxes', 25),
+    (15, 'rmp.dashboard.mailboxes_not_backed_up', 25), (16, 'rmp.dashboard.total_backup_size', 25);
+INSERT INTO ADSContainerVsComponent (CONTAINER_ID, COMPONENT_ID) VALUES (1, 1), (2, 1), (3, 1), (4, 1), (5, 2), (6, 2), (7, 2),
+    (8, 3), (9, 3), (10, 3), (11, 4), (12, 5), (13, 1), (14, 1), (15, 1), (16, 1);
+INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID) VALUES
+    (1, 1, 1), (1, 2, 2), (1, 3, 3), (1, 4, 4), (1, 5, 5), (1, 8, 6), (1, 9, 7), (1, 11, 8), (1, 12, 9),
+    (2, 1, 1), (2, 2, 2), (2, 3, 3), (2, 4, 4), (2, 6, 5), (2, 8, 6), (2, 9, 7), (2, 11, 8), (2, 12, 9),
+    (3, 13, 1), (3, 14, 2), (3, 15, 3), (3, 16, 4), (3, 7, 5), (3, 8, 6), (3, 9, 7), (3, 10, 8), (3, 11, 9), (3, 12, 10);
+
+-- The names of the audit report (RMPAuditActionServer): the modules, categories and activities by the ids that
+-- RMPAuditHandler gives them.
+INSERT INTO RMPModules (MODULE_ID, MODULE_NAME) VALUES (1, 'Active Directory'), (2, 'Office 365'), (3, 'Admin'), (4, 'SharePoint'),
+    (5, 'Delegation'), (6, 'Google Workspace'), (7, 'Microsoft 365'), (8, 'Azure AD'), (9, 'WorkDrive');
+INSERT INTO RMPHDTActivityCategories (CATEGORY_ID, CATEGORY_NAME) VALUES (1, 'Settings'), (2, 'Backup'), (3, 'Recovery'), (4, 'License'),
+    (5, 'Export');
+INSERT INTO RMPHDTActivityTypes (ACTIVITY_TYPE_ID, ACTIVITY_NAME) VALUES
+    (1, 'Domain added'), (2, 'Domain edited'), (3, 'Domain enabled'), (4, 'Domain disabled'),
+    (5, 'Backup settings modified'), (6, 'Recovery settings modified'), (7, 'Full backup'), (8, 'Incremental backup'),
+    (9, 'Restore'), (10, 'Revert'), (11, 'Rollback'), (12, 'Recycle'),
+    (13, 'Add tenant'), (14, 'Add organization'), (15, 'Update tenant'), (16, 'Update organization'),
+    (17, 'Refresh tenant'), (18, 'Refresh organization'), (19, 'Delete tenant'), (20, 'Delete organization'),
+    (21, 'Create backup job'), (22, 'Update backup job'), (23, 'Delete backup job'), (24, 'Enable backup job'),
+    (25, 'Disable backup job'), (26, 'Trigger backup'), (27, 'Change repository'), (28, 'Manage mailboxes'),
+    (29, 'Manage mailboxes by CSV'), (30, 'Review and restore'), (31, 'Restore'), (32, 'Refresh mailboxes'),
+    (33, 'Mail server settings'), (34, 'Connection settings'), (35, 'Proxy settings'),
+    (36, 'Notification created or edited'), (37, 'Notification deleted'), (38, 'Install as service'),
+    (39, 'Elasticsearch node added'), (40, 'Elasticsearch node credentials verified'),
+    (41, 'Elasticsearch node deleted'), (42, 'Elasticsearch node edited'), (43, 'Elasticsearch node moved'),
+    (44, 'Elasticsearch node service started'), (45, 'Elasticsearch node service stopped'),
+    (46, 'Elasticsearch node installation retried'), (47, 'Elasticsearch default node'),
+    (48, 'Database backup'), (49, 'Change password'), (50, 'Repository added'), (51, 'Repository edited'),
+    (52, 'Repository enabled'), (53, 'Repository disabled'), (54, 'Repository deleted'), (55, 'Export'),
+    (56, 'Elasticsearch upgrade retried'),
+    (57, 'Add tenant'), (58, 'Update tenant'), (59, 'Refresh tenant'), (60, 'Delete tenant'),
+    (61, 'Create backup job'), (62, 'Update backup job'), (63, 'Delete backup job'), (64, 'Enable backup job'),
+    (65, 'Disable backup job'), (66, 'Trigger backup'), (67, 'Change repository'), (68, 'Manage sites'),
+    (69, 'Review and restore'), (70, 'Restore'), (71, 'Refresh sites'), (72, 'Manage sites'), (73, 'Download'),
+    (74, 'Domain deleted'), (75, 'Role created'), (76, 'Role edited'), (77, 'Role deleted'),
+    (78, 'Online account enabled'), (79, 'Online account disabled'), (80, 'On-premises account enabled'),
+    (81, 'On-premises account disabled'),
+    (82, 'Add user'), (83, 'Update user'), (84, 'Refresh user'), (85, 'Delete user'), (86, 'Create backup job'),
+    (87, 'Update backup job'), (88, 'Delete backup job'), (89, 'Enable backup job'), (90, 'Disable backup job'),
+    (91, 'Trigger backup'), (92, 'Stop backup'), (93, 'Change repository'), (94, 'Update automation settings'),
+    (95, 'Unmanage user'), (96, 'Review and restore'), (97, 'Restore'), (98, 'Stop restore'),
+    (99, 'Set default domain'), (100, 'Automation policy added'), (101, 'Automation policy updated'),
+    (102, 'Automation policy deleted'), (103, 'Automation policy triggered'), (104, 'Automation policy enabled'),
+    (105, 'Automation policy disabled'), (106, 'Index archive'), (107, 'Deindex archive'),
+    (108, 'Modify archive settings'),
+    (109, 'Add team'), (110, 'Enable team'), (111, 'Disable team'), (112, 'Refresh user'), (113, 'Delete team'),
+    (114, 'Create backup job'), (115, 'Update backup job'), (116, 'Delete backup job'), (117, 'Enable backup job'),
+    (118, 'Disable backup job'), (119, 'Trigger backup'), (120, 'Change repository'), (121, 'Review and restore'),
+    (122, 'Restore'), (123, 'Stop restore'), (124, 'Stop backup'), (125, 'Unmanage user'), (126, 'Unmanage team'),
+    (127, 'BMR add DC'), (128, 'BMR edit DC'), (129, 'BMR enable DC'), (130, 'BMR disable DC'),
+    (131, 'BMR delete DC'), (132, 'BMR full backup'), (133, 'BMR create ISO'), (134, 'BMR refresh DC');
 
 -- The tables copied for each domain (DomainTablesUtil), first the one isInitBackup looks for.
 INSERT INTO RMPProductConfigurations (SETTING_NAME, SETTING_VALUE, PRIORITY) VALUES

@@ -113,11 +113,13 @@ public class DateUtil {
      * time), plus the LABEL itself. Labels: "Today", "Yesterday", "This Week", "This Month",
      * "Last Month", and "Last N days|weeks|months|hours" (any case). The range ends now, except for
      * "Yesterday" and "Last Month", which end at the last minute of that day or month. Any other
-     * label gives empty bounds, which the callers read as no date filter.
+     * label gives empty bounds, which the callers read as no date filter. The callers take in what
+     * is at most END_TIME, a whole minute, so a range that ends now names the minute after this one.
      */
     public static JSONObject getDateWithLabel(String label) {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
+        end.add(Calendar.MINUTE, 1);
         String key = label == null ? "" : label.trim().toLowerCase(Locale.US);
         Matcher last = Pattern.compile("last (\\d+) (hour|day|week|month)s?").matcher(key);
         boolean known = true;

@@ -1,0 +1,46 @@
+package com.calvodex.rmp.dashboard.dataproviders;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.ProgramUnderTest.Session;
+import com.calvodex.rmp.admin.authentication.LocalLogins;
+import com.calvodex.rmp.settings.ADTestDomains;
+import com.calvodex.rmp.settings.PersonalizeSettingsConfiguration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** The dashboard: the components of a tab of the user's layout, each drawn by its data provider. */
+class DashboardLayoutTest {
+
+    /**
+     * A new technician gets a copy of the default layout; the recent actions of its Active Directory tab are the
+     * domain's entries of the audit report. The report reads its date range in the user's time zone and date formats:
+     * the technician chooses the server's zone, the program's default.
+     */
+    @Test
+    void theRecentActionsOfADomainComeFromTheAuditReport() throws Exception {
+        String domain = ADTestDomains.name(ADTestDomains.add("dashboard.example.test"));
+        ADTestDomains.post("/DomainSettingsAction/DefaultDomain", new JSONObject().put("domain", domain));
+        LocalLogins.create("dashuser", "Dash-pass1");
+        Session session = ProgramUnderTest.login("dashuser", "Dash-pass1");
+        session.post("/PersonalizeSettingsConfiguration.do", "methodToCall", "updatePersonalizeSettings", "req", new JSONObject()
+                .put("LOCALE_ID", 0).put("TIME_ZONE", PersonalizeSettingsConfiguration.DEFAULT_TIME_ZONE).put("DATE_FORMAT", "yyyy/MM/dd")
+                .put("TIME_FORMAT", "HH:mm").toString());
+        JSONObject userInfo = new JSONObject(session.get("/application/getUserInfo").body()).getJSONObject("userInfo");
+        int tabId = userInfo.getJSONObject("DASHBOARD_TABS").getInt("rmp.dashboard.active_directory");
+
+        JSONArray components = new JSONArray(session.get("/LayoutAPI/getComponentsData?tabId=" + tabId + "&domainName=" + domain)
+                .body());
+        assertEquals(9, components.length());
+        JSONObject recentActions = components.getJSONObject(8);
+        assertEquals("rmp.dashboard.recent_actions", recentActions.getString("CONTAINER_NAME"));
+        JSONObject action = recentActions.getJSONObject("DATA_MODEL").getJSONObject("DATA").getJSONArray("alertsList").getJSONObject(0);
+        assertEquals("Set default domain", action.getString("operationName"));
+        assertEquals(domain, action.getString("domain"));
+        assertEquals("rmp.dashboard.Success", action.getString("operationStatus"));
+        assertEquals("admin (" + ProgramUnderTest.LOCAL_DOMAIN + ")", action.getString("technician"));
+    }
+}
