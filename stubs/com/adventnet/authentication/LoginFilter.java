@@ -7,7 +7,10 @@
  * login the product's authenticator. It then runs the product's multi-factor chain (RMPAuthenticatorUtil) as the
  * product's login modules do: when another factor is due, the answer names it (FACTOR_AUTH) and its modes
  * (AUTH_RULES), and after the mode's code has been verified a POST naming the mode (AUTHRULE_NAME) hands the login
- * to that mode's login module, which completes it or names the next factor. A completed login puts the login in the
+ * to that mode's login module, which completes it or names the next factor. When the product's smart-card setting is
+ * on (SmartCardHandler) and the request carries a client certificate that the HTTPS connector verified, the login is
+ * the smart-card login module's (SmartCardAuthenticator): the card stands for the password and the other factors, and
+ * a refused card ends the session. A completed login puts the login in the
  * session (LOGIN_ID, LOGIN_NAME, DOMAIN_NAME, isDomainUser, isO365User, ADS_SESSION_LOGIN_ID) with its roles
  * (RMPADAuthentication.setRoles). Answers JSON: sSTATUS "success", or eSTATUS with the message key (status 401). */
 package com.adventnet.authentication;
@@ -20,12 +23,14 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.ADSAuthDO;
+import com.calvodex.ads.fw.authentication.smartcard.SmartCardHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.admin.authentication.RMPADAuthentication;
 import com.calvodex.rmp.admin.authentication.RMPAuthHandler;
 import com.calvodex.rmp.admin.authentication.RMPAuthenticatorUtil;
 import com.calvodex.rmp.admin.authentication.RMPProductAuthenticator;
 import com.calvodex.rmp.admin.authentication.RMPTwoFactorHandler;
+import com.calvodex.rmp.admin.authentication.SmartCardAuthenticator;
 import com.calvodex.rmp.util.SessionListener;
 
 import java.io.IOException;
@@ -63,6 +68,8 @@ public class LoginFilter implements Filter {
 	private static final String LOGIN_PATH = "/j_security_check";
 	private static final String SERVICE = "System";
 	private static final String TFA_API_PATH = "/RMPTwoFactorAPI/";
+	/** The request attribute of the client certificates that the HTTPS connector verified. */
+	private static final String CLIENT_CERTIFICATES = "javax.servlet.request.X509Certificate";
 	/** The two-factor API's steps of a login, which check the half-done login themselves. */
 	private static final List<String> TFA_LOGIN_METHODS = List.of("getEnrollmentDetails", "sendSecretCode", "verifySecretCode", "sessionInvalidate",
 			"checkDuoV4Status", "clearDuoV4State");
@@ -96,12 +103,20 @@ public class LoginFilter implements Filter {
 		try {
 			if (laterFactor) {
 				LoginModule module = (LoginModule) CommonUtil.createClassInstance(RMPTwoFactorHandler.getTwoFactorAuthClassName(authRule));
-				module.initialize(new Subject(), callbacks(loginName, password, domainName, request), new HashMap<String, Object>(), new HashMap<String, Object>());
-				if (!module.login() || !module.commit()) {
-					throw new LoginException("ads.login.twofactor.invalid_secret_key");
-				}
+				runModule(module, loginName, password, domainName, request, "ads.login.twofactor.invalid_secret_key");
 				loginName = (String) request.getAttribute("LOGIN_NAME");
 				domainName = (String) request.getAttribute("DOMAIN_NAME");
+			} else if (SmartCardHandler.isSmartCardEnabled() && request.getAttribute(CLIENT_CERTIFICATES) != null) {
+				session.invalidate();
+				try {
+					runModule(new SmartCardAuthenticator(), null, null, null, request,
+							"ads.login.smartcard_authentication_error.unable_to_login_using_smart_card");
+				} catch (Exception e) {
+					request.getSession().invalidate();
+					throw e;
+				}
+				loginName = (String) request.getSession().getAttribute("LOGIN_NAME");
+				domainName = (String) request.getSession().getAttribute("DOMAIN_NAME");
 			} else {
 				session.invalidate();
 				session = request.getSession(true);
@@ -121,6 +136,15 @@ public class LoginFilter implements Filter {
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Login of " + loginName + " in " + domainName + " failed", e);
 			reply(response, HttpServletResponse.SC_UNAUTHORIZED, new JSONObject().put("eSTATUS", "ads.login.invalid_user_exception"));
+		}
+	}
+
+	/** Runs a login module of the chain with the login request's callbacks; a module that lets the login through commits it. */
+	private static void runModule(LoginModule module, String loginName, String password, String domainName, HttpServletRequest request, String refusal)
+			throws LoginException {
+		module.initialize(new Subject(), callbacks(loginName, password, domainName, request), new HashMap<String, Object>(), new HashMap<String, Object>());
+		if (!module.login() || !module.commit()) {
+			throw new LoginException(refusal);
 		}
 	}
 

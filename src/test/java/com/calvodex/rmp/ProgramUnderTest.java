@@ -19,6 +19,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.StringJoiner;
 
+import javax.net.ssl.SSLContext;
+
 import org.apache.catalina.startup.Tomcat;
 
 /**
@@ -30,6 +32,7 @@ public final class ProgramUnderTest {
     public static final String LOCAL_DOMAIN = "RecoveryManager Plus Authentication";
     private static final String DATABASE = System.getProperty("rmp.test.db", "rmp_test");
     private static String base;
+    private static Tomcat tomcat;
     private static Session admin;
 
     private ProgramUnderTest() {
@@ -38,10 +41,26 @@ public final class ProgramUnderTest {
     /** A browser session: its cookies, and the CSRF token a logged-in POST carries. */
     public static final class Session {
         final CookieManager cookies = new CookieManager();
-        final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+        final HttpClient client;
+        private final String origin;
+
+        public Session() {
+            this(null, null);
+        }
+
+        /** A session with the program at the origin given (null: its HTTP port), over TLS with the context given. */
+        public Session(String origin, SSLContext tls) {
+            HttpClient.Builder builder = HttpClient.newBuilder().cookieHandler(cookies);
+            this.client = (tls == null ? builder : builder.sslContext(tls)).build();
+            this.origin = origin;
+        }
+
+        private URI uri(String path) {
+            return URI.create((origin == null ? base : origin) + path);
+        }
 
         public HttpResponse<String> get(String path) throws Exception {
-            return client.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(), HttpResponse.BodyHandlers.ofString());
+            return client.send(HttpRequest.newBuilder(uri(path)).GET().build(), HttpResponse.BodyHandlers.ofString());
         }
 
         /** POSTs the name/value pairs as a form, with the CSRF token of the session's cookie. */
@@ -55,7 +74,7 @@ public final class ProgramUnderTest {
                     form.add("csrfToken=" + encode(cookie.getValue()));
                 }
             }
-            HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+            HttpRequest request = HttpRequest.newBuilder(uri(path))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
             return client.send(request, HttpResponse.BodyHandlers.ofString());
@@ -75,10 +94,16 @@ public final class ProgramUnderTest {
             }
             System.setProperty("db.url", server + DATABASE);
             System.setProperty("server.home", new File("..").getCanonicalPath());
-            Tomcat tomcat = Starter.start();
+            tomcat = Starter.start();
             base = "http://localhost:" + tomcat.getConnector().getLocalPort();
         }
         return base;
+    }
+
+    /** The program's running web server, started on the first call. */
+    public static Tomcat tomcat() throws Exception {
+        base();
+        return tomcat;
     }
 
     /** A new session logged in with the given local user's password. */
