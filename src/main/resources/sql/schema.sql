@@ -654,6 +654,81 @@ CREATE TABLE RMPAttributeDetails (
     TAB_NAME text
 );
 
+-- The built-in attribute catalogue of the AD backup: each directory attribute an object type keeps, with the tab of
+-- the attribute view and its data type (AttributeDataType). An attribute has one index in every type, "b" + index in
+-- the kept data: the ids that dataobjects/LdapAttribute names and, for the other user attributes, the order of
+-- constants/RmpConstants.U (its repeated otherTelephone once), which meets those ids; all below 225, where custom
+-- attributes start. ATTRIB_MASK_INDEX, and ATTRIB_ID, add 2048 for each object type before (ObjectType.getAttrMask);
+-- custom attributes take the ids after them.
+WITH catalogue (MASK, NAME, DATA_TYPE, HANDLER, MULTI, TAB, TYPES) AS (VALUES
+        (0, 'givenName', 'String', 3, false, 'General', '{1,3}'),
+        (1, 'initials', 'String', 3, false, 'General', '{1,3}'),
+        (2, 'sn', 'String', 3, false, 'General', '{1,3}'),
+        (3, 'displayName', 'String', 3, false, 'General', '{1,3,4,8,10}'),
+        (4, 'description', 'String', 3, false, 'General', '{1,2,3,4,5,9,10}'),
+        (5, 'physicalDeliveryOfficeName', 'String', 3, false, 'General', '{1,3}'),
+        (6, 'telephoneNumber', 'String', 3, false, 'General', '{1,3}'),
+        (7, 'otherTelephone', 'String', 3, true, 'General', '{1,3}'),
+        (8, 'mail', 'String', 3, false, 'General', '{1,3,4,10}'),
+        (9, 'wWWHomePage', 'String', 3, false, 'General', '{1,3}'),
+        (10, 'url', 'String', 3, true, 'General', '{1,3}'),
+        (11, 'name', 'String', 3, false, 'Object', '{1,2,3,4,5,6,7,8,9,10}'),
+        (12, 'memberOf', 'String', 3, true, 'MemberOf', '{1,2,3,4}'),
+        (13, 'managedObjects', 'String', 3, true, 'Organization', '{1,3}'),
+        (14, 'directReports', 'String', 3, true, 'Organization', '{1,3}'),
+        (16, 'streetAddress', 'String', 3, false, 'Address', '{1,3,5}'),
+        (17, 'postOfficeBox', 'String', 3, true, 'Address', '{1,3}'),
+        (18, 'l', 'String', 3, false, 'Address', '{1,3,5}'),
+        (19, 'st', 'String', 3, false, 'Address', '{1,3,5}'),
+        (20, 'postalCode', 'String', 3, false, 'Address', '{1,3,5}'),
+        (21, 'co', 'String', 3, false, 'Address', '{1,3,5}'),
+        (22, 'userPrincipalName', 'String', 3, false, 'Account', '{1}'),
+        (23, 'sAMAccountName', 'String', 3, false, 'Account', '{1,2,4}'),
+        (24, 'userAccountControl', 'Integer', 7, false, 'Account', '{1,2}'),
+        (25, 'accountExpires', 'Long', 10, false, 'Account', '{1}'),
+        (26, 'logonHours', 'OctetString', 8, false, 'Account', '{1}'),
+        (27, 'userWorkstations', 'String', 3, false, 'Account', '{1}'),
+        (28, 'profilePath', 'String', 3, false, 'Profile', '{1}'),
+        (29, 'scriptPath', 'String', 3, false, 'Profile', '{1}'),
+        (30, 'homeDrive', 'String', 3, false, 'Profile', '{1}'),
+        (31, 'homeDirectory', 'String', 3, false, 'Profile', '{1}'),
+        (32, 'homePhone', 'String', 3, false, 'Telephones', '{1,3}'),
+        (33, 'pager', 'String', 3, false, 'Telephones', '{1,3}'),
+        (34, 'mobile', 'String', 3, false, 'Telephones', '{1,3}'),
+        (35, 'dNSHostName', 'String', 3, false, 'General', '{2}'),
+        (36, 'operatingSystem', 'String', 3, false, 'General', '{2}'),
+        (37, 'gPCFileSysPath', 'String', 3, false, 'General', '{8}'),
+        (44, 'manager', 'String', 3, false, 'Organization', '{1,3}'),
+        (49, 'primaryGroupID', 'Integer', 7, false, 'MemberOf', '{1,2}'),
+        (52, 'distinguishedName', 'String', 3, false, 'Object', '{1,2,3,4,5,6,7,8,9,10}'),
+        (61, 'managedBy', 'String', 3, false, 'ManagedBy', '{2,4,5}'),
+        (74, 'member', 'String', 3, true, 'Members', '{4}'),
+        (77, 'gPLink', 'String', 3, false, 'GroupPolicy', '{5,9}'),
+        (84, 'dnsRecord', 'OctetString', 8, true, 'General', '{6}'),
+        (91, 'servicePrincipalName', 'String', 3, true, 'Account', '{1,2}'),
+        (93, 'pwdLastSet', 'Long', 10, false, 'Account', '{1}'),
+        (94, 'countryCode', 'Integer', 7, false, 'Address', '{1,3}'),
+        (100, 'gpBackLinks', 'String', 3, true, 'GroupPolicy', '{8}'),
+        (127, 'msExchPoliciesExcluded', 'String', 3, true, 'Exchange', '{1}'),
+        (130, 'proxyAddresses', 'String', 3, true, 'Exchange', '{1,3,4}'),
+        (140, 'homeMDB', 'String', 3, false, 'Exchange', '{1}'),
+        (141, 'homeMTA', 'String', 3, false, 'Exchange', '{1}'),
+        (162, 'msExchModeratedByLink', 'String', 3, true, 'Exchange', '{4}'),
+        (163, 'msExchModeratedObjectsBL', 'String', 3, true, 'Exchange', '{1}'),
+        (164, 'msExchPoliciesIncluded', 'String', 3, true, 'Exchange', '{1}'),
+        (192, 'reportToOriginator', 'boolean', 6, false, 'Exchange', '{4}'),
+        (193, 'reportToOwner', 'boolean', 6, false, 'Exchange', '{4}')
+), attributes AS (
+    SELECT (t - 1) * 2048 + MASK AS ID, NAME, t AS OBJECT_TYPE, DATA_TYPE, HANDLER, MULTI, TAB
+    FROM catalogue, unnest(TYPES::int[]) AS t
+), added AS (
+    INSERT INTO ADSIAMADAttributes (ATTRIB_ID, ATTRIB_NAME, DISPLAY_NAME, OBJECT_TYPE, DATA_TYPE, DATA_HANDLER_TYPE, IS_CUSTOM, IS_MULTI_VALUED)
+    SELECT ID, NAME, NAME, OBJECT_TYPE, DATA_TYPE, HANDLER, false, MULTI FROM attributes
+)
+INSERT INTO RMPAttributeDetails (ATTR_ID, ATTRIB_MASK_INDEX, TAB_NAME, BACKUP_DATATYPE)
+    SELECT ID, ID, TAB, HANDLER FROM attributes;
+SELECT setval(pg_get_serial_sequence('adsiamadattributes', 'attrib_id'), (SELECT max(ATTRIB_ID) FROM ADSIAMADAttributes));
+
 CREATE TABLE RMPAttributesBackupInfo (
     ATTRIB_ID integer,
     BACKUP_ID bigint,
