@@ -12,16 +12,23 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.me.util.JSONObjectUtil;
 import com.calvodex.rmp.ad.adsync.ADSyncConfigForBackup;
 import com.calvodex.rmp.ad.bitlocker.BitLockerManager;
+import com.calvodex.rmp.ad.gpo.constants.GpoAddRem;
+import com.calvodex.rmp.ad.rangedattributes.BackwardLink;
+import com.calvodex.rmp.ad.rangedattributes.ForwardLink;
+import com.calvodex.rmp.ad.rangedattributes.LinkType;
+import com.calvodex.rmp.ad.rangedattributes.LinkedAttributesUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.BackupType;
 import com.calvodex.rmp.constants.ChangeType;
 import com.calvodex.rmp.constants.ObjectType;
+import com.calvodex.rmp.constants.PreferenceSettingsConstants;
 import com.calvodex.rmp.constants.RMPCommonFlags;
 import com.calvodex.rmp.dataobjects.BackupObject;
 import com.calvodex.rmp.dataobjects.OperationInfo;
-import com.calvodex.rmp.db.dbutil.DBUtil;
+import com.calvodex.rmp.db.dbhelper.DomainTablesUtil;
 import com.calvodex.rmp.es.ESIndexer;
 import com.calvodex.rmp.oumanager.OUManager;
 import com.calvodex.rmp.settings.BackupSettings;
@@ -29,15 +36,23 @@ import com.calvodex.rmp.settings.dataobjects.BackupSettingsObject;
 import com.calvodex.rmp.util.BitSetUtil;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +63,11 @@ import org.json.JSONObject;
  * (RMPObjCurrentInfo_<domainId>.CHANGE_DATA, keys "b" + attribute mask index). Objects that are
  * new, changed or gone get a version document in versioninfo_<domainId>_<fullBackupId> with the
  * changed values, and the current info is updated. A full backup writes every object.
+ * Forward links (member, managedBy, gPLink...) are kept in LINKS_DATA and, by CURRENTINFO_ID, as
+ * rows of RMPRangedAttributesNew_<domainId> (RMPGPOLinkAttributesNew_ for gPLink) with their
+ * additions and removals in rangedattr_ (gplinkattr_) <domainId>_<fullBackupId>; back links
+ * (memberOf...) are those rows read the other way. A group policy's preferences (the XML files
+ * of its SYSVOL folder, gPCFileSysPath) are kept in PREFERENCE_DATA under "b" + preference id.
  */
 public class BackupImpl {
 
@@ -80,8 +100,10 @@ public class BackupImpl {
 	public HashMap<String, UUID> guidByDn = new HashMap<>();
 
 	private String currentInfoTable;
-	private ESIndexer indexer;
-	private String indexName;
+	/** The open indexers of this run by index prefix (versioninfo_, rangedattr_, gplinkattr_). */
+	private LinkedHashMap<String, ESIndexer> indexers = new LinkedHashMap<>();
+	/** CURRENTINFO_ID, type and forward-link values of each object recorded in this run. */
+	private ArrayList<Object[]> linkedObjects = new ArrayList<>();
 
 	public BackupImpl(Long domainId, OperationInfo operationInfo, BackupType backupType, long fullBackupId) {
 		this.domainId = domainId;
@@ -90,7 +112,6 @@ public class BackupImpl {
 		this.backupType = backupType;
 		this.fullBackupId = fullBackupId;
 		this.currentInfoTable = "RMPObjCurrentInfo_" + domainId;
-		this.indexName = "versioninfo_" + domainId + "_" + fullBackupId;
 	}
 
 	/**
@@ -103,8 +124,8 @@ public class BackupImpl {
 			throw new Exception("domain_not_found " + domainId);
 		}
 		BackupSettingsObject settings = BackupSettings.getBackupSettings(domainId);
-		if (!DBUtil.isTableExists(currentInfoTable)) {
-			DBUtil.createTableCopy("RMPObjCurrentInfo", "_" + domainId);
+		if (DomainTablesUtil.isInitBackup(domainId)) {
+			DomainTablesUtil.createDomainTables(domainId);
 		}
 		boolean isFull = backupType == BackupType.Fullbackup || backupType == BackupType.InitBackup;
 		backedupObjectsData = BackedupObjectsCache.getInstance().getCurrentInfoData(domainId);
@@ -113,6 +134,12 @@ public class BackupImpl {
 
 		int count = 0;
 		try {
+			if (isFull) {
+				// a full backup starts its own indices, all of which the archive takes
+				for (String prefix : new String[] { "versioninfo_", "rangedattr_", "gplinkattr_" }) {
+					indexer(prefix);
+				}
+			}
 			for (ObjectType type : ObjectType.values()) {
 				if (type == ObjectType.Other || (settings.objectTypes & type.maskValue) == 0) {
 					continue;
@@ -140,6 +167,9 @@ public class BackupImpl {
 						continue;
 					}
 					JSONObject values = getValues(prop, attributeMasks);
+					if (type == ObjectType.GroupPolicy) {
+						readPreferences(object, prop);
+					}
 					if (record(object, values, isFull, disabled)) {
 						count++;
 					}
@@ -147,17 +177,18 @@ public class BackupImpl {
 				count += recordDeleted(type, seen);
 				operationInfo.update(count, operationInfo.statusId);
 			}
+			recordLinks(isFull);
 			if ((settings.objectTypes & ObjectType.Computer.maskValue) != 0) {
 				BitLockerManager.backupBitLockerKeys(domainDetails, domainId, backupId, fullBackupId);
 			}
-			if (indexer != null) {
+			for (ESIndexer indexer : indexers.values()) {
 				indexer.waitForCompletion();
 				if (indexer.isFailed()) {
 					throw new Exception("es_data_dump_failed " + indexer.getFailureMessage());
 				}
 			}
 		} finally {
-			if (indexer != null) {
+			for (ESIndexer indexer : indexers.values()) {
 				indexer.close();
 			}
 		}
@@ -218,6 +249,9 @@ public class BackupImpl {
 		if (type == ObjectType.User || type == ObjectType.Computer) {
 			names.add("userAccountControl");
 		}
+		if (type == ObjectType.GroupPolicy) {
+			names.add("gPCFileSysPath");
+		}
 		return names.toArray(new String[0]);
 	}
 
@@ -226,7 +260,8 @@ public class BackupImpl {
 		JSONObject values = new JSONObject();
 		for (Map.Entry<String, Integer> attribute : attributeMasks.entrySet()) {
 			Object value = prop.get(attribute.getKey());
-			if (value == null) {
+			// back links are made by the directory from the forward links, which are kept
+			if (value == null || isBackLink(attribute.getKey())) {
 				continue;
 			}
 			if (value instanceof List) {
@@ -250,6 +285,39 @@ public class BackupImpl {
 		return values;
 	}
 
+	private static boolean isBackLink(String attribute) {
+		for (BackwardLink link : BackwardLink.values()) {
+			if (link.name().equalsIgnoreCase(attribute)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isLinkKey(String key) {
+		return key.startsWith("b") && ForwardLink.isForwardLink(Integer.parseInt(key.substring(1)));
+	}
+
+	/**
+	 * The preference files of a group policy, <gPCFileSysPath>/<Machine|User>/Preferences/<name>/<name>.xml,
+	 * each as its XML added to the policy.
+	 */
+	private static void readPreferences(BackupObject object, Properties prop) throws Exception {
+		String root = BackupUtil.getString(prop, "gPCFileSysPath");
+		if (root == null) {
+			return;
+		}
+		for (int id = 5107; id <= 5141; id++) {
+			JSONObject file = PreferenceSettingsConstants.getPreferenceSettingFileDetails(id);
+			String name = file.getString("fileName");
+			Path path = Paths.get(root, file.getString("gpoUserMach"), "Preferences", name, name + ".xml");
+			if (Files.isRegularFile(path)) {
+				String xml = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+				object.preferenceData.put("b" + id, new JSONObject().put("xmlData", xml).put("gpoAddRem", GpoAddRem.Add.name()).toString());
+			}
+		}
+	}
+
 	private static String stringValue(Object value) {
 		if (value instanceof byte[]) {
 			return java.util.Base64.getEncoder().encodeToString((byte[]) value);
@@ -263,7 +331,9 @@ public class BackupImpl {
 	private boolean record(BackupObject object, JSONObject values, boolean isFull, boolean disabled) throws Exception {
 		String guid = object.objId.toString();
 		JSONObject kept = backedupObjectsData.get(guid);
-		JSONObject keptValues = kept == null ? new JSONObject() : new JSONObject(kept.optString("CHANGE_DATA", "{}"));
+		JSONObject keptValues = kept == null ? new JSONObject()
+				: JSONObjectUtil.merge(new JSONObject(kept.optString("CHANGE_DATA", "{}")), new JSONObject(kept.optString("LINKS_DATA", "{}")));
+		JSONObject keptPreferences = kept == null ? new JSONObject() : new JSONObject(kept.optString("PREFERENCE_DATA", "{}"));
 		BitSet changeMask = new BitSet();
 		JSONObject backupData = new JSONObject();
 		HashSet<String> keys = new HashSet<>(values.keySet());
@@ -278,6 +348,20 @@ public class BackupImpl {
 			}
 			if (now != null) {
 				backupData.put(key, now);
+			}
+		}
+		// the version shows the preferences of the policy and those it lost, as removed
+		JSONObject versionPreferences = new JSONObject(object.preferenceData.toString());
+		HashSet<String> preferences = new HashSet<>(object.preferenceData.keySet());
+		preferences.addAll(keptPreferences.keySet());
+		for (String key : preferences) {
+			String now = object.preferenceData.optString(key, null);
+			String before = keptPreferences.optString(key, null);
+			if (!Objects.equals(now, before)) {
+				changeMask.set(Integer.parseInt(key.substring(1)));
+				if (now == null) {
+					versionPreferences.put(key, new JSONObject(before).put("gpoAddRem", GpoAddRem.Rem.name()).toString());
+				}
 			}
 		}
 		ChangeType changeType;
@@ -297,13 +381,25 @@ public class BackupImpl {
 		}
 		values.put("del", object.isDeleted);
 		BitSet presentMask = new BitSet();
+		JSONObject links = new JSONObject();
 		for (String key : values.keySet()) {
 			if (key.startsWith("b")) {
 				presentMask.set(Integer.parseInt(key.substring(1)));
 			}
+			if (isLinkKey(key)) {
+				links.put(key, values.get(key));
+			}
 		}
+		for (String key : object.preferenceData.keySet()) {
+			presentMask.set(Integer.parseInt(key.substring(1)));
+		}
+		for (String key : links.keySet()) {
+			values.remove(key);
+		}
+		object.linksData = links;
 		long currentInfoId = saveCurrentInfo(object, values, presentMask, changeType, kept, disabled);
-		indexVersion(object, backupData, changeMask, changeType, currentInfoId);
+		linkedObjects.add(new Object[] { currentInfoId, object.objTyp, links });
+		indexVersion(object, backupData, changeMask, changeType, currentInfoId, versionPreferences);
 		return true;
 	}
 
@@ -356,12 +452,15 @@ public class BackupImpl {
 		cached.put("OBJECT_TYPE", object.objTyp.maskValue);
 		cached.put("SYNC_STATUS", syncStatus);
 		cached.put("CHANGE_DATA", values.toString());
+		cached.put("LINKS_DATA", object.linksData.toString());
+		cached.put("PREFERENCE_DATA", object.preferenceData.toString());
 		backedupObjectsData.put(guid, cached);
 		forwardLinkManager.allObjectsByCurrentId.put(currentInfoId, cached);
 		return currentInfoId;
 	}
 
-	private void indexVersion(BackupObject object, JSONObject backupData, BitSet changeMask, ChangeType changeType, long currentInfoId) {
+	private void indexVersion(BackupObject object, JSONObject backupData, BitSet changeMask, ChangeType changeType, long currentInfoId,
+			JSONObject preferences) {
 		HashMap<String, Object> source = new HashMap<>();
 		source.put("BACKUP_ID", backupId);
 		source.put("FULLBACKUP_ID", fullBackupId);
@@ -380,17 +479,141 @@ public class BackupImpl {
 		source.put("CHANGE_MASK", BitSetUtil.getSetBits(changeMask));
 		source.put("ATTR_LIST", BitSetUtil.getSetBits(changeMask));
 		source.put("BACKUP_DATA", backupData.toString());
-		source.put("PREFERENCE_DATA", object.preferenceData.toString());
+		source.put("PREFERENCE_DATA", preferences.toString());
+		index("versioninfo_", source);
+	}
+
+	/**
+	 * The indexer of this backup's index with the prefix; the index is made with the first document of a backup
+	 * that has none yet (a full backup makes its indices at its start).
+	 */
+	private ESIndexer indexer(String prefix) {
+		ESIndexer indexer = indexers.get(prefix);
 		if (indexer == null) {
-			// the index is made with the first change, so a run that reaches no object leaves none
+			String indexName = prefix + domainId + "_" + fullBackupId;
 			if (!ESIndexer.indexExitsWithRetry(indexName)) {
-				// its strings are keywords (conf/es/templates.xml), which the search aggregates on
-				ESIndexer.waitForTemplateIndexing("versioninfo");
+				if (prefix.equals("versioninfo_")) {
+					// its strings are keywords, its object names matched in any case and its backup data word by
+					// word (conf/es/templates.xml), as the search asks
+					ESIndexer.waitForTemplateIndexing("versioninfo");
+				}
 				ESIndexer.createIndexWithRetry(indexName, null);
 			}
 			indexer = new ESIndexer(indexName);
+			indexers.put(prefix, indexer);
 		}
-		indexer.indexDocument(new ESIndexer.Document(indexName, "_doc", true).setSource(source));
+		return indexer;
+	}
+
+	private void index(String prefix, Map<String, Object> source) {
+		indexer(prefix).indexDocument(new ESIndexer.Document(prefix + domainId + "_" + fullBackupId, "_doc", true).setSource(source));
+	}
+
+	private static final Pattern GP_LINK = Pattern.compile("\\[LDAP://([^;\\]]+);(\\d+)\\]", Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * The objects that a forward link's values (DNs; for gPLink "[LDAP://<GPO DN>;<status>]..." with the last
+	 * link first in order) refer to, by CURRENTINFO_ID, each with its link status and order; objects this
+	 * backup does not keep are left out.
+	 */
+	private LinkedHashMap<Long, int[]> getLinked(ForwardLink link, Object value) {
+		ArrayList<String> dns = new ArrayList<>();
+		ArrayList<int[]> details = new ArrayList<>();
+		if (value instanceof JSONArray) {
+			for (Object dn : (JSONArray) value) {
+				dns.add(dn.toString());
+			}
+		} else if (value != null && link == ForwardLink.gPLink) {
+			Matcher matcher = GP_LINK.matcher(value.toString());
+			while (matcher.find()) {
+				dns.add(matcher.group(1));
+				details.add(new int[] { Integer.parseInt(matcher.group(2)), 0 });
+			}
+		} else if (value != null) {
+			dns.add(value.toString());
+		}
+		LinkedHashMap<Long, int[]> linked = new LinkedHashMap<>();
+		for (int i = 0; i < dns.size(); i++) {
+			UUID guid = LinkedAttributesUtil.getGuidForDN(dns.get(i), domainId, this);
+			JSONObject kept = guid == null ? null : backedupObjectsData.get(guid.toString());
+			if (kept != null) {
+				int[] detail = details.isEmpty() ? new int[2] : details.get(i);
+				detail[1] = dns.size() - i;
+				linked.put(kept.getLong("CURRENTINFO_ID"), detail);
+			}
+		}
+		return linked;
+	}
+
+	/**
+	 * Brings the link rows of the objects recorded in this run to what their forward links hold now, and indexes
+	 * each link added or removed (a full backup, whose index starts empty, indexes every link it holds).
+	 */
+	private void recordLinks(boolean isFull) throws Exception {
+		String rangedTable = DomainTablesUtil.GetTableName("RMPRangedAttributesNew", domainId);
+		String gpLinkTable = DomainTablesUtil.GetTableName("RMPGPOLinkAttributesNew", domainId);
+		DataObject ranged = CommonUtil.getPersistence().get(rangedTable, (Criteria) null);
+		DataObject gpLinks = CommonUtil.getPersistence().get(gpLinkTable, (Criteria) null);
+		for (Object[] object : linkedObjects) {
+			long front = (Long) object[0];
+			for (ForwardLink link : ForwardLink.values()) {
+				boolean isGpLink = link == ForwardLink.gPLink;
+				String table = isGpLink ? gpLinkTable : rangedTable;
+				DataObject rows = isGpLink ? gpLinks : ranged;
+				LinkedHashMap<Long, int[]> linked = getLinked(link, ((JSONObject) object[2]).opt("b" + link.linkId));
+				HashSet<Long> before = new HashSet<>();
+				Iterator iterator = rows.getRows(table, new Criteria(Column.getColumn(table, "FRONTLINK_OBJECT_GUID"), String.valueOf(front), QueryConstants.EQUAL)
+						.and(Column.getColumn(table, "FORWARD_LINK_ID"), link.linkId, QueryConstants.EQUAL));
+				while (iterator.hasNext()) {
+					Row row = (Row) iterator.next();
+					long back = Long.parseLong(row.get("BACKLINK_OBJECT_GUID").toString());
+					before.add(back);
+					if (!linked.containsKey(back)) {
+						rows.deleteRow(row);
+						indexLink(link, front, back, null, (ObjectType) object[1]);
+					}
+				}
+				for (Map.Entry<Long, int[]> back : linked.entrySet()) {
+					if (!before.contains(back.getKey())) {
+						Row row = new Row(table);
+						row.set("FRONTLINK_OBJECT_GUID", String.valueOf(front));
+						row.set("BACKLINK_OBJECT_GUID", String.valueOf(back.getKey()));
+						row.set("FORWARD_LINK_ID", link.linkId);
+						if (!isGpLink) {
+							row.set("LINKS_TYPE", String.valueOf(LinkType.Total.memberTypeId));
+						}
+						rows.addRow(row);
+					}
+					if (isFull || !before.contains(back.getKey())) {
+						indexLink(link, front, back.getKey(), back.getValue(), (ObjectType) object[1]);
+					}
+				}
+			}
+		}
+		CommonUtil.getPersistence().update(ranged);
+		CommonUtil.getPersistence().update(gpLinks);
+	}
+
+	/**
+	 * A link added in this backup (with its status and order for a gPLink), or removed (detail null). Its
+	 * MERGED_LINKS_TYPE grows with the backup, odd while the link is there and even once it is gone.
+	 */
+	private void indexLink(ForwardLink link, long front, long back, int[] detail, ObjectType frontType) {
+		HashMap<String, Object> source = new HashMap<>();
+		source.put("FRONTLINK_OBJECT_GUID", front);
+		source.put("BACKLINK_OBJECT_GUID", back);
+		source.put("FORWARD_LINK_ID", link.linkId);
+		source.put("BACKUP_ID", backupId);
+		source.put("LINKS_TYPE", (detail != null ? LinkType.Added : LinkType.Removed).memberTypeId);
+		source.put("MERGED_LINKS_TYPE", backupId * 2 + (detail != null ? 1 : 0));
+		if (link == ForwardLink.gPLink) {
+			source.put("FRONTLINK_TYPE", frontType.maskValue);
+			if (detail != null) {
+				source.put("STATUS", detail[0]);
+				source.put("PRIORITY", detail[1]);
+			}
+		}
+		index(link == ForwardLink.gPLink ? "gplinkattr_" : "rangedattr_", source);
 	}
 
 	/** Kept objects of this type that AD no longer returned are recorded as deleted. */

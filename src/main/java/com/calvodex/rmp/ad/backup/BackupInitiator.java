@@ -17,6 +17,7 @@ import com.calvodex.rmp.constants.OperationType;
 import com.calvodex.rmp.constants.StatusId;
 import com.calvodex.rmp.dataobjects.OperationInfo;
 import com.calvodex.rmp.es.node.ESNodeDetails;
+import com.calvodex.rmp.esarchive.ADBackupArchive;
 import com.calvodex.rmp.scheduler.BackupScheduler;
 
 import java.util.Date;
@@ -26,8 +27,9 @@ import org.json.JSONObject;
 
 /**
  * Starts AD backups: records the operation (RMPOperationInfo, RMPFullBackupInfo), runs BackupImpl
- * on its own thread and keeps RMPBackupStat up to date. One backup runs per domain at a time;
- * backupStatus holds the running ones.
+ * on its own thread and keeps RMPBackupStat up to date; a completed initial or full backup starts
+ * the archive (ADBackupArchive). One backup runs per domain at a time; backupStatus holds the
+ * running ones.
  */
 public class BackupInitiator {
 
@@ -90,6 +92,12 @@ public class BackupInitiator {
 			int count = backupImpl.run();
 			operationInfo.finish(backupImpl, count);
 			updateBackupStat(domainId, operationInfo.operationId);
+			if (backupType != BackupType.Sync) {
+				// a completed initial or full backup: the archive takes the one before it (from the operation rows)
+				updateOperationRow(operationInfo);
+				LogWriter.backup.info(String.format("BackupInitiator.runBackup %s %s ended, going for archive", domainId, backupType));
+				new Thread(new ADBackupArchive(domainId)).start();
+			}
 		} catch (Throwable e) {
 			String message = String.valueOf(e.getMessage());
 			long statusId = message.startsWith("es_data_dump_failed") ? StatusId.ESDataDumpFailed.value : StatusId.getStatusIdFromErrorMessage(message);
