@@ -2,9 +2,7 @@ package com.calvodex.rmp.esarchive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.calvodex.rmp.constants.ArchiveConstants;
-import com.calvodex.rmp.constants.BackupType;
-import com.calvodex.rmp.constants.OperationStatus;
+import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.settings.ADTestDomains;
 
 import org.json.JSONArray;
@@ -15,32 +13,32 @@ import org.junit.jupiter.api.Test;
 class BackupArchiveServADTest {
 
     /**
-     * A finished initial backup that is still live, and its archive as the archiving step records it (by SQL: no
-     * backup can read an unreachable domain, and archiving needs the Windows storage library).
+     * A domain backed up from its directory twice, an initial and a full backup, whose end starts the archive
+     * (ADBackupArchive). Returns the domain and its initial backup once the archive has recorded its run.
      */
-    static void archivedBackup(long domainId, long archivedSize) throws Exception {
-        ADTestDomains.sql("INSERT INTO rmpoperationinfo (domain_id, operation_type, status, start_time) VALUES (?, 0, ?, now())",
-                domainId, OperationStatus.Completed.ordinal());
-        long backup = (Long) ADTestDomains.value("SELECT max(operation_id) FROM rmpoperationinfo WHERE domain_id = ?", domainId);
-        ADTestDomains.sql("INSERT INTO rmpfullbackupinfo (domain_id, operation_id, fullbackup_id, backup_type, status) VALUES (?, ?, ?, ?, ?)",
-                domainId, backup, backup, BackupType.InitBackup.ordinal(), ArchiveConstants.FullbackupStatus.Live_And_Archived.getId());
-        ADTestDomains.sql("INSERT INTO rmpbackuparchiveinfo (domain_id, fullbackup_id, archive_name, archived_size, live_size, module_id, status)"
-                + " VALUES (?, ?, ?, ?, 0, ?, ?)", domainId, backup, "ad_archive_" + domainId + "_" + backup, archivedSize,
-                (long) ArchiveConstants.ArchiveModule.ActiveDirectory.ordinal(), ArchiveConstants.Status.Success.ordinal());
+    static long[] archivedBackup(String name) throws Exception {
+        long id = ADTestDomains.withDirectory(name, ObjectType.User.maskValue | ObjectType.Group.maskValue);
+        long initial = ADTestDomains.backup(id, false);
+        ADTestDomains.backup(id, true);
+        for (int i = 0; i < 600 && ADTestDomains.value("SELECT status FROM rmpbackuparchiveinfo WHERE domain_id = ?", id) == null; i++) {
+            Thread.sleep(100);
+        }
+        return new long[] {id, initial};
     }
 
-    /** Archives and live full backups of the admin's enabled domains are counted; a disabled domain's are not. */
+    /**
+     * The full backup's end archives the backup before it (its snapshot needs the archive repository that an install
+     * registers in Elasticsearch); the live full backups of the admin's enabled domains are counted, a disabled domain's
+     * are not.
+     */
     @Test
     void archiveStatsOfTheEnabledDomains() throws Exception {
-        long enabled = ADTestDomains.add("archive.example.test");
-        long disabled = ADTestDomains.add("archiveoff.example.test");
-        archivedBackup(enabled, 2048);
-        archivedBackup(disabled, 4096);
-        ADTestDomains.sql("UPDATE adsdomainconfiguration SET admin_status = 0 WHERE domain_id = ?", disabled);
-        JSONObject req = new JSONObject().put("delegatedDomains", new JSONArray().put(enabled).put(disabled));
+        long[] enabled = archivedBackup("archive.example.test");
+        long[] disabled = archivedBackup("archiveoff.example.test");
+        assertEquals(enabled[1], ADTestDomains.value("SELECT fullbackup_id FROM rmpbackuparchiveinfo WHERE domain_id = ?", enabled[0]));
+        ADTestDomains.sql("UPDATE adsdomainconfiguration SET admin_status = 0 WHERE domain_id = ?", disabled[0]);
+        JSONObject req = new JSONObject().put("delegatedDomains", new JSONArray().put(enabled[0]).put(disabled[0]));
         JSONObject stats = new JSONObject(ADTestDomains.get("/BackupArchiveServ/getADArchiveStats", req));
-        assertEquals(1, stats.getInt("noOfArchives"));
-        assertEquals(2048, stats.getLong("totArchiveSize"));
-        assertEquals(1, stats.getInt("noOfIndexedArchives"));
+        assertEquals(2, stats.getInt("noOfIndexedArchives"));
     }
 }

@@ -2,9 +2,8 @@ package com.calvodex.rmp.restore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.settings.ADTestDomains;
-
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,19 +32,23 @@ class SearchTest {
         assertEquals(0, new JSONArray(ADTestDomains.get("/Search", new JSONObject().put("filter", filter))).length());
     }
 
+    /** The users of a backup of the directory are found by a part of their name, and by a value of theirs, in any case. */
     @Test
     void findsTheUsersOfABackup() throws Exception {
-        long id = ADTestDomains.add("searchusers.example.test");
-        long backup = BackedUpVersions.index(id, 1, "jdoe", new JSONObject());
-        JSONObject filter = new JSONObject().put("domain", id).put("backups", new JSONArray().put(backup)).put("objectMask", 1)
+        long id = ADTestDomains.withDirectory("searchusers.example.test", ObjectType.User.maskValue | ObjectType.Group.maskValue);
+        long backup = ADTestDomains.backup(id, false);
+        JSONObject filter = new JSONObject().put("domain", id).put("backups", new JSONArray().put(backup)).put("objectMask", ObjectType.User.maskValue)
                 .put("page", 0).put("pageSize", 10).put("isCountNeeded", true).put("attrFilter", new JSONArray()).put("isGuidSearch", false)
-                .put("isFirstPage", true);
-        String answer = ADTestDomains.get("/Search", new JSONObject().put("filter", filter));
-        JSONArray object = new JSONArray(answer).getJSONArray(0).getJSONArray(0);
-        assertEquals("jdoe", object.getString(0));
-        JSONArray version = object.getJSONArray(5).getJSONArray(0);
-        assertEquals(backup, version.getLong(0));
-        assertEquals(1, version.getInt(1));
-        assertEquals(List.of(3, 7), version.getJSONArray(2).toList());
+                .put("isFirstPage", true).put("name", "JOHN").put("nso", 1);
+        JSONArray objects = new JSONArray(ADTestDomains.get("/Search", new JSONObject().put("filter", filter))).getJSONArray(0);
+        assertEquals(1, objects.length());
+        assertEquals("John Doe", objects.getJSONArray(0).getString(0));
+        assertEquals(backup, objects.getJSONArray(0).getJSONArray(5).getJSONArray(0).getLong(0));
+
+        filter.remove("name");
+        filter.put("attrQuery", new JSONArray().put(new JSONObject().put("attrId", "b23").put("query", "mmajor").put("nso", 3)));
+        objects = new JSONArray(ADTestDomains.get("/Search", new JSONObject().put("filter", filter))).getJSONArray(0);
+        assertEquals(1, objects.length());
+        assertEquals("Mary Major", objects.getJSONArray(0).getString(0));
     }
 }

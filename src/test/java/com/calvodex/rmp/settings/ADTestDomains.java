@@ -1,12 +1,19 @@
 package com.calvodex.rmp.settings;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.ad.backup.BackupInitiator;
+import com.calvodex.rmp.constants.OperationStatus;
 import com.calvodex.rmp.db.dbutil.DBUtil;
+import com.calvodex.rmp.es.ESIndexer;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -58,6 +65,53 @@ public final class ADTestDomains {
             Thread.sleep(100);
         }
         return id;
+    }
+
+    /** The folder of the test domains' directory files: the setting ad.directory.dir of the AD native stand-in. */
+    private static Path directories;
+
+    /**
+     * A new domain, as add makes one, whose domain controller answers from the test directory file
+     * (directory/example.test.ldif, its DNs made the domain's) and whose backups take the given object types (ObjectType
+     * mask values), as saving the backup settings records them.
+     */
+    public static synchronized long withDirectory(String given, long objectTypes) throws Exception {
+        if (directories == null) {
+            directories = Files.createTempDirectory("directory");
+            System.setProperty("ad.directory.dir", directories.toString());
+        }
+        long id = add(given);
+        String name = name(id);
+        String ldif = new String(ADTestDomains.class.getResourceAsStream("/directory/example.test.ldif").readAllBytes(), StandardCharsets.UTF_8);
+        Files.writeString(directory(id), ldif.replace("DC=example,DC=test", "DC=" + name.replace(".", ",DC=")));
+        sql("UPDATE rmpbackupsettings SET object_types = ? WHERE domain_id = ?", objectTypes, id);
+        // indices that earlier runs on the shared Elasticsearch left under this domain id, and a version template of an
+        // older build there, brought up to this one's as an upgrade does (DataMigration)
+        ESIndexer.deleteIndex("versioninfo_" + id + "_*", "rangedattr_" + id + "_*", "gplinkattr_" + id + "_*");
+        ESIndexer.updateTemplate("versioninfo");
+        return id;
+    }
+
+    /** The directory file of a domain made by withDirectory, which a test may change as the directory changes. */
+    public static Path directory(long id) throws Exception {
+        return directories.resolve(name(id) + ".ldif");
+    }
+
+    /** A backup of the domain by the engine, as the scheduled and on-demand backups start it; its id, once it completed. */
+    public static long backup(long id, boolean full) throws Exception {
+        long backupId = BackupInitiator.doBackup(id, "admin", full).operationId;
+        for (int i = 0; i < 600 && BackupInitiator.backupStatus.containsKey(id); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(OperationStatus.Completed.ordinal(), value("SELECT status FROM rmpoperationinfo WHERE operation_id = ?", backupId));
+        // what it indexed made searchable now, as Elasticsearch does within a second
+        ESIndexer.refreshIndex("versioninfo_" + id + "_*,rangedattr_" + id + "_*,gplinkattr_" + id + "_*");
+        return backupId;
+    }
+
+    /** The CURRENTINFO_ID under which the domain's backup keeps the object of this name. */
+    public static long kept(long id, String name) throws Exception {
+        return (Long) value("SELECT currentinfo_id FROM rmpobjcurrentinfo_" + id + " WHERE object_name = ?", name);
     }
 
     /** The name of the domain. */

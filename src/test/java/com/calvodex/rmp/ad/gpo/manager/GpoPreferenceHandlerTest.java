@@ -2,6 +2,7 @@ package com.calvodex.rmp.ad.gpo.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.settings.ADTestDomains;
 
 import org.json.JSONArray;
@@ -10,16 +11,14 @@ import org.junit.jupiter.api.Test;
 
 class GpoPreferenceHandlerTest {
 
-    /** The environment-variable preferences of a GPO as its last backup kept them. */
+    /** The environment-variable preferences of a GPO as its backup kept them from its SYSVOL folder. */
     @Test
     void preferencesOfTheKeptGPO() throws Exception {
-        long id = ADTestDomains.add("gpo.example.test");
-        String xml = "<EnvironmentVariables><EnvironmentVariable name=\"PATH\"><Properties action=\"U\" name=\"PATH\" value=\"C:\\\\bin\"/>"
-                + "</EnvironmentVariable></EnvironmentVariables>";
-        String preference = new JSONObject().put("b5107", new JSONObject().put("xmlData", xml).put("gpoAddRem", new JSONObject()).toString()).toString();
-        long gpo = ADTestDomains.keptObject(id, "gpo-1", "Default Domain Policy", "CN={31B2F340},CN=Policies,CN=System,DC=gpo,DC=example,DC=test",
-                128, 0, preference);
-        JSONObject req = new JSONObject().put("each", 1).put("domainId", id).put("objectId", gpo).put("backupId", "0").put("preferenceId", 5107);
+        long id = ADTestDomains.withDirectory("gpo.example.test", ObjectType.GroupPolicy.maskValue);
+        long backup = ADTestDomains.backup(id, false);
+        long gpo = ADTestDomains.kept(id, "{31B2F340-016D-11D2-945F-00C04FB984F9}");
+        JSONObject req = new JSONObject().put("each", 1).put("domainId", id).put("objectId", gpo).put("backupId", String.valueOf(backup))
+                .put("preferenceId", 5107);
         JSONObject answer = new JSONObject(ADTestDomains.get("/GpoPreferenceHandler", req));
         JSONArray preferences = answer.getJSONArray("backupData");
         assertEquals(1, preferences.length());
