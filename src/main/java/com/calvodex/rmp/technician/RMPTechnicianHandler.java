@@ -57,6 +57,9 @@ public class RMPTechnicianHandler {
 
 	public static final String ALL_DOMAINS = "ads.fw.delegation.all_domains";
 	public static final String ALL_TENANTS = "rmp.delegation.all_tenants";
+	/** Where the role of a technician without delegated domains or tenants is kept. */
+	private static final String NO_DOMAINS = "rmp.delegation.no_domains";
+	private static final String NO_TENANTS = "rmp.delegation.no_tenants";
 	public static final String LOCAL_DOMAIN = "RecoveryManager Plus Authentication";
 	private static final String TENANT_ROLES = "RMPO365TechDelegatedRoles";
 	private static final String GROUPS = "RMPGroupBasedDelegation";
@@ -317,7 +320,8 @@ public class RMPTechnicianHandler {
 	/**
 	 * Makes a technician of LOGIN_NAME in the domain (details: LOGIN_NAME, PASSWORD for a local
 	 * one, AUTHENTICATION_TYPE, DELEGATED_DOMAINS, DELEGATED_TENANTS), with the role for every
-	 * delegated domain and tenant. The status: id, loginName, isSuccess, userId or errMsg.
+	 * delegated domain and tenant (under the no-domain and no-tenant placeholders when there are
+	 * none). The status: id, loginName, isSuccess, userId or errMsg.
 	 */
 	public static JSONObject createTechnician(Properties domainDetails, boolean isDomainUser, JSONObject technicianDetails, Long roleId, int index) {
 		JSONObject status = new JSONObject();
@@ -335,7 +339,8 @@ public class RMPTechnicianHandler {
 			details.put("LOGIN_NAME", loginName);
 			details.put("DOMAIN_NAME", domainName);
 			details.put("ROLE_ID", roleId);
-			details.put("DELEGATED_DOMAINS", technicianDetails.optJSONArray("DELEGATED_DOMAINS") == null ? new JSONArray() : technicianDetails.getJSONArray("DELEGATED_DOMAINS"));
+			JSONArray domains = technicianDetails.optJSONArray("DELEGATED_DOMAINS");
+			details.put("DELEGATED_DOMAINS", domains == null || domains.length() == 0 ? new JSONArray().put(NO_DOMAINS) : domains);
 			Long userId = TechnicianHandler.createTechnician(details);
 			String password = technicianDetails.optString("PASSWORD", "");
 			if (!isDomainUser && !password.isEmpty()) {
@@ -474,10 +479,10 @@ public class RMPTechnicianHandler {
 
 	// ---------------------------------------------------------------- tenant roles
 
-	/** Delegates the role on each tenant (ALL_TENANTS for every tenant). */
+	/** Delegates the role on each tenant (ALL_TENANTS for every tenant); without tenants, under the no-tenant placeholder. */
 	public static void addTenantDelegatedRole(Long userId, Long roleId, JSONArray tenants) throws Exception {
 		if (tenants == null || tenants.length() == 0) {
-			return;
+			tenants = new JSONArray().put(NO_TENANTS);
 		}
 		DataObject dataObject = new WritableDataObject();
 		for (int i = 0; i < tenants.length(); i++) {

@@ -29,6 +29,16 @@ class RMPTechnicianActionTest {
         assertEquals(true, technicians.toString().contains("\"admin\""), body);
     }
 
+    @Test
+    void theRoleChosenAtCreationGivesTheTechniciansTabs() throws Exception {
+        LocalLogins.create("roleadmin", "Right-11", 1);
+        LocalLogins.create("roleauditor", "Right-12", 2);
+        String adminTabs = new JSONObject(ProgramUnderTest.login("roleadmin", "Right-11").get("/application/GetTabs").body()).getString("mainTabs");
+        String auditorTabs = new JSONObject(ProgramUnderTest.login("roleauditor", "Right-12").get("/application/GetTabs").body()).getString("mainTabs");
+        assertTrue(adminTabs.contains("\"ADMIN\""), adminTabs);
+        assertEquals("[]", auditorTabs);
+    }
+
     private static JSONObject enable(String name, long userId, boolean enabled) throws Exception {
         JSONObject technician = new JSONObject().put("domainName", ProgramUnderTest.LOCAL_DOMAIN).put("objectName", name).put("objectType", "user").put("objectId", userId);
         String req = new JSONObject().put("selectedTechnicians", new JSONArray().put(technician)).put("isToBeEnabled", enabled).toString();

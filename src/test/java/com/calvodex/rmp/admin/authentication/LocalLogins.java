@@ -22,7 +22,12 @@ public final class LocalLogins {
 
     /** A local technician (role Auditor) made by the admin through the technicians page; its user id. */
     public static long create(String name, String password) throws Exception {
-        String req = new JSONObject().put("isDomainUser", false).put("isO365User", false).put("roleId", 2).put("delegatedTenants", new JSONArray())
+        return create(name, password, 2);
+    }
+
+    /** A local technician of the role (1 Admin, 2 Auditor) made by the admin through the technicians page; its user id. */
+    public static long create(String name, String password, long roleId) throws Exception {
+        String req = new JSONObject().put("isDomainUser", false).put("isO365User", false).put("roleId", roleId).put("delegatedTenants", new JSONArray())
                 .put("loginName", name).put("password", password).put("authType", "LOCAL").toString();
         JSONObject created = new JSONArray(ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "createTechnicians", "req", req).body()).getJSONObject(0);
         assertTrue(created.getBoolean("isSuccess"), created.toString());
