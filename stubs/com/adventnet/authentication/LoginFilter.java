@@ -7,7 +7,8 @@
  * login the product's authenticator. It then runs the product's multi-factor chain (RMPAuthenticatorUtil) as the
  * product's login modules do: when another factor is due, the answer names it (FACTOR_AUTH) and its modes
  * (AUTH_RULES), and after the mode's code has been verified a POST naming the mode (AUTHRULE_NAME) hands the login
- * to that mode's login module, which completes it or names the next factor. A completed login puts the login in the
+ * to that mode's login module, which completes it or names the next factor; a secondary mode (ADSTFAProviderModes)
+ * goes to the login module of the factor's first mode. A completed login puts the login in the
  * session (LOGIN_ID, LOGIN_NAME, DOMAIN_NAME, isDomainUser, isO365User, ADS_SESSION_LOGIN_ID) with its roles
  * (RMPADAuthentication.setRoles). Answers JSON: sSTATUS "success", or eSTATUS with the message key (status 401). */
 package com.adventnet.authentication;
@@ -95,7 +96,9 @@ public class LoginFilter implements Filter {
 		String domainName = param(request, PAM.DOMAINNAME, laterFactor ? (String) session.getAttribute("MULTI_FACTOR_DOMAIN_NAME") : CommonUtil.getApplicationDomainName());
 		try {
 			if (laterFactor) {
-				LoginModule module = (LoginModule) CommonUtil.createClassInstance(RMPTwoFactorHandler.getTwoFactorAuthClassName(authRule));
+				String moduleRule = !RMPAuthenticatorUtil.isValidSecondaryAuthRule(authRule) ? authRule
+						: authRules(session, RMPAuthenticatorUtil.getCurrentAuthFactor((TreeMap<Long, JSONObject>) session.getAttribute("MULTI_FACTOR_AUTH"))).optString(0);
+				LoginModule module = (LoginModule) CommonUtil.createClassInstance(RMPTwoFactorHandler.getTwoFactorAuthClassName(moduleRule));
 				module.initialize(new Subject(), callbacks(loginName, password, domainName, request), new HashMap<String, Object>(), new HashMap<String, Object>());
 				if (!module.login() || !module.commit()) {
 					throw new LoginException("ads.login.twofactor.invalid_secret_key");

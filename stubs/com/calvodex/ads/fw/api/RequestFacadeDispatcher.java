@@ -2,7 +2,8 @@
  * methods take (HttpServletRequest, HttpServletResponse) and write their own answer, as the product's
  * RMPTwoFactorAPI is. The init parameter "facade" names the class; the method is named by the mTCall parameter (as
  * the product's error page knows the framework's API calls: /RestAPI/WC/Export?mTCall=downLoadFile), or methodToCall,
- * or the rest of the path (/RMPTwoFactorAPI/verifySecretCode), and is "unspecified" without one. */
+ * or the rest of the path (/RMPTwoFactorAPI/verifySecretCode), and is "unspecified" without one. While a method runs,
+ * currentRequest() gives its request to the framework's parts that the method calls without it. */
 package com.calvodex.ads.fw.api;
 
 import java.io.IOException;
@@ -16,7 +17,13 @@ import javax.servlet.http.HttpServletResponse;
 
 public class RequestFacadeDispatcher extends HttpServlet {
 
+	private static final ThreadLocal<HttpServletRequest> CURRENT = new ThreadLocal<HttpServletRequest>();
 	private Object facade;
+
+	/** The request whose facade method runs on this thread; null outside one. */
+	public static HttpServletRequest currentRequest() {
+		return CURRENT.get();
+	}
 
 	@Override
 	public void init() throws ServletException {
@@ -50,11 +57,14 @@ public class RequestFacadeDispatcher extends HttpServlet {
 			return;
 		}
 		try {
+			CURRENT.set(request);
 			method.invoke(facade, request, response);
 		} catch (InvocationTargetException e) {
 			throw new ServletException(e.getCause());
 		} catch (IllegalAccessException e) {
 			throw new ServletException(e);
+		} finally {
+			CURRENT.remove();
 		}
 	}
 }

@@ -1,10 +1,11 @@
 /* Stand-in for the maker's product framework class com.calvodex.ads.fw.util.ADSObjectBuilder: hands out the
- * implementations of the framework's interfaces that serve the product (the program implements none of its
- * own). Only the members the program calls. */
+ * implementations of the framework's interfaces that serve the product (the framework's own, but for the
+ * skip-two-factor settings, which the program keeps). Only the members the program calls. */
 package com.calvodex.ads.fw.util;
 
 import com.calvodex.ads.fw.authentication.twofactor.ADSSkipTwoFactorConfigInterface;
 import com.calvodex.ads.fw.authorization.ModuleAuthProvider;
+import com.calvodex.rmp.admin.authentication.RMPTwoFactorHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,9 +21,9 @@ public class ADSObjectBuilder {
 		return new ModuleAuthProvider();
 	}
 
-	/** The product keeps no skip-two-factor settings of its own: null, which its callers check for. */
+	/** The product's keeper of the advanced two-factor settings that are saved beside the trust period. */
 	public ADSSkipTwoFactorConfigInterface getSkipTFAImpl() {
-		return null;
+		return new RMPTwoFactorHandler();
 	}
 
 	public ProductDataProvider getProductDataProviderImpl() {

@@ -1,10 +1,14 @@
 /* Stand-in for the maker's framework class com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorAuthenticator:
  * the base of the second-factor login modules. It keeps the pending codes and keys of users who are half way
  * through a login (putKey/getKey/isValidKey), and its authenticate() lets a user through only after validate() of
- * the same session has accepted a code (session attribute TFA_SUCCESS, used once). */
+ * the same session has accepted a code (session attribute TFA_SUCCESS, used once). isSkipped() passes a browser
+ * the user chose to trust. */
 package com.calvodex.ads.fw.authentication.twofactor;
 
+import com.calvodex.ads.fw.api.RequestFacadeDispatcher;
 import com.calvodex.ads.fw.authentication.ADSAuthenticator;
+import com.calvodex.rmp.admin.authentication.RMPTwoFactorAuthenticatorUtil;
+import com.calvodex.rmp.admin.authentication.RMPTwoFactorHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import javax.security.auth.login.LoginException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -77,10 +82,17 @@ public class ADSTwoFactorAuthenticator extends ADSAuthenticator {
 	}
 
 	/**
-	 * Whether the second factor is skipped for this user. Skipping needs the settings saved through an
-	 * ADSSkipTwoFactorConfigInterface implementation, and the program supplies none, so no one is skipped.
+	 * Whether the second factor is skipped for this user: the request carries the trust cookie of one of the
+	 * user's trusted browsers that has not expired.
 	 */
 	protected boolean isSkipped(String loginName, String domainName, JSONObject modeDetails, Boolean isAdmin) {
+		HttpServletRequest current = RequestFacadeDispatcher.currentRequest();
+		Cookie[] cookies = (current == null) ? null : current.getCookies();
+		for (int i = 0; cookies != null && i < cookies.length; i++) {
+			if (RMPTwoFactorAuthenticatorUtil.COOKIE_NAME.equals(cookies[i].getName()) && RMPTwoFactorHandler.isTrustedBrowser(loginName, domainName, cookies[i].getValue())) {
+				return true;
+			}
+		}
 		return false;
 	}
 

@@ -3,10 +3,12 @@ package com.calvodex.rmp.admin.authentication;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.authentication.twofactor.ADSSkipTwoFactorConfigInterface;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -25,14 +27,16 @@ import org.json.JSONObject;
 
 /**
  * Two-factor sign-in: its settings (product params TFA_ENABLED; TFA_MODES, each mode's IS_ENABLED
- * and PARAMS; TFA_INTEGRATED_PRODUCTS; TFA_ADVANCED_CONFIG: FORCE_TFA, TRUST_BROWSER, BVC_ENABLED,
- * BVC_NO_OF_CODES, BVC_CODE_LENGTH), the users' enrollments (RMPTFAUserEnrollment: USER_ID,
+ * and PARAMS, the RSA mode's PARAMS in ADSTFAModeParams; TFA_INTEGRATED_PRODUCTS;
+ * TFA_COOKIE_VALIDITY, the days a browser stays trusted; TFA_ADVANCED_CONFIG: FORCE_TFA,
+ * IS_SKIP_TFA_ENABLED, BVC_NO_OF_CODES, BVC_CODE_LENGTH; whether backup verification codes are on
+ * is their mode's row in ADSTFAProviderModes), the users' enrollments (RMPTFAUserEnrollment: USER_ID,
  * LOGIN_NAME, DOMAIN_NAME, MODE_NAME, ATTRIBUTE_VALUE encrypted, ENROLLED_TIME), their trusted
  * browsers (RMPTFATrustedBrowsers: BROWSER_ID, LOGIN_NAME, DOMAIN_NAME, MODE_NAME, COOKIE_VALUE,
  * BROWSER_DETAILS, IP_ADDRESS, CREATED_TIME, EXPIRY_TIME) and their backup verification codes
  * (RMPTFABackupCodes: LOGIN_NAME, DOMAIN_NAME, CODE, IS_USED).
  */
-public class RMPTwoFactorHandler {
+public class RMPTwoFactorHandler implements ADSSkipTwoFactorConfigInterface {
 
 	/** The modes, in the order of their ids (1 up), with the class that performs each. */
 	private static final String[][] MODES = {
@@ -43,6 +47,13 @@ public class RMPTwoFactorHandler {
 		{"TFA_RADIUS_AUTHENTICATOR", "com.calvodex.rmp.admin.authentication.RMPRadiusAuthenticator"},
 		{"TFA_RSA_AUTHENTICATOR", "com.calvodex.rmp.admin.authentication.RMPRSAAuthenticator"},
 	};
+	/** The secondary mode: a backup verification code given instead of the user's own mode. */
+	public static final String BVC_MODE = "TFA_BACKUP_VERIFICATION_CODE";
+	/** The params the mail mode reads before any are saved. */
+	private static final JSONObject MAIL_PARAMS = new JSONObject().put("SUBJECT", "Verification code").put("MESSAGE", "Your verification code is %confirmCode%")
+			.put("PRIORITY", "2").put("AD_ATTRIBUTES", "mail");
+	private static final String RSA_PARAMS = "ADSTFAModeParams";
+	private static final String PROVIDER_MODES = "ADSTFAProviderModes";
 	private static final String ENROLLMENT = "RMPTFAUserEnrollment";
 	private static final String BROWSERS = "RMPTFATrustedBrowsers";
 	private static final String CODES = "RMPTFABackupCodes";
@@ -60,11 +71,9 @@ public class RMPTwoFactorHandler {
 	}
 
 	/** Turning two-factor sign-in off also turns off its secondary mode, the backup codes. */
-	public static void disableTwoFactorSecondaryMode(Boolean isEnabled) {
+	public static void disableTwoFactorSecondaryMode(Boolean isEnabled) throws Exception {
 		if (!Boolean.TRUE.equals(isEnabled)) {
-			JSONObject advanced = getTwoFactorAdvancedConfig();
-			advanced.put("BVC_ENABLED", false);
-			setParam("TFA_ADVANCED_CONFIG", advanced.toString());
+			setBackupVerificationCodeMode(false);
 		}
 	}
 
@@ -77,23 +86,52 @@ public class RMPTwoFactorHandler {
 		setParam("TFA_INTEGRATED_PRODUCTS", enabledProducts.toString());
 	}
 
+	/**
+	 * The advanced settings under the names the settings page saves them with:
+	 * IS_TRUST_BROWSER_ENABLED and TRUST_DAYS, FORCE_TFA, IS_SKIP_TFA_ENABLED, BVC_ENABLED,
+	 * BVC_NO_OF_CODES, BVC_CODE_LENGTH.
+	 */
 	public static JSONObject getTwoFactorAdvancedConfig() {
-		String value = CommonUtil.getProductParamValue("TFA_ADVANCED_CONFIG");
-		return value == null ? new JSONObject() : new JSONObject(value);
+		int trustDays = RMPTwoFactorAuthenticatorUtil.getCookieValidity();
+		return getAdvancedParams().put("IS_TRUST_BROWSER_ENABLED", trustDays > 0).put("TRUST_DAYS", trustDays)
+				.put("BVC_ENABLED", isBackupVerificationCodeConfigured());
+	}
+
+	/**
+	 * Saves the advanced settings that saveTwoFactorAdvancedConfig hands on beside the trust
+	 * period: FORCE_TFA, IS_SKIP_TFA_ENABLED, BVC_ENABLED, BVC_NO_OF_CODES, BVC_CODE_LENGTH.
+	 */
+	public void saveSkipTFAConfig(JSONObject config) throws Exception {
+		JSONObject advanced = getAdvancedParams();
+		for (String flag : new String[] {"FORCE_TFA", "IS_SKIP_TFA_ENABLED"}) {
+			if (config.has(flag)) {
+				advanced.put(flag, config.optBoolean(flag));
+			}
+		}
+		for (String count : new String[] {"BVC_NO_OF_CODES", "BVC_CODE_LENGTH"}) {
+			if (config.has(count)) {
+				advanced.put(count, config.optInt(count));
+			}
+		}
+		setParam("TFA_ADVANCED_CONFIG", advanced.toString());
+		if (config.has("BVC_ENABLED")) {
+			setBackupVerificationCodeMode(config.optBoolean("BVC_ENABLED"));
+		}
 	}
 
 	/** Whether the product's own logins must use the second factor too. */
 	public static boolean isForceTFAEnabled() {
-		return getTwoFactorAdvancedConfig().optBoolean("FORCE_TFA", false);
+		return getAdvancedParams().optBoolean("FORCE_TFA", false);
 	}
 
-	/** Whether "trust this browser" is offered ticked. */
+	/** Whether a browser may be trusted: the trust period is not 0 days. */
 	public static boolean getDefaultTrustState() {
-		return getTwoFactorAdvancedConfig().optBoolean("TRUST_BROWSER", true);
+		return RMPTwoFactorAuthenticatorUtil.getCookieValidity() > 0;
 	}
 
+	/** Whether backup verification codes are on: their mode is an enabled secondary mode. */
 	public static boolean isBackupVerificationCodeConfigured() {
-		return getTwoFactorAdvancedConfig().optBoolean("BVC_ENABLED", false);
+		return RMPAuthenticatorUtil.isValidSecondaryAuthRule(BVC_MODE);
 	}
 
 	/** Every mode: MODE_ID, MODE_NAME, IS_ENABLED, PARAMS. */
@@ -134,9 +172,14 @@ public class RMPTwoFactorHandler {
 		config.put("MODE_NAME", modeName);
 		config.put("MODE_ID", getTwoFactorAuthModeID(modeName));
 		config.put("IS_ENABLED", config.optBoolean("IS_ENABLED", false));
-		if (!config.has("PARAMS")) {
-			config.put("PARAMS", new JSONObject());
+		JSONObject params = "TFA_RSA_AUTHENTICATOR".equalsIgnoreCase(modeName) ? getRSAParams() : config.optJSONObject("PARAMS");
+		params = params == null ? new JSONObject() : params;
+		for (String name : MAIL_PARAMS.keySet()) {
+			if ("TFA_MAIL_AUTHENTICATOR".equalsIgnoreCase(modeName) && !params.has(name)) {
+				params.put(name, MAIL_PARAMS.get(name));
+			}
 		}
+		config.put("PARAMS", params);
 		return config;
 	}
 
@@ -149,12 +192,15 @@ public class RMPTwoFactorHandler {
 		JSONObject stored = new JSONObject(config.toString());
 		stored.remove("MODE_NAME");
 		stored.remove("MODE_ID");
+		if ("TFA_RSA_AUTHENTICATOR".equalsIgnoreCase(modeName)) {
+			saveRSAParams((JSONObject) stored.remove("PARAMS"));
+		}
 		modes.put(modeName, stored);
 		setParam("TFA_MODES", modes.toString());
 	}
 
 	public static boolean isTFAModeEnabled(String modeName) {
-		return getTwoFactorModeConfig(modeName, null).optBoolean("IS_ENABLED");
+		return BVC_MODE.equalsIgnoreCase(modeName) ? isBackupVerificationCodeConfigured() : getTwoFactorModeConfig(modeName, null).optBoolean("IS_ENABLED");
 	}
 
 	/** The mode's PARAMS. */
@@ -164,6 +210,9 @@ public class RMPTwoFactorHandler {
 
 	/** The class that performs the mode; null for an unknown mode. */
 	public static String getTwoFactorAuthClassName(String modeName) {
+		if (BVC_MODE.equalsIgnoreCase(modeName)) {
+			return RMPBackupVerificationCode.class.getName();
+		}
 		for (String[] mode : MODES) {
 			if (mode[0].equalsIgnoreCase(modeName)) {
 				return mode[1];
@@ -326,6 +375,20 @@ public class RMPTwoFactorHandler {
 		return browsers;
 	}
 
+	/** Whether the cookie value is that of a trusted browser of the user that has not expired. */
+	public static boolean isTrustedBrowser(String loginName, String domainName, String cookieValue) {
+		try {
+			for (Row row : getTrustedBrowsers(loginName, domainName)) {
+				if (String.valueOf(row.get("COOKIE_VALUE")).equals(cookieValue)) {
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			LogWriter.general.severe("RMPTwoFactorHandler.isTrustedBrowser " + LogWriter.getStackTrace(e));
+		}
+		return false;
+	}
+
 	public static int getNumberOfTrustedBrowsers(String loginName, String domainName, JSONObject requestDetails) throws Exception {
 		return getTrustedBrowsers(loginName, domainName).size();
 	}
@@ -377,6 +440,21 @@ public class RMPTwoFactorHandler {
 		}
 	}
 
+	/** Marks the code used when it is one of the user's unused codes; whether it was. */
+	static boolean useBackupVerificationCode(String loginName, String domainName, String code) throws Exception {
+		Criteria criteria = byUser(CODES, loginName, domainName).and(new Criteria(Column.getColumn(CODES, "IS_USED"), false, QueryConstants.EQUAL));
+		DataObject dataObject = CommonUtil.getPersistence().get(CODES, criteria);
+		for (Row row : rows(dataObject, CODES)) {
+			if (decrypt(row.get("CODE").toString()).equals(code)) {
+				row.set("IS_USED", true);
+				dataObject.updateRow(row);
+				CommonUtil.getPersistence().update(dataObject);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Sends the user's unused codes as a text file. */
 	public static void exportBackupVerificationCode(HttpServletRequest request, HttpServletResponse response, String loginName, String domainName) throws Exception {
 		JSONArray codes = getBackupVerificationCodes(loginName, domainName);
@@ -424,6 +502,50 @@ public class RMPTwoFactorHandler {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	private static JSONObject getAdvancedParams() {
+		String value = CommonUtil.getProductParamValue("TFA_ADVANCED_CONFIG");
+		return value == null ? new JSONObject() : new JSONObject(value);
+	}
+
+	/** Keeps the backup codes' mode, a secondary one, as on or off. */
+	private static void setBackupVerificationCodeMode(boolean enabled) throws Exception {
+		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(PROVIDER_MODES, "MODE_NAME"), BVC_MODE, QueryConstants.EQUAL));
+		Row row = new Row(PROVIDER_MODES);
+		row.set("MODE_NAME", BVC_MODE);
+		row.set("ENABLED", enabled);
+		row.set("IS_PRIMARY", false);
+		DataObject dataObject = new WritableDataObject();
+		dataObject.addRow(row);
+		CommonUtil.getPersistence().add(dataObject);
+	}
+
+	/** The RSA mode's params, where its login reads them. */
+	private static JSONObject getRSAParams() {
+		JSONObject params = new JSONObject();
+		try {
+			for (Row row : rows(CommonUtil.getPersistence().get(RSA_PARAMS, (Criteria) null), RSA_PARAMS)) {
+				params.put((String) row.get("PARAM_NAME"), row.get("PARAM_VALUE"));
+			}
+		} catch (Exception e) {
+			LogWriter.general.severe("RMPTwoFactorHandler.getRSAParams " + LogWriter.getStackTrace(e));
+		}
+		return params;
+	}
+
+	private static void saveRSAParams(JSONObject params) throws Exception {
+		CommonUtil.getPersistence().delete(new DeleteQueryImpl(RSA_PARAMS));
+		DataObject dataObject = new WritableDataObject();
+		for (String name : (params == null ? new JSONObject() : params).keySet()) {
+			Row row = new Row(RSA_PARAMS);
+			row.set("PARAM_NAME", name);
+			row.set("PARAM_VALUE", String.valueOf(params.get(name)));
+			dataObject.addRow(row);
+		}
+		if (!dataObject.isEmpty()) {
+			CommonUtil.getPersistence().add(dataObject);
+		}
+	}
 
 	private static JSONObject getModes() {
 		String value = CommonUtil.getProductParamValue("TFA_MODES");

@@ -10,7 +10,7 @@ import java.sql.PreparedStatement;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Test data of the login tests: local technicians, product parameters and flags. */
+/** Test data of the login tests: local technicians and flags. */
 public final class LocalLogins {
 
     private LocalLogins() {
@@ -32,21 +32,6 @@ public final class LocalLogins {
         JSONObject created = new JSONArray(ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "createTechnicians", "req", req).body()).getJSONObject(0);
         assertTrue(created.getBoolean("isSuccess"), created.toString());
         return created.getLong("userId");
-    }
-
-    /** Sets a product parameter (ADSProductParams of product 2); null removes it. */
-    public static void setProductParam(String name, String value) throws Exception {
-        try (Connection db = db(); PreparedStatement delete = db.prepareStatement("DELETE FROM ADSProductParams WHERE PARAM_NAME = ?")) {
-            delete.setString(1, name);
-            delete.execute();
-            if (value != null) {
-                try (PreparedStatement insert = db.prepareStatement("INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (2, ?, ?)")) {
-                    insert.setString(1, name);
-                    insert.setString(2, value);
-                    insert.execute();
-                }
-            }
-        }
     }
 
     /** Sets a row of SystemParams, as the program keeps its flags. */

@@ -7,8 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.rmp.ProgramUnderTest;
 import com.calvodex.rmp.ProgramUnderTest.Session;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -25,6 +31,14 @@ class RMPTwoFactorAPITest {
 
     private static final String GOOGLE = "TFA_GOOGLE_AUTHENTICATOR";
     private static final String MAIL = "TFA_MAIL_AUTHENTICATOR";
+    private static final String BACKUP_CODE = "TFA_BACKUP_VERIFICATION_CODE";
+
+    /** The advanced settings as the settings page saves them: trusted browsers, forced second factor, backup codes. */
+    private static JSONObject saveAdvancedSettings(boolean on) throws Exception {
+        ProgramUnderTest.admin().post("/RMPTwoFactorAPI/saveTwoFactorAdvancedConfig", "IS_TRUST_BROWSER_ENABLED", "true", "TRUST_DAYS", "7",
+                "IS_SKIP_TFA_ENABLED", "false", "FORCE_TFA", String.valueOf(on), "BVC_ENABLED", String.valueOf(on));
+        return new JSONObject(ProgramUnderTest.admin().get("/RMPTwoFactorAPI/getTwoFactorAdvancedConfig").body());
+    }
 
     @BeforeAll
     static void turnOnTwoFactorSignIn() throws Exception {
@@ -36,18 +50,24 @@ class RMPTwoFactorAPITest {
         }
         JSONObject enabled = new JSONObject(admin.post("/RMPTwoFactorAPI/enableDisableTwoFactorAuthConfig", "IS_ENABLED", "true").body());
         assertEquals("ads.admin.logon_settings.tfa_settings.enable_success", enabled.getString("sSTATUS"));
-        LocalLogins.setProductParam("TFA_ADVANCED_CONFIG", "{\"FORCE_TFA\":true}");
+        JSONObject advanced = saveAdvancedSettings(true);
+        assertTrue(advanced.getBoolean("FORCE_TFA") && advanced.getBoolean("BVC_ENABLED") && advanced.getBoolean("IS_TRUST_BROWSER_ENABLED"), advanced.toString());
+        assertEquals(7, advanced.getInt("TRUST_DAYS"));
     }
 
     @AfterAll
     static void turnItOff() throws Exception {
-        LocalLogins.setProductParam("TFA_ADVANCED_CONFIG", null);
+        saveAdvancedSettings(false);
         ProgramUnderTest.admin().post("/RMPTwoFactorAPI/enableDisableTwoFactorAuthConfig", "IS_ENABLED", "false");
     }
 
     private static Session firstFactor(String user, String password) throws Exception {
         LocalLogins.create(user, password);
-        Session session = new Session();
+        return firstFactor(new Session(), user, password);
+    }
+
+    /** The first factor of the user's login in the browser: the second is asked for. */
+    private static Session firstFactor(Session session, String user, String password) throws Exception {
         session.get("/LoginAction");
         JSONObject answer = new JSONObject(session.post("/j_security_check", "j_username", user, "j_password", password,
                 "domainName", ProgramUnderTest.LOCAL_DOMAIN).body());
@@ -57,12 +77,19 @@ class RMPTwoFactorAPITest {
     }
 
     private static JSONObject verify(Session session, String code) throws Exception {
-        String data = new JSONObject().put("AUTH_RULE", GOOGLE).put("SECRET_KEY", code).put("TRUSTED_BROWSER", false).toString();
-        return new JSONObject(session.post("/RMPTwoFactorAPI/verifySecretCode", "VERIFY_AUTH", data).body());
+        return verify(session, GOOGLE, new JSONObject().put("SECRET_KEY", code).put("TRUSTED_BROWSER", true));
+    }
+
+    private static JSONObject verify(Session session, String mode, JSONObject data) throws Exception {
+        return new JSONObject(session.post("/RMPTwoFactorAPI/verifySecretCode", "VERIFY_AUTH", data.put("AUTH_RULE", mode).toString()).body());
     }
 
     private static HttpResponse<String> secondFactor(Session session) throws Exception {
-        return session.post("/j_security_check", "AUTHRULE_NAME", GOOGLE);
+        return secondFactor(session, GOOGLE);
+    }
+
+    private static HttpResponse<String> secondFactor(Session session, String mode) throws Exception {
+        return session.post("/j_security_check", "AUTHRULE_NAME", mode);
     }
 
     /** The TOTP code (RFC 6238, SHA-1, 30 s, six digits) of the base32 secret now. */
@@ -88,10 +115,7 @@ class RMPTwoFactorAPITest {
     }
 
     private static String enrollmentOfNextLogin(String user, String password) throws Exception {
-        Session again = new Session();
-        again.get("/LoginAction");
-        again.post("/j_security_check", "j_username", user, "j_password", password, "domainName", ProgramUnderTest.LOCAL_DOMAIN);
-        return again.get("/RMPTwoFactorAPI/getEnrollmentDetails?AUTH_RULE=" + GOOGLE).body();
+        return firstFactor(new Session(), user, password).get("/RMPTwoFactorAPI/getEnrollmentDetails?AUTH_RULE=" + GOOGLE).body();
     }
 
     @Test
@@ -128,12 +152,62 @@ class RMPTwoFactorAPITest {
     }
 
     @Test
-    void theMailedCodeFailsAtTheMailServer() throws Exception {
-        Session session = firstFactor("tfamail", "Right-5");
-        JSONObject sent = new JSONObject(session.post("/RMPTwoFactorAPI/sendSecretCode", "AUTH_RULE", MAIL, "ENROLLMENT_KEY", "tfamail@example.com").body());
-        assertFalse(sent.getBoolean("IS_SUCCESS"), sent.toString());
-        assertEquals("tfamail@example.com", sent.getString("MAIL_ID"));
-        assertTrue(sent.has("ERROR_MESSAGE"));
+    void aTrustedBrowserSkipsTheSecondFactorOfItsUser() throws Exception {
+        Session browser = enrolledLogin("tfatrust", "Right-1");
+        assertTrue(verify(firstFactor(browser, "tfatrust", "Right-1"), "000000").getBoolean("IS_VALID"));
+        assertEquals(200, secondFactor(browser).statusCode());
+        assertFalse(verify(firstFactor(new Session(), "tfatrust", "Right-1"), "000000").getBoolean("IS_VALID"));
+    }
+
+    @Test
+    void aBackupVerificationCodeLogsInOnce() throws Exception {
+        Session user = enrolledLogin("tfabvc", "Right-7");
+        String code = new JSONObject(user.post("/RMPTwoFactorAPI/generateBackupVerificationCode").body())
+                .getJSONObject("TFA_BACKUP_VERIFICATION_CODE").getJSONArray("CODES").getString(0);
+        Session again = firstFactor(new Session(), "tfabvc", "Right-7");
+        assertTrue(verify(again, BACKUP_CODE, new JSONObject().put("SECRET_KEY", code)).getBoolean("IS_VALID"));
+        assertEquals(200, secondFactor(again, BACKUP_CODE).statusCode());
+        assertFalse(verify(firstFactor(new Session(), "tfabvc", "Right-7"), BACKUP_CODE, new JSONObject().put("SECRET_KEY", code)).getBoolean("IS_VALID"));
+    }
+
+    @Test
+    void aMailedCodeCompletesTheLogin() throws Exception {
+        GreenMail server = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        server.start();
+        try {
+            ProgramUnderTest.admin().post("/MailSettings/saveMailSettings", "SERVER_NAME", "localhost", "PORT", String.valueOf(server.getSmtp().getPort()),
+                    "CONNECTION_SECURITY_ID", "1", "FROM_ADDRESS", "rmp@example.com");
+            Session session = firstFactor("tfamail", "Right-5");
+            JSONObject sent = new JSONObject(session.post("/RMPTwoFactorAPI/sendSecretCode", "AUTH_RULE", MAIL, "ENROLLMENT_KEY", "tfamail@example.com").body());
+            assertTrue(sent.getBoolean("IS_SUCCESS"), sent.toString());
+            assertTrue(server.waitForIncomingEmail(10_000, 1));
+            Matcher code = Pattern.compile("\\d{6}").matcher(GreenMailUtil.getBody(server.getReceivedMessages()[0]));
+            assertTrue(code.find());
+            JSONObject data = new JSONObject().put("SECRET_KEY", code.group()).put("TRUSTED_BROWSER", false).put("AUTH_SECRET_KEY", "tfamail@example.com");
+            assertTrue(verify(session, MAIL, data).getBoolean("IS_VALID"));
+            assertEquals(200, secondFactor(session, MAIL).statusCode());
+            assertEquals("tfamail", new JSONObject(session.get("/application/getUserInfo").body()).getJSONObject("userInfo").getString("LOGON_USER"));
+        } finally {
+            ProgramUnderTest.admin().post("/MailSettings/saveMailSettings");
+            server.stop();
+        }
+    }
+
+    @Test
+    void theRSAIntegrationTypeIsKeptWhereItsLoginReadsIt() throws Exception {
+        Session admin = ProgramUnderTest.admin();
+        admin.post("/RMPTwoFactorAPI/saveTwoFactorModeConfig", "TFA_MODE_NAME", "TFA_RSA_AUTHENTICATOR",
+                "TFA_MODE_CONFIG", "{\"IS_ENABLED\":false,\"PARAMS\":{\"INTEGRATION_TYPE\":\"API\"}}");
+        JSONObject config = new JSONObject(admin.get("/RMPTwoFactorAPI/getTwoFactorModeConfig?TFA_MODE_NAME=TFA_RSA_AUTHENTICATOR").body());
+        assertEquals("API", config.getJSONObject("TFA_MODE_CONFIG").getJSONObject("PARAMS").getString("INTEGRATION_TYPE"));
+        assertEquals("API", ProgramUnderTest.value("SELECT PARAM_VALUE FROM ADSTFAModeParams WHERE PARAM_NAME = 'INTEGRATION_TYPE'"));
+    }
+
+    @Test
+    void aSettingsChangeIsAudited() throws Exception {
+        saveAdvancedSettings(true);
+        assertEquals("ads.admin.logon_settings.saved_succesfully", ProgramUnderTest.value("SELECT STATUS FROM RMPHDTActivityDetails"
+                + " WHERE ACTIVITY_OBJECT = 'SaveTwoFactorAdvancedConfig' AND TECHNICIAN_NAME = 'admin' ORDER BY UNIQUE_ID DESC LIMIT 1"));
     }
 
     @Test
