@@ -7,7 +7,8 @@
  * login the product's authenticator. It then runs the product's multi-factor chain (RMPAuthenticatorUtil) as the
  * product's login modules do: when another factor is due, the answer names it (FACTOR_AUTH) and its modes
  * (AUTH_RULES), and after the mode's code has been verified a POST naming the mode (AUTHRULE_NAME) hands the login
- * to that mode's login module, which completes it or names the next factor. When the product's smart-card setting is
+ * to that mode's login module, which completes it or names the next factor; a secondary mode (ADSTFAProviderModes)
+ * goes to the login module of the factor's first mode. When the product's smart-card setting is
  * on (SmartCardHandler) and the request carries a client certificate that the HTTPS connector verified, the login is
  * the smart-card login module's (SmartCardAuthenticator): the card stands for the password and the other factors, and
  * a refused card ends the session. A completed login puts the login in the
@@ -102,7 +103,9 @@ public class LoginFilter implements Filter {
 		String domainName = param(request, PAM.DOMAINNAME, laterFactor ? (String) session.getAttribute("MULTI_FACTOR_DOMAIN_NAME") : CommonUtil.getApplicationDomainName());
 		try {
 			if (laterFactor) {
-				LoginModule module = (LoginModule) CommonUtil.createClassInstance(RMPTwoFactorHandler.getTwoFactorAuthClassName(authRule));
+				String moduleRule = !RMPAuthenticatorUtil.isValidSecondaryAuthRule(authRule) ? authRule
+						: authRules(session, RMPAuthenticatorUtil.getCurrentAuthFactor((TreeMap<Long, JSONObject>) session.getAttribute("MULTI_FACTOR_AUTH"))).optString(0);
+				LoginModule module = (LoginModule) CommonUtil.createClassInstance(RMPTwoFactorHandler.getTwoFactorAuthClassName(moduleRule));
 				runModule(module, loginName, password, domainName, request, "ads.login.twofactor.invalid_secret_key");
 				loginName = (String) request.getAttribute("LOGIN_NAME");
 				domainName = (String) request.getAttribute("DOMAIN_NAME");
