@@ -3,6 +3,7 @@ package com.calvodex.rmp.admin.authentication;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.ads.fw.onpremise.delegation.TechnicianHandler;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.ProgramUnderTest;
 import com.calvodex.rmp.ProgramUnderTest.Session;
 import com.calvodex.rmp.settings.ADTestDomains;
@@ -108,7 +109,8 @@ class SmartCardAuthenticatorTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
 
-        LocalLogins.setProductParam("IS_SMARTCARD_ENABLED", "true");
+        // the framework's smart-card settings page saves the setting as this product parameter
+        CommonUtil.setProductParamValue("2", "IS_SMARTCARD_ENABLED", "true");
         try {
             Session session = new Session("https://localhost:" + https.getLocalPort(), tls);
             session.get("/LoginAction");
@@ -118,7 +120,7 @@ class SmartCardAuthenticatorTest {
             assertEquals("jdoe", userInfo.getString("LOGON_USER"));
             assertEquals(true, userInfo.getBoolean("IS_DOMAIN_USER"));
         } finally {
-            LocalLogins.setProductParam("IS_SMARTCARD_ENABLED", null);
+            CommonUtil.setProductParamValue("2", "IS_SMARTCARD_ENABLED", "false");
             ProgramUnderTest.tomcat().getService().removeConnector(https);
         }
     }
