@@ -1,8 +1,12 @@
 /* Stand-in for the maker's licence reader class com.adventnet.tools.prevalent.Wield. The licence is the file
  * that LUtil names; without the maker's key this stand-in can verify no licence, so it answers as an install
- * without a licence whether or not the file is there: no product name, no evaluation days left, and no
- * licence file passes doValidation. */
+ * without a licence whether or not the file is there: the product is the install's own (product.name of
+ * <server.home>/conf/product.conf), its evaluation ended 17 days ago like LicenseManager's licence (so the
+ * expiry checks written as "< 0" refuse when the product runs integrated), and no licence file passes
+ * doValidation. */
 package com.adventnet.tools.prevalent;
+
+import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.util.logging.Logger;
 
@@ -16,7 +20,7 @@ public class Wield {
 	}
 
 	public String getProductName() {
-		return "";
+		return CommonUtil.getProductName();
 	}
 
 	public String getEvaluationExpiryDate() {
@@ -24,7 +28,7 @@ public class Wield {
 	}
 
 	public long getEvaluationDays() {
-		return 0;
+		return -17;
 	}
 
 	/** Checks a licence file offered for this install; none passes. */

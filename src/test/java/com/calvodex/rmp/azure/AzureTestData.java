@@ -1,6 +1,7 @@
 package com.calvodex.rmp.azure;
 
 import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.tenants.TenantConfigUtil;
 import com.calvodex.rmp.tenants.TenantConstants;
 
@@ -31,6 +32,16 @@ public final class AzureTestData {
         long o365Id = TenantConfigUtil.getO365id(tenant);
         TenantConfigUtil.updateDBEntry(o365Id, 5, "{}", TenantConstants.ConfigurationStatus.SUCCESS);
         return new JSONObject().put("TENANT_NAME", tenant).put("O365_ACCOUNT_ID", o365Id).put("TENANT_ID", TenantConfigUtil.getTenantId(o365Id));
+    }
+
+    /**
+     * An enabled user in the tenant's current data, as a backup of the tenant keeps it (by SQL: no backup reaches
+     * Microsoft Graph here). The licence's count of Azure AD objects, of every tenant, counts it.
+     */
+    public static void addTrackedUser(long tenantId, String name) throws Exception {
+        DBUtil.createTableCopy("AzureObjCurrentData", "_" + tenantId);
+        update("insert into azureobjcurrentdata_" + tenantId + " (object_guid, object_name, object_type, is_enabled) values (?, ?, ?, true)",
+                "guid-" + name, name, AzureConstants.AzureObjectType.USER.ordinal());
     }
 
     /** The storage repository of the product's local Elasticsearch node. */

@@ -286,12 +286,14 @@ class AzureRestoreClientTest {
     @Test
     void withoutALicenceNoRestoreIsStarted() throws Exception {
         long tenantId = AzureTestData.addTenant("restore.onmicrosoft.com").getLong("TENANT_ID");
+        AzureTestData.addTrackedUser(tenantId, "Alice");
         long full = operation(tenantId, AzureOperationType.FULL_BACKUP, AzureOperationStatus.COMPLETED, 10, "[]");
         JSONObject req = new JSONObject().put("IS_ALL_OBJ_SELECTED", false).put("INCLUDED_OBJ_INFO", new JSONArray().put(1).put(2))
                 .put("EXCLUDED_OBJ_INFO", new JSONArray()).put("TOTAL_OBJ_COUNT", 2).put("TENANT_ID", tenantId).put("BACKUP_ID", full)
                 .put("OBJECTS_ATTR_INFO", new JSONObject()).put("RESTORE_TYPE", AzureConstants.RestoreType.SNAPSHOT_RESTORE.ordinal());
+        // short of a licence for the tenant's tracked user, one object is restored at a time
         JSONObject answer = call("startRestore", req);
-        assertTrue(answer.has("ERROR_MSG"), answer.toString());
+        assertEquals("License expired", answer.optString("ERROR_MSG"), answer.toString());
         assertEquals(0L, AzureTestData.value("select count(*) from azureoperations where tenant_id = ? and operation_type = ?", tenantId, AzureOperationType.RESTORE.ordinal()));
     }
 

@@ -58,9 +58,10 @@ class BackupSettingsClientTest {
     @Test
     void savingTheScheduleChecksTheLicenceUnlessItStartsTheInitialBackup() throws Exception {
         long tenantId = AzureTestData.addTenant("schedule.onmicrosoft.com").getLong("TENANT_ID");
+        AzureTestData.addTrackedUser(tenantId, "Alice");
 
-        // a plain save checks the licence, which this install does not have: nothing is saved
-        assertEquals("", post("saveBackupSettings", schedule(tenantId, false)));
+        // a plain save checks the licence, whose free edition counts no Azure AD object: the tracked user is one too many
+        assertEquals("-4", call("saveBackupSettings", schedule(tenantId, false)).get("d").toString());
         assertEquals(3, AzureTestData.value("select incremental_backup_frequency from azurebackupsettings where tenant_id = ?", tenantId));
 
         // the save that starts the initial backup is not held by the licence
@@ -81,6 +82,7 @@ class BackupSettingsClientTest {
     @Test
     void afterAFailedInitialBackupTheFullBackupIsRefusedWithoutALicence() throws Exception {
         long tenantId = AzureTestData.addTenant("refused.onmicrosoft.com").getLong("TENANT_ID");
+        AzureTestData.addTrackedUser(tenantId, "Alice");
         Date start = new Date();
         long init = AzureBackupUtil.populateOperation(tenantId, start, AzureConstants.AzureOperationType.INIT_BACKUP, "admin");
         AzureBackupUtil.updateOperationInfo(init, start, 0L, "[]", AzureConstants.AzureOperationStatus.FAILED, "failed");
