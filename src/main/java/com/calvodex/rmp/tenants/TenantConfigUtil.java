@@ -731,10 +731,12 @@ public class TenantConfigUtil {
                 accountInfo.put("IS_DELETED", (boolean) customAttrRow.get("IS_DELETED"));
                 accountInfo.put("IS_ENABLED", (boolean) customAttrRow.get("IS_ENABLED"));
                 accountInfo.put("MODULES_CONFIGURED", customAttrRow.get("MODULES_CONFIGURED"));
-                // During data migration the stored error text is not parsed as JSON; other paths
-                // parse it and throw on text such as "emptyForADMP".
-                if (!fromDataMigration) {
-                    accountInfo.put("ERROR_MESSAGE", customAttrRow.get("ERROR_MESSAGE") != null ? new JSONObject(customAttrRow.get("ERROR_MESSAGE").toString()) : new JSONObject());
+                // The stored errors are the modules' errors as JSON. A plain text (the status that the
+                // Exchange account refresh stores, the ADMP import's "emptyForADMP") holds none, and
+                // during data migration the stored text is not read.
+                String errorMessage = String.valueOf(customAttrRow.get("ERROR_MESSAGE"));
+                if (!fromDataMigration && errorMessage.startsWith("{")) {
+                    accountInfo.put("ERROR_MESSAGE", new JSONObject(errorMessage));
                 } else {
                     accountInfo.put("ERROR_MESSAGE", new JSONObject());
                 }

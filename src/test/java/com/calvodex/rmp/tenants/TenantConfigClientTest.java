@@ -10,11 +10,7 @@ import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.azure.AzureTestData;
 import com.calvodex.rmp.azure.backup.AzureBackupUtil;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,22 +39,6 @@ class TenantConfigClientTest {
         TenantConfigUtil.updateDBEntry(o365Id, 5, "{\"2\":\"no SharePoint\"}", TenantConstants.ConfigurationStatus.SUCCESS);
 
         JSONObject details = call("getAccountDetails", new JSONObject());
-        // the listing goes in id order and ends before the first tenant whose stored errors are not JSON: the Exchange
-        // account refresh stores its status text there, and the ADMP import a placeholder (other tests' tenants may
-        // hold either, as the whole suite shares one database)
-        List<Long> expected = new ArrayList<>();
-        try (Connection db = AzureTestData.db(); ResultSet rows = db.createStatement().executeQuery("select o365_account_id, error_message"
-                + " from rmpo365accountconfiguration where not is_deleted and exchange_type = 1 order by o365_account_id")) {
-            while (rows.next() && (rows.getString(2) == null || rows.getString(2).startsWith("{"))) {
-                expected.add(rows.getLong(1));
-            }
-        }
-        List<Long> listed = new ArrayList<>();
-        details.getJSONArray("O365_ACCOUNTS").forEach(a -> listed.add(((JSONObject) a).getLong("O365_ACCOUNT_ID")));
-        assertEquals(expected, listed);
-        if (!listed.contains(o365Id)) {
-            return;
-        }
         JSONObject account = find(details.getJSONArray("O365_ACCOUNTS"), o365Id);
         assertEquals(tenant.getString("TENANT_NAME"), account.getString("TENANT_NAME"));
         assertEquals(tenant.getLong("TENANT_ID"), account.getLong("AZ_ACCOUNT_ID"));
@@ -69,6 +49,23 @@ class TenantConfigClientTest {
         assertFalse(account.has("PASSWORD"), "secrets are not listed");
         assertTrue(find(details.getJSONArray("AZ_ACCOUNTS"), o365Id) != null);
         assertNull(find(details.getJSONArray("SP_ACCOUNTS"), o365Id));
+    }
+
+    /** The Exchange account refresh stores its status text where a Microsoft 365 account keeps its modules' errors. */
+    @Test
+    void afterOneOfThreeTenantsIsRefreshedAllThreeAreListedWithTheirStatus() throws Exception {
+        long[] ids = new long[3];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = AzureTestData.addTenant("listed" + i + ".onmicrosoft.com").getLong("O365_ACCOUNT_ID");
+        }
+        ProgramUnderTest.admin().post("/TenantConfigurationClient.do?methodToCall=refreshAccount", "req", new JSONObject().put("O365_ACCOUNT_ID", ids[0]).toString());
+        assertFalse(AzureTestData.value("select error_message from rmpo365accountconfiguration where o365_account_id = ?", ids[0]).toString().startsWith("{"));
+
+        JSONArray accounts = call("getAccountDetails", new JSONObject()).getJSONArray("O365_ACCOUNTS");
+        for (long id : ids) {
+            assertEquals(TenantConstants.ConfigurationStatus.SUCCESS.getId(), find(accounts, id).getInt("ACCOUNT_STATUS"), accounts.toString());
+        }
+        assertTrue(find(accounts, ids[0]).getJSONObject("ERROR_MESSAGE").isEmpty());
     }
 
     @Test
