@@ -3,12 +3,16 @@ package com.calvodex.rmp.common;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.StandAlonePersistence;
 import com.calvodex.ads.fw.util.XMLHandler;
+import com.calvodex.rmp.azure.azureconfiguration.AzureConfigurationServer;
 import com.calvodex.rmp.errors.CustomErrorReportValve;
+import com.calvodex.rmp.es.ESConstants;
+import com.calvodex.rmp.es.cluster.ESClusterDetails;
 import com.calvodex.rmp.es.node.ESNodeDetails;
 import com.calvodex.rmp.gsuite.util.GUtil;
 import com.calvodex.rmp.office365.MailboxManagerServer;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
 import com.calvodex.rmp.office365.export.pst.PSTExportUtil;
+import com.calvodex.rmp.respository.ls.LSStorageUtil;
 import com.calvodex.rmp.service.RMPService;
 import com.calvodex.rmp.sharepoint.backup.SPBackupUtil;
 import com.calvodex.rmp.sharepoint.beans.manager.BackupJobManager;
@@ -117,6 +121,10 @@ public class Starter {
 		// The repositories and Microsoft 365 accounts already stored get their in-memory objects
 		ESNodeDetails.registerAllNodeObjects();
 		TenantConfigurationServer.registerAllO365AccountObjects();
+		// and so do the Azure AD tenants; their operations cut off by the last stop are marked interrupted
+		AzureConfigurationServer.handleAzureStartup();
+		// The local node's repository gets its measured space, as the node's registration (ESClusterActions) measures it
+		LSStorageUtil.refreshStorage(new JSONObject().put("repositoryId", ESClusterDetails.getESRepositories(ESConstants.LOCALHOST_NODE_NAME, false).getLong("REPOSITORY_ID")).put("needSize", false));
 		if (!MailboxManagerServer.mailboxRefreshKeyExists()) {
 			MailboxManagerServer.setMailboxPPMRefreshStatusFlag(false);
 		}

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.azure.AzureAccountManager;
 import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.azure.AzureTestData;
+import com.calvodex.rmp.azure.azureconfiguration.AzureConfigurationServer;
 import com.calvodex.rmp.azure.backup.AzureBackupUtil;
 
 import java.util.Date;
@@ -76,6 +78,17 @@ class BackupSettingsClientTest {
         JSONObject again = call("backupNow", new JSONObject().put("tenantId", tenantId).put("backupType", 2));
         assertTrue(again.has("ERROR_MSG"), again.toString());
         assertEquals(1, operations(tenantId));
+    }
+
+    /** A tenant stored before a restart is known only once the start registers the stored tenants; then its backup starts. */
+    @Test
+    void aTenantStoredBeforeARestartIsRegisteredByTheStartAndItsInitialBackupStarts() throws Exception {
+        long tenantId = AzureTestData.addTenant("restart.onmicrosoft.com").getLong("TENANT_ID");
+        AzureAccountManager.getCollectionManager().unRegisterAzureTenant(tenantId);
+        AzureConfigurationServer.handleAzureStartup();
+        assertEquals("1", call("saveBackupSettings", schedule(tenantId, true)).get("d").toString());
+        assertEquals(1L, AzureTestData.value("select count(*) from azureoperations where tenant_id = ? and operation_type = ?",
+                tenantId, AzureConstants.AzureOperationType.INIT_BACKUP.ordinal()));
     }
 
     @Test

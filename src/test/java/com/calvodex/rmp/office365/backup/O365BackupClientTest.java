@@ -6,8 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.office365.O365Constants.RecipientType;
 import com.calvodex.rmp.office365.O365TestData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,6 +123,42 @@ class O365BackupClientTest {
         assertFalse(call("getFirstBackupIdentifier", ids).has("BACKUP_IDENTIFIER"));
         assertEquals(0, call("getBackedupMailboxes", new JSONObject(ids.toString()).put("backupIdentifier", identifier)).getInt("COUNT"));
         assertEquals(0, call("getMailboxBackupHistory", new JSONObject(ids.toString()).put("mailboxId", eve)).getInt("COUNT"));
+    }
+
+    /**
+     * With its mailboxes refreshed, a run checks the local node's measured free space and goes on to the organization;
+     * the node is looked up on the way, which logs no error.
+     */
+    @Test
+    void backupNowGoesPastTheStorageCheckOfTheLocalNode() throws Exception {
+        List<String> severe = new ArrayList<>(); // the node look-up's errors
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE && record.getMessage().contains("Hostname")) {
+                    severe.add(record.getMessage());
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        LogWriter.elasticsearch.addHandler(handler);
+        try {
+            long account = O365TestData.addAccount("storage.onmicrosoft.com");
+            JSONObject ids = O365TestData.schedule(account, "Stored", O365TestData.addMailbox(account, "sue", RecipientType.UserMailbox));
+            long identifier = call("backupNow", ids).getLong("BACKUP_IDENTIFIER");
+            String steps = "";
+            for (int i = 0; i < 60 && !steps.contains("connect_organization"); i++) {
+                Thread.sleep(500);
+                steps = call("getBackupSteps", new JSONObject().put("backupIdentifier", identifier).put("isRunning", false)).getJSONObject("steps").toString();
+            }
+            assertTrue(steps.contains("rmp.exchange.es.connect_repository_success") && steps.contains("connect_organization"), steps);
+            assertFalse(steps.contains("insufficeint_storage_space"), steps);
+            assertEquals(List.of(), severe);
+        } finally {
+            LogWriter.elasticsearch.removeHandler(handler);
+        }
     }
 
     /** No licence here: enabling a schedule whose mailboxes exceed the unlicensed allowance is refused. */
