@@ -898,7 +898,7 @@ CREATE TABLE RMPESNodesDetails (
     HOST_NAME text,
     IP text,
     ISMASTER boolean,
-    JVM_HEAP_SIZE text,
+    JVM_HEAP_SIZE real,
     NODE_NAME text,
     NOTIFIED_FOR_STATUS boolean,
     NOTIFIED_FOR_STORAGE boolean,
@@ -1842,7 +1842,7 @@ CREATE TABLE RMPTFABackupCodes (
 
 CREATE TABLE RMPTFATrustedBrowsers (
     BROWSER_DETAILS text,
-    BROWSER_ID bigint,
+    BROWSER_ID bigserial,
     COOKIE_VALUE text,
     CREATED_TIME bigint,
     DOMAIN_NAME text,
@@ -2140,6 +2140,8 @@ INSERT INTO AaaPasswordStatus (ACCOUNT_ID, STATUS) VALUES (1, 'ACTIVE');
 -- (PersonalizeSettingsConfiguration.addUserInPersonalizeDetails makes them for other technicians).
 INSERT INTO ADSUserVsLocale (USER_ID, LOCALE_ID) VALUES (1, 2);
 INSERT INTO RMPPersonalizeDetails (USER_ID) VALUES (1);
+-- The language of the message bundles the product ships (product.build_language en_US), which the settings page lists.
+INSERT INTO ADSLocaleDetails (LOCALE_ID, LANGUAGE, COUNTRY, DISPLAY_NAME) VALUES (2, 'en', 'US', 'rmp.common.language.english_us');
 
 -- The multi-factor login (RMPAuthenticatorUtil): service MULTI_FACTOR_AUTH, its second factor (EXECORDER 2) made of
 -- the two-factor modes (RMPTwoFactorHandler), and the product's class that the login modules ask about users.
@@ -2166,6 +2168,10 @@ INSERT INTO RMPLHSMenus (MENU_ID, MENU_NAME, TAB_ID, PARENT_MENU_ID, PRIORITY) V
     (1, 'BACKUP_REPOSITORY', 1, NULL, 1), (2, 'VMWARE', 2, NULL, 1), (3, 'HYPERV', 2, NULL, 2);
 INSERT INTO RMPRoleVsTab (ROLE_ID, TAB_ID) VALUES (1, 1), (1, 2);
 INSERT INTO RMPRoleVsLHSMenu (ROLE_ID, MENU_ID) VALUES (1, 1), (1, 2), (1, 3);
+-- A role's actions, tabs and menus go with it (HDTRoleHandler.deleteRole deletes only the role row).
+ALTER TABLE ADSRoleVsActions ADD FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles ON DELETE CASCADE;
+ALTER TABLE RMPRoleVsTab ADD FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles ON DELETE CASCADE;
+ALTER TABLE RMPRoleVsLHSMenu ADD FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles ON DELETE CASCADE;
 
 -- The tables copied for each domain (DomainTablesUtil), first the one isInitBackup looks for.
 INSERT INTO RMPProductConfigurations (SETTING_NAME, SETTING_VALUE, PRIORITY) VALUES
@@ -2184,25 +2190,58 @@ INSERT INTO RMPStorageRepository (REPOSITORY_NAME, REPOSITORY_PATH, REPOSITORY_C
     VALUES ('RMP-NODE1', '../esdata', '0', '0', 0, false, true, true, 1, '', '');
 INSERT INTO RMPESNodesDetails (NODE_NAME, HOST_NAME, DIRECTORY, DOMAIN_NAME, OS, TCP_PORT, JVM_HEAP_SIZE, STATUS, STATUS_MSG,
     ISMASTER, NOTIFIED_FOR_STATUS, NOTIFIED_FOR_STORAGE, REPOSITORY_ID)
-    SELECT 'RMP-NODE1', 'localhost', '../ES', '', 'Linux', '9390', '1g', 5, 'rmp.admin.dm.node_successful', true, false, false, REPOSITORY_ID
+    SELECT 'RMP-NODE1', 'localhost', '../ES', '', 'Linux', '9390', 1, 5, 'rmp.admin.dm.node_successful', true, false, false, REPOSITORY_ID
     FROM RMPStorageRepository WHERE REPOSITORY_NAME = 'RMP-NODE1';
 INSERT INTO RMPESDataPaths (NODE_ID, REPOSITORY_ID, DATA_PATH, ACTIVE, IS_SERVICE_PATH)
     SELECT UNIQUE_ID, REPOSITORY_ID, '../esdata', true, true FROM RMPESNodesDetails WHERE NODE_NAME = 'RMP-NODE1';
 -- The node alerts (ESClusterHealthCheck): a node down, and a node's storage used above storageValueForAlert percent.
 INSERT INTO RMPESClusterSettings (SETTING_NAME, VALUE) VALUES ('alertForNodeStatus', 'true'), ('alertForNodeStorage', 'true'),
     ('storageValueForAlert', '90');
+-- The settings a fresh install holds, with the defaults of DataMigration.removeDuplicateSystemParams: failed starts of
+-- Elasticsearch, the usage tracker's last run, the free disk space (GB) backups need, and the worker pools' sizes.
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('ES_STARTUP_FAILURE_COUNT', '0'), ('METRACK_LAST_RUN_TIME', '0'),
+    ('ES_STORAGE_THRESHOLD', '2'), ('SP_COMMON_WORKER_THREAD_POOL_COUNT', '4'), ('SP_WEB_BACKUP_THREAD_POOL_COUNT', '3'),
+    ('SP_LIST_BACKUP_THREAD_POOL_COUNT', '2'), ('SP_DOWNLOAD_THREAD_POOL_COUNT', '2'), ('O365_O365THREADPOOLSIZE', '3'),
+    ('O365_MAILBOXTHREADPOOLSIZE', '5'), ('GPO_BACKUP_THREAD_POOL_SIZE', '2');
 
 -- AD domain discovery not yet started (DomainSettings.checkForDomainDiscovery, RMPCommonFlags).
 INSERT INTO RMPProductConfig (COUNTER, DOMAIN_DISCOVERY_STARTED, DOMAIN_DISCOVERY_STATUS) VALUES (0, false, 0);
+-- An AD domain's rows go with it (DomainSettings.deleteDomain deletes only its domain rows).
+ALTER TABLE ADSDCConfiguration ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE ADSADSyncObjects ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPDomainConfiguration ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPDomainControllers ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPBackupSettings ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPBackupScheduler ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPRecoverySettings ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPCommonOperationInfo ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPADObjectsInfo ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPOUInfo ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPBackupStat ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPOperationInfo ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPFullBackupInfo ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE RMPObjRecoveryInfo ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE BMRDomainControllers ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
+ALTER TABLE BMRTotalBackupDetails ADD FOREIGN KEY (DOMAIN_ID) REFERENCES ADSDomainConfiguration ON DELETE CASCADE;
 
 -- Live and archive retention of the backups, in months, of Active Directory (MODULE_ID 0) and Azure AD (1)
 -- (ArchiveConstants.ArchiveModule); the archive settings page changes them.
 INSERT INTO RMPBackupRetentionSettings (MODULE_ID, LIVE_RETENTION, ARCHIVE_RETENTION) VALUES (0, 12, 24), (1, 12, 24);
 
 -- The automatic patch update's schedule and task (AutoPatchUpdateHandler), as the install makes them; the task's
--- class is the maker's updater, which this tree does not hold.
+-- class is the maker's updater (its stand-in in stubs/).
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('PatchUpdateSchedule');
-INSERT INTO Task (TASK_NAME) VALUES ('PatchUpdateTask');
+INSERT INTO Task (TASK_NAME, CLASS_NAME) VALUES ('PatchUpdateTask', 'com.calvodex.ads.fw.roboupdate.PatchUpdateTask');
+-- The daily discoveries, in the form ScheduleManager writes (the task engine gives each its first time): Exchange
+-- mailboxes, SharePoint sites, and the Google Workspace accounts with their temporary attachments.
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('MailboxDiscovery'), ('SiteDiscoveryTask'), ('GDailyTask');
+INSERT INTO Task (TASK_NAME, CLASS_NAME) VALUES ('MailboxDiscovery', 'com.calvodex.rmp.office365.MailboxDiscovery'),
+    ('SiteDiscoveryTask', 'com.calvodex.rmp.sharepoint.sites.SiteDiscoveryTask'), ('GDailyTask', 'com.calvodex.rmp.gsuite.util.GDailyTask');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, UNIT_OF_TIME, TIME_OF_DAY, DAY_OF_WEEK, DATE_OF_MONTH)
+    SELECT SCHEDULE_ID, 'Daily', 'Hours', 1, -1, -1 FROM Schedule WHERE SCHEDULE_NAME IN ('MailboxDiscovery', 'SiteDiscoveryTask', 'GDailyTask');
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT SCHEDULE_ID, TASK_ID, 3 FROM Schedule JOIN Task ON TASK_NAME = SCHEDULE_NAME
+    WHERE SCHEDULE_NAME IN ('MailboxDiscovery', 'SiteDiscoveryTask', 'GDailyTask');
+INSERT INTO Task_Input (SCHEDULE_ID) SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME IN ('MailboxDiscovery', 'SiteDiscoveryTask', 'GDailyTask');
 
 -- Ids given above: the generated ones continue after them.
 SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 1);

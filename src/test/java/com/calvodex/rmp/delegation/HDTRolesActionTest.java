@@ -35,7 +35,11 @@ class HDTRolesActionTest {
         assertEquals("rmp.delegation.role_saved_successfully", call("createRole", new JSONObject().put("ROLE_DETAILS", role)).getString("sSTATUS"));
         assertEquals(1, call("editRole", new JSONObject().put("ROLE_ID", roleId)).getJSONArray("ACTIONS").length());
 
+        String actionsAndTabs = "SELECT (SELECT count(*) FROM adsrolevsactions WHERE role_id = ?) + (SELECT count(*) FROM rmprolevstab WHERE role_id = ?)";
+        assertEquals(2L, ((Number) ProgramUnderTest.value(actionsAndTabs, roleId, roleId)).longValue());
+
         assertEquals("rmp.delegation.role_deleted_successfully", call("deleteRole", new JSONObject().put("ROLE_ID", roleId).put("ROLE_NAME", "Helpdesk")).getString("sSTATUS"));
+        assertEquals(0L, ((Number) ProgramUnderTest.value(actionsAndTabs, roleId, roleId)).longValue(), "its actions and tabs go with it");
     }
 
     @Test

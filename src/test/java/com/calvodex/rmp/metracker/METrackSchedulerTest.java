@@ -1,6 +1,7 @@
 package com.calvodex.rmp.metracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.calvodex.rmp.ProgramUnderTest;
 
@@ -36,6 +37,24 @@ class METrackSchedulerTest {
 			}
 		}
 		return vmware;
+	}
+
+	/** The Elasticsearch setup is reported with the count of failed starts of a fresh install, and the run's time is kept. */
+	@Test
+	void theElasticsearchSetupIsReportedAndTheRunTimeKept() throws Exception {
+		ProgramUnderTest.admin();
+		Path records = Path.of(System.getProperty("server.home"), "metrack", "records.log");
+		int before = Files.exists(records) ? Files.readAllLines(records).size() : 0;
+		new METrackScheduler().uploadData();
+		JSONObject esConfig = null;
+		for (String line : Files.readAllLines(records).subList(before, Files.readAllLines(records).size())) {
+			JSONObject data = new JSONObject(line).getJSONObject("data");
+			if (data.has("ES_CONFIG_DETAILS")) {
+				esConfig = new JSONObject(data.getString("ES_CONFIG_DETAILS"));
+			}
+		}
+		assertEquals("0", esConfig.getString("ES_STARTUP_FAILURE_COUNT"));
+		assertNotEquals("0", ProgramUnderTest.value("SELECT param_value FROM systemparams WHERE param_name = 'METRACK_LAST_RUN_TIME'"));
 	}
 
 	@Test

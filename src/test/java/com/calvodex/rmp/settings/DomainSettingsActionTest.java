@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.rmp.ProgramUnderTest;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -80,6 +82,21 @@ class DomainSettingsActionTest {
                 new JSONObject().put("domain", second).put("toSet", "true")));
         assertEquals(-1, answer.getInt("isSuccess"));
         assertEquals(0, ADTestDomains.value("SELECT admin_status FROM adsdomainconfiguration WHERE domain_name = ?", second));
+    }
+
+    /** A deleted domain takes its rows with it: its DCs are no longer listed and the backup settings of the rest are answered. */
+    @Test
+    void aDeletedDomainLeavesNoRowsAndTheOthersKeepTheirBackupSettings() throws Exception {
+        long kept = ADTestDomains.add("kept.example.test");
+        long gone = ADTestDomains.add("removed.example.test");
+        String name = ADTestDomains.name(gone);
+        assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/DeleteDomain", new JSONObject().put("domain", name))).getInt("d"));
+        for (String table : new String[] {"adsdcconfiguration", "rmpbackupsettings", "rmpcommonoperationinfo"}) {
+            assertEquals(0L, ADTestDomains.value("SELECT count(*) FROM " + table + " WHERE domain_id = ?", gone), table);
+        }
+        assertEquals(0, call("getDCList", new JSONObject().put("domain", name)).getJSONObject("d").getJSONArray("dcs").length());
+        JSONArray domains = new JSONArray(ProgramUnderTest.admin().get("/BackupSettings?dashboard=%7B%7D").body()).getJSONArray(1);
+        assertTrue(domains.toString().contains("[" + kept + ",\"" + ADTestDomains.name(kept) + "\""), domains.toString());
     }
 
     @Test

@@ -32,6 +32,7 @@ class PersonalizeSettingsConfigurationTest {
         assertEquals("hh:mm a", selected.getString("selectedTimeFormat"));
         assertEquals(0, selected.getLong("selectedLocale"));
         assertTrue(settings.getJSONObject("SUPPORTED_TIME_ZONES").has("Asia/Kolkata"));
+        assertEquals("English (United States)", settings.getJSONObject("SUPPORTED_LOCALES").getJSONArray("languageDisplayNames").getString(0));
 
         JSONObject admins = new JSONObject(ProgramUnderTest.admin().get("/PersonalizeSettingsConfiguration.do?methodToCall=getPersonalizeSettings").body());
         assertFalse(admins.getJSONObject("SELECTED_SETTINGS").has("selectedTimeZone"));

@@ -57,7 +57,11 @@ class RMPTwoFactorAPITest {
     }
 
     private static JSONObject verify(Session session, String code) throws Exception {
-        String data = new JSONObject().put("AUTH_RULE", GOOGLE).put("SECRET_KEY", code).put("TRUSTED_BROWSER", false).toString();
+        return verify(session, code, false);
+    }
+
+    private static JSONObject verify(Session session, String code, boolean trustThisBrowser) throws Exception {
+        String data = new JSONObject().put("AUTH_RULE", GOOGLE).put("SECRET_KEY", code).put("TRUSTED_BROWSER", trustThisBrowser).toString();
         return new JSONObject(session.post("/RMPTwoFactorAPI/verifySecretCode", "VERIFY_AUTH", data).body());
     }
 
@@ -77,11 +81,15 @@ class RMPTwoFactorAPITest {
 
     /** A login through the second factor, enrolling the user with the authenticator app on the way. */
     private static Session enrolledLogin(String user, String password) throws Exception {
+        return enrolledLogin(user, password, false);
+    }
+
+    private static Session enrolledLogin(String user, String password, boolean trustThisBrowser) throws Exception {
         Session session = firstFactor(user, password);
         assertEquals(401, session.get("/application/getUserInfo").statusCode());
         JSONObject enrollment = new JSONObject(session.get("/RMPTwoFactorAPI/getEnrollmentDetails?AUTH_RULE=" + GOOGLE).body());
         String secret = enrollment.getJSONObject("MODE_DETAILS").getString("AUTH_SECRET_KEY");
-        assertTrue(verify(session, totp(secret)).getBoolean("IS_VALID"));
+        assertTrue(verify(session, totp(secret), trustThisBrowser).getBoolean("IS_VALID"));
         HttpResponse<String> done = secondFactor(session);
         assertEquals(200, done.statusCode(), done.body());
         return session;
@@ -113,6 +121,17 @@ class RMPTwoFactorAPITest {
         JSONObject deleted = new JSONObject(admin.post("/RMPTwoFactorAPI/deleteEnrolledUsers", "DELETE_USER_IDS", "[" + enrolled.getJSONObject(0).getLong("USER_ID") + "]").body());
         assertEquals("ads.admin.logon_settings.tfa_settings.user_details_deleted_successfully", deleted.getString("sSTATUS"));
         assertTrue(new JSONObject(enrollmentOfNextLogin("tfadel", "Right-0")).getJSONObject("MODE_DETAILS").has("AUTH_SECRET_KEY"));
+    }
+
+    @Test
+    void aTrustedBrowserIsListedByItsIdAndRemoved() throws Exception {
+        Session session = enrolledLogin("tfatrust", "Right-7", true);
+        JSONArray browsers = new JSONObject(session.get("/RMPTwoFactorAPI/getUserTrustedBrowsers").body()).getJSONArray("TRUSTED_BROWSERS");
+        assertEquals(1, browsers.length());
+        long browserId = browsers.getJSONObject(0).getLong("BROWSER_ID");
+        JSONObject deleted = new JSONObject(session.post("/RMPTwoFactorAPI/deleteUserTrustedBrowser", "DELETE_BROWSER_IDS", "[" + browserId + "]").body());
+        assertEquals("ads.admin.logon_settings.tfa_settings.settings_saved_successfully", deleted.getString("sSTATUS"));
+        assertEquals(0, new JSONObject(session.get("/RMPTwoFactorAPI/getUserTrustedBrowsers").body()).getInt("TRUSTED_BROWSERS_COUNT"));
     }
 
     @Test
