@@ -104,15 +104,11 @@ class RMPTwoFactorAPITest {
 
     /** A login through the second factor, enrolling the user with the authenticator app on the way. */
     private static Session enrolledLogin(String user, String password) throws Exception {
-        return enrolledLogin(user, password, false);
-    }
-
-    private static Session enrolledLogin(String user, String password, boolean trustThisBrowser) throws Exception {
         Session session = firstFactor(user, password);
         assertEquals(401, session.get("/application/getUserInfo").statusCode());
         JSONObject enrollment = new JSONObject(session.get("/RMPTwoFactorAPI/getEnrollmentDetails?AUTH_RULE=" + GOOGLE).body());
         String secret = enrollment.getJSONObject("MODE_DETAILS").getString("AUTH_SECRET_KEY");
-        assertTrue(verify(session, GOOGLE, new JSONObject().put("SECRET_KEY", totp(secret)).put("TRUSTED_BROWSER", trustThisBrowser)).getBoolean("IS_VALID"));
+        assertTrue(verify(session, totp(secret)).getBoolean("IS_VALID"));
         HttpResponse<String> done = secondFactor(session);
         assertEquals(200, done.statusCode(), done.body());
         return session;
@@ -145,7 +141,7 @@ class RMPTwoFactorAPITest {
 
     @Test
     void aTrustedBrowserIsListedByItsIdAndRemoved() throws Exception {
-        Session session = enrolledLogin("tfatrust", "Right-7", true);
+        Session session = enrolledLogin("tfabrowser", "Right-8");
         JSONArray browsers = new JSONObject(session.get("/RMPTwoFactorAPI/getUserTrustedBrowsers").body()).getJSONArray("TRUSTED_BROWSERS");
         assertEquals(1, browsers.length());
         long browserId = browsers.getJSONObject(0).getLong("BROWSER_ID");
