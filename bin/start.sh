@@ -49,10 +49,14 @@ es_up() {
 if ! es_up; then
   # the snapshot folder the program adds to path.repo (./../es_backup_archive from ES's working folder)
   mkdir -p "$HOME_DIR/esdata" "$HOME_DIR/logs/eslogs" "$HOME_DIR/es_backup_archive"
+  # and the snapshot repositories the program names in path.repo (the database backup's RMPESBackup<id>), from ES's folder
+  REPO_DIRS=()
+  while read -r dir; do [ -z "$dir" ] || REPO_DIRS+=("$(cd "$ES" && mkdir -p "$dir" && cd "$dir" && pwd)"); done \
+    < <(sed -n 's/^path.repo: *\[\(.*\)\]/\1/p' "$ES/config/elasticsearch.yml" | tr ',' '\n' | sed 's/^ *"//; s/" *$//')
   if [ "$(id -u)" = 0 ]; then
     # Elasticsearch refuses to run as root
     id -u "$ES_USER" >/dev/null 2>&1 || useradd --system --no-create-home --shell /usr/sbin/nologin "$ES_USER"
-    chown -R "$ES_USER" "$ES" "$HOME_DIR/esdata" "$HOME_DIR/logs/eslogs" "$HOME_DIR/es_backup_archive"
+    chown -R "$ES_USER" "$ES" "$HOME_DIR/esdata" "$HOME_DIR/logs/eslogs" "$HOME_DIR/es_backup_archive" "${REPO_DIRS[@]}"
     runuser -u "$ES_USER" -- "$ES/bin/elasticsearch" -d -p "$ES/elasticsearch-pid.txt"
   else
     "$ES/bin/elasticsearch" -d -p "$ES/elasticsearch-pid.txt"

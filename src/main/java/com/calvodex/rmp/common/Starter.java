@@ -15,6 +15,8 @@ import com.calvodex.rmp.sharepoint.beans.manager.BackupJobManager;
 import com.calvodex.rmp.sharepoint.beans.manager.SPAccountManager;
 import com.calvodex.rmp.sharepoint.beans.manager.SiteManager;
 import com.calvodex.rmp.sharepoint.restore.SPRestoreUtil;
+import com.calvodex.rmp.util.backupdb.DBBackupManager;
+import com.calvodex.rmp.util.backupdb.ESBackupUtil;
 import com.calvodex.rmp.workdrive.util.WDUtil;
 
 import java.io.File;
@@ -116,6 +118,8 @@ public class Starter {
 		service.start();
 		// The repositories and Microsoft 365 accounts already stored get their in-memory objects
 		ESNodeDetails.registerAllNodeObjects();
+		// The database backup's snapshot repository is registered once Elasticsearch is up (it waits for it)
+		new Thread(ESBackupUtil::findRepositoryToRegister).start();
 		TenantConfigurationServer.registerAllO365AccountObjects();
 		if (!MailboxManagerServer.mailboxRefreshKeyExists()) {
 			MailboxManagerServer.setMailboxPPMRefreshStatusFlag(false);
@@ -123,6 +127,8 @@ public class Starter {
 		// Google Workspace and WorkDrive operations cut off by the last stop are marked interrupted, which lets new ones start
 		GUtil.updateInterruptedOperations();
 		WDUtil.updateInterruptedOperations();
+		// Database backups cut off by the last stop are marked interrupted
+		DBBackupManager.updateInterruptedBackups();
 		// The SharePoint tenants, backup jobs and sites already stored get theirs; their operations cut off are marked interrupted
 		SPAccountManager.registerAllSPTenants();
 		BackupJobManager.registerAllBackupObjects();

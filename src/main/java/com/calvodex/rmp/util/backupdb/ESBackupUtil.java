@@ -327,7 +327,7 @@ public class ESBackupUtil {
         String key;
 		if(!usePasswordFromConstant) {
 			selectedRepoPath = selectedRepoPath.replace("\\", "\\\\");
-			key = "path.repo: [\"" + selectedRepoPath + "\\\\RMPESBackup" + selectedRepoID + "\",\"" + repositoryLocation + "\"]";
+			key = "path.repo: [\"" + selectedRepoPath + File.separator.replace("\\", "\\\\") + "RMPESBackup" + selectedRepoID + "\",\"" + repositoryLocation + "\"]";
         }
         else {
 			key = "path.repo: [\"" + repositoryLocation + "\"]";
@@ -352,7 +352,7 @@ public class ESBackupUtil {
         String key;
 		if(!usePasswordFromConstant) {
 			selectedRepoPath = selectedRepoPath.replace("\\", "\\\\");
-			key = "path.repo: [\"" + selectedRepoPath + "\\\\RMPESBackup" + selectedRepositoryDetails.get("REPOSITORY_ID") + "\",\"" + repositoryLocation + "\"]";
+			key = "path.repo: [\"" + selectedRepoPath + File.separator.replace("\\", "\\\\") + "RMPESBackup" + selectedRepositoryDetails.get("REPOSITORY_ID") + "\",\"" + repositoryLocation + "\"]";
         }
         else {
 			key = "path.repo: [\"" + repositoryLocation + "\"]";
