@@ -36,7 +36,7 @@ public class PersistenceInitializer {
         try {
             props.putAll(getDBProps(DB_PARAMS));
         } catch (IOException e) {
-            props.setProperty("url", "jdbc:postgresql://localhost:5432/rmp");
+            props.setProperty("url", "jdbc:postgresql://localhost:5432/rmpdb");
             props.setProperty("username", "postgres");
         }
         for (String key : new String[] {"url", "username", "password"}) {
