@@ -2191,6 +2191,13 @@ INSERT INTO RMPESDataPaths (NODE_ID, REPOSITORY_ID, DATA_PATH, ACTIVE, IS_SERVIC
 -- The node alerts (ESClusterHealthCheck): a node down, and a node's storage used above storageValueForAlert percent.
 INSERT INTO RMPESClusterSettings (SETTING_NAME, VALUE) VALUES ('alertForNodeStatus', 'true'), ('alertForNodeStorage', 'true'),
     ('storageValueForAlert', '90');
+-- Their check, run by the task engine every 5 minutes.
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('ESClusterHealthCheck');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 5, 'Minutes' FROM Schedule WHERE SCHEDULE_NAME = 'ESClusterHealthCheck';
+INSERT INTO Task (TASK_NAME, CLASS_NAME) VALUES ('ESClusterHealthCheck', 'com.calvodex.rmp.es.cluster.ESClusterHealthCheck');
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM Schedule s, Task t
+    WHERE s.SCHEDULE_NAME = 'ESClusterHealthCheck' AND t.TASK_NAME = 'ESClusterHealthCheck';
+INSERT INTO Task_Input (SCHEDULE_ID) SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ESClusterHealthCheck';
 
 -- AD domain discovery not yet started (DomainSettings.checkForDomainDiscovery, RMPCommonFlags).
 INSERT INTO RMPProductConfig (COUNTER, DOMAIN_DISCOVERY_STARTED, DOMAIN_DISCOVERY_STATUS) VALUES (0, false, 0);
