@@ -24,7 +24,7 @@ public class ConfigurationParser {
         Properties props = new Properties();
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
-                props.load(in);
+                props.loadFromXML(in);
             }
         }
         for (Object e : configurations.entrySet()) {
@@ -33,7 +33,7 @@ public class ConfigurationParser {
         }
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            props.store(out, "persistence configurations");
+            props.storeToXML(out, "persistence configurations");
         }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the maker's persistence framework class com.adventnet.persistence.PersistenceInitializer: the database connection settings (conf/database_params.properties on the classpath, each key overridable by the system property db.<key>) and the persistence configuration values (conf/persistence-configurations.properties under the product home). */
+/* Stand-in for the maker's persistence framework class com.adventnet.persistence.PersistenceInitializer: the database connection settings (conf/database_params.properties on the classpath, each key overridable by the system property db.<key>) and the persistence configuration values (conf/customer-config.xml under the product home, a properties file in XML). */
 package com.adventnet.persistence;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class PersistenceInitializer {
 
     static File configurationFile() {
         String home = System.getProperty("server.home", System.getProperty("user.dir"));
-        return new File(home, "conf" + File.separator + "persistence-configurations.properties");
+        return new File(home, "conf" + File.separator + "customer-config.xml");
     }
 
     public static synchronized void loadPersistenceConfigurations() throws IOException {
@@ -58,7 +58,7 @@ public class PersistenceInitializer {
         File file = configurationFile();
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
-                props.load(in);
+                props.loadFromXML(in);
             }
         }
         configurations = props;
