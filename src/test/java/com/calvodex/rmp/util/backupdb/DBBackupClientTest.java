@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.adapter.RestoreDB;
 import com.calvodex.rmp.ProgramUnderTest;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -99,6 +104,25 @@ class DBBackupClientTest {
 			archive.extractAll(temp.resolve("extracted").toString());
 		}
 		assertTrue(temp.resolve("extracted").resolve(zipName + ".dump").toFile().length() > 0);
+
+		// the framework's restore tool, run as a console tool, puts the backup into an empty database
+		String restored = System.getProperty("db.url") + "_restored";
+		String name = restored.substring(restored.lastIndexOf('/') + 1);
+		try (Connection server = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "")) {
+			server.createStatement().execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+			server.createStatement().execute("CREATE DATABASE " + name);
+		}
+		Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"-Ddb.url=" + restored, "-Dserver.home=" + System.getProperty("server.home"), RestoreDB.class.getName(), zip.getPath())
+				.redirectErrorStream(true).start();
+		String output = new String(tool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(tool.waitFor(2, TimeUnit.MINUTES));
+		assertEquals(0, tool.exitValue(), output);
+		try (Connection database = DriverManager.getConnection(restored, "postgres", "")) {
+			ResultSet repository = database.createStatement().executeQuery("SELECT REPOSITORY_ID FROM RMPStorageRepository WHERE REPOSITORY_NAME = 't7-db'");
+			assertTrue(repository.next(), output);
+			assertEquals(repositoryId, repository.getLong(1));
+		}
 
 		JSONObject disabled = new JSONObject(call("DBBackupClient", "configureDBBackup", schedule(repositoryId, false)));
 		assertFalse(disabled.getBoolean("isEnabled"));
