@@ -2369,6 +2369,13 @@ INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('ES_STARTUP_FAILURE_C
     ('ES_STORAGE_THRESHOLD', '2'), ('SP_COMMON_WORKER_THREAD_POOL_COUNT', '4'), ('SP_WEB_BACKUP_THREAD_POOL_COUNT', '3'),
     ('SP_LIST_BACKUP_THREAD_POOL_COUNT', '2'), ('SP_DOWNLOAD_THREAD_POOL_COUNT', '2'), ('O365_O365THREADPOOLSIZE', '3'),
     ('O365_MAILBOXTHREADPOOLSIZE', '5'), ('GPO_BACKUP_THREAD_POOL_SIZE', '2');
+-- Their check, run by the task engine every 5 minutes.
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('ESClusterHealthCheck');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 5, 'Minutes' FROM Schedule WHERE SCHEDULE_NAME = 'ESClusterHealthCheck';
+INSERT INTO Task (TASK_NAME, CLASS_NAME) VALUES ('ESClusterHealthCheck', 'com.calvodex.rmp.es.cluster.ESClusterHealthCheck');
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM Schedule s, Task t
+    WHERE s.SCHEDULE_NAME = 'ESClusterHealthCheck' AND t.TASK_NAME = 'ESClusterHealthCheck';
+INSERT INTO Task_Input (SCHEDULE_ID) SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ESClusterHealthCheck';
 
 -- AD domain discovery not yet started (DomainSettings.checkForDomainDiscovery, RMPCommonFlags).
 INSERT INTO RMPProductConfig (COUNTER, DOMAIN_DISCOVERY_STARTED, DOMAIN_DISCOVERY_STATUS) VALUES (0, false, 0);

@@ -1,4 +1,4 @@
-/* Stand-in for the maker's persistence framework class com.adventnet.persistence.PersistenceInitializer: the database connection settings (conf/database_params.properties on the classpath, each key overridable by the system property db.<key>) and the persistence configuration values (conf/persistence-configurations.properties under the product home). */
+/* Stand-in for the maker's persistence framework class com.adventnet.persistence.PersistenceInitializer: the database connection settings (conf/database_params.properties on the classpath, each key overridable by the system property db.<key>) and the persistence configuration values (conf/customer-config.xml under the product home, a properties file in XML). */
 package com.adventnet.persistence;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class PersistenceInitializer {
         try {
             props.putAll(getDBProps(DB_PARAMS));
         } catch (IOException e) {
-            props.setProperty("url", "jdbc:postgresql://localhost:5432/rmp");
+            props.setProperty("url", "jdbc:postgresql://localhost:5432/rmpdb");
             props.setProperty("username", "postgres");
         }
         for (String key : new String[] {"url", "username", "password"}) {
@@ -50,7 +50,7 @@ public class PersistenceInitializer {
 
     static File configurationFile() {
         String home = System.getProperty("server.home", System.getProperty("user.dir"));
-        return new File(home, "conf" + File.separator + "persistence-configurations.properties");
+        return new File(home, "conf" + File.separator + "customer-config.xml");
     }
 
     public static synchronized void loadPersistenceConfigurations() throws IOException {
@@ -58,7 +58,7 @@ public class PersistenceInitializer {
         File file = configurationFile();
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
-                props.load(in);
+                props.loadFromXML(in);
             }
         }
         configurations = props;
