@@ -1,4 +1,4 @@
-/* Stand-in for the maker's persistence framework class com.adventnet.db.persistence.metadata.ColumnDefinition: one column of a TableDefinition. Data types are the framework's names (BIGINT, INTEGER, BOOLEAN, CHAR / NCHAR, TIMESTAMP, DOUBLE, DECIMAL). */
+/* Stand-in for the maker's persistence framework class com.adventnet.db.persistence.metadata.ColumnDefinition: one column of a TableDefinition. Data types are the framework's names (BIGINT, INTEGER, BOOLEAN, CHAR / NCHAR, TIMESTAMP, DOUBLE, DECIMAL, BLOB). */
 package com.adventnet.db.persistence.metadata;
 
 public class ColumnDefinition {
@@ -76,6 +76,7 @@ public class ColumnDefinition {
                 type = maxLength > 0 ? "VARCHAR(" + maxLength + ")" : "TEXT"; break;
             case "DOUBLE": case "FLOAT": type = "DOUBLE PRECISION"; break;
             case "DECIMAL": type = "NUMERIC"; break;
+            case "BLOB": type = "BYTEA"; break;
             default: break;
         }
         StringBuilder sb = new StringBuilder(columnName).append(' ').append(type);

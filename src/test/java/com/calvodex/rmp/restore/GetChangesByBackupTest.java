@@ -2,6 +2,7 @@ package com.calvodex.rmp.restore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.es.ESIndexer;
 import com.calvodex.rmp.settings.ADTestDomains;
 
@@ -25,6 +26,20 @@ class GetChangesByBackupTest {
         JSONArray answer = new JSONArray(ADTestDomains.get("/GetChangesByBackup", req));
         assertEquals("[null,\"Sales\"]", answer.getJSONArray(0).toString());
         assertEquals("[\"555\",\"Staff\"]", answer.getJSONArray(1).toString());
+    }
+
+    /** The current values of an object are those its last backup kept. */
+    @Test
+    void currentValuesOfABackedUpObject() throws Exception {
+        long id = ADTestDomains.withDirectory("current.example.test", ObjectType.User.maskValue);
+        long backup = ADTestDomains.backup(id, false);
+        long kept = ADTestDomains.kept(id, "Mary Major");
+        JSONArray versions = new JSONArray().put(new JSONArray().put(backup).put(kept).put(new JSONArray()));
+        JSONObject req = new JSONObject().put("d", id).put("uid", kept).put("bid", backup).put("cid", kept).put("recentFetch", true)
+                .put("objectType", 1).put("changeType", 1).put("needOldValue", false).put("versions", versions);
+        JSONObject current = new JSONArray(ADTestDomains.get("/GetChangesByBackup", req)).getJSONObject(1);
+        assertEquals("Mary", current.getString("0"));
+        assertEquals("MMajor", current.getString("23"));
     }
 
     /** The BitLocker view of a computer gives the recovery passwords that the backup kept below it. */

@@ -100,6 +100,7 @@ public class MetaDataUtil {
             case "double precision": case "real": return "DOUBLE";
             case "numeric": return "DECIMAL";
             case "timestamp without time zone": case "timestamp with time zone": return "TIMESTAMP";
+            case "bytea": return "BLOB";
             default: return "CHAR";
         }
     }
