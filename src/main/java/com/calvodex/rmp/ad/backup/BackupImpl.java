@@ -478,6 +478,8 @@ public class BackupImpl {
 		source.put("CHANGE_TYPE", changeType.maskValue);
 		source.put("CHANGE_MASK", BitSetUtil.getSetBits(changeMask));
 		source.put("ATTR_LIST", BitSetUtil.getSetBits(changeMask));
+		// the rollback (restore/Search) takes only versions that hold a change, not a full backup's copy of an unchanged object
+		source.put("ROLLBACKFLAG", !changeMask.isEmpty() || changeType != ChangeType.Modified);
 		source.put("BACKUP_DATA", backupData.toString());
 		source.put("PREFERENCE_DATA", preferences.toString());
 		index("versioninfo_", source);
