@@ -1046,9 +1046,9 @@ CREATE TABLE RMPFullBackupInfo (
 );
 
 CREATE TABLE RMPGPOLinkAttributesNew (
-    BACKLINK_OBJECT_GUID text,
+    BACKLINK_OBJECT_GUID bigint,
     FORWARD_LINK_ID integer,
-    FRONTLINK_OBJECT_GUID text
+    FRONTLINK_OBJECT_GUID bigint
 );
 
 CREATE TABLE RMPGPOPreferenceData (
@@ -1707,9 +1707,9 @@ CREATE TABLE RMPProductConfigurations (
 );
 
 CREATE TABLE RMPRangedAttributesNew (
-    BACKLINK_OBJECT_GUID text,
+    BACKLINK_OBJECT_GUID bigint,
     FORWARD_LINK_ID integer,
-    FRONTLINK_OBJECT_GUID text,
+    FRONTLINK_OBJECT_GUID bigint,
     LINKS_TYPE text
 );
 

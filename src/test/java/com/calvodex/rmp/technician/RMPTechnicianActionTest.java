@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.rmp.ProgramUnderTest;
 import com.calvodex.rmp.ProgramUnderTest.Session;
 import com.calvodex.rmp.admin.authentication.LocalLogins;
+import com.calvodex.rmp.constants.ObjectType;
+import com.calvodex.rmp.settings.ADTestDomains;
+
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +41,26 @@ class RMPTechnicianActionTest {
         String auditorTabs = new JSONObject(ProgramUnderTest.login("roleauditor", "Right-12").get("/application/GetTabs").body()).getString("mainTabs");
         assertTrue(adminTabs.contains("\"ADMIN\""), adminTabs);
         assertEquals("[]", auditorTabs);
+    }
+
+    /** The users of a group are its members as the domain's backup kept them, among the users the technician sync found. */
+    @Test
+    void theUsersOfAGroupAreItsBackedUpMembers() throws Exception {
+        long id = ADTestDomains.withDirectory("groupusers.example.test", ObjectType.User.maskValue | ObjectType.Group.maskValue);
+        ADTestDomains.backup(id, false);
+        // the users as the technician sync hands them over (the sync stand-in reaches no directory)
+        for (String[] user : new String[][] {{"John Doe", "JDoe"}, {"Mary Major", "MMajor"}}) {
+            Properties object = new Properties();
+            object.put("objectGUID", ADTestDomains.value("SELECT object_guid FROM rmpobjcurrentinfo_" + id + " WHERE object_name = ?", user[0]));
+            object.put("sAMAccountName", user[1]);
+            RMPTechnicianHandler.addSyncObjects(object, "user", id);
+        }
+        Object sales = ADTestDomains.value("SELECT object_guid FROM rmpobjcurrentinfo_" + id + " WHERE object_name = 'Sales'");
+        String req = new JSONObject().put("objectIds", new JSONArray().put(sales)).put("rangeStart", 0).put("objectLimit", 10).put("selectedDomainId", id)
+                .put("searchText", "").toString();
+        JSONObject users = new JSONArray(ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "getUsers", "req", req).body()).getJSONObject(0);
+        assertEquals(2, users.getInt("COUNT"));
+        assertEquals("JDoe", users.getJSONArray("USER").getJSONObject(0).getString("OBJECT_NAME"));
     }
 
     private static JSONObject enable(String name, long userId, boolean enabled) throws Exception {
