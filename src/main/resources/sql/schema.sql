@@ -1908,8 +1908,10 @@ CREATE TABLE RMPTabs (
 );
 
 CREATE TABLE RMPTechnicianDelegatedRoles (
+    DOMAIN_NAME text,
     GROUP_ID bigint,
-    ROLE_ID bigint
+    ROLE_ID bigint,
+    TENANT_NAME text
 );
 
 CREATE TABLE RMPTFABackupCodes (

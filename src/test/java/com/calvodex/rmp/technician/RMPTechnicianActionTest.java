@@ -63,6 +63,24 @@ class RMPTechnicianActionTest {
         assertEquals("JDoe", users.getJSONArray("USER").getJSONObject(0).getString("OBJECT_NAME"));
     }
 
+    /** A directory group made a technician (once the directory confirmed it) is listed with the role chosen for its domain. */
+    @Test
+    void aGroupMadeATechnicianKeepsItsRole() throws Exception {
+        long id = ADTestDomains.add("grouptech.example.test");
+        JSONObject group = new JSONObject().put("OBJECT_GUID", "0b4f7d2e-6a1c-4f3e-9d2a-000000000005").put("OBJECT_NAME", "Sales");
+        JSONObject created = RMPTechnicianHandler.createGroupAsTechnician(group, new JSONArray().put(ADTestDomains.name(id)), null, id, 1L, 0);
+        assertTrue(created.getBoolean("isSuccess"), created.toString());
+        String req = new JSONObject().put("searchCriteria", "").put("typeFilter", "Group").put("domainFilter", ADTestDomains.name(id)).put("viewType", "listView")
+                .put("pageNumber", 0).toString();
+        JSONObject listed = new JSONObject(ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "getTechnicians", "req", req).body())
+                .getJSONArray("fullDetailsOfTechnicians").getJSONObject(0).getJSONArray("technicians").getJSONObject(0);
+        assertEquals("Sales", listed.getString("NAME"));
+        JSONArray roles = listed.getJSONArray("DELEGATED_DOMAIN_ROLES");
+        assertEquals(1, roles.length());
+        assertEquals(1, roles.getJSONObject(0).getLong("ROLE_ID"));
+        assertEquals(ADTestDomains.name(id), roles.getJSONObject(0).getString("DOMAIN_NAME"));
+    }
+
     private static JSONObject enable(String name, long userId, boolean enabled) throws Exception {
         JSONObject technician = new JSONObject().put("domainName", ProgramUnderTest.LOCAL_DOMAIN).put("objectName", name).put("objectType", "user").put("objectId", userId);
         String req = new JSONObject().put("selectedTechnicians", new JSONArray().put(technician)).put("isToBeEnabled", enabled).toString();
