@@ -1676,8 +1676,8 @@ CREATE TABLE RMPOUInfo (
 );
 
 CREATE TABLE RMPPersonalizeDetails (
-    DATE_FORMAT text,
-    TIME_FORMAT text,
+    DATE_FORMAT text DEFAULT 'yyyy/MM/dd',
+    TIME_FORMAT text DEFAULT 'HH:mm',
     TIME_ZONE text,
     USER_ID bigint
 );
@@ -2227,10 +2227,8 @@ INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID) VALUES (1, 1, 1);
 INSERT INTO AaaAccountStatus (ACCOUNT_ID, STATUS) VALUES (1, 'ACTIVE');
 INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, ALGORITHM) VALUES (1, md5('admin'), 'MD5');
 INSERT INTO AaaPasswordStatus (ACCOUNT_ID, STATUS) VALUES (1, 'ACTIVE');
--- Its language (locale id 2, the default) and personal settings rows, which the settings page updates
--- (PersonalizeSettingsConfiguration.addUserInPersonalizeDetails makes them for other technicians).
-INSERT INTO ADSUserVsLocale (USER_ID, LOCALE_ID) VALUES (1, 2);
-INSERT INTO RMPPersonalizeDetails (USER_ID) VALUES (1);
+-- Its language and personal settings rows (the server's time zone) are made at start, as
+-- PersonalizeSettingsConfiguration.addUserInPersonalizeDetails makes them for other technicians (Starter).
 
 -- The multi-factor login (RMPAuthenticatorUtil): service MULTI_FACTOR_AUTH, its second factor (EXECORDER 2) made of
 -- the two-factor modes (RMPTwoFactorHandler), and the product's class that the login modules ask about users.

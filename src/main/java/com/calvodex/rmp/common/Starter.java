@@ -10,6 +10,7 @@ import com.calvodex.rmp.office365.MailboxManagerServer;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
 import com.calvodex.rmp.office365.export.pst.PSTExportUtil;
 import com.calvodex.rmp.service.RMPService;
+import com.calvodex.rmp.settings.PersonalizeSettingsConfiguration;
 import com.calvodex.rmp.sharepoint.backup.SPBackupUtil;
 import com.calvodex.rmp.sharepoint.beans.manager.BackupJobManager;
 import com.calvodex.rmp.sharepoint.beans.manager.SPAccountManager;
@@ -81,6 +82,8 @@ public class Starter {
 		}
 		LogWriter.general.info("Starting the product at " + home);
 		new StandAlonePersistence().startServer();
+		// the default admin's language and personal settings, in this server's time zone, as a technician's are made
+		PersonalizeSettingsConfiguration.addUserInPersonalizeDetails(1L);
 
 		JSONObject ports = new XMLHandler("server.xml").getConnectionSettings();
 		Tomcat tomcat = new Tomcat();

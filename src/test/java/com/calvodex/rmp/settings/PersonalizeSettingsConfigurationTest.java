@@ -1,7 +1,6 @@
 package com.calvodex.rmp.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
@@ -34,7 +33,7 @@ class PersonalizeSettingsConfigurationTest {
         assertTrue(settings.getJSONObject("SUPPORTED_TIME_ZONES").has("Asia/Kolkata"));
 
         JSONObject admins = new JSONObject(ProgramUnderTest.admin().get("/PersonalizeSettingsConfiguration.do?methodToCall=getPersonalizeSettings").body());
-        assertFalse(admins.getJSONObject("SELECTED_SETTINGS").has("selectedTimeZone"));
+        assertEquals(PersonalizeSettingsConfiguration.DEFAULT_TIME_ZONE, admins.getJSONObject("SELECTED_SETTINGS").getString("selectedTimeZone"));
     }
 
     @Test

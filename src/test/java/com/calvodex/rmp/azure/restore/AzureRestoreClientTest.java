@@ -12,9 +12,9 @@ import com.calvodex.rmp.azure.AzureTestData;
 import com.calvodex.rmp.azure.backup.AzureBackupUtil;
 import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.es.ESIndexer;
+import com.calvodex.rmp.settings.PersonalizeSettingsConfiguration;
 import com.calvodex.rmp.tables.AZURE_OBJ_BACKUP_DATA;
 import com.calvodex.rmp.tables.AZURE_RESTORE_HISTORY;
-import com.calvodex.rmp.util.DateTimeUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -225,7 +225,8 @@ class AzureRestoreClientTest {
         // the tenant's current-data table as the backup worker creates it, and its rows (by SQL)
         DBUtil.createTableCopy("AzureObjCurrentData", "_" + tenantId);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone(DateTimeUtil.getTimeZone()));
+        // in the time zone of the admin, who reads them (the server's)
+        format.setTimeZone(TimeZone.getTimeZone(PersonalizeSettingsConfiguration.DEFAULT_TIME_ZONE));
         String twelveDaysAgo = format.format(new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(12 * 24 + 2)));
         String insert = "insert into azureobjcurrentdata_" + tenantId + " (backup_id, change_type, deleted_time, object_guid, object_name, object_type) values (?, ?, ?, ?, ?, ?)";
         AzureTestData.update(insert, full, AzureConstants.ChangeType.DELETED.getId(), twelveDaysAgo, "guid-1", "Dave", AzureConstants.AzureObjectType.USER.ordinal());

@@ -6,7 +6,6 @@ import com.calvodex.rmp.ProgramUnderTest;
 import com.calvodex.rmp.ProgramUnderTest.Session;
 import com.calvodex.rmp.admin.authentication.LocalLogins;
 import com.calvodex.rmp.settings.ADTestDomains;
-import com.calvodex.rmp.settings.PersonalizeSettingsConfiguration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +17,7 @@ class DashboardLayoutTest {
     /**
      * A new technician gets a copy of the default layout; the recent actions of its Active Directory tab are the
      * domain's entries of the audit report. The report reads its date range in the user's time zone and date formats:
-     * the technician chooses the server's zone, the program's default.
+     * a new technician's are the program's defaults, the server's zone.
      */
     @Test
     void theRecentActionsOfADomainComeFromTheAuditReport() throws Exception {
@@ -26,9 +25,6 @@ class DashboardLayoutTest {
         ADTestDomains.post("/DomainSettingsAction/DefaultDomain", new JSONObject().put("domain", domain));
         LocalLogins.create("dashuser", "Dash-pass1");
         Session session = ProgramUnderTest.login("dashuser", "Dash-pass1");
-        session.post("/PersonalizeSettingsConfiguration.do", "methodToCall", "updatePersonalizeSettings", "req", new JSONObject()
-                .put("LOCALE_ID", 0).put("TIME_ZONE", PersonalizeSettingsConfiguration.DEFAULT_TIME_ZONE).put("DATE_FORMAT", "yyyy/MM/dd")
-                .put("TIME_FORMAT", "HH:mm").toString());
         JSONObject userInfo = new JSONObject(session.get("/application/getUserInfo").body()).getJSONObject("userInfo");
         int tabId = userInfo.getJSONObject("DASHBOARD_TABS").getInt("rmp.dashboard.active_directory");
 
