@@ -93,7 +93,7 @@ public class ProductConfiguration extends HttpServlet{
 			String[] times={rbundle.getString("rmp.admin.connection.text.session_expiry_ten_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_fifteen_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_thirty_mins"),
 					rbundle.getString("rmp.admin.connection.text.session_expiry_fortyfive_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_one_hr"),rbundle.getString("rmp.admin.connection.text.session_expiry_two_hours"),
 					rbundle.getString("rmp.admin.connection.text.session_expiry_three_hours"),rbundle.getString("rmp.admin.connection.text.session_expiry_never")};
-			String[] timesMin={"10","15","30","45","60","120","180","never"};
+			String[] timesMin={"10","15","30","45","60","120","180","-1"};
 			JSONArray timesList=new JSONArray();
 
 			// Server and client values are paired by index.
@@ -222,7 +222,7 @@ public class ProductConfiguration extends HttpServlet{
 			String[] times={rbundle.getString("rmp.admin.connection.text.session_expiry_ten_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_fifteen_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_thirty_mins"),
 					rbundle.getString("rmp.admin.connection.text.session_expiry_fortyfive_mins"),rbundle.getString("rmp.admin.connection.text.session_expiry_one_hr"),rbundle.getString("rmp.admin.connection.text.session_expiry_two_hours"),
 					rbundle.getString("rmp.admin.connection.text.session_expiry_three_hours"),rbundle.getString("rmp.admin.connection.text.session_expiry_never")};
-			String[] timesMin={"10","15","30","45","60","120","180","never"};
+			String[] timesMin={"10","15","30","45","60","120","180","-1"};
 			String expiryTime = personaliseForm.get ("SESSION_EXPIRY_TIME") .toString ();
 			
 			// The submitted value may be a localized label. A label is mapped by its index to the

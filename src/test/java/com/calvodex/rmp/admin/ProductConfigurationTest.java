@@ -33,7 +33,7 @@ class ProductConfigurationTest {
             JSONObject time = times.getJSONObject(i);
             String label = time.getString("CLIENT_VALUE");
             String minutes = time.getString("SERVER_VALUE");
-            assertEquals(label, minutes.equals("never") ? "Never"
+            assertEquals(label, minutes.equals("-1") ? "Never"
                     : Integer.parseInt(minutes) < 60 ? minutes + " minutes" : Integer.parseInt(minutes) == 60 ? "1 hour" : Integer.parseInt(minutes) / 60 + " hours");
         }
     }
@@ -49,21 +49,21 @@ class ProductConfigurationTest {
         byte[] original = Files.readAllBytes(webXml);
         try {
             boolean gdpr = new JSONObject(ProgramUnderTest.admin().get("/ProductConfiguration/GET/ConnectionSettings").body()).getBoolean("isGDPREnabled");
-            JSONObject params = new JSONObject().put("SESSION_EXPIRY_TIME", "2 hours").put("PORT_NUMBER", 8080).put("SSLPortNo", 8558).put("enableSSL", false)
+            JSONObject params = new JSONObject().put("SESSION_EXPIRY_TIME", "Never").put("PORT_NUMBER", 8080).put("SSLPortNo", 8558).put("enableSSL", false)
                     .put("keystorePass", "").put("isEncryptionEnabled", false).put("DOMAIN_LIST", "[]").put("isGDPREnabled", !gdpr);
             JSONObject saved = save(params);
             assertEquals("success", saved.getString("status"), saved.toString());
             JSONObject settings = new JSONObject(ProgramUnderTest.admin().get("/ProductConfiguration/GET/ConnectionSettings").body());
-            assertEquals("120", settings.getString("SESSION_EXPIRY_TIME"));
+            assertEquals("-1", settings.getString("SESSION_EXPIRY_TIME"));
             assertEquals(!gdpr, settings.getBoolean("isGDPREnabled"));
-            assertTrue(Files.readString(webXml).contains("<session-timeout>120</session-timeout>"));
+            assertTrue(Files.readString(webXml).contains("<session-timeout>-1</session-timeout>"));
 
             long before = System.currentTimeMillis();
             ProgramUnderTest.login("admin", "admin");
             int newSessions = 0;
             for (Session session : ((Context) ProgramUnderTest.tomcat().getHost().findChild("")).getManager().findSessions()) {
                 if (session.getCreationTime() >= before) {
-                    assertEquals(2 * 60 * 60, session.getMaxInactiveInterval());
+                    assertEquals(-60, session.getMaxInactiveInterval());
                     newSessions++;
                 }
             }
