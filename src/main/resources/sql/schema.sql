@@ -1046,9 +1046,9 @@ CREATE TABLE RMPFullBackupInfo (
 );
 
 CREATE TABLE RMPGPOLinkAttributesNew (
-    BACKLINK_OBJECT_GUID text,
+    BACKLINK_OBJECT_GUID bigint,
     FORWARD_LINK_ID integer,
-    FRONTLINK_OBJECT_GUID text
+    FRONTLINK_OBJECT_GUID bigint
 );
 
 CREATE TABLE RMPGPOPreferenceData (
@@ -1676,8 +1676,8 @@ CREATE TABLE RMPOUInfo (
 );
 
 CREATE TABLE RMPPersonalizeDetails (
-    DATE_FORMAT text,
-    TIME_FORMAT text,
+    DATE_FORMAT text DEFAULT 'yyyy/MM/dd',
+    TIME_FORMAT text DEFAULT 'HH:mm',
     TIME_ZONE text,
     USER_ID bigint
 );
@@ -1707,9 +1707,9 @@ CREATE TABLE RMPProductConfigurations (
 );
 
 CREATE TABLE RMPRangedAttributesNew (
-    BACKLINK_OBJECT_GUID text,
+    BACKLINK_OBJECT_GUID bigint,
     FORWARD_LINK_ID integer,
-    FRONTLINK_OBJECT_GUID text,
+    FRONTLINK_OBJECT_GUID bigint,
     LINKS_TYPE text
 );
 
@@ -1908,8 +1908,10 @@ CREATE TABLE RMPTabs (
 );
 
 CREATE TABLE RMPTechnicianDelegatedRoles (
+    DOMAIN_NAME text,
     GROUP_ID bigint,
-    ROLE_ID bigint
+    ROLE_ID bigint,
+    TENANT_NAME text
 );
 
 CREATE TABLE RMPTFABackupCodes (
@@ -2225,10 +2227,8 @@ INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID) VALUES (1, 1, 1);
 INSERT INTO AaaAccountStatus (ACCOUNT_ID, STATUS) VALUES (1, 'ACTIVE');
 INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, ALGORITHM) VALUES (1, md5('admin'), 'MD5');
 INSERT INTO AaaPasswordStatus (ACCOUNT_ID, STATUS) VALUES (1, 'ACTIVE');
--- Its language (locale id 2, the default) and personal settings rows, which the settings page updates
--- (PersonalizeSettingsConfiguration.addUserInPersonalizeDetails makes them for other technicians).
-INSERT INTO ADSUserVsLocale (USER_ID, LOCALE_ID) VALUES (1, 2);
-INSERT INTO RMPPersonalizeDetails (USER_ID) VALUES (1);
+-- Its language and personal settings rows (the server's time zone) are made at start, as
+-- PersonalizeSettingsConfiguration.addUserInPersonalizeDetails makes them for other technicians (Starter).
 -- The language of the message bundles the product ships (product.build_language en_US), which the settings page lists.
 INSERT INTO ADSLocaleDetails (LOCALE_ID, LANGUAGE, COUNTRY, DISPLAY_NAME) VALUES (2, 'en', 'US', 'rmp.common.language.english_us');
 

@@ -1,7 +1,6 @@
 package com.calvodex.rmp.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
@@ -35,7 +34,7 @@ class PersonalizeSettingsConfigurationTest {
         assertEquals("English (United States)", settings.getJSONObject("SUPPORTED_LOCALES").getJSONArray("languageDisplayNames").getString(0));
 
         JSONObject admins = new JSONObject(ProgramUnderTest.admin().get("/PersonalizeSettingsConfiguration.do?methodToCall=getPersonalizeSettings").body());
-        assertFalse(admins.getJSONObject("SELECTED_SETTINGS").has("selectedTimeZone"));
+        assertEquals(PersonalizeSettingsConfiguration.DEFAULT_TIME_ZONE, admins.getJSONObject("SELECTED_SETTINGS").getString("selectedTimeZone"));
     }
 
     @Test
