@@ -125,11 +125,11 @@ public class Starter {
 		service.start();
 		// The repositories and Microsoft 365 accounts already stored get their in-memory objects
 		ESNodeDetails.registerAllNodeObjects();
-		// The database backup's snapshot repository is registered once Elasticsearch is up (it waits for it)
-		new Thread(ESBackupUtil::findRepositoryToRegister).start();
 		TenantConfigurationServer.registerAllO365AccountObjects();
 		// and so do the Azure AD tenants; their operations cut off by the last stop are marked interrupted
 		AzureConfigurationServer.handleAzureStartup();
+		// The database backup's snapshot repository is registered once Elasticsearch is up (it waits for it)
+		new Thread(ESBackupUtil::findRepositoryToRegister).start();
 		// The local node's repository gets its measured space, as the node's registration (ESClusterActions) measures it
 		LSStorageUtil.refreshStorage(new JSONObject().put("repositoryId", ESClusterDetails.getESRepositories(ESConstants.LOCALHOST_NODE_NAME, false).getLong("REPOSITORY_ID")).put("needSize", false));
 		if (!MailboxManagerServer.mailboxRefreshKeyExists()) {
