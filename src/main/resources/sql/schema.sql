@@ -2338,6 +2338,12 @@ INSERT INTO RMPHDTActivityTypes (ACTIVITY_TYPE_ID, ACTIVITY_NAME) VALUES
     (122, 'Restore'), (123, 'Stop restore'), (124, 'Stop backup'), (125, 'Unmanage user'), (126, 'Unmanage team'),
     (127, 'BMR add DC'), (128, 'BMR edit DC'), (129, 'BMR enable DC'), (130, 'BMR disable DC'),
     (131, 'BMR delete DC'), (132, 'BMR full backup'), (133, 'BMR create ISO'), (134, 'BMR refresh DC');
+-- The names of the technicians' audit (RMPAuditActionServer.getAdminAuditReportsData): its actions, categories and the
+-- sub-category of its parameters, by the ids that RMPAuditHandler gives them.
+INSERT INTO ADSHDDAuditActions (AUDIT_ACTION_ID, AUDIT_ACTION_NAME) VALUES (1, 'Technician created'), (2, 'Technician modified'),
+    (3, 'Technician deleted'), (4, 'Technician enabled'), (5, 'Technician disabled');
+INSERT INTO ADSHDDCategory (CATEGORY_ID, CATEGORY_NAME) VALUES (1, 'Technician'), (2, 'Technician group');
+INSERT INTO ADSHDDSubCategory (SUB_CATEGORY_ID, DISPLAY_NAME) VALUES (1, 'Roles');
 
 -- The tables copied for each domain (DomainTablesUtil), first the one isInitBackup looks for.
 INSERT INTO RMPProductConfigurations (SETTING_NAME, SETTING_VALUE, PRIORITY) VALUES

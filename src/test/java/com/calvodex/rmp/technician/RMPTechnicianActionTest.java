@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
 import com.calvodex.rmp.ProgramUnderTest.Session;
+import com.calvodex.rmp.admin.RMPAuditActionServer;
 import com.calvodex.rmp.admin.authentication.LocalLogins;
 import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.settings.ADTestDomains;
@@ -79,6 +80,30 @@ class RMPTechnicianActionTest {
         assertEquals(1, roles.length());
         assertEquals(1, roles.getJSONObject(0).getLong("ROLE_ID"));
         assertEquals(ADTestDomains.name(id), roles.getJSONObject(0).getString("DOMAIN_NAME"));
+    }
+
+    /** The technicians' audit lists the technicians created and deleted, by its actions' names, filtered by technician and by name. */
+    @Test
+    void theAuditListsTheTechniciansCreatedAndDeleted() throws Exception {
+        String domain = ADTestDomains.name(ADTestDomains.add("audit.example.test"));
+        long userId = LocalLogins.create("auditone", "Right-13");
+        LocalLogins.create("audittwo", "Right-14");
+        JSONObject technician = new JSONObject().put("domainName", ProgramUnderTest.LOCAL_DOMAIN).put("objectName", "auditone").put("objectType", "user").put("objectId", userId);
+        String req = new JSONObject().put("selectedTechnicians", new JSONArray().put(technician)).toString();
+        assertTrue(new JSONArray(ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "deleteTechnician", "req", req).body()).getJSONObject(0).getBoolean("isSuccess"));
+
+        JSONObject filter = new JSONObject().put("MANAGED_BY_SEARCH", "admin").put("CATEGORY_TYPE_IDS", new JSONArray().put(1).put(2)).put("MANAGED_ON_SEARCH", "auditone")
+                .put("ACTION_START_TIME", "").put("ACTION_END_TIME", "");
+        JSONArray rows = RMPAuditActionServer.getAdminAuditReportsData(filter);
+        assertEquals(2, rows.length(), rows.toString());
+        assertEquals("Technician deleted", rows.getJSONObject(0).getString("AUDIT_ACTION_NAME"));
+        JSONObject created = rows.getJSONObject(1);
+        assertEquals("Technician created", created.getString("AUDIT_ACTION_NAME"));
+        assertEquals("Technician", created.getString("CATEGORY_NAME"));
+        assertEquals("auditone (" + ProgramUnderTest.LOCAL_DOMAIN + ")", created.getString("MANAGED_ON"));
+        String roles = created.getJSONArray("AUDIT_PARAMS").toString();
+        assertTrue(roles.contains(domain) && roles.contains("\"Roles\"") && roles.contains("\"Auditor\""), roles);
+        assertEquals(0, RMPAuditActionServer.getAdminAuditReportsData(filter.put("MANAGED_BY_SEARCH", "auditone")).length());
     }
 
     private static JSONObject enable(String name, long userId, boolean enabled) throws Exception {
