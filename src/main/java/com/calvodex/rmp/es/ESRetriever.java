@@ -928,10 +928,10 @@ public class ESRetriever {
                 Long objGuid = Long.parseLong(entry.getKeyAsString());
                 int attrCount = 0;
                 attrList = new JSONArray();
+                versions = new JSONArray();
                 List<String> backupidList = new ArrayList<String>();
 
                 for (Terms.Bucket attrBucket : byAttr.getBuckets()) {
-                    versions = new JSONArray();
                     String attrStr = attrBucket.getKeyAsString();
                     if (attr != null && attr.get(objType) != null) {
                         ArrayList<Integer> selectedAttributes = BitSetUtil.getSetBits(attr.get(objType));

@@ -42,4 +42,36 @@ class RollbackTest {
         assertEquals("John Doe", review.getJSONArray(0).getString(0));
         assertEquals(-1, new JSONObject(ADTestDomains.post("/Rollback", rollbackOf.put("action", "start"))).getInt("status"));
     }
+
+    /**
+     * An object deleted between two backups keeps its location in the search, and its row of the rollback review holds
+     * no other object's version, while the changed object's row holds its own.
+     */
+    @Test
+    void aDeletedObjectKeepsItsLocationAndItsOwnReviewRow() throws Exception {
+        long id = ADTestDomains.withDirectory("rollbackdeleted.example.test", ObjectType.User.maskValue);
+        long first = ADTestDomains.backup(id, false);
+        Path directory = ADTestDomains.directory(id);
+        String ldif = Files.readString(directory).replace("givenName: John", "givenName: Jon");
+        Files.writeString(directory, ldif.substring(0, ldif.indexOf("dn: CN=Mary")) + ldif.substring(ldif.indexOf("dn: CN=Sales")));
+        long changed = ADTestDomains.backup(id, false);
+        JSONObject search = new JSONObject().put("domain", id).put("backups", new JSONArray().put(first).put(changed)).put("objectMask", ObjectType.User.maskValue)
+                .put("page", 0).put("pageSize", 10).put("isCountNeeded", true).put("attrFilter", new JSONArray()).put("isGuidSearch", false)
+                .put("isFirstPage", true).put("name", "Mary").put("nso", 1);
+        JSONArray mary = new JSONArray(ADTestDomains.get("/Search", new JSONObject().put("filter", search))).getJSONArray(0).getJSONArray(0);
+        assertEquals(ADTestDomains.name(id) + "/Staff", mary.getString(1));
+
+        JSONObject filter = new JSONObject().put("objectMask", ObjectType.User.maskValue).put("backups", new JSONArray().put(changed)).put("page", 0).put("pageSize", 10);
+        JSONObject create = new JSONObject().put("action", "create").put("d", id).put("filter", filter).put("rollbackTo", 1714557600000L);
+        long operation = Long.parseLong(ADTestDomains.post("/Rollback", create).trim());
+        JSONArray review = new JSONArray(ADTestDomains.get("/Rollback", new JSONObject().put("d", id).put("requestId", operation).put("action", "review")
+                .put("page", 0).put("pageSize", 10)));
+        assertEquals("John Doe", review.getJSONArray(0).getString(0));
+        assertEquals(1, review.getJSONArray(0).getJSONArray(4).length());
+        for (Object row : review) {
+            for (Object version : ((JSONArray) row).getJSONArray(4)) {
+                assertEquals(((JSONArray) row).getString(3), ((JSONArray) version).getString(1));
+            }
+        }
+    }
 }

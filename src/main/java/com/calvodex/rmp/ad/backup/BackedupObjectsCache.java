@@ -31,8 +31,8 @@ public class BackedupObjectsCache {
 	}
 
 	/**
-	 * OBJECT_GUID to CURRENTINFO_ID, OBJECT_GUID, OBJECT_DN, OBJECT_NAME, OBJECT_TYPE, SYNC_STATUS,
-	 * CHANGE_DATA, LINKS_DATA and PREFERENCE_DATA; empty when the domain has no backup yet.
+	 * OBJECT_GUID to CURRENTINFO_ID, OBJECT_GUID, OBJECT_DN, OBJECT_NAME, OBJECT_TYPE, PARENT_GUID,
+	 * SYNC_STATUS, CHANGE_DATA, LINKS_DATA and PREFERENCE_DATA; empty when the domain has no backup yet.
 	 */
 	public HashMap<String, JSONObject> getCurrentInfoData(Long domainId) {
 		HashMap<String, JSONObject> data = new HashMap<>();
@@ -53,6 +53,7 @@ public class BackedupObjectsCache {
 				object.put("OBJECT_DN", row.get("OBJECT_DN"));
 				object.put("OBJECT_NAME", row.get("OBJECT_NAME"));
 				object.put("OBJECT_TYPE", row.get("OBJECT_TYPE"));
+				object.put("PARENT_GUID", row.get("PARENT_GUID"));
 				object.put("SYNC_STATUS", row.get("SYNC_STATUS") == null ? 0 : row.get("SYNC_STATUS"));
 				object.put("CHANGE_DATA", row.get("CHANGE_DATA") == null ? "{}" : row.get("CHANGE_DATA"));
 				object.put("LINKS_DATA", row.get("LINKS_DATA") == null ? "{}" : row.get("LINKS_DATA"));

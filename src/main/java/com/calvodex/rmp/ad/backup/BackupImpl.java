@@ -34,6 +34,7 @@ import com.calvodex.rmp.oumanager.OUManager;
 import com.calvodex.rmp.settings.BackupSettings;
 import com.calvodex.rmp.settings.dataobjects.BackupSettingsObject;
 import com.calvodex.rmp.util.BitSetUtil;
+import com.calvodex.rmp.util.LdapUtil;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
 import java.nio.charset.StandardCharsets;
@@ -450,6 +451,7 @@ public class BackupImpl {
 		cached.put("OBJECT_DN", object.distinguishedName);
 		cached.put("OBJECT_NAME", object.objNam);
 		cached.put("OBJECT_TYPE", object.objTyp.maskValue);
+		cached.put("PARENT_GUID", row.get("PARENT_GUID"));
 		cached.put("SYNC_STATUS", syncStatus);
 		cached.put("CHANGE_DATA", values.toString());
 		cached.put("LINKS_DATA", object.linksData.toString());
@@ -631,6 +633,9 @@ public class BackupImpl {
 			object.objTyp = type;
 			object.objNam = kept.optString("OBJECT_NAME");
 			object.distinguishedName = kept.optString("OBJECT_DN");
+			// its parent, as a deleted entry read from AD gives it: the location from its DN, the kept parent GUID
+			object.ouNam = LdapUtil.getParentCanonical(object.distinguishedName);
+			object.ouId = kept.has("PARENT_GUID") ? UUID.fromString(kept.getString("PARENT_GUID")) : null;
 			object.isDeleted = true;
 			JSONObject values = new JSONObject(kept.optString("CHANGE_DATA", "{}"));
 			if (record(object, values, true, false)) {
