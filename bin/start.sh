@@ -67,11 +67,6 @@ fi
 
 [ "${1:-}" = services ] && exit 0
 
-# The program, from the product's bin folder (its relative paths start there)
+# The program, from the product's bin folder (its relative paths start there), as bin/run.sh runs the tools
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-mkdir -p "$HOME_DIR/bin" && cd "$HOME_DIR/bin"
-exec java --add-exports java.base/sun.security.x509=ALL-UNNAMED \
-  --add-exports java.base/sun.security.provider.certpath=ALL-UNNAMED \
-  --add-exports java.management/sun.management=ALL-UNNAMED \
-  -Dserver.home="$HOME_DIR" -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" \
-  com.calvodex.rmp.common.Starter
+exec bin/run.sh com.calvodex.rmp.common.Starter
