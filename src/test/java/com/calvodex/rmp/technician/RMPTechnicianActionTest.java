@@ -88,8 +88,7 @@ class RMPTechnicianActionTest {
         String domain = ADTestDomains.name(ADTestDomains.add("audit.example.test"));
         long userId = LocalLogins.create("auditone", "Right-13");
         LocalLogins.create("audittwo", "Right-14");
-        JSONObject technician = new JSONObject().put("domainName", ProgramUnderTest.LOCAL_DOMAIN).put("objectName", "auditone").put("objectType", "user").put("objectId", userId);
-        String req = new JSONObject().put("selectedTechnicians", new JSONArray().put(technician)).toString();
+        String req = selected("auditone", userId).toString();
         assertTrue(new JSONArray(ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "deleteTechnician", "req", req).body()).getJSONObject(0).getBoolean("isSuccess"));
 
         JSONObject filter = new JSONObject().put("MANAGED_BY_SEARCH", "admin").put("CATEGORY_TYPE_IDS", new JSONArray().put(1).put(2)).put("MANAGED_ON_SEARCH", "auditone")
@@ -106,9 +105,14 @@ class RMPTechnicianActionTest {
         assertEquals(0, RMPAuditActionServer.getAdminAuditReportsData(filter.put("MANAGED_BY_SEARCH", "auditone")).length());
     }
 
-    private static JSONObject enable(String name, long userId, boolean enabled) throws Exception {
+    /** The request's selection of the local technician. */
+    private static JSONObject selected(String name, long userId) {
         JSONObject technician = new JSONObject().put("domainName", ProgramUnderTest.LOCAL_DOMAIN).put("objectName", name).put("objectType", "user").put("objectId", userId);
-        String req = new JSONObject().put("selectedTechnicians", new JSONArray().put(technician)).put("isToBeEnabled", enabled).toString();
+        return new JSONObject().put("selectedTechnicians", new JSONArray().put(technician));
+    }
+
+    private static JSONObject enable(String name, long userId, boolean enabled) throws Exception {
+        String req = selected(name, userId).put("isToBeEnabled", enabled).toString();
         return new JSONArray(ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "enableDisableTechnician", "req", req).body()).getJSONObject(0);
     }
 
