@@ -2,6 +2,7 @@ package com.calvodex.rmp.rollback;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.rmp.constants.ChangeType;
 import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.constants.StatusId;
 import com.calvodex.rmp.settings.ADTestDomains;
@@ -44,8 +45,8 @@ class RollbackTest {
     }
 
     /**
-     * An object deleted between two backups keeps its location in the search, and its row of the rollback review holds
-     * no other object's version, while the changed object's row holds its own.
+     * An object deleted between two backups keeps its location in the search, the search of the second backup alone lists
+     * its deletion, and its row of the rollback review holds its own version and no other object's, as the changed object's row does.
      */
     @Test
     void aDeletedObjectKeepsItsLocationAndItsOwnReviewRow() throws Exception {
@@ -60,6 +61,8 @@ class RollbackTest {
                 .put("isFirstPage", true).put("name", "Mary").put("nso", 1);
         JSONArray mary = new JSONArray(ADTestDomains.get("/Search", new JSONObject().put("filter", search))).getJSONArray(0).getJSONArray(0);
         assertEquals(ADTestDomains.name(id) + "/Staff", mary.getString(1));
+        mary = new JSONArray(ADTestDomains.get("/Search", new JSONObject().put("filter", search.put("backups", new JSONArray().put(changed))))).getJSONArray(0).getJSONArray(0);
+        assertEquals(ChangeType.Deleted.maskValue, mary.getInt(4));
 
         JSONObject filter = new JSONObject().put("objectMask", ObjectType.User.maskValue).put("backups", new JSONArray().put(changed)).put("page", 0).put("pageSize", 10);
         JSONObject create = new JSONObject().put("action", "create").put("d", id).put("filter", filter).put("rollbackTo", 1714557600000L);
@@ -68,6 +71,8 @@ class RollbackTest {
                 .put("page", 0).put("pageSize", 10)));
         assertEquals("John Doe", review.getJSONArray(0).getString(0));
         assertEquals(1, review.getJSONArray(0).getJSONArray(4).length());
+        assertEquals("Mary Major", review.getJSONArray(1).getString(0));
+        assertEquals(1, review.getJSONArray(1).getJSONArray(4).length());
         for (Object row : review) {
             for (Object version : ((JSONArray) row).getJSONArray(4)) {
                 assertEquals(((JSONArray) row).getString(3), ((JSONArray) version).getString(1));

@@ -27,6 +27,7 @@ import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.constants.PreferenceSettingsConstants;
 import com.calvodex.rmp.constants.RMPCommonFlags;
 import com.calvodex.rmp.dataobjects.BackupObject;
+import com.calvodex.rmp.dataobjects.LdapAttribute;
 import com.calvodex.rmp.dataobjects.OperationInfo;
 import com.calvodex.rmp.db.dbhelper.DomainTablesUtil;
 import com.calvodex.rmp.es.ESIndexer;
@@ -637,7 +638,9 @@ public class BackupImpl {
 			object.ouNam = LdapUtil.getParentCanonical(object.distinguishedName);
 			object.ouId = kept.has("PARENT_GUID") ? UUID.fromString(kept.getString("PARENT_GUID")) : null;
 			object.isDeleted = true;
-			JSONObject values = new JSONObject(kept.optString("CHANGE_DATA", "{}"));
+			// a deleted entry keeps only its distinguishedName: every other value it held is recorded as changed
+			String dnKey = "b" + LdapAttribute.distinguishedName.ldapAttributeId;
+			JSONObject values = new JSONObject().putOpt(dnKey, new JSONObject(kept.optString("CHANGE_DATA", "{}")).opt(dnKey));
 			if (record(object, values, true, false)) {
 				count++;
 			}
