@@ -378,7 +378,8 @@ public class BackupImpl {
 		} else {
 			changeType = ChangeType.Modified;
 		}
-		if (!isFull && kept != null && changeMask.isEmpty() && changeType == ChangeType.Modified) {
+		if (!isFull && kept != null && changeMask.isEmpty()
+				&& (changeType == ChangeType.Modified || (changeType == ChangeType.Deleted && isDeletedFlag(kept)))) {
 			return false;
 		}
 		values.put("del", object.isDeleted);
