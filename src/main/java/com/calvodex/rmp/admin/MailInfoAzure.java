@@ -314,15 +314,11 @@ public class MailInfoAzure {
                         if (notificationType == NotificationType.AzureADBackup.ordinal()) {
                             successCondition = status == AzureConstants.AzureOperationStatus.COMPLETED.ordinal() || status == AzureConstants.AzureOperationStatus.COMPLETED_WITH_WARNINGS.ordinal();
 
-                            failureCondition = status != AzureConstants.AzureOperationStatus.RUNNING.ordinal() &&
-                                               status == AzureConstants.AzureOperationStatus.QUEUED.ordinal() ||
-                                               status == AzureConstants.AzureOperationStatus.FAILED.ordinal() || status == AzureConstants.AzureOperationStatus.INTERRUPTED.ordinal();
+                            failureCondition = status == AzureConstants.AzureOperationStatus.FAILED.ordinal() || status == AzureConstants.AzureOperationStatus.INTERRUPTED.ordinal();
                         } else {
                             successCondition = status == AzureConstants.AzureOperationStatus.COMPLETED.ordinal() || status == AzureConstants.AzureOperationStatus.COMPLETED_WITH_WARNINGS.ordinal();
 
-                            failureCondition = status != AzureConstants.AzureOperationStatus.RUNNING.ordinal() &&
-                                               status == AzureConstants.AzureOperationStatus.QUEUED.ordinal() ||
-                                               status == AzureConstants.AzureOperationStatus.FAILED.ordinal() || status == AzureConstants.AzureOperationStatus.INTERRUPTED.ordinal();
+                            failureCondition = status == AzureConstants.AzureOperationStatus.FAILED.ordinal() || status == AzureConstants.AzureOperationStatus.INTERRUPTED.ordinal();
                         }
 
                         // A row meeting neither condition is not added to totalCount.

@@ -284,11 +284,9 @@ public class MailInfoOffice365 {
                             // Status codes -2 and -1 are never counted as failures
                             if(notificationType == NotificationType.ExchangeBackup.ordinal()) {
                                 successCondition = status == 1 || status == 2;
-                                // Because && binds tighter than ||, this is true for 6 only when
-                                // the status is not -2 or -1, and true for 0, 3, 4, 5 and 7 on
-                                // their own. A status outside these values and outside 1 and 2
-                                // counts toward neither total.
-                                failureCondition = status != -2 && status != -1 && status == 6 || status == 0 || status == 4
+                                // True for 0, 3, 4, 5 and 7. A status outside these values and
+                                // outside 1 and 2, a queued one included, counts toward neither total.
+                                failureCondition = status == 0 || status == 4
                                         || status == 5 || status == 3 || status == 7;
                             }
                             else {

@@ -384,7 +384,7 @@ public class MailInfoSharePoint {
 						 
 						if (notificationType == NotificationType.SharePointBackup.ordinal()) { 
 							successCondition = (status == BackupJobStatus.COMPLETED.getId() || status == BackupJobStatus.WARNING.getId());
-							failureCondition = (status != BackupJobStatus.NOBACKUPS.getId() && status != BackupJobStatus.RUNNING.getId() && status == BackupJobStatus.IN_QUEUE.getId()) || (status == BackupJobStatus.FAILED.getId() || status == BackupJobStatus.FAILED_BEFORE_SITE_ENUMERATION.getId() || status == BackupJobStatus.FAILED_BEFORE_SITE_ENUMERATION_AND_INTERRUPTED.getId() || status == BackupJobStatus.INTERRUPTED.getId() || status == BackupJobStatus.INTERRUPTED_IN_QUEUE.getId());	 
+							failureCondition = (status == BackupJobStatus.FAILED.getId() || status == BackupJobStatus.FAILED_BEFORE_SITE_ENUMERATION.getId() || status == BackupJobStatus.FAILED_BEFORE_SITE_ENUMERATION_AND_INTERRUPTED.getId() || status == BackupJobStatus.INTERRUPTED.getId() || status == BackupJobStatus.INTERRUPTED_IN_QUEUE.getId());	 
 						} else {  
 							successCondition = (status == OperationStatus.SUCCESS.getId() || status == OperationStatus.WARNING.getId());
 							failureCondition = (status != OperationStatus.RUNNING.getId() || status == OperationStatus.FAILED.getId());	
