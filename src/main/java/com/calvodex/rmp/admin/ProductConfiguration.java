@@ -215,6 +215,7 @@ public class ProductConfiguration extends HttpServlet{
 		JSONObject auditParams=new JSONObject();
 		JSONObject responseObj=new JSONObject();
 		try{
+		technicianName=request.getSession().getAttribute("LOGIN_NAME").toString();
 		RmpResourceBundle rbundle=new RmpResourceBundle(I18NUtil.getDefaultLocale());
 		String statusMessage="";
 			JSONObject paramValue = new JSONObject(request.getParameter("req"));
@@ -273,7 +274,7 @@ public class ProductConfiguration extends HttpServlet{
 					result.put("portError", 2);
 				}
 				XMLHandler serverHandler = new XMLHandler("server.xml");
-				serverHandler.updateConnectionSettings(false, personaliseForm.get("PORT_NUMBER").toString(), personaliseForm.get("SSLPortNo").toString());
+				serverHandler.updateConnectionSettings(formSSL, personaliseForm.get("PORT_NUMBER").toString(), personaliseForm.get("SSLPortNo").toString());
 			}
 			// When SSL is switched on or off, the connector is rewritten with both ports and
 			// web.xml's confidential setting is updated. LDAP SSL is then set to match.
@@ -330,7 +331,7 @@ public class ProductConfiguration extends HttpServlet{
 						sslImpl.setEncryptedKeystorePass();
 
 						XMLHandler serverHandler = new XMLHandler("server.xml");
-						serverHandler.updateConnectionSettings("name","SSL","keystorePass",keystorePassword);
+						serverHandler.updateConnectionSettings("name","SSL","keystorePass","${RMP.keystorePass}");
 					}else{
 						statusMessage= rbundle.getString("ads.admin.product_settings.connection.incorrect_keystore_password");
 						LogWriter.general.info("Error occurred while encrypting Keystore password");
@@ -565,7 +566,7 @@ public class ProductConfiguration extends HttpServlet{
                 System.loadLibrary("msvcr100");
                 LogWriter.general.info("Loading msvcr100.dll successful....");
             }
-        } catch(Exception e) {
+        } catch(Exception | UnsatisfiedLinkError e) {
             LogWriter.general.severe("Error while loading msvcr100.dll");
         }
 	}

@@ -124,6 +124,35 @@ class ProductConfigurationTest {
     }
 
     @Test
+    void changingOnlyTheHttpPortKeepsHttpsOn() throws Exception {
+        ProgramUnderTest.admin();
+        Path conf = Path.of(System.getProperty("server.home"), "conf");
+        byte[] serverXml = Files.readAllBytes(conf.resolve("server.xml"));
+        byte[] webXml = Files.readAllBytes(conf.resolve("web.xml"));
+        int httpPort;
+        try (ServerSocket http = new ServerSocket(0)) {
+            httpPort = http.getLocalPort();
+        }
+        try {
+            JSONObject params = new JSONObject().put("SESSION_EXPIRY_TIME", "30").put("PORT_NUMBER", 8080).put("SSLPortNo", 8558).put("enableSSL", true)
+                    .put("SSL_ENABLED_PROTOCOLS_LIST", new JSONArray().put("TLSv1.2")).put("IS_CIPHERS_ENABLED", false)
+                    .put("keystorePass", "").put("isEncryptionEnabled", false).put("DOMAIN_LIST", "[]");
+            assertEquals("success", save(params).getString("status"));
+            JSONObject saved = save(params.put("PORT_NUMBER", httpPort));
+            assertEquals("success", saved.getString("status"), saved.toString());
+            JSONObject settings = new JSONObject(ProgramUnderTest.admin().get("/ProductConfiguration/GET/ConnectionSettings").body());
+            assertEquals(httpPort, settings.getInt("PORT_NUMBER"));
+            assertTrue(settings.getBoolean("enableSSL"));
+        } finally {
+            save(new JSONObject().put("SESSION_EXPIRY_TIME", "30").put("PORT_NUMBER", 8080).put("SSLPortNo", 8558).put("enableSSL", false)
+                    .put("keystorePass", "").put("isEncryptionEnabled", false).put("DOMAIN_LIST", "[]"));
+            Files.write(conf.resolve("server.xml"), serverXml);
+            Files.write(conf.resolve("web.xml"), webXml);
+            Files.deleteIfExists(conf.resolve("server.keystore"));
+        }
+    }
+
+    @Test
     void aProxyIsStoredOnlyOnceItAnswersAndItsPasswordIsNotShown() throws Exception {
         ProgramUnderTest.Session admin = ProgramUnderTest.admin();
         int closedPort;
