@@ -97,9 +97,10 @@ public class RMPAuthenticatorUtil {
 	 }
 	 
 	 
-	 public static TreeMap <Long,List<ADSAuthDO>> getAuthDOList(){
-		 if(multiFactorAuthDOs==null) {
-			 multiFactorAuthDOs = new TreeMap<Long,List<ADSAuthDO>> ();
+	 public static synchronized TreeMap <Long,List<ADSAuthDO>> getAuthDOList(){
+		 TreeMap <Long,List<ADSAuthDO>> loadedAuthDOs = multiFactorAuthDOs;
+		 if(loadedAuthDOs==null) {
+			 loadedAuthDOs = new TreeMap<Long,List<ADSAuthDO>> ();
 			 try {
 				 Table aaaService	=	Table.getTable("AaaService");
 			     Table pamConfTable	=	Table.getTable("AaaPamConf");
@@ -128,17 +129,18 @@ public class RMPAuthenticatorUtil {
 					     pamDetailsQuery.setCriteria(criteria);
 					     DataObject pamObj = CommonUtil.getPersistence().get(pamDetailsQuery);
 					     List<ADSAuthDO> authDOList=new ArrayList<ADSAuthDO> ();
-					     	if(multiFactorAuthDOs.containsKey(execOrder))
-					     		authDOList = multiFactorAuthDOs.get(execOrder);
+					     	if(loadedAuthDOs.containsKey(execOrder))
+					     		authDOList = loadedAuthDOs.get(execOrder);
 					     	authDOList.add(new ADSAuthDO(pamObj));
-					     	multiFactorAuthDOs.put(execOrder,authDOList);
+					     	loadedAuthDOs.put(execOrder,authDOList);
 					     }
 			         }
+			     multiFactorAuthDOs = loadedAuthDOs;
 			 }catch(Exception e) {
 				 out.log(Level.INFO, "Exception in getAuthDOList",e);
 			 }
 		}
-		return multiFactorAuthDOs;
+		return loadedAuthDOs;
 	}
 	 
 	 public static Long getCurrentAuthFactor(String authFactorException) {
