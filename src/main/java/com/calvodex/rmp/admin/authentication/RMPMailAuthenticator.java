@@ -280,6 +280,7 @@ public class RMPMailAuthenticator extends ADSMailAuthenticator
 			String key = new String();
 			if(!isSelfEnrollment && userDetails.has("IS_ENROLLED") && userDetails.getBoolean("IS_ENROLLED")){
 				key = userDetails.optString("ATTRIBUTE_VALUE", null);
+				mailId = key;
 				details.put("AUTH_SECRET_KEY", key);
 				JSONObject mailJson = sentCodeToMail(request, loginName, domainName, "TFA_MAIL_AUTHENTICATOR",key);
 				key = mailJson.optString("CONFIRM_CODE",null);
@@ -523,7 +524,7 @@ public class RMPMailAuthenticator extends ADSMailAuthenticator
 		JSONObject json = (JSONObject)codeHash.get(map);
 		if(json != null){
 			String userKey = json.optString("KEY", null);
-			if(userKey.equalsIgnoreCase(key)){
+			if(!StrUtil.isEmpty(userKey) && userKey.equalsIgnoreCase(key)){
 				
 				Long currentTime = System.currentTimeMillis();
 				Long userTime = (Long)json.get("TIME");
