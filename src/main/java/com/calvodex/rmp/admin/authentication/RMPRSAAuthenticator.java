@@ -308,7 +308,7 @@ private boolean rsaAuthenticate(HttpServletRequest request, HttpServletResponse 
 				}
 				else {
 					// A good passcode under on-demand access still requires one more code.
-					tfaProviderProps.put("STATUS", RSAConnector.RSAAuthnStatus.NEXT_CODE_REQUIRED);
+					status = RSAConnector.RSAAuthnStatus.NEXT_CODE_REQUIRED;
 				}
 			} else if (RSAConnector.RSAAuthnStatus.NEW_PIN_REQUIRED.equals(status)) {
 				rsaConnector.handlePinChange(session, rsaStatus);
