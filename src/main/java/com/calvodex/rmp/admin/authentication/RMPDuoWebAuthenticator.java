@@ -89,12 +89,16 @@ public class RMPDuoWebAuthenticator extends ADSDuoWebAuthenticator {
             this.authRule = this.request.getParameter("AUTHRULE_NAME");
             Class classToInvoke = Class.forName(this.className);
             ADSAuthInterface authInterface = (ADSAuthInterface)classToInvoke.newInstance();
-            if (this.loginName != null && this.domainName != null && (this.session.getAttribute("IS_VALID_USER") == null || !((Boolean)this.session.getAttribute("IS_VALID_USER")).booleanValue())) {
+            if (this.loginName != null && this.domainName != null && (this.session.getAttribute("IS_VALID_USER") == null || !((Boolean)this.session.getAttribute("IS_VALID_USER")).booleanValue()
+                    || !this.loginName.equalsIgnoreCase((String)this.session.getAttribute("IS_VALID_USER_LOGIN_NAME"))
+                    || !this.domainName.equalsIgnoreCase((String)this.session.getAttribute("IS_VALID_USER_DOMAIN_NAME")))) {
                 boolean isValidUser = authInterface.isValidUser(this.loginName, RMPAuthenticatorUtil.getAAAMappingDomainName(this.domainName));
                 if (!isValidUser) {
                     throw new LoginException("ads.login.invalid_user_exception");
                 }
                 this.session.setAttribute("IS_VALID_USER", true);
+                this.session.setAttribute("IS_VALID_USER_LOGIN_NAME", this.loginName);
+                this.session.setAttribute("IS_VALID_USER_DOMAIN_NAME", this.domainName);
             }
             TreeMap<Long, JSONObject> multiFactorAuth = null;
             if (this.session.getAttribute("MULTI_FACTOR_AUTH") == null) {

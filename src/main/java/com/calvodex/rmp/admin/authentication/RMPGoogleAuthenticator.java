@@ -103,9 +103,11 @@ public class RMPGoogleAuthenticator extends ADSGoogleAuthenticator{
 			// check whether user exist or not 
 			if(loginName != null && domainName != null)
 			{
-				// The user is checked only once per session. After the first success, the
-				// IS_VALID_USER flag skips the lookup on later factor requests.
-				if((session.getAttribute("IS_VALID_USER") == null) || (!(Boolean)session.getAttribute("IS_VALID_USER"))){
+				// The user is checked only once per user in a session. After the first success, the
+				// IS_VALID_USER flag with the same name and domain skips the lookup on later factor requests.
+				if((session.getAttribute("IS_VALID_USER") == null) || (!(Boolean)session.getAttribute("IS_VALID_USER"))
+						|| !loginName.equalsIgnoreCase((String)session.getAttribute("IS_VALID_USER_LOGIN_NAME"))
+						|| !domainName.equalsIgnoreCase((String)session.getAttribute("IS_VALID_USER_DOMAIN_NAME"))){
 					 
 					boolean isValidUser = authInterface.isValidUser(loginName, RMPAuthenticatorUtil.getAAAMappingDomainName(domainName));
 					if(!isValidUser)
@@ -115,6 +117,8 @@ public class RMPGoogleAuthenticator extends ADSGoogleAuthenticator{
 					else
 					{
 						session.setAttribute("IS_VALID_USER", true);
+						session.setAttribute("IS_VALID_USER_LOGIN_NAME", loginName);
+						session.setAttribute("IS_VALID_USER_DOMAIN_NAME", domainName);
 					}
 				}
 			}

@@ -121,7 +121,9 @@ public class RMPMailAuthenticator extends ADSMailAuthenticator
 			/**
 			 * check for valid user in the domain selected.
 			 */
-			if(loginName!=null && domainName!=null && (session.getAttribute("IS_VALID_USER")==null || (!(Boolean) session.getAttribute("IS_VALID_USER"))))
+			if(loginName!=null && domainName!=null && (session.getAttribute("IS_VALID_USER")==null || (!(Boolean) session.getAttribute("IS_VALID_USER"))
+					|| !loginName.equalsIgnoreCase((String) session.getAttribute("IS_VALID_USER_LOGIN_NAME"))
+					|| !domainName.equalsIgnoreCase((String) session.getAttribute("IS_VALID_USER_DOMAIN_NAME"))))
 			{
 				isValidUser = authInterface.isValidUser(loginName,RMPAuthenticatorUtil.getAAAMappingDomainName(domainName));
 				if(!isValidUser)
@@ -131,6 +133,8 @@ public class RMPMailAuthenticator extends ADSMailAuthenticator
 				else
 				{
 					session.setAttribute("IS_VALID_USER",true);
+					session.setAttribute("IS_VALID_USER_LOGIN_NAME",loginName);
+					session.setAttribute("IS_VALID_USER_DOMAIN_NAME",domainName);
 				}
 			}
 

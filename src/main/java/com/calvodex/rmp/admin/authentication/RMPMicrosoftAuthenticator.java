@@ -87,14 +87,18 @@ public class RMPMicrosoftAuthenticator extends ADSMicrosoftAuthenticator {
 	  authRule = request.getParameter("AUTHRULE_NAME");
       Class classToInvoke = Class.forName(className);
       ADSAuthInterface authInterface = (ADSAuthInterface) classToInvoke.newInstance();
-      // Directory validity is checked once per session; IS_VALID_USER skips the lookup on later
-      // factor rounds.
-      if(loginName != null && domainName != null && (session.getAttribute("IS_VALID_USER") == null || !((Boolean) session.getAttribute("IS_VALID_USER")))) {
+      // Directory validity is checked once per user in a session; IS_VALID_USER with the same name
+      // and domain skips the lookup on later factor rounds.
+      if(loginName != null && domainName != null && (session.getAttribute("IS_VALID_USER") == null || !((Boolean) session.getAttribute("IS_VALID_USER"))
+    		  || !loginName.equalsIgnoreCase((String) session.getAttribute("IS_VALID_USER_LOGIN_NAME"))
+    		  || !domainName.equalsIgnoreCase((String) session.getAttribute("IS_VALID_USER_DOMAIN_NAME")))) {
     		boolean isValidUser = authInterface.isValidUser(loginName, RMPAuthenticatorUtil.getAAAMappingDomainName(domainName));
     		if (!isValidUser) {
     			throw new LoginException("ads.login.invalid_user_exception");
     		}
     		session.setAttribute("IS_VALID_USER", true);
+    		session.setAttribute("IS_VALID_USER_LOGIN_NAME", loginName);
+    		session.setAttribute("IS_VALID_USER_DOMAIN_NAME", domainName);
     	  }
     	  TreeMap<Long, JSONObject> multiFactorAuth = null;
     	  // The factor config is loaded on the first round and reused from the session afterwards,

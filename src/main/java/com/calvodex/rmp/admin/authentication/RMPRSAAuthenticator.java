@@ -99,15 +99,19 @@ public class RMPRSAAuthenticator extends ADSRSAAuthenticator{
 			Class<?> classToInvoke = Class.forName(className);
 			ADSAuthInterface authInterface = (ADSAuthInterface) classToInvoke.newInstance();
 
-			// User validity is checked once per session; a stored true skips the lookup on later
-			// factors.
-			if (loginName != null && domainName != null && (session.getAttribute("IS_VALID_USER")== null || !((Boolean)session.getAttribute("IS_VALID_USER")).booleanValue()) ) {
+			// User validity is checked once per user in a session; a stored true for the same name
+			// and domain skips the lookup on later factors.
+			if (loginName != null && domainName != null && (session.getAttribute("IS_VALID_USER")== null || !((Boolean)session.getAttribute("IS_VALID_USER")).booleanValue()
+					|| !loginName.equalsIgnoreCase((String) session.getAttribute("IS_VALID_USER_LOGIN_NAME"))
+					|| !domainName.equalsIgnoreCase((String) session.getAttribute("IS_VALID_USER_DOMAIN_NAME"))) ) {
 				boolean isValidUser = authInterface.isValidUser(loginName, RMPAuthenticatorUtil.getAAAMappingDomainName(domainName));
 				if(!isValidUser) {
 					throw new LoginException("ads.login.invalid_user_exception");
 				}
 				else {
 					session.setAttribute("IS_VALID_USER", true);
+					session.setAttribute("IS_VALID_USER_LOGIN_NAME", loginName);
+					session.setAttribute("IS_VALID_USER_DOMAIN_NAME", domainName);
 				}
 			}
 

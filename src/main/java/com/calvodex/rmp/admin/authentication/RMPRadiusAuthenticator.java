@@ -82,14 +82,18 @@ public class RMPRadiusAuthenticator extends ADSRadiusAuthenticator{
 			Class classToInvoke = Class.forName(className);
 			ADSAuthInterface authInterface = (ADSAuthInterface) classToInvoke.newInstance();
 			
-			// The user lookup runs only once per session, because the flag is cached after it
-			// succeeds. Later factor rounds reuse that result.
-			if(loginName!=null && domainName!=null && (session.getAttribute("IS_VALID_USER")==null || !((Boolean)session.getAttribute("IS_VALID_USER")))){
+			// The user lookup runs only once per user in a session, because the flag is cached
+			// with the name and domain after it succeeds. Later factor rounds reuse that result.
+			if(loginName!=null && domainName!=null && (session.getAttribute("IS_VALID_USER")==null || !((Boolean)session.getAttribute("IS_VALID_USER"))
+					|| !loginName.equalsIgnoreCase((String)session.getAttribute("IS_VALID_USER_LOGIN_NAME"))
+					|| !domainName.equalsIgnoreCase((String)session.getAttribute("IS_VALID_USER_DOMAIN_NAME")))){
 				boolean isValidUser = authInterface.isValidUser(loginName,RMPAuthenticatorUtil.getAAAMappingDomainName(domainName));
 				if(!isValidUser){
 					throw new LoginException("ads.login.invalid_user_exception");
 				}
 				session.setAttribute("IS_VALID_USER",true);
+				session.setAttribute("IS_VALID_USER_LOGIN_NAME",loginName);
+				session.setAttribute("IS_VALID_USER_DOMAIN_NAME",domainName);
 			}
 			
 			TreeMap<Long, JSONObject> multiFactorAuth = null;
@@ -257,7 +261,7 @@ public class RMPRadiusAuthenticator extends ADSRadiusAuthenticator{
 	            }
 	            session.setAttribute("TFA_SUCCESS", true);
 	            // With a single Office 365 account, the domain suffix is dropped from the enrolled RADIUS user name
-	            if(TenantConfigurationServer.getO365AccountsDetailsbyO365Account(domainName,false).length()==1) {
+	            if(TenantConfigurationServer.getO365AccountsDetailsbyO365Account(domainName,false).length()==1 && radiusUserName.lastIndexOf("@") >= 0) {
 	            	radiusUserName = radiusUserName.substring(0,radiusUserName.lastIndexOf("@"));
 	            }
 	            RMPTwoFactorHandler.enrollUserDetails(loginName, domainName, "TFA_RADIUS_AUTHENTICATOR", true, radiusUserName);
