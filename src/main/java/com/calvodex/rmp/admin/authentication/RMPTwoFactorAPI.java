@@ -69,6 +69,18 @@ public class RMPTwoFactorAPI {
 	 */
 	private RMPTwoFactorAPI() {
 	}
+
+	/**
+	 * Looks up the message as a resource key, using the generic verification error text when the
+	 * key is null or unknown.
+	 */
+	private static String getVerifyErrorText(ADSResourceBundle rbundle, String key) {
+		try {
+			return rbundle.getString(key);
+		} catch (Exception e) {
+			return rbundle.getString("ads.login.twofactor.alert_unable_to_verify_secret_code");
+		}
+	}
 	
 	/**
 	 * Chooses the view name: a request that already carries an authenticated principal goes to the
@@ -570,10 +582,9 @@ public class RMPTwoFactorAPI {
 			}
 		} catch(Exception e){
 			logger.log(Level.INFO,"Exception in verifyTwoFactorSecretCode : ",e);
-			// Treats the exception message as a resource key. A null or unknown key makes this
-			// lookup throw, and that exception leaves the method before the audit and the
-			// response.
-			result.put("ERROR_MESSAGE",rbundle.getString(e.getMessage()));
+			// Treats the exception message as a resource key. A null or unknown key falls back
+			// to the generic verification error text.
+			result.put("ERROR_MESSAGE",getVerifyErrorText(rbundle, e.getMessage()));
 		}
 		auditDetails.put("RESULT", result);
 		AbstractRMPTwoFactorAuthenticator.updateTwoFactorConfigAudit(request, loginName, domainName, auditDetails);
@@ -708,7 +719,7 @@ public class RMPTwoFactorAPI {
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in verifySecretCode : ", e);
-			result.put("ERROR_MESSAGE", rbundle.getString(e.getMessage()));
+			result.put("ERROR_MESSAGE", getVerifyErrorText(rbundle, e.getMessage()));
 		}
 		auditDetails.put("RESULT", result);
 		AbstractRMPTwoFactorAuthenticator.updateTwoFactorConfigAudit(request, loginName, domainName, auditDetails);
