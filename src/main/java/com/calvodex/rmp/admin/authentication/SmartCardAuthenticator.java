@@ -66,6 +66,7 @@ public class SmartCardAuthenticator extends ADSAuthenticator{
 			//In case a group-only user is logging into the admin server for the first time.
 			HashMap groupIDandGUIDmapping = new HashMap();
 			ArrayList delegatedGroupRoleIds = new ArrayList();
+			String accountLoginName = loginName;
 			accountDO = RMPAuthHandler.getAccountDO(loginName,serviceName,domainName);
 			JSONObject groupLogin= RMPTechnicianHandler.doesUserBelongToGroup(accountDO,domainName);
 		    // Group-based provisioning runs only when the account is not already tied to a group
@@ -91,6 +92,7 @@ public class SmartCardAuthenticator extends ADSAuthenticator{
 							// The technician's login name is the sAMAccountName from the first AD
 							// group-properties entry, not the certificate's login name.
 							String sAMAccountName = ((ArrayList)((Hashtable)groupPropertiesFromAD.get(0)).get("sAMAccountName")).get(0).toString();
+							accountLoginName = sAMAccountName;
 							technicianDetails.put("LOGIN_NAME",sAMAccountName);
 							JSONArray delegatedDomains = new JSONArray();
 							delegatedDomains.put("ads.fw.delegation.all_domains");
@@ -168,7 +170,7 @@ public class SmartCardAuthenticator extends ADSAuthenticator{
 					}
 		    }
 		     // Reloaded on every path so a technician created above is picked up.
-		     accountDO = RMPAuthHandler.getAccountDO(loginName,serviceName,domainName);
+		     accountDO = RMPAuthHandler.getAccountDO(accountLoginName,serviceName,domainName);
 			Row loginRow = (Row)accountDO.getRow("AaaLogin");
 			// No AaaLogin row means the user is not a technician; the session is invalidated
 			// before failing.
