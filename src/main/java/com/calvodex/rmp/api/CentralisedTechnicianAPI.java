@@ -460,9 +460,9 @@ public class CentralisedTechnicianAPI {
 					 }
 					
 					
-					// Here the default role and the modify call are keyed by LOGIN_ID, while
-					// sessions are ended by USER_ID.
-					Long roleId=RMPTechnicianHandler.getDefaultRoleId(loginId,allRoles);
+					// Here the default role, the modify call and the session ending are all
+					// keyed by USER_ID.
+					Long roleId=RMPTechnicianHandler.getDefaultRoleId(userId,allRoles);
 					if(delegatedRoles.isEmpty()){
 						JSONObject delegatedRole = new JSONObject();
 						delegatedRole.put("DOMAIN_NAME", "rmp.delegation.no_domains");
@@ -477,7 +477,7 @@ public class CentralisedTechnicianAPI {
 					RMPTechnicianHandler.updateUnselectedRoles(delegatedRoles,tenantDelegatedRoles,roleId);
 		            delegatedDomainRoles.put("DELEGATED_DOMAIN_ROLES", delegatedRoles);
 		            delegatedDomainRoles.put("DELEGATED_TENANT_ROLES", tenantDelegatedRoles);	
-					result = RMPTechnicianHandler.modifyTechnician(loginId, delegatedDomainRoles);
+					result = RMPTechnicianHandler.modifyTechnician(userId, delegatedDomainRoles);
 					if (!result.optBoolean("isSuccess")) {
 						errorMessage = result.optString("errMsg");
 					} else {
