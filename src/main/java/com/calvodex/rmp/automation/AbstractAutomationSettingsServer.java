@@ -54,6 +54,11 @@ public abstract class AbstractAutomationSettingsServer
             }
             long accountId = settings.getLong("accountId");
             long policyId = insertBackupAutomationPolicyDetails(policyName,description,settings.getBoolean("isRunPolicy"));
+            if(policyId == -1)
+            {
+                status.put("STATUS_CODE",-1);
+                return status;
+            }
             automationSettingsServer.insertBackupVsAutoPolicy(policyId,accountId,backupId);
             JSONArray conditions = settings.getJSONArray("criterias");
             insertBackupAutomationConditionDetails(policyId,moduleId,conditions);
@@ -93,7 +98,11 @@ public abstract class AbstractAutomationSettingsServer
             }
             else
             {
-                saveBackupAutomationSettings(settings);
+                JSONObject saveStatus = saveBackupAutomationSettings(settings);
+                if(saveStatus.getInt("STATUS_CODE") != 0)
+                {
+                    return status;
+                }
             }
             status.put("STATUS", true);
         }
@@ -150,6 +159,7 @@ public abstract class AbstractAutomationSettingsServer
         catch(Exception e)
         {
             LogWriter.general.severe("Exception While Updating Automation Condition Details: "+e);
+            throw new RuntimeException(e);
         }
     }
     
@@ -200,6 +210,7 @@ public abstract class AbstractAutomationSettingsServer
         catch(Exception e)
         {
             LogWriter.general.severe("Exception occurred while inserting BackupAutomationConditionDetails "+e);
+            throw new RuntimeException(e);
         }
     }
     
