@@ -15,17 +15,18 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AzureAccountManager
 {
-  private static AzureAccountManager instance = null;
+  private static volatile AzureAccountManager instance = null;
   private Map<Long, AzureTenant> azureAccountHash = null;
   
   public static AzureAccountManager getCollectionManager()
   {
-    // The null check sits outside the lock with no second check inside, so concurrent first calls
-    // can each create an instance and one may replace the other.
+    // The null check is repeated inside the lock, so concurrent first calls share one instance.
     if (instance == null) {
       synchronized (AzureAccountManager.class)
       {
-        instance = new AzureAccountManager();
+        if (instance == null) {
+          instance = new AzureAccountManager();
+        }
       }
     }
     return instance;
