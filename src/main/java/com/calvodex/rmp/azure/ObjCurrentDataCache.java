@@ -27,8 +27,8 @@ import java.util.Map;
  */
 public class ObjCurrentDataCache {
 	/**
-	 * A plain HashMap with no synchronization, so concurrent updates and reads are not
-	 * coordinated.
+	 * A plain HashMap; every access after class loading goes through a method synchronized on
+	 * the class.
 	 */
 	private static Map<Long, Map<Long, String>> tenantVsObjects = new HashMap<>();
 	
@@ -41,7 +41,7 @@ public class ObjCurrentDataCache {
 		}
 	}
 	
-	public static String getObjectCurrentGUID(long tenantId, long objectId) throws Exception {
+	public static synchronized String getObjectCurrentGUID(long tenantId, long objectId) throws Exception {
 		// An unknown tenant and an unknown object both give the same not-found exception.
 		if (tenantVsObjects.containsKey(tenantId)) {
 			Map<Long, String> objectIdVsGUID = tenantVsObjects.get(tenantId);
@@ -57,7 +57,7 @@ public class ObjCurrentDataCache {
 	 * Updates the cache first; with updateDatabase the table row is also rewritten, else only
 	 * memory changes.
 	 */
-	public static void updateObjectGUID(long tenantId, long objectId, String newGUID, boolean updateDatabase) throws Exception {
+	public static synchronized void updateObjectGUID(long tenantId, long objectId, String newGUID, boolean updateDatabase) throws Exception {
 		if (tenantVsObjects.containsKey(tenantId)) {
 			Map<Long, String> objectIdVsGUID = tenantVsObjects.get(tenantId);
 			objectIdVsGUID.put(objectId, newGUID);
@@ -83,11 +83,11 @@ public class ObjCurrentDataCache {
 	/**
 	 * Replaces any existing map for the tenant with an empty one.
 	 */
-	public static void addTenant(Long tenantId) {
+	public static synchronized void addTenant(Long tenantId) {
 		tenantVsObjects.put(tenantId, new HashMap<>());
 	}
 	
-	public static void removeTenant(Long tenantId) {
+	public static synchronized void removeTenant(Long tenantId) {
 		tenantVsObjects.remove(tenantId);
 	}
 	
