@@ -209,11 +209,12 @@ public class AzureNativeExecutor {
 			} catch (Exception e) {
 				// Removes redirectUriSettings from the caller's updateData, so the caller sees the
 				// changed object afterwards.
-				if(e.getMessage().equals("Can't modify redirectUris and redirectUriSettings within the same request.")) {
+				if(e.getMessage().equals("Can't modify redirectUris and redirectUriSettings within the same request.")
+						&& updateData.optJSONObject("web") != null && updateData.getJSONObject("web").has("redirectUriSettings")) {
 					JSONObject tempData = updateData.getJSONObject("web");
 					tempData.remove("redirectUriSettings");
 				}
-				else if(e.getMessage().equals("KeyValue cannot be null or empty")) {
+				else if(e.getMessage().equals("KeyValue cannot be null or empty") && updateData.has("keyCredentials")) {
 					// Drops keyCredentials and retries; this also changes the caller's JSONObject.
 					updateData.remove("keyCredentials");
 				}
