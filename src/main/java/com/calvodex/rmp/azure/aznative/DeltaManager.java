@@ -59,9 +59,12 @@ public class DeltaManager {
 			resourceType = "groups";
 		}
 		
-		// The host is always the global Graph endpoint, whatever the tenant's region, and
-		// deltaLink is not used.
+		// The host is always the global Graph endpoint, whatever the tenant's region, unless
+		// a stored deltaLink is given, which is then used as it is.
 		String deltaManager = "https://graph.microsoft.com/"+version+"/"+resourceType+delta;	
+		if(deltaLink != null && !deltaLink.isEmpty()) {
+			deltaManager = deltaLink;
+		}
 		return getAllDeltaData(deltaManager,accessToken,replaceDelta);
 	}
 	
