@@ -17,10 +17,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
@@ -188,14 +188,15 @@ public class RESTAPIHandler {
         httpPatch.setHeader("Authorization", "Bearer " + accessToken);
         httpPatch.setHeader("Host", azureRegion.getMicrosoftGraphEndPoint());
 
-        // A new client is created on every call and is never closed.
-        org.apache.http.client.HttpClient httpClient = HttpClients.createDefault();
-        HttpResponse response = httpClient.execute(httpPatch);
-        // Both 200 and 204 are accepted with no further action. Only failures read the body.
-        if ((response.getStatusLine().getStatusCode() == 204) || (response.getStatusLine().getStatusCode() == 200)) {
-        } else {
-            JSONObject responseJson =  readHttpResponse(response);
-            throw new Exception(responseJson.getJSONObject("error").getString("message"));
+        // A new client is created on every call and is closed when the call ends.
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+            HttpResponse response = httpClient.execute(httpPatch);
+            // Both 200 and 204 are accepted with no further action. Only failures read the body.
+            if ((response.getStatusLine().getStatusCode() == 204) || (response.getStatusLine().getStatusCode() == 200)) {
+            } else {
+                JSONObject responseJson =  readHttpResponse(response);
+                throw new Exception(responseJson.getJSONObject("error").getString("message"));
+            }
         }
     }
 
@@ -206,24 +207,26 @@ public class RESTAPIHandler {
     public static void invokeRESTCallDelete(long tenantId, String webRequestURL) throws Exception{
         String accessToken = AccessTokenManager.getAccessToken(tenantId);
         TenantConstants.AzureRegion azureRegion = TenantConfigUtil.getAzureRegion(tenantId);
-        HttpClient httpclient = HttpClients.createDefault();
-        HttpDelete httpDelete = new HttpDelete(webRequestURL);
-        httpDelete.setHeader("Host",azureRegion.getMicrosoftGraphEndPoint());
-        httpDelete.setHeader("Authorization", "Bearer "+accessToken);
-        HttpResponse response = httpclient.execute(httpDelete);
-        int statusId = response.getStatusLine().getStatusCode();
-        // Only 204 counts as success for a delete. Any other code, 200 included, parses the body
-        // and throws its error.message.
-        if(statusId != 204){
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
+            HttpDelete httpDelete = new HttpDelete(webRequestURL);
+            httpDelete.setHeader("Host",azureRegion.getMicrosoftGraphEndPoint());
+            httpDelete.setHeader("Authorization", "Bearer "+accessToken);
+            HttpResponse response = httpclient.execute(httpDelete);
+            int statusId = response.getStatusLine().getStatusCode();
+            // Only 204 counts as success for a delete. Any other code, 200 included, parses the body
+            // and throws its error.message.
+            if(statusId != 204){
 
-            StringBuilder responseString = new StringBuilder();
-            BufferedReader responseReader = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
-            String line;
-            while ((line = responseReader.readLine()) != null) {
-                responseString.append(line);
+                StringBuilder responseString = new StringBuilder();
+                try (BufferedReader responseReader = new BufferedReader(new InputStreamReader((response.getEntity().getContent())))) {
+                    String line;
+                    while ((line = responseReader.readLine()) != null) {
+                        responseString.append(line);
+                    }
+                }
+
+                throw new Exception(new JSONObject(responseString.toString()).getJSONObject("error").getString("message"));
             }
-
-            throw new Exception(new JSONObject(responseString.toString()).getJSONObject("error").getString("message"));
         }
     }
 
@@ -245,13 +248,14 @@ public class RESTAPIHandler {
         int responseCode = connection.getResponseCode();
 
         // Codes 200, 201 and 204 read the input stream and every other code reads the error
-        // stream. getErrorStream can return null when there is no error body, and then the reader
-        // construction throws.
-        BufferedReader inReader = new BufferedReader(
-                new InputStreamReader(responseCode == 200
+        // stream. getErrorStream can return null when there is no error body, and then an empty
+        // body is read.
+        java.io.InputStream responseStream = responseCode == 200
                         || responseCode == 201
                         || responseCode == 204 ?
-                        connection.getInputStream() : connection.getErrorStream()));
+                        connection.getInputStream() : connection.getErrorStream();
+        BufferedReader inReader = new BufferedReader(
+                new InputStreamReader(responseStream != null ? responseStream : new java.io.ByteArrayInputStream(new byte[0])));
         String inputLine;
         StringBuilder response = new StringBuilder();
         while ((inputLine = inReader.readLine()) != null) {
