@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.azure.AzureAccountManager;
 import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.azure.AzureTestData;
 import com.calvodex.rmp.azure.backup.AzureBackupUtil;
@@ -126,5 +127,17 @@ class TenantConfigClientTest {
         }
         assertNull(AzureTestData.value("select tenant_id from azuretenantconfiguration where tenant_id = ?", tenant.getLong("TENANT_ID")));
         assertNull(AzureTestData.value("select count(*) from azurebackupschedules where tenant_id = ? having count(*) > 0", tenant.getLong("TENANT_ID")));
+    }
+
+    /** An Azure tenant that start-up failed to register is removed all the same. */
+    @Test
+    void deletingRemovesAnAzureTenantThatIsNotRegistered() throws Exception {
+        JSONObject tenant = AzureTestData.addTenant("unregistered.onmicrosoft.com");
+        AzureAccountManager.getCollectionManager().unRegisterAzureTenant(tenant.getLong("TENANT_ID"));
+        assertTrue(call("deleteAccount", new JSONObject().put("O365_ACCOUNT_ID", tenant.getLong("O365_ACCOUNT_ID"))).getBoolean("status"));
+        for (int i = 0; i < 50 && AzureTestData.value("select tenant_id from azuretenantconfiguration where tenant_id = ?", tenant.getLong("TENANT_ID")) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(AzureTestData.value("select tenant_id from azuretenantconfiguration where tenant_id = ?", tenant.getLong("TENANT_ID")));
     }
 }

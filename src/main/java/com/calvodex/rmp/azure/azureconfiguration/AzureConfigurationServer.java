@@ -250,10 +250,12 @@ public class AzureConfigurationServer {
                     try {
                         // Operations are stopped before the tenant is unregistered, so running
                         // work is halted while the tenant is still reachable through the manager.
-                        // If the tenant is not registered this call fails and the rest of the
-                        // cleanup is skipped, because one catch covers the whole sequence.
-                        AzureAccountManager.getCollectionManager().getAzureTenant(azAccountId).stopAllOperations();
-                        AzureAccountManager.getCollectionManager().unRegisterAzureTenant(azAccountId);
+                        // If the tenant is not registered there is nothing to stop or unregister,
+                        // and the rest of the cleanup still runs.
+                        if (AzureAccountManager.getCollectionManager().getAzureTenant(azAccountId) != null) {
+                            AzureAccountManager.getCollectionManager().getAzureTenant(azAccountId).stopAllOperations();
+                            AzureAccountManager.getCollectionManager().unRegisterAzureTenant(azAccountId);
+                        }
                         // Scheduler entries go first, then the tenant's rows in
                         // AzureBackupSchedules, so no schedule remains that points at a tenant
                         // being removed.
