@@ -81,6 +81,7 @@ public class ApplicationBackupWorker extends IObjectBackupWorker
 						// still thrown once checkInnerRetry refuses, even after the page was
 						// recovered.
 						deltaCollectionPage = getApplicationByIdsQuery(applicationDeltaRequestBuilder, fullApplicationList);
+						processObjectsBackupData(fullApplicationList);
 						newDeltaLink = deltaCollectionPage.deltaLink();
 						applicationDeltaRequestBuilder = deltaCollectionPage.getNextPage();
 					}
@@ -117,19 +118,25 @@ public class ApplicationBackupWorker extends IObjectBackupWorker
 		
 		//deleted applications api
 		int innerRetryCount = 0;
-		// The deleted-items read has its own retry count; break leaves the loop after one good
-		// response, and a response without "value" is accepted as having nothing to process.
+		String deletedItemsUrl = "/directory/deleteditems/microsoft.graph.application";
+		// The deleted-items read has its own retry count; break leaves the loop after a good
+		// response with no next-page link, and a response without "value" is accepted as having nothing to process.
 		do
 		{
 			try
 			{
 				backupWorker.checkForTermination();
-				JsonObject responseJson = graphServiceClient.customRequest("/directory/deleteditems/microsoft.graph.application").buildRequest().get();
+				JsonObject responseJson = graphServiceClient.customRequest(deletedItemsUrl).buildRequest().get();
 				JSONObject modifiedResponseJSON = new JSONObject(responseJson.toString());
 				if (modifiedResponseJSON.has("value")) 
 				{
 					JSONArray deletedApplicationsList = modifiedResponseJSON.getJSONArray("value");
 					processObjectsBackupData(deletedApplicationsList);
+				}
+				if (modifiedResponseJSON.has("@odata.nextLink"))
+				{
+					deletedItemsUrl = modifiedResponseJSON.getString("@odata.nextLink").substring(graphServiceClient.getServiceRoot().length());
+					continue;
 				}
 				break;
 			}
