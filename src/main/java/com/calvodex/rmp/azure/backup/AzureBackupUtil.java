@@ -174,8 +174,8 @@ public class AzureBackupUtil
 			catch (Exception e)
 			{
 				LogWriter.azure.severe(LogWriter.getStackTrace(e));
-				// Logs and rethrows so callers see the failure; the overload below swallows errors
-				// and returns a partial map instead.
+				// Logs and rethrows so callers see the failure; the overload below does the same
+				// with an unchecked exception.
 				throw e;
 			}
 			finally
@@ -235,6 +235,7 @@ public class AzureBackupUtil
 			catch (Exception e)
 			{
 				LogWriter.azure.severe("Exception in AzureBackupUtil.getCurrentInfoDataCache(): "+LogWriter.getStackTrace(e));
+				throw new RuntimeException(e);
 			}
 			finally
 			{
