@@ -77,13 +77,12 @@ public class ApplicationBackupWorker extends IObjectBackupWorker
 					// selected, and each application is then read one by one.
 					if(graphError.code != null && (graphError.code.equals("Request_ResourceNotFound") || graphError.code.equals("ResourceNotFound") || graphError.code.contains("ResourceNotFound")))
 					{
-						// On this path the retry count is still raised below, and the exception is
-						// still thrown once checkInnerRetry refuses, even after the page was
-						// recovered.
+						// A recovered page goes on to the next one without using up a retry.
 						deltaCollectionPage = getApplicationByIdsQuery(applicationDeltaRequestBuilder, fullApplicationList);
 						processObjectsBackupData(fullApplicationList);
 						newDeltaLink = deltaCollectionPage.deltaLink();
 						applicationDeltaRequestBuilder = deltaCollectionPage.getNextPage();
+						continue;
 					}
 					if(!backupWorker.checkInnerRetry(deltaInnerRetryCount++))
 					{

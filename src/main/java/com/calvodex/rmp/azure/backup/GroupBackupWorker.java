@@ -70,13 +70,16 @@ public class GroupBackupWorker extends IObjectBackupWorker {
                         // that cannot be read does not fail the whole page.
                         if (graphError.code.equals("MailboxNotEnabledForRESTAPI") || graphError.code.equals("ErrorAccessDenied") || graphError.code.equals("Request_ResourceNotFound") || graphError.code.equals("ResourceNotFound"))
                         {
+                            fullGroupList = new LinkedList<>();
                             deltaCollectionPage = getGroupByIdsQuery(groupDeltaRequestBuilder, fullGroupList);
+                            processObjectsBackupData(fullGroupList);
                             newDeltaLink = deltaCollectionPage.deltaLink();
                             groupDeltaRequestBuilder = deltaCollectionPage.getNextPage();
+                            continue;
                         }
                     }
-                    // Even after the per-group fallback succeeds, the retry counter still advances
-                    // and the loop repeats with the updated builder.
+                    // When the per-group fallback does not apply, the retry counter advances and
+                    // the loop repeats with the same builder.
                     if(!backupWorker.checkInnerRetry(innerRetryCount++))
                     {
                         throw e;

@@ -106,9 +106,11 @@ public class ServicePrincipalBackupWorker extends IObjectBackupWorker {
 						newDeltaLink = deltaCollectionPage.deltaLink();
 						
 						servicePrincipalDeltaRequestBuilder = deltaCollectionPage.getNextPage();
+						
+						continue;
 					}
 
-					// A handled ResourceNotFound still counts against the retry budget, and when
+					// Any other service error counts against the retry budget, and when
 					// retries run out the original exception is rethrown.
 					if (backupWorker.checkInnerRetry(innerRetryCount++) == false)
 						throw e;

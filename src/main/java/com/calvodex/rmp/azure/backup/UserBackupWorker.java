@@ -79,9 +79,11 @@ public class UserBackupWorker extends IObjectBackupWorker {
 						newDeltaLink = deltaCollectionPage.deltaLink();
 						
 						userDeltaRequestBuilder = deltaCollectionPage.getNextPage();
+						
+						continue;
 					}
 
-					// The retry budget is used even after a handled fallback, and once it is spent
+					// The retry budget is used by any other service error, and once it is spent
 					// the first exception is rethrown.
 					if (backupWorker.checkInnerRetry(innerRetryCount++) == false)
 						throw e;
