@@ -101,7 +101,11 @@ public class ServicePrincipalBackupWorker extends IObjectBackupWorker {
 							&& (graphError.code.equals("Request_ResourceNotFound") || graphError.code.equals("ResourceNotFound") || graphError.code.contains("ResourceNotFound"))) {
 						
 						// If one or more servicePrincipals are not found (i.e. error 404), use masked exception handling to get all other servicePrincipal data
+						fullServicePrincipalList = new LinkedList<ServicePrincipal>();
+						
 						deltaCollectionPage = getServicePrincipleByIdsQuery(servicePrincipalDeltaRequestBuilder, fullServicePrincipalList);
+						
+						processObjectsBackupData(fullServicePrincipalList);
 						
 						newDeltaLink = deltaCollectionPage.deltaLink();
 						
