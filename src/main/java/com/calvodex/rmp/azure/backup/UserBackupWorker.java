@@ -74,7 +74,11 @@ public class UserBackupWorker extends IObjectBackupWorker {
 							&& (graphError.code.equals("MailboxNotEnabledForRESTAPI") || graphError.code.equals("Request_ResourceNotFound") || graphError.code.equals("ResourceNotFound") || graphError.code.contains("ResourceNotFound"))) {
 						
 						// If one or more users are not found (i.e. error 404), use masked exception handling to get all other user data
+						fullUserList = new LinkedList<User>();
+						
 						deltaCollectionPage = getUsersByIdsQuery(userDeltaRequestBuilder, fullUserList);
+						
+						processObjectsBackupData(fullUserList);
 						
 						newDeltaLink = deltaCollectionPage.deltaLink();
 						
