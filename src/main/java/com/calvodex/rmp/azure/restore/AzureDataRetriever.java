@@ -681,7 +681,7 @@ public class AzureDataRetriever {
 							object.put("ERROR_MSG", source.get("ERROR_MSG"));
 						}
 						objects.add(object);
-						if (i == 0) {
+						if (objects.size() == 1) {
 							afterKey1 = bucket.getKey();
 						}
 						afterKey2 = bucket.getKey();
@@ -777,9 +777,8 @@ public class AzureDataRetriever {
 
 		Map<String, Object> afterKey = null;
 		long totalHits = 0;
-		// The loop runs numberOfPartitions times with no early stop. Once afterKey turns null, the
-		// next pass starts over from the first page, so the estimate must not overshoot by a whole
-		// page.
+		// The loop runs at most numberOfPartitions times and stops once afterKey turns null, since
+		// a further pass would start over from the first page.
 		for (int i = 0; i < numberOfPartitions; i++) {
 			ESRetriever retriever = new ESRetriever(indexName);
 			CompositeValuesSourceBuilder<TermsValuesSourceBuilder> compositeValuesSourceBuilder = new TermsValuesSourceBuilder("BY_OBJECT_ID").field("OBJECT_ID");
@@ -812,6 +811,9 @@ public class AzureDataRetriever {
 			ParsedComposite composite = retriever.getAggregations().get("RESULT");
 			totalHits += composite.getBuckets().size();
 			afterKey = composite.afterKey();
+			if(afterKey == null) {
+				break;
+			}
 		}
 		return totalHits;
 	}
@@ -1463,10 +1465,11 @@ public class AzureDataRetriever {
 				}
 			}		
 		}while(objects.size()<100 && afterKey!=null);
+		boolean changesAvailable = afterKey != null;
 		afterKey = (afterKey==null)?tempAfterKey:afterKey;
 		retVal.put("OBJECTS", JSONArrayUtil.arrayToJsonArray(objects.toArray(new JSONObject[0])));
 		retVal.put("AFTER_KEY", afterKey != null?JSONObjectUtil.toJsonObject(afterKey):null);
-		retVal.put("CHANGES_AVAILABLE", afterKey != null);
+		retVal.put("CHANGES_AVAILABLE", changesAvailable);
 		return retVal;
 	}
 	
@@ -1506,6 +1509,9 @@ public class AzureDataRetriever {
 				totalHits += topHits.getHits().getHits().length;
 			}
 			afterKey = composite.afterKey();
+			if(afterKey == null) {
+				break;
+			}
 		}
 		return totalHits;
 	}
