@@ -49,9 +49,10 @@ public class AzureRestoreServer {
                 return res.toString();
             }
             // The page cursor is read from AFTER_KEY2 for forward paging and AFTER_KEY1 for
-            // reverse paging. If the chosen key is absent, optJSONObject returns null and the
-            // chained call throws, so the method returns null.
-            JSONObject afterKeyJson = jsonObj.optJSONObject(searchFilter.reverseSearch ? "AFTER_KEY1" : "AFTER_KEY2").optJSONObject("map");
+            // reverse paging. If the chosen key is absent, no cursor is applied and the first
+            // page is read.
+            JSONObject cursorJson = jsonObj.optJSONObject(searchFilter.reverseSearch ? "AFTER_KEY1" : "AFTER_KEY2");
+            JSONObject afterKeyJson = cursorJson != null ? cursorJson.optJSONObject("map") : null;
             if (afterKeyJson != null && afterKeyJson.has("BY_OBJECT_ID")) {
                 // Only BY_OBJECT_ID is copied into the filter's afterKey; any other entries in the
                 // incoming map are dropped.
@@ -87,7 +88,8 @@ public class AzureRestoreServer {
                 res.put("ARCHIVED", true);
                 return res.toString();
             }
-            JSONObject afterKeyJson = jsonObj.optJSONObject(searchFilter.reverseSearch ? "AFTER_KEY1" : "AFTER_KEY2").optJSONObject("map");
+            JSONObject cursorJson = jsonObj.optJSONObject(searchFilter.reverseSearch ? "AFTER_KEY1" : "AFTER_KEY2");
+            JSONObject afterKeyJson = cursorJson != null ? cursorJson.optJSONObject("map") : null;
             if (afterKeyJson != null && afterKeyJson.has("BY_OBJECT_ID")) {
                 Map afterKey = new HashMap();
                 afterKey.put("BY_OBJECT_ID", afterKeyJson.get("BY_OBJECT_ID"));
@@ -113,7 +115,8 @@ public class AzureRestoreServer {
     public static String getRestoredObjects(JSONObject jsonObj) throws JSONException {
         try {
             SearchFilter searchFilter = SearchFilter.parseRestoreFilter(jsonObj);
-            JSONObject afterKeyJson = jsonObj.optJSONObject(searchFilter.reverseSearch ? "AFTER_KEY1" : "AFTER_KEY2").optJSONObject("map");
+            JSONObject cursorJson = jsonObj.optJSONObject(searchFilter.reverseSearch ? "AFTER_KEY1" : "AFTER_KEY2");
+            JSONObject afterKeyJson = cursorJson != null ? cursorJson.optJSONObject("map") : null;
             if (afterKeyJson != null && afterKeyJson.has("BY_OBJECT_ID")) {
                 Map afterKey = new HashMap();
                 afterKey.put("BY_OBJECT_ID", afterKeyJson.get("BY_OBJECT_ID"));

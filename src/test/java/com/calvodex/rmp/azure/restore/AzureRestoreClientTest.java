@@ -152,6 +152,24 @@ class AzureRestoreClientTest {
     }
 
     @Test
+    void theFirstPageOfTheSnapshotIsReadWithoutACursor() throws Exception {
+        long tenantId = AzureTestData.addTenant("firstpage.onmicrosoft.com").getLong("TENANT_ID");
+        ESIndexer.deleteIndex(AZURE_OBJ_BACKUP_DATA.getIndexName(tenantId));
+        long full = operation(tenantId, AzureOperationType.FULL_BACKUP, AzureOperationStatus.COMPLETED, 1, "[]");
+        ESIndexer indexer = new ESIndexer("AzureRestoreClientTest");
+        version(indexer, tenantId, full, full, 1, "Alice", AzureConstants.ChangeType.CREATED, 1);
+        indexer.waitForCompletion();
+        ESIndexer.refreshIndex(AZURE_OBJ_BACKUP_DATA.getIndexName(tenantId, full));
+
+        JSONObject firstPage = new JSONObject().put("TENANT", tenantId).put("PAGE", 1).put("PAGE_SIZE", 10).put("REVERSE_SEARCH", false)
+                .put("IS_COUNT_NEEDED", false).put("OPERATION_ID", full).put("GET_RESTORED_OBJECTS", false).put("OBJECT_NAME", "")
+                .put("CHANGE_TYPE", -1).put("OBJECT_TYPE", -1);
+        JSONArray objects = call("getSnapshotViewObjects", firstPage).getJSONArray("OBJECTS");
+        assertEquals(1, objects.length());
+        assertEquals("Alice", objects.getJSONObject(0).getString("OBJECT_NAME"));
+    }
+
+    @Test
     void rollbackAnalysisListsAndCountsTheChangesAfterTheRollbackPoint() throws Exception {
         long tenantId = AzureTestData.addTenant("analysis.onmicrosoft.com").getLong("TENANT_ID");
         ESIndexer.deleteIndex(AZURE_OBJ_BACKUP_DATA.getIndexName(tenantId));
