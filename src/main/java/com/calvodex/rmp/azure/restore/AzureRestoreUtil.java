@@ -603,11 +603,11 @@ public class AzureRestoreUtil {
                 }
                 String processedAttrId=attributeId.substring(1);
 
-                // If either filter list is given, both are dereferenced, so callers must pass both
-                // lists or neither. An empty include list means no include restriction. Note that
-                // the lists hold Integer values while processedAttrId is a String.
+                // Either filter list may be null. An empty include list means no include
+                // restriction. The lists hold Integer values, so the id is compared as an Integer.
                 if(includedAttributeIds!=null||excludedAttributeIdsList!=null) {
-                    if ((includedAttributeIds.size() != 0 && !(includedAttributeIds.contains(processedAttrId))) || excludedAttributeIdsList.contains(processedAttrId))
+                    Integer attrIdValue=Integer.valueOf(processedAttrId);
+                    if ((includedAttributeIds!=null && includedAttributeIds.size() != 0 && !(includedAttributeIds.contains(attrIdValue))) || (excludedAttributeIdsList!=null && excludedAttributeIdsList.contains(attrIdValue)))
                     {
                         continue;
                     }
