@@ -89,6 +89,14 @@ public class RollbackServer {
       } catch (Exception e) {
         LogWriter.azure.severe(
             "Exception in RollbackServer.identifyRollbackChanges() : " + LogWriter.getStackTrace(e));
+        try {
+          AzureBackupUtil
+              .updateOperationStatus(operationId, AzureConstants.AzureOperationStatus.BACKUP_FAILED_FOR_ROLLBACK,
+                  operationDetails.toString());
+        } catch (Exception ex) {
+          LogWriter.azure.severe(
+              "Exception in RollbackServer.identifyRollbackChanges() : " + LogWriter.getStackTrace(ex));
+        }
       }
     }).start();
     return result;
