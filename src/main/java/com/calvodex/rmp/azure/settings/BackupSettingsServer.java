@@ -73,15 +73,14 @@ public class BackupSettingsServer {
             DataObject dataObj = CommonUtil.getCachedPersistence().get(squery);
 
             Iterator backupSettingsIterator = dataObj.getRows("AzureBackupSettings");
-            Iterator domainConfigIterator = dataObj.getRows("RMPO365AccountConfiguration");
             JSONArray domainDetails = new JSONArray();
             while (backupSettingsIterator.hasNext()) {
                 JSONObject domainDetail = new JSONObject();
                 Row backupSettingsInfo = (Row) backupSettingsIterator.next();
-                // Advances in lockstep with the settings iterator, so each settings row is paired
-                // with the account row at the same position. This relies on both tables yielding
-                // the same number of rows in the same order.
-                Row domainConfig = (Row) domainConfigIterator.next();
+                // The account row is looked up through this tenant's configuration row, so each
+                // settings row is paired with its own account.
+                Row tenantConfig = dataObj.getRow("AzureTenantConfiguration", new Criteria(Column.getColumn("AzureTenantConfiguration", "TENANT_ID"), backupSettingsInfo.get("TENANT_ID"), QueryConstants.EQUAL));
+                Row domainConfig = dataObj.getRow("RMPO365AccountConfiguration", new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), tenantConfig.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
                 Long domainId = Long.parseLong(backupSettingsInfo.get("TENANT_ID").toString());
                 boolean isClientSecretIsMissing = false;
                 // The token probe runs only in integrated mode. Only the "Invalid client secret
@@ -90,7 +89,7 @@ public class BackupSettingsServer {
                     try {
                         AccessTokenManager.getAccessToken(domainId);
                     } catch (Exception e) {
-                        if(e.getMessage().contains("Invalid client secret provided.")) {
+                        if(e.getMessage() != null && e.getMessage().contains("Invalid client secret provided.")) {
                             isClientSecretIsMissing = true;
                         }
                     }
@@ -330,7 +329,7 @@ public class BackupSettingsServer {
                 try {
                     AccessTokenManager.getAccessToken(accountId);
                 } catch (Exception e) {
-                    if(e.getMessage().contains("Invalid client secret provided.")) {
+                    if(e.getMessage() != null && e.getMessage().contains("Invalid client secret provided.")) {
                         result.put("ERROR_MSG", resourceBundle.getString("rmp.azure.backup.client_secret_missing"));
                         LogWriter.azure.info("Client secret is invalid, so cannot trigger manual backup");
                         return result;
@@ -399,6 +398,11 @@ public class BackupSettingsServer {
 
         } catch (Exception e) {
             LogWriter.azure.severe("Exception in BackupSettingsServer.backupNow() " + LogWriter.getStackTrace(e));
+            try {
+                result.put("ERROR_MSG", String.valueOf(e.getMessage()));
+            } catch (Exception ex) {
+                LogWriter.azure.severe("Exception in BackupSettingsServer.backupNow() " + LogWriter.getStackTrace(ex));
+            }
         }
         return result;
     }

@@ -92,6 +92,16 @@ class BackupSettingsClientTest {
                 tenantId, AzureConstants.AzureOperationType.INIT_BACKUP.ordinal()));
     }
 
+    /** A backup now that fails before it starts, here for a tenant the start has not registered yet, says so instead of answering as a started one. */
+    @Test
+    void aBackupNowThatCannotStartIsNotAnsweredAsStarted() throws Exception {
+        long tenantId = AzureTestData.addTenant("unregistered.onmicrosoft.com").getLong("TENANT_ID");
+        AzureAccountManager.getCollectionManager().unRegisterAzureTenant(tenantId);
+        JSONObject backup = call("backupNow", new JSONObject().put("tenantId", tenantId).put("backupType", 2));
+        assertTrue(backup.has("ERROR_MSG"), backup.toString());
+        assertEquals(0, operations(tenantId));
+    }
+
     @Test
     void afterAFailedInitialBackupTheFullBackupIsRefusedWithoutALicence() throws Exception {
         long tenantId = AzureTestData.addTenant("refused.onmicrosoft.com").getLong("TENANT_ID");
