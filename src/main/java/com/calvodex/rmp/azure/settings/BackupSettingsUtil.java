@@ -207,8 +207,7 @@ public class BackupSettingsUtil {
 							// the stored repository unchanged.
 							boolean allocationStatus = BackupSettingsUtil.updateRoutingAllocationSetting(domainId,routingSetting,waitForShardStatus);
 							// A shutdown during the move ends the thread early: the audit entry is
-							// marked failed, but neither the migration status nor the registered
-							// operations are cleared.
+							// marked failed, but the migration status is not cleared.
 							if (ESUtil.isShutdownHookCalled()) {
 								if (repoObject != null && Long.valueOf(repoObject.getLong("AUDIT_ID")).compareTo(Long.valueOf(-1L)) != 0){
 									RMPAuditHandler.updateAuditEntryForRepository(repoObject, false);
@@ -238,15 +237,21 @@ public class BackupSettingsUtil {
 								}
 								ESRepositoryMigration.updateSuccessStatus(migrationId);
 							}
-							// Both repositories stay registered as busy with
-							// AZURE_REPOSITORY_CHANGE until here; an exception above skips these
-							// calls and leaves them registered.
-							srcRepositoryMapper.removeOperation(domainId, Modules.AZURE_REPOSITORY_CHANGE);
-							targetRepositoryMapper.removeOperation(domainId, Modules.AZURE_REPOSITORY_CHANGE);
 							
 						}
 						catch(Exception e) {
 							e.printStackTrace();
+						}
+						finally {
+							// Both repositories stay registered as busy with
+							// AZURE_REPOSITORY_CHANGE until here.
+							try {
+								srcRepositoryMapper.removeOperation(domainId, Modules.AZURE_REPOSITORY_CHANGE);
+								targetRepositoryMapper.removeOperation(domainId, Modules.AZURE_REPOSITORY_CHANGE);
+							}
+							catch(Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				};
