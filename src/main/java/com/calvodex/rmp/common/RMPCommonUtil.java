@@ -223,13 +223,13 @@ public class RMPCommonUtil
 	}
 	
 	/**
-	 * Each listed character gets a backslash before it. Regex metacharacters in "|*?+[" are
+	 * Each listed character gets a backslash before it. Regex metacharacters in "|*?+[(){}.$^" are
 	 * escaped first so replaceAll treats them as literals.
 	 */
 	public static String escapeString(String string,String[] escapeChars)
 	{
 		String escapedString = string;
-		String toBeEscapedChars = "|*?+[";
+		String toBeEscapedChars = "|*?+[(){}.$^";
 		for(String s: escapeChars)
 		{
 			if(escapedString.contains(s))
