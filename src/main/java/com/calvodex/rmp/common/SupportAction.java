@@ -99,6 +99,7 @@ public class SupportAction {
 	public String downloadLogsZipFile(HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws Exception
 	{
 		OutputStream outStream = null;
+		InputStream inputStream = null;
                 try {
                 HttpSession session = servletRequest.getSession();
                 ResourceBundleMgr.getInstance().getBundle();
@@ -110,7 +111,7 @@ public class SupportAction {
 			return null;
                 }
                 String supportFile = (String) session.getAttribute("logFileName");
-                InputStream inputStream = new BufferedInputStream(new FileInputStream(supportFile));
+                inputStream = new BufferedInputStream(new FileInputStream(supportFile));
                 byte[] buffer = new byte[4096];
                 int length;
                 servletResponse.setContentType("application/zip");
@@ -129,6 +130,10 @@ public class SupportAction {
 			e.printStackTrace();
                         CommonUtil.setResponseText(servletResponse,"Problem while saving Log files locally");
 			return null;
+                }
+                finally
+                {
+                        if (inputStream != null) inputStream.close();
                 }
 		return null;
 	}
