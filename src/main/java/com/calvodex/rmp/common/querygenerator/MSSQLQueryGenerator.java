@@ -87,8 +87,8 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator{
             }else{
                 command += " -U " + this.userName + " -P \"" + this.password + "\" -k";
             }
-            // Returns true whenever the process was started and its output read, not on bcp's own
-            // exit status.
+            // Returns true only when the process was started, its output read and bcp exited with
+            // status 0.
             return dumpData(command);
         }catch(Exception e) {
             e.printStackTrace();
@@ -125,7 +125,7 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator{
                     fos.write(ch);
                 }
             }
-            return true;
+            return process.waitFor() == 0;
         } catch (Exception ex) {
             LogWriter.general.severe("\nError while executing query to import sql file into database");
             ex.printStackTrace();
