@@ -80,9 +80,9 @@ public enum ChangeType {
 	public static int[] getActualChangeTypes(int changeType){
 		try{
 			Integer[] changetypes = NumberUtil.getOnePosition(changeType, highValue);
-			// Array length is highValue (8), so a mask with the UnTracked bit (id 8) indexes past
-			// the end and yields an all-zero array via the catch.
-			int[] returnChangeTypes = new int[highValue];
+			// Array length is highValue + 1, so every id up to UnTracked (id 8) has its own
+			// slot.
+			int[] returnChangeTypes = new int[highValue + 1];
 			Arrays.fill(returnChangeTypes, 0);
 			for(int i=0; i< changetypes.length;i++){
 				returnChangeTypes[changetypes[i]] = 1;

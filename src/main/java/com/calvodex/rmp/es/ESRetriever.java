@@ -657,7 +657,7 @@ public class ESRetriever {
             // Index 10 is written before the zero fill. Because JSONArray pads missing slots with
             // null, the slots between the two writes stay null.
             totalChangeTyps.put(10, totalCount);
-            for (int j = 0; j < ChangeType.highValue; j++) {
+            for (int j = 0; j <= ChangeType.highValue; j++) {
                 totalChangeTyps.put(j, 0);
             }
             Terms agg = agg1.getAggregations().get("BY_OBJECT");
