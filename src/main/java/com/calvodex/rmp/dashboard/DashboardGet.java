@@ -86,7 +86,7 @@ public class DashboardGet extends HttpServlet
 				JSONObject objectDetail = objectInfo.getJSONObject(i);
 				int objectType = objectDetail.getInt(columns.get(1));
 				int countInDB = objectDetail.getInt(columns.get(2));
-				objects.add(objectType, countInDB);
+				objects.set(objectType, countInDB);
 			}
 			objectInfo = new JSONArray();
 			// Emits one entry per type 1..highValue at position i-1, with tracked and deleted
