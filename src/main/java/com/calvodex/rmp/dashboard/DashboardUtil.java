@@ -89,7 +89,7 @@ public class DashboardUtil {
      * from the one cached last, and callers get the same map instance each time, so changing it
      * changes the cache.
      */
-    public static HashMap<String, Integer> getTabIdsMap(final long layoutId) {
+    public static synchronized HashMap<String, Integer> getTabIdsMap(final long layoutId) {
         if ((DashboardUtil.adsLayoutId != null) && (DashboardUtil.tabIds != null) && (layoutId == DashboardUtil.adsLayoutId)) {
             return DashboardUtil.tabIds;
         }
