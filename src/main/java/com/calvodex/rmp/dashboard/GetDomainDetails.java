@@ -200,7 +200,7 @@ public class GetDomainDetails {
 			domainDetails.put("USER_DOMAIN_NAME",domainProp.get("USER_DOMAIN_NAME"));
 			domainDetails.put("DEFAULT_NAMING_CONTEXT",domainProp.get("DEFAULT_NAMING_CONTEXT"));
 			domainDetails.put("CONFIGURATION_NAMING_CONTEXT",domainProp.get("CONFIGURATION_NAMING_CONTEXT"));
-			domainDetails.put("USER_DOMAIN_DNS_NAME",domainProp.get("USER_NAME"));
+			domainDetails.put("USER_DOMAIN_DNS_NAME",domainProp.get("USER_DOMAIN_NAME"));
 			domainDetails.put("SCHEMA_NAMING_CONTEXT",domainProp.get("SCHEMA_NAMING_CONTEXT"));
 			domainDetails.put("ADMIN_STATUS",domainProp.get("ADMIN_STATUS"));
 			domainDetails.put("STATUS_MESSAGE",domainProp.get("STATUS_MESSAGE"));
