@@ -570,15 +570,23 @@ public class ChangeDBServerGUI extends javax.swing.JFrame {
 
                     }
                 } else if ("MySQL Server".equalsIgnoreCase(stype)) {
-                    // For MySQL and PostgreSQL the result of createDB is stored but never checked.
-                    // The config is updated and success is reported no matter what createDB
-                    // returned.
+                    // For MySQL and PostgreSQL the config is updated and success is reported only
+                    // when createDB created the database or found it existing; any other result
+                    // is shown.
                     alertTitle = ChangeDBServer.createDB("mysql", sname, sport, dBase, false, uname, pwd, null);
+                    if (alertTitle == null || (alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("exists") == -1)) {
+                        JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("rmp.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
+                        return;
+                    }
                     cdb.updateDBConfigFile("mysql", sname, sport, dBase, false, uname, pwd, null, null);
                     JOptionPane.showMessageDialog(null, rBundle.getString("rmp.changedb.alert.mysql_server_configured_successfully"), rBundle.getString("rmp.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
                     System.exit(0);
                 } else if ("PostgreSQL Server".equalsIgnoreCase(stype)) {
                     alertTitle = ChangeDBServer.createDB("postgres", sname, sport, dBase, false, uname, pwd, null);
+                    if (alertTitle == null || (alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("exists") == -1)) {
+                        JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("rmp.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
+                        return;
+                    }
                     cdb.updateDBConfigFile("postgres", sname, sport, dBase, false, uname, pwd, null, null);
                     JOptionPane.showMessageDialog(null, rBundle.getString("rmp.changedb.alert.postgresql_server_configured_successfully"), rBundle.getString("rmp.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
                     System.exit(0);
