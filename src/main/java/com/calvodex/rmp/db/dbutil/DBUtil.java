@@ -237,8 +237,8 @@ public class DBUtil {
 	}
 
 	/**
-	 * Despite the throws clause, every exception is logged and swallowed, and a null query from
-	 * the generator is only logged.
+	 * Every exception is logged and rethrown, and a null query from the generator is only
+	 * logged.
 	 */
 	public static void updateDB(String targetTableName, String tempTableName, List<String> columns) throws Exception {
 		try {
@@ -252,6 +252,7 @@ public class DBUtil {
 			}
 		} catch (Exception e) {
 			LogWriter.general.severe("" + e + LogWriter.getStackTrace(e));
+			throw e;
 		}
 	}
 
@@ -274,6 +275,7 @@ public class DBUtil {
 		} catch (Exception exp) {
 			LogWriter.backup.info("Exception in executing query, " + query + " is : " + (System.currentTimeMillis() - time1));
 			exp.printStackTrace();
+			throw new RuntimeException(exp);
 		} finally {
 			DBUtil.closeStmtAndConnection(stmt, con);
 		}
