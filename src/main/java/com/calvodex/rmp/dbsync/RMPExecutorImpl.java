@@ -116,11 +116,12 @@ public class RMPExecutorImpl extends ExecutorImpl {
         				resultColums.put(column);
         			}
         			jsonRow.put("COLUMNS", resultColums);
-			   // The base result is ignored here, so this branch reports "success" unless an
-			   // exception is thrown.
-			   super.execute(jsonRow);
+			   // The base result is reported for this branch as well.
+			   result = super.execute(jsonRow);
 			   // Called only after the settings are written, so it sees the synced mail server.
-			   ServerSettings.checkIfMailServerIsConfiguredForFirstTime(false);
+			   if("success".equals(result)) {
+				   ServerSettings.checkIfMailServerIsConfiguredForFirstTime(false);
+			   }
 	            }
 			   else{
 					   result = super.execute(jsonRow);
