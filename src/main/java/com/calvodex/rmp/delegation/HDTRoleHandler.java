@@ -508,18 +508,15 @@ public class HDTRoleHandler
 	}
 
 	/**
-	 * Collects role ids from both delegation tables for the user. The inner join returns rows only
-	 * when the user appears in both, and an id can appear twice.
+	 * Collects role ids from both delegation tables for the user. Each table is read on its own,
+	 * and an id can appear twice.
 	 */
 	public static JSONArray getRoleId(Long userId) {
 		
 		JSONArray roleIds = new JSONArray();
 		
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365TechDelegatedRoles"));		
-		Join rmpO365TechDelegatedRolesToADSTechnicianDelegatedRoles = new Join("RMPO365TechDelegatedRoles", "ADSTechnicianDelegatedRoles", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2);		
-		selectQuery.addJoin(rmpO365TechDelegatedRolesToADSTechnicianDelegatedRoles);		
 		selectQuery.addSelectColumn(Column.getColumn("RMPO365TechDelegatedRoles", "*"));
-		selectQuery.addSelectColumn(Column.getColumn("ADSTechnicianDelegatedRoles", "*"));		
 		Criteria userIdCrit = new Criteria(Column.getColumn("RMPO365TechDelegatedRoles", "USER_ID"), userId, 0);		
 		selectQuery.setCriteria(userIdCrit);
 		
@@ -531,7 +528,7 @@ public class HDTRoleHandler
 				Row row = (Row) rows.next();
 				roleIds.put((long)(Long.parseLong(row.get("ROLE_ID").toString())));			
 			}		
-			rows = roles.getRows("ADSTechnicianDelegatedRoles");
+			rows = CommonUtil.getPersistence().get("ADSTechnicianDelegatedRoles", new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), userId, 0)).getRows("ADSTechnicianDelegatedRoles");
 			
 			while(rows.hasNext()) {				
 				Row row = (Row) rows.next();
