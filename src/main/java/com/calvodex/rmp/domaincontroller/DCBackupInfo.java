@@ -381,11 +381,12 @@ public class DCBackupInfo extends OperationInfo {
     }
 
     /**
-     * Only the stored row changes; the statusMessage field is not updated. A later
-     * updateBackupFinishInfo call writes the field's value over this message.
+     * The statusMessage field and the stored row both take a non-null message, so a later
+     * updateBackupFinishInfo call writes this same message.
      */
     public void updateBackupStatusMessage(String message){
         try{
+            this.statusMessage = message != null ? message : this.statusMessage;
             Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, 0);
             DataObject SDO = CommonUtil.getPersistence().get("RMPDCBackupInfo", selectCriteria);
             if(!SDO.isEmpty()) {
