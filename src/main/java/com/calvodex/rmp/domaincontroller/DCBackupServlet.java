@@ -137,6 +137,11 @@ public class DCBackupServlet extends HttpServlet {
 				int dcsToBeConfiguredCount = 0;
 				for(int i=0; i<dcBackupSettingsList.length(); i++) {
 					long dcId = dcBackupSettingsList.getJSONObject(i).getLong("dcId");
+					if(!RMPTechnicianHandler.isUserAuthorisedForDC(dcId, request)) {
+						respObj.put("errorMsg", "rmp.common.noAuthorization");
+						response.getWriter().print(respObj);
+						return;
+					}
 					if(DCUtil.getDCStatus(dcId) == -1) {
 						dcsToBeConfiguredCount += 1;
 					}
