@@ -179,6 +179,11 @@ public class ESDiagnostics extends HttpServlet
 			JSONObject responseObj=new JSONObject(responseStr);
 			while(!getStatusOfTask(responseObj.get("task").toString()))
 				Thread.sleep(5000);
+			if(!taskSucceeded(responseObj.get("task").toString()))
+			{
+				LogWriter.elasticsearch.severe("Reindex task finished with failures or an error");
+				return false;
+			}
 		}
 		catch(Exception e)
 		{
@@ -202,6 +207,17 @@ public class ESDiagnostics extends HttpServlet
     	toReturn.put("source",forSource);
     	toReturn.put("dest",new JSONObject().put("index",destinationIndexName));
     	return toReturn;
+    }
+	
+	private static boolean taskSucceeded(String taskId) throws IOException
+    {
+		Response response = ESUtil.getRestClient().performRequest("GET", "_tasks/"+taskId, new Header[0]);
+		JSONObject taskDetails=new JSONObject(EntityUtils.toString(response.getEntity()));
+		if(taskDetails.has("error"))
+			return false;
+		JSONObject taskResponse=taskDetails.optJSONObject("response");
+		JSONArray failures=taskResponse==null?null:taskResponse.optJSONArray("failures");
+		return failures==null || failures.length()==0;
     }
 	
 	private static boolean getStatusOfTask(String taskId) throws IOException
