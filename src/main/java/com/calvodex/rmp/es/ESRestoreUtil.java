@@ -208,8 +208,8 @@ public class ESRestoreUtil {
 
     /**
      * Retries up to three more times, each through a fresh client chosen by retry count and by
-     * whether the error is retryable; the last failure is only logged, never thrown, so callers
-     * cannot tell a failed restore from a good one.
+     * whether the error is retryable; the last failure is logged and thrown as a RuntimeException
+     * so callers can tell a failed restore from a good one.
      */
     public static void restore(RestHighLevelClient restHighLevelClient, RestoreSnapshotRequest request, int retriedCount) {
         boolean isRetryableException;
@@ -224,13 +224,17 @@ public class ESRestoreUtil {
                 RestHighLevelClient restHighLevelClientForRetry = ESUtil.getRestHighLevelClientForRetry(retriedCount,
                         isRetryableException);
                 LogWriter.general.severe("Retrying restore " + request.snapshot());
-                restore(restHighLevelClientForRetry, request, retriedCount);
-                // Each retry client is closed after its nested attempt returns; the caller's
-                // client is left open.
-                ESUtil.closeClient(restHighLevelClientForRetry);
+                try {
+                    restore(restHighLevelClientForRetry, request, retriedCount);
+                } finally {
+                    // Each retry client is closed after its nested attempt ends; the caller's
+                    // client is left open.
+                    ESUtil.closeClient(restHighLevelClientForRetry);
+                }
             } else {
                 LogWriter.general.severe("Exception in ESIndexer.restore: snapshotName: "
                         + request.snapshot() + " Stacktrace:\n" + LogWriter.getStackTrace(e));
+                throw new RuntimeException(e);
             }
         }
 
