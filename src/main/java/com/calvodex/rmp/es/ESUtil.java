@@ -152,6 +152,9 @@ public class ESUtil {
                 log.createNewFile();
                 processBuilder.redirectErrorStream(true);
                 processBuilder.redirectOutput(ProcessBuilder.Redirect.appendTo(log));
+            } else {
+                processBuilder.redirectErrorStream(true);
+                processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
             }
             Process process = processBuilder.start();
             LOGGER.info("ESUtil.execute: batch file executed");
@@ -361,6 +364,8 @@ public class ESUtil {
                 final JSONObject connectionStatus = RepositoryUtil.connectToStorage(prop.getRepositoryId(), RepositoryConstants.RepositoryTypes.LOCAL.repositoryType, RepositoryConstants.DefaultPathIds.ALL.pathId);
                 if(!connectionStatus.getBoolean("status")){
                     prop.updateFailedStatus(ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.BACKUP_REPOSITORY_CONNECTION_FAILED));
+                    STARTING_ELASTICSEARCH.set(false);
+                    ELASTICSEARCH_LOCK.notifyAll();
                     throw new Exception("Failed (Unable to connect to ES Data Path)");
                 }
                 final Hashtable repoDetails = WindowsESHandler.getRepoDetails();
@@ -493,7 +498,7 @@ public class ESUtil {
             return message != null && (message.contains("Failure opening selector") || message.contains("Address already in use"));
         }finally {
             try {
-                if(client != null){
+                if(client != null && !GeneralUtil.isRMPIntegratedToADMP()){
                     client.close();
                 }
             }
@@ -730,7 +735,7 @@ public class ESUtil {
         if (checkForIPChange()) {
             sendNotification();
         } else {
-            notifiedForIPChange.set(true);
+            notifiedForIPChange.set(false);
         }
         return restClient;
     }
