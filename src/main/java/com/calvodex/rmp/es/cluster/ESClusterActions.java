@@ -106,9 +106,10 @@ public class ESClusterActions{
                     nodeStatusInfo.getString("statusMsg");
                 	LogWriter.general.info("status:" + nodeStatusInfo);
                 	// Codes 1001 and above mark a pending ES version or plugin upgrade step. The
-                	// break leaves the switch, so response stays null.
+                	// break leaves the switch with a Failed response.
                 	if(nodeStatusInfo.getInt("status") >= 1001){ //Do not startserver when Node is in upgrading mode
                 		repositoryMapper.removeOperation(prop.getRepositoryId(),Modules.NODE_MANAGER);
+                		response = new JSONObject().put("Status","Failed").put("Message","-");
                 		break;
                 	}
                 	response = esHandler.startServerFun(prop);
@@ -415,7 +416,8 @@ public class ESClusterActions{
 				try {
 					LogWriter.general.info("copying searchGuard folder...");
 					String userName = nodeProp.getDomain()+"\\"+nodeProp.getUserName();
-					PSExecHandler.copyDirectoryToRemoteHost(RmpPaths.ES_PATH+"\\plugins\\search-guard-6", nodeProp.getDirectory()+"\\ES\\plugins\\search-guard-6", nodeProp.gethostName(), userName, nodeProp.getPassword(),false);
+					if(!PSExecHandler.copyDirectoryToRemoteHost(RmpPaths.ES_PATH+"\\plugins\\search-guard-6", nodeProp.getDirectory()+"\\ES\\plugins\\search-guard-6", nodeProp.gethostName(), userName, nodeProp.getPassword(),false))
+						errorCode = 2003L;
 				}catch(Exception e) {
 					errorCode = 2003L;
 					e.printStackTrace();
@@ -545,6 +547,7 @@ public class ESClusterActions{
                     esaction.execute(new ESClusterTask((toStart) ? "START_SERVER" : "STOP_SERVER",prop,repositoryMapper,null,Modules.NODE_MANAGER));
                 }catch(Exception exp) {
                     	logger.severe("Exception in ESClusterActions.startOrStopCluster() inside catch ex : "+ exp.getMessage());
+                    	repositoryMapper.removeOperation(prop.getRepositoryId(),Modules.NODE_MANAGER);
                 }
                 }
                 else {
