@@ -305,14 +305,20 @@ public class ESRequestHandler {
 			// Edits run at once in this thread and release the lock themselves instead of queuing
 			// a task.
 			case "EDIT_CONFIGURATION" :
-					JSONObject editResponse = esHandler.editConfiguration(prop);
-					repositoryMapper.removeOperation(prop.getRepositoryId(), module); // remove lock
-					return editResponse;
+					try {
+						JSONObject editResponse = esHandler.editConfiguration(prop);
+						return editResponse;
+					} finally {
+						repositoryMapper.removeOperation(prop.getRepositoryId(), module); // remove lock
+					}
 		
 			case "EDIT_CONFIGURATION_LOCAL" :
-					JSONObject resp = esHandler.editLocalConfigration(prop);
-					repositoryMapper.removeOperation(prop.getRepositoryId(), module); // remove lock
-					return resp;
+					try {
+						JSONObject resp = esHandler.editLocalConfigration(prop);
+						return resp;
+					} finally {
+						repositoryMapper.removeOperation(prop.getRepositoryId(), module); // remove lock
+					}
 		}
 
 		logger.info("Finished Validating request for the action");
