@@ -331,8 +331,8 @@ public class ESNodeDetails {
                 Response clusterHealthResponse = client.performRequest("GET", "/_cluster/health", new Header[0]);
                 JSONObject clusterHealthRespObj = new JSONObject(EntityUtils.toString(clusterHealthResponse.getEntity()));
                 details.put("ActiveShards", clusterHealthRespObj.getInt("active_shards"));
-                details.put("ActivePrimaryShards", clusterHealthRespObj.getInt("active_shards"));
-                details.put("ActiveShardsPercent", clusterHealthRespObj.getInt("active_primary_shards"));
+                details.put("ActivePrimaryShards", clusterHealthRespObj.getInt("active_primary_shards"));
+                details.put("ActiveShardsPercent", clusterHealthRespObj.getDouble("active_shards_percent_as_number"));
                 details.put("UnassignedShards", clusterHealthRespObj.getInt("unassigned_shards"));
                 details.put("RelocatingShards", clusterHealthRespObj.getInt("relocating_shards"));
                 return details;
