@@ -636,8 +636,9 @@ test the ESNode if its reachable or not
             UpdateQuery query = new UpdateQueryImpl("RMPStorageRepository");
             Criteria criteria = new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
-            // Expects the directory to end with a separator, e.g. "D:\RMP\" gives "D:\RMP\esdata".
-            query.setUpdateColumn("REPOSITORY_PATH", this.getDirectory() + "esdata");
+            // Adds a separator unless the directory already ends with one, e.g. "D:\RMP\" and
+            // "D:\RMP" both give "D:\RMP\esdata".
+            query.setUpdateColumn("REPOSITORY_PATH", this.getDirectory() + (this.getDirectory().endsWith("\\") ? "esdata" : File.separator + "esdata"));
             CommonUtil.getPersistence().update(query);
 
             UpdateQuery query1 = new UpdateQueryImpl("RMPESNodesDetails");
@@ -1062,9 +1063,9 @@ test the ESNode if its reachable or not
 
     public void setJavaHome(String javaHome) {
         if (javaHome.isEmpty()) {
-            // An empty value defaults to the bundled jre under the install directory. This expects
-            // the directory to end with a separator.
-            this.javaHome = ESClusterUtil.refineDirectoryPath(getDirectory() + "ES\\jre");
+            // An empty value defaults to the bundled jre under the install directory. A separator
+            // is added when the directory does not end with one.
+            this.javaHome = ESClusterUtil.refineDirectoryPath(getDirectory() + (getDirectory().endsWith("\\") ? "" : "\\") + "ES\\jre");
         } else {
             this.javaHome = ESClusterUtil.refineDirectoryPath(javaHome);
         }
