@@ -373,7 +373,7 @@ public class WindowsESHandler implements BaseESOSHandler {
                         return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_DISPLAY_INVALID_DIR));
                     } else {
                         response = PSExecHandler.executeRemoteCommand(prop.gethostName(), prop.getDomain(), prop.getUserName(), prop.getPassword(), "cmd /c cd " + ESClusterUtil.refineDirectoryPath(directory + "esdata"));
-                        if (!response.getOutputstream().isEmpty() && !response.getErrorstream().isEmpty() && !(response.getOutputstream().isEmpty() || response.getOutputstream().contains("The system cannot find the path specified")) && !(response.getErrorstream().isEmpty() || response.getErrorstream().contains("The system cannot find the path specified"))) {
+                        if (response.getOutputstream().isEmpty() && response.getErrorstream().isEmpty()) {
                             return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_INSTALLATION_DIRECTORY_HAS_DATA));
                         }
                     }
