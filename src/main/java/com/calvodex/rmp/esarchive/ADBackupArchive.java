@@ -393,6 +393,9 @@ public class ADBackupArchive extends BackupArchive implements Runnable {
                 } else {
                     logger.info("Remote Repository configured !!");
                     successFullRestores = archiveRestoreForRemoteRepo(indexName, archiveFileName, archiveRepositoryId);
+                    if (successFullRestores == null) {
+                        successFullRestores = new JSONArray();
+                    }
 
                 }
 

@@ -320,6 +320,9 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 				} else {
 					logger.info("Remote Repository configured !!");
 					successFullRestores = archiveRestoreForRemoteRepo(tenantId, backupIndexes, archiveFileName, archiveRepositoryId);
+					if (successFullRestores == null) {
+						successFullRestores = new JSONArray();
+					}
 				}
 				// A partial restore is rolled back: every index that did get restored is deleted,
 				// so the obj and rtn indices are either both live or both absent.
@@ -345,7 +348,9 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 				try {
 					// repoPathFolder is still null when the remote branch was taken or the failure
 					// came before it was set.
-					FileUtils.cleanDirectory(repoPathFolder);
+					if (repoPathFolder != null) {
+						FileUtils.cleanDirectory(repoPathFolder);
+					}
 				} catch (IOException ex) {
 					logger.severe(ex.getMessage());
 				}
