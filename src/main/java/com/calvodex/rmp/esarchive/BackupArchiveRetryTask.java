@@ -92,7 +92,7 @@ public class BackupArchiveRetryTask implements Task {
 					dObj = CommonUtil.getPersistence().get(sQuery);
 					if (dObj.isEmpty()) {
 						logger.info("No Backups available");
-						return;
+						continue;
 					}
 					Iterator it = dObj.getRows("RMPFullBackupInfo");
 					// Skip the latest backup
@@ -164,7 +164,7 @@ public class BackupArchiveRetryTask implements Task {
 				dObj = CommonUtil.getPersistence().get(sQuery);
 				if (dObj.isEmpty()) {
 					logger.info("No Backups available");
-					return;
+					continue;
 				}
 				Iterator it = dObj.getRows("AzureFullbackupInfo");
 				// Skip the latest backup
