@@ -468,6 +468,7 @@ public class BackupArchiveUtil {
         } catch (Exception e) {
             LOGGER.severe("Exception in moveFileMachineToMachine() : , Exception :" + e);
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return archiveFileSize;
     }
