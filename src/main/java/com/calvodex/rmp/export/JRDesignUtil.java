@@ -53,9 +53,9 @@ public class JRDesignUtil {
                     avgLength += getWidthForText(val[i], fontSize);
                 }
             }
-            // Integer division over all rows; an empty vals list throws ArithmeticException here,
+            // Integer division over all rows; an empty vals list gives an average of 0,
             // and null cells count as zero width but still count in the divisor.
-            avgLength = avgLength / vals.size();
+            avgLength = vals.isEmpty() ? 0 : avgLength / vals.size();
             predictedColLength = predictedColLength > minWidthForColumn ? predictedColLength : minWidthForColumn;
             // Widen the column towards the average value width, adding at most 150
             if (avgLength > predictedColLength) {
