@@ -230,6 +230,7 @@ public class O365ReportsExportHandler
 		LinkedHashMap <String,String> properties = new LinkedHashMap <String,String> (); 
 		String tableName = null;
 		JSONObject attachment = null;
+		AbstractReportExporter.ExportConfig exportConfig = null;
 		try {
 			tableName= reportDetails.get("Table_Name").toString();
 			String fileName = reportDetails.get("File_Name").toString();
@@ -237,28 +238,35 @@ public class O365ReportsExportHandler
 			
 			JSONObject repoInfo = new JSONObject();
 			JSONArray reposit =reportDetails.getJSONArray("repoInfo");
+			boolean repoFound = reposit.length() == 0;
 			for(int i = 0; i < reposit.length(); i++) {
 				repoInfo = reposit.getJSONObject(i);
 				// The first repository that is neither deleted nor disabled and is either local or
-				// accepts the credentials ends the loop. If none does, repoInfo keeps the last
-				// entry tried, and that entry is still passed to the export config.
+				// accepts the credentials ends the loop. If none does, the export stops and null
+				// is returned.
 				if((Boolean) repoInfo.get("IS_DELETED")) {
 					LogWriter.general.severe("Failed (Repository deleted)"+repoInfo.get("REPOSITORY_NAME"));
 				} else if(!(Boolean) repoInfo.get("IS_ENABLED")) {
 					LogWriter.general.severe("Failed (Repository disabled)"+repoInfo.get("REPOSITORY_NAME"));
 				} else if((Boolean) repoInfo.get("IS_LOCAL")) {
+					repoFound = true;
 					break;
 				} else {
 					Properties props = RMPNativeManager.checkCredentials((String) repoInfo.get("REPOSITORY_PATH"),(String) repoInfo.get("USERNAME"),(String) repoInfo.get("PASSWORD"),"connect");
 					if(props.get("Success") != null) {
+						repoFound = true;
 						break;
 					}else {
 						LogWriter.general.severe("Failed (Unable to connect to Repository)"+repoInfo.get("REPOSITORY_NAME"));
 					}
 				}
 			}
+			if(!repoFound) {
+				LogWriter.general.severe("ERROR: O365ReportsExportHandler.exportReport() no usable repository");
+				return null;
+			}
 			
-			AbstractReportExporter.ExportConfig exportConfig = new AbstractReportExporter.ExportConfig(tableName, fileName, repoInfo);//ExportReportParser file, repoinfo details
+			exportConfig = new AbstractReportExporter.ExportConfig(tableName, fileName, repoInfo);//ExportReportParser file, repoinfo details
 			exportConfig.dataProvider = o365DataProvider;
 			exportConfig.dataHandler = o365DataHandler;
 			exportData = reportDetails.getJSONArray("exportColumnList");//json array
@@ -351,6 +359,14 @@ public class O365ReportsExportHandler
 		} catch (Exception e) {
 			LogWriter.general.severe("ERROR: O365ReportsExportHandler.exportReport()");
 			LogWriter.general.severe("Exception:" + LogWriter.getStackTrace(e));
+		} finally {
+			if(exportConfig != null) {
+				try {
+					exportConfig.disconnectRepository();
+				} catch (Exception e) {
+					LogWriter.general.severe("Exception:" + LogWriter.getStackTrace(e));
+				}
+			}
 		}
 		
 		// Reached only after an exception was logged; callers get null instead of an attachment.

@@ -1,6 +1,7 @@
 package com.calvodex.rmp.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
@@ -65,4 +66,19 @@ class O365ReportsExportHandlerTest {
 			assertTrue(text.contains("(" + shown + ")"), shown + " in " + text);
 		}
 	}
+
+	@Test
+	void aReportIsNotWrittenToADisabledRepository() throws Exception {
+		JSONObject report = new JSONObject().put("Table_Name", "rmp.o365.backup.steps_report").put("File_Name", "t25-disabled")
+				.put("parameter", new JSONObject().put("BACKUP_STATUS", 1).put("INITIATOR", "admin").put("BACKUP_TIME", "Jan 2, 2025 10:00 AM")
+						.put("BACKUP_DURATION", "2 Minutes"))
+				.put("repoInfo", new JSONArray().put(new JSONObject().put("REPOSITORY_NAME", "t25-off").put("REPOSITORY_PATH", temp.toString())
+						.put("IS_DELETED", false).put("IS_ENABLED", false).put("IS_LOCAL", true)))
+				.put("exportColumnList", new JSONArray().put(new JSONObject().put("title", "Connecting to the tenant").put("subtitle", "Jan 2, 2025 10:00 AM")
+						.put("status", 1).put("reportdata", new JSONArray())));
+		HttpResponse<String> sent = ProgramUnderTest.admin().post("/RestAPI/WC/Export?mTCall=downLoadFile", "req", report.toString());
+		assertEquals(500, sent.statusCode(), sent.body());
+		assertFalse(Files.exists(temp.resolve("t25-disabled.pdf")));
+	}
+
 }
