@@ -159,8 +159,8 @@ public class PDFExporter extends AbstractReportExporter {
 
             setFooter(footerBand, pageWidth, fontDetails);
             setTitle(jasperDesign, titleBand, pageWidth, properties.getProperty("TITLE"), properties, exporter.headerProperties, exporter.isLogoExcludedInAllHeader(), fontDetails, exporter.getRmpResourceBundle());
-            // Only the first batch keeps the title band; later batches drop its elements and
-            // height so the title is printed once in the merged PDF.
+            // Only the first batch of each export keeps the title band; its later batches drop its
+            // elements and height so the title is printed once per export in the merged PDF.
             if (this.exportedPages > 0) {
                 JRElement[] elements = titleBand.getElements();
                 for (int i = 0; i < elements.length; i++) {
@@ -192,7 +192,7 @@ public class PDFExporter extends AbstractReportExporter {
             }
             JasperReport jasperReport = JasperCompileManager.compileReport(jasperDesign);
 
-            properties.put("EXPORTED_PAGES", this.totalExportedPages);
+            properties.put("EXPORTED_PAGES", this.totalExportedPages + this.exportedPages);
 
             if (chartSVG != null) {
                 properties.put("PRINT_CHART", "TRUE");
@@ -220,10 +220,6 @@ public class PDFExporter extends AbstractReportExporter {
             JasperPrint jprint = (JasperPrint) this.jrExportList.get(this.jrExportList.size() - 1);
 
             this.exportedPages = this.exportedPages + jprint.getPages().size();
-            // exportedPages is folded into the total and reset, so it is 0 again whenever the next
-            // batch starts.
-            this.totalExportedPages = this.totalExportedPages + this.exportedPages;
-            this.exportedPages = 0;
 
             // reset array list and row count
             this.setExportedRows(0);

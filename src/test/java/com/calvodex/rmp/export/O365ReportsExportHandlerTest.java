@@ -81,4 +81,22 @@ class O365ReportsExportHandlerTest {
 		assertFalse(Files.exists(temp.resolve("t25-disabled.pdf")));
 	}
 
+	@Test
+	void aReportOfSeveralBatchesShowsItsTitleOnce() throws Exception {
+		JSONArray rows = new JSONArray();
+		for (int i = 0; i < 5001; i++) {
+			rows.put(new JSONObject().put("title", "Step " + i).put("subtitle", "Jan 2, 2025 10:00 AM").put("status", i < 5000 ? 1 : 2).put("reportdata", new JSONArray()));
+		}
+		JSONObject report = new JSONObject().put("Table_Name", "rmp.o365.backup.steps_report").put("File_Name", "t25-long")
+				.put("parameter", new JSONObject().put("BACKUP_STATUS", 1).put("INITIATOR", "admin").put("BACKUP_TIME", "Jan 2, 2025 10:00 AM")
+						.put("BACKUP_DURATION", "2 Minutes"))
+				.put("repoInfo", new JSONArray().put(new JSONObject().put("REPOSITORY_NAME", "t25-reports").put("REPOSITORY_PATH", temp.toString())
+						.put("IS_DELETED", false).put("IS_ENABLED", true).put("IS_LOCAL", true)))
+				.put("exportColumnList", rows);
+		HttpResponse<String> sent = ProgramUnderTest.admin().post("/RestAPI/WC/Export?mTCall=downLoadFile", "req", report.toString());
+		assertEquals(200, sent.statusCode(), sent.body());
+		String text = contents(Files.readAllBytes(temp.resolve("t25-long.pdf")));
+		assertTrue(text.contains("(Warning)"), "the second batch's row is exported");
+		assertEquals(1, text.split("\\(Microsoft 365 backup steps\\)", -1).length - 1, "title count");
+	}
 }
