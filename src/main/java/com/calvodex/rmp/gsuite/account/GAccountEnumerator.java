@@ -254,6 +254,8 @@ public class GAccountEnumerator extends GWorkerThread
                 }
             }
 
+            // Team drives are not listed by this enumeration, so none of them is marked deleted.
+            deletedDrives.clear();
             for (String driveId : existingDriveRowsHash.keySet())
             {
                 Row row = existingDriveRowsHash.get(driveId);
