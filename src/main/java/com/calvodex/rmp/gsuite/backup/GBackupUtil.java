@@ -1172,7 +1172,8 @@ public class GBackupUtil {
 	private static void updateStepStatusesForRepositoryChange(long backupId) {
 		try {
 			UpdateQuery updateQuery = new UpdateQueryImpl("RMPGSuiteBackupSteps");
-			updateQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupSteps", "STEP_ID"), backupId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("RMPGSuiteBackupSteps", "BACKUP_STEP_TYPE"), 6, QueryConstants.EQUAL)));
+			updateQuery.addJoin(new Join("RMPGSuiteBackupSteps", "RMPGSuiteBackupOperation", new String[] {"BACKUP_IDENTIFIER"}, new String[] {"BACKUP_IDENTIFIER"}, Join.INNER_JOIN));
+			updateQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), backupId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("RMPGSuiteBackupSteps", "BACKUP_STEP_TYPE"), 6, QueryConstants.EQUAL)));
 			updateQuery.setUpdateColumn("BACKUP_STEP_STATUS", 4);
 			CommonUtil.getPersistence().update(updateQuery);
 		}

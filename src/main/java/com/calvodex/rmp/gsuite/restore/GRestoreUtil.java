@@ -376,9 +376,10 @@ public class GRestoreUtil {
 
 	public static void updateStepStatuses(long backupId, int stepType, int status) {
 		try {
-			// The STEP_ID column is compared with the backupId argument.
 			UpdateQuery updateQuery = new UpdateQueryImpl ("RMPGSuiteRestoreSteps");
-			updateQuery.setCriteria(new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "STEP_ID"), backupId, 0)
+			updateQuery.addJoin (new Join("RMPGSuiteRestoreSteps", "RMPGSuiteRestoreOperation", new String[] { "RESTORE_IDENTIFIER" }, new String[] { "RESTORE_IDENTIFIER" }, 2));
+			updateQuery.addJoin (new Join("RMPGSuiteRestoreOperation", "RMPGSuiteBackupOperation", new String[] { "BACKUP_IDENTIFIER" }, new String[] { "BACKUP_IDENTIFIER" }, 2));
+			updateQuery.setCriteria(new Criteria(Column.getColumn ("RMPGSuiteBackupOperation", "BACKUP_ID"), backupId, 0)
 									.and(new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_TYPE"), stepType, 0)));
 			updateQuery.setUpdateColumn ("RESTORE_STEP_STATUS", status);
 
