@@ -77,7 +77,7 @@ public class GCalendarParser {
                 source.put("backup_identifier", backupIdentifier);
 
                 // The lowest bit of deletion_indicator_flag is 0 for deleted items and 1 for present ones
-                if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("cancelled") && event.getRecurringEventId() != null) {
+                if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("cancelled")) {
                     source.put("last_modified_time", getLastModified(event));
                     source.put("is_deleted", true);
                     // The identifier is shifted left one bit and the deleted or present state goes
