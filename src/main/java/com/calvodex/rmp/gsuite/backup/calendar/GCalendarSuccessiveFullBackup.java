@@ -32,7 +32,7 @@ public class GCalendarSuccessiveFullBackup
 	private final ArrayList<Event> eventsToBeBackedUp = new ArrayList<Event>();
 	private final ArrayList<String> eventsDeleted = new ArrayList<String>();
 	/**
-	 * Holds the newest last-modified time among the unmodified events of the last batch. The next
+	 * Holds the newest last-modified time among the unmodified events of the last batch that had any. The next
 	 * batch uses it as the lower bound of its range query, so together the batches cover the
 	 * timeline without gaps.
 	 */
@@ -131,6 +131,13 @@ public class GCalendarSuccessiveFullBackup
 			if(forceBackup) 
 			{
 				endLastModificationTimeToCheck=null;
+			}
+			else if(endLastModificationTimeToCheck==null) 
+			{
+				// No unmodified event bounds this batch, so the range is left for the next batch.
+				endLastModificationTimeToCheck = startLastModificationTimeToCheck;
+				handleEventsToBeBackedUp();
+				return;
 			}
 			//Get events modified in between startLastModificationTimeToCheck and endLastModificationTimeToCheck
 			itemsAtPrevBackupPoint = GItemsExplorerServer.getCalendarEvents(calendarBackupThread.userBackupThread.getUserUniqueId(), calendarBackupThread.backupCollector.getBackupId(), 
