@@ -65,6 +65,7 @@ public class GContactsBackupThread extends GBackupWorkerThread {
 		{
 			// The type 1 (contacts) temp rows are removed whatever the outcome, so they cannot
 			// carry over into the next run.
+			backupCollector.getTempTableDumper().flush();
 			backupCollector.getTempTableDumper().deleteEntries(userBackupThread.getUserUniqueId(), 1);
 			// The saved token is kept when none was obtained. A terminated run never sets one, so
 			// the next run repeats the same mode.
