@@ -53,6 +53,7 @@ public class GContactsSuccessiveFullBackup {
 	void finish() {
 		checkContacts(true);
 		handleContactsModifiedOrDeleted(true);
+		handleContactsDeleted(true);
 	}
 	
 	/**
