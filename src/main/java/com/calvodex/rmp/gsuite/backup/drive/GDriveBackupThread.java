@@ -189,7 +189,11 @@ public class GDriveBackupThread extends GBackupWorkerThread {
 			
 			// The start token is taken before listing so that changes made during the listing are
 			// picked up by the next incremental run.
-			String startPageToken = GRequestUtil.execute(service.changes().getStartPageToken(), userBackupThread.errorHandler).getStartPageToken();
+			Drive.Changes.GetStartPageToken startPageTokenRequest = service.changes().getStartPageToken();
+			if (userBackupThread.getUserType() == 1) {
+				startPageTokenRequest.setDriveId(userBackupThread.getUserId());
+			}
+			String startPageToken = GRequestUtil.execute(startPageTokenRequest, userBackupThread.errorHandler).getStartPageToken();
 
 			GDriveFirstFullBackup driveFirstFullBackup = new GDriveFirstFullBackup(this);
 
@@ -230,7 +234,7 @@ public class GDriveBackupThread extends GBackupWorkerThread {
 			}
 		} catch (GoogleJsonResponseException e) {
 			GErrorHandlerAPI.BackupErrorsList errorsList = new GErrorHandlerAPI.BackupErrorsList(e);
-			if (errorsList.contains(GErrorHandlerAPI.GLOBAL_INVALID)) {
+			if (userRetention && retentionDateQuery != null && errorsList.contains(GErrorHandlerAPI.GLOBAL_INVALID)) {
 				GUtil.getLogger().logMessage("info", this + " - invalid. Doing backup without retentionDateQuery...");
 				doFirstFullBackup(false);
 			} else {
@@ -251,7 +255,11 @@ public class GDriveBackupThread extends GBackupWorkerThread {
 			
 			// As in the full backup, the token is read before listing the changes, so nothing made
 			// during this run is skipped next time.
-			String startPageToken = GRequestUtil.execute(service.changes().getStartPageToken(), userBackupThread.errorHandler).getStartPageToken();
+			Drive.Changes.GetStartPageToken startPageTokenRequest = service.changes().getStartPageToken();
+			if (userBackupThread.getUserType() == 1) {
+				startPageTokenRequest.setDriveId(userBackupThread.getUserId());
+			}
+			String startPageToken = GRequestUtil.execute(startPageTokenRequest, userBackupThread.errorHandler).getStartPageToken();
 
 			GDriveIncrementalBackup driveIncrementalBackup = new GDriveIncrementalBackup(this);
 
