@@ -44,11 +44,24 @@ public class GDriveFilesDownloader
             // downloads do not write over each other.
             final GDriveMediaHttpDownloader gDriveMediaHttpDownloader = new GDriveMediaHttpDownloader(driveBackupThread.service, fileDetails, driveBackupThread.backupCollector.getMetaRepositoryId(), new File(driveBackupThread.filesDataBackupPathTemp, fileNameGenerator.generateFileName()), driveBackupThread.userBackupThread.errorHandler);
             gDriveMediaHttpDownloader.setCallback(callBack);
-            GUtil.getFileDownloadUploadThreadPool().runTask(gDriveMediaHttpDownloader);
-            // The downloader is added after it is handed to the pool. A fast callback can call
-            // remove before add runs, and then the entry stays in the set and waitForCompletion
-            // keeps looping.
-            runningDownloaderThreads.add(gDriveMediaHttpDownloader);
+            // The downloader is added before it is handed to the pool, so its callback always
+            // finds it in the set when it calls remove.
+            synchronized (runningDownloaderThreads)
+            {
+                runningDownloaderThreads.add(gDriveMediaHttpDownloader);
+            }
+            try
+            {
+                GUtil.getFileDownloadUploadThreadPool().runTask(gDriveMediaHttpDownloader);
+            }
+            catch (Exception ex)
+            {
+                synchronized (runningDownloaderThreads)
+                {
+                    runningDownloaderThreads.remove(gDriveMediaHttpDownloader);
+                }
+                throw ex;
+            }
         }
         catch (Exception ex)
         {
