@@ -40,7 +40,7 @@ public class GDriveFilesRevisionsBackup
 
     private final GDriveFilesDownloader driveFilesDownloader;
 
-    private boolean finishDownloadingFilesRevisions = false;
+    private volatile boolean finishDownloadingFilesRevisions = false;
     /**
      * Buffers are flushed at fixed sizes: 100 files to check, 500 unchanged files, 500 deleted
      * revisions; the final call with force set empties whatever is left.
@@ -406,14 +406,15 @@ public class GDriveFilesRevisionsBackup
                     GBackupTempTableDumper tempTableDumper = driveBackupThread.backupCollector.getTempTableDumper();
                     int pageSize = 10;
                     while(!driveBackupThread.isForceTerminated()) {
+                        // The flag is read before the flush and count, so rows queued before it
+                        // flips are always counted and drained.
+                        boolean finish = finishDownloadingFilesRevisions;
+
                         tempTableDumper.flush();
 
                         // revisions queued for download (category 3, sub-category 11)
                         int totalCount = tempTableDumper.getCount(driveBackupThread.userBackupThread.getUserUniqueId(),
                                 3, 11);
-                        // The flag is read before the count decision, so one more pass after it
-                        // flips still drains any rows that remain.
-                        boolean finish = finishDownloadingFilesRevisions;
 
                         if(totalCount >= pageSize || (finish && totalCount > 0))
                         {
