@@ -111,16 +111,22 @@ public class GDriveMediaHttpDownloader extends GBackupWorkerThread {
 				if (bytes < 0) bytes = newBytesDownloaded;
 				StorageManagedNative.pauseForWrite(this.downloader.repositoryId, bytes);
 				this.bytesDownloaded = newBytesDownloaded;
+			} catch (Exception e) {
+			}
 
-				// The thrown IOException is caught by the catch below, so a termination here does
-				// not stop the download.
+			try {
+				// The thrown IOException is passed on to the downloader, so a termination here
+				// stops the download.
 				if (downloader.isForceTerminated())
 					throw new IOException("GDriveMediaHttpDownloader terminated");
 				if (mediaHttpDownloader.getDownloadState() != MediaHttpDownloader.DownloadState.MEDIA_COMPLETE) {
 					if(mediaHttpDownloader.getNumBytesDownloaded() > 0)
 						GErrorHandlerAPI.checkForCurrentState(this.downloader.errorHandler, this.requestType);
 				}
+			} catch (IOException e) {
+				throw e;
 			} catch (Exception e) {
+				throw new IOException(e);
 			}
 		}
 	}
