@@ -218,7 +218,7 @@ public class GMailSuccessiveFullBackup {
                 messagesToBeBackedUp.clear();
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            mailBackupThread.terminate(ex);
         }
     }
 
@@ -233,13 +233,13 @@ public class GMailSuccessiveFullBackup {
         for (String messageId : messagesToBeBackedUp) {
             messages.add(messageId);
             // backupMessages clears the list after each send, so batches hold at most 10 ids; a
-            // remainder under 10 is sent only when forced and otherwise dropped when
-            // messagesToBeBackedUp is cleared.
+            // remainder under 10 is sent as a final batch before messagesToBeBackedUp is
+            // cleared.
             if (messages.size() >= 10) {
                 backupMessages(messages, mailBackupThread.RAW_FORMAT);
             }
         }
-        if (forceBackup && messages.size() > 0) {
+        if (messages.size() > 0) {
             backupMessages(messages, mailBackupThread.RAW_FORMAT);
         }
     }
