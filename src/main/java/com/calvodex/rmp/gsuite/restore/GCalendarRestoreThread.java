@@ -180,8 +180,8 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 				}
 				int size = (int) pageSize;
 				if (pageNo == pageCount - 1) {
-					// When totalCount is an exact multiple of 100 the last page gets size 0.
-					size = totalCount % size;
+					// The last page takes whatever remains after the full pages.
+					size = totalCount - pageNo * size;
 				}
 				addToCalendarsToBeChecked(tempTableDumper.getIds(userRestoreThread.getUserUniqueId(),
 						2, "calendar", null, (pageNo++) * (int) pageSize + 1, size));
@@ -374,7 +374,7 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 				}
 				int size = (int) pageSize;
 				if (pageNo == pageCount - 1) {
-					size = totalCount % size;
+					size = totalCount - pageNo * size;
 				}
 				String[] itemIds = tempTableDumper.getIds(userRestoreThread.getUserUniqueId(), 2,
 						type, calendarId, (pageNo++) * (int) pageSize + 1, size);
@@ -523,9 +523,9 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 				}
 				
 				if (restoreCollector.doNotRestoreMissingItems()) {
-					userRestoreThread.setSkippedItems(1);
-					// A whole batch of missing items is skipped here, but the skipped counter
-					// rises by one only, not by the batch size.
+					userRestoreThread.setSkippedItems(itemsToBeRestored.size());
+					// A whole batch of missing items is skipped here, and the skipped counter
+					// rises by the batch size.
 					indexSkippedItemToES(itemsToBeRestored);
 				} else {
 					ArrayList<Integer> failedItems = new ArrayList<>(itemsToBeRestored.size());
@@ -568,6 +568,7 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 						if (event.getRecurrence() != null && event.getRecurrence().size()>0) {
 							recurringEventsWithNewId.put(itemsToBeRestored.get(index).getFirst(), event.getId());
 						}
+						index++;
 					}
 					indexRestoredItemToES(itemsToBeRestored, eventsBatchRequest1.getFailureMessages());
 				}
@@ -580,6 +581,7 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 					return;
 				}
 				if (restoreCollector.doNotRestoreChangedItems()) {
+					userRestoreThread.setSkippedItems(itemsToBeModified.size());
 					indexSkippedItemToES(itemsToBeModified);
 				} else {
 					ArrayList<Integer> failedItems = new ArrayList<>(itemsToBeModified.size());
@@ -615,6 +617,7 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 					return;
 				}
 				if (restoreCollector.doNotRestoreChangedItems()) {
+					userRestoreThread.setSkippedItems(itemsToBeModifiedOrRestored.size());
 					indexSkippedItemToES(itemsToBeModifiedOrRestored);
 				} else {
 					ArrayList<Integer> failedItems = new ArrayList<>(itemsToBeModifiedOrRestored.size());
@@ -636,15 +639,18 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 					eventsBatchRequest1.execute();
 					// events whose update failed are inserted again as new events
 					Set<Integer> failedItems1 = eventsBatchRequest1.getFailedRequestsIndex();
+					ArrayList<Integer> updateFailedItems = new ArrayList<>(failedItems1);
+					Collections.sort(updateFailedItems);
+					TupleList<String, Map<String, Object>> retryItems = new TupleList<>();
 					failedItems.clear();
 					eventsBatchRequest1.initializeBatch(true, userRestoreThread.getSuccessfulItemsObject(),
 							restoreCollector.getSuccessfulItemsObject());
-					// The second batch is filled only from the update failures, yet the index walk
-					// below runs over the full list, so skipped positions line up only when every
-					// update failed.
-					for (int index : failedItems1) {
+					// The second batch is filled only from the update failures, and the index walk
+					// below runs over those same retried items.
+					for (int index : updateFailedItems) {
 						try {
 							eventsBatchRequest1.add(getInsertRequest(contentSearchString, itemsToBeModifiedOrRestored.get(index).getSecond()));
+							retryItems.add(itemsToBeModifiedOrRestored.get(index));
 						} catch (Exception e) {
 							failedItems.add(index);
 							GUtil.getLogger().logExceptionStackTrace(userRestoreThread, e);
@@ -654,11 +660,11 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 							userRestoreThread.setFailedItems(1);
 						}
 					}
-					itemsToBeModifiedOrRestored.remove(failedItems);
+					itemsToBeModifiedOrRestored.remove(updateFailedItems);
 					eventsBatchRequest1.execute();
 					for (int failedIndex : eventsBatchRequest1.getFailedRequestsIndex()) {
 						GUtil.getLogger().logMessage("severe", this + " - Failed to restore event - " + failedIndex + " - "
-								+ itemsToBeModifiedOrRestored.get(failedIndex).getSecond().get("title") + " (" + itemsToBeModifiedOrRestored.get(failedIndex).getSecond().get("id") + ")" + "(" + itemsToBeModifiedOrRestored.get(failedIndex).getSecond().get("docId") + ")");
+								+ retryItems.get(failedIndex).getSecond().get("title") + " (" + retryItems.get(failedIndex).getSecond().get("id") + ")" + "(" + retryItems.get(failedIndex).getSecond().get("docId") + ")");
 					}
 					userRestoreThread.setFailedItems(eventsBatchRequest1.getFailedCount());
 					int index = 0;
@@ -670,10 +676,12 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 							index++;
 						}
 						if (event.getRecurrence() != null && event.getRecurrence().size()>0 ) {
-							recurringEventsWithNewId.put(itemsToBeModifiedOrRestored.get(index).getFirst(), event.getId());
+							recurringEventsWithNewId.put(retryItems.get(index).getFirst(), event.getId());
 						}
+						index++;
 					}
-					indexRestoredItemToES(itemsToBeModifiedOrRestored, eventsBatchRequest1.getFailureMessages());
+					indexRestoredItemToES(itemsToBeModifiedOrRestored, new HashMap<>());
+					indexRestoredItemToES(retryItems, eventsBatchRequest1.getFailureMessages());
 				}
 				itemsToBeModifiedOrRestored.clear();
 			}
