@@ -482,7 +482,7 @@ public class GContactsRestoreThread extends GRestoreWorkerThread
                 }
                 if (restoreCollector.doNotRestoreMissingItems())
                 {
-                    userRestoreThread.setSkippedItems(1);
+                    userRestoreThread.setSkippedItems(itemsToBeRestored.size());
                     indexSkippedItemToES(itemsToBeRestored);
                 }
                 else
@@ -530,6 +530,7 @@ public class GContactsRestoreThread extends GRestoreWorkerThread
                 }
                 if (restoreCollector.doNotRestoreChangedItems())
                 {
+                    userRestoreThread.setSkippedItems(itemsToBeModified.size());
                     indexSkippedItemToES(itemsToBeModified);
                 }
                 else
