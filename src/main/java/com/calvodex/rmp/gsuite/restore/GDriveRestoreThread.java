@@ -421,11 +421,10 @@ public class GDriveRestoreThread extends GRestoreWorkerThread
 					final int index = this.itemsToBeChecked.binarySearchBasedOnFirst(file.getId());
 					final Map<String, Object> backedUpFile = this.itemsToBeChecked.get(index).getThird();
 					backedUpFile.put("current_parent", file.getParents() == null ? "-1" : file.getParents().get(0));
-					// A file with category 1 ends the whole loop here, not just this iteration, so
-					// later returned files are neither removed from the queue nor compared and
-					// fall through to creation.
+					// A file with category 1 is neither removed from the queue nor compared, so it
+					// falls through to creation.
 					if (backedUpFile.containsKey("file_category") && ((Integer)backedUpFile.get("file_category")).intValue() == 1)
-						break;
+						continue;
 					if ((file.getModifiedTime().getValue() != ((Long)backedUpFile.get("last_modified_time")).longValue())
 							|| (file.getTrashed().booleanValue() != ((Boolean)backedUpFile.get("trashed")).booleanValue()) || !backedUpFile.get("parent").equals(backedUpFile.get("current_parent"))) {
 						this.itemsToBeModified.add(this.itemsToBeChecked.get(index));
@@ -460,9 +459,9 @@ public class GDriveRestoreThread extends GRestoreWorkerThread
 					return;
 				}
 				// With missing items not to be restored, the whole queue is indexed as skipped,
-				// while the skipped counter is raised by one for the batch.
+				// and the skipped counter is raised by the batch size.
 				if (this.restoreCollector.doNotRestoreMissingItems()) {
-					this.userRestoreThread.setSkippedItems(1L);
+					this.userRestoreThread.setSkippedItems(this.itemsToBeRestored.size());
 					this.indexSkippedItemToES(this.itemsToBeRestored);
 				} else {
 					final ArrayList<Integer> toRemoveIndices = new ArrayList(this.itemsToBeRestored.size());
@@ -522,9 +521,10 @@ public class GDriveRestoreThread extends GRestoreWorkerThread
 			}
 			// Changed items are indexed as skipped without updating when the restore is set not to
 			// overwrite them.
-			if (this.restoreCollector.doNotRestoreChangedItems())
+			if (this.restoreCollector.doNotRestoreChangedItems()) {
+				this.userRestoreThread.setSkippedItems(this.itemsToBeModified.size());
 				this.indexSkippedItemToES(this.itemsToBeModified);
-			else {
+			} else {
 				final ArrayList<Integer> toRemoveIndices = new ArrayList(this.itemsToBeModified.size());
 				this.fileBatchRequest1.initializeBatch(true);
 				for (int i = 0; i < this.itemsToBeModified.size(); i++)
