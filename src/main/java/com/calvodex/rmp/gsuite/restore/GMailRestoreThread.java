@@ -400,10 +400,15 @@ public class GMailRestoreThread extends GRestoreWorkerThread {
                         userRestoreThread.setSkippedItems(1);
                         indexSkippedItemToES(backedUpMessage);
                     }else if(restoreCollector.isRestoreMailLabels()){
-                        // The difference is taken on backed-up ids, so labelsToAdd gets the
+                        // The difference is taken on live ids, so labelsToAdd gets the
                         // backed-up labels the live message lacks, and labelsToRemove gets the
                         // live labels that are not in the backup.
-                        List<String> labelsToAdd = backedUpMessage.get("label_ids")==null?new ArrayList<>():new ArrayList<>((List<String>) backedUpMessage.get("label_ids"));
+                        List<String> labelsToAdd = new ArrayList<>();
+                        if (backedUpMessage.get("label_ids") != null) {
+                            for (String labelId : (List<String>) backedUpMessage.get("label_ids")) {
+                                labelsToAdd.add(labelsWithNewId.getOrDefault(labelId, labelId));
+                            }
+                        }
                         List<String> labelsToRemove = new ArrayList<>();
                         if (message.getLabelIds() != null) {
                             for (String labelInLive : message.getLabelIds()) {
@@ -478,9 +483,8 @@ public class GMailRestoreThread extends GRestoreWorkerThread {
                     return;
                 }
                 if(restoreCollector.doNotRestoreMissingItems()){
-                    // Counts only one skipped item for the whole batch, though every item in it is
-                    // indexed as skipped.
-                    userRestoreThread.setSkippedItems(1);
+                    // Every item in the batch is counted and indexed as skipped.
+                    userRestoreThread.setSkippedItems(itemsToBeRestored.size());
                     indexSkippedItemToES(itemsToBeRestored);
                 }else {
                     ArrayList<Integer> toRemoveIndices = new ArrayList<>(itemsToBeRestored.size());
@@ -527,7 +531,7 @@ public class GMailRestoreThread extends GRestoreWorkerThread {
                     return;
                 }
                 if(restoreCollector.doNotRestoreChangedItems()){
-                    // Skipped changed items are indexed but not added to the skipped count.
+                    userRestoreThread.setSkippedItems(itemsToBeModified.size());
                     indexSkippedItemToES(itemsToBeModified);
                 }else {
                     ArrayList<Integer> toRemoveIndices = new ArrayList<>(itemsToBeModified.size());
@@ -605,7 +609,7 @@ public class GMailRestoreThread extends GRestoreWorkerThread {
                 if(failedLabels.contains(labelId)){
                     continue;
                 }
-                modifiedLabelIds.add(labelsWithNewId.getOrDefault(labelId, labelId));
+                modifiedLabelIds.add(labelId);
             }
         }
         modifyMessageRequest.setAddLabelIds(modifiedLabelIds);
