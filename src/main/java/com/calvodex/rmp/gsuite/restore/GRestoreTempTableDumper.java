@@ -165,8 +165,8 @@ public class GRestoreTempTableDumper {
                                 toRemove = row.get("PARENT_ID") == null;
                             } else {
                                 // A stored row with a null PARENT_ID while the map has a parent
-                                // would throw here, and the whole call would return false.
-                                toRemove = identifiers.get(row.get("OBJ_ID").toString()).equals(row.get("PARENT_ID").toString());
+                                // does not match.
+                                toRemove = row.get("PARENT_ID") != null && identifiers.get(row.get("OBJ_ID").toString()).equals(row.get("PARENT_ID").toString());
                             }
 
                             if(toRemove) {
@@ -229,7 +229,7 @@ public class GRestoreTempTableDumper {
                             if(identifiers.get(row.get("OBJ_ID").toString()) == null) {
                                 toRemove = row.get("PARENT_ID") == null;
                             } else {
-                                toRemove = identifiers.get(row.get("OBJ_ID").toString()).equals(row.get("PARENT_ID").toString());
+                                toRemove = row.get("PARENT_ID") != null && identifiers.get(row.get("OBJ_ID").toString()).equals(row.get("PARENT_ID").toString());
                             }
 
                             if(toRemove) {
