@@ -104,7 +104,7 @@ public class GSelectionInfoEnumerationThread extends GRestoreWorkerThread
 
 					userDetails.put("BACKUP_IDENTIFIER", backupIdentifier);
 
-					boolean isFullySelected = userSelectionInfo.has("IS_FULLY_SELECTED");
+					boolean isFullySelected = userSelectionInfo.optBoolean("IS_FULLY_SELECTED", false);
 
 					if (this.advancedSearchFilter != null)
 					{
