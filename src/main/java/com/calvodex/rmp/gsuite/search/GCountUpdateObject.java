@@ -307,6 +307,9 @@ public class GCountUpdateObject extends GWorkerThread {
 							GUtil.getLogger().logMessage("severe", this + " - Deleting " + entriesToBeDeleted.size() + " " + (binaryDataItemType.equals("file_binary_data") ? "files" : "revisions") + " without binary data");
 							GItemsExplorerServer.deleteDriveItems(userUniqueId, backupId, backupIdentifier, repositoryId, itemType, entriesToBeDeleted);
 						}
+						// The next page resumes after this page's last item, so deleted items shift
+						// nothing.
+						params.put("afterKey", ((HashMap<String, Object>) ((ArrayList<Object>) searchResults.get("users")).get(0)).get("afterKey"));
 					}
 				}
 			} else {
@@ -391,6 +394,7 @@ public class GCountUpdateObject extends GWorkerThread {
 							// waitForCompletion() in update().
 							indexer.updateDocument(new ESIndexer.Document(contentIndexName, "_doc", fileDocIds.get(fileId)).setSource(source));
 						}
+						params.put("afterKey", ((HashMap<String, Object>) ((ArrayList<Object>) searchResults.get("users")).get(0)).get("afterKey"));
 					}
 				}
 			} else {
