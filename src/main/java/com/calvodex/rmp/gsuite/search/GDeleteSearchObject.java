@@ -191,6 +191,8 @@ public class GDeleteSearchObject extends GSearchObject
 			finally
 			{
 				disconnectAllPaths();
+				filesToBeDeleted.clear();
+				filesToBeDeletedCount = 0;
 			}
 		}
 	}
@@ -237,6 +239,7 @@ public class GDeleteSearchObject extends GSearchObject
 			repositoryObj = pathIdVsRepositoryObj.get(pathIds.next());
 			repositoryObj.disconnectStorage();
 		}
+		pathIdVsRepositoryObj.clear();
 	}
 
 	private void addToFilesToBeDeleted(String filePath, Long pathId) throws Exception {
