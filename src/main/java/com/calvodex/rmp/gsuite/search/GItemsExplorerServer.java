@@ -931,6 +931,7 @@ public class GItemsExplorerServer {
 							if(!directory.exists()) {
 								GeneralUtil.createDirectory(directory);
 							}
+							synchronized(GItemsExplorerServer.class) {
 							Long repositoryId = (Long) GBackupUtil.getBackupScheduleDetails(params.getLong("backupId")
 									).get("REPOSITORY_ID");
 							String secretKey = (String) GBackupUtil.getBackupDetails(Long.parseLong(item.get("backup_identifier")
@@ -1011,11 +1012,12 @@ public class GItemsExplorerServer {
 								}
 							}
 							// Every connection opened in this request is closed here. Connections
-							// are tracked by path ID in a shared static map, so this also closes
-							// connections that another concurrent call to this class may have
-							// opened. An exception thrown before this line leaves those
+							// are tracked by path ID in a shared static map, and the class lock
+							// held around this block keeps other calls from using them while they
+							// are closed. An exception thrown before this line leaves those
 							// connections open in the map until a later call closes them.
 							disconnectAllStorages();
+							}
 						}
 						// The storage location fields are only needed to fetch attachments above
 						// and are stripped before the item is returned to the UI. This runs only
