@@ -885,8 +885,13 @@ public class GSearchObject {
             else
             {
                 ArrayList<HashMap<String, Object>> users = new ArrayList<>(searchFilter.userUniqueId.size());
+                int requestedSize = searchFilter.size;
+                Map<String, Object> requestedAfterKey = searchFilter.afterKey;
+                this.totalHits = 0;
                 for(long userUniqueId : searchFilter.userUniqueId)
                 {
+                    searchFilter.size = requestedSize;
+                    searchFilter.afterKey = requestedAfterKey;
                     HashMap<String, Object> searchResults = new HashMap<>();
                     ArrayList<Map<String,Object>> searchHitList = new ArrayList<>();
                     Map<String, Object> afterKey = null;
