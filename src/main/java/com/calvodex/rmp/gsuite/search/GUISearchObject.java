@@ -44,7 +44,12 @@ public class GUISearchObject extends GSearchObject{
                 }
             } else {
                 JSONArray users = new JSONArray();
+                int requestedSize = searchFilter.size;
+                Map<String, Object> requestedAfterKey = searchFilter.afterKey;
+                this.totalHits = 0;
                 for (long userUniqueId : searchFilter.userUniqueId) {
+                    searchFilter.size = requestedSize;
+                    searchFilter.afterKey = requestedAfterKey;
                     JSONObject searchResults = new JSONObject();
                     JSONArray searchHitList = new JSONArray();
                     Map<String, Object> afterKey = null;

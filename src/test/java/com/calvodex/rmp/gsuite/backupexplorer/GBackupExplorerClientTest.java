@@ -114,6 +114,38 @@ class GBackupExplorerClientTest {
     }
 
     @Test
+    void eachUserOfARequestGetsTheRequestedPageOfItsOwnItems() throws Exception {
+        long account = googleDomain("pages.example");
+        long ann = googleUser(account, "Ann", 0);
+        long bob = googleUser(account, "Bob", 0);
+        long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED, IS_DELETED) VALUES (?, 'pages', 1, false) RETURNING BACKUP_ID", account);
+        long run = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
+        assertTrue(ESIndexer.waitForTemplateIndexing("gsuitemailboxcontent"), "the program puts the index template in place");
+        String index = "gsuitemailboxcontent_" + backupId + "_t6";
+        es("DELETE", "/gsuitemailboxcontent_" + backupId + "_*", null);
+        try {
+            int doc = 0;
+            for (String id : new String[] {"a1", "a2", "a3"}) {
+                es("PUT", "/" + index + "/_doc/" + (++doc) + "?refresh=true", mail(id, ann, run, "Ann's " + id, 1700000000000L, 1));
+            }
+            for (String id : new String[] {"b1", "b2"}) {
+                es("PUT", "/" + index + "/_doc/" + (++doc) + "?refresh=true", mail(id, bob, run, "Bob's " + id, 1700000000000L, 1));
+            }
+            JSONObject request = new JSONObject().put("backupId", backupId).put("backupIdentifier", run).put("itemType", "mail")
+                    .put("userUniqueId", new JSONArray().put(ann).put(bob)).put("size", 2).put("needTotal", true);
+            JSONObject first = call(ACTION, "getItems", new JSONObject(request.toString()).put("pageNo", 0));
+            assertEquals(5, first.getLong("totalHits"), first.toString());
+            assertEquals(2, first.getJSONArray("users").getJSONObject(0).getJSONArray("items").length(), first.toString());
+            assertEquals(2, first.getJSONArray("users").getJSONObject(1).getJSONArray("items").length(), "Bob's page starts at his own first mail: " + first);
+            JSONObject last = call(ACTION, "getItems", new JSONObject(request.toString()).put("pageNo", 1));
+            assertEquals(1, last.getJSONArray("users").getJSONObject(0).getJSONArray("items").length(), "Ann's last page holds her third mail: " + last);
+            assertEquals(2, last.getJSONArray("users").getJSONObject(1).getJSONArray("items").length(), "Bob's page is not cut to Ann's: " + last);
+        } finally {
+            es("DELETE", "/gsuitemailboxcontent_" + backupId + "_*", null);
+        }
+    }
+
+    @Test
     void mailLabelsOfAUserAreNestedByTheirPathAndChatIsLeftOut() throws Exception {
         long account = googleDomain("labels.example");
         long ann = googleUser(account, "Ann", 0);
