@@ -33,9 +33,15 @@ public class GDailyTask implements Task
                 for (Object accountObj : getConfiguredAccountsResponse.getJSONArray("ACCOUNTS"))
                 {
                     JSONObject currAccountJSON = (JSONObject) accountObj;
-                    // A failure here aborts the remaining accounts and skips the temp folder
-                    // cleanup below, since both share one try.
-                    GAccountManager.getAccount(currAccountJSON.getLong("ACCOUNT_ID")).enumerate(null, true);
+                    // A failure here is logged and the remaining accounts are still enumerated.
+                    try
+                    {
+                        GAccountManager.getAccount(currAccountJSON.getLong("ACCOUNT_ID")).enumerate(null, true);
+                    }
+                    catch (Exception ex)
+                    {
+                        GUtil.getLogger().logExceptionStackTrace(ex);
+                    }
                 }
             }
 
