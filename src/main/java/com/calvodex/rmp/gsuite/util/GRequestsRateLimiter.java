@@ -248,9 +248,9 @@ public class GRequestsRateLimiter
 			updateStats(requestType, 0, rateLimitFailures + otherTimeoutFailures, rateLimitFailures);
 			int successCount = 0;
 			int totalCount = currentBatchSuccessBand.get(requestType).size();
-			// The window's capacity is five times the rate, so this check passes only if the
-			// window was built for a higher rate than the current one.
-			if (totalCount > (getOperationsPerSecond(requestType) * 5))
+			// The window's capacity is five times the rate, so this check passes once the
+			// window is full.
+			if (totalCount >= (getOperationsPerSecond(requestType) * 5))
 			{
 				for (boolean isSuccess : currentBatchSuccessBand.get(requestType))
 				{
