@@ -59,7 +59,7 @@ public class HAVersionHandler implements VersionHandler {
 
 		 // If parsing fails, the raw JSON strings are compared instead, which rejects the backup
 		 // unless they happen to match exactly.
-		 if (buildNumberConf != null && !buildNumberConf.equalsIgnoreCase(buildNumberZip)) {
+		 if (buildNumberConf == null || !buildNumberConf.equalsIgnoreCase(buildNumberZip)) {
 			 ConsoleOut.println("\n Cannot restore backup.\n Expected build number: " + buildNumberConf + "\tBuild Number found in backup: " + buildNumberZip );
 			 return false;
 
