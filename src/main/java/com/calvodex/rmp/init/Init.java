@@ -302,8 +302,8 @@ public class Init extends HttpServlet
 			RMPADAuthentication rmpadAuthentication = new RMPADAuthentication();
 			userInfo.put("ifLogin",rmpadAuthentication.isIfLogin());
 			rmpadAuthentication.setIfLogin();
-			// Throws if server.xml has no HTTPS entry, even when the port is not sent.
-			String httpsport = (String) productSettingsServerXml.get("HTTPS");
+			// Null if server.xml has no HTTPS entry.
+			String httpsport = productSettingsServerXml.optString("HTTPS", null);
 			// The HTTPS port is exposed only when the subscription type is 2.
 			if(subscriptionTypeInt == 2)
 			{
