@@ -800,9 +800,8 @@ public class METrackScheduler implements ZCDataHandler {
 			data.put("STATUS", archiveRow.get("STATUS").toString());
 
 			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			// The output uses hh, a 12-hour field with no AM/PM marker. For example, 14:05:00 is
-			// written as 02:05:00.
-			SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss");
+			// The output uses HH, a 24-hour field. For example, 14:05:00 is written as 14:05:00.
+			SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 
 			Date date = inputFormat.parse(archiveRow.get("START_TIME").toString());
 			String backupDate = outputFormat.format(date);
