@@ -77,6 +77,7 @@ public class GroupLinkEnumerator implements Runnable {
 	private Map<LinkIdentifier, Long> existingOwnerLinks;
 
 	private long membersCount = 0;
+	private boolean enumerationFailed = false;
 	HashMap<Long, Long> policyVsAudit = null;
 
 	public GroupLinkEnumerator(long o365AccountId) {
@@ -134,7 +135,9 @@ public class GroupLinkEnumerator implements Runnable {
 			}
 			// Runs only if enumeration completes without exception. After a failure part-way,
 			// unseen links would otherwise be deleted wrongly.
-			updateDeletedLinks();
+			if (!enumerationFailed) {
+				updateDeletedLinks();
+			}
 		} catch (Exception ex) {
 			LogWriter.office365.severe("Exception in getGroupMembers() : " + ex.toString());
 		} finally {
@@ -226,6 +229,10 @@ public class GroupLinkEnumerator implements Runnable {
 					CommonUtil.getPersistence().add(newDObj);
 					O365BackupUtil.addAutomatedBackupJobsForGroupLinks(newDObj,o365AccountId,policyVsAudit);
 					newDObj = new WritableDataObject();
+				} else if (httpResponse.getStatusLine().getStatusCode() != 404) {
+					// A group that no longer exists (404) has no links left to keep.
+					throw new Exception("Unexpected status while listing " + ownersOrMembers + " of group "
+							+ groupGuid + ": " + httpResponse.getStatusLine().getStatusCode());
 				}
 				if (!groupMemberDetails.has("@odata.nextLink")) {
 					break;
@@ -238,6 +245,7 @@ public class GroupLinkEnumerator implements Runnable {
 
 			} while (groupMemberDetails.has("@odata.nextLink"));
 		} catch (Exception e) {
+			enumerationFailed = true;
 			LogWriter.office365
 					.info("Exception while updating security group links: " + LogWriter.getStackTrace(e));
 
