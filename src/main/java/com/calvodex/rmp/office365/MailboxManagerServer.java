@@ -1008,13 +1008,14 @@ public class MailboxManagerServer
                         // A separate group-link lock serializes the second phase, so lockRelease
                         // below does not wait for it.
                         o365Account.grLinkEnumLockCheck();
+                        try {
+                            userCollector.startUserEnumeration();
 
-                        userCollector.startUserEnumeration();
-
-                        groupLinkEnumThread.start();
-                        groupLinkEnumThread.join();
-
-                        o365Account.grLinkLockRelease();
+                            groupLinkEnumThread.start();
+                            groupLinkEnumThread.join();
+                        } finally {
+                            o365Account.grLinkLockRelease();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1042,13 +1043,14 @@ public class MailboxManagerServer
                     new Thread(() -> {
                         try {
                             o365Account.grLinkEnumLockCheck();
+                            try {
+                                userCollectorAsync.startUserEnumeration();
 
-                            userCollectorAsync.startUserEnumeration();
-
-                            groupLinkThreadAsync.start();
-                            groupLinkThreadAsync.join();
-
-                            o365Account.grLinkLockRelease();
+                                groupLinkThreadAsync.start();
+                                groupLinkThreadAsync.join();
+                            } finally {
+                                o365Account.grLinkLockRelease();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
