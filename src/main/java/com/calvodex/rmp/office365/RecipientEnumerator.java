@@ -269,7 +269,7 @@ public class RecipientEnumerator implements Runnable
 
 			boolean updateInDB = false;
 			// Server type 2 uses the unmanaged native path with LDAP SSL settings. Its result is
-			// written whenever new rows were counted.
+			// written whenever recipients were retrieved.
 			if(tenantParams.getInt("SERVER_TYPE") == 2)
 			{
 				Properties serverProps = new Properties();
@@ -302,9 +302,9 @@ public class RecipientEnumerator implements Runnable
 				updateInDB = ExchangeManagedNative.getUsersAndGroups(connectionUri, username, password, authenticationMechanism, this, -1, -1, usersOnly);
 			}
 
-			// This path is gated on the count of new rows, not on totalUsersRetrieved. A run that
-			// only updates rows does not call doPostEnumerationWork.
-			if(updateInDB && mailboxesCount > 0)
+			// This path is gated on totalUsersRetrieved, not on the count of new rows. A run that
+			// only updates or loses rows still calls doPostEnumerationWork.
+			if(updateInDB && totalUsersRetrieved > 0)
 			{
 				CommonUtil.getPersistence().add(newDobj);
 				O365BackupUtil.addAutomatedBackupJobs(newDobj, o365AccountId, policyVsAudit, !usersOnly);
@@ -631,8 +631,16 @@ public class RecipientEnumerator implements Runnable
 					}
 
 				}
-				// Paging continues as long as a nextLink is returned. A non-200 response still
-				// follows the link if the body carries one.
+				else
+				{
+					// Groups that were not listed cannot be told apart from removed ones, so no
+					// candidate is marked deleted in this run.
+					LogWriter.office365.info("Security Group Enumeration failed with status " + httpResponse.getStatusLine().getStatusCode());
+					mailboxesInDb.clear();
+					return;
+				}
+				// Paging continues as long as a nextLink is returned. A non-200 response ends the
+				// listing.
 				if(groupDetails.has("@odata.nextLink"))
 				{
 					deltalink = groupDetails.get("@odata.nextLink").toString();
