@@ -200,6 +200,7 @@ public class RemoveDuplicates {
 				DataObject dataObject;
 				ArrayList<Long> toDelete = new ArrayList<>();
 				ArrayList<Long> toReadd = new ArrayList<>();
+				ArrayList<DataObject> swappedDuplicates = new ArrayList<>();
 				{
 					SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365Mailboxes"));
 					selectQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "*"));
@@ -296,7 +297,7 @@ public class RemoveDuplicates {
 
 										// The oldest row receives the live details, including
 										// IS_DELETED false, so it becomes the live mailbox. This
-										// row is written straight away.
+										// row is written after the loop with the live-row swaps.
 										row2.set("DISPLAY_NAME", liveMailbox.display_name);
 										row2.set("PRIMARY_SMTP_ADDRESS", liveMailbox.primary_smtp_address);
 										row2.set("GUID", liveMailbox.guid);
@@ -306,7 +307,7 @@ public class RemoveDuplicates {
 
 										dataObject2.updateRow(row2);
 
-										CommonUtil.getPersistence().update(dataObject2);
+										swappedDuplicates.add(dataObject2);
 									}
 
 									// The live row receives the duplicate's details, including
@@ -325,8 +326,11 @@ public class RemoveDuplicates {
 							}
 						}
 
-						// Writes all the live-row swaps together, after every group has been
-						// handled.
+						// Writes all the oldest-row and live-row swaps together, after every
+						// group has been handled.
+						for (DataObject swappedDuplicate : swappedDuplicates) {
+							CommonUtil.getPersistence().update(swappedDuplicate);
+						}
 						CommonUtil.getPersistence().update(dataObject);
 					}
 				}
