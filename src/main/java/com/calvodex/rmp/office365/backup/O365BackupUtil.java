@@ -320,6 +320,7 @@ public class O365BackupUtil extends AbstractAutomationSettingsServer {
 					.and(new Criteria(new Column("RMPO365Mailboxes", "IS_DELETED"), false, QueryConstants.EQUAL));
 		} catch (Exception ex) {
 			LogWriter.office365.severe("Exception while forming the mailbox filter criteria: " + LogWriter.getStackTrace(ex));
+			criteria = new Criteria(new Column("RMPO365Mailboxes", "MAILBOX_ID"), -1L, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}

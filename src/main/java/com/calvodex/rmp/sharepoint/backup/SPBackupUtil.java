@@ -3897,8 +3897,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 
     /**
      * Builds an RMPSPSites criteria from the ordered CRITERIAS list. If any step throws, the error
-     * is logged and null is returned. An empty list also ends up returning null, because there is
-     * no criteria to combine with the account filter.
+     * is logged and a criteria that matches no site is returned. An empty list ends up the same
+     * way, because there is no criteria to combine with the account filter.
      */
     public static Criteria getFilterCriteria(JSONObject criteriaParams, boolean invertCriteria) {
         Criteria criteria = null;
@@ -3988,6 +3988,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
             criteria = criteria.and(new Criteria(new Column("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL));
         } catch(Exception e) {
             LogWriter.sharepoint.severe("Exception Occurred while getting sharepoint Sites Filter Criteria :"+e);
+            criteria = new Criteria(new Column("RMPSPSites", "SITE_ID"),Integer.valueOf(-1), QueryConstants.EQUAL);
         }
         return criteria;
     }
