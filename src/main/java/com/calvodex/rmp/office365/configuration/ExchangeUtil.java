@@ -68,7 +68,7 @@ public class ExchangeUtil {
 
 	private ExchangeUtil(JSONObject accountDetails, long o365AccountId) {
 		this(accountDetails.getString("SERVER_NAME"), accountDetails.getString("USERNAME"), accountDetails.getString("PASSWORD"), false,
-				accountDetails.getBoolean("USE_SSL"), accountDetails.getInt("SERVER_TYPE"), accountDetails, 2);
+				accountDetails.getBoolean("USE_SSL"), accountDetails.getInt("SERVER_TYPE"), accountDetails, 3);
 		organization.setO365AccountId(o365AccountId);
 		organization.setOrganizationID(accountDetails.getLong("ORGANIZATION_ID"));
 	}
