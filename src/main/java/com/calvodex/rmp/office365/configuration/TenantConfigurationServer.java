@@ -977,8 +977,7 @@ public class TenantConfigurationServer {
 					else //If selection is changed from "All Servers" to "Only this Server" or No change or modify server name/bind domain scenario
 					{
 						// Any change away from all servers, or a plain edit, clears the stored
-						// server list.
-						ExchangeUtil.deleteServers(organizationID);
+						// server list once the connection checks below succeed.
 					}
 					if(updateDBEntries)
 					{
@@ -988,6 +987,8 @@ public class TenantConfigurationServer {
 						exchangeUtil.grantImpersonationToUser();
 						if(updateServerSelection)
 							ExchangeUtil.updateServerSelection(organizationID,tenantParams.getJSONArray("SELECTED_SERVERS"));
+						if(serverType != 2)
+							ExchangeUtil.deleteServers(organizationID);
 						updateO365AccountEntry(o365AccountId, username, password, AccountStatus.SUCCESS.getMsg(),-1);
 						updateExchangeAccountEntry(o365AccountId,serverName,serverType,useSSL);
 						ExchangeServerManager.registerExchangeServers();
