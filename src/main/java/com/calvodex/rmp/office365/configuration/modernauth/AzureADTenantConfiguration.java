@@ -724,7 +724,7 @@ public class AzureADTenantConfiguration {
 
                 JSONArray appReplyUrls = appResp.getJSONObject("web").getJSONArray("redirectUris");
 
-                boolean urlMatched = true;
+                boolean urlMatched = false;
 
                 for (int i = 0; i < replyURLS.length(); i++) {
 
