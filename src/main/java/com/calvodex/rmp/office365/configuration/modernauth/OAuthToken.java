@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -56,10 +57,10 @@ public class OAuthToken {
 
 
     public JSONObject getAccessToken(String authToken,String providerURL, JSONObject appProps,boolean isRefreshToken) throws IOException, JSONException {
-        String urlParameters = "client_id=" + appProps.optString("client_id",null) + "&" +
-                "scope=" + appProps.optString("scope",null) + "&"+
-                "grant_type=" + (isRefreshToken?"refresh_token&refresh_token=":"authorization_code&code=")+ authToken + "&" +
-                "redirect_uri=" + appProps.getJSONArray("redirect_uri").optString(0, null);
+        String urlParameters = "client_id=" + formEncode(appProps.optString("client_id",null)) + "&" +
+                "scope=" + formEncode(appProps.optString("scope",null)) + "&"+
+                "grant_type=" + (isRefreshToken?"refresh_token&refresh_token=":"authorization_code&code=")+ formEncode(authToken) + "&" +
+                "redirect_uri=" + formEncode(appProps.getJSONArray("redirect_uri").optString(0, null));
                 byte[] postData = urlParameters.getBytes( StandardCharsets.UTF_8 );
                 int postDataLength = postData.length;
                 URL url = new URL( providerURL);
@@ -89,6 +90,10 @@ public class OAuthToken {
                 input.close();
                 JSONObject tokens = new JSONObject(content.toString());
                return tokens;
+    }
+
+    private static String formEncode(String value) throws IOException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 
 }

@@ -35,13 +35,13 @@ public class TokenVendor {
                                                           JSONObject configProps,
                                                           boolean isRefreshToken,
                                                           String resource) throws IOException, JSONException, URISyntaxException {
-        // Only the auth code or refresh token is inserted without URL encoding, so a value
-        // containing '&' or '=' would split into extra parameters. A non-null resource switches to
+        // The scope, the auth code or refresh token and the reply URL are URL-encoded, so a value
+        // containing '&', '=' or a space stays one parameter. A non-null resource switches to
         // v1-style resource; otherwise the configured scope is sent.
         String urlParameters = "client_id="+AzureADTenantConfiguration.getEnvClientId(environment.getEnvironmentName(), configProps)+
-                ((resource!=null)?("&resource="+resource) : ("&scope="+configProps.optString("scope", null)))+
-                "&grant_type="+(isRefreshToken?"refresh_token&refresh_token="+authToken:"authorization_code&code="+authToken)+
-                "&redirect_uri="+replyURL;
+                ((resource!=null)?("&resource="+resource) : ("&scope="+URLEncoder.encode(String.valueOf(configProps.optString("scope", null)), "UTF-8")))+
+                "&grant_type="+(isRefreshToken?"refresh_token&refresh_token=":"authorization_code&code=")+URLEncoder.encode(String.valueOf(authToken), "UTF-8")+
+                "&redirect_uri="+URLEncoder.encode(String.valueOf(replyURL), "UTF-8");
 
         Map<String, String> headers = new HashMap();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
