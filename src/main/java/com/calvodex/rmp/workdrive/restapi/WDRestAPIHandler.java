@@ -188,7 +188,7 @@ public class WDRestAPIHandler {
 				// A string body takes precedence over entityBody, and only POST sends entityBody
 				// at all.
 				if (body != null) {
-					StringEntity stringEntity = new StringEntity(body);
+					StringEntity stringEntity = new StringEntity(body, "UTF-8");
 					((HttpPost) request).setEntity(stringEntity);
 				} else if (entityBody != null) {
 					((HttpPost) request).setEntity(entityBody);
@@ -196,13 +196,13 @@ public class WDRestAPIHandler {
 			} else if ("PUT".equals(method)) {
 				request = new HttpPut(uri);
 				if (body != null) {
-					StringEntity stringEntity = new StringEntity(body);
+					StringEntity stringEntity = new StringEntity(body, "UTF-8");
 					((HttpPut) request).setEntity(stringEntity);
 				}
 			} else if ("PATCH".equals(method)) {
 				request = new HttpPatch(uri);
 				if (body != null) {
-					StringEntity stringEntity = new StringEntity(body);
+					StringEntity stringEntity = new StringEntity(body, "UTF-8");
 					((HttpPatch) request).setEntity(stringEntity);
 				}
 			} else if ("DELETE".equals(method)) {

@@ -117,19 +117,19 @@ public class RequestHandler {
 	        } else if ("POST".equals(methodType)) {
 	            request = new HttpPost(uri);
 	            if (body != null) {
-		            StringEntity stringEntity = new StringEntity(body);
+		            StringEntity stringEntity = new StringEntity(body, "UTF-8");
 		            ((HttpPost) request).setEntity(stringEntity);
 	            }
 	        } else if ("PUT".equals(methodType)) {
 	            request = new HttpPut(uri);
 	            if (body != null) {
-		            StringEntity stringEntity = new StringEntity(body);
+		            StringEntity stringEntity = new StringEntity(body, "UTF-8");
 		            ((HttpPut) request).setEntity(stringEntity);
 	            }
 	        } else if ("PATCH".equals(methodType)) {
 	            request = new HttpPatch(uri);
 	            if (body != null) {
-		            StringEntity stringEntity = new StringEntity(body);
+		            StringEntity stringEntity = new StringEntity(body, "UTF-8");
 		            ((HttpPatch) request).setEntity(stringEntity);
 	            }
 	        } else if ("DELETE".equals(methodType)) {
