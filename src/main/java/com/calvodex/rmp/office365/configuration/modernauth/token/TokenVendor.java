@@ -113,7 +113,7 @@ public class TokenVendor {
         String authURL = environment.loginUrl()+tenant+"/oauth2/v2.0/token";
         String urlParams = "client_id="+clientId+
                 "&scope="+environment.exoRPSEndpoint()+".default"+
-                "&client_secret="+clientSecret+
+                "&client_secret="+URLEncoder.encode(clientSecret, "UTF-8")+
                 "&grant_type=client_credentials";
 
         Map<String, String> headers = new HashMap();
@@ -262,7 +262,7 @@ public class TokenVendor {
         String authURL = endpoint.loginUrl()+tenant+"/oauth2/token";
 
         String urlParameters = "client_id="+appId+
-                "&client_secret="+appSecret+
+                "&client_secret="+URLEncoder.encode(appSecret, "UTF-8")+
                 "&grant_type=client_credentials"+
                 "&resource="+resource;
 
