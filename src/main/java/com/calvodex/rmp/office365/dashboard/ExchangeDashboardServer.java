@@ -382,9 +382,9 @@ public class ExchangeDashboardServer {
                     new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, 2);
             selectQuery.addJoin(accountConfJoin);
 
-            // The account name is matched with comparator 12, the same comparator used for the
+            // The account name is matched with comparator 0, the same comparator used for the
             // account filter in getOperationInfo.
-            selectQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 12));
+            selectQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 0));
             DataObject dobj  =  CommonUtil.getPersistence().get(selectQuery);
             Iterator iterator = dobj.getRows("RMPStorageRepository");
             while (iterator.hasNext()){
@@ -744,7 +744,7 @@ public class ExchangeDashboardServer {
             }
             // The account condition is always added last and combined with any opName filter, so
             // results never cover other accounts.
-            Criteria accountCriteria = new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 12);
+            Criteria accountCriteria = new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 0);
             if(criteria != null) {
                 criteria = criteria.and(accountCriteria);
             } else {
