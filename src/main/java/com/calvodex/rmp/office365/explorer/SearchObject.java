@@ -380,9 +380,9 @@ public class SearchObject {
                             afterKey = bucket.getKey();
                         }
                         i++;
-                        // The loop stops only once the page is full. If later requests return no
-                        // more buckets, this loop keeps issuing new requests.
-                        if (searchHitList.size() >= sizeNeeded) {
+                        // The loop stops once the page is full, or when a request returns no
+                        // more buckets.
+                        if (searchHitList.size() >= sizeNeeded || terms.isEmpty()) {
                             if (searchFilter.reverseSearch) {
                                 // A reverse search queries in the opposite order to move back one
                                 // page. Reversing the list puts the hits back into display order.
@@ -522,7 +522,7 @@ public class SearchObject {
         // A filter also triggers the id pre-selection. The id lookup does not apply the filter
         // itself, but it does pin each item to its latest version before the filter below is
         // combined with it.
-        if(searchFilter.selectedItems != null || searchFilter.unselectedItems != null || searchFilter.filter != null) {
+        if(searchFilter.selectedItems != null || searchFilter.unselectedItems != null || searchFilter.filter != null || searchFilter.sortField != null) {
             ArrayList<String> itemIds = getItemsIdsUsingAggregation(mailboxId);
             query.must(ESQueryUtil.getIdsQueryBuilder(itemIds.toArray(new String[0])));
         }
