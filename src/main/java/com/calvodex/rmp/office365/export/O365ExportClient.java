@@ -59,9 +59,9 @@ public class O365ExportClient extends DispatchAction {
 
                 // When "select all" was used, mailboxes on pages the browser never loaded are
                 // fetched here and added as fully selected, so the export covers every mailbox and
-                // not only the ones already shown. Any failure in this block is logged and the
-                // export still goes ahead with whatever selection has been built so far.
-                if (jsonObject.has("SELECT_ALL")) {
+                // not only the ones already shown. Any failure in this block is logged, an error is
+                // returned to the browser and the export is not started.
+                if (jsonObject.optBoolean("SELECT_ALL")) {
                     JSONObject peripheralSettings = new JSONObject();
                     peripheralSettings.put("backupId", jsonObject.getLong("BACKUP_ID"));
                     peripheralSettings.put("backupIdentifier", jsonObject.getLong("BACKUP_IDENTIFIER"));
@@ -90,7 +90,7 @@ public class O365ExportClient extends DispatchAction {
                     // TOTAL_COUNT is rebuilt from every SELECTION_INFO entry, including ones the
                     // client sent, so it matches the merged selection. For example, mailboxes with
                     // 120 and 30 items give 150. An entry without "totalItems" throws, and the
-                    // export then runs without a recomputed total.
+                    // export is then not started.
                     long totalItems = 0;
                     JSONArray jsonNames = jsonObject.getJSONObject("SELECTION_INFO").names();
                     for (int i = 0; i < jsonNames.length(); i++) {
@@ -102,6 +102,8 @@ public class O365ExportClient extends DispatchAction {
                 }
             } catch (Exception e) {
                 LogWriter.office365.severe("Exception in O365ExportClient.initiateExport1 : " + LogWriter.getStackTrace(e));
+                response.getWriter().print(new JSONObject().put("error", "Unable to fetch all selected mailboxes.").toString());
+                return null;
             }
             // These server-side values are set after the select-all merge and overwrite any
             // same-named keys from the client, so the initiator always comes from the session's
