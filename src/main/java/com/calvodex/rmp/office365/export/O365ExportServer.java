@@ -489,6 +489,7 @@ public class O365ExportServer {
 			
 			if(!isRunning){
 				selectQuery.setRange(new Range((pageNo * stepsLimit) + 1,stepsLimit));
+				model = (CVTableModel)cvManager.getData(new CustomViewRequest(selectQuery)).getModel();
 			}
 			int rowCount = model.getRowCount();
 			JSONArray splitPSTDetails = new JSONArray();

@@ -69,6 +69,8 @@ class O365ExportClientTest {
         JSONObject failed = call("getExportStepsWithFilter", filter.put("showing", O365Constants.STEPS_SHOWING_FAILED));
         assertEquals(1, failed.getInt("count"));
         assertTrue(failed.toString().contains("step_license_verification"), failed.toString());
+        // A page holds no more than stepsLimit steps
+        assertEquals(1, call("getExportStepsWithFilter", filter.put("showing", O365Constants.STEPS_SHOWING_ALL).put("stepsLimit", 1)).getJSONArray("steps").length());
         assertFalse(new File(folder, "ExportJob-To PST").exists(), "no job folder in the repository");
     }
 
