@@ -458,6 +458,7 @@ public class O365ExportUtil {
                 query.addSelectColumn(Column.getColumn("RMPO365ExportSteps", "STEP_ID"));
                 query.addSelectColumn(Column.getColumn("RMPO365ExportSteps", "STATUS"));
                 query.addSelectColumn(Column.getColumn("RMPO365ExportOperation", "SPLIT_PST_SIZE"));
+                query.addSelectColumn(Column.getColumn("RMPO365ExportSteps", "ERROR_MESSAGE"));
 
                 // Ascending order makes the first row the oldest matching step.
                 query.addSortColumn(new SortColumn(Column.getColumn("RMPO365ExportSteps", "UNIQUE_ID"), true));
