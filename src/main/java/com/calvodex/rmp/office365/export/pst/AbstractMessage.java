@@ -463,6 +463,13 @@ public abstract class AbstractMessage extends PropertyKeyConstants {
                     index++;
                 }
 
+                // With no matching embedded occurrence, the exception is kept without its body
+                // and attachments.
+                if (index == attachments.size()) {
+                    ((MapiCalendarRecurrencePattern) recurrencePattern).getExceptions().addItem(mapiCalendarExceptionInfo);
+                    continue;
+                }
+
                 HashMap<String, Object> attachment = (HashMap) attachments.get(index);
                 HashMap<String, Object> embeddedAttachment = (HashMap) attachment.get("Embedded");
                 // This recurses into the full item construction, which returns null on failure. In
