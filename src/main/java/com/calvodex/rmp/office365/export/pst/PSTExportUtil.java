@@ -1,5 +1,6 @@
 package com.calvodex.rmp.office365.export.pst;
 
+import com.aspose.email.BodyContentType;
 import com.aspose.email.CurrentThreadSettings;
 import com.aspose.email.FolderInfo;
 import com.aspose.email.License;
@@ -83,9 +84,11 @@ public class PSTExportUtil {
 			result.put("pst", PersonalStorage.fromFile(_fileName));
 		}
 		else {
-			_fileName = getModifiedFileName(_fileName);
-			result.put("fileName",_fileName);
-			result.put("pst", PersonalStorage.create(_fileName, 0));
+			synchronized (PSTExportUtil.class) {
+				_fileName = getModifiedFileName(_fileName);
+				result.put("fileName",_fileName);
+				result.put("pst", PersonalStorage.create(_fileName, 0));
+			}
 			LogWriter.office365.info("After PersonalStorage.create() method call");
 		}
 		LogWriter.office365.info("PSTExportUtil->getPST() 2) FileName: " + _fileName + " and GetExistingFile: " + getExistingFile);
@@ -436,8 +439,9 @@ public class PSTExportUtil {
 		// that come later in the list.
 		if(bodyContent!=null) {
 			message.setBodyContent(bodyContent, bodyType);
-			// also store the body as UTF-8 bytes in the binary HTML body property
-			message.setProperty(new PidTagPropertyDescriptor(269680898L),bodyContent.getBytes("UTF-8"));	
+			// for an HTML body, also store it as UTF-8 bytes in the binary HTML body property
+			if(bodyType==BodyContentType.Html)
+				message.setProperty(new PidTagPropertyDescriptor(269680898L),bodyContent.getBytes("UTF-8"));	
 		}
 		}
 		catch(Exception e) {
