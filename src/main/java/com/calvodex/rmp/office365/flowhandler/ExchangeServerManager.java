@@ -106,9 +106,9 @@ public class ExchangeServerManager
 		int i = 0;
 		synchronized (accountsAndES)
 		{
-			// An accountID of -1 gives 0. Any other account missing from the map makes get()
-			// return null, and calling size() then throws.
-			i = accountID == -1 ? 0 : accountsAndES.get(accountID).size();
+			// An accountID of -1, or any other account missing from the map, gives 0.
+			List<String> exchangeServers = accountID == -1 ? null : accountsAndES.get(accountID);
+			i = exchangeServers == null ? 0 : exchangeServers.size();
 		}
 
 		return i;
