@@ -264,7 +264,7 @@ public class ExportCollector implements Runnable {
 						0,
 						StepConstents.JOB_INITIATE.getvalue());
 				
-				O365ExportUtil.updateExportStep(doNotUpdate(), firstStepID , -1,
+				O365ExportUtil.updateExportStep(doNotUpdate(), firstStepID , 0,
 						null, null, new JSONArray().put(e.getMessage()), false,null);
 			}
 
