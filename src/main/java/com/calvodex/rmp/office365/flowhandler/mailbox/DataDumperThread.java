@@ -118,6 +118,16 @@ public class DataDumperThread implements Runnable {
 			LogWriter.office365.info(this + " ("+indexedDocumentsCount+" total indexed documents)"+" has finished running");
 		}catch(Exception ex){
 			LogWriter.office365.severe("DataDumperThread.updateSyncItems() Exception Stack Trace : "+ LogWriter.getStackTrace(ex));
+			try{
+				updateCountAndSizeInStep(true);
+			}catch(Exception e){
+				LogWriter.office365.severe("DataDumperThread.updateSyncItems() Exception Stack Trace : "+ LogWriter.getStackTrace(e));
+			}
+			try{
+				folderObject.updateSuccessState(syncState, true, commonFailureMessage != null ? commonFailureMessage : "Unknown error occurred");
+			}catch(Exception e){
+				LogWriter.office365.severe("DataDumperThread.updateSyncItems() Exception Stack Trace : "+ LogWriter.getStackTrace(e));
+			}
 		}
 	}
 
