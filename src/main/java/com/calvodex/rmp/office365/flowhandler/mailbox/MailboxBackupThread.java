@@ -216,6 +216,7 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
             boolean runBackup = true;
             while(runBackup)
             {
+                boolean retryWithOwner = false;
                 try
                 {
 
@@ -242,8 +243,8 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
                                 String primarySMTPAddress = MailboxManagerServer.getGroupMailboxOwner(((Long) accountDetails.get("MAILBOX_ID")).longValue(), ownersList);
 
                                 if (!primarySMTPAddress.equals("-")) {
-                                    accountDetails.put("IMPERSONATION_USER", primarySMTPAddress);
-                                    runBackup = false;
+                                    accountDetails.put("IMPERSONATION_USERNAME", primarySMTPAddress);
+                                    retryWithOwner = true;
                                     continue;
                                 }
                             }
@@ -457,10 +458,10 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
                 }
                 finally
                 {
-                    // The loop body always runs exactly once; the group-owner branch sets a new
-                    // IMPERSONATION_USER and then leaves through "continue", so the retry with
-                    // that user is not made here.
-                    runBackup = false;
+                    // The loop body runs again only when the group-owner branch has set a new
+                    // IMPERSONATION_USERNAME and left through "continue", so the retry is made with
+                    // that user.
+                    runBackup = retryWithOwner;
                 }
             }
         }
@@ -684,8 +685,8 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
         JSONArray stepName = running ? new JSONArray().put("rmp.exchange.common.processing_step").put(accountDetails.getProperty("BACKUP_MAILBOX_SMTP")):
                 new JSONArray().put("rmp.exchange.backup.step_success").put(accountDetails.getProperty("BACKUP_MAILBOX_SMTP"));
 
-        // Every call adds one item to the collector's success or failed count: failed if a failure
-        // message is set, otherwise success.
+        // Every closing call adds one item to the collector's success or failed count: failed if a
+        // failure message is set, otherwise success.
         if(itemsCount.get() > 0)
         {
             backupDataText = new JSONArray().put("rmp.exchange.backup_transferred_items_size")
@@ -695,7 +696,7 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
                 backupDataText = new JSONArray().put("rmp.exchange.backup_transferred_items_size_with_failure_message").put(itemsCount.get())
                         .put(GeneralUtil.formatSize(batchSize.get()))
                         .put(new JSONArray().put(failureMessage));
-                backupCollector.incrementFailedItems();
+                if (!running) backupCollector.incrementFailedItems();
             }
             else
             {
@@ -704,7 +705,7 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
         }
         else if(failureMessage != null)
         {
-            backupCollector.incrementFailedItems();
+            if (!running) backupCollector.incrementFailedItems();
             backupDataText = new JSONArray().put(failureMessage);
         }
         else{
@@ -716,7 +717,7 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
         O365BackupUtil
                 .updateSteps(backupIdentifier, stepName, backupStartTime == null? 0 : (new Date().getTime() - backupStartTime.getTime()) / 1000,
                         (failureMessage == null) ? 1 : (running ? -1 : 0), backupDataText, mailbox.getMailboxId(), stepId==null?0l:stepId, null);
-        finalUpdateDone = true;
+        finalUpdateDone = !running;
     }
 
     /**
