@@ -539,6 +539,7 @@ public class MailboxExportThread implements Runnable,MailboxOperationThread{
 							finalSelectedItems.add(itemId);
 					}
 					folderDetails.put("selectedItems", finalSelectedItems);
+					folderDetails.put("isSelected", false);
 				}
 				else if(advancedSearchItems.has("selectedItems")) {
 					folderDetails.put("selectedItems", JSONArrayUtil.toArrayList(advancedSearchItems.getJSONArray("selectedItems")));
