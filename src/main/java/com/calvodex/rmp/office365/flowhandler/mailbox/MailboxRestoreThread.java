@@ -123,6 +123,11 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
 			accountDetails.put("IMPERSONATION_USERNAME", impersonationUsername);
 			accountDetails.put("BACKUP_MAILBOX_SMTP", mailboxUpn);
 			mailbox = MailboxManager.getCollectionManager().getMailbox(mailboxId);
+			if(mailbox == null)
+			{
+				MailboxManager.getCollectionManager().registerMailbox(mailboxId);
+				mailbox = MailboxManager.getCollectionManager().getMailbox(mailboxId);
+			}
 			targetMailboxId = mailboxId;
 			targetMailboxUpn = mailboxUpn;
 		}
@@ -587,6 +592,7 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
 						}
 					}
 					folderDetails.put("selectedItems", finalSelectedItems);
+					folderDetails.put("isSelected", false);
 				}else if(advancedSearchItems.has("selectedItems")){
 					folderDetails.put("selectedItems", JSONArrayUtil.toArrayList(advancedSearchItems.getJSONArray("selectedItems")));
 					folderDetails.put("isSelected", false);
