@@ -15,6 +15,7 @@ public class Backup {
 	public final ReentrantLock lock = new ReentrantLock();
 	private HashMap <String, MailboxOperationThread> ongoingRestoreAndExportOperation = new HashMap<>();
 	private final Object ongoingRestoreAndExportOperationLock = new Object();
+	private long registrationSequence = 0;
 	private boolean deleteFlag = false;
 
 	public Backup(Long backupId) {
@@ -46,9 +47,9 @@ public class Backup {
 
 	public void registerRestoreOrExport(MailboxOperationThread mailboxOperationThread) {
 		synchronized (ongoingRestoreAndExportOperationLock) {
-			// Keyed by modified mailbox id, so a second thread for the same mailbox replaces the
-			// first in the map.
-			ongoingRestoreAndExportOperation.put(mailboxOperationThread.getModifiedMailboxId(),mailboxOperationThread);
+			// Keyed by modified mailbox id plus a sequence number, so every thread for the same
+			// mailbox is kept in the map.
+			ongoingRestoreAndExportOperation.put(mailboxOperationThread.getModifiedMailboxId() + "#" + (registrationSequence++),mailboxOperationThread);
 			// A thread registered after deletion is terminated at once, so it cannot outlive the
 			// deleted schedule.
 			if(this.deleteFlag){
@@ -59,7 +60,7 @@ public class Backup {
 
 	public void deleteRestoreOrExport(MailboxOperationThread mailboxOperationThread) {
 		synchronized (ongoingRestoreAndExportOperationLock) {
-			ongoingRestoreAndExportOperation.remove(mailboxOperationThread.getModifiedMailboxId());
+			ongoingRestoreAndExportOperation.values().removeIf(registered -> registered == mailboxOperationThread);
 		}
 	}
 
