@@ -231,6 +231,7 @@ public class BackupCollector implements Runnable {
                 LogWriter.office365.severe("BackupCollector with backup id : " + "[" + backupId + "] started Running");
                 o365Account.registerBackup(this);
                 repositoryMapper.registerOperation(backupId, RepositoryMapper.Modules.EXCHANGE_BACKUP);
+                try {
                 this.countUpdateIndexer = new ESIndexer("CountUpdateIndexer[" + backupIdentifier + "]");
                 // The dumpers use a wildcard over all index versions of this backup, so they still
                 // cover data written before a rollover.
@@ -243,8 +244,10 @@ public class BackupCollector implements Runnable {
                 }
                 treeDataDumper = new O365ESDumper("o365mailboxtree" + "_" + backupId + "_*");
                 doBackup();
-                o365Account.removeBackup(this);
-                repositoryMapper.removeOperation(backupId, RepositoryMapper.Modules.EXCHANGE_BACKUP);
+                } finally {
+                    o365Account.removeBackup(this);
+                    repositoryMapper.removeOperation(backupId, RepositoryMapper.Modules.EXCHANGE_BACKUP);
+                }
             } else {
                 LogWriter.office365.severe("Will automatically be queued");
             }
@@ -373,13 +376,19 @@ public class BackupCollector implements Runnable {
                         repositoryQueued = true;
                         O365BackupUtil.updateSteps(backupIdentifier, new JSONArray().put("rmp.exchange.es.connect_repository_queued"), (new Date().getTime() - tempDate.getTime()) / 1000L, -1, null, 0L, stepId, null);
                         Thread.sleep(10000L);
+                        if (forceTerminated) {
+                            operationInfo.setOperationStatus(OperationStatus.Failed);
+                            throw new Exception("Backup terminated while queued");
+                        }
                         continue;
                     }
                     // After waiting in the queue the repository assignment may have changed, so
-                    // details and mappers are reloaded and the EXCHANGE_BACKUP registration is
+                    // details, repository object and mappers are reloaded and the EXCHANGE_BACKUP registration is
                     // moved from the old mapper to the new one.
                     if (repositoryQueued == true) {
                         repoDetails = O365BackupServer.getRepositoryDetails(backupId);
+                        repoObj = new RepositoryManager(repoDetails.getLong("REPOSITORY_ID"), repoDetails.getInt("REPOSITORY_TYPE"));
+                        repositoryId = repoDetails.getLong("REPOSITORY_ID");
                         nodeDetails = O365BackupServer.getESRepositoryDetails(backupId);
                         repositoryMapper.removeOperation(backupId, RepositoryMapper.Modules.EXCHANGE_BACKUP);
                         repositoryMapper = RepositoryCollectionManager.getCollectionManager().getRepositoryObject(repoDetails.getLong("REPOSITORY_ID"));
