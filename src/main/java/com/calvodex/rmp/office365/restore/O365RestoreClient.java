@@ -106,9 +106,8 @@ public class O365RestoreClient extends DispatchAction {
 	 * Function to create a restore; with SELECT_ALL, the unexplored mailbox pages are added to the selection first
 	 */
 	public ActionForward initiateRestore( ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse resp ) {
-		// The inner try covers only the SELECT_ALL expansion; if it throws, the restore is still
-		// created from the selection as sent, possibly partly expanded and without
-		// RESTORE_ITEMS_COUNT.
+		// The inner try covers only the SELECT_ALL expansion; if it throws, the error is logged
+		// and passed on, so no restore is created from a partly expanded selection.
 		try {
 			JSONObject params = new JSONObject( URLDecoder.decode( request.getParameter( "req" ), "utf-8" ) );
 			resp.setContentType( "application/json;charset=utf-8" );
@@ -117,9 +116,8 @@ public class O365RestoreClient extends DispatchAction {
 			// written to the response.
 			String initiator = session.getAttribute( "LOGIN_NAME" ).toString();
 			try {
-				// Only the key's presence is checked, so SELECT_ALL set to false still triggers
-				// the expansion.
-				if ( params.has( "SELECT_ALL" ) ) {
+				// The expansion runs only when SELECT_ALL is set to true.
+				if ( params.optBoolean( "SELECT_ALL" ) ) {
 					JSONObject requestParams = new JSONObject();
 					requestParams.put( "backupId", params.getLong( "BACKUP_ID" ) );
 					requestParams.put( "backupIdentifier", params.getLong( "BACKUP_IDENTIFIER" ) );
@@ -145,7 +143,7 @@ public class O365RestoreClient extends DispatchAction {
 					// added above.
 					long totalItems = 0L;
 					// names() returns null when RESTORE_PARAMS is empty, so the loop below throws
-					// and the inner catch skips the count.
+					// and no restore is created.
 					JSONArray mailboxIds = params.getJSONObject( "RESTORE_PARAMS" ).names();
 					for ( int i = 0; i < mailboxIds.length(); i++ ) {
 						JSONObject selectionInfo = params.getJSONObject( "RESTORE_PARAMS" ).getJSONObject( mailboxIds.get( i ).toString() );
@@ -167,6 +165,7 @@ public class O365RestoreClient extends DispatchAction {
 				}
 			} catch ( Exception e ) {
 				LogWriter.office365.severe( "Exception in O365RestoreClient.initiateRestore1 : " + LogWriter.getStackTrace( e ) );
+				throw e;
 			}
 
 			// createRestore gets params after the SELECT_ALL expansion has changed them in place.
