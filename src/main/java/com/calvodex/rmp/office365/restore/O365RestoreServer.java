@@ -205,9 +205,11 @@ public class O365RestoreServer {
 				restoreInfo.put("BACKUP_TIME", DateTimeUtil.formatDate((Timestamp) model.getValueAt(i, 10)));
 				restoreInfo.put("SKIPPED_COUNT", (Long)model.getValueAt(i, 11));
 				restoreInfo.put("BACKUP_ID", (Long)model.getValueAt(i, 12));
-				// Index 13 exists only when the dashboard join added O365_ACCOUNT; other requests
-				// rely on the library's handling of that index.
-				restoreInfo.put("O365_ACCOUNT", (Object)model.getValueAt(i, 13));
+				// Index 13 exists only when the dashboard join added O365_ACCOUNT, so it is read
+				// only for dashboard requests.
+				if(requestedFromDashboard) {
+					restoreInfo.put("O365_ACCOUNT", (Object)model.getValueAt(i, 13));
+				}
 				restoreOperations.put(restoreInfo);
 
 			}
