@@ -592,7 +592,9 @@ public class OUManager {
 			query.addSelectColumn(Column.getColumn("RMPOUInfo","*"));
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
 			
-			objectLocationUpdater(domainId, changedOus, dataObject, isUpdateObject_DN_Only);
+			if (!objectLocationUpdater(domainId, changedOus, dataObject, isUpdateObject_DN_Only)) {
+				return false;
+			}
 			
 			// Object rows committed inside objectLocationUpdater are not rolled back if this
 			// update fails; the method then returns false with no log entry.
@@ -683,7 +685,9 @@ public class OUManager {
 				dataObjOuInfo.updateRow(row);	
 				// Deeper levels always update CHANGE_DATA as well, whatever isUpdateObject_DN_Only
 				// was at the top level.
-				objectLocationUpdater(domainId, (String)row.get("OBJECT_GUID"), canonicalName, distinguishedName, dataObjOuInfo);
+				if (!objectLocationUpdater(domainId, (String)row.get("OBJECT_GUID"), canonicalName, distinguishedName, dataObjOuInfo)) {
+					return false;
+				}
 			}
 			
 		} catch (Exception e) {
@@ -717,7 +721,9 @@ public class OUManager {
 			changedChildOus.add(0, objectGuid);
 			changedChildOus.add(1, changedOus);
 			changedChildOus.add(2, distinguishedName);
-			objectLocationUpdater(domainId, changedChildOus, dataObjOuInfo, false);
+			if (!objectLocationUpdater(domainId, changedChildOus, dataObjOuInfo, false)) {
+				return false;
+			}
 			
 			return true;
 		} catch (Exception e) {
