@@ -1854,13 +1854,13 @@ private static void migrateADDataForBackupArchive()
 						
 						JSONObject modulesConfiguredForNotification = new JSONObject(notificationEnabledTechnicianRow.get("DATA").toString());
 						modulesConfiguredForNotification.put("AzureAD", new JSONObject().put("tenants", new JSONArray()).put("OperationsToBeNotified", new JSONArray()).put("isAllTenantsSelected",false));
-						// The update has no criteria, so each row's new DATA is written to every
-						// row; with several rows the last one read wins.
-						UpdateQuery updateQuery = new UpdateQueryImpl("RMPNotificationSettings");
-					    updateQuery.setUpdateColumn("DATA",modulesConfiguredForNotification.toString());    
-					    CommonUtil.getPersistence().update(updateQuery);
+						// Each row's new DATA is set on that row only; all rows are saved
+						// together after the loop.
+						notificationEnabledTechnicianRow.set("DATA",modulesConfiguredForNotification.toString());
+					    notificationSettingsObj.updateRow(notificationEnabledTechnicianRow);
 					    LogWriter.general.info("Included AzureAD mail notification...");
 				    }
+					CommonUtil.getPersistence().update(notificationSettingsObj);
 				}
 			}
 		}
@@ -1900,13 +1900,13 @@ private static void migrateADDataForBackupArchive()
 								azureADMailNotificationData.put("tenants", new JSONArray());
 								azureADMailNotificationData.put("OperationsToBeNotified", new JSONArray());
 								modulesConfiguredForNotification.put("AzureAD",azureADMailNotificationData);
-								UpdateQuery updateQuery = new UpdateQueryImpl("RMPNotificationSettings");
-								updateQuery.setUpdateColumn("DATA",	modulesConfiguredForNotification.toString());
-								CommonUtil.getPersistence().update(updateQuery);
+								notificationEnabledTechnicianRow.set("DATA",	modulesConfiguredForNotification.toString());
+								notificationSettingsObj.updateRow(notificationEnabledTechnicianRow);
 								LogWriter.general.info("tenants and OperationsToBeNotified are not JSONArray type. So converting to JSONArray type...");
 							}
 						}
 					}
+					CommonUtil.getPersistence().update(notificationSettingsObj);
 				}
 			}
 		}
@@ -2237,10 +2237,10 @@ private static void migrateADDataForBackupArchive()
 						Criteria deleteCriteria = new Criteria(
 								Column.getColumn("RMPObjCurrentInfo_" + domainID, "CURRENTINFO_ID"),
 								bitlockerId.toArray(), 8);
-						deleteCriteria.and(new Criteria(
+						deleteCriteria = deleteCriteria.and(new Criteria(
 								Column.getColumn("RMPObjCurrentInfo_" + domainID, "OBJECT_TYPE"),
 								ObjectType.Other.maskValue, 0));
-						deleteCriteria.and(new Criteria(
+						deleteCriteria = deleteCriteria.and(new Criteria(
 								Column.getColumn("RMPObjCurrentInfo_" + domainID, "PARENT_GUID"),
 								BackupUtil.emptyGuid.toString(), 0));
 						DataAccess.delete(deleteCriteria);
@@ -2259,10 +2259,10 @@ private static void migrateADDataForBackupArchive()
 					Criteria deleteCriteria = new Criteria(
 							Column.getColumn("RMPObjCurrentInfo_" + domainID, "CURRENTINFO_ID"),
 							bitlockerId.toArray(), 8);
-					deleteCriteria.and(new Criteria(
+					deleteCriteria = deleteCriteria.and(new Criteria(
 							Column.getColumn("RMPObjCurrentInfo_" + domainID, "OBJECT_TYPE"),
 							ObjectType.Other.maskValue, 0));
-					deleteCriteria.and(new Criteria(
+					deleteCriteria = deleteCriteria.and(new Criteria(
 							Column.getColumn("RMPObjCurrentInfo_" + domainID, "PARENT_GUID"),
 							BackupUtil.emptyGuid.toString(), 0));
 					DataAccess.delete(deleteCriteria);
@@ -2321,10 +2321,10 @@ private static void migrateADDataForBackupArchive()
 						Row notificationEnabledTechnicianRow = (Row) notificationEnabledTechniciansIterator.next();
 						JSONObject modulesConfiguredForNotification = new JSONObject(notificationEnabledTechnicianRow.get("DATA").toString());
 						modulesConfiguredForNotification.put("WorkDrive", new JSONObject().put("teams", new JSONArray()).put("OperationsToBeNotified", new JSONArray()).put("isAllTeamsSelected",false));
-						UpdateQuery updateQuery = new UpdateQueryImpl("RMPNotificationSettings");
-					    updateQuery.setUpdateColumn("DATA",modulesConfiguredForNotification.toString());    
-					    CommonUtil.getPersistence().update(updateQuery);
+						notificationEnabledTechnicianRow.set("DATA",modulesConfiguredForNotification.toString());
+					    notificationSettingsObj.updateRow(notificationEnabledTechnicianRow);
 				    }
+					CommonUtil.getPersistence().update(notificationSettingsObj);
 				}
 			}
 			LogWriter.general.info("includeWorkDriveMailNotification completed");
