@@ -174,9 +174,8 @@ public class PatchManager {
                 migrationInfo.put("OPERATIONS", operations);
                 performDataMigration(migrationInfo);
             }
-			// Reached only if no exception escaped; performDataMigration swallows its own errors,
-			// so this runs even when an operation failed, and the overall row is marked Finish
-			// regardless.
+			// Reached only if no exception escaped; performDataMigration rethrows an operation's
+			// error, so the overall row is marked Finish only when every batch completed.
 			updateProductConf();
             // Cleared before the status row is written, so a concurrent getDataMigrationStatus
             // call may report false slightly before the Finish status is persisted.
@@ -191,6 +190,7 @@ public class PatchManager {
         } catch(Exception e){
             logger.log(Level.INFO,"exception while migrating data");
             e.printStackTrace();
+            dataMigrationInProgress = false;
         }
     }
 
@@ -497,6 +497,7 @@ public class PatchManager {
             }
 		} catch(Exception e) {
 		    e.printStackTrace();
+		    throw new RuntimeException(e);
         }
 	}
 
