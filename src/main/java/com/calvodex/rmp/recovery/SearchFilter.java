@@ -455,12 +455,11 @@ public class SearchFilter {
 				param.put("objId", filter.objId);
 			} else if (filter.name != null && !filter.name.equals("")) {
 				mainQueryCondition += " and mv.object_name like :name";
-				// nso is unboxed here, so a name without nso throws and ends the condition at this
-				// point.
-				param.put("name", queryNameFormat(filter.name, filter.nso));
+				// Without nso the name is matched exactly.
+				param.put("name", filter.nso != null ? queryNameFormat(filter.name, filter.nso) : filter.name);
 			}
 
-			mainQueryCondition += " and backup_id in (select operation_Id from rmpoperationinfo where domain_id = :domain and operation_type = :operationtype and start_time between :rollbackto and :rollbackfrom)";
+			mainQueryCondition += " and backup_id in (select operation_Id from rmpoperationinfo where domain_id = :domain and operation_type = :operationtype and start_time between :rollbackfrom and :rollbackto)";
 			param.put("domain", filter.domain);
 			param.put("operationtype", OperationType.Backup.ordinal());
 			param.put("rollbackto", DateUtil.getTimestampFromDate(filter.to));
