@@ -51,6 +51,8 @@ public class RecycleBinManager {
             } else if (objectType == ObjectType.GroupPolicy) {
                 isRecycled = gpoRestore.restoreDeletedGpo(objGuid,distinguishedName) == ModificationResult.Modified;
                 restoreDN = GpoUtil.getGpoDn(objGuid, gpoRestore.gpoProp.domainName);
+                if (!isRecycled)
+                    return null;
             } else {
 				// Doubled backslashes in the DN are collapsed to single ones before the DN is
 				// used.
@@ -106,7 +108,7 @@ public class RecycleBinManager {
 
 					try {
 						// A nonzero native error code is mapped into recoverObjErrorId and null is
-						// returned. Exceptions thrown here are only logged, so restoreDN is still
+						// returned. Exceptions thrown here are logged and null is also
 						// returned.
 						long errorCode = ADSNativeHandler.restoreDeletedObject(domainDetails, distinguishedName, restoreDN);
 						Logger.getLogger(ADSNativeHandler.class.getName()).log(Level.INFO, "ErrorCode: ", errorCode);
@@ -117,6 +119,7 @@ public class RecycleBinManager {
 						BackupUtil.updateDeletedObjectStateByGuid(domainId, objGuid, false,restoreDN);
 					} catch (Exception e) {
 						Logger.getLogger(ADSNativeHandler.class.getName()).log(Level.SEVERE, null, e);
+						return null;
 					}
 			}
 
