@@ -63,7 +63,11 @@ public class RepositoryManager {
 				response.put("message", connectionStatus.optString("message",""));
 				// Storage may resolve a concrete path id; if none is returned, the current pathId
 				// is kept.
-				this.pathId = connectionStatus.optLong("pathId",this.pathId.longValue());
+				if (this.pathId != null) {
+					this.pathId = connectionStatus.optLong("pathId",this.pathId.longValue());
+				} else if (connectionStatus.has("pathId")) {
+					this.pathId = connectionStatus.optLong("pathId");
+				}
 
 				// The meta repository is connected separately only when it differs from the
 				// repository itself, and always with the ALL path marker.
