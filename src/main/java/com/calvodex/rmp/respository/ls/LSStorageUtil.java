@@ -640,8 +640,12 @@ public class LSStorageUtil {
 					username = domainName + "\\" + username;
 				}
 			}
+			boolean repositoryIsLocal = isLocal;
+			String repositoryUsername = username, repositoryPassword = password, repositoryHostName = hostName;
 			for(int i=0;i<pathsToConnect.size();i++)
 			{
+				// A linked path's credentials, local flag and host apply to that path only.
+				isLocal = repositoryIsLocal; username = repositoryUsername; password = repositoryPassword; hostName = repositoryHostName;
 				if(pathsIds.size()>0)
 				{
 					JSONObject pathInfo = OnPremStorageUtil.getDataPathDetails(pathsIds.get(i));
@@ -739,8 +743,12 @@ public class LSStorageUtil {
 					username = domainName +"\\"+username;
 				}
 			}
+			boolean repositoryIsLocal = isLocal;
+			String repositoryUsername = username, repositoryPassword = password, repositoryHostName = hostName;
 			for(int i=0;i<pathsToConnect.size();i++)
 			{
+				// A linked path's credentials, local flag and host apply to that path only.
+				isLocal = repositoryIsLocal; username = repositoryUsername; password = repositoryPassword; hostName = repositoryHostName;
 				if(pathsIds.size()>0)
 				{
 					JSONObject pathInfo = OnPremStorageUtil.getDataPathDetails(pathsIds.get(i));

@@ -298,25 +298,29 @@ public class OnPremStorageUtil {
 			username = domainname+"\\"+username;
 			for(int i=0 ; i<pathsIds.size() ; i++) {
 				JSONObject pathInfo = getDataPathDetails(pathsIds.get(i));
+				boolean pathIsLocal = isLocal;
+				String pathUsername = username;
+				String pathPassword = password;
+				String pathServername = servername;
 				// Credentials, local flag and path are taken from the linked repository. For a
 				// remote one the host name is dropped, so formatCanonicalToShared builds the share
 				// from the path alone.
 				if(!pathInfo.optString("REPOSITORY_ID","").isEmpty()) {
 					storageDetails = LSStorageUtil.getStorageDetails((Long)pathInfo.get("REPOSITORY_ID"), true);
-					isLocal = storageDetails.getBoolean("IS_LOCAL");
-					username = storageDetails.getString("REPOSITORY_USERNAME");
-					password = storageDetails.getString("REPOSITORY_PASSWORD");
+					pathIsLocal = storageDetails.getBoolean("IS_LOCAL");
+					pathUsername = storageDetails.getString("REPOSITORY_USERNAME");
+					pathPassword = storageDetails.getString("REPOSITORY_PASSWORD");
 					dataPath = storageDetails.getString("REPOSITORY_PATH");
-					if(!isLocal) servername = null;
+					if(!pathIsLocal) pathServername = null;
 				}
 				else {
 					dataPath = pathInfo.getString("DATA_PATH");
 				}
-				if (!isLocal) {
-					dataPath = RepositoryUtil.formatCanonicalToShared(dataPath, servername);
+				if (!pathIsLocal) {
+					dataPath = RepositoryUtil.formatCanonicalToShared(dataPath, pathServername);
 				}
 				// needSize defaults to true when the parameter is absent.
-				JSONObject storageStatus = validateStorage(dataPath, username, password, isLocal, params.has("needSize")?params.getBoolean("needSize"):true);			
+				JSONObject storageStatus = validateStorage(dataPath, pathUsername, pathPassword, pathIsLocal, params.has("needSize")?params.getBoolean("needSize"):true);			
 				// response is replaced on each pass, so only the last path's update result is
 				// returned; an empty object is returned when the repository has no paths.
 				response = updateDataPathUsage(storageStatus, pathsIds.get(i), params.has("needSize")?params.getBoolean("needSize"):true);
