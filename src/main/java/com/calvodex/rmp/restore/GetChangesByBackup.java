@@ -48,9 +48,12 @@ public class GetChangesByBackup extends HttpServlet {
     			// BitLocker view compares only attribute 70
     			result = getSimpleChanges(domainId, objectId, backUpId, changeId, isRecentFetch, objectType, changeType, needOldValue, new JSONArray().put(70), true);
     		}else{
-    			// When result is null the write below throws NullPointerException, so the client
-    			// gets an empty body and only the log shows it.
+    			// When result is null the client receives an error status instead of a body.
     			result = getSimpleChanges(domainId, objectId, backUpId, changeId, isRecentFetch, objectType, changeType, needOldValue, changeMask, false);
+    		}
+    		if(result == null){
+    			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    			return;
     		}
     		resp.setContentType("application/json;charset=utf-8");
     		resp.getWriter().write(result.toString());
