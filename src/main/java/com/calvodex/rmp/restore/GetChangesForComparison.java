@@ -90,7 +90,7 @@ public class GetChangesForComparison extends HttpServlet {
 			Criteria backupCriteria = null;
 			// Each element of query is [backupId, changeId]. The pairs are ORed together, so two
 			// pairs give (B1 AND C1) OR (B2 AND C2). After the loop, backupId and changeId hold
-			// the last pair, and that changeId is later used for every BitLocker lookup.
+			// the last pair, and that changeId is later used for the current value's BitLocker lookup.
 			for(Integer i=0;i<query.length();i++){
 				JSONArray backupInfo = query.getJSONArray(i);
 					backupId = backupInfo.getLong(0);
@@ -141,7 +141,7 @@ public class GetChangesForComparison extends HttpServlet {
 							// and it is left unchanged if that returns null.
 							org.json.simple.JSONObject backupInfo =(org.json.simple.JSONObject) JSONValue.parse(changeData.get(key).toString());
 							if(backupInfo.containsKey("BACKUP_ID")){
-								String bitlockerKey = BitLockerManager.getBitlockerKey(backupInfo.get("BACKUP_ID").toString(), changeId.toString(), domainId);
+								String bitlockerKey = BitLockerManager.getBitlockerKey(backupInfo.get("BACKUP_ID").toString(), changeIdStr, domainId);
 								if(bitlockerKey != null){
 									changeData.put(key, bitlockerKey);
 								}
