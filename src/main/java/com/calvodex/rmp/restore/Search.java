@@ -303,6 +303,7 @@ public class Search extends HttpServlet {
 			Integer queryIndex = Integer.valueOf(0);
 			while (queryIndex.intValue() < query.length()) {
 				backupData = new JSONObject();
+				attrList = new ArrayList();
 				BoolQueryBuilder finalQuery = new BoolQueryBuilder();
 				JSONArray backupInfo = query.getJSONArray(queryIndex.intValue());
 				backupId = backupInfo.get(0).toString();

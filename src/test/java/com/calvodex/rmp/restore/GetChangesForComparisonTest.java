@@ -29,4 +29,17 @@ class GetChangesForComparisonTest {
         assertFalse(department.getBoolean("isDeleted"));
         assertEquals(2, answer.length());
     }
+
+    /** A compared version that the backups hold nothing of adds no values to the versions before it. */
+    @Test
+    void aVersionWithoutBackedUpValuesAddsNone() throws Exception {
+        long id = ADTestDomains.add("comparenone.example.test");
+        long kept = ADTestDomains.keptObject(id, "c-2", "jroe", "CN=jroe,OU=Staff,DC=comparenone,DC=example,DC=test", 1, 0, null);
+        ADTestDomains.sql("UPDATE rmpobjcurrentinfo_" + id + " SET change_data = ? WHERE currentinfo_id = ?", "{\"b3\":\"Sales\"}", kept);
+        long backup = BackedUpVersions.index(id, kept, "jroe", new JSONObject().put("b3", "Staff").put("b7", "y"));
+        JSONObject req = new JSONObject().put("d", id).put("id", kept).put("objectType", 1).put("LatestchangeType", 1)
+                .put("query", new JSONArray().put(new JSONArray().put(backup).put(kept)).put(new JSONArray().put(backup + 1000).put(kept)));
+        JSONArray answer = new JSONArray(ADTestDomains.get("/GetChangesForComparison", req));
+        assertEquals(1, answer.getJSONObject(0).getJSONArray("changeset").length(), answer.toString());
+    }
 }
