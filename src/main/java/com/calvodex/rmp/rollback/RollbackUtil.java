@@ -499,8 +499,8 @@ public class RollbackUtil
 			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), Integer.valueOf(OperationType.Backup.ordinal()), 0);
 			if (sFilter.backups == null)
 			{
-				// The range is given as (to, from), that is, the later bound first.
-				criteria = criteria.and(Column.getColumn("RMPOperationInfo", "START_TIME"), new Object[] {DateUtil.DateToTimestamp(sFilter.to), DateUtil.DateToTimestamp(sFilter.from)}, 14);
+				// The range is given as (from, to), that is, the earlier bound first.
+				criteria = criteria.and(Column.getColumn("RMPOperationInfo", "START_TIME"), new Object[] {DateUtil.DateToTimestamp(sFilter.from), DateUtil.DateToTimestamp(sFilter.to)}, 14);
 			}
 			else if (sFilter.backups.length > 1)
 			{
