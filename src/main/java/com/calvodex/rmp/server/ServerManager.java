@@ -128,7 +128,7 @@ public class ServerManager {
 			process.waitFor();
 			int exitCode = process.exitValue();
 			LogWriter.general.info("Installation command exited with code: " + exitCode);
-			if (exitCode == 0) {
+			if (exitCode == 0 || exitCode == 3010) {
 				LogWriter.general.info("Successfully installed VC++ 2015 Redistributable..");
 			} else if (exitCode == 1638) {
 				LogWriter.general.info("VC++ 2015 Redistributable is already installed..");
