@@ -58,6 +58,10 @@ public class ServerMigration {
 		}
 	}
 	
+	private static boolean isUnderPath(String path, String basePath){
+		return path.equals(basePath) || basePath.endsWith("\\") || path.startsWith(basePath + "\\");
+	}
+	
 	/**
 	 * Returns true only when both queries and all row updates finish. A failure in the
 	 * Elasticsearch config step is caught there and does not change the result.
@@ -77,6 +81,9 @@ public class ServerMigration {
 			// Only the new path is made canonical. The old path must match the stored text
 			// exactly, because it is used for both matching and replacement.
 			newPath = new File(newPath).getCanonicalPath();
+			if(oldPath.endsWith("\\") && !newPath.endsWith("\\")){
+				newPath = newPath + "\\";
+			}
 			out.println("Old Path : "+oldPath);
 			out.println("Current Path : "+newPath);
 			// The database has to be running before any query. The finally block stops it on every
@@ -99,6 +106,9 @@ public class ServerMigration {
 					Row row = (Row) rows.next();
 					Long repositoryId = (Long) row.get("REPOSITORY_ID");
 					String repositoryPath = (String) row.get("REPOSITORY_PATH");
+					if(!isUnderPath(repositoryPath, oldPath)){
+						continue;
+					}
 					// Replaces every occurrence of oldPath, not just a leading one. For example,
 					// C:\Old\repo with old C:\Old and new D:\New becomes D:\New\repo.
 					String updatedPath = repositoryPath.replace(oldPath, newPath);
@@ -141,6 +151,9 @@ public class ServerMigration {
 				Long repositoryId = (Long) model.getValueAt(i, 0);
 				Long pathId = (Long) model.getValueAt(i, 1);
 				String repositoryPath = (String) model.getValueAt(i, 2);
+				if(!isUnderPath(repositoryPath, oldPath)){
+					continue;
+				}
 				String updatedPath = repositoryPath.replace(oldPath, newPath);
 				UpdateQuery updateQuery = new UpdateQueryImpl("RMPESDataPaths");
 				criteria = new Criteria(new Column("RMPESDataPaths","PATH_ID"), pathId,0);
