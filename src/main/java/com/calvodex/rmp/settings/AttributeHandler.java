@@ -66,12 +66,12 @@ public class AttributeHandler
 					Properties prop = list.get(0);
 					ArrayList attr = (ArrayList)prop.get("mayContain");
 					LogWriter.general.info("mayContain: "+attr);
-					// A null mayContain value makes formFilter throw, which ends the whole load.
-					String filter = formFilter(attr);
+					// A class without optional attributes only contributes its auxiliary class attributes.
+					String filter = attr == null ? null : formFilter(attr);
 					String[] attrList = new String[]{"lDAPDisplayName",
 							"Name", "isSingleValued",
 							"oMSyntax"};
-					ArrayList<Properties> attribData = executeQuery(domainName,
+					ArrayList<Properties> attribData = attr == null ? new ArrayList<Properties>() : executeQuery(domainName,
 							attrList, filter, baseDN);
 					
 					// Get the auxiliary class information
@@ -120,7 +120,7 @@ public class AttributeHandler
 				LogWriter.general.info("Optnl. attrs: "+auxClassProps);
 				// Only the first entry of each auxiliary class is used, since lDAPDisplayName
 				// identifies a single class.
-				if(!auxClassProps.isEmpty() && auxClassProps.get(0)!=null)
+				if(!auxClassProps.isEmpty() && auxClassProps.get(0)!=null && auxClassProps.get(0).get("mayContain")!=null)
 				{
 					ArrayList attrList = (ArrayList) auxClassProps.get(0).get("mayContain");
 					String attrFilter = formFilter(attrList);
@@ -174,7 +174,7 @@ public class AttributeHandler
 					LogWriter.general.info("Optnl. attrs: "+auxClassProps);
 					// The name query is only repeated when this auxiliary class lists ldapName
 					// among its optional attributes.
-					if(!auxClassProps.isEmpty() && ((ArrayList) auxClassProps.get(0).get("mayContain")).contains(ldapName))
+					if(!auxClassProps.isEmpty() && auxClassProps.get(0).get("mayContain")!=null && ((ArrayList) auxClassProps.get(0).get("mayContain")).contains(ldapName))
 					{
 						attrData.addAll(executeQuery(domainName,
 								attrDataCheckList, filter, baseDN));														
@@ -472,9 +472,8 @@ public class AttributeHandler
 						addRMPAttributesTable(attrDetails,attrMaskList);
 					}
 					// attrMask is only present when addRMPAttributesTable found a free mask, and
-					// sync rows are created only for those attributes. If the key is absent,
-					// JSONObject.get throws and the remaining attributes are skipped.
-					if (attrDetails.get("attrMask") != null)
+					// sync rows are created only for those attributes.
+					if (attrDetails.has("attrMask"))
 					{
 						ArrayList<Long> objectIds = ADSyncConfigForBackup.getAllObjectIds(objectType);
 						ADSyncObjectsConfig.addCustomAttributesSyncRows(objectIds,objectType, lDAPName);
