@@ -68,19 +68,20 @@ public class BackupSettings extends HttpServlet {
                 DataObject dataObj = CommonUtil.getCachedPersistence().get(sq);
 
                 Iterator backupSettingsIterator = dataObj.getRows("RMPBackupSettings");
-                Iterator domainConfigIterator = dataObj.getRows("RMPDomainConfiguration");
-                Iterator adsDomainConfigIterator = dataObj.getRows("ADSDomainConfiguration");
                 ArrayList domainarray = new ArrayList();
                 boolean isDailyFullBackupEnabled = Boolean.parseBoolean(GeneralUtil.getSystemParamsValue("IS_DAILY_FULLBACKUP_ENABLED"));
                 while (backupSettingsIterator.hasNext()) {
                     JSONArray dm = new JSONArray();
 
                     Row backupSettingsInfo = (Row) backupSettingsIterator.next();
-                    Row domainConfig = (Row) domainConfigIterator.next();
-                    Row adsDomainConfig = (Row) adsDomainConfigIterator.next();
 
                     Long domainId = Long.parseLong(backupSettingsInfo.get("DOMAIN_ID").toString());
+                    Row domainConfig = dataObj.getRow("RMPDomainConfiguration", new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), domainId, 0));
+                    if (domainConfig == null) {
+                        continue;
+                    }
                     String domainName = domainConfig.get("DOMAIN_NAME").toString();
+                    Row adsDomainConfig = dataObj.getRow("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, 0));
 
                     Long roleId = RMPTechnicianHandler.getRoleIdByDomainName(domainName, req);
                     boolean displayDomain = true;
@@ -138,7 +139,7 @@ public class BackupSettings extends HttpServlet {
                         dm.put(archiveRepositoryId);
                         dm.put(isBackupConfigured);
 
-                        if (Boolean.parseBoolean(adsDomainConfig.get("IS_DEFAULT_DOMAIN").toString())) {
+                        if (adsDomainConfig != null && Boolean.parseBoolean(adsDomainConfig.get("IS_DEFAULT_DOMAIN").toString())) {
                             domainarray.add(0, dm);
                         } else {
                             domainarray.add(dm);
