@@ -125,12 +125,14 @@ public class ConfigureBackupSettings extends HttpServlet {
                     }
                 }
                 // saveSchedule reports its own errors and returns without throwing, so the backup
-                // below still starts even when the save failed.
+                // below starts only if the save marked the domain as configured.
                 saveSchedule(temp, response, toStartBackup);
                 if (toStartBackup) {
                     Long domainId = new JSONObject(temp.get("schedule").toString()).getLong("domainId");
-                    LogWriter.backup.info("Initbackup from backup settings");
-                    BackupInitiator.doBackup(domainId, loginName, false);
+                    if (BackupSettings.isBackupConfigured(domainId)) {
+                        LogWriter.backup.info("Initbackup from backup settings");
+                        BackupInitiator.doBackup(domainId, loginName, false);
+                    }
                 }
             } else if (req.getPathInfo().equals("/requestRefresh")) {
                 requestRefresh(temp, response);
