@@ -77,7 +77,7 @@ public class DomainSettings extends HttpServlet
 
 	/**
 	 * Response shape: index 0 is the literal "{}", 1 is the per-domain arrays, 2 is
-	 * succeededDomainCount, 3 is the DC status array. On any exception the partly filled array is
+	 * the number of listed domains without a wrong password, 3 is the DC status array. On any exception the partly filled array is
 	 * returned.
 	 */
 	public static Object get(HttpServletRequest req) throws JSONException
@@ -86,6 +86,7 @@ public class DomainSettings extends HttpServlet
 		try 
 		{
 			ArrayList<Properties> domainDetails = null;
+			int succeededCount = 0;
 			HttpSession session 				= req.getSession();
 			Long sessionLoginId = null;
 			// The login id only narrows the domain list when integrated to ADMP; otherwise null is
@@ -128,12 +129,16 @@ public class DomainSettings extends HttpServlet
 						jsondomain.put(8, isBMRBackupConfigured);
 						jsondomain.put(9, isBMRBackupDone);
 						jsonDomainList.put(jsondomain);
+						if (jsondomain.optInt(3, 1) != 1)
+						{
+							succeededCount++;
+						}
 					}
 				}
 				dcStatus						  	= RMPDomainHandler.getDcStatus(sessionLoginId);
 			jsonObj.put(0, "{}");
 			jsonObj.put(1, jsonDomainList);
-			jsonObj.put(2, succeededDomainCount);
+			jsonObj.put(2, succeededCount);
 			jsonObj.put(3, dcStatus);
 		}
 		catch (Exception e) 
@@ -499,7 +504,11 @@ public class DomainSettings extends HttpServlet
 				}
 				if(!GeneralUtil.isRMPIntegratedToADMP())
 				{
-					updateDefaultDomain(domainName);
+					DataObject remainingObj = CommonUtil.getPersistence().get("ADSDomainConfiguration", (Criteria) null);
+					if(!remainingObj.isEmpty())
+					{
+						updateDefaultDomain((String) remainingObj.getFirstRow("ADSDomainConfiguration").get("DOMAIN_NAME"));
+					}
 				}
 			} else {
 				LogWriter.general.info(

@@ -110,4 +110,14 @@ class DomainSettingsActionTest {
         assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/DeleteDomain", new JSONObject().put("domain", ADTestDomains.name(gone)))).getInt("d"));
         assertEquals(0L, ADTestDomains.value("SELECT count(*) FROM rmpdomainconfiguration WHERE domain_id = ?", gone));
     }
+
+    /** Deleting the default domain makes one of the remaining domains the default. */
+    @Test
+    void deletingTheDefaultDomainLeavesAnotherOneDefault() throws Exception {
+        ADTestDomains.add("stays.example.test");
+        String name = ADTestDomains.name(ADTestDomains.add("defaultgone.example.test"));
+        assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/DefaultDomain", new JSONObject().put("domain", name))).getInt("d"));
+        assertEquals(1, new JSONObject(ADTestDomains.post("/DomainSettingsAction/DeleteDomain", new JSONObject().put("domain", name))).getInt("d"));
+        assertEquals(1L, ADTestDomains.value("SELECT count(*) FROM adsdomainconfiguration WHERE is_default_domain = 'true'"));
+    }
 }

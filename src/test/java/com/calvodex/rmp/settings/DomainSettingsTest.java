@@ -40,4 +40,17 @@ class DomainSettingsTest {
         ADTestDomains.sql("UPDATE adsdomainconfiguration SET status_message = 'ads.native.username/password.wrong' WHERE domain_id = ?", id);
         assertEquals(1, listed(id).getInt(3));
     }
+
+    /** The count of domains without a wrong password is that of the listed domains, the same on every load. */
+    @Test
+    void theSucceededCountIsThatOfTheListedDomains() throws Exception {
+        ADTestDomains.add("count.example.test");
+        JSONArray first = new JSONArray(ProgramUnderTest.admin().get("/DomainSettings").body());
+        int succeeded = 0;
+        for (int i = 0; i < first.getJSONArray(1).length(); i++) {
+            succeeded += first.getJSONArray(1).getJSONArray(i).getInt(3) == 1 ? 0 : 1;
+        }
+        assertEquals(succeeded, first.getInt(2));
+        assertEquals(first.getInt(2), new JSONArray(ProgramUnderTest.admin().get("/DomainSettings").body()).getInt(2));
+    }
 }
