@@ -8,6 +8,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +52,9 @@ public class WorkerThreadPool {
                     try {
                         // Putting into the queue blocks the submitting thread until space frees.
                         // Interruption drops the task after logging it.
+                        if (executor.isShutdown()) {
+                            throw new RejectedExecutionException("Executor has been shut down");
+                        }
                         executor.getQueue().put(r);
                     } catch (InterruptedException e) {
                         LogWriter.sharepoint.severe("Exception in WorkerThreadPool.runTask(): " + LogWriter.getStackTrace(e));
