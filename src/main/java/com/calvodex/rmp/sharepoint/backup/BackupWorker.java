@@ -237,6 +237,7 @@ public class BackupWorker extends WorkerThread implements Runnable {
 				repositoryMapper.removeOperation(backupJobId, RepositoryMapper.Modules.SP_BACKUP);
 				this.repositoryMapper = RepositoryCollectionManager.getCollectionManager().getRepositoryObject(repositoryId);
 				this.metaRepositoryMapper = RepositoryCollectionManager.getCollectionManager().getMetaRepositoryObject(repoDetails.getLong("REPOSITORY_ID"));
+				this.repoObj = new RepositoryManager(repoDetails.getLong("REPOSITORY_ID"), repoDetails.getInt("REPOSITORY_TYPE"));
 				
 				this.repositoryMapper.registerOperation(backupJobId, RepositoryMapper.Modules.SP_BACKUP);
 				
@@ -478,10 +479,10 @@ public class BackupWorker extends WorkerThread implements Runnable {
 	}
 
 	/**
-	 * Worker threads report failures here; the ArrayLists are not synchronized, so concurrent
-	 * calls from pool threads share them unguarded.
+	 * Worker threads report failures here; the method is synchronized, so concurrent calls from
+	 * pool threads do not modify the ArrayLists at the same time.
 	 */
-	public void addFailedEvent(Runnable runnable) {
+	public synchronized void addFailedEvent(Runnable runnable) {
 
 		if (runnable instanceof SiteBackupThread) {
 			
