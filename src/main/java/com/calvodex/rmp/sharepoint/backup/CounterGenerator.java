@@ -3,6 +3,7 @@ package com.calvodex.rmp.sharepoint.backup;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -38,8 +39,8 @@ public class CounterGenerator
   }
   private static String getTempFolderPathFromFilePath(String filePath) {
     // Cuts the path just after "\spdata" (8 chars, +7 keeps the leading backslash) and appends
-    // TempData; lookup is case-sensitive and Windows-separator specific.
-    return filePath.substring(0, filePath.lastIndexOf("\\spdata\\") + 7) + File.separator + "TempData";
+    // TempData; lookup ignores letter case and is Windows-separator specific.
+    return filePath.substring(0, filePath.toLowerCase(Locale.ROOT).lastIndexOf("\\spdata\\") + 7) + File.separator + "TempData";
   }
 
     /**
@@ -165,7 +166,7 @@ public class CounterGenerator
      * @return Returns the generated file path
      * Adds one to current counter and .dat is added to form complete file name
      */
-    public String generateNewFilePath()
+    public synchronized String generateNewFilePath()
     {
         // Checked before incrementing so a rollover happens on the call that would exceed the
         // limit; e.g. counter 100000 gives "<parent>2\1.dat" next.
