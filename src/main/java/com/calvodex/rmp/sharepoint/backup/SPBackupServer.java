@@ -820,9 +820,11 @@ public class SPBackupServer {
         Join join = new Join("RMPSPRestoreOperation", "RMPSPBackupOperations",
                 new String[]{"BACKUP_OPERATION_ID"}, new String[]{"BACKUP_OPERATION_ID"}, Join.INNER_JOIN);
         query.addJoin(join);
+        query.addSelectColumn(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"));
         query.addSelectColumn(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"));
         Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_IDENTIFIER"), restoreId, QueryConstants.EQUAL);
-        DataObject dObj = CommonUtil.getPersistence().get("RMPSPBackupOperations", criteria);
+        query.setCriteria(criteria);
+        DataObject dObj = CommonUtil.getPersistence().get(query);
         Row scheduleUpdateRow = dObj.getFirstRow("RMPSPBackupOperations");
         return ((Long) scheduleUpdateRow.get("BACKUP_JOB_ID"));
     }

@@ -250,6 +250,8 @@ class SPBackupClientTest {
                 "admin", new Date(), SPConstants.SPOperationType.RESTORE).getLong("restoreId");
         SPRestoreUtil.updateRestoreStatus(restoreId, SPConstants.OperationStatus.RUNNING, 0, 0, 0, 0);
         assertTrue(new JSONObject(call("SPBackupClient", "getRestoreOperationStatus", job)).getBoolean("status"));
+        // the status of the job a restore came from
+        assertEquals("RMP-NODE1", new JSONObject(call("SPBackupClient", "getRepositoryStatus", new JSONObject().put("RESTORE_IDENTIFIER", restoreId))).getString("nodeName"));
 
         assertEquals("{}", call("SPBackupClient", "addAuditOperation", new JSONObject().put("backupId", backupId).put("status", false).put("errorMsg", "denied")));
         assertEquals("Failed", SPFixture.value("SELECT STATUS FROM RMPHDTActivityDetails WHERE ACTIVITY_OBJECT = 'RepoJob (bkprepo)' AND ACTIVITY_TYPE_ID = 69 AND AUDIT_PARAMS LIKE '%denied%'"));
