@@ -1105,6 +1105,9 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 					filterCriterias = filterCriterias.or(filterCriteria);
 				}
 			}
+			if (filterCriterias == null) {
+				return parentSitesGuid;
+			}
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPSites"));
 			query.addSelectColumn(new Column("RMPSPSites", "SITE_ID"));
 			query.setCriteria(filterCriterias);
@@ -2584,9 +2587,9 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 	public static ArrayList<Long> getAllBackupIdentifiers(Long backupId){
 		ArrayList<Long> backupIdentifiers=new ArrayList<Long>();
 		try{
-			// The filter is on BACKUP_OPERATION_ID, so the list holds at most the matching
-			// operation ids for the given value.
-			Criteria crit = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), backupId , QueryConstants.EQUAL);
+			// The filter is on BACKUP_JOB_ID, so the list holds every operation id of the given
+			// backup job.
+			Criteria crit = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), backupId , QueryConstants.EQUAL);
 			SelectQueryImpl squery = new SelectQueryImpl(Table.getTable("RMPSPBackupOperations"));
 			squery.addSelectColumn(Column.getColumn("RMPSPBackupOperations", "*"));
 			squery.setCriteria(crit);
@@ -3484,9 +3487,12 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			searchResponse = ESUtil.getRestHighLevelClient().search(searchRequest, RequestOptions.DEFAULT);
 
 			Long total = searchResponse.getHits().getTotalHits();
+			if (total > searchResponse.getHits().getHits().length) {
+				searchSourceBuilder.size(total.intValue());
+				searchResponse = ESUtil.getRestHighLevelClient().search(searchRequest, RequestOptions.DEFAULT);
+			}
 			if (total > 0) {
-				// Only the hits of this single response page are read; no further pages are
-				// requested.
+				// The hits are read from a single response sized to the total hit count.
 				SearchHit[] searchHits = searchResponse.getHits().getHits();
 				for (SearchHit hit : searchHits) {
 					JSONObject siteIdWithPermission = new JSONObject();
