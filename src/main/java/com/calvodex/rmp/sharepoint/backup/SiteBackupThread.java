@@ -60,6 +60,7 @@ public class SiteBackupThread extends StepUtil implements Runnable {
     @Override
     public void run() {
         LogWriter.sharepoint.info("SiteBackupThread::run() - Url=" + siteUrl + ", Backup Job Id=" + worker.backupJobId);
+        boolean lockAcquired = false;
         try {
             boolean wasLocked = false;
             // The queued step is shown only when another operation already holds the lock, and is
@@ -71,7 +72,8 @@ public class SiteBackupThread extends StepUtil implements Runnable {
             }
 
             LogWriter.sharepoint.info("Waiting for lock of Site Collection: " + siteTitle);
-            if (this.siteCollection.acquireOperationsLock()) {
+            lockAcquired = this.siteCollection.acquireOperationsLock();
+            if (lockAcquired) {
                 if (wasLocked) {
                     updateStepToSuccess();
                 }
@@ -81,8 +83,10 @@ public class SiteBackupThread extends StepUtil implements Runnable {
             }
             LogWriter.sharepoint.info("Backup of Site Collection: " + siteTitle + " has got completed...");
         } finally {
-            // The lock is released in finally even when it was never acquired.
-            siteCollection.releaseOperationsLock();
+            // The lock is released in finally only when it was acquired.
+            if (lockAcquired) {
+                siteCollection.releaseOperationsLock();
+            }
         }
     }
 
