@@ -346,8 +346,8 @@ public class WebBackupThread extends WorkerThread implements Runnable {
         LogWriter.sharepoint.info("Handle Retention called...");
         String indexName = "";
         checkForTermination();
-        // This is the default path for hits that carry no PATH_ID. Each PATH_ID found then becomes
-        // the default for the hits that follow it.
+        // This is the default path for hits that carry no PATH_ID. A hit's own PATH_ID applies
+        // only to that hit.
         String pathId = String.valueOf(OnPremStorageUtil.getServicePathDetails(this.worker.nodeDetails.getLong("NODE_ID")).getLong("PATH_ID")); //No I18N
         if(this.worker.retentionDateToCheck == null) {  // Forever Retention Selected
             LogWriter.sharepoint.info("Forever retention chosen.. Skipping retention handling..");
@@ -371,11 +371,10 @@ public class WebBackupThread extends WorkerThread implements Runnable {
             ArrayList<SearchHit> searchHits = retriever.executeAndRetrieveHits();
             HashMap<String, ArrayList<String>> filesToDelete = new HashMap<>();
             ArrayList<String> pathIds = new ArrayList<>();
+            String defaultPathId = pathId;
             for (SearchHit searchHit : searchHits) {
                 Map<String, Object> source = searchHit.getSourceAsMap();
-                if(source.containsKey("PATH_ID")){  //No I18N
-                    pathId = source.get("PATH_ID").toString();  //No I18N
-                }
+                pathId = source.containsKey("PATH_ID") ? source.get("PATH_ID").toString() : defaultPathId;  //No I18N
                 // Adds to an existing path's list. The else branch creates the list the first time
                 // a path is seen; a hit with no counters creates nothing.
                 if (filesToDelete.containsKey(pathId) && (source.containsKey("COUNTER") || source.containsKey("META_INFO_COUNTER"))) { //No I18N
