@@ -133,9 +133,10 @@ public class SPDataRetriever
 			sources.add(new TermsValuesSourceBuilder("BY_UNIQUE_ID").field("UniqueId").order(searchFilter.isAscendingSort ? SortOrder.ASC : SortOrder.DESC));
 			Map<String, String> bucketsPathsMap = new HashMap<String, String>();
 			bucketsPathsMap.put("DELETED_ITEMS_REMOVER","REMOVE_DELETED>IS_DELETED_COUNT._count");
-			// Each pass sends the same query and the same starting key from the filter, so every
-			// partition counts the same buckets again.
-			for(int i=0; i<numberOfPartitions; i++)
+			// Each pass resumes from the after key of the previous one, starting from the key in
+			// the filter, and paging goes on until no after key is returned.
+			Map<String,Object> afterKey = searchFilter.afterKey;
+			for(int i=0; i<numberOfPartitions || afterKey != null; i++)
 			{
 				ESRetriever retriever = new ESRetriever(searchFilter.indexNameToSearch);
 				retriever.setSize(0);
@@ -143,9 +144,9 @@ public class SPDataRetriever
 				retriever.setQuery(getQueryBuilder(searchFilter));
 				CompositeAggregationBuilder aggregationBuilder = new CompositeAggregationBuilder("SP_ATTACHMENTS_WEB_PARTS",sources);
 				aggregationBuilder.size(10000);
-				if(searchFilter.afterKey != null)
+				if(afterKey != null)
 				{
-					aggregationBuilder.aggregateAfter(searchFilter.afterKey);
+					aggregationBuilder.aggregateAfter(afterKey);
 				}
 				List<SortBuilder<?>> sortBuilders = new ArrayList<SortBuilder<?>>();
 				sortBuilders.add( ESQueryUtil.getFieldSortBuilder("BACKUP_OPERATION_ID", SortOrder.DESC));
@@ -159,6 +160,11 @@ public class SPDataRetriever
 				Aggregations aggregations =  retriever.getAggregations();
 				final ParsedComposite composite = aggregations.get("SP_ATTACHMENTS_WEB_PARTS");
 				totalHits = totalHits + composite.getBuckets().size();
+				afterKey = composite.afterKey();
+				if(afterKey == null)
+				{
+					break;
+				}
 			}
 		} 
 		catch (Exception e) 
@@ -318,7 +324,7 @@ public class SPDataRetriever
 			// with this filter, continues from here.
 			searchFilter.afterKey = nextPageAfterKey;
 		}
-		while ((processedSearchHits.size() < (searchFilter.size !=-1 ? searchFilter.size : searchFilter.totalItemsCount)));
+		while ((processedSearchHits.size() < (searchFilter.size !=-1 ? searchFilter.size : searchFilter.totalItemsCount)) && nextPageAfterKey != null);
 		if(searchFilter.reverseSearch)
 		{
 			// Reverse search flips the gathered page after retrieval, leaving the after key as
