@@ -218,6 +218,7 @@ public class BackupWorker extends WorkerThread implements Runnable {
 			// this job, or the node is still starting up; there is no upper bound on the wait.
 			while(ESClusterUtil.isNodeInUse(repositoryMapper) || repositoryMapper.isNodeInUse(RepositoryMapper.Modules.SP_REPOSITORY_CHANGE, backupJobId)
 					|| ESUtil.isNodeStartingDuringProductStartup(nodeDetails.getLong("REPOSITORY_ID"))) {
+				this.checkForTermination();
 				repositoryQueued = true;
 				updateRunningStep(StepTitle.CONNECTING_REPOSITORY_QUEUED, StepMessage.REPOSITORY_IN_USE.getJSONArray(repositoryName), repositoryName);
 				Thread.sleep(10000L);

@@ -198,6 +198,7 @@ public class DownloadWorker extends WorkerThread implements Runnable {
 			JSONArray nodeStatus;
 			// Wait until the repository node is free, reloading its details if we had to wait
 			while (true) {
+				this.checkForTermination();
 				if (!(ESClusterUtil.isNodeInUse(repositoryMapper) || (repositoryMapper.isNodeInUse(RepositoryMapper.Modules.SP_REPOSITORY_CHANGE, this.backupJobId)) || (ESUtil.isNodeStartingDuringProductStartup(repositoryId)))) {
 					if (isQueue) {
 						repoDetails = SPBackupServer.getRepositoryDetails(this.backupJobId);
