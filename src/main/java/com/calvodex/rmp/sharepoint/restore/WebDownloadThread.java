@@ -116,9 +116,8 @@ public class WebDownloadThread extends WorkerThread implements Runnable {
 				
 				File[] files = directoryFile.listFiles();
 				
-				// The name is renamed with " - Copy" until no file in the listing matches it. Only
-				// the text before the first dot and the part after it are kept, so "a.b.txt"
-				// becomes "a - Copy.b".
+				// The name is renamed with " - Copy" until no file in the listing matches it. The
+				// suffix goes before the last dot, so "a.b.txt" becomes "a.b - Copy.txt".
 				boolean find;
 				do {
 					find = false;
@@ -126,8 +125,9 @@ public class WebDownloadThread extends WorkerThread implements Runnable {
 						if (file.getName().equals(fileName)) {
 							LogWriter.sharepoint.info(fileName);
 							String[] titleAndExt = fileName.split("\\.");
+							int extIndex = fileName.lastIndexOf('.');
 							if (titleAndExt.length > 1)
-								fileName = titleAndExt[0] + " - Copy." + titleAndExt[1];
+								fileName = fileName.substring(0, extIndex) + " - Copy" + fileName.substring(extIndex);
 							else
 								fileName = titleAndExt[0] + " - Copy";
 							find = true;
