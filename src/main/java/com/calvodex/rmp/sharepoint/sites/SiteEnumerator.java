@@ -71,7 +71,7 @@ public class SiteEnumerator implements Runnable {
 
 	/**
 	 * Takes the per-tenant enumeration lock. If it is already held, nothing is enumerated, but the
-	 * finally block still persists, runs policies and releases the lock.
+	 * finally block still persists and runs policies; the lock is released only if this run took it.
 	 */
 	private void doWork() throws Exception {
 		if (!ServerManager.isInternetConnected()) {
@@ -80,8 +80,10 @@ public class SiteEnumerator implements Runnable {
 		}
 		LogWriter.sharepoint.info("Started enumerating sites for tenant: " + spAccountId);
 		boolean isSiteEnumerationSuccessful = false;
+		boolean lockAcquired = false;
 		try {
-			if (spTenant.acquireSiteEnumerationLock()) {
+			lockAcquired = spTenant.acquireSiteEnumerationLock();
+			if (lockAcquired) {
 				spTenant.registerSiteEnumerator(this);
 				fillExistingSiteCollectionsAndSites();
 				startEnumeration();
@@ -111,7 +113,9 @@ public class SiteEnumerator implements Runnable {
 			// left held on that path.
 			SiteManager.registerAllSites();
 			SiteManager.registerAllSiteCollections();
-			spTenant.releaseSiteEnumerationLock();
+			if (lockAcquired) {
+				spTenant.releaseSiteEnumerationLock();
+			}
 		}
 		LogWriter.sharepoint.info("Site Enumeration of " + this.spAccountId + " has finished running and unlocked");
 	}
@@ -276,7 +280,7 @@ public class SiteEnumerator implements Runnable {
 	 * from the in-memory lists, so whatever is left at the end is treated as deleted. A new site
 	 * is batched in newDobj.
 	 */
-	public void updateSite(String siteTitle, String siteURL, String guid, String parentGUID, String siteCollectionGuid, int siteType, String templateName, int language) throws Exception {
+	public synchronized void updateSite(String siteTitle, String siteURL, String guid, String parentGUID, String siteCollectionGuid, int siteType, String templateName, int language) throws Exception {
 		long siteCollectionId = updateSiteCollection(siteCollectionGuid);
 		Site siteInDb = getSite(guid, siteCollectionId, siteType);
 		if (siteInDb != null) {
