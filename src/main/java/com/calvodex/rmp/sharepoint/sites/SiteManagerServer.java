@@ -747,7 +747,10 @@ public static void getChildSiteIdsAndTitles(Long accountId, String guid, Long si
             	}
             	// When the parent cannot be found in dbSitesInfo the site is left out of the
             	// result entirely.
-            	result.put(constructNodeObject(map, setColor, true, false, (map1.get("SITE_ID") != null) ? map1.get("SITE_ID").toString() : ""));
+            	if(!entryExist(result, (Long)map.get("SITE_ID")))
+            	{
+            		result.put(constructNodeObject(map, setColor, true, false, (map1.get("SITE_ID") != null) ? map1.get("SITE_ID").toString() : ""));
+            	}
             }
         }
         catch (Exception e)
