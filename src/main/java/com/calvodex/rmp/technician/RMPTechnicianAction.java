@@ -34,6 +34,7 @@ import com.calvodex.rmp.util.SessionListener;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -301,7 +302,8 @@ public class RMPTechnicianAction extends DispatchAction
 						status.put("isSuccess", false);
 						status.put("errMsg", "rmp.admin.technicians.default_admin_account_cannot_be_modified");
 					}
-					else if (userId.compareTo((Long) session.getAttribute("LOGIN_ID")) == 0)
+					else if (RMPTechnicianHandler.getLoginIdsForUserIds(new ArrayList<Long>(Collections.singletonList(userId))).contains(
+					    session.getAttribute("LOGIN_ID")))
 					{
 						status.put("isSuccess", false);
 						status.put("errMsg", "rmp.admin.technicians.cant_change_the_role_to_logged_on_user");
@@ -450,10 +452,10 @@ public class RMPTechnicianAction extends DispatchAction
 				{
 					try{
 						startIndex = startIndex - directTechnicians.length();
-						// The end bound here is exclusive: at most 9 items when the slice fits, or
+						// The end bound here is exclusive: at most 10 items when the slice fits, or
 						// up to the array length otherwise.
 						if ((startIndex + 9)< mappedGroupData.length())
-							endIndex   = startIndex+9;
+							endIndex   = startIndex+10;
 						else
 							endIndex   = mappedGroupData.length();
 						for (int each=startIndex;each<endIndex;each++)
@@ -1215,13 +1217,14 @@ public class RMPTechnicianAction extends DispatchAction
 					Long userId = eachSelectedTechnician.getLong("objectId");
 					domainName = eachSelectedTechnician.getString("domainName");
 					// The built-in local admin and the caller's own account can never be deleted.
-					// Here the session LOGIN_ID is compared to the user id.
+					// Here the session LOGIN_ID is compared to the user's login ids.
 					if (objectName.equals("admin") && domainName.equals("RecoveryManager Plus Authentication"))
 					{
 						eachSelectedTechnicianStatus.put("isSuccess", false);
 						eachSelectedTechnicianStatus.put("errMsg", "rmp.admin.technicians.default_admin_account_cannot_be_deleted");
 					}
-					else if (sessionLoginId.equals(userId))
+					else if (RMPTechnicianHandler.getLoginIdsForUserIds(new ArrayList<Long>(Collections.singletonList(userId))).contains(
+					    sessionLoginId))
 					{
 						eachSelectedTechnicianStatus.put("isSuccess", false);
 						eachSelectedTechnicianStatus.put("errMsg", "rmp.delegation.delete_logged_in_user");
