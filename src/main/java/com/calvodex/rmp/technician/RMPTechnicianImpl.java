@@ -57,17 +57,14 @@ public class RMPTechnicianImpl implements ADSyncInterface{
     }
 
     /**
-     * Creates the per-domain object on first request and reuses it after that. The check and the
-     * put are separate steps, so two callers at once may each build one, and the last put wins.
+     * Creates the per-domain object on first request and reuses it after that. Creation is atomic,
+     * so callers asking at once for the same domain all receive the same object.
      */
     public RMPTechnicianImpl getInstance(Properties domainDetails){
 
         Long domainId1 = domainDetails.get("DOMAIN_ID") == null ? null:Long.valueOf((String)domainDetails.get("DOMAIN_ID"));
         LogWriter.general.info("API called: RMPTechnicianImpl.getInstance("+domainId1+")");
-        if(!this.domainHash.containsKey(domainId1)){
-            this.domainHash.put(domainId1,new RMPTechnicianImpl(domainDetails));
-        }
-        return this.domainHash.get(domainId1);
+        return this.domainHash.computeIfAbsent(domainId1, k -> new RMPTechnicianImpl(domainDetails));
     }
 
     /**
