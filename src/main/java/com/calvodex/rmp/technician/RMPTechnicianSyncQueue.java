@@ -16,9 +16,8 @@ public class RMPTechnicianSyncQueue<T> extends QueueImpl<T>{
     }
 
     public void insertQueue(T obj){
-        // toString() is called before the null check, so a null GUID throws here instead of
-        // skipping the row.
-        String dnsName = BackupUtil.getGuid((Properties)obj, "objectGUID").toString();
+        // A row without a GUID is skipped.
+        Object dnsName = BackupUtil.getGuid((Properties)obj, "objectGUID");
         if(dnsName != null){
             this.add(obj);
         }
