@@ -306,9 +306,11 @@ public class TenantConfigUtil {
         }
         try {
             RESTAPIHandler.requestAccessToken(accountName, clientId, clientSecret, userName, password, TenantConstants.AzureRegion.parse(azureEnvironment));
-            // The Azure AD id is added without checking whether it is already set; if it is, the
-            // sum carries into the next flag.
-            modulesConfigured += TenantConstants.Module.AZURE_AD.getId();
+            // The Azure AD id is added only when it is not already set, so the sum never carries
+            // into the next flag.
+            if (!isModuleConfigured(modulesConfigured, TenantConstants.Module.AZURE_AD)) {
+                modulesConfigured += TenantConstants.Module.AZURE_AD.getId();
+            }
             configErrorMessages.remove(String.valueOf(TenantConstants.Module.AZURE_AD.getId()));
             params.put("MODULES_CONFIGURED", modulesConfigured);
             params.put("ERROR_MESSAGE", configErrorMessages);
@@ -856,7 +858,8 @@ public class TenantConfigUtil {
      * map has no entry.
      */
     public static TenantConstants.AzureRegion getAzureRegion(long tenantId) {
-        return EXISTING_TENANT_VS_AZURE_REGION.get(EXISTING_AZURE_TENANT_VS_O365_TENANT.get(tenantId));
+        Long o365AccountId = EXISTING_AZURE_TENANT_VS_O365_TENANT.get(tenantId);
+        return o365AccountId == null ? null : EXISTING_TENANT_VS_AZURE_REGION.get(o365AccountId);
     }
 
     public static Long getSPAccountId(Long o365AccountId) {
