@@ -104,7 +104,7 @@ public class ADObjectsUtil {
 				Row row = (Row) rows.next();
 				String dn = String.valueOf(row.get("DISTINGUISHED_NAME"));
 				if (!seen.contains(String.valueOf(row.get("OBJECT_GUID"))) && dn.toLowerCase().endsWith(baseDn.toLowerCase())
-						&& !Boolean.TRUE.equals(row.get("IS_DELETED"))) {
+						&& !isInOtherPartition(dn, baseDn) && !Boolean.TRUE.equals(row.get("IS_DELETED"))) {
 					row.set("IS_DELETED", true);
 					existing.updateRow(row);
 					changed = true;
@@ -120,6 +120,13 @@ public class ADObjectsUtil {
 		} catch (Exception e) {
 			LogWriter.general.severe(String.format("ADObjectsUtil.getOUList %s %s %s", domainId, baseDn, e));
 		}
+	}
+
+	/** True when a DC= component lies between baseDn and dn, i.e. dn heads or sits in another naming context. */
+	private static boolean isInOtherPartition(String dn, String baseDn) {
+		String lowerDn = dn.toLowerCase();
+		String rest = lowerDn.substring(0, lowerDn.length() - baseDn.toLowerCase().length());
+		return rest.startsWith("dc=") || rest.contains(",dc=");
 	}
 
 	/** RMPBackupSettings.SELECTED_OU_COUNT: the domain's OUs selected for backup and still there. */
