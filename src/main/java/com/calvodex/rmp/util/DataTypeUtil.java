@@ -101,11 +101,11 @@ public class DataTypeUtil {
         try {
             byte[] byteStr = string.getBytes("UTF-16LE");
             final byte[] resultByte = new byte[byteStr.length];
-            // Each UTF-16LE code unit keeps its low byte and gets a zero high byte, so the length
+            // Each UTF-16LE code unit keeps its low byte and its high byte, so the length
             // stays twice the char count.
             for(int i = 0; i < byteStr.length; i=i+2) {
                 resultByte[i] = byteStr[i];
-                resultByte[i+1] = 0;
+                resultByte[i+1] = byteStr[i+1];
             }
             return resultByte;
         } catch (Exception e) {
