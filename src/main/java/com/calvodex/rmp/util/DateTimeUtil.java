@@ -295,8 +295,6 @@ public class DateTimeUtil
 					// so -12600000 ms gives hour -3, minute 30; minutes are not padded.
 					int hour = rawOffset / (60*60*1000);
 					int minute = Math.abs(rawOffset/(60 * 1000)) % 60;
-					if(hour == +2)
-						hour=3;
 					displayName = "( GMT " +  plusMinusNF.format(hour) + ":" + minute + " ) " + tzName+ " ("+tzIds[i]+")";
 					timeZoneProps.put(tzIds[i],displayName);
 				}

@@ -38,6 +38,13 @@ class PersonalizeSettingsConfigurationTest {
     }
 
     @Test
+    void aZoneTwoHoursEastOfGmtIsListedWithItsOwnOffset() throws Exception {
+        JSONObject settings = new JSONObject(ProgramUnderTest.admin().get("/PersonalizeSettingsConfiguration.do?methodToCall=getPersonalizeSettings").body());
+        String label = settings.getJSONObject("SUPPORTED_TIME_ZONES").getString("Africa/Johannesburg");
+        assertTrue(label.startsWith("( GMT +2:0 ) "), label);
+    }
+
+    @Test
     void anIncompleteRequestIsRefused() throws Exception {
         JSONObject refused = new JSONObject(ProgramUnderTest.admin().post("/PersonalizeSettingsConfiguration.do", "methodToCall", "updatePersonalizeSettings",
                 "req", "{\"TIME_ZONE\":\"Asia/Kolkata\"}").body());
