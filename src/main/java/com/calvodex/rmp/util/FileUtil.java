@@ -167,7 +167,7 @@ public class FileUtil {
 	    	}
 	    	// Parent directories are created first. A non-null message from createDirectory is
 	    	// treated as failure.
-	    	String directoryCreationErrorMessage = GeneralUtil.createDirectory(new File(new File(file.getParent()).getAbsolutePath()));
+	    	String directoryCreationErrorMessage = GeneralUtil.createDirectory(file.getAbsoluteFile().getParentFile());
 			if(directoryCreationErrorMessage != null){
 				return false;
 			}
