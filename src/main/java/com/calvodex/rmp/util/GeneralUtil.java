@@ -166,7 +166,7 @@ public class GeneralUtil {
      * @return
      */
     public static Boolean getBoolADProperty(Properties prop, String propertyName) {
-		if (prop.contains(propertyName)) {
+		if (prop.containsKey(propertyName)) {
 		    return (Boolean) ((ArrayList) prop.get(propertyName)).get(0);
 		}
 		return false;
@@ -1066,10 +1066,9 @@ public class GeneralUtil {
 	 public static boolean isPingable(String host) {
 		 try {
 			 InetAddress inet = InetAddress.getByName(host);
-			 // The reachability result is not checked. This returns true whenever the name
-			 // resolves, and false only when an exception is thrown.
-			 inet.isReachable(1000);
-			 return true;
+			 // The reachability result is returned, and false is returned when an exception is
+			 // thrown.
+			 return inet.isReachable(1000);
 		 } catch (IOException e) {
 			 LogWriter.bmr.severe("IOException thrown when accessing host...");
 			 e.printStackTrace();
@@ -1545,7 +1544,7 @@ public class GeneralUtil {
 	public static String getEscapedValue(String fieldValue) {
 		return fieldValue.replace("`", "``").replace("\"", "`\"").replace("$", "`$").replace("&", "`&").replace("'", "`'")
 				.replace(";", "`;").replace("#", "`#").replace("|", "`|").replace("{", "`{").replace("}", "`}")
-				.replace("(", "`(").replace(")", "`)").replace("(", "`(").replace(")", "`)").replace("\u201c", "`\u201c")
+				.replace("(", "`(").replace(")", "`)").replace("\u201c", "`\u201c")
 				.replace("\u201d", "`\u201d").replace("\u201e", "`\u201e");
 	}
 	
