@@ -572,12 +572,11 @@ public class LdapUtil {
 			ArrayList versionsArrayList = ADSNativeHandler.getObjectsWithOutListener(domainProp, String.format("<SID=%s>", sID), properties, "(objectClass=*)");
 
 			if (propertyName.equals("objectGuid")) {
-				byte[] objGuid = (byte[]) versionsArrayList.get(0);
-				// The result is a name-based UUID hashed from the bytes, not the GUID read back
-				// from them.
-				return UUID.nameUUIDFromBytes(objGuid).toString();
+				String objGuid = GeneralUtil.getADProperty((Properties) versionsArrayList.get(0), propertyName);
+				// Braces are removed so the GUID value comes back bare.
+				return objGuid.replace("{", "").replace("}", "");
 			}else {
-				return (String) versionsArrayList.get(0);
+				return GeneralUtil.getADProperty((Properties) versionsArrayList.get(0), propertyName);
 			}
 		}
 		catch(Exception e) {
