@@ -108,6 +108,7 @@ public class RMPDomainHandler extends ADSDomainHandler {
             }
         } catch (Exception e) {
             Logger.getLogger(RMPDomainHandler.class.getName()).log(Level.SEVERE, null, e);
+            throw e;
         }
     }
     
