@@ -148,7 +148,7 @@ public class RMPXMLHandler extends XMLHandler {
             if (nodeName != null && nodeName.equalsIgnoreCase("SSL")) {
                 Element element = (Element) clNode;
                 if (!element.hasAttribute("sslEnabledProtocols")) {
-                    element.setAttribute("sslEnabledProtocols", "TLSv1,TLSv1.1,TLSv1.2");
+                    element.setAttribute("sslEnabledProtocols", "TLSv1.2");
                 }
                 if (!element.hasAttribute("ciphers")) {
                     element.setAttribute("ciphers", "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256,TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA," +
@@ -256,9 +256,11 @@ public class RMPXMLHandler extends XMLHandler {
                         connection.setAttribute(name, value);
                     }
                     // Takes the first child whose text content contains "rotatable"; if none
-                    // exists, removeChild(null) throws and nothing is appended.
+                    // exists, nothing is removed and the new element is still appended.
                     Node oldEntity = getAccessLogOldEntity(childNode, "rotatable");
-                    childNode.removeChild(oldEntity);
+                    if (oldEntity != null) {
+                        childNode.removeChild(oldEntity);
+                    }
                     childNode.appendChild(connection);
                     check = true;
                 }
