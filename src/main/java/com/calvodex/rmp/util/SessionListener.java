@@ -52,7 +52,9 @@ public class SessionListener implements HttpSessionListener
 		try
 		{
 			sessionId = session.getId();
-			sessionObjects.put(sessionId, session);
+			synchronized (SessionListener.class) {
+				sessionObjects.put(sessionId, session);
+			}
 			session.getServletContext();
 			LicenseUtil.setLicenseData();
 
@@ -95,12 +97,14 @@ public class SessionListener implements HttpSessionListener
 		session.removeAttribute("subscriptionType");
 		session.removeAttribute("isSet");
 
+		synchronized (SessionListener.class) {
 		if ( sessionObjects.containsKey(sessionId) ) {
 			sessionObjects.remove(sessionId);
 		}
 		
 		if ( sessionMetadata.containsKey(sessionId) )
 			sessionMetadata.remove(sessionId);
+		}
 	}
 	
 	/**
@@ -108,7 +112,7 @@ public class SessionListener implements HttpSessionListener
 	 * @param loginId
 	 * @param session
 	 */
-	public static void updateLoginIdMapping(long loginId, HttpSession session)
+	public static synchronized void updateLoginIdMapping(long loginId, HttpSession session)
 	{
 		try
 		{
@@ -142,7 +146,7 @@ public class SessionListener implements HttpSessionListener
 	 * @param request
 	 * @param loginName
 	 */
-	public static void updateSessionMetadata(String sessionId, HttpServletRequest request, String loginName)
+	public static synchronized void updateSessionMetadata(String sessionId, HttpServletRequest request, String loginName)
 	{
 		try
 		{
@@ -182,7 +186,7 @@ public class SessionListener implements HttpSessionListener
 	 * @param request
 	 * @return
 	 */
-	public static HttpSession getValidSession(HttpServletRequest request)
+	public static synchronized HttpSession getValidSession(HttpServletRequest request)
 	{
 		ArrayList<String> removeList = new ArrayList<String>();
 		HttpSession retVal = null;
@@ -253,7 +257,7 @@ public class SessionListener implements HttpSessionListener
      * Removed the invalid sessions to free up the memory
      * @param sessionIds
      */
-    private static void removeSessions(ArrayList<String> sessionIds)
+    private static synchronized void removeSessions(ArrayList<String> sessionIds)
     {
         try
         {
@@ -277,7 +281,7 @@ public class SessionListener implements HttpSessionListener
 	 * @param loginId
 	 * @param sessionId
 	 */
-	public static void removeLoginIdMapping(long loginId, String sessionId)
+	public static synchronized void removeLoginIdMapping(long loginId, String sessionId)
 	{
 		try
 		{
@@ -301,7 +305,7 @@ public class SessionListener implements HttpSessionListener
 	/*
 	 * Get All Session Ids of a technician.
 	 */
-	public static ArrayList<String> getLoginIdMapping(long loginId)
+	public static synchronized ArrayList<String> getLoginIdMapping(long loginId)
 	{
 		if (loginIdVsSessionId.containsKey(loginId)) {
 			return loginIdVsSessionId.get(loginId);
@@ -314,7 +318,7 @@ public class SessionListener implements HttpSessionListener
 	 * Removes the Technician id and session mapping.
 	 * @param loginId
 	 */
-	public static void removeSessionIdMapping(long loginId)
+	public static synchronized void removeSessionIdMapping(long loginId)
 	{
 		if (loginIdVsSessionId.containsKey(loginId)) {
 			loginIdVsSessionId.remove(Long.valueOf(loginId));
@@ -327,14 +331,14 @@ public class SessionListener implements HttpSessionListener
 	 */
 	public static void invalidateSession(String sessionId) {
 
-		if ( sessionObjects.containsKey(sessionId)) {
-			LogWriter.general.severe("Going to invalidate the session"+sessionId);
-			HttpSession session = (HttpSession)sessionObjects.get(sessionId);
-			session.invalidate();
-			sessionObjects.remove(sessionId);
-		}
-		if ( sessionMetadata.containsKey(sessionId)) {
+		HttpSession session = null;
+		synchronized (SessionListener.class) {
+			session = sessionObjects.remove(sessionId);
 			sessionMetadata.remove(sessionId);
+		}
+		if ( session != null ) {
+			LogWriter.general.severe("Going to invalidate the session"+sessionId);
+			session.invalidate();
 		}
 
 	}
@@ -345,7 +349,11 @@ public class SessionListener implements HttpSessionListener
 	public static void invalidateSession(ArrayList<String> sessionIds){
 
 		try {
-			for(String sessionId : sessionIds)
+			ArrayList<String> ids;
+			synchronized (SessionListener.class) {
+				ids = new ArrayList<String>(sessionIds);
+			}
+			for(String sessionId : ids)
 			{
 				invalidateSession(sessionId);
 			}
