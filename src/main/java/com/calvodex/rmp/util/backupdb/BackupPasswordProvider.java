@@ -37,7 +37,9 @@ public class BackupPasswordProvider extends com.zoho.mickey.crypto.BackupPasswor
                 return getPlainText(cipherText);
         }
         String plainText = getUniquePassword();
-        setPassword(plainText);
+        if (!setPassword(plainText)) {
+            throw new IllegalStateException("Unable to store backup archive password in configuration file");
+        }
         return plainText;
     }
 
