@@ -112,6 +112,8 @@ public class DBBackupClient extends DispatchAction {
 
             }catch (Exception e){
                 e.printStackTrace();
+                resp.getWriter().print(new JSONObject().put("ERROR_MSG", "Unable to configure database backup"));
+                return null;
             }
             resp.getWriter().print(DBBackupManager.getDBBackupDetails().toString());
         } catch (Exception e) {
