@@ -68,13 +68,14 @@ public class DBBackupManager {
         // Runs one backup. It records a "Running" row, checks the repository, runs the DB and
         // Elasticsearch backups in parallel and stores the final status. Exceptions are logged,
         // not rethrown.
+        boolean statusRowAdded = false;
         try {
             LogWriter.general.info("DBBackupManager " + "doBackup called.. ");
-            // Cleared before taking the lock, so an error message left by the previous run is not
-            // written as this run's status.
-            errormsg = null;
             //Acquiring the lock
             lock.lock();
+            // Cleared after taking the lock, so an error message left by the previous run is not
+            // written as this run's status.
+            errormsg = null;
             //Getting repositoryId
             Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_REPOSITORY_IDENTIFIER", 0);
             // If the parameter row is missing, repositoryId keeps its current value (0 at first
@@ -87,8 +88,7 @@ public class DBBackupManager {
             //updating status to DB table
             DataObject dataObject1 = CommonUtil.getPersistence().constructDataObject();
             // The "Running" row is inserted before the repository is validated. A backup that
-            // fails validation therefore keeps this row, and on a later restart
-            // updateInterruptedBackups marks it "Interrupted".
+            // fails validation therefore keeps this row, with its STATUS set to the failure text.
             Row row = new Row("RMPDatabaseBackedupDetails");
             row.set("BACKUP_FILENAME", "-");
             row.set("REPOSITORY_ID", repositoryId);
@@ -99,12 +99,13 @@ public class DBBackupManager {
             CommonUtil.getPersistence().add(dataObject1);
             //getting backupid
             backupId = (long) row.get("BACKUP_ID");
+            statusRowAdded = true;
             //Getting Repository Details
             repositoryDetails = RevertUtil.getRepositoryDetails(repositoryId);
             //Validating the repository
             if((Boolean) repositoryDetails.get("IS_DELETED")){
-                // The message thrown here goes to the log only. updateStatus is never reached, so
-                // the row's STATUS is not changed to this text.
+                // The message thrown here is logged and stored as the row's STATUS by the catch
+                // block.
                 throw new Exception("Failed (Repository deleted)");
             }
             if(!((Boolean) repositoryDetails.get("IS_ENABLED"))){
@@ -135,6 +136,12 @@ public class DBBackupManager {
         }
         catch (Exception e) {
             LogWriter.general.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+            if(statusRowAdded) {
+                if(errormsg == null) {
+                    errormsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
+                }
+                updateStatus();
+            }
         }
         finally {
             // Always released, including after validation failures, so isBackupRunning returns
@@ -260,7 +267,7 @@ public class DBBackupManager {
                                     continue;
                                 }
                             }
-                            File dbBackupZipFile = new File(directoryPath + File.separator + "Backup" + File.separator + "DBBackupTask" + File.separator + backupFileName);
+                            File dbBackupZipFile = new File(directoryPath + File.separator + "Backup" + File.separator + "DBBackupTask" + File.separator + backupFileName.split(",")[0]);
                             // The ES path is the whole RMPESBackup folder, not a file for this
                             // row's backup.
                             File esBackupZipFile = new File(directoryPath+File.separator+"RMPESBackup");

@@ -136,6 +136,14 @@ class DBBackupClientTest {
 		assertEquals(5, resumed.getInt("day"));
 		assertEquals("04", resumed.getString("hours"));
 		assertEquals("00", resumed.getString("mins"));
+
+		// a backup into a repository deleted since fails at once, and its row says why
+		JSONObject deleted = new JSONObject(call("RepositoryClient", "deleteRepository", new JSONObject().put("repositoryType", 1)
+				.put("repositoryId", repositoryId).put("name", "t7-db").put("path", temp.resolve("t7-db").toString())));
+		assertTrue(deleted.getBoolean("status"), deleted.toString());
+		assertEquals("{}", call("DBBackupClient", "backupNow", new JSONObject()));
+		JSONObject failed = new JSONArray(call("DBBackupClient", "getDatabaseBackups", new JSONObject())).getJSONObject(0);
+		assertEquals("Failed (Repository deleted)", failed.getString("STATUS"));
 	}
 
 	@Test
