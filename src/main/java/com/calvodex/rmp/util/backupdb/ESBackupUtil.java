@@ -308,9 +308,30 @@ public class ESBackupUtil {
 		if (selectedRepoPath.contains(" ")) {
 			selectedRepoPath = "\"" + selectedRepoPath + "\"";
 		}
-		String commandToExec = "-s net use " + selectedRepoPath + " " + rowForRepo.get("PASSWORD") + " /user:" + rowForRepo.get("USERNAME");
+		String commandToExec = "-s net use " + selectedRepoPath + " " + quoteArg(String.valueOf(rowForRepo.get("PASSWORD"))) + " /user:" + quoteArg(String.valueOf(rowForRepo.get("USERNAME")));
 		return commandToExec;
     }
+	public static String quoteArg(String value) {
+		StringBuilder sb = new StringBuilder("\"");
+		int slashes = 0;
+		for (char c : value.toCharArray()) {
+			if (c == '\\') {
+				slashes++;
+			} else {
+				if (c == '"') {
+					for (int j = 0; j <= slashes; j++) {
+						sb.append('\\');
+					}
+				}
+				slashes = 0;
+			}
+			sb.append(c);
+		}
+		for (int j = 0; j < slashes; j++) {
+			sb.append('\\');
+		}
+		return sb.append('"').toString();
+	}
 	public static void updateLocalYMLFile(String fileName, long selectedRepoID, String selectedRepoPath, Boolean usePasswordFromConstant) throws Exception {
 		LogWriter.general.info("ESBackupUtil.updateLocalYMLFile() called with path " + selectedRepoPath);
 		HashMap<String, String> ymlFileData = new HashMap<String, String>();
