@@ -166,7 +166,7 @@ public class PSExecHandler {
             // The file form passes the parent directory, the destination and the file name as
             // separate arguments. The space before each closing quote keeps a trailing backslash
             // from escaping that quote.
-            PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + filePath + " \" \"" + destinationCopyPath + " \" " + fileName, true);
+            PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + filePath + " \" \"" + destinationCopyPath + " \" \"" + fileName + "\"", true);
             copyExitCode = copyresponse.getExitCode();
             // For a single file, move means deleting the source only after a copy that counts as
             // successful.
@@ -177,9 +177,9 @@ public class PSExecHandler {
         }
         else if(srcfile.exists() && srcfile.list().length > 0)  {
             // The switches copy subdirectories, including empty ones, and use 16 threads with
-            // minimal logging. No response is awaited, so the exit code comes from whatever the
-            // native call fills in.
-            PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + sourceCopyPath + " \" \"" + destinationCopyPath + " \" /E /MT:16 /NFL /NDL /NS /NC /NP", false);
+            // minimal logging. The response is awaited, so the exit code is that of the
+            // finished copy.
+            PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + sourceCopyPath + " \" \"" + destinationCopyPath + " \" /E /MT:16 /NFL /NDL /NS /NC /NP", true);
             copyExitCode = copyresponse.getExitCode();
             copyStatus = (copyExitCode == 1 || copyExitCode == 3);
             if (isMove && copyStatus) {
@@ -211,7 +211,7 @@ public class PSExecHandler {
             if(srcfile.isFile()) {
                 String fileName =srcfile.getName();
                 String filePath = srcfile.getParent() + File.separator;
-                PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + filePath + " \" \"" + destinationCopyPath + " \" " + fileName, true);
+                PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + filePath + " \" \"" + destinationCopyPath + " \" \"" + fileName + "\"", true);
                 copyExitCode = copyresponse.getExitCode();
                 copyStatus = (copyExitCode == 1 || copyExitCode == 3);
                 if (isMove && copyStatus) {
@@ -219,7 +219,7 @@ public class PSExecHandler {
                 }
             }
             else if(srcfile.exists() && srcfile.list().length > 0)  {
-                PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + sourceCopyPath + " \" \"" + destinationCopyPath + " \" /E /MT:16 /NFL /NDL /NS /NC /NP", false);
+                PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + sourceCopyPath + " \" \"" + destinationCopyPath + " \" /E /MT:16 /NFL /NDL /NS /NC /NP", true);
                 copyExitCode = copyresponse.getExitCode();
                 copyStatus = (copyExitCode == 1 || copyExitCode == 3);
                 if (isMove && copyStatus) {
@@ -256,7 +256,7 @@ public class PSExecHandler {
             if(srcfile.isFile()) {
                 String fileName =srcfile.getName();
                 String filePath = srcfile.getParent() + File.separator;
-                PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + filePath + " \" \"" + destinationCopyPath + " \" " + fileName, true);
+                PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + filePath + " \" \"" + destinationCopyPath + " \" \"" + fileName + "\"", true);
                 copyExitCode = copyresponse.getExitCode();
                 copyStatus = (copyExitCode == 1 || copyExitCode == 3);
                 if (isMove && copyStatus) {
@@ -264,7 +264,7 @@ public class PSExecHandler {
                 }
             }
             else if(srcfile.exists() && srcfile.list().length > 0)  {
-                PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + sourceCopyPath + " \" \"" + destinationCopyPath + " \" /E /MT:16 /NFL /NDL /NS /NC /NP", false);
+                PSExecResponse copyresponse = PSExecHandler.executeRemoteCopyCommand("\"" + sourceCopyPath + " \" \"" + destinationCopyPath + " \" /E /MT:16 /NFL /NDL /NS /NC /NP", true);
                 copyExitCode = copyresponse.getExitCode();
                 copyStatus = (copyExitCode == 1 || copyExitCode == 3);
                 if (isMove && copyStatus) {
