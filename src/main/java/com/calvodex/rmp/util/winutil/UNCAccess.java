@@ -238,7 +238,9 @@ public class UNCAccess {
                 String dir = dirList[x].getName();
                 File nextFile = new File(dirDest, dir + "\\");
                 if (dirList[x].isDirectory()) {
-                    copyDirToRemote(dirList[x], nextFile);
+                    if (!copyDirToRemote(dirList[x], nextFile)) {
+                        return false;
+                    }
                 } else {
                     Files.copy(dirList[x].toPath(), nextFile.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
                 }
@@ -282,8 +284,8 @@ public class UNCAccess {
 
     /**
      * Only the top level uses mkdir(), so a missing parent of dirDest makes the copy fail. A
-     * failure while copying one file is logged inside copyFilesFromRemote and does not stop the
-     * loop.
+     * failure while copying one file is logged inside copyFilesFromRemote, stops the loop and
+     * returns false.
      */
     public static boolean copyDirFromRemote(File dirSrc, File dirDest) {
         try {
@@ -295,7 +297,9 @@ public class UNCAccess {
                 String dir = fileList[x].getName();
                 File nextFile = new File(dirDest, dir);
                 if (fileList[x].isDirectory()) {
-                    copyDirFromRemote(fileList[x], nextFile);
+                    if (!copyDirFromRemote(fileList[x], nextFile)) {
+                        return false;
+                    }
                 } else {
                     copyFilesFromRemote(fileList[x], nextFile);
                 }
@@ -321,6 +325,7 @@ public class UNCAccess {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             LogWriter.general.severe(String.format("UNCAccess.copyFilesFromRemote ex: %s", ioe));
+            throw ioe;
         }
     }
 
