@@ -162,9 +162,11 @@ public class WindowsUtil
     {
         try {
             DataObject dataobj = CommonUtil.getPersistence().constructDataObject();
-            // Both agent rows are inserted only when the data object is empty, so repeated calls
+            SelectQuery agentQuery = new SelectQueryImpl(Table.getTable("ADSAgentConfiguration"));
+            agentQuery.addSelectColumn(Column.getColumn("ADSAgentConfiguration", "*"));
+            // Both agent rows are inserted only when the agent table has no rows, so repeated calls
             // do not duplicate them.
-            if(dataobj.isEmpty())
+            if(CommonUtil.getPersistence().get(agentQuery).isEmpty())
             {
                 LogWriter.bmr.info("inserting agent details...");
                 Row agentrow = new Row("ADSAgentConfiguration");
