@@ -21,6 +21,7 @@ public abstract class WorkerThread implements Runnable
     private final AtomicBoolean forceTerminated = new AtomicBoolean(false);
     private final AtomicBoolean startedRunning = new AtomicBoolean(false);
     private final AtomicBoolean isRunningFlag = new AtomicBoolean(true);
+    private final AtomicBoolean finalUpdateStarted = new AtomicBoolean(false);
     private boolean periodicUpdate = true;
     private Callback callback = null;
     private Logger logger = null;
@@ -74,6 +75,10 @@ public abstract class WorkerThread implements Runnable
         // Stopped before the final DB update so the periodic thread does not write a running
         // status over the finished one.
         stopPeriodicUpdates();
+        synchronized (finalUpdateStarted)
+        {
+            finalUpdateStarted.set(true);
+        }
 
         // Skipped when a termination asked to stop DB updates.
         if(!stopDBUpdate.get())
@@ -176,9 +181,12 @@ public abstract class WorkerThread implements Runnable
 
         // A worker reports running status only between start and finish, and not after DB updates
         // were stopped.
-        if(startedRunning.get() && isRunningFlag.get() && !stopDBUpdate.get())
+        synchronized (finalUpdateStarted)
         {
-            updateRunningStatus();
+            if(startedRunning.get() && isRunningFlag.get() && !stopDBUpdate.get() && !finalUpdateStarted.get())
+            {
+                updateRunningStatus();
+            }
         }
     }
 
