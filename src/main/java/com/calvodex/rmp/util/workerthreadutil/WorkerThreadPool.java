@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,10 @@ public abstract class WorkerThreadPool
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)
                 {
+                    if (executor.isShutdown())
+                    {
+                        throw new RejectedExecutionException(WorkerThreadPool.this + " is shut down");
+                    }
                     //This will block until a thread is free
                     try
                     {
@@ -83,6 +88,10 @@ public abstract class WorkerThreadPool
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)
                 {
+                    if (executor.isShutdown())
+                    {
+                        throw new RejectedExecutionException(WorkerThreadPool.this + " is shut down");
+                    }
                     //This will block until a thread is free
                     try
                     {
