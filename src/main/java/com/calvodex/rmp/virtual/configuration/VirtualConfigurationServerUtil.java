@@ -100,7 +100,8 @@ public class VirtualConfigurationServerUtil {
 			result.put("totalvmcount", liveVMs.size()).put("safevmcount", safeVMs.size()).put("unsafevmcount", liveVMs.size() - safeVMs.size())
 					.put("servercount", count("RMPVirtualServerDetails", live("RMPVirtualServerDetails")))
 					.put("outofsync", backedUpGoneVMs.size())
-					.put("hosts", new JSONObject().put("configured", count("RMPVSPHEREDetails", live("RMPVSPHEREDetails"))));
+					.put("hosts", new JSONObject().put("configured", count("RMPVSPHEREDetails", live("RMPVSPHEREDetails")
+							.and(new Criteria(Column.getColumn("RMPVSPHEREDetails", "IS_CONFIGURED"), true, QueryConstants.EQUAL)))));
 		} catch (Exception ex) {
 			LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
 		}
