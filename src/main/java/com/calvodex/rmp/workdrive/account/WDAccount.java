@@ -1,6 +1,7 @@
 package com.calvodex.rmp.workdrive.account;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -44,9 +45,29 @@ public class WDAccount {
      */
     public boolean enumerate(String sessionId, boolean... awaitCompletion) {
         // When an enumeration is already running, no new one starts and the method returns true.
-        if (!isEnumerationRunning()) {
-            WDTeamEnumerator enumerator = new WDTeamEnumerator(accountId, sessionId);
-            new Thread(enumerator).start();
+        WDTeamEnumerator enumerator = null;
+        synchronized (enumerationLock) {
+            if (!isEnumerationRunning()) {
+                final WDTeamEnumerator started = new WDTeamEnumerator(accountId, sessionId);
+                final CountDownLatch lockHeld = new CountDownLatch(1);
+                new Thread(() -> {
+                    enumerationLock.lock();
+                    try {
+                        lockHeld.countDown();
+                        started.run();
+                    } finally {
+                        enumerationLock.unlock();
+                    }
+                }).start();
+                try {
+                    lockHeld.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                enumerator = started;
+            }
+        }
+        if (enumerator != null) {
             // Only the first awaitCompletion flag is read; with no flag the call returns at once.
             if (awaitCompletion.length > 0 && awaitCompletion[0]) {
                 enumerator.awaitCompletion();
