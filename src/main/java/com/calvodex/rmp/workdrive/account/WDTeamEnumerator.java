@@ -114,6 +114,8 @@ public class WDTeamEnumerator extends WDWorkerThread {
                         offset += 50;
                     } else if (response.has("errors")) {
                         throw new Exception(((JSONObject) response.getJSONArray("errors").get(0)).getString("title"));
+                    } else {
+                        throw new Exception("Unexpected response while listing team users");
                     }
                 }
                 finish();
