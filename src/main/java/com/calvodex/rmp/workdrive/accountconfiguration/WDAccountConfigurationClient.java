@@ -35,20 +35,22 @@ public class WDAccountConfigurationClient extends DispatchAction {
     }
 
     /**
-     * Nothing is written to the response here, and a parse or server failure is only logged, so
-     * the client gets no error body.
+     * The server result is written to the response; a parse or server failure is logged and the
+     * client gets an error body.
      */
     public ActionForward addNewAccount(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
-        new WDResponse();
+        WDResponse result = new WDResponse();
         JSONObject params = new JSONObject();
         try {
             params = new JSONObject(request.getParameter("req"));
             // The session id is added to the parsed request so the server call can tie the new
             // account to this session.
             params.put("SESSION_ID", GeneralUtil.getSessionId(request));
-            WDAccountConfigurationServer.addNewAccount(params);
+            result = WDAccountConfigurationServer.addNewAccount(params);
         } catch (Exception ex) {
             WDUtil.getLogger().logExceptionStackTrace(ex);
+        } finally {
+            result.writeResponse(response, "rmp.workdrive.configuration.failed_to_add_account");
         }
         return null;
     }

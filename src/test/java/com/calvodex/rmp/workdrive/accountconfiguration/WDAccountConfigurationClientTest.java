@@ -24,9 +24,10 @@ class WDAccountConfigurationClientTest {
 
     @Test
     void anAuthorisedTeamIsStoredAndWaitsForAWorkDriveThatCannotBeReached() throws Exception {
-        ProgramUnderTest.admin().post("/" + ACTION + ".do?methodToCall=addNewAccount", "req", new JSONObject().put("teamName", "Added").put("teamId", "t-added")
+        String added = ProgramUnderTest.admin().post("/" + ACTION + ".do?methodToCall=addNewAccount", "req", new JSONObject().put("teamName", "Added").put("teamId", "t-added")
                 .put("zsoid", "z1").put("dataCenter", 2).put("refreshToken", "r").put("installation_key", "k").put("user_name", "Ann")
-                .put("user_email", "ann@added.example").put("zuid", "u1").toString());
+                .put("user_email", "ann@added.example").put("zuid", "u1").toString()).body();
+        assertEquals(1, new JSONObject(added).getInt("status"), added);
         long accountId = sql("SELECT ACCOUNT_ID FROM RMPWDAccountConfiguration WHERE TEAM_ID = 't-added'");
         assertTrue(accountId > 0);
         Thread.sleep(1000);
