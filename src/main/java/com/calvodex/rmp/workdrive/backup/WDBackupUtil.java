@@ -1096,7 +1096,7 @@ public class WDBackupUtil {
 	                    // starting during startup, the stored data is left alone. The row is
 	                    // dropped only when forceDeleteFromDBEvenIfRepoIsNotConnected is set. In
 	                    // that case the index and repository data are not removed.
-	                    if (ESClusterUtil.isNodeInUse(metaRepositoryMapper) || repositoryMapper.isNodeInUse(RepositoryMapper.Modules.GSUITE_REPOSITORY_CHANGE, backupId) || ESUtil.isNodeStartingDuringProductStartup(repositoryId)){
+	                    if (ESClusterUtil.isNodeInUse(metaRepositoryMapper) || repositoryMapper.isNodeInUse(RepositoryMapper.Modules.WD_REPOSITORY_CHANGE, backupId) || ESUtil.isNodeStartingDuringProductStartup(repositoryId)){
 	                    	if (forceDeleteFromDBEvenIfRepoIsNotConnected) {
 	                    		CommonUtil.getPersistence().delete(row);
 	                    		response.success("rmp.o365.backup.delete_success", backupScheduleName);
