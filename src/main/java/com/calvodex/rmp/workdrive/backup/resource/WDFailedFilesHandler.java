@@ -164,12 +164,12 @@ public class WDFailedFilesHandler{
                     }
                     if(filesDownloader != null){
                         filesDownloader.setCallback(this.callBack);
-                        // The downloader is added to the running set only after runTask. If it
-                        // finishes first, the callback's remove finds nothing and the later add
-                        // leaves a stale entry, so waitForCompletion never returns. This add is
-                        // also made without holding the set's lock.
+                        // The downloader is added to the running set, under the set's lock,
+                        // before runTask, so the callback's remove always finds it.
+                        synchronized (runningDownloaderThreads) {
+                            runningDownloaderThreads.add(filesDownloader);
+                        }
                         WDUtil.getFileDownloadThreadPool().runTask(filesDownloader);
-                        runningDownloaderThreads.add(filesDownloader);
                     }
                 }
             }
