@@ -78,10 +78,18 @@ public class WDFirstFullBackup{
 						filesDownloader = new WDFilesDownloader(myFolderBackupThread, resourceProp);
 					}
 					filesDownloader.setCallback(callBack);
-					WDUtil.getFileDownloadThreadPool().runTask(filesDownloader);
-					// The task is added after runTask, so a download that ends before this line
-					// calls back before it is in the set and then stays there.
-					runningDownloaderThreads.add(filesDownloader);
+					// The task is added before runTask, so its callback always finds it in the set.
+					synchronized (runningDownloaderThreads) {
+						runningDownloaderThreads.add(filesDownloader);
+					}
+					try {
+						WDUtil.getFileDownloadThreadPool().runTask(filesDownloader);
+					} catch (Exception re) {
+						synchronized (runningDownloaderThreads) {
+							runningDownloaderThreads.remove(filesDownloader);
+						}
+						throw re;
+					}
 				} catch(Exception e){
 					if (this.isTeamFolder) {
 						this.teamFolderBackupThread.terminate(e);
