@@ -469,6 +469,8 @@ public class WDIncrementalBackup {
                             Map<String, Object> source = itemsAtPrevBackupPoint.get(0);
                             source.put("user_unique_id", userUniqueId);
                             source.put("backup_identifier", backupIdentifier);
+                            source.put("last_modified_time", changeAttributes.getLong("change_time_in_mills"));
+                            source.put("deletion_indicator_flag", (backupIdentifier << 1) | 1);
                             source.put("file_path", writeResult.getString("FILE_PATH"));
                             source.put("path_id", writeResult.getLong("PATH_ID"));
                             source.put("version", versionNumber);
