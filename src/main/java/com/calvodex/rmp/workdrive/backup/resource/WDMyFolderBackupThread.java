@@ -144,6 +144,7 @@ public class WDMyFolderBackupThread extends WDBackupWorkerThread{
 					backupObject.addFilesToBeBackedUp(data);
 				} else {
 					WDUtil.getLogger().logSevere("Error :"+response);
+					terminate("Error in getting changes");
 					break;
 				}
 				if(response.has("links")){
@@ -154,6 +155,7 @@ public class WDMyFolderBackupThread extends WDBackupWorkerThread{
 					}
 				} else {
 					WDUtil.getLogger().logSevere("Error in getting links");
+					terminate("Error in getting links");
 					break;
 				}
 			} while(hasNextPage);
@@ -243,6 +245,7 @@ public class WDMyFolderBackupThread extends WDBackupWorkerThread{
 					backupObject.addFilesToBeBackedUp(files);
 				} else {
 					WDUtil.getLogger().logSevere("Error :"+response);
+					terminate("Error in getting folder contents");
 					break;
 				}
 
@@ -254,6 +257,7 @@ public class WDMyFolderBackupThread extends WDBackupWorkerThread{
 					}
 				} else {
 					WDUtil.getLogger().logSevere("Error in getting links");
+					terminate("Error in getting links");
 					break;
 				}
 			} while(hasNextPage);
