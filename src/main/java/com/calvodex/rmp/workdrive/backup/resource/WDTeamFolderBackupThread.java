@@ -33,6 +33,7 @@ public class WDTeamFolderBackupThread extends WDBackupWorkerThread
 
     private final String teamId;
     private JSONObject teamFolderChangeTokens;
+    private boolean listingFailed;
     final WDFailedFilesHandler failedFilesHandler;
 
     final String filesDataBackupPathTemp;
@@ -190,16 +191,17 @@ public class WDTeamFolderBackupThread extends WDBackupWorkerThread
                 else
                 {
                     WDUtil.getLogger().logSevere("Error :" + response);
+                    listingFailed = true;
                     break;
                 }
             }while(true);
 
             backupObject.finish();
-            if (!isForceTerminated())
+            if (!isForceTerminated() && !listingFailed)
             {
                 // The team token is added only when the whole walk finished without force
-                // termination. Otherwise the next run finds no team key and does a full backup
-                // again.
+                // termination or a listing error. Otherwise the next run finds no team key and
+                // does a full backup again.
                 teamFolderChangeTokens = new JSONObject(childChangeTokens.toString());
                 teamFolderChangeTokens.put(teamId, changeToken);
                 tokensUpdated = true;
@@ -282,12 +284,14 @@ public class WDTeamFolderBackupThread extends WDBackupWorkerThread
                     else
                     {
                         WDUtil.getLogger().logSevere("Error in getting links");
+                        listingFailed = true;
                         break;
                     }
                 }
                 else
                 {
                     WDUtil.getLogger().logSevere("Error :" + response);
+                    listingFailed = true;
                     break;
                 }
             } while (fullBackupDone);
@@ -300,7 +304,7 @@ public class WDTeamFolderBackupThread extends WDBackupWorkerThread
             // skipped inside.
             JSONObject childChangeTokens = backupSubFolders(folderBackupThread.getPrevChangeTokens(), backupObject);
             backupObject.finish();
-            if (!isForceTerminated())
+            if (!isForceTerminated() && !listingFailed)
             {
                 teamFolderChangeTokens = new JSONObject(childChangeTokens.toString());
                 teamFolderChangeTokens.put(teamId, newChangeToken);
@@ -322,8 +326,9 @@ public class WDTeamFolderBackupThread extends WDBackupWorkerThread
     }
 
     /**
-     * Returns a fresh token for every stored non-team key. Folders whose stored token is empty get
-     * a new token but no change scan.
+     * Returns a fresh token for every stored non-team key, except that a folder whose change feed
+     * fails keeps its stored token. Folders whose stored token is empty get a new token but no
+     * change scan.
      */
     private JSONObject backupSubFolders(JSONObject changeTokens, WDIncrementalBackup backupObject)
     {
@@ -371,12 +376,14 @@ public class WDTeamFolderBackupThread extends WDBackupWorkerThread
                                 else
                                 {
                                     WDUtil.getLogger().logSevere("Error in getting links");
+                                    childChangeTokens.put(key, changeToken);
                                     break;
                                 }
                             }
                             else
                             {
                                 WDUtil.getLogger().logSevere("Error :" + response);
+                                childChangeTokens.put(key, changeToken);
                                 break;
                             }
                         } while (true);
@@ -489,12 +496,14 @@ public class WDTeamFolderBackupThread extends WDBackupWorkerThread
                     else
                     {
                         WDUtil.getLogger().logSevere("Error in getting links");
+                        listingFailed = true;
                         break;
                     }
                 }
                 else
                 {
                     WDUtil.getLogger().logSevere("Error :" + response);
+                    listingFailed = true;
                     break;
                 }
             } while (fullBackupDone);
