@@ -181,13 +181,13 @@ public class WDBackupExplorerServer {
             if ((needTotal || users.length() < SIZE) && foldersList != null && foldersList.contains(WDConstants.FolderTypes.teamfolders.ordinal())) {
                 // Without inversion, the team folder shows when no users were picked or -1 was
                 // picked. -1 is checked as int, long and string because the JSON array may hold
-                // any of these. With inversion, it shows unless -1 was excluded; that branch reads
-                // USERS and throws if the key is absent.
-                if (!jsoN.optBoolean("INVERT_SELECTION", false) && (!jsoN.has("USERS") || (jsoN.getJSONArray("USERS").length() == 0 || 
+                // any of these. With inversion, it shows unless -1 was excluded; a missing or null
+                // USERS excludes nothing.
+                if (!jsoN.optBoolean("INVERT_SELECTION", false) && (jsoN.isNull("USERS") || (jsoN.getJSONArray("USERS").length() == 0 || 
                    (jsoN.getJSONArray("USERS").toList().contains(-1) ||
                    jsoN.getJSONArray("USERS").toList().contains(-1L) || 
                    jsoN.getJSONArray("USERS").toList().contains("-1"))))
-                   || (jsoN.optBoolean("INVERT_SELECTION", false) && !jsoN.getJSONArray("USERS").toList().contains(-1))) {
+                   || (jsoN.optBoolean("INVERT_SELECTION", false) && (jsoN.isNull("USERS") || !jsoN.getJSONArray("USERS").toList().contains(-1)))) {
                     JSONObject team = getTeamFolder(jsoN);
                     if (!team.isEmpty()) {
                         // The team folder adds at most 1 to TOTAL.

@@ -44,6 +44,9 @@ class WDBackupExplorerClientTest {
         assertTrue(annNode.getBoolean("SHOW_REVIEW_AND_RESTORE"));
         assertFalse(annNode.getBoolean("CHILDREN"));
         assertFalse(tree.getJSONArray("USERS").getJSONObject(1).getBoolean("SHOW_REVIEW_AND_RESTORE"));
+        JSONObject everyone = call(ACTION, "getLeftTreeData", new JSONObject().put("BACKUP_ID", backupId).put("BACKUP_IDENTIFIER", run).put("FROM", 1).put("SIZE", 10)
+                .put("NEED_TOTAL", true).put("FOLDERS_CONFIGURED", 3).put("USERS", JSONObject.NULL));
+        assertEquals(2, everyone.getInt("TOTAL"), everyone.toString());
 
         JSONObject status = call(ACTION, "getRepositoryStatus", new JSONObject().put("BACKUP_ID", backupId));
         assertEquals("RMP-NODE1", status.getString("repositoryName"), status.toString());
