@@ -273,7 +273,7 @@ public class WDOperationsHistoryServer {
 
             if (searchCriteria != null && !searchCriteria.isEmpty()) {
                 searchCriteria = QueryUtil.mickeyCriteriaEscape(searchCriteria);
-                criteria = criteria.and(Column.getColumn("RMPWDUsers", "RMP_WD_USERS"), searchCriteria, 12, false);
+                criteria = criteria.and(Column.getColumn("RMPWDUsers", "USER_NAME"), searchCriteria, 12, false);
             }
 
             stepsTableQuery.setCriteria(criteria);

@@ -73,5 +73,8 @@ class WDOperationsHistoryClientTest {
                 assertEquals("Team folders", status.getString("USER_NAME"), download.toString());
             }
         }
+        JSONObject searched = call(ACTION, "getDownloadStatus", new JSONObject().put("RESTORE_IDENTIFIER", restore).put("FROM", 1).put("SIZE", 10).put("SEARCH_CRITERIA", "Ann"));
+        assertEquals(1, searched.getJSONArray("RESTORES").length(), searched.toString());
+        assertEquals("Ann", searched.getJSONArray("RESTORES").getJSONObject(0).getString("USER_NAME"));
     }
 }
