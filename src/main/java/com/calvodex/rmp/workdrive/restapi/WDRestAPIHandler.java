@@ -138,10 +138,11 @@ public class WDRestAPIHandler {
 				int statusCode = response.getStatusLine().getStatusCode();
 
 				WDUtil.getLogger().logInfo("Url : " + url + ", Status : " + statusCode);
-				// The earlier response is not consumed before retrying, so its pooled connection
-				// is not released by this loop.
+				// The earlier response is consumed before retrying, so its pooled connection
+				// is released by this loop.
 				if (retryCount < 5
 						&& (statusCode == 429 || statusCode == 400 || statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)) {
+					EntityUtils.consumeQuietly(response.getEntity());
 					retryCount++;
 					continue;
 				}
@@ -235,17 +236,19 @@ public class WDRestAPIHandler {
 			}
 
 			CloseableHttpClient httpClient = null;
-			// The shared builder is changed here and never reset, so after a proxy has been used
-			// later builds keep that proxy even after resetProxy.
-			if (proxyHost != null) {
-				if (credsProvider != null) {
-					httpClient = httpClientBuilder.setProxy(proxyHost).setDefaultCredentialsProvider(credsProvider)
-							.build();
+			// The shared builder is set in full under the class lock on every build, so a cleared
+			// proxy or dropped credentials never carry over to later builds.
+			synchronized (WDRestAPIHandler.class) {
+				if (proxyHost != null) {
+					if (credsProvider != null) {
+						httpClient = httpClientBuilder.setProxy(proxyHost).setDefaultCredentialsProvider(credsProvider)
+								.build();
+					} else {
+						httpClient = httpClientBuilder.setProxy(proxyHost).setDefaultCredentialsProvider(null).build();
+					}
 				} else {
-					httpClient = httpClientBuilder.setProxy(proxyHost).build();
+					httpClient = httpClientBuilder.setProxy(null).setDefaultCredentialsProvider(null).build();
 				}
-			} else {
-				httpClient = httpClientBuilder.build();
 			}
 			return httpClient.execute(request);
 		} catch (NullPointerException ne) {
@@ -354,6 +357,7 @@ public class WDRestAPIHandler {
 
 			WDUtil.getLogger().logInfo("Url : " + url + ", Status : " + statusCode);
 			if (retryCount < 5 && statusCode == 429) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				retryCount++;
 				continue;
 			}
