@@ -108,13 +108,16 @@ public class WDFilesUploader {
             headers.put("x-override-name-exist", "true");
 
             File file = new File(tempFilePath);
-            InputStream inputStream = new FileInputStream(file);
+            try (InputStream inputStream = new FileInputStream(file)) {
 
-            // The stream length is the temporary file's size, so the download must be complete
-            // before this line.
-            HttpEntity entity = new InputStreamEntity(inputStream, file.length());
+                // The stream length is the temporary file's size, so the download must be complete
+                // before this line.
+                HttpEntity entity = new InputStreamEntity(inputStream, file.length());
 
-            res = WDRestAPIHandler.processRequest(folderRestoreThread.getAccount().getAccountId(), folderRestoreThread.getDataCenter(), uploadUrl, "POST", null, entity, null, headers);
+                res = WDRestAPIHandler.processRequest(folderRestoreThread.getAccount().getAccountId(), folderRestoreThread.getDataCenter(), uploadUrl, "POST", null, entity, null, headers);
+            } finally {
+                file.delete();
+            }
 
             // Only a response containing "data" counts as success. Any other response is a failure
             // without an error message.
