@@ -171,8 +171,8 @@ public class WDFolderDownloadThread extends WDDownloadWorkerThread implements Ru
                 producerThread.join();
                 consumerThread.join();
 
-                // hasAnyExceptions is set by the producer thread. errorMsg holds that thread's
-                // exception message.
+                // hasAnyExceptions is set by the producer or the consumer thread. errorMsg holds
+                // that thread's exception message.
                 if (hasAnyExceptions) {
 
                     worker.setFailedItems(1L);
@@ -296,6 +296,8 @@ public class WDFolderDownloadThread extends WDDownloadWorkerThread implements Ru
                     }
                 } catch (Exception e) {
 
+                    hasAnyExceptions = true;
+                    errorMsg = e.getMessage();
                     WDUtil.getLogger().logExceptionStackTrace(e);
                 }
             }
@@ -507,7 +509,8 @@ public class WDFolderDownloadThread extends WDDownloadWorkerThread implements Ru
                 // Every produced path lies under zipDirName. The parent's remainder after
                 // zipDirName plus the separator becomes the folder inside the zip. For example,
                 // ".../Bob_X/My Folders/Docs/a.txt" gives "My Folders/Docs".
-                String rootFolder = new File(obj.toString()).getParent().substring(this.zipDirName.length() + 1);
+                String parentDir = new File(obj.toString()).getParent();
+                String rootFolder = parentDir.length() > this.zipDirName.length() ? parentDir.substring(this.zipDirName.length() + 1) : "";
 
                 WDUtil.getLogger().logInfo("Consumed resource - Queue size now = " + this.filesProduced.size());
 
@@ -531,6 +534,8 @@ public class WDFolderDownloadThread extends WDDownloadWorkerThread implements Ru
             }
         } catch (Exception e) {
 
+            hasAnyExceptions = true;
+            errorMsg = e.getMessage();
             WDUtil.getLogger().logExceptionStackTrace(e);
             Thread.currentThread().interrupt();
         }
