@@ -145,9 +145,9 @@ class WDFolderRestoreThread extends WDRestoreWorkerThread {
                 checkESDumpFailure();
             }
         } catch (Exception e) {
-            // A null or empty message is passed through as it is. Any other exception is passed as
-            // the exception object.
-            this.terminate(e.getMessage() == null || e.getMessage().equals("") ? e.getMessage() : e);
+            // An exception with a null or empty message is passed as the exception object. Any
+            // other exception is passed as its message.
+            this.terminate(e.getMessage() == null || e.getMessage().equals("") ? e : e.getMessage());
         } finally {
             // Items that were never given an outcome (for example, after an exception or when the
             // lock was not obtained) are counted as failed, so the three counters add up to the
