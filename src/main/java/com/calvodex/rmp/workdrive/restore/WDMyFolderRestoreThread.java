@@ -83,7 +83,7 @@ public class WDMyFolderRestoreThread extends WDRestoreWorkerThread {
                 int pageNo = 0, pageSize = 100;
                 int totalCount = tempTableDumper.getCount(folderRestoreThread.getUserUniqueId(), "folder", level);
                 // Example: 250 rows with a page size of 100 give 3 pages. Their start offsets are
-                // 1, 101 and 201, and the last page asks for 250 % 100 = 50 rows.
+                // 1, 101 and 201, and the last page asks for 250 - 2 * 100 = 50 rows.
                 int totalPages = (int) Math.ceil(totalCount / (double) pageSize);
                 while (pageNo < totalPages) {
                     if (isForceTerminated()) {
@@ -92,7 +92,7 @@ public class WDMyFolderRestoreThread extends WDRestoreWorkerThread {
                     String[] folders;
                     int cSize = pageSize;
                     if (pageNo == totalPages - 1) {
-                        cSize = totalCount % pageSize;
+                        cSize = totalCount - pageNo * pageSize;
                     }
                     // Offsets are 1-based, so page n starts at n * pageSize + 1. The
                     // post-increment moves pageNo forward only after the offset is computed.
@@ -124,7 +124,7 @@ public class WDMyFolderRestoreThread extends WDRestoreWorkerThread {
                     HashMap<String, HashMap<String, Object>> itemIds;
                     int cSize = pageSize;
                     if (pageNo == totalPages - 1) {
-                        cSize = totalCount % pageSize;
+                        cSize = totalCount - pageNo * pageSize;
                     }
                     itemIds = tempTableDumper.getIdsExtended(folderRestoreThread.getUserUniqueId(), "folder", level, pageNo++ * pageSize + 1, cSize);
                     // A null result means the repository could not be read. The whole restore is
@@ -194,7 +194,7 @@ public class WDMyFolderRestoreThread extends WDRestoreWorkerThread {
                 HashMap<String, HashMap<String, Object>> itemIds;
                 int cSize = pageSize;
                 if (pageNo == totalPages - 1) {
-                    cSize = totalCount % pageSize;
+                    cSize = totalCount - pageNo * pageSize;
                 }
                 itemIds = tempTableDumper.getIdsExtended(folderRestoreThread.getUserUniqueId(), "file", null, pageNo++ * pageSize + 1, cSize);
                 ArrayList<Map<String, Object>> items = WDResourceExplorerServer.getFiles(folderRestoreThread.getUserUniqueId(), restoreCollector.getBackupId(), folderRestoreThread.getBackupIdentifier(), itemIds.keySet().toArray(new String[0]));
