@@ -204,6 +204,10 @@ public class WDRestoreCollector extends WDRestoreWorkerThread {
                             }
                         } catch (InterruptedException e) {
                             WDUtil.getLogger().logExceptionStackTrace(this, e);
+                            // Stop the children and wait for them, so that the cleanup below does not
+                            // close resources they are still using.
+                            terminate(e);
+                            getChildrenPool().awaitTermination();
                         }
                     } else {
                         this.currentStep.setStepStatus(0).setStep("rmp.workdrive.backup.connecting_to_team_failed", this.targetAccountProperties.getTeamName()).update();
