@@ -950,6 +950,12 @@ public class WDRestoreUtil
 						backupId = WDRestoreUtil.getBackupId(restoreIdentifier);
 					}
 
+					// Without a backup row the temp paths of the step cannot be located.
+					if (backupId == null)
+					{
+						continue;
+					}
+
 					// The repository id comes from the backup schedule and is needed to find the
 					// temp paths of the step.
 					long repositoryId = (long) WDBackupUtil.getBackupScheduleDetails(backupId).get("REPOSITORY_ID");
