@@ -107,7 +107,7 @@ public class WDTeamFolderRestoreThread extends WDRestoreWorkerThread
                     int size = (int) pageSize;
                     if (pageNo == (totalPages - 1))
                     {
-                        size = totalCount % size;
+                        size = totalCount - (pageNo * size);
                     }
                     String[] folders = tempTableDumper.getIds(folderRestoreThread.getUserUniqueId(), "folder", level, (pageNo++ * (int) pageSize) + 1, size);
                     tempTableDumper.updateLevel(folderRestoreThread.getUserUniqueId(), "folder", folders, level + 1);
@@ -132,7 +132,7 @@ public class WDTeamFolderRestoreThread extends WDRestoreWorkerThread
                             int size = (int) pageSize;
                             if (pageNo == (totalPages - 1))
                             {
-                                size = totalCount % size;
+                                size = totalCount - (pageNo * size);
                             }
 
                             HashMap<String, HashMap<String, Object>> itemIds = tempTableDumper.getIdsExtended(folderRestoreThread.getUserUniqueId(), "folder", level, (pageNo++ * (int) pageSize) + 1, size);
@@ -209,7 +209,7 @@ public class WDTeamFolderRestoreThread extends WDRestoreWorkerThread
                 int size = (int) pageSize;
                 if (pageNo == (totalPages - 1))
                 {
-                    size = totalCount % size;
+                    size = totalCount - (pageNo * size);
                 }
 
                 HashMap<String, HashMap<String, Object>> itemIds = tempTableDumper.getIdsExtended(folderRestoreThread.getUserUniqueId(), "file", null, (pageNo++ * (int) pageSize) + 1, size);
