@@ -31,9 +31,11 @@ public class WDResourceExplorerServer
 {
     /**
      * Connections shared by all callers; a download connects and then disconnects every cached
-     * repository.
+     * repository that no other download is using.
      */
     private static Map<Long, RepositoryManager> repositoryObjects = new ConcurrentHashMap<Long, RepositoryManager>();
+    
+    private static Map<Long, Integer> activeDownloads = new HashMap<Long, Integer>();
     
     public static ArrayList<Map<String, Object>> getFiles(long userUniqueId, long backupId, Long backupIdentifier,IterableWithSize<String> fileIds, ArrayList<String> includeFields)
     {
@@ -232,10 +234,17 @@ public class WDResourceExplorerServer
                         FileUtil.deleteFile(attachmentFileName);
                         (new File(attachmentFileName)).createNewFile();
                         connectToPath(repositoryId);
-                        StorageManagedNative.downloadFileDecrypted(RepositoryUtil.getLocalRepositoryId(), attachmentFileName, repositoryId, RepositoryConstants.DefaultPathIds.NEWFORMAT.pathId, params.optString("filePath"), secretKey);
-                        // Not reached when the download throws; the connection then stays cached
-                        // until a later download disconnects it.
-                        disconnectAllStorages();
+                        try
+                        {
+                            StorageManagedNative.downloadFileDecrypted(RepositoryUtil.getLocalRepositoryId(), attachmentFileName, repositoryId, RepositoryConstants.DefaultPathIds.NEWFORMAT.pathId, params.optString("filePath"), secretKey);
+                        }
+                        finally
+                        {
+                            // Also runs when the download throws; connections still used by another
+                            // download stay cached.
+                            releasePath(repositoryId);
+                            disconnectAllStorages();
+                        }
                         return response.success();
                     }
             }
@@ -281,14 +290,24 @@ public class WDResourceExplorerServer
             }    
             repositoryObjects.put(repositoryId, repositoryManager);
         }
+        activeDownloads.merge(repositoryId, 1, Integer::sum);
     }
     
-    private static void disconnectAllStorages()
+    private synchronized static void releasePath(Long repositoryId)
+    {
+        activeDownloads.computeIfPresent(repositoryId, (id, count) -> count > 1 ? count - 1 : null);
+    }
+    
+    private synchronized static void disconnectAllStorages()
     {
         Iterator<Long> repositoryIds=repositoryObjects.keySet().iterator();
         RepositoryManager repositoryObj=null;
         while(repositoryIds.hasNext()){
             Long repositoryId=repositoryIds.next();
+            if(activeDownloads.containsKey(repositoryId))
+            {
+                continue;
+            }
             repositoryObj=repositoryObjects.get(repositoryId);
             repositoryObj.disconnectStorage();
             repositoryObjects.remove(repositoryId);
