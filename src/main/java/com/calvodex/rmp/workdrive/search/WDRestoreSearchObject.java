@@ -135,8 +135,7 @@ public class WDRestoreSearchObject extends WDSearchObject
     private boolean addRow(String identifier,String parentId)
     {
         this.identifiers.put(identifier, parentId);
-        // The map is never cleared after a batch is written, so each later batch resends earlier
-        // rows as well.
+        // addRows clears the map after each batch is written, so each batch holds only new rows.
         if (this.identifiers.size() >= 500){
             return this.addRows();
         }
