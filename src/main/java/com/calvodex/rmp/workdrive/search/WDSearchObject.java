@@ -345,6 +345,15 @@ public class WDSearchObject {
                 if(searchFilter.selectedItems!=null){
                     query.must(ESQueryUtil.getIdsQueryBuilder(searchFilter.selectedItems));
                 }
+                TermQueryBuilder typeQuery = ESQueryUtil.getTermQueryBuilder("type", "file");
+                if (searchFilter.itemType.equals("folderDetails") || searchFilter.itemType.equals("folder")) {
+                    query.mustNot(typeQuery);
+                } else if (searchFilter.itemType.equals("file")) {
+                    query.must(typeQuery);
+                }
+                if (searchFilter.fileId != null) {
+                    query.must(ESQueryUtil.getTermQueryBuilder("resource_id", searchFilter.fileId));
+                }
 
                 CompositeValuesSourceBuilder<?> itemIdBuilder = new TermsValuesSourceBuilder("BY_ITEM_ID").field("resource_id");
 
@@ -591,7 +600,11 @@ public class WDSearchObject {
             } else {
                 totalHits=0;
                 ArrayList<HashMap<String, Object>> users=new ArrayList<>(searchFilter.userUniqueId.size());
+                int requestedSize = searchFilter.size;
+                Map<String, Object> requestedAfterKey = searchFilter.afterKey;
                 for(long userUniqueId:searchFilter.userUniqueId){
+                    searchFilter.size = requestedSize;
+                    searchFilter.afterKey = requestedAfterKey;
                     HashMap<String, Object> searchResults = new HashMap<>();
                     ArrayList<Map<String, Object>> searchHitList = new ArrayList<>();
                     Map<String, Object> afterKey = null;
