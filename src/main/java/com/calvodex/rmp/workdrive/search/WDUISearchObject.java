@@ -51,6 +51,8 @@ public class WDUISearchObject extends WDSearchObject{
 				long userUniqueId;
 				long totalHits, sum;
 				Map<String, Object> afterKey = null;
+				int pageSize = searchFilter.size;
+				Map<String, Object> initialAfterKey = searchFilter.afterKey;
 				for(Long l : searchFilter.userUniqueId) {
 					
 					userUniqueId = l;
@@ -58,6 +60,8 @@ public class WDUISearchObject extends WDSearchObject{
 					searchResults = new JSONObject();
 					searchHitList  = new JSONArray();
 					afterKey = null;
+					searchFilter.afterKey = initialAfterKey;
+					searchFilter.size = pageSize;
 					sum = 0;
 					// Without needTotal the caller's totalHits, possibly -1 for unknown, is used
 					// for every user.
@@ -75,8 +79,8 @@ public class WDUISearchObject extends WDSearchObject{
 					// or unlimited.
 					if((totalHits == -1 || totalHits > 0 ) && (searchFilter.size == -1 || searchFilter.size > 0)) {
 						// On the last page the size shrinks to the remainder: 53 hits, size 25,
-						// page 2 gives 53/25 == 2, so size becomes 3. This changes the shared
-						// filter for later users.
+						// page 2 gives 53/25 == 2, so size becomes 3. The shared size is
+						// restored for each user.
 						if(!searchFilter.reverseSearch && totalHits != -1 && searchFilter.size!=-1 && totalHits / searchFilter.size == searchFilter.pageNo && totalHits % searchFilter.size>0) {
 							searchFilter.size = (int)(totalHits % searchFilter.size);
 						}

@@ -106,6 +106,35 @@ class WDBackupExplorerClientTest {
     }
 
     @Test
+    void aLaterMemberGetsAFullPageWhenTheFirstMembersPageIsItsLast() throws Exception {
+        long team = workDriveTeam("wdpages");
+        long ann = workDriveUser(team, "Ann", 1, 1);
+        long cy = workDriveUser(team, "Cy", 1, 1);
+        long backupId = sql("INSERT INTO RMPWDBackupSchedules (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, FOLDERS_CONFIGURED) VALUES (?, 'pages', 2) RETURNING BACKUP_ID", team);
+        long run = sql("INSERT INTO RMPWDBackupOperations (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
+        assertTrue(ESIndexer.waitForTemplateIndexing("wdresourcecontent"));
+        String index = "wdresourcecontent_" + backupId + "_t6";
+        es("DELETE", "/wdresourcecontent_" + backupId + "_*", null);
+        for (int i = 1; i <= 3; i++) {
+            es("PUT", "/" + index + "/_doc/m" + i + "?refresh=true", resource("m" + i, "ann" + i + ".txt", "file", "folder-Ann", ann, run));
+        }
+        for (int i = 1; i <= 4; i++) {
+            es("PUT", "/" + index + "/_doc/c" + i + "?refresh=true", resource("c" + i, "cy" + i + ".txt", "file", "folder-Cy", cy, run));
+        }
+
+        try {
+            // Page 1 of 2 items: Ann's 3 files leave 1 on it, Cy's 4 files fill it.
+            JSONObject page = call(ACTION, "getItems", new JSONObject().put("backupId", backupId).put("backupIdentifier", run).put("itemType", "file")
+                    .put("userUniqueId", new JSONArray().put(ann).put(cy)).put("size", 2).put("pageNo", 1).put("needTotal", true));
+            assertEquals(1, page.getInt("status"), page.toString());
+            assertEquals(1, page.getJSONArray("users").getJSONObject(0).getJSONArray("items").length(), page.toString());
+            assertEquals(2, page.getJSONArray("users").getJSONObject(1).getJSONArray("items").length(), page.toString());
+        } finally {
+            es("DELETE", "/wdresourcecontent_" + backupId + "_*", null);
+        }
+    }
+
+    @Test
     void theRestoreHistoryTreeShowsTheMembersFolderAndItsFoldersOfTheChosenOutcome() throws Exception {
         long team = workDriveTeam("wdhistorytree");
         long ann = workDriveUser(team, "Ann", 1, 1);
