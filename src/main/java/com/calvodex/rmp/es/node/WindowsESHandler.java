@@ -19,6 +19,7 @@ import com.calvodex.rmp.respository.ls.LSStorageUtil;
 import com.calvodex.rmp.respository.onpremises.OnPremStorageUtil;
 import com.calvodex.rmp.util.GeneralUtil;
 import com.calvodex.rmp.util.RmpPaths;
+import com.calvodex.rmp.util.backupdb.ESBackupUtil;
 import com.calvodex.rmp.util.psexecutil.PSExecHandler;
 import com.calvodex.rmp.util.psexecutil.PSExecResponse;
 import com.calvodex.rmp.util.winutil.DirectoryUtil;
@@ -645,7 +646,7 @@ public class WindowsESHandler implements BaseESOSHandler {
         if (repoPath.contains(" ")) {
             repoPath = "\"" + repoPath + "\"";
         }
-        String commandToExec  = "-s net use " + repoPath + " " + repoDetails.get("PASSWORD") + " /user:" + repoDetails.get("USERNAME");
+        String commandToExec  = "-s net use " + repoPath + " " + ESBackupUtil.quoteArg(String.valueOf(repoDetails.get("PASSWORD"))) + " /user:" + ESBackupUtil.quoteArg(String.valueOf(repoDetails.get("USERNAME")));
         return commandToExec;
     }
 
