@@ -1295,7 +1295,7 @@ public class DashboardUtil {
             if (dox.isEmpty()) {
                 configured = 0;
             } else {
-                configured = dox.size("RMPVSPHEREDetails");
+                configured = serverAndVmDetails.getJSONObject("hosts").getInt("configured");
             }
             // Licensed hosts are counted only among the non-deleted rows loaded above.
             final Iterator itr = dox.getRows("RMPVSPHEREDetails",
