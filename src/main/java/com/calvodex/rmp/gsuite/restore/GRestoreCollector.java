@@ -264,6 +264,10 @@ public class GRestoreCollector extends GRestoreWorkerThread
                             catch(InterruptedException e)
                             {
                                 GUtil.getLogger().logExceptionStackTrace(this, e);
+                                // Stop the children and wait for them, so that the cleanup below does not
+                                // close resources they are still using.
+                                terminate(e);
+                                getChildrenPool().awaitTermination();
                             }
                         }
                     }
