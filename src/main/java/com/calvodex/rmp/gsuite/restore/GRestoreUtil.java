@@ -665,10 +665,13 @@ public class GRestoreUtil {
 					if (backupId == null) {
 						backupId = getBackupId(restoreIdentifier);
 					}
+					// Without a backup row the temp paths of the step cannot be located.
+					if (backupId == null) {
+						continue;
+					}
 
-					// backupId may be null here, and the unboxing cast on the result needs a
-					// non-null REPOSITORY_ID. Either case throws, and the catch then skips the
-					// status updates that come after it.
+					// The unboxing cast on the result needs a non-null REPOSITORY_ID. Otherwise it
+					// throws, and the catch then skips the status updates that come after it.
 					long repositoryId = (long) GBackupUtil.getBackupScheduleDetails(backupId).get("REPOSITORY_ID");
 					Long userUniqueId = (Long) row.get("USER_UNIQUE_ID");
 
