@@ -1,7 +1,6 @@
 package com.calvodex.rmp.workdrive.account;
 
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -30,6 +29,20 @@ public class WDAccount {
         return accountId;
     }
 
+    /**
+     * Taken by WDTeamEnumerator.lockResource, so isEnumerationRunning is true while one runs.
+     */
+    public void enumerationLockCheck() {
+        enumerationLock.lock();
+    }
+
+    public void enumerationLockRelease() {
+        // Only the owning thread may unlock; a call from any other thread is a no-op.
+        if (enumerationLock.isHeldByCurrentThread()) {
+            enumerationLock.unlock();
+        }
+    }
+
     public boolean isEnumerationRunning() {
         // This reports whether any thread holds the lock, not whether the current thread holds it.
         return enumerationLock.isLocked();
@@ -45,29 +58,9 @@ public class WDAccount {
      */
     public boolean enumerate(String sessionId, boolean... awaitCompletion) {
         // When an enumeration is already running, no new one starts and the method returns true.
-        WDTeamEnumerator enumerator = null;
-        synchronized (enumerationLock) {
-            if (!isEnumerationRunning()) {
-                final WDTeamEnumerator started = new WDTeamEnumerator(accountId, sessionId);
-                final CountDownLatch lockHeld = new CountDownLatch(1);
-                new Thread(() -> {
-                    enumerationLock.lock();
-                    try {
-                        lockHeld.countDown();
-                        started.run();
-                    } finally {
-                        enumerationLock.unlock();
-                    }
-                }).start();
-                try {
-                    lockHeld.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                enumerator = started;
-            }
-        }
-        if (enumerator != null) {
+        if (!isEnumerationRunning()) {
+            WDTeamEnumerator enumerator = new WDTeamEnumerator(accountId, sessionId);
+            new Thread(enumerator).start();
             // Only the first awaitCompletion flag is read; with no flag the call returns at once.
             if (awaitCompletion.length > 0 && awaitCompletion[0]) {
                 enumerator.awaitCompletion();

@@ -47,6 +47,16 @@ public class WDTeamEnumerator extends WDWorkerThread {
     }
 
     @Override
+    public void lockResource() {
+        getAccount().enumerationLockCheck();
+    }
+
+    @Override
+    public void releaseResource() {
+        getAccount().enumerationLockRelease();
+    }
+
+    @Override
     public void runTask() {
         try {
             WDUtil.getLogger().logMessage("info", this + " started");
