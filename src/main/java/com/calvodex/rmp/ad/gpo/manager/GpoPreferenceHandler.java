@@ -296,7 +296,7 @@ public class GpoPreferenceHandler extends HttpServlet {
 					}
 				}else if(object.get(key) instanceof JSONObject) {
 					returnObject.put(key, new JSONObject());
-					getPropertyJSON((JSONObject)object.getJSONObject(key),(JSONObject)returnObject.getJSONObject(key),object.getJSONObject(key).keys(),preferenceDataObject, preferenceDataValueObject);
+					getPropertyJSON(object.getJSONObject(key),returnObject.getJSONObject(key),object.getJSONObject(key).keys(),preferenceDataObject, preferenceDataValueObject);
 				}else{
 					// Leaf values go into "general" when this level has one, which is only the top
 					// element object. Nested levels get the values directly.
