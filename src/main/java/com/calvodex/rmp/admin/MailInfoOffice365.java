@@ -231,7 +231,7 @@ public class MailInfoOffice365 {
                         // Any notification type other than ExchangeBackup is queried as a restore.
                         if(notificationType == NotificationType.ExchangeBackup.ordinal())
                         {
-                            Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPO365BackupSchedule", "O365_ACCOUNT_ID"), (long) domainID, 0);
+                            Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPO365BackupSchedule", "O365_ACCOUNT_ID"), domainID, 0);
                             Criteria joinCriteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_ID"), Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"), 0);
                             // Operations are matched from fromDate to toDate inclusive, with
                             // BACKUP_TIME at or after fromDate and at or before toDate. Each
@@ -250,7 +250,7 @@ public class MailInfoOffice365 {
                         }
                         else
                         {
-                            Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "O365_ACCOUNT_ID"), (long) domainID, 0);
+                            Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "O365_ACCOUNT_ID"), domainID, 0);
                             Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "RESTORE_TIME"), new Timestamp(fromDate.getTime()), 5);
                             Criteria toDateCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "RESTORE_TIME"), new Timestamp(toDate.getTime()), 7);
                             Criteria finalCriterion = tenantIdCriteria.and(fromDateCriteria).and(toDateCriteria);

@@ -65,7 +65,7 @@ public class MailInfoSharePoint {
 			commonData.put("%TENANT_NAME%", tenantDetails.get("TENANT_NAME"));
 			// Elapsed time in whole seconds, rounded down and then raised by one so it is never
 			// zero; for example, a start 10,500 ms ago gives 10,500 / 1000 + 1 = 11 seconds.
-			commonData.put("%TIME_TAKEN%", GeneralUtil.formatTimeUnit((long) ((new Date().getTime() - data.startTime.getTime())) / 1000 + 1));
+			commonData.put("%TIME_TAKEN%", GeneralUtil.formatTimeUnit((new Date().getTime() - data.startTime.getTime()) / 1000 + 1));
 			
 			String message = "";
 			String operation = MailTemplate.getOperationNameFromNotificationType(notificationType);

@@ -77,7 +77,7 @@ public class RMPAuthHandler {
 
 	private static void add(DataObject target, DataObject source, String table) throws Exception {
 		if (!source.isEmpty()) {
-			target.addRow((Row) source.getFirstRow(table));
+			target.addRow(source.getFirstRow(table));
 		}
 	}
 

@@ -219,7 +219,7 @@ public class RMPAuthenticatorUtil {
 	    try
 	    {
 	      for (int i = 0; i < authDOs.size(); i++) {
-	        ADSAuthDO auth = (ADSAuthDO)authDOs.get(i);
+	        ADSAuthDO auth = authDOs.get(i);
 	        if (authRule.equalsIgnoreCase(auth.getName()))
 	          return true;
 	      }

@@ -307,8 +307,8 @@ public class RMPDuoWebAuthenticator extends ADSDuoWebAuthenticator {
             if (session.getAttribute("ADS_SESSION_LOGIN_ID") != null) {
                 Long loginId = (Long) session.getAttribute("ADS_SESSION_LOGIN_ID");
                 Properties prop = CommonUtil.getUserDetails(loginId);
-                loginName = (String) prop.getProperty("NAME");
-                domainName = (String) prop.getProperty("DOMAINNAME");
+                loginName = prop.getProperty("NAME");
+                domainName = prop.getProperty("DOMAINNAME");
                 isSelfEnrollment = true;
             } else {
                 loginName = (String) session.getAttribute("TFA_LOGIN_NAME");
@@ -446,8 +446,8 @@ public class RMPDuoWebAuthenticator extends ADSDuoWebAuthenticator {
             if (session.getAttribute("ADS_SESSION_LOGIN_ID") != null) {
                 Long loginId = (Long) session.getAttribute("ADS_SESSION_LOGIN_ID");
                 Properties prop = CommonUtil.getUserDetails(loginId);
-                loginName = (String) prop.getProperty("NAME");
-                domainName = (String) prop.getProperty("DOMAINNAME");
+                loginName = prop.getProperty("NAME");
+                domainName = prop.getProperty("DOMAINNAME");
                 isSelfEnrollment = true;
             } else {
                 loginName = (String) session.getAttribute("TFA_LOGIN_NAME");

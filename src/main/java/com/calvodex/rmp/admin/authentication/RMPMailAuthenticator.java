@@ -525,7 +525,7 @@ public class RMPMailAuthenticator extends ADSMailAuthenticator
 	public static Boolean isValidKey(String userName, String domainName,String key) throws JSONException{
 		Map<String, String> map = new HashMap();
 		map.put(userName, domainName);
-		JSONObject json = (JSONObject)codeHash.get(map);
+		JSONObject json = codeHash.get(map);
 		if(json != null){
 			String userKey = json.optString("KEY", null);
 			if(!StrUtil.isEmpty(userKey) && userKey.equalsIgnoreCase(key)){

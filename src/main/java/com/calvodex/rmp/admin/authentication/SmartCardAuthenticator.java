@@ -38,7 +38,7 @@ public class SmartCardAuthenticator extends ADSAuthenticator{
 		ADSResourceBundle resourceBundle = null;
 		boolean result = false;
 		try {
-			resourceBundle = (ADSResourceBundle) I18N.getInstance().getBundle(request);
+			resourceBundle = I18N.getInstance().getBundle(request);
 			// Both configuration checks run before any certificate is read, so a disabled or
 			// pending-restart setup never reaches authorization.
 			if(!SmartCardHandler.isSmartCardEnabled()) {
@@ -171,7 +171,7 @@ public class SmartCardAuthenticator extends ADSAuthenticator{
 		    }
 		     // Reloaded on every path so a technician created above is picked up.
 		     accountDO = RMPAuthHandler.getAccountDO(accountLoginName,serviceName,domainName);
-			Row loginRow = (Row)accountDO.getRow("AaaLogin");
+			Row loginRow = accountDO.getRow("AaaLogin");
 			// No AaaLogin row means the user is not a technician; the session is invalidated
 			// before failing.
 			if(loginRow == null) {
