@@ -69,7 +69,7 @@ public class CentralisedTechnicianAPI {
 			else {
 			
 			boolean isCSVAction = false;
-			String password = (String) request.getParameter("PASSWORD");
+			String password = request.getParameter("PASSWORD");
 			JSONObject delegationList = new JSONObject(request.getParameter("delegations"));
 			Iterator delegationIterator = delegationList.keys();
 			JSONObject delegatedDomainRoles = new JSONObject();
@@ -187,7 +187,7 @@ public class CentralisedTechnicianAPI {
 						// Every new technician is created with one role taken from allRoles, and
 						// HashSet order decides which one. If no roles were given, get() throws
 						// and this user is reported as failed.
-						JSONObject status = RMPTechnicianHandler.createTechnician(domainData,isCSVAction, technicianDetails,(Long) allRoles.stream().findFirst().get(),0);
+						JSONObject status = RMPTechnicianHandler.createTechnician(domainData,isCSVAction, technicianDetails,allRoles.stream().findFirst().get(),0);
 						if(status.optBoolean("isSuccess") )
 						{
 							Long userId=status.optLong("userId");
@@ -392,7 +392,7 @@ public class CentralisedTechnicianAPI {
 				responseJSON.put("STATUS", "FAILURE");
 			}
 			else {	
-			String password = (String) request.getParameter("PASSWORD");
+			String password = request.getParameter("PASSWORD");
 			JSONObject delegationList = new JSONObject(request.getParameter("delegations"));
 			Iterator delegationIterator = delegationList.keys();
 			JSONObject delegatedDomainRoles = new JSONObject();
