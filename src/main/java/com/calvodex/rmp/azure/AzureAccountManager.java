@@ -42,7 +42,7 @@ public class AzureAccountManager
   
   public AzureTenant getAzureTenant(Long accountId)
   {
-    return (AzureTenant)this.azureAccountHash.get(accountId);
+    return this.azureAccountHash.get(accountId);
   }
   
   public void registerAzureTenant(long accountId)

@@ -166,9 +166,9 @@ public class AzureBackupUtil
 				resultSet = stmt.executeQuery(relationalAPI.getSelectSQL(getCurrentInfoQuery(RMP_CURRENTINFO_TABLE_NAME, null)));
 				while (resultSet.next())
 				{
-					long objectId = (long) resultSet.getLong("OBJECT_ID");
+					long objectId = resultSet.getLong("OBJECT_ID");
 					// A duplicate OBJECT_GUID keeps the last OBJECT_ID read.
-					objectGUIDVsCurrentInfoID.put((String)resultSet.getString("OBJECT_GUID"), objectId);
+					objectGUIDVsCurrentInfoID.put(resultSet.getString("OBJECT_GUID"), objectId);
 				}
 			}
 			catch (Exception e)
@@ -838,15 +838,15 @@ public class AzureBackupUtil
 			query.setRange(new Range(pageNo, 10));
 			}
 			Criteria criteria =  new Criteria(Column.getColumn("AzureOperations","TENANT_ID"), accountId, Criteria.EQUAL);
-			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.DELETED_IN_RETENTION.ordinal(), Criteria.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.DELETED_IN_RETENTION.ordinal(), Criteria.NOT_EQUAL));
 			if(shouldContainObjects) {
-				criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "OBJECT_COUNT"), (int)0, Criteria.GREATER_THAN));
+				criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "OBJECT_COUNT"), 0, Criteria.GREATER_THAN));
 			}
 			if(!fromDashboard) {
-			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.RUNNING.ordinal(), Criteria.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.RUNNING.ordinal(), Criteria.NOT_EQUAL));
 			}
 			if(onlySuccess) {
-			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.FAILED.ordinal(), Criteria.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.FAILED.ordinal(), Criteria.NOT_EQUAL));
 			}
 			if(operationType != -1)
 			{
@@ -885,11 +885,11 @@ public class AzureBackupUtil
 			}
 			
 			// Rollback-internal backup statuses are always hidden from the operation list.
-			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.BACKUP_FAILED_FOR_ROLLBACK.ordinal(), Criteria.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.BACKUP_FAILED_FOR_ROLLBACK.ordinal(), Criteria.NOT_EQUAL));
 
-            criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.BACKING_UP_CURRENT_STATE.ordinal(), Criteria.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.BACKING_UP_CURRENT_STATE.ordinal(), Criteria.NOT_EQUAL));
 
-            criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.BACKUP_COMPLETED_FOR_ROLLBACK.ordinal(), Criteria.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.BACKUP_COMPLETED_FOR_ROLLBACK.ordinal(), Criteria.NOT_EQUAL));
 			
 			if(reqParams.has("Label"))
 			{
@@ -976,15 +976,15 @@ public class AzureBackupUtil
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AzureOperations"));
 			query.addSelectColumn(new Column("AzureOperations", "*"));		
 			Criteria criteria =  new Criteria(Column.getColumn("AzureOperations","TENANT_ID"), accountId, Criteria.EQUAL);
-			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.DELETED_IN_RETENTION.ordinal(), Criteria.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.DELETED_IN_RETENTION.ordinal(), Criteria.NOT_EQUAL));
 			if(shouldContainObjects) {
-				criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "OBJECT_COUNT"), (int)0, Criteria.GREATER_THAN));
+				criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "OBJECT_COUNT"), 0, Criteria.GREATER_THAN));
 			}
 			if(!fromDashboard) {
-			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.RUNNING.ordinal(), Criteria.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.RUNNING.ordinal(), Criteria.NOT_EQUAL));
 			}
 			if(onlySuccess) {
-			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.FAILED.ordinal(), Criteria.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.FAILED.ordinal(), Criteria.NOT_EQUAL));
 			}
 			// Keeps the same filters as getOperations so the count matches the listed rows; unlike
 			// the list, the live-backup join here is applied only when LIVE_BACKUPS_ONLY is set.
@@ -1033,11 +1033,11 @@ public class AzureBackupUtil
 					criteria = criteria.and(childStartTimeCriteria).and(childEndTimeCriteria);		
 				}
 			}		
-			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.BACKUP_FAILED_FOR_ROLLBACK.ordinal(), Criteria.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.BACKUP_FAILED_FOR_ROLLBACK.ordinal(), Criteria.NOT_EQUAL));
 
-            criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.BACKING_UP_CURRENT_STATE.ordinal(), Criteria.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.BACKING_UP_CURRENT_STATE.ordinal(), Criteria.NOT_EQUAL));
 
-            criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.BACKUP_COMPLETED_FOR_ROLLBACK.ordinal(), Criteria.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.BACKUP_COMPLETED_FOR_ROLLBACK.ordinal(), Criteria.NOT_EQUAL));
 			
             if(liveBackupsOnly){
 				
@@ -1078,7 +1078,7 @@ public class AzureBackupUtil
 				.and(new Criteria(Column.getColumn("AzureOperations", "OPERATION_ID"), opIdsToBeRemoved.toArray(), Criteria.IN,false));
 
 			UpdateQuery updateQuery = new UpdateQueryImpl("AzureOperations");
-			updateQuery.setUpdateColumn("STATUS", (int)AzureConstants.AzureOperationStatus.DELETED_IN_RETENTION.ordinal());
+			updateQuery.setUpdateColumn("STATUS", AzureConstants.AzureOperationStatus.DELETED_IN_RETENTION.ordinal());
 			updateQuery.setCriteria(criteria);
 			CommonUtil.getPersistence().update(updateQuery);
 		}
@@ -1098,9 +1098,9 @@ public class AzureBackupUtil
 			
 			// Mark queued, running and current-state backup operations as interrupted
 
-			Criteria criteria1 = new Criteria(new Column("AzureOperations", "STATUS"), (int)AzureConstants.AzureOperationStatus.RUNNING.ordinal(), Criteria.EQUAL);
-            criteria1 = criteria1.or(new Criteria(new Column("AzureOperations","STATUS"), (int)AzureConstants.AzureOperationStatus.QUEUED.ordinal(), Criteria.EQUAL));
-			criteria1 = criteria1.or(new Criteria(new Column("AzureOperations","STATUS"), (int)AzureConstants.AzureOperationStatus.BACKING_UP_CURRENT_STATE.ordinal(), Criteria.EQUAL));
+			Criteria criteria1 = new Criteria(new Column("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.RUNNING.ordinal(), Criteria.EQUAL);
+            criteria1 = criteria1.or(new Criteria(new Column("AzureOperations","STATUS"), AzureConstants.AzureOperationStatus.QUEUED.ordinal(), Criteria.EQUAL));
+			criteria1 = criteria1.or(new Criteria(new Column("AzureOperations","STATUS"), AzureConstants.AzureOperationStatus.BACKING_UP_CURRENT_STATE.ordinal(), Criteria.EQUAL));
 
             DataObject dataObj = CommonUtil.getPersistence().get("AzureOperations", criteria1);
             Iterator rowIterator = dataObj.getRows("AzureOperations");
@@ -1113,7 +1113,7 @@ public class AzureBackupUtil
 				// leaving already-processed rows unsaved.
 				String initiator =  row.get("INITIATOR").toString();
                 
-                int newStatus = (int)AzureConstants.AzureOperationStatus.INTERRUPTED.ordinal();
+                int newStatus = AzureConstants.AzureOperationStatus.INTERRUPTED.ordinal();
 
                 row.set("STATUS", newStatus);
                 dataObj.updateRow(row);

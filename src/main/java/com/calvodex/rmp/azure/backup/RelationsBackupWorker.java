@@ -116,7 +116,7 @@ public class RelationsBackupWorker extends IObjectBackupWorker{
                         // On the last page getNextPage is expected to be null, and the loop
                         // condition also ends on a null builder, so a round without a delta link
                         // still stops.
-                        userDeltaRequestBuilder = (IUserDeltaCollectionRequestBuilder) deltaCollectionPage.getNextPage();
+                        userDeltaRequestBuilder = deltaCollectionPage.getNextPage();
                     } catch (Exception e) {
                         // A failed page is retried with the same builder, because the builder is
                         // only advanced after the page has been fully processed; a retried page is
@@ -149,7 +149,7 @@ public class RelationsBackupWorker extends IObjectBackupWorker{
                         newDeltaLink = deltaCollectionPage.deltaLink();
                         rawObject = new JSONObject(deltaCollectionPage.getRawObject().toString());
                         backupWorker.processRelationsData(rawObject.getJSONArray("value"), forwardRelation, false);
-                        groupDeltaRequestBuilder = (IGroupDeltaCollectionRequestBuilder) deltaCollectionPage.getNextPage();
+                        groupDeltaRequestBuilder = deltaCollectionPage.getNextPage();
                     } catch (Exception e) {
                         LogWriter.azure.info("Exception in RelationsBackupWorker, Relation: " + forwardRelation.getSelectValue() + " Retry Count = " + (innerRetryCount) + ", Description = " + (e.getCause() != null ? e.getCause().getMessage() : e.toString()));
                         if (backupWorker.checkInnerRetry(innerRetryCount++) == false) {
@@ -174,7 +174,7 @@ public class RelationsBackupWorker extends IObjectBackupWorker{
                         newDeltaLink = deltaCollectionPage.deltaLink();
                         rawObject = new JSONObject(deltaCollectionPage.getRawObject().toString());
                         backupWorker.processRelationsData(rawObject.getJSONArray("value"), forwardRelation, false);
-                        directoryRoleBuilder = (IDirectoryRoleDeltaCollectionRequestBuilder) deltaCollectionPage.getNextPage();
+                        directoryRoleBuilder = deltaCollectionPage.getNextPage();
                     } catch (Exception e) {
                         LogWriter.azure.info("Exception in RelationsBackupWorker, Relation: " + forwardRelation.getSelectValue() + " Retry Count = " + (innerRetryCount) + ", Description = " + (e.getCause() != null ? e.getCause().getMessage() : e.toString()));
                         if (backupWorker.checkInnerRetry(innerRetryCount++) == false) {
@@ -197,7 +197,7 @@ public class RelationsBackupWorker extends IObjectBackupWorker{
                         newDeltaLink = deltaCollectionPage.deltaLink();
                         rawObject = new JSONObject(deltaCollectionPage.getRawObject().toString());
                         backupWorker.processRelationsData(rawObject.getJSONArray("value"), forwardRelation, false);
-                        applicationRoleBuilder = (IApplicationDeltaCollectionRequestBuilder) deltaCollectionPage.getNextPage();
+                        applicationRoleBuilder = deltaCollectionPage.getNextPage();
                     } catch (Exception e) {
                         LogWriter.azure.info("Exception in RelationsBackupWorker, Relation: " + forwardRelation.getSelectValue() + " Retry Count = " + (innerRetryCount) + ", Description = " + (e.getCause() != null ? e.getCause().getMessage() : e.toString()));
                         if (backupWorker.checkInnerRetry(innerRetryCount++) == false) {
@@ -221,7 +221,7 @@ public class RelationsBackupWorker extends IObjectBackupWorker{
                         newDeltaLink = deltaCollectionPage.deltaLink();
                         rawObject = new JSONObject(deltaCollectionPage.getRawObject().toString());
                         backupWorker.processRelationsData(rawObject.getJSONArray("value"), forwardRelation, false);
-                        servicePrincipalDeltaCollectionRequestBuilder = (IServicePrincipalDeltaCollectionRequestBuilder) deltaCollectionPage.getNextPage();
+                        servicePrincipalDeltaCollectionRequestBuilder = deltaCollectionPage.getNextPage();
                     } catch (Exception e) {
                         LogWriter.azure.info("Exception in RelationsBackupWorker, Relation: " + forwardRelation.getSelectValue() + " Retry Count = " + (innerRetryCount) + ", Description = " + (e.getCause() != null ? e.getCause().getMessage() : e.toString()));
                         if (backupWorker.checkInnerRetry(innerRetryCount++) == false) {
@@ -251,7 +251,7 @@ public class RelationsBackupWorker extends IObjectBackupWorker{
                     		deltaCollectionPage = groupRequestBuilder.buildRequest().get();
                         rawObject = new JSONObject(deltaCollectionPage.getRawObject().toString());
                         backupWorker.processRelationsDataFullBackup(rawObject.getJSONArray("value"), ForwardRelation.GROUP_MEMBERS_USER);
-                        groupRequestBuilder = (IGroupCollectionRequestBuilder) deltaCollectionPage.getNextPage();
+                        groupRequestBuilder = deltaCollectionPage.getNextPage();
                         // The flag is cleared only after a page succeeds, so a retried first
                         // request is sent again with its select and expand options.
                         isFirstLoop = false;
@@ -278,7 +278,7 @@ public class RelationsBackupWorker extends IObjectBackupWorker{
                         newDeltaLink = deltaCollectionPage.deltaLink();
                         rawObject = new JSONObject(deltaCollectionPage.getRawObject().toString());
                         backupWorker.processRelationsData(rawObject.getJSONArray("value"), forwardRelation, false);
-                        servicePrincipalDeltaCollectionRequestBuilder = (IServicePrincipalDeltaCollectionRequestBuilder) deltaCollectionPage.getNextPage();
+                        servicePrincipalDeltaCollectionRequestBuilder = deltaCollectionPage.getNextPage();
                     } catch (Exception e) {
                         LogWriter.azure.info("Exception in RelationsBackupWorker, Relation: " + forwardRelation.getSelectValue() + " Retry Count = " + (innerRetryCount) + ", Description = " + (e.getCause() != null ? e.getCause().getMessage() : e.toString()));
                         if (backupWorker.checkInnerRetry(innerRetryCount++) == false) {
@@ -307,7 +307,7 @@ public class RelationsBackupWorker extends IObjectBackupWorker{
                         backupWorker.processRelationsData(rawObject.getJSONArray("value"),forwardRelation, false);
                         // The package-qualified cast names the same type as the imported
                         // IAdministrativeUnitDeltaCollectionRequestBuilder.
-                        administrativeUnitRequestBuilder = (com.microsoft.graph.requests.extensions.IAdministrativeUnitDeltaCollectionRequestBuilder)administrativeUnitDeltaCollectionPage.getNextPage();
+                        administrativeUnitRequestBuilder = administrativeUnitDeltaCollectionPage.getNextPage();
                     } catch (Exception e) {
                         LogWriter.azure.info("Exception in RelationsBackupWorker, Relation: " + forwardRelation.getSelectValue() + " Retry Count = " + (innerRetryCount) + ", Description = " + (e.getCause() != null ? e.getCause().getMessage() : e.toString()));
                         if(backupWorker.checkInnerRetry(innerRetryCount++) == false) {

@@ -496,7 +496,7 @@ public class RestoreWorker implements Runnable {
 												} else {
 													JSONObject childrenIds = new JSONObject();
 													childrenIds.put("ADDED_CHILDREN", (Object) new ArrayList<Long>());
-													childrenIds.put("REMOVED_CHILDREN", (Object) parentVsChildIdsForDeletion.getValue().get("ADDED_CHILDREN"));
+													childrenIds.put("REMOVED_CHILDREN", parentVsChildIdsForDeletion.getValue().get("ADDED_CHILDREN"));
 													parentsVsChildrenIds.put(parentVsChildIdsForDeletion.getKey(), childrenIds);
 												}
 											}
@@ -712,7 +712,7 @@ public class RestoreWorker implements Runnable {
 				customRequest = "/users/" + objectGuid + "/ownedObjects/microsoft.graph.servicePrincipal?$select=displayName,id";
 			}
 			try {
-				JsonObject responseJson = (JsonObject) graphServiceClient.customRequest(customRequest).buildRequest().get();
+				JsonObject responseJson = graphServiceClient.customRequest(customRequest).buildRequest().get();
 				JSONObject modifiedResponseJSON = new JSONObject(responseJson.toString());
 
 				// The manager endpoint returns one object rather than a collection, so its id is
@@ -732,7 +732,7 @@ public class RestoreWorker implements Runnable {
 					// expects. This assumes the serialized link has a fixed-length prefix and one
 					// trailing quote.
 					nextLink = nextLink.substring(33, nextLink.length() - 1);
-					responseJson = (JsonObject) graphServiceClient.customRequest(nextLink).buildRequest().get();
+					responseJson = graphServiceClient.customRequest(nextLink).buildRequest().get();
 					JSONObject tempModifiedResponseJSON = new JSONObject(responseJson.toString());
 					if (tempModifiedResponseJSON.has("value")) {
 						finalResponseJson.addAll(JSONArrayUtil.jsonArrayToArrayList(tempModifiedResponseJSON.getJSONArray("value")));

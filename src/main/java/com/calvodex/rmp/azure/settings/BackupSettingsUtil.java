@@ -290,7 +290,7 @@ public class BackupSettingsUtil {
 		try {		
 			JSONArray indexes = new JSONArray();
 			JSONObject routingResponse = new JSONObject();
-			String nodeToVerify = (String)routingSetting.getString(UpdateDynamicSettings.indexRoutingAllocationInclude);
+			String nodeToVerify = routingSetting.getString(UpdateDynamicSettings.indexRoutingAllocationInclude);
 			int shardsToVerify=0;
 			String patternsToVerify="";
 			
@@ -440,7 +440,7 @@ public class BackupSettingsUtil {
 			}
 			Collections.sort(nextBackupSchedules);
 			if (nextBackupSchedules.size() > 0) {
-				return ((Long) nextBackupSchedules.get(0)).longValue();
+				return nextBackupSchedules.get(0).longValue();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
