@@ -62,7 +62,7 @@ public class RMPTabHandler
       Iterator<Row> itr = dObj.getRows("RMPTabs");
       while (itr.hasNext())
       {
-        Row tabsRow = (Row)itr.next();
+        Row tabsRow = itr.next();
         JSONObject tabDetails = new JSONObject();
         List<String> columns = tabsRow.getColumns();
         for (String column : columns) {
@@ -81,7 +81,7 @@ public class RMPTabHandler
           Iterator<Row> subItr = subdObj.getRows("RMPLHSMenus");
           while (subItr.hasNext())
           {
-            Row subTabRows = (Row)subItr.next();
+            Row subTabRows = subItr.next();
             JSONObject subTabDetails = new JSONObject();
             if ((!LicenseUtil.isTabExclusionNeeded(subTabRows)) && ((!hideDeprecatedTabs) || (!isSubTabExcluded(subTabRows))))
             {
@@ -136,7 +136,7 @@ public class RMPTabHandler
       Iterator<Row> itr = dObj.getRows("RMPLHSMenus", new Criteria(Column.getColumn("RMPLHSMenus", "PARENT_MENU_ID"), null, 0));
       while (itr.hasNext())
       {
-        Row row = (Row)itr.next();
+        Row row = itr.next();
         JSONObject subTabDetails = new JSONObject();
         Long parentID = (Long)row.get("MENU_ID");
         if ((!LicenseUtil.isTabExclusionNeeded(row)) && ((!hideDeprecatedTabs) || (!isSubTabExcluded(row))))
@@ -170,7 +170,7 @@ public class RMPTabHandler
       Iterator<Row> itr = dObj.getRows("RMPLHSMenus", new Criteria(Column.getColumn("RMPLHSMenus", "PARENT_MENU_ID"), parentId, 0));
       while (itr.hasNext())
       {
-        Row row = (Row)itr.next();
+        Row row = itr.next();
         JSONObject subTabDetails = new JSONObject();
         if ((!LicenseUtil.isTabExclusionNeeded(row)) && ((!hideDeprecatedTabs) || (!isSubTabExcluded(row))))
         {
