@@ -30,7 +30,7 @@ public enum ChangeType {
 
 	static {
 		ChangeType[] values = values();
-		highValue = (int)values[values.length-1].id;
+		highValue = values[values.length-1].id;
 	} 
 
 	ChangeType(int id){
