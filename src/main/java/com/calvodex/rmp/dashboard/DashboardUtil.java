@@ -356,7 +356,7 @@ public class DashboardUtil {
             query.addSelectColumn(
                     Column.getColumn("RMPObjRecoveryInfo", "OBJECT_TYPE").count());
             connection = RelationalAPI.getInstance().getConnection();
-            dataSet = RelationalAPI.getInstance().executeQuery(query, (Connection) connection);
+            dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
             while (dataSet.next()) {
                 // Column 1 is OBJECT_TYPE and column 2 is its count, in select order. Counts are
                 // grouped per object type.
@@ -488,7 +488,7 @@ public class DashboardUtil {
             }
             operationInfo.put("TIME_TAKEN", timeTaken);
 
-            operationInfo.put("START_TIMESTAMP", (Object) row1.get("START_TIME"));
+            operationInfo.put("START_TIMESTAMP", row1.get("START_TIME"));
         } catch (Exception e) {
             LogWriter.dashboard.severe(String.format(
                     "DashboardUtil.getOperationInfoById %s %s", operationId, e));
@@ -1232,7 +1232,7 @@ public class DashboardUtil {
             criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"),
                     operationTypesToExclude.toArray(), QueryConstants.NOT_IN);
             query.setCriteria(criteria);
-            dataSet = RelationalAPI.getInstance().executeQuery(query, (Connection) connection);
+            dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
             while (dataSet.next()) {
                 count = (long) dataSet.getAsLong(1);
             }
@@ -1488,7 +1488,7 @@ public class DashboardUtil {
             query.addSelectColumn(Column.getColumn("ADSLayoutModules", "GENERATOR_CLASS"));
             final RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
-            dataset = relationalAPI.executeQuery(query, (Connection) connection);
+            dataset = relationalAPI.executeQuery(query, connection);
             while (dataset.next()) {
                 final long ciid = (Long) dataset.getValue("CONTAINER_ID");
                 final long piid = (Long) dataset.getValue("PRIORITY_ID");

@@ -287,7 +287,7 @@ public class QuickBackupNow extends HttpServlet {
         try {
             // Adds each jar to the system class loader through reflection on URLClassLoader.addURL
             for (int i = 0; i < esJarFiles.length; i++) {
-                File esJarFile = (File) esJarFiles[i];
+                File esJarFile = esJarFiles[i];
                 URL url = esJarFile.toURL();
                 URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
                 Class urlClass = URLClassLoader.class;
