@@ -526,13 +526,13 @@ public class HDTRoleHandler
 			
 			while(rows.hasNext()) {			
 				Row row = (Row) rows.next();
-				roleIds.put((long)(Long.parseLong(row.get("ROLE_ID").toString())));			
+				roleIds.put(Long.parseLong(row.get("ROLE_ID").toString()));			
 			}		
 			rows = CommonUtil.getPersistence().get("ADSTechnicianDelegatedRoles", new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), userId, 0)).getRows("ADSTechnicianDelegatedRoles");
 			
 			while(rows.hasNext()) {				
 				Row row = (Row) rows.next();
-				roleIds.put((long)(Long.parseLong(row.get("ROLE_ID").toString())));				
+				roleIds.put(Long.parseLong(row.get("ROLE_ID").toString()));				
 			}			
 		} catch (DataAccessException e) {			
 			e.printStackTrace();
