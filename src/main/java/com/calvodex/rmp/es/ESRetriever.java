@@ -652,7 +652,7 @@ public class ESRetriever {
             Filter agg1 = searchResponse.getAggregations().get("filterAgg");
             Cardinality objCount = agg1.getAggregations().get("OBJ_COUNT");
             if (objCount != null) {
-                totalCount = (long) objCount.getValue();
+                totalCount = objCount.getValue();
             }
             // Index 10 is written before the zero fill. Because JSONArray pads missing slots with
             // null, the slots between the two writes stay null.
@@ -994,7 +994,7 @@ public class ESRetriever {
             SearchResponse searchResponse = getSearchResponse();
             Cardinality objCount = searchResponse.getAggregations().get("OBJ_COUNT");
             if (objCount != null) {
-                totalCount = (long) objCount.getValue();
+                totalCount = objCount.getValue();
             }
             ParsedComposite agg = searchResponse.getAggregations().get("RESULT");
             List terms = agg.getBuckets();
@@ -1132,7 +1132,7 @@ public class ESRetriever {
             Terms agg = agg1.getAggregations().get("BY_OBJECT_GUID");
             Cardinality objCount = agg1.getAggregations().get("OBJ_COUNT");
             // Any failure, including a missing aggregation, is logged and gives a count of 0.
-            totalCount = (long) objCount.getValue();
+            totalCount = objCount.getValue();
         } catch (Exception e) {
             logger.severe(LogWriter.getStackTrace(e));
         }

@@ -56,13 +56,13 @@ public class ESTemplateIndexer {
 						// Nested and object fields must carry a direct "fields" child; without one
 						// get(0) throws and the rest of this mapping is dropped.
 						if(type.equalsIgnoreCase("nested") || type.equalsIgnoreCase("object")) {
-							ArrayList<Element> nestedFields = getChildrenNodes((Element) getChildrenNodes(field, "fields").get(0), "field");
+							ArrayList<Element> nestedFields = getChildrenNodes(getChildrenNodes(field, "fields").get(0), "field");
 							// Recursion passes null for dynamic mappings and templates, so those
 							// apply only at the top level of a mapping.
 							nestedFieldsMapping = getMappingProperties(nestedFields, null, null);
 						}
 					} else if (attributeName.equalsIgnoreCase("multi-fields")) {
-						ArrayList<Element> multiFields = getChildrenNodes((Element) getChildrenNodes(field, "multi-fields").get(0), "field");
+						ArrayList<Element> multiFields = getChildrenNodes(getChildrenNodes(field, "multi-fields").get(0), "field");
 						multiFieldsMapping = getMappingProperties(multiFields, null, null);
 					} else {
 						if (mappingParameters == null) {
@@ -135,7 +135,7 @@ public class ESTemplateIndexer {
 				// With update set, an existing template is re-indexed and its mappings are pushed
 				// to matching indices afterwards.
 				if((name == null || name.equalsIgnoreCase(templateName)) && (!ESIndexer.templateExistsWithRetry(templateName) || update)) {
-					ArrayList<Element> indexPatterns = getChildrenNodes((Element) getChildrenNodes(template, "index-patterns").get(0), "index-pattern");
+					ArrayList<Element> indexPatterns = getChildrenNodes(getChildrenNodes(template, "index-patterns").get(0), "index-pattern");
 					JSONArray indexPatternArray = new JSONArray();
 					ArrayList<String> mappingTypes = new ArrayList<String>();
 					ArrayList<ESIndexer.Mapping> mappingArrayList = new ArrayList<ESIndexer.Mapping>();
@@ -163,7 +163,7 @@ public class ESTemplateIndexer {
 					// object, created by whichever section appears first.
 					if (getChildrenNodes(template, "normalizers").size() > 0) {
 						analysisObject = new JSONObject();
-						ArrayList<Element> normalizers = getChildrenNodes((Element) getChildrenNodes(template, "normalizers").get(0),
+						ArrayList<Element> normalizers = getChildrenNodes(getChildrenNodes(template, "normalizers").get(0),
 								"normalizer");
 						normalizerObject = new JSONObject();
 						for (int j = 0; j < normalizers.size(); j++) {
@@ -172,7 +172,7 @@ public class ESTemplateIndexer {
 							String normalizerName = normalizer.getAttribute("name"), normalizerType = normalizer.getAttribute("type");
 							temp.put("type", normalizerType);
 							if (getChildrenNodes(normalizer, "filters").size() > 0) {
-								ArrayList<Element> filters = getChildrenNodes((Element) getChildrenNodes(normalizer, "filters").get(0),
+								ArrayList<Element> filters = getChildrenNodes(getChildrenNodes(normalizer, "filters").get(0),
 										"filter");
 								JSONArray filtersArray = new JSONArray();
 								for (int k = 0; k < filters.size(); k++) {
@@ -189,7 +189,7 @@ public class ESTemplateIndexer {
 						if (analysisObject == null) {
 							analysisObject = new JSONObject();
 						}
-						ArrayList<Element> analyzers = getChildrenNodes((Element) getChildrenNodes(template, "analyzers").get(0),
+						ArrayList<Element> analyzers = getChildrenNodes(getChildrenNodes(template, "analyzers").get(0),
 								"analyzer");
 						analyzerObject = new JSONObject();
 						for (int j = 0; j < analyzers.size(); j++) {
@@ -199,7 +199,7 @@ public class ESTemplateIndexer {
 							temp.put("type", analyzerType);
 							if (getChildrenNodes(analyzer, "character-filters").size() > 0) {
 								ArrayList<Element> characterFilters = getChildrenNodes(
-										(Element) getChildrenNodes(analyzer, "character-filters").get(0), "character-filter");
+										getChildrenNodes(analyzer, "character-filters").get(0), "character-filter");
 								JSONArray filtersArray = new JSONArray();
 								for (int k = 0; k < characterFilters.size(); k++) {
 									Element characterFilter = characterFilters.get(k);
@@ -212,7 +212,7 @@ public class ESTemplateIndexer {
 							}
 							if (getChildrenNodes(analyzer, "token-filters").size() > 0) {
 								ArrayList<Element> tokenFilters = getChildrenNodes(
-										(Element) getChildrenNodes(analyzer, "token-filters").get(0), "token-filter");
+										getChildrenNodes(analyzer, "token-filters").get(0), "token-filter");
 								JSONArray filtersArray = new JSONArray();
 								for (int k = 0; k < tokenFilters.size(); k++) {
 									Element tokenFilter = tokenFilters.get(k);
@@ -228,7 +228,7 @@ public class ESTemplateIndexer {
 						if (analysisObject == null) {
 							analysisObject = new JSONObject();
 						}
-						ArrayList<Element> tokenizers = getChildrenNodes((Element) getChildrenNodes(template, "tokenizers").get(0),
+						ArrayList<Element> tokenizers = getChildrenNodes(getChildrenNodes(template, "tokenizers").get(0),
 								"tokenizer");
 						JSONObject tokenizersObject = new JSONObject();
 						for (int j = 0; j < tokenizers.size(); j++) {
@@ -248,7 +248,7 @@ public class ESTemplateIndexer {
 						if (analysisObject == null) {
 							analysisObject = new JSONObject();
 						}
-						ArrayList<Element> filters = getChildrenNodes((Element) getChildrenNodes(template, "filters").get(0), "filter");
+						ArrayList<Element> filters = getChildrenNodes(getChildrenNodes(template, "filters").get(0), "filter");
 						JSONObject filtersObject = new JSONObject();
 						for (int j = 0; j < filters.size(); j++) {
 							Element filter = filters.get(j);
@@ -275,13 +275,13 @@ public class ESTemplateIndexer {
 						templateObject.put("settings", settingsObject);
 					}
 					if (getChildrenNodes(template, "mappings").size() > 0) {
-						ArrayList<Element> mappings = getChildrenNodes((Element) getChildrenNodes(template, "mappings").get(0), "mapping");
+						ArrayList<Element> mappings = getChildrenNodes(getChildrenNodes(template, "mappings").get(0), "mapping");
 						JSONObject mappingsObject = new JSONObject();
 						for (int j = 0; j < mappings.size(); j++) {
 							Element mapping = mappings.get(j);
 							String type = mapping.getAttribute("type");
 							// Every mapping needs a direct "fields" child, or get(0) throws.
-							ArrayList<Element> fields = getChildrenNodes((Element) getChildrenNodes(mapping, "fields").get(0), "field");
+							ArrayList<Element> fields = getChildrenNodes(getChildrenNodes(mapping, "fields").get(0), "field");
 							ArrayList<Element> dynamicMappings = null, dynamicElements = null;
 							ArrayList<Element> dynamicMappingsNode = getChildrenNodes(mapping, "dynamic-mappings");
 							if (dynamicMappingsNode.size() > 0) {

@@ -86,7 +86,7 @@ public class ESNodeDetails {
                 JSONObject nodesList = noderespObj.getJSONObject("nodes");
                 Iterator nodeIds = nodesList.keys();
                 while (nodeIds.hasNext()) {
-                    String nodeId = (String) nodeIds.next().toString();
+                    String nodeId = nodeIds.next().toString();
                     try {
                         JSONObject nodeStats = nodesList.getJSONObject(nodeId);
                         String nodeName = nodeStats.getString("name");
@@ -162,7 +162,7 @@ public class ESNodeDetails {
                 JSONObject nodesList = noderespObj.getJSONObject("nodes");
                 Iterator nodeIds = nodesList.keys();
                 while (nodeIds.hasNext()) {
-                    String nodeId = (String) nodeIds.next().toString();
+                    String nodeId = nodeIds.next().toString();
                     JSONObject nodeStats = nodesList.getJSONObject(nodeId);
                     String nodeName = nodeStats.getString("name");
                     map.put(nodeName, nodeId);
@@ -397,7 +397,7 @@ public class ESNodeDetails {
         Iterator liveNodeKeys = liveNodeDetails.keys();
         boolean update = false;
         while (liveNodeKeys.hasNext()){
-            String nodeName = (String)liveNodeKeys.next().toString();
+            String nodeName = liveNodeKeys.next().toString();
             // This key is the status flag added by getLiveNodeDetails, not a node name.
             if(!nodeName.equalsIgnoreCase("localServerStatus")){
                 if(!nodeList.contains(nodeName)){
