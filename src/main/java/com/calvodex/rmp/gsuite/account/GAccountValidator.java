@@ -96,7 +96,7 @@ public class GAccountValidator
                         if(credential != null)
                         {
                             Gmail gmailService = GServicesHandler.getGmailService(credential);
-                            Profile userProfile = (Profile) GRequestUtil.execute(gmailService.users().getProfile("me"), null);
+                            Profile userProfile = GRequestUtil.execute(gmailService.users().getProfile("me"), null);
                             
                             if(!accountProperties.getUserMail().equals(userProfile.getEmailAddress()))
                             {

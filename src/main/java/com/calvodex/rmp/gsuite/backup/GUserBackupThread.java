@@ -584,10 +584,10 @@ public class GUserBackupThread extends GBackupWorkerThread {
                 GUtil.getLogger().logMessage("info", this + " - Skipping Retention...");
                 return;
             }
-            GItemsExplorerServer.deleteMailItems(this.userUniqueId, this.backupCollector.getBackupId(), this.backupCollector.getRepositoryId(), (Date) backupCollector.getRetention().getThird());
-            GItemsExplorerServer.deleteContactItems(this.userUniqueId, this.backupCollector.getBackupId(), this.backupCollector.getRepositoryId(), (Date) backupCollector.getRetention().getThird());
-            GItemsExplorerServer.deleteCalendarEvents(this.userUniqueId, this.backupCollector.getBackupId(), this.backupCollector.getRepositoryId(), (Date) backupCollector.getRetention().getThird());
-            GItemsExplorerServer.deleteDriveItems(this.userUniqueId, this.backupCollector.getBackupId(), this.backupCollector.getRepositoryId(), (Date) backupCollector.getRetention().getThird());
+            GItemsExplorerServer.deleteMailItems(this.userUniqueId, this.backupCollector.getBackupId(), this.backupCollector.getRepositoryId(), backupCollector.getRetention().getThird());
+            GItemsExplorerServer.deleteContactItems(this.userUniqueId, this.backupCollector.getBackupId(), this.backupCollector.getRepositoryId(), backupCollector.getRetention().getThird());
+            GItemsExplorerServer.deleteCalendarEvents(this.userUniqueId, this.backupCollector.getBackupId(), this.backupCollector.getRepositoryId(), backupCollector.getRetention().getThird());
+            GItemsExplorerServer.deleteDriveItems(this.userUniqueId, this.backupCollector.getBackupId(), this.backupCollector.getRepositoryId(), backupCollector.getRetention().getThird());
             GUtil.getLogger().logAPICall(this.toString() + " - completed");
         } catch (Exception exception) {
             GUtil.getLogger().logException(this, exception);

@@ -212,7 +212,7 @@ public class GDriveRestoreThread extends GRestoreWorkerThread
 				this.foldersToBeChecked.sortBasedOnFirst();
 				this.fileBatchRequest.initializeBatch(false);
 				for (int i = 0; i < this.foldersToBeChecked.size(); i++) {
-					final String fileId = (String)this.foldersToBeChecked.get(i).getFirst();
+					final String fileId = this.foldersToBeChecked.get(i).getFirst();
 					try {
 						this.fileBatchRequest.add(this.service.files().get(fileId).setFields("id,modifiedTime,parents,trashed"));
 					} catch (final Exception exception) {
@@ -402,7 +402,7 @@ public class GDriveRestoreThread extends GRestoreWorkerThread
 				this.itemsToBeChecked.sortBasedOnFirst();
 				this.fileBatchRequest.initializeBatch(false);
 				for (int i = 0; i < this.itemsToBeChecked.size(); i++) {
-					final String fileId = (String)this.itemsToBeChecked.get(i).getFirst();
+					final String fileId = this.itemsToBeChecked.get(i).getFirst();
 					try {
 						this.fileBatchRequest.add(this.service.files().get(fileId).setFields("id,modifiedTime,parents,trashed"));
 					} catch (final Exception exception) {

@@ -32,7 +32,7 @@ public class GDriveRestoreUtil {
         try {
             JSONObject result = StorageManagedNative.readData(repositoryId, metaDataPathId, metaDataFilePath, secretKey);
             // The stored metadata is Base64-encoded Drive File JSON.
-            File backedUpFile = (File) GServicesHandler.getJsonFactory().fromString(new String(Base64.getDecoder().decode(result.getString("data"))), File.class);
+            File backedUpFile = GServicesHandler.getJsonFactory().fromString(new String(Base64.getDecoder().decode(result.getString("data"))), File.class);
             // The id and modified time are read before removeNonWritableFields strips fields from
             // the object.
             String fileIdOfBackedUpFile = backedUpFile.getId();

@@ -225,7 +225,7 @@ public class GRestoreCollector extends GRestoreWorkerThread
                         if(!repositoryConnectionStatus)
                         {
                             currentStep.setStepStatus(0).setStepMessage("").setStep("rmp.exchange.es.connect_repository_failed", nodeDetails.getString("REPOSITORY_NAME")).update();
-                            terminate("rmp.exchange.es.connect_repository_failed",(String)nodeDetails.getString("REPOSITORY_NAME"));
+                            terminate("rmp.exchange.es.connect_repository_failed",nodeDetails.getString("REPOSITORY_NAME"));
                         }
                         else
                         {

@@ -186,12 +186,12 @@ public class GRestoreUtil {
 
 			JSONObject backupParams = new JSONObject().put("Duration",
 					GeneralUtil.formatTimeUnit(((long) row.get("RESTORE_DURATION")) / 1000));
-			backupParams.put("Successful items", (Object) row.get("SUCCESS_COUNT"));
-			backupParams.put("Skipped items", (Object) row.get("SKIPPED_COUNT"));
-			backupParams.put("Failed items", (Object) row.get("FAILURE_COUNT"));
+			backupParams.put("Successful items", row.get("SUCCESS_COUNT"));
+			backupParams.put("Skipped items", row.get("SKIPPED_COUNT"));
+			backupParams.put("Failed items", row.get("FAILURE_COUNT"));
 
 			JSONObject hiddenParams=new JSONObject();
-			hiddenParams.put("RESTORE_IDENTIFIER", (Object) row.get("RESTORE_IDENTIFIER"));
+			hiddenParams.put("RESTORE_IDENTIFIER", row.get("RESTORE_IDENTIFIER"));
 			hiddenParams.put("type", 97);
 
 			JSONObject auditParams = new JSONObject().put("NORMAL",backupParams) .put("HIDDEN",hiddenParams);
@@ -480,10 +480,10 @@ public class GRestoreUtil {
 				if (!dataObject.isEmpty()) {
 					Row row = dataObject.getFirstRow("RMPGSuiteRestoreOperation");
 					JSONObject summary = new JSONObject()
-							.put("RESTORE_NAME", (Object) row.get("RESTORE_JOB_NAME"))
+							.put("RESTORE_NAME", row.get("RESTORE_JOB_NAME"))
 							.put("START_TIME", DateTimeUtil.formatDate((long) row.get("RESTORE_TIME")))
 							.put("TOTAL_TIME", GeneralUtil.formatTimeUnit(((long) row.get("RESTORE_DURATION")) / 1000))
-							.put("TOTAL_ITEMS", (Object) row.get("RESTORE_ITEMS_COUNT"))
+							.put("TOTAL_ITEMS", row.get("RESTORE_ITEMS_COUNT"))
 							.put("RESTORED_ITEMS", (long) row.get("SUCCESS_COUNT")
 									+ (long) row.get("SKIPPED_COUNT") + (long) row.get("FAILURE_COUNT"))
 							.put("RESTORE_STATUS", GConstants.getOperationStatusForUIStepsPopupComponent((int) row.get("STATUS")))
@@ -553,14 +553,14 @@ public class GRestoreUtil {
 					Row row = rows.next();
 
 					JSONObject stepData = new JSONObject()
-							.put("stepId", (Object) row.get("STEP_ID"))
-							.put("title", ResourceBundleUtil.parseI18NJSONArray((Object) row.get("RESTORE_STEP")))
+							.put("stepId", row.get("STEP_ID"))
+							.put("title", ResourceBundleUtil.parseI18NJSONArray(row.get("RESTORE_STEP")))
 							.put("reportdata", new JSONArray().put(new JSONObject()
 									.put("data", GStep.getStepMessage((int) row.get("RESTORE_STEP_STATUS"), row.get("RESTORE_STEP_MESSAGE")))))
 							.put("status", GConstants.getOperationStatusForUIStepsPopupComponent((int) row.get("RESTORE_STEP_STATUS")))
 							.put("subtitle", DateTimeUtil.formatDate((long) row.get("TIME_STAMP")))
 							.put("hasExpansion", false)
-							.put("", (Object) row.get("USER_UNIQUE_ID"));
+							.put("", row.get("USER_UNIQUE_ID"));
 
 					// A step whose UI status is -1 shows an empty duration.
 					if (stepData.getInt("status") == -1) {
@@ -575,8 +575,8 @@ public class GRestoreUtil {
 						if (stepData.getInt("status") != -1 || (int) row.get("RESTORE_STEP_STATUS") == -1) {
 							JSONObject countInfo = new JSONObject(row.get("COUNT_INFO").toString());
 							stepData.put("countInfo", new JSONObject()
-									.put("USER_UNIQUE_ID", (Object) row.get("USER_UNIQUE_ID"))
-									.put("RESTORE_IDENTIFIER", (Object) row.get("RESTORE_IDENTIFIER"))
+									.put("USER_UNIQUE_ID", row.get("USER_UNIQUE_ID"))
+									.put("RESTORE_IDENTIFIER", row.get("RESTORE_IDENTIFIER"))
 									.put("BACKUP_IDENTIFIER", countInfo.get("BACKUP_IDENTIFIER"))
 									.put("TOTAL_COUNT", countInfo.get("RESTORE_ITEMS_COUNT"))
 									.put("SUCCESS_COUNT", countInfo.get("SUCCESS_COUNT"))

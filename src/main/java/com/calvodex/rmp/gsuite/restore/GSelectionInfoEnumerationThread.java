@@ -663,12 +663,12 @@ public class GSelectionInfoEnumerationThread extends GRestoreWorkerThread
 				}
 
 				// Add the non folder items directly under this folder
-				this.restoreSearchObject = new GRestoreSearchObject((JSONObject) params.put("additionalQuery1", new BoolQueryBuilder().must(ESQueryUtil.getTermQueryBuilder("parent", folders.get(i))).mustNot(ESQueryUtil.getTermQueryBuilder("mime_type", "application/vnd.google-apps.folder"))), this.restoreCollector.getTempTableDumper());
+				this.restoreSearchObject = new GRestoreSearchObject(params.put("additionalQuery1", new BoolQueryBuilder().must(ESQueryUtil.getTermQueryBuilder("parent", folders.get(i))).mustNot(ESQueryUtil.getTermQueryBuilder("mime_type", "application/vnd.google-apps.folder"))), this.restoreCollector.getTempTableDumper());
 
 				isEnumerationSuccessful = isEnumerationSuccessful && !(Boolean) this.restoreSearchObject.enumerateSelectionInfoDrive().get("isFailed");
 
 				// Fetch the IDs of the sub folders directly under this folder
-				GSearchObject folderSearchObject = new GSearchObject((JSONObject) params.put("additionalQuery1", new BoolQueryBuilder().must(ESQueryUtil.getTermQueryBuilder("parent", folders.get(i))).must(ESQueryUtil.getTermQueryBuilder("mime_type", "application/vnd.google-apps.folder"))).put("includeFields", (Object) new ArrayList(Collections.singletonList("id"))));
+				GSearchObject folderSearchObject = new GSearchObject(params.put("additionalQuery1", new BoolQueryBuilder().must(ESQueryUtil.getTermQueryBuilder("parent", folders.get(i))).must(ESQueryUtil.getTermQueryBuilder("mime_type", "application/vnd.google-apps.folder"))).put("includeFields", (Object) new ArrayList(Collections.singletonList("id"))));
 
 				HashMap<String, Object> searchResponse = folderSearchObject.getSearchResults();
 

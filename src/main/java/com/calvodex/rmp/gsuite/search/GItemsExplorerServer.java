@@ -894,9 +894,9 @@ public class GItemsExplorerServer {
 						.put("FROM", 1).put("SIZE", -1)
 						.put("NEED_ONLY_IDS", true)
 						.put("SERVICES_CONFIGURED", new JSONArray().put(params.getInt("service")))
-						.put("USERS", (Object) params.get("users"))
-						.put("INVERT_SELECTION", (Object) params.get("invertSelection")));
-				params.put("userUniqueId", (Object) userDetails.get("USERS"));
+						.put("USERS", params.get("users"))
+						.put("INVERT_SELECTION", params.get("invertSelection")));
+				params.put("userUniqueId", userDetails.get("USERS"));
 			}
 			boolean detailedView = params.optBoolean("detailedView", false);
 			String fieldsToInclude = detailedView ? "UIFields" : "UITableFields";
@@ -912,8 +912,8 @@ public class GItemsExplorerServer {
 			GResponse response = new GUISearchObject(params).getSearchResultsForUI();
 			
 			if(userDetails != null) {
-				response.put("usersBIDs", (Object) userDetails.get("USERS_BIDS"));
-				response.put("usersNames", (Object) userDetails.get("USERS_NAMES"));
+				response.put("usersBIDs", userDetails.get("USERS_BIDS"));
+				response.put("usersNames", userDetails.get("USERS_NAMES"));
 			}
 			
 			// Attachments are prepared on disk only for the first item of the first user, which is

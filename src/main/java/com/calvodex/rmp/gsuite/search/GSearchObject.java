@@ -384,14 +384,13 @@ public class GSearchObject {
                 retriever.setSize(0);
 
                 retriever.setAggregation(
-                        ((TermsAggregationBuilder)
                         (
                             ESQueryUtil.getTermsAggregationBuilder("TERMS", "id", approximateItems, i, numberOfPartitions)
                             .subAggregation(
                                 includeFields.size() == 0?
                                 ESQueryUtil.getTopHitsAggregationBuilder("TOP_HITS", 1, "deletion_indicator_flag", "desc", false):
                                 ESQueryUtil.getTopHitsAggregationBuilder("TOP_HITS", 1, "deletion_indicator_flag", "desc", includeFields.toArray(new String[0]), null))
-                        ))
+                        )
                         .subAggregation(ESQueryUtil.getMaxAggregationBuilder("MAX_DEL_INDICATOR","deletion_indicator_flag"))
                         .subAggregation(ESQueryUtil.getBucketSelectorAggregationBuilder("BUCKET_SELECTOR", bucketsPathsMap, script))
                 );

@@ -205,7 +205,7 @@ public class GCalendarBackupThread extends GBackupWorkerThread {
             // The retention cutoff is cast to Date, so getThird() must hold a Date whenever it is
             // non-null.
             if (useRetention && this.backupCollector.getRetention().getThird() != null) {
-                request.setUpdatedMin(new DateTime(((Date) this.backupCollector.getRetention().getThird()).getTime()));
+                request.setUpdatedMin(new DateTime(this.backupCollector.getRetention().getThird().getTime()));
             }
 
             events = GRequestUtil.execute(request, userBackupThread.errorHandler);
@@ -263,7 +263,7 @@ public class GCalendarBackupThread extends GBackupWorkerThread {
             Calendar.Events.List request = service.events().list(calendarId).setMaxResults(500);
 
             if (useRetention && this.backupCollector.getRetention().getThird() != null) {
-                request.setUpdatedMin(new DateTime(((Date) this.backupCollector.getRetention().getThird()).getTime()));
+                request.setUpdatedMin(new DateTime(this.backupCollector.getRetention().getThird().getTime()));
             }
 
             events = GRequestUtil.execute(request, userBackupThread.errorHandler);

@@ -98,7 +98,7 @@ public class GCalendarSuccessiveFullBackup
 				int index = eventsToBeBackedUpList.binarySearchBasedOnFirst((String) item.get("id"));
 				if(index>=0) 
 				{
-					Long currentLastModifiedTime = (Long) (eventsToBeBackedUpList.get(index).getSecond());
+					Long currentLastModifiedTime = eventsToBeBackedUpList.get(index).getSecond();
 					// When the last-modified time differs from the stored one, the event is marked
 					// 7 (modified) and stays in the batch to be parsed again.
 					if(!currentLastModifiedTime.equals(item.get("last_modified_time"))) 
@@ -108,7 +108,7 @@ public class GCalendarSuccessiveFullBackup
 					}
 					else 
 					{
-						unmodifiedEvents.add((String) (eventsToBeBackedUpList.get(index).getFirst()));
+						unmodifiedEvents.add(eventsToBeBackedUpList.get(index).getFirst());
 						// Only unmodified events move the upper bound forward. It ends up as the
 						// largest unchanged timestamp in the batch, for example the greater of
 						// 1000 and 1500 gives 1500.
@@ -193,7 +193,7 @@ public class GCalendarSuccessiveFullBackup
 			// Rows of type 2 (calendar) are read in pages of 100 sorted by OBJ_ID, so all rows for
 			// one event arrive one after another. For example, 250 rows give 3 pages, and the last
 			// one holds 50.
-			int totalCount = (int) tempTableDumper.getCount(calendarBackupThread.userBackupThread.getUserUniqueId(), 2, null);
+			int totalCount = tempTableDumper.getCount(calendarBackupThread.userBackupThread.getUserUniqueId(), 2, null);
 			int totalPages = (int) (Math.ceil((double)totalCount / pageSize));
 			HashMap<String, Object> currentObject = null;
 			while(pageNo < totalPages)
@@ -208,7 +208,7 @@ public class GCalendarSuccessiveFullBackup
 					size = totalCount - pageNo * size;
 				}
 				// Row offsets are 1-based, so page 0 starts at 1 and page 1 starts at 101.
-				Iterator<Row> rows = tempTableDumper.getRows(calendarBackupThread.userBackupThread.getUserUniqueId(), 2, null, 1 + ((int) pageNo++ * (int)pageSize), size, null, new SortColumn(tempTableDumper.getTableName(), "OBJ_ID", true));
+				Iterator<Row> rows = tempTableDumper.getRows(calendarBackupThread.userBackupThread.getUserUniqueId(), 2, null, 1 + (pageNo++ * (int)pageSize), size, null, new SortColumn(tempTableDumper.getTableName(), "OBJ_ID", true));
 				while(rows.hasNext()) 
 				{
 					Row row = rows.next();

@@ -89,7 +89,7 @@ public class GContactsSuccessiveFullBackup {
 				if (index < 0) {
 					continue;
 				}
-				long currentLastModifiedTime = (Long) contactsToBeBackedUpList.get(index).getSecond();
+				long currentLastModifiedTime = contactsToBeBackedUpList.get(index).getSecond();
 				long prevLastModifiedTime = (Long) item.get("last_modified_time");			
 				
 				boolean modified = true;

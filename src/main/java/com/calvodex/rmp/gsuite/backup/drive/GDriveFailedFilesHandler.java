@@ -130,7 +130,7 @@ public class GDriveFailedFilesHandler
                     for (final int failedIndex : fileBatchRequest.getFailureMessages().keySet())
                     {
                         GUtil.getLogger().logMessage("severe", driveBackupThread + " Failed to download file " + files.get(failedIndex).getSecond() + "(" + files.get(failedIndex).getFirst() + ")");
-                        addToFailedFiles(driveBackupThread.userBackupThread.getUserUniqueId(), files.get(failedIndex).getFirst(), files.get(failedIndex).getSecond(), ((GErrorHandlerAPI.ErrorsList) fileBatchRequest.getFailureMessages().get(failedIndex)).getErrorMessage());
+                        addToFailedFiles(driveBackupThread.userBackupThread.getUserUniqueId(), files.get(failedIndex).getFirst(), files.get(failedIndex).getSecond(), fileBatchRequest.getFailureMessages().get(failedIndex).getErrorMessage());
                     }
                 }
             }

@@ -97,7 +97,7 @@ public class GMailBackupThread extends GBackupWorkerThread{
 		else
 		{
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime((Date) backupCollector.getRetention().getThird());
+			calendar.setTime(backupCollector.getRetention().getThird());
 			calendar.add(Calendar.DAY_OF_MONTH, -1);
 			
 			retentionDateQuery = "after:" + new SimpleDateFormat("yyyy/MM/dd").format(calendar.getTime());

@@ -314,13 +314,13 @@ public class GMailIncrementalBackup
 				mailboxContentDumper.indexDocument(new ESIndexer.Document(mailboxContentDumper.getIndexName(), "_doc", true).setSource(source), this.mailBackupThread.userBackupThread.indexedDocsCountContent);
 				source.put("is_deleted", Boolean.FALSE);
 				source.put("deletion_indicator_flag", ((backupIdentifier << 1) | ((long)1)));
-				source.put("history_id",((HashMap<String,Object>)messagesModified.get(index).getSecond()).get("historyId").toString());
-				this.mailBackupThread.setHistoryIdForModifiedOrDeleted(new BigInteger(((HashMap<String,Object>)messagesModified.get(index).getSecond()).get("historyId").toString()));
+				source.put("history_id",messagesModified.get(index).getSecond().get("historyId").toString());
+				this.mailBackupThread.setHistoryIdForModifiedOrDeleted(new BigInteger(messagesModified.get(index).getSecond().get("historyId").toString()));
 				List<String> newLabelIds = (List<String>) source.get("label_ids");
 				// Removals are applied before additions. Each label lands in at most one of LA and
 				// LR, so the order does not change the result.
-				newLabelIds.removeAll((List<String>)((HashMap<String,Object>)messagesModified.get(index).getSecond()).get("LR"));
-				for(String labelAdded:(List<String>)((HashMap<String,Object>)messagesModified.get(index).getSecond()).get("LA"))
+				newLabelIds.removeAll((List<String>)messagesModified.get(index).getSecond().get("LR"));
+				for(String labelAdded:(List<String>)messagesModified.get(index).getSecond().get("LA"))
 				{
 					if(!newLabelIds.contains(labelAdded)){ newLabelIds.add(labelAdded); }
 				}
