@@ -201,7 +201,7 @@ public class Init extends HttpServlet
 		ArrayList<Long> loginIds = new ArrayList<Long>();
 		loginIds.add(loginId);
 		// Assumes the login ID maps to at least one user; an empty result throws.
-		Long userId = (Long)RMPTechnicianHandler.getUserIdsWithLoginIds(loginIds).get(0);
+		Long userId = RMPTechnicianHandler.getUserIdsWithLoginIds(loginIds).get(0);
 
 		// The default admin always gets the fixed default layout, whatever is customized for its
 		// user ID.
