@@ -515,7 +515,7 @@ public class MailboxManagerServer
                     String columnName = (String) columnNames.get(i);
                     if(mbxRow.get(columnName) != null) 
                     {
-                        Object colVal = (Object) mbxRow.get(columnName);
+                        Object colVal = mbxRow.get(columnName);
                         // contains() is used, so any column whose name includes
                         // PRIMARY_SMTP_ADDRESS is also renamed to UPN.
                         if(columnName.contains("PRIMARY_SMTP_ADDRESS"))

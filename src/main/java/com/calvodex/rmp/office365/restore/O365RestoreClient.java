@@ -130,7 +130,7 @@ public class O365RestoreClient extends DispatchAction {
 						requestParams.put( "pageNo", params.getJSONArray( "UNEXPLORED_PAGES_IN_SELECT_ALL" ).getInt( i ) );
 						JSONObject response = O365ExplorerServer.getMailBoxFolders( requestParams );
 						for ( int j = 0; j < response.getJSONArray( "mailBoxFolders" ).length(); j++ ) {
-							JSONObject mailbox = (JSONObject) response.getJSONArray( "mailBoxFolders" ).getJSONObject( j );
+							JSONObject mailbox = response.getJSONArray( "mailBoxFolders" ).getJSONObject( j );
 							// Mailboxes from fetched pages are appended to the ids sent by the UI
 							// and not de-duplicated, so an id already present is listed twice.
 							params.getJSONArray( "MAILBOX_IDS" ).put( mailbox.get( "id" ) );
@@ -152,7 +152,7 @@ public class O365RestoreClient extends DispatchAction {
 						// with totalItems 500 and totalItemsSelected 120 adds 120, and one marked
 						// isFullyUnselected adds 0.
 						if ( params.getJSONObject( "RPE_SELECTION_DETAILS" ).has( mailboxIds.get( i ).toString() ) ) {
-							JSONObject rpeSelectionDetails = (JSONObject) params.getJSONObject( "RPE_SELECTION_DETAILS" ).getJSONObject( mailboxIds.get( i ).toString() );
+							JSONObject rpeSelectionDetails = params.getJSONObject( "RPE_SELECTION_DETAILS" ).getJSONObject( mailboxIds.get( i ).toString() );
 							// Only the key's presence is checked, not its value.
 							if ( rpeSelectionDetails.has( "isFullyUnselected" ) ) {
 								continue;

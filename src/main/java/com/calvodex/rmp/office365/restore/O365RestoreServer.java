@@ -208,7 +208,7 @@ public class O365RestoreServer {
 				// Index 13 exists only when the dashboard join added O365_ACCOUNT, so it is read
 				// only for dashboard requests.
 				if(requestedFromDashboard) {
-					restoreInfo.put("O365_ACCOUNT", (Object)model.getValueAt(i, 13));
+					restoreInfo.put("O365_ACCOUNT", model.getValueAt(i, 13));
 				}
 				restoreOperations.put(restoreInfo);
 

@@ -341,7 +341,7 @@ public class PSTExportUtil {
 				for(int i=0;i<((ArrayList<ArrayList<HashMap<String, Object>>>) propertyValue).size();i++) {
 					// placeholder recipient, filled in from the stored properties below
 					recipients.add("temp@temp.com", "temp", MapiRecipientType.MAPI_TO);
-					recipient=(MapiRecipient) recipients.get_Item(i);
+					recipient=recipients.get_Item(i);
 					ArrayList<HashMap<String, Object>> recipientProperties=((ArrayList<ArrayList<HashMap<String, Object>>>) propertyValue).get(i);
 					// a scratch message converts each value into its raw property bytes
 					MapiMessage tempMessage=new MapiMessage();
@@ -387,7 +387,7 @@ public class PSTExportUtil {
 					// The last entry is the attachment just added on either branch. Skipped
 					// attachments never reach here, so the index stays aligned with what was
 					// added.
-					attachment=(MapiAttachment) attachmentCollection.get_Item(attachmentCollection.size()-1);
+					attachment=attachmentCollection.get_Item(attachmentCollection.size()-1);
 					for(HashMap<String, Object> attachmentProperty:((ArrayList<HashMap<String, Object>>) attachmentInfo.get("properties"))) {
 						int propertyType1=Integer.parseInt(attachmentProperty.get("propertyType").toString());
 						switch(propertyType1) {

@@ -171,7 +171,7 @@ public class MailboxExportThread implements Runnable,MailboxOperationThread{
 				// and the util may return a different file name, which replaces currentPstName.
 				JSONObject result = PSTExportUtil.getPST(currentPstName,exportCollector.isArchiveTask() || exportCollector.isRetryBackup());
 				this.pst = (PersonalStorage) result.get("pst");
-				currentPstName = (String) result.getString("fileName");
+				currentPstName = result.getString("fileName");
 				if(password != null)
 					PSTExportUtil.setPassword(this.pst,password);	
 			}
@@ -648,7 +648,7 @@ public class MailboxExportThread implements Runnable,MailboxOperationThread{
 					setSuccessfulItemsCount((long) oldPSTFolderCount + (int) pstFolder.getContentCount() - prevCount);
 				}
 				else
-					setSuccessfulItemsCount((long) pstFolder.getContentCount() - prevCount);
+					setSuccessfulItemsCount(pstFolder.getContentCount() - prevCount);
                 updateRunningStatus();
 				exportCollector.updateRunningOperationInfo();
 
@@ -724,7 +724,7 @@ public class MailboxExportThread implements Runnable,MailboxOperationThread{
 				accountDetails.put("IMPERSONATION_USERNAME", impersonationUsername);
 				accountDetails.put("BACKUP_MAILBOX_SMTP", selectionInfo.get("UPN").toString());
 		
-				HashMap folderRoots = (HashMap)ExchangeManagedNative.syncFolders(accountDetails, exportCollector.ewsUrl, exportCollector.o365AccountId, exportCollector.exchangeType, true,(Integer)accountDetails.get("MAILBOX_TYPE"));
+				HashMap folderRoots = ExchangeManagedNative.syncFolders(accountDetails, exportCollector.ewsUrl, exportCollector.o365AccountId, exportCollector.exchangeType, true,(Integer)accountDetails.get("MAILBOX_TYPE"));
 				HashMap msgFolderRoot = (HashMap)folderRoots.get("MsgFolderRoot");
 				HashMap recoverableItemsRoot = (HashMap)folderRoots.get("RecoverableItemsRoot");
 

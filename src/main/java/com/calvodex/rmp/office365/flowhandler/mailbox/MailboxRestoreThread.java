@@ -738,7 +738,7 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
 	 */
 	private void checkAndUpdatePathForItems(ArrayList<HashMap> searchHits, String backupDataPath){
 		for(int i=0; i < searchHits.size(); i++) {
-			HashMap mailboxItem = (HashMap)searchHits.get(i);
+			HashMap mailboxItem = searchHits.get(i);
 			if(!mailboxItem.containsKey("PATH_ID")){
 				mailboxItem.put("PATH_ID", restoreObj.getServicePathId());
 				mailboxItem.put("OLD_FORMAT",true);
