@@ -298,7 +298,7 @@ public class PatchManager {
                 data = relApi.executeQuery(query, connection);
                 // The aggregate query returns one row, so next() is called once without a check.
                 data.next();
-                baseBuildNumber = (Long)data.getLong(1);
+                baseBuildNumber = data.getLong(1);
                 row.set("PARAM_VALUE",baseBuildNumber.toString());
                 dobj.addRow(row);
                 CommonUtil.getPersistence().add(dobj);
