@@ -98,7 +98,7 @@ public class GetDeletedObjectList extends HttpServlet {
                     jsonObj.put(objLocation);
                     jsonObj.put(row1.get("OBJECT_TYPE"));
                     jsonObj.put(row1.get("CURRENTINFO_ID"));
-                    Row operationInfo = operationsInfo.getRow("RMPOperationInfo", new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), (Object) row1.get("BACKUP_ID"), QueryConstants.EQUAL));
+                    Row operationInfo = operationsInfo.getRow("RMPOperationInfo", new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), row1.get("BACKUP_ID"), QueryConstants.EQUAL));
                     if (operationInfo == null) {
                         operationInfo = operationsInfo.getRow("RMPOperationInfo", new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), (Object) initbackupId, QueryConstants.EQUAL));
                     }
