@@ -259,7 +259,7 @@ public class OnPremStorageUtil {
 				// FREE_SPACE is a formatted size string, so both sides go through formatSize
 				// before comparing. Returns true as soon as any one path is above the low
 				// watermark, and false when there are no paths or on error.
-				String freeSpace = ((JSONObject)dataPaths.getJSONObject(i)).getString("FREE_SPACE");
+				String freeSpace = dataPaths.getJSONObject(i).getString("FREE_SPACE");
 				if(GeneralUtil.formatSize(freeSpace) > GeneralUtil.formatSize(ESConstants.esWatermarkLowString)) {
 					isFreeSpaceAvailable = true;
 					break;
