@@ -135,7 +135,7 @@ public class GetChangesByBackup extends HttpServlet {
 	   					// Every mask entry appends exactly one item, null when the key is absent,
 	   					// so position i in oldValues and backupValues always matches position i in
 	   					// changeMask.
-	   					oldValues.put((Object)changeData.get(oldKey));
+	   					oldValues.put(changeData.get(oldKey));
    					}else{
    						oldValues.put((JSONObject)null);
    					}
@@ -166,7 +166,7 @@ public class GetChangesByBackup extends HttpServlet {
    								changeData.put(newKey, "BITLOCKER");
    							}
    						}
-	   					backupValues.put((Object)changeData.get(newKey));
+	   					backupValues.put(changeData.get(newKey));
    					}else{
    						backupValues.put((JSONObject)null);
    					}
@@ -205,7 +205,7 @@ public class GetChangesByBackup extends HttpServlet {
    								changeData.put(newKey, "BITLOCKER");
    							}
    						}
-	   					backupValues.put((Object)changeData.get(newKey));
+	   					backupValues.put(changeData.get(newKey));
    					}else{
    						backupValues.put((JSONObject)null);
    					}
@@ -258,7 +258,7 @@ public class GetChangesByBackup extends HttpServlet {
     								// shows the mask text.
     								changeData.put(attrKey, "BITLOCKER");
     						}    								
-    						currentValues.put(attribId.toString(), (Object)changeData.get(attrKey));
+    						currentValues.put(attribId.toString(), changeData.get(attrKey));
     					}
     				}
     			}
@@ -290,7 +290,7 @@ public class GetChangesByBackup extends HttpServlet {
     							}
     						// Keys in the result are plain attribute ids without the prefix, e.g.
     						// "70".
-    						currentValues.put(attribId.toString(), (Object)changeData.get(attrKey));
+    						currentValues.put(attribId.toString(), changeData.get(attrKey));
     					}
     			}
     			return currentValues;
@@ -342,13 +342,13 @@ public class GetChangesByBackup extends HttpServlet {
     								}
     							}
     						}   								
-    						currentValues.put(attribId.toString(), (Object)changeData.get(attrKey));
+    						currentValues.put(attribId.toString(), changeData.get(attrKey));
     					}else if(preferenceData.has(attrKey)){
     						// The preference value is stored as a JSON string; it is parsed and
     						// replaced in place by the handler output before it is copied out.
     						JSONObject preferenceXMLString = new JSONObject((String)preferenceData.get(attrKey));
     						preferenceData.put(attrKey, GpoPreferenceHandler.preferenceXMLHandler(preferenceXMLString));
-    						currentValues.put(attribId.toString(), (Object)preferenceData.get(attrKey));
+    						currentValues.put(attribId.toString(), preferenceData.get(attrKey));
     					}
     				}
     			}

@@ -195,7 +195,7 @@ public class Search extends HttpServlet {
 			query.setCriteria(criteria);
 			dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
 			while (dataSet.next()) {
-				count = (Long) dataSet.getAsLong(1);
+				count = dataSet.getAsLong(1);
 			}
 		} catch (Exception e) {
 			LogWriter.portal.severe("Restore.Search.doSearch " + e);
@@ -322,8 +322,8 @@ public class Search extends HttpServlet {
 				ESRetriever retriever = new ESRetriever("versioninfo_" + domainId + "_*");
 				List<Integer> list = new ArrayList<Integer>();
 				list.add(1);
-				AggregationBuilder objectGuidAggregation = ((TermsAggregationBuilder) ((TermsAggregationBuilder) AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID")).size(100).order(BucketOrder.key(true))).subAggregation(AggregationBuilders.topHits("top").size(100));
-				TermsAggregationBuilder childAggregation = (TermsAggregationBuilder) ((TermsAggregationBuilder) AggregationBuilders.terms("by_company").field("OBJECT_GUID"));
+				AggregationBuilder objectGuidAggregation = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(100).order(BucketOrder.key(true)).subAggregation(AggregationBuilders.topHits("top").size(100));
+				TermsAggregationBuilder childAggregation = AggregationBuilders.terms("by_company").field("OBJECT_GUID");
 				AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(objectGuidAggregation);
 				retriever.setQuery(finalQuery);
 				retriever.addSortField("ORG_OBJ_TYPE_PRIORITY", true);
@@ -388,8 +388,8 @@ public class Search extends HttpServlet {
 				TermQueryBuilder parentOus = new TermQueryBuilder("OBJECT_GUID", changeId);
 				finalQuery.must(parentOus);
 			}
-			AggregationBuilder objectGuidAggregation = ((TermsAggregationBuilder) ((TermsAggregationBuilder) AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID")).size(100).order(BucketOrder.key(true))).subAggregation(AggregationBuilders.topHits("top").size(100));
-			TermsAggregationBuilder childAggregation = (TermsAggregationBuilder) ((TermsAggregationBuilder) AggregationBuilders.terms("by_company").field("OBJECT_GUID"));
+			AggregationBuilder objectGuidAggregation = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(100).order(BucketOrder.key(true)).subAggregation(AggregationBuilders.topHits("top").size(100));
+			TermsAggregationBuilder childAggregation = AggregationBuilders.terms("by_company").field("OBJECT_GUID");
 			AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(objectGuidAggregation);
 			BoolQueryBuilder changeQuery = new BoolQueryBuilder();
 			retriever.setQuery(finalQuery);
@@ -523,7 +523,7 @@ public class Search extends HttpServlet {
 					int objTypInt = (int) Math.pow(2.0D, i);
 					TermQueryBuilder objectType = new TermQueryBuilder("OBJECT_TYPE", objTypInt);
 					if (searchFilter.attr.get(i) != null) {
-						selectedAttributes = BitSetUtil.getSetBits((BitSet) searchFilter.attr.get(i));
+						selectedAttributes = BitSetUtil.getSetBits(searchFilter.attr.get(i));
 						TermsQueryBuilder attrList = new TermsQueryBuilder("ATTR_LIST", selectedAttributes);
 						tempQuery.must(attrList);
 					}
@@ -672,11 +672,11 @@ public class Search extends HttpServlet {
 			AggregationBuilder aggregation = AggregationBuilders.filter("filterAgg", finalQuery);
 			// The precision threshold of 40000 keeps the distinct object count exact up to about
 			// that many objects; beyond it the count is approximate.
-			CardinalityAggregationBuilder objCount = ((CardinalityAggregationBuilder)AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID")).precisionThreshold(40000L);
-			CardinalityAggregationBuilder objtypeCount = ((CardinalityAggregationBuilder)AggregationBuilders.cardinality("OBJTYPE_COUNT").field("OBJECT_GUID"));
+			CardinalityAggregationBuilder objCount = AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID").precisionThreshold(40000L);
+			CardinalityAggregationBuilder objtypeCount = AggregationBuilders.cardinality("OBJTYPE_COUNT").field("OBJECT_GUID");
 			// One bucket per object, capped at 100000000, keeps only the newest version by backup
 			// id, without BACKUP_DATA.
-			AggregationBuilder objectAggregation = ((TermsAggregationBuilder)AggregationBuilders.terms("BY_OBJECT").field("OBJECT_GUID")).size(100000000).subAggregation(AggregationBuilders.topHits("top").fetchSource("*", "BACKUP_DATA").sort("BACKUP_ID", SortOrder.DESC).size(1));
+			AggregationBuilder objectAggregation = AggregationBuilders.terms("BY_OBJECT").field("OBJECT_GUID").size(100000000).subAggregation(AggregationBuilders.topHits("top").fetchSource("*", "BACKUP_DATA").sort("BACKUP_ID", SortOrder.DESC).size(1));
 			aggregation.subAggregation(objCount);
 			aggregation.subAggregation(objectAggregation);
 			retriever.setAggregation(aggregation);
@@ -706,8 +706,8 @@ public class Search extends HttpServlet {
 				RangeQueryBuilder guidRange = new RangeQueryBuilder("OBJECT_GUID").gt(searchFilter.lastObj);
 				finalQuery.must(guidRange);
 			}
-			AggregationBuilder backupIdAggregation = ((TermsAggregationBuilder)AggregationBuilders.terms("BY_OBJECT_GUID").field("BACKUP_ID")).size(100000).subAggregation(AggregationBuilders.topHits("top").size(100));
-			AggregationBuilder objectGuidAggregation = ((TermsAggregationBuilder)((TermsAggregationBuilder)AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID")).size(100).order(BucketOrder.key(true))).subAggregation(backupIdAggregation);
+			AggregationBuilder backupIdAggregation = AggregationBuilders.terms("BY_OBJECT_GUID").field("BACKUP_ID").size(100000).subAggregation(AggregationBuilders.topHits("top").size(100));
+			AggregationBuilder objectGuidAggregation = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(100).order(BucketOrder.key(true)).subAggregation(backupIdAggregation);
 			AggregationBuilder aggregation = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(objectGuidAggregation);
 			retriever.setAggregation(aggregation);
 			if (!searchFilter.isAttrFilterEnabled) {
@@ -750,11 +750,11 @@ public class Search extends HttpServlet {
 			} else {
 				pageGuidArrRollback = new ArrayList();
 			}
-			MinAggregationBuilder minBackupIdAggregation = (MinAggregationBuilder)AggregationBuilders.min("minBackupId").field("BACKUP_ID");
-			AggregationBuilder attrAggregation = ((TermsAggregationBuilder)AggregationBuilders.terms("BY_ATTR").field("ATTR_LIST")).size(10000).subAggregation(minBackupIdAggregation);
-			AggregationBuilder guidAggregation = ((TermsAggregationBuilder)((TermsAggregationBuilder)AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID")).size(100000).order(BucketOrder.key(true)).subAggregation(attrAggregation)).subAggregation(AggregationBuilders.topHits("TOP_HITS").size(1));
+			MinAggregationBuilder minBackupIdAggregation = AggregationBuilders.min("minBackupId").field("BACKUP_ID");
+			AggregationBuilder attrAggregation = AggregationBuilders.terms("BY_ATTR").field("ATTR_LIST").size(10000).subAggregation(minBackupIdAggregation);
+			AggregationBuilder guidAggregation = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(100000).order(BucketOrder.key(true)).subAggregation(attrAggregation).subAggregation(AggregationBuilders.topHits("TOP_HITS").size(1));
 			AggregationBuilder aggregation = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(guidAggregation);
-			CardinalityAggregationBuilder objCount = (CardinalityAggregationBuilder)AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID");
+			CardinalityAggregationBuilder objCount = AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID");
 			retriever.setAggregation(aggregation);
 			if (!searchFilter.isAttrFilterEnabled) {
 				searchFilter.attr = null;
@@ -796,13 +796,13 @@ public class Search extends HttpServlet {
 			if ((searchFilter.page.intValue() == 0) || (pageGuidArr.size() < searchFilter.page.intValue())) {
 				pageGuidArr = new ArrayList();
 			} else {
-				String lastObj = (String) pageGuidArr.get(searchFilter.page.intValue() - 1);
+				String lastObj = pageGuidArr.get(searchFilter.page.intValue() - 1);
 				RangeQueryBuilder guidRange = new RangeQueryBuilder("OBJECT_GUID").gt(lastObj);
 				finalQuery.must(guidRange);
 			}
-			MinAggregationBuilder minBackupIdAggregation = (MinAggregationBuilder)AggregationBuilders.min("minBackupId").field("BACKUP_ID");
-			AggregationBuilder attrAggregation = ((TermsAggregationBuilder)AggregationBuilders.terms("BY_ATTR").field("ATTR_LIST")).size(10000).subAggregation(minBackupIdAggregation);
-			AggregationBuilder guidAggregation = ((TermsAggregationBuilder)((TermsAggregationBuilder)AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID")).size(100).order(BucketOrder.key(true)).subAggregation(attrAggregation)).subAggregation(AggregationBuilders.topHits("TOP_HITS").size(1).fetchSource("*", "BACKUP_DATA"));
+			MinAggregationBuilder minBackupIdAggregation = AggregationBuilders.min("minBackupId").field("BACKUP_ID");
+			AggregationBuilder attrAggregation = AggregationBuilders.terms("BY_ATTR").field("ATTR_LIST").size(10000).subAggregation(minBackupIdAggregation);
+			AggregationBuilder guidAggregation = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(100).order(BucketOrder.key(true)).subAggregation(attrAggregation).subAggregation(AggregationBuilders.topHits("TOP_HITS").size(1).fetchSource("*", "BACKUP_DATA"));
 			AggregationBuilder aggregation = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(guidAggregation);
 			retriever.setAggregation(aggregation);
 			if (!searchFilter.isAttrFilterEnabled) {
@@ -853,14 +853,14 @@ public class Search extends HttpServlet {
 			int difference = searchFilter.page.intValue();
 			if ((pageGuidArr == null) || (pageGuidArr.size() == 0)) {
 			} else {
-				String lastObj = (String) pageGuidArr.get(pageGuidArr.size() - 1);
+				String lastObj = pageGuidArr.get(pageGuidArr.size() - 1);
 				difference = searchFilter.page.intValue() - pageGuidArr.size();
 				RangeQueryBuilder guidRange = new RangeQueryBuilder("OBJECT_GUID").gt(lastObj);
 				finalQuery.must(guidRange);
 			}
-			AggregationBuilder backupIdAggregation = ((TermsAggregationBuilder)AggregationBuilders.terms("BY_OBJECT_GUID").field("BACKUP_ID")).size(100000).order(BucketOrder.key(false)).subAggregation(AggregationBuilders.topHits("top").size(100));
-			AggregationBuilder guidAggregation = ((TermsAggregationBuilder)((TermsAggregationBuilder)AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID")).size(difference * 100).order(BucketOrder.key(true))).subAggregation(backupIdAggregation);
-			TermsAggregationBuilder childAggregation = (TermsAggregationBuilder)AggregationBuilders.terms("by_company").field("OBJECT_GUID");
+			AggregationBuilder backupIdAggregation = AggregationBuilders.terms("BY_OBJECT_GUID").field("BACKUP_ID").size(100000).order(BucketOrder.key(false)).subAggregation(AggregationBuilders.topHits("top").size(100));
+			AggregationBuilder guidAggregation = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(difference * 100).order(BucketOrder.key(true)).subAggregation(backupIdAggregation);
+			TermsAggregationBuilder childAggregation = AggregationBuilders.terms("by_company").field("OBJECT_GUID");
 			AggregationBuilder aggregation = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(guidAggregation);
 			if (!searchFilter.isAttrFilterEnabled) {
 				searchFilter.attr = null;
@@ -940,11 +940,11 @@ public class Search extends HttpServlet {
 			}
 			// Within each object, versions are bucketed by backup id newest first, and BACKUP_DATA
 			// and PREFERENCE_DATA are left out of the hits to keep the response small.
-			AggregationBuilder backupIdAggregation = ((TermsAggregationBuilder)AggregationBuilders.terms("BY_BACKUP_ID").field("BACKUP_ID")).size(100000).order(BucketOrder.key(false)).subAggregation(AggregationBuilders.topHits("top").size(100).fetchSource(includeData, excludeData));
+			AggregationBuilder backupIdAggregation = AggregationBuilders.terms("BY_BACKUP_ID").field("BACKUP_ID").size(100000).order(BucketOrder.key(false)).subAggregation(AggregationBuilders.topHits("top").size(100).fetchSource(includeData, excludeData));
 			CompositeAggregationBuilder aggregation = new CompositeAggregationBuilder("RESULT", sources);
 			aggregation.size(100);
 			aggregation.aggregateAfter(afterKey).subAggregation(backupIdAggregation);
-			CardinalityAggregationBuilder objCount = ((CardinalityAggregationBuilder)AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID")).precisionThreshold(40000L);
+			CardinalityAggregationBuilder objCount = AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID").precisionThreshold(40000L);
 			if (!searchFilter.isAttrFilterEnabled) {
 				searchFilter.attr = null;
 			}
@@ -991,7 +991,7 @@ public class Search extends HttpServlet {
 			if ((GeneralUtil.isRMPIntegratedToADMP()) && (loginId != null)) {
 				finalQuery.must(getDelegationQuery(searchFilter, loginId.longValue()));
 			}
-			CardinalityAggregationBuilder objCount = ((CardinalityAggregationBuilder)AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID")).precisionThreshold(40000L);
+			CardinalityAggregationBuilder objCount = AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID").precisionThreshold(40000L);
 			AggregationBuilder aggregation = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(objCount);
 			retriever.setAggregation(aggregation);
 			totalCount = retriever.getObjCount();
@@ -1025,7 +1025,7 @@ public class Search extends HttpServlet {
 			ESRetriever retriever = new ESRetriever("versioninfo_" + searchFilter.domain + "_*");
 			String pageGuid = "";
 			BoolQueryBuilder finalQuery = getEsSearch(searchFilter);
-			AggregationBuilder objectGuidAggregation = ((TermsAggregationBuilder)((TermsAggregationBuilder)AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID")).size(11).order(BucketOrder.key(true))).subAggregation(AggregationBuilders.topHits("top").size(1));
+			AggregationBuilder objectGuidAggregation = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(11).order(BucketOrder.key(true)).subAggregation(AggregationBuilders.topHits("top").size(1));
 			AggregationBuilder aggregation = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(objectGuidAggregation);
 			retriever.setAggregation(aggregation);
 			result = retriever.getNameSugg(searchFilter.domain);
@@ -1088,7 +1088,7 @@ public class Search extends HttpServlet {
 					// filter for that type.
 					int index = new Long(Math.round(Math.log(data.getAsDecimal(4).intValue()) / Math.log(2.0D))).intValue();
 					if (searchFilter.attr.get(index) != null) {
-						BitSet changeMaskFilter = (BitSet) searchFilter.attr.get(index);
+						BitSet changeMaskFilter = searchFilter.attr.get(index);
 						// For a Group Policy object whose filter includes the Gpo attribute, every
 						// set GPO setting bit in the change mask is kept as well, so the filter is
 						// widened with those bits before the intersection rather than dropping
@@ -1294,7 +1294,7 @@ public class Search extends HttpServlet {
 				if (afterKey != null) {
 					compositeAggregationBuilder.aggregateAfter(afterKey);
 				}
-				AggregationBuilder finalAggregation = compositeAggregationBuilder.subAggregation(((FilterAggregationBuilder)AggregationBuilders.filter("test", linkGuidQuery).subAggregation(AggregationBuilders.topHits("topDocs").sort("MERGED_LINKS_TYPE", SortOrder.DESC).size(1))).subAggregation(AggregationBuilders.max("eliminator").field("MERGED_LINKS_TYPE"))).subAggregation(PipelineAggregatorBuilders.bucketSelector("filter_bucket", bucketsPathsMap, script));
+				AggregationBuilder finalAggregation = compositeAggregationBuilder.subAggregation(AggregationBuilders.filter("test", linkGuidQuery).subAggregation(AggregationBuilders.topHits("topDocs").sort("MERGED_LINKS_TYPE", SortOrder.DESC).size(1)).subAggregation(AggregationBuilders.max("eliminator").field("MERGED_LINKS_TYPE"))).subAggregation(PipelineAggregatorBuilders.bucketSelector("filter_bucket", bucketsPathsMap, script));
 				retriever.setSize(0);
 				retriever.setAggregation(finalAggregation);
 				retriever.executeWithRetry();
@@ -1345,7 +1345,7 @@ public class Search extends HttpServlet {
 			// This loops over the map size and reads esArray by the same index, so duplicate ids
 			// in esArray shorten the loop.
 			for (int i = 0; i < returnMap.size(); i++) {
-				JSONObject objectCurrentIDMapped = (JSONObject)returnMap.get(esArray.get(i).toString());
+				JSONObject objectCurrentIDMapped = returnMap.get(esArray.get(i).toString());
 				guidArray.put(objectCurrentIDMapped.get("OBJECT_GUID").toString());
 				dnArray.put(objectCurrentIDMapped.get("OBJECT_DN").toString());
 				objNameArray.put(objectCurrentIDMapped.get("OBJECT_NAME").toString());
@@ -1386,9 +1386,9 @@ public class Search extends HttpServlet {
 			} else {
 				for (int i = 0; i < currentInfoId.length(); i++) {
 					JSONObject resultObject = new JSONObject();
-					JSONObject objData = (JSONObject) backupImpl.forwardLinkManager.allObjectsByCurrentId.get(currentInfoId.getLong(i));
+					JSONObject objData = backupImpl.forwardLinkManager.allObjectsByCurrentId.get(currentInfoId.getLong(i));
 					String objGuid = objData.get("OBJECT_GUID").toString();
-					JSONObject allObjData = (JSONObject) backupImpl.backedupObjectsData.get(objGuid);
+					JSONObject allObjData = backupImpl.backedupObjectsData.get(objGuid);
 					resultObject.put("OBJECT_GUID", objGuid);
 					resultObject.put("OBJECT_DN", objData.get("OBJECT_DN").toString());
 					resultObject.put("OBJECT_NAME", allObjData.get("OBJECT_NAME").toString());
@@ -1445,7 +1445,7 @@ public class Search extends HttpServlet {
 		// List of Groups to be Included will be got and added to the Final Query
 		if ( inGrpList.size() != 0 ) {
 			ArrayList<String> inGrpGuids = new ArrayList<String>();
-			inGrpGuids.addAll(LinkedAttributesUtil.getGuidsForDNs((String[])(String[])inGrpList.toArray(new String[inGrpList.size()]) , searchFilter.domain));
+			inGrpGuids.addAll(LinkedAttributesUtil.getGuidsForDNs((String[])inGrpList.toArray(new String[inGrpList.size()]) , searchFilter.domain));
 			TermsQueryBuilder inGroups = new TermsQueryBuilder("OBJECT_GUID_STRING", inGrpGuids);
 			preFinalQuery.should(inGroups);
 		}
@@ -1497,7 +1497,7 @@ public class Search extends HttpServlet {
 			TermsQueryBuilder parentOus = new TermsQueryBuilder("PARENT_GUID", guids);
 			oUQuery.should(parentOus);
 			ArrayList<String> objGuids = new ArrayList();
-			objGuids.addAll(ouManager.getGuidsFromDNs(searchFilter.domain.longValue(), (String[])(String[])ouList.toArray(new String[ouList.size()])));
+			objGuids.addAll(ouManager.getGuidsFromDNs(searchFilter.domain.longValue(), (String[])ouList.toArray(new String[ouList.size()])));
 			TermsQueryBuilder objOu = new TermsQueryBuilder("OBJECT_GUID_STRING", objGuids);
 			oUQuery.should(objOu);
 			if ((!appendOUGroup) && ((inGrpList.size() != 0) || (inGrpOUList.size() != 0))) {
@@ -1507,7 +1507,7 @@ public class Search extends HttpServlet {
 		}
 		if (exGrpList.size() != 0) {
 			ArrayList<String> exGrpGuids = new ArrayList();
-			exGrpGuids.addAll(LinkedAttributesUtil.getGuidsForDNs((String[])(String[])exGrpList.toArray(new String[exGrpList.size()]), searchFilter.domain));
+			exGrpGuids.addAll(LinkedAttributesUtil.getGuidsForDNs((String[])exGrpList.toArray(new String[exGrpList.size()]), searchFilter.domain));
 			TermsQueryBuilder exGroups = new TermsQueryBuilder("OBJECT_GUID_STRING", exGrpGuids);
 			preFinalQuery.mustNot(exGroups);
 		}
