@@ -143,9 +143,9 @@ public class DomainSettingsAction extends HttpServlet{
 					}
 					if(prop != null) {
 						List <String> tempdc = (List <String>) prop.get("DOMAIN_CONTROLLER_LIST");
-						String password     = (String) prop.getProperty("PASSWORD");
-						String userName     = (String) prop.getProperty("USER_NAME");
-						String userDomain   = (String) prop.getProperty("USER_DOMAIN_NAME");
+						String password     = prop.getProperty("PASSWORD");
+						String userName     = prop.getProperty("USER_NAME");
+						String userDomain   = prop.getProperty("USER_DOMAIN_NAME");
 						list = AddDomainServ.getAllDcsUsingCred(domainName, userDomain, userName, password, tempdc.get(0));
 					}
 					if(list.length() == 0) {
@@ -153,9 +153,9 @@ public class DomainSettingsAction extends HttpServlet{
 						for (int i = 0; i < dcsList.length(); i++) {
 							Properties prop1 = (Properties)dcsList.get(i);
 							if(prop1.containsKey("NAME")) {
-								list.put(((String) prop1.getProperty("NAME")).toLowerCase());
+								list.put(prop1.getProperty("NAME").toLowerCase());
 							} else if (prop1.containsKey("DNSNAME")) {
-								list.put(((String) prop1.getProperty("DNSNAME")).toLowerCase());
+								list.put(prop1.getProperty("DNSNAME").toLowerCase());
 							}
 						}
 					}
@@ -178,9 +178,9 @@ public class DomainSettingsAction extends HttpServlet{
 					for (int i = 0; i < dcsList.length(); i++) {
 						Properties prop1 = (Properties)dcsList.get(i);
 						if (prop1.containsKey("NAME")) {
-							list.put(((String) prop1.getProperty("NAME")).toLowerCase());
+							list.put(prop1.getProperty("NAME").toLowerCase());
 						} else if(prop1.containsKey("DNSNAME")) {
-							list.put(((String) prop1.getProperty("DNSNAME")).toLowerCase());
+							list.put(prop1.getProperty("DNSNAME").toLowerCase());
 						}
 					}
 				}

@@ -429,11 +429,11 @@ public class PersonalizeSettingsConfiguration extends DispatchAction {
 			Criteria criteria = new Criteria(Column.getColumn("ADSLocaleDetails", "LANGUAGE"), localeArray[0], 0);
 			criteria = criteria.and(new Criteria(Column.getColumn("ADSLocaleDetails", "COUNTRY"), localeArray[1], 0));
 			query.setCriteria(criteria);
-			DataObject dataObject = (DataObject) CommonUtil.getPersistence().get(query);
+			DataObject dataObject = CommonUtil.getPersistence().get(query);
 			
 			// When no locale row matches, the default id of 2 is kept.
 			if(!dataObject.isEmpty()) {
-				Row row = (Row)dataObject.getFirstRow("ADSLocaleDetails");
+				Row row = dataObject.getFirstRow("ADSLocaleDetails");
 				localeId = Integer.parseInt(row.get("LOCALE_ID").toString());
 			}
 			
