@@ -345,7 +345,7 @@ public class ListBackupThread extends WorkerThread implements Runnable {
         ESRetriever esRetriever = getListItemRetriever(SPConstants.ESItemType.LIST_ITEM, additionalQuery);
         esRetriever.executeWithRetry();
         ParsedComposite composite = esRetriever.getAggregations().get("SP_LIST_ITEMS");
-        List<ParsedComposite.ParsedBucket> terms = (List<ParsedComposite.ParsedBucket>) composite.getBuckets();
+        List<ParsedComposite.ParsedBucket> terms = composite.getBuckets();
         for (ParsedComposite.ParsedBucket bucket : terms) {
             Filter filterItemsAggregation = bucket.getAggregations().get("FILTER_ITEMS");
             Aggregations filterItemsSubAggs = filterItemsAggregation.getAggregations();

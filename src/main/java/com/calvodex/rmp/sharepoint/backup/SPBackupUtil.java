@@ -722,7 +722,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
             DataObject dataObject = CommonUtil.getPersistence().get("RMPSPBackupOperations",criteria);
             if(!dataObject.isEmpty())
             {
-                Row updateRow = (Row) dataObject.getFirstRow("RMPSPBackupOperations");
+                Row updateRow = dataObject.getFirstRow("RMPSPBackupOperations");
                 updateRow.set("BACKUP_STATUS", status);
                 dataObject.updateRow(updateRow);
                 CommonUtil.getPersistence().update(dataObject);
@@ -775,7 +775,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
             criteria = criteria.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), operationId, 0));
             query.setCriteria(criteria);
             DataObject dataObject = CommonUtil.getPersistence().get(query);
-            Row updateRow = (Row) dataObject.getFirstRow("RMPSPBackupObjects");
+            Row updateRow = dataObject.getFirstRow("RMPSPBackupObjects");
             updateRow.set("LAST_RUN_TIME", lastRunTime);
             dataObject.updateRow(updateRow);
             CommonUtil.getPersistence().update(dataObject);
@@ -800,7 +800,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         DataObject dataObject = CommonUtil.getPersistence().get("RMPSPBackupJobs", criteria);
         if(!dataObject.isEmpty())
         {
-            Row updateRow = (Row) dataObject.getFirstRow("RMPSPBackupJobs");
+            Row updateRow = dataObject.getFirstRow("RMPSPBackupJobs");
             updateRow.set("STATUS", status);
             dataObject.updateRow(updateRow);
             CommonUtil.getPersistence().update(dataObject);
@@ -821,7 +821,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         {
             Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), backupOperationId, 0);
             DataObject dataObject = CommonUtil.getPersistence().get("RMPSPBackupOperations",criteria);
-            Row updateRow = (Row) dataObject.getFirstRow("RMPSPBackupOperations");
+            Row updateRow = dataObject.getFirstRow("RMPSPBackupOperations");
             
             Timestamp backupStartTime = (Timestamp) updateRow.get("BACKUP_TIME");
             // Round-trips the current time through its formatted text so "now" has the same second
@@ -3119,8 +3119,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 		Calendar dateToCheck = Calendar.getInstance();
 		try{
 			JSONObject backupDetails = getBackupJobDetails(backupJobId);
-			int retentionCount = (int) backupDetails.getInt("RETENTION_COUNT");
-			int retentionType = (int) backupDetails.getInt("RETENTION_TYPE");
+			int retentionCount = backupDetails.getInt("RETENTION_COUNT");
+			int retentionType = backupDetails.getInt("RETENTION_TYPE");
 			dateToCheck.setTime(currentTime);
 
 			// RETENTION_TYPE 1, 2 and 3 step back in days, months and years. For example, a count

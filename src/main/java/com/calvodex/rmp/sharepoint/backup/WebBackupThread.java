@@ -241,7 +241,7 @@ public class WebBackupThread extends WorkerThread implements Runnable {
         listsQueryInputParams.put("WEB_ID", this.webId);
         listsQueryInputParams.put("BACKUP_JOB_ID", this.worker.backupJobId);
         listsQueryInputParams.put("BACKUP_OPERATION_ID", this.worker.backupOperationId);
-        JSONArray allListsData = (JSONArray)SPExplorerServer.getLists(listsQueryInputParams, false, false).getJSONArray("LISTS");
+        JSONArray allListsData = SPExplorerServer.getLists(listsQueryInputParams, false, false).getJSONArray("LISTS");
         if( allListsData.length() != 0){
             for(int index = 0 ; index < allListsData.length(); index++ ){
                 JSONObject listData = allListsData.getJSONObject(index);

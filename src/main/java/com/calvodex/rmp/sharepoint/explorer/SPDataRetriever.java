@@ -297,7 +297,7 @@ public class SPDataRetriever
 			retriever.executeWithRetry();
 			final ParsedComposite composite = retriever.getAggregations().get("SP_LIST_ITEMS");
 			nextPageAfterKey = composite.afterKey();
-			List<ParsedComposite.ParsedBucket> buckets = (List<ParsedComposite.ParsedBucket>) composite.getBuckets();
+			List<ParsedComposite.ParsedBucket> buckets = composite.getBuckets();
 			for(ParsedComposite.ParsedBucket bucket : buckets)
 			{
 				Filter deletedItemsFilter = (Filter) bucket.getAggregations().get("REMOVE_DELETED");
@@ -362,7 +362,7 @@ public class SPDataRetriever
 		retriever.executeWithRetry();
 		Aggregations aggregations =  retriever.getAggregations();
 		ParsedComposite composite = aggregations.get("SP_LIST_ITEMS");
-		List<ParsedComposite.ParsedBucket> buckets = (List<ParsedComposite.ParsedBucket>) composite.getBuckets();
+		List<ParsedComposite.ParsedBucket> buckets = composite.getBuckets();
 		for(ParsedComposite.ParsedBucket bucket : buckets)
 		{
 			TopHits topHits = (TopHits) bucket.getAggregations().get("TOP_HITS_BY_BOID");
@@ -555,7 +555,7 @@ public class SPDataRetriever
 		retriever.executeWithRetry();
 		Aggregations aggregations =  retriever.getAggregations();
 		final ParsedComposite composite = aggregations.get("SP_ATTACHMENTS_WEB_PARTS");
-		List<ParsedComposite.ParsedBucket> terms = (List<ParsedComposite.ParsedBucket>) composite.getBuckets();
+		List<ParsedComposite.ParsedBucket> terms = composite.getBuckets();
 		List<SearchHit> searchHits = new ArrayList<SearchHit>();
 		for(ParsedComposite.ParsedBucket bucket : terms)
 		{

@@ -150,7 +150,7 @@ public class SPRestoreServer {
 			}
 
 			query.setCriteria(criteria);
-			int activeRestoreCount = CommonUtil.getPersistence().get((SelectQuery) query).size("RMPSPRestoreOperation");
+			int activeRestoreCount = CommonUtil.getPersistence().get(query).size("RMPSPRestoreOperation");
 			// A size of -1 from the data object is reported as a count of 0.
 			activeRestoreCount = (activeRestoreCount == -1) ? 0 : activeRestoreCount;
 			
@@ -221,7 +221,7 @@ public class SPRestoreServer {
 			// starts at row 21, so pageNo is zero-based here.
 			query.setRange(new Range(pageNo * pageLimit + 1, pageLimit));
 			
-			CustomViewRequest cvRequest = new CustomViewRequest((SelectQuery) query);
+			CustomViewRequest cvRequest = new CustomViewRequest(query);
 			CustomViewManager cvManager = (CustomViewManager) BeanUtil.lookup("TableViewManager");
 			ViewData viewData = cvManager.getData(cvRequest);
 			CVTableModel model = (CVTableModel) viewData.getModel();
@@ -424,7 +424,7 @@ public class SPRestoreServer {
 					if(listItemData.has(dateTimeFieldName)) {
 						Long dateTime = Long.parseLong(listItemData.get(dateTimeFieldName).toString());
 						// A stored value of 0 means no date and is shown as an empty string.
-						Object value = (dateTime.compareTo(0L) == 0) ? "" : DateTimeUtil.formatDate((Long) dateTime);
+						Object value = (dateTime.compareTo(0L) == 0) ? "" : DateTimeUtil.formatDate(dateTime);
 						listItemData.put(dateTimeFieldName, value);
 					}
 				}

@@ -53,7 +53,7 @@ public class BackupJobManager
     public BackupJob getBackupObject(Long backupId)
     {
         LogWriter.sharepoint.info("API called: BackupJobManager.getBackupObject("+backupId+")");
-        return (BackupJob)backupHash.get(backupId);
+        return backupHash.get(backupId);
     }
 
 
