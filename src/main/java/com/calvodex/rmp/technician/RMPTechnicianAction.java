@@ -1142,7 +1142,7 @@ public class RMPTechnicianAction extends DispatchAction
 				userId.add(loginId);
 				// Any group mapping of the user's login is dropped, so the explicit roles just set
 				// take effect. get(0) requires the user to have a login.
-				RMPTechnicianHandler.removeEntryFromLoginIDvsRMPgroupMapping((Long) RMPTechnicianHandler.getLoginIdsForUserIds(userId)
+				RMPTechnicianHandler.removeEntryFromLoginIDvsRMPgroupMapping(RMPTechnicianHandler.getLoginIdsForUserIds(userId)
 				    .get(0));
 			}
 			else
@@ -1155,7 +1155,7 @@ public class RMPTechnicianAction extends DispatchAction
 			loginIds.add(loginId);
 			// get(0) requires a user id for this login, or an exception ends the request before
 			// the response is written.
-			long userId = (Long) RMPTechnicianHandler.getUserIdsWithLoginIds(loginIds).get(0);
+			long userId = RMPTechnicianHandler.getUserIdsWithLoginIds(loginIds).get(0);
 			RMPTechnicianHandler.delegateDashboardTabsForUser(userId);
 
 			if (status.getBoolean("isSuccess"))
@@ -1235,7 +1235,7 @@ public class RMPTechnicianAction extends DispatchAction
 						userIds.add(userId);
 						// The login id is looked up before deletion because the mapping cleanup
 						// needs it afterwards.
-						Long loginId = (Long) RMPTechnicianHandler.getLoginIdsForUserIds(userIds).get(0);
+						Long loginId = RMPTechnicianHandler.getLoginIdsForUserIds(userIds).get(0);
 						eachSelectedTechnicianStatus = RMPTechnicianHandler.deleteTechnician(userId, request, resp);
 						if (eachSelectedTechnicianStatus.getBoolean("isSuccess"))
 						{
