@@ -56,7 +56,7 @@ public class DataTypeUtil {
     public static ArrayList<Byte> bytesArraytoArrayList(byte[] in) {
         ArrayList<Byte> temp = new ArrayList<Byte>(in.length);
         for(int i = 0; i < in.length; i++) {
-            temp.add((byte) in[i]);
+            temp.add(in[i]);
         }
         return temp;
     }

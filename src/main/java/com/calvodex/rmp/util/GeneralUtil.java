@@ -312,7 +312,7 @@ public class GeneralUtil {
 		    if (!installProp.containsKey(property)) {
 			return null;
 		    }
-		    return (String) installProp.getProperty(property);
+		    return installProp.getProperty(property);
 		} catch (Exception ex) {
 		    ex.printStackTrace();
 		}
@@ -1371,7 +1371,7 @@ public class GeneralUtil {
 		InputStreamReader reader = null;
 		try {
 			URL url = new URL(urlString);
-			connection = (URLConnection) url.openConnection();
+			connection = url.openConnection();
 			if(connection != null) {
 				connection.setConnectTimeout(CONNECTION_TIMEOUT);
 				connection.setReadTimeout(READ_TIMEOUT);

@@ -151,7 +151,7 @@ public class SessionListener implements HttpSessionListener
 		try
 		{
 			// hashmap to hold the metadata for the session Id
-			HashMap metadata = (HashMap<String, String>)sessionMetadata.get(sessionId);
+			HashMap metadata = sessionMetadata.get(sessionId);
 			if ( metadata == null )
 			{
 				// no metadata yet for the session id
@@ -203,7 +203,7 @@ public class SessionListener implements HttpSessionListener
 					String sessionId = (String)sitr.next();
 					// take the metadata for each session id to check whether the user name 
 					// and machine ip is the same with the request
-					HashMap<String, String> metadata = (HashMap<String, String>)sessionMetadata.get(sessionId);
+					HashMap<String, String> metadata = sessionMetadata.get(sessionId);
 					if ( metadata != null ) 
 					{
 						if ( sessionObjects.containsKey(sessionId))
@@ -224,7 +224,7 @@ public class SessionListener implements HttpSessionListener
 								{
 									// if the session is invalid then it will throw exception 
 									// so it is removed from the list
-									HttpSession oldNewSession = (HttpSession)sessionObjects.get(sessionId);
+									HttpSession oldNewSession = sessionObjects.get(sessionId);
 									// only a session carrying isDomainUser is returned
 									if ( oldNewSession.getAttribute("isDomainUser") != null && retVal == null )
 										retVal = oldNewSession;
