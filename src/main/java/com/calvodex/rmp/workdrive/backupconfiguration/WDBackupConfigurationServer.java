@@ -603,9 +603,9 @@ public class WDBackupConfigurationServer {
 			if (folderId.equals("-1") || isSearch) {
 				WDResponse result = WDAccountConfigurationServer.getConfiguredAccounts(new JSONObject().put("ACCOUNT_ID", accountId));
 				if (result.isSuccessful()) {
-					JSONArray accounts = (JSONArray) result.getJSONArray("ACCOUNTS");
+					JSONArray accounts = result.getJSONArray("ACCOUNTS");
 					if (accounts.length() > 0) {
-						JSONObject account = (JSONObject) accounts.getJSONObject(0);
+						JSONObject account = accounts.getJSONObject(0);
 						long uniqueId  = -1L;
 						String childFolderId = account.get("TEAM_ID").toString();
 						String folderName = ResourceBundleUtil.parseI18NKey("rmp.workdrive.backup.team_folders");
@@ -620,9 +620,9 @@ public class WDBackupConfigurationServer {
 				}
 				result = WDAccountConfigurationServer.getUsers(userParams);
 				if (result.isSuccessful()) {
-					JSONArray users = (JSONArray) result.getJSONArray("USERS");
+					JSONArray users = result.getJSONArray("USERS");
 					for (int i = 0; i < users.length(); i++) {
-						JSONObject user = (JSONObject) users.getJSONObject(i);
+						JSONObject user = users.getJSONObject(i);
 						long uniqueId = (long) user.get("UNIQUE_ID");
 						String childFolderId = user.get("MY_FOLDER_ID").toString();
 						String folderName = user.get("USER_NAME").toString();

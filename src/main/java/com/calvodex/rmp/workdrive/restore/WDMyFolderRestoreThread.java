@@ -142,7 +142,7 @@ public class WDMyFolderRestoreThread extends WDRestoreWorkerThread {
                         // NEW_PARENT_ID is set only when an earlier level or a target folder moved
                         // this folder's parent. Otherwise it is null and checkFolderRestore falls
                         // back to the backed-up parent.
-                        String newParentId = (String) (itemIds.get(itemId).get("NEW_PARENT_ID") != null ? itemIds.get(itemId).get("NEW_PARENT_ID").toString() : null);
+                        String newParentId = itemIds.get(itemId).get("NEW_PARENT_ID") != null ? itemIds.get(itemId).get("NEW_PARENT_ID").toString() : null;
                         Tuple<String, Integer> folderStatus = checkFolderRestore(itemId, newParentId);
                         String folderId = folderStatus.getFirst();
                         Integer restoreStatus = folderStatus.getSecond();

@@ -98,7 +98,7 @@ public class WDResourceExplorerServer
             {
                 // Only the first user's items are returned, since the search is built for a single
                 // user id.
-                return (ArrayList<Map<String,Object>>)(((HashMap<String,Object>)(((ArrayList<HashMap<String,Object>>)searchResults.get("users")).get(0))).get("items"));
+                return (ArrayList<Map<String,Object>>)((ArrayList<HashMap<String,Object>>)searchResults.get("users")).get(0).get("items");
             }
         }
         catch(Exception e)
@@ -341,7 +341,7 @@ public class WDResourceExplorerServer
             }
             else
             {
-                return (ArrayList<Map<String,Object>>)(((HashMap<String,Object>)(((ArrayList<HashMap<String,Object>>)searchResults.get("users")).get(0))).get("items"));
+                return (ArrayList<Map<String,Object>>)((ArrayList<HashMap<String,Object>>)searchResults.get("users")).get(0).get("items");
             }
         }
         catch(Exception e)
