@@ -132,7 +132,7 @@ public class ADSyncConfigForBackup {
 		Properties dnsDetails = RMPDomainHandler.getDNSDetails(domainId);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPAttributeDetails"));
 		query.addJoin(new Join("RMPAttributeDetails", "ADSIAMADAttributes",
-				new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"), QueryConstants.EQUAL), 2));
+				new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"), QueryConstants.EQUAL), Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject attributes = CommonUtil.getPersistence().get(query);
 		for (ObjectType type : ObjectType.values()) {

@@ -212,7 +212,7 @@ public class BackupImpl {
 		HashMap<String, Integer> masks = new HashMap<>();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPAttributeDetails"));
 		query.addJoin(new Join("RMPAttributeDetails", "ADSIAMADAttributes",
-				new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"), QueryConstants.EQUAL), 2));
+				new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"), QueryConstants.EQUAL), Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		query.setCriteria(new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), type.id.toString(), QueryConstants.EQUAL));
 		DataObject dobj = CommonUtil.getCachedPersistence().get(query);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.ad.gpo.manager;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -128,8 +129,8 @@ public class GpoPreferenceHandler extends HttpServlet {
 			query.addSelectColumn(Column.getColumn(tableName,"*"));
 			// Loads the display names for this setting type together with the ones shared under
 			// "Common".
-			Criteria criteria = new Criteria(Column.getColumn(tableName, "SETTING_TYPE"), preferenceSettingName, 0);
-			query.setCriteria(criteria.or(new Criteria(Column.getColumn(tableName, "SETTING_TYPE"), "Common", 0)));
+			Criteria criteria = new Criteria(Column.getColumn(tableName, "SETTING_TYPE"), preferenceSettingName, QueryConstants.EQUAL);
+			query.setCriteria(criteria.or(new Criteria(Column.getColumn(tableName, "SETTING_TYPE"), "Common", QueryConstants.EQUAL)));
 			DataObject dataObject = CommonUtil.getCachedPersistence().get(query);
 			Iterator iterator = dataObject.getRows(tableName);
 			while (iterator.hasNext()) {
@@ -149,11 +150,11 @@ public class GpoPreferenceHandler extends HttpServlet {
 			String tableName = "RMPGPOPreferenceData";
 			SelectQueryImpl query = new SelectQueryImpl(Table.getTable(tableName));
 			query.addSelectColumn(Column.getColumn(tableName,"*"));
-			Criteria criteria = new Criteria(Column.getColumn(tableName, "SETTING_TYPE"), "Common", 0);
-			criteria = criteria.or(new Criteria(Column.getColumn(tableName, "SETTING_TYPE"), preferenceSettingName, 0));
+			Criteria criteria = new Criteria(Column.getColumn(tableName, "SETTING_TYPE"), "Common", QueryConstants.EQUAL);
+			criteria = criteria.or(new Criteria(Column.getColumn(tableName, "SETTING_TYPE"), preferenceSettingName, QueryConstants.EQUAL));
 			// Limited to the XML attributes found by the previous query. Status values from
 			// several rows are merged into one map for each attribute.
-			Criteria criteria2 = criteria.and(new Criteria(Column.getColumn(tableName, "XML_ATTRIBUTE"), xmlAttributes.toArray(), 8));
+			Criteria criteria2 = criteria.and(new Criteria(Column.getColumn(tableName, "XML_ATTRIBUTE"), xmlAttributes.toArray(), QueryConstants.IN));
 			query.setCriteria(criteria2);
 			DataObject dataObject = CommonUtil.getCachedPersistence().get(query);
 			Iterator iterator = dataObject.getRows(tableName);
