@@ -2,6 +2,7 @@ package com.calvodex.rmp.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -284,12 +285,12 @@ public class MailInfoAzure {
                     ArrayList<Integer> operations = getAzureADOperationTypeFromNotificationType(NotificationType.values()[notificationType]);
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AzureOperations"));
                     //Criteria for tenant id
-                    Criteria tenantIDCriteria = new Criteria(Column.getColumn("AzureOperations", "TENANT_ID"), tenantID, 0);
+                    Criteria tenantIDCriteria = new Criteria(Column.getColumn("AzureOperations", "TENANT_ID"), tenantID, QueryConstants.EQUAL);
                     //Criteria for operation type
-                    Criteria operationTypeCriteria = new Criteria(Column.getColumn("AzureOperations", "OPERATION_TYPE"), operations.toArray(), 8);
+                    Criteria operationTypeCriteria = new Criteria(Column.getColumn("AzureOperations", "OPERATION_TYPE"), operations.toArray(), QueryConstants.IN);
                     //Criteria for Time Span
-                    Criteria fromDateCriteria = new Criteria(Column.getColumn("AzureOperations", "START_TIME"), DateUtil.DateToTimestamp(fromDate), 5);
-                    Criteria toDateCriteria = new Criteria(Column.getColumn("AzureOperations", "START_TIME"), DateUtil.DateToTimestamp(toDate), 7);
+                    Criteria fromDateCriteria = new Criteria(Column.getColumn("AzureOperations", "START_TIME"), DateUtil.DateToTimestamp(fromDate), QueryConstants.GREATER_THAN);
+                    Criteria toDateCriteria = new Criteria(Column.getColumn("AzureOperations", "START_TIME"), DateUtil.DateToTimestamp(toDate), QueryConstants.LESS_THAN);
                     selectQuery.addSelectColumn(Column.getColumn("AzureOperations", "OPERATION_ID"));
                     selectQuery.addSelectColumn(Column.getColumn("AzureOperations", "STATUS"));
                     // All four conditions must hold, so only this tenant's operations of the

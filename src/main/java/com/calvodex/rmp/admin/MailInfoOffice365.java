@@ -2,6 +2,7 @@ package com.calvodex.rmp.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -231,17 +232,17 @@ public class MailInfoOffice365 {
                         // Any notification type other than ExchangeBackup is queried as a restore.
                         if(notificationType == NotificationType.ExchangeBackup.ordinal())
                         {
-                            Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPO365BackupSchedule", "O365_ACCOUNT_ID"), domainID, 0);
-                            Criteria joinCriteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_ID"), Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"), 0);
+                            Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPO365BackupSchedule", "O365_ACCOUNT_ID"), domainID, QueryConstants.EQUAL);
+                            Criteria joinCriteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_ID"), Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"), QueryConstants.EQUAL);
                             // Operations are matched from fromDate to toDate inclusive, with
                             // BACKUP_TIME at or after fromDate and at or before toDate. Each
                             // schedule row is repeated once for every joined operation row in that
                             // window.
-                            Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_TIME"), new Timestamp(fromDate.getTime()), 5);
-                            Criteria toDateCriteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_TIME"), new Timestamp(toDate.getTime()), 7);
+                            Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_TIME"), new Timestamp(fromDate.getTime()), QueryConstants.GREATER_THAN);
+                            Criteria toDateCriteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_TIME"), new Timestamp(toDate.getTime()), QueryConstants.LESS_THAN);
                             Criteria finalCriterion = tenantIdCriteria.and(fromDateCriteria).and(toDateCriteria);
                             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365BackupSchedule"));
-                            selectQuery.addJoin(new Join("RMPO365BackupSchedule", "RMPO365BackupOperation", joinCriteria, 2));
+                            selectQuery.addJoin(new Join("RMPO365BackupSchedule", "RMPO365BackupOperation", joinCriteria, Join.INNER_JOIN));
                             selectQuery.setCriteria(finalCriterion);
                             selectQuery.addSelectColumn(Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"));
                             selectQuery.addSelectColumn(Column.getColumn("RMPO365BackupSchedule", "STATUS"));
@@ -250,9 +251,9 @@ public class MailInfoOffice365 {
                         }
                         else
                         {
-                            Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "O365_ACCOUNT_ID"), domainID, 0);
-                            Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "RESTORE_TIME"), new Timestamp(fromDate.getTime()), 5);
-                            Criteria toDateCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "RESTORE_TIME"), new Timestamp(toDate.getTime()), 7);
+                            Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "O365_ACCOUNT_ID"), domainID, QueryConstants.EQUAL);
+                            Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "RESTORE_TIME"), new Timestamp(fromDate.getTime()), QueryConstants.GREATER_THAN);
+                            Criteria toDateCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "RESTORE_TIME"), new Timestamp(toDate.getTime()), QueryConstants.LESS_THAN);
                             Criteria finalCriterion = tenantIdCriteria.and(fromDateCriteria).and(toDateCriteria);
                             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365RestoreOperation"));
                             selectQuery.setCriteria(finalCriterion);

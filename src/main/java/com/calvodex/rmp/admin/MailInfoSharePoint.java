@@ -2,6 +2,7 @@ package com.calvodex.rmp.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -330,15 +331,15 @@ public class MailInfoSharePoint {
 					// Any configured type other than SharePointBackup is handled as a restore.
 					if (notificationType == NotificationType.SharePointBackup.ordinal()) {
 						//Backup 
-						Criteria tenantIdCriteria =new Criteria(Column.getColumn("RMPSPBackupJobs", "SP_ACCOUNT_ID"), domainID, 0); 
-						Criteria joinCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), 0); 
-						Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_TIME"), new Timestamp(fromDate.getTime()), 5); 
-						Criteria toDateCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_TIME"), new Timestamp(toDate.getTime()), 7);   
+						Criteria tenantIdCriteria =new Criteria(Column.getColumn("RMPSPBackupJobs", "SP_ACCOUNT_ID"), domainID, QueryConstants.EQUAL); 
+						Criteria joinCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), QueryConstants.EQUAL); 
+						Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_TIME"), new Timestamp(fromDate.getTime()), QueryConstants.GREATER_THAN); 
+						Criteria toDateCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_TIME"), new Timestamp(toDate.getTime()), QueryConstants.LESS_THAN);   
 						Criteria finalCriterion = tenantIdCriteria.and(fromDateCriteria).and(toDateCriteria); 
 
 						SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPSPBackupJobs"));
 
-						selectQuery.addJoin(new Join("RMPSPBackupJobs", "RMPSPBackupOperations", joinCriteria, 2));
+						selectQuery.addJoin(new Join("RMPSPBackupJobs", "RMPSPBackupOperations", joinCriteria, Join.INNER_JOIN));
 
 						selectQuery.setCriteria(finalCriterion);
 						selectQuery.addSelectColumn(Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID")); 
@@ -348,9 +349,9 @@ public class MailInfoSharePoint {
 						rows = data.getRows("RMPSPBackupJobs");	
 					} else {
 						//Restore
-						Criteria tenantIdCriteria =new Criteria(Column.getColumn("RMPSPRestoreOperation", "SP_ACCOUNT_ID"), domainID, 0); 
-						Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_TIME"), new Timestamp(fromDate.getTime()), 5); 
-						Criteria toDateCriteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_TIME"), new Timestamp(toDate.getTime()), 7);   
+						Criteria tenantIdCriteria =new Criteria(Column.getColumn("RMPSPRestoreOperation", "SP_ACCOUNT_ID"), domainID, QueryConstants.EQUAL); 
+						Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_TIME"), new Timestamp(fromDate.getTime()), QueryConstants.GREATER_THAN); 
+						Criteria toDateCriteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_TIME"), new Timestamp(toDate.getTime()), QueryConstants.LESS_THAN);   
 						Criteria finalCriterion = tenantIdCriteria.and(fromDateCriteria).and(toDateCriteria); 
 						
 						SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPSPRestoreOperation"));

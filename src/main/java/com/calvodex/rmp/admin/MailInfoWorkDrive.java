@@ -2,6 +2,7 @@ package com.calvodex.rmp.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -231,15 +232,15 @@ public class MailInfoWorkDrive {
                     // any new notification type falls into the restore branch.
                     if(notificationType==NotificationType.WorkDriveBackup.ordinal()){
                         //Get backup details from the backup operations table
-                        Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPWDBackupSchedules", "ACCOUNT_ID"), teamID, 0);
-                        Criteria joinCriteria = new Criteria(Column.getColumn("RMPWDBackupOperations", "BACKUP_ID"), Column.getColumn("RMPWDBackupSchedules", "BACKUP_ID"), 0);
+                        Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPWDBackupSchedules", "ACCOUNT_ID"), teamID, QueryConstants.EQUAL);
+                        Criteria joinCriteria = new Criteria(Column.getColumn("RMPWDBackupOperations", "BACKUP_ID"), Column.getColumn("RMPWDBackupSchedules", "BACKUP_ID"), QueryConstants.EQUAL);
                         // Both bounds use epoch milliseconds from fromDate and toDate, so neither
                         // may be null.
-                        Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPWDBackupOperations","BACKUP_TIME"),fromDate.getTime(),5);
-                        Criteria toDateCriteria = new Criteria(Column.getColumn("RMPWDBackupOperations","BACKUP_TIME"),toDate.getTime(),7);
+                        Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPWDBackupOperations","BACKUP_TIME"),fromDate.getTime(),QueryConstants.GREATER_THAN);
+                        Criteria toDateCriteria = new Criteria(Column.getColumn("RMPWDBackupOperations","BACKUP_TIME"),toDate.getTime(),QueryConstants.LESS_THAN);
                         Criteria finalCriterion = tenantIdCriteria.and(fromDateCriteria).and(toDateCriteria);
                         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPWDBackupSchedules"));
-                        selectQuery.addJoin(new Join("RMPWDBackupSchedules", "RMPWDBackupOperations", joinCriteria, 2));
+                        selectQuery.addJoin(new Join("RMPWDBackupSchedules", "RMPWDBackupOperations", joinCriteria, Join.INNER_JOIN));
                         selectQuery.setCriteria(finalCriterion);
                         selectQuery.addSelectColumn(Column.getColumn("RMPWDBackupOperations","BACKUP_IDENTIFIER"));
                         selectQuery.addSelectColumn(Column.getColumn("RMPWDBackupOperations","BACKUP_STATUS"));
@@ -247,10 +248,10 @@ public class MailInfoWorkDrive {
                         rows = data.getRows("RMPWDBackupOperations");
                     } else {
                         //Get restore details from the restore operations table
-                        Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "ACCOUNT_ID"), teamID, 0);
-                        Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations","RESTORE_TIME"),fromDate.getTime(),5);
-                        Criteria toDateCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations","RESTORE_TIME"),toDate.getTime(),7);
-                        Criteria operationIdCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "OPERATION_ID"), (WDConstants.WDOperationType.RESTORE.ordinal()), 0);
+                        Criteria tenantIdCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "ACCOUNT_ID"), teamID, QueryConstants.EQUAL);
+                        Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations","RESTORE_TIME"),fromDate.getTime(),QueryConstants.GREATER_THAN);
+                        Criteria toDateCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations","RESTORE_TIME"),toDate.getTime(),QueryConstants.LESS_THAN);
+                        Criteria operationIdCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "OPERATION_ID"), (WDConstants.WDOperationType.RESTORE.ordinal()), QueryConstants.EQUAL);
                         Criteria finalCriterion = tenantIdCriteria.and(fromDateCriteria).and(toDateCriteria).and(operationIdCriteria);
                         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPWDRestoreOperations"));
                         selectQuery.setCriteria(finalCriterion);

@@ -5,6 +5,7 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -45,9 +46,9 @@ public class RMPAuditActionServer {
 			Criteria criteria = null;
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSHDDAuditDetails"));
 			selectQuery.addJoin(
-					new Join("ADSHDDAuditDetails", "ADSHDDAuditActions", new String[] { "AUDIT_ACTION_ID" }, new String[] { "AUDIT_ACTION_ID" }, 1));
+					new Join("ADSHDDAuditDetails", "ADSHDDAuditActions", new String[] { "AUDIT_ACTION_ID" }, new String[] { "AUDIT_ACTION_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(
-					new Join("ADSHDDAuditDetails", "ADSHDDCategory", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, 1));
+					new Join("ADSHDDAuditDetails", "ADSHDDCategory", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, Join.LEFT_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("ADSHDDAuditDetails", "AUDIT_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("ADSHDDAuditDetails", "AUDIT_TIME"));
 			selectQuery.addSelectColumn(Column.getColumn("ADSHDDAuditDetails", "TECHNICIAN_NAME"));
@@ -56,13 +57,13 @@ public class RMPAuditActionServer {
 			selectQuery.addSelectColumn(Column.getColumn("ADSHDDCategory", "CATEGORY_NAME"));
 
 			if (!filteringCriteria.getString("MANAGED_BY_SEARCH").equals("")) {
-				criteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "TECHNICIAN_NAME"), QueryUtil.mickeyCriteriaEscape(filteringCriteria.getString("MANAGED_BY_SEARCH")), 12, false);
+				criteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "TECHNICIAN_NAME"), QueryUtil.mickeyCriteriaEscape(filteringCriteria.getString("MANAGED_BY_SEARCH")), QueryConstants.CONTAINS, false);
 			}
 
 			JSONArray categoryTypeIds = filteringCriteria.getJSONArray("CATEGORY_TYPE_IDS");
 			// The category filter is always applied, so an empty CATEGORY_TYPE_IDS array turns
 			// into an empty IN list.
-			Criteria technicianTypeCriteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "CATEGORY_ID"), JSONArrayUtil.toArrayList(categoryTypeIds).toArray(), 8);
+			Criteria technicianTypeCriteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "CATEGORY_ID"), JSONArrayUtil.toArrayList(categoryTypeIds).toArray(), QueryConstants.IN);
 
 			if (criteria == null) {
 				criteria = technicianTypeCriteria;
@@ -72,7 +73,7 @@ public class RMPAuditActionServer {
 
 			// Unlike the technician search, the MANAGED_ON search is added even when its text is
 			// empty; only the escaped value is passed.
-			Criteria managedOnCriteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "MANAGED_ON"), QueryUtil.mickeyCriteriaEscape(filteringCriteria.getString("MANAGED_ON_SEARCH")), 12, false);
+			Criteria managedOnCriteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "MANAGED_ON"), QueryUtil.mickeyCriteriaEscape(filteringCriteria.getString("MANAGED_ON_SEARCH")), QueryConstants.CONTAINS, false);
 
 			if (criteria == null) {
 				criteria = managedOnCriteria;
@@ -88,8 +89,8 @@ public class RMPAuditActionServer {
 				// "2024-01-31 09:05", or parse throws and the whole report comes back empty.
 				Date actionStartTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(filteringCriteria.getString("ACTION_START_TIME"));
 				Date actionEndTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(filteringCriteria.getString("ACTION_END_TIME"));
-				Criteria actionStartTimeCriteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "AUDIT_TIME"), actionStartTime, 4);
-				Criteria actionEndTimeCriteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "AUDIT_TIME"), actionEndTime, 6);
+				Criteria actionStartTimeCriteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "AUDIT_TIME"), actionStartTime, QueryConstants.GREATER_EQUAL);
+				Criteria actionEndTimeCriteria = new Criteria(Column.getColumn("ADSHDDAuditDetails", "AUDIT_TIME"), actionEndTime, QueryConstants.LESS_EQUAL);
 				if (criteria == null) {
 					criteria = actionStartTimeCriteria.and(actionEndTimeCriteria);
 				} else {
@@ -151,9 +152,9 @@ public class RMPAuditActionServer {
 			Criteria criteria = null;
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPHDTActivityDetails"));
 
-			selectQuery.addJoin(new Join("RMPHDTActivityDetails", "RMPModules", new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, 1));
-			selectQuery.addJoin(new Join("RMPHDTActivityDetails", "RMPHDTActivityCategories", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, 1));
-			selectQuery.addJoin(new Join("RMPHDTActivityDetails", "RMPHDTActivityTypes", new String[] { "ACTIVITY_TYPE_ID" }, new String[] { "ACTIVITY_TYPE_ID" }, 1));
+			selectQuery.addJoin(new Join("RMPHDTActivityDetails", "RMPModules", new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("RMPHDTActivityDetails", "RMPHDTActivityCategories", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("RMPHDTActivityDetails", "RMPHDTActivityTypes", new String[] { "ACTIVITY_TYPE_ID" }, new String[] { "ACTIVITY_TYPE_ID" }, Join.LEFT_JOIN));
 
 			selectQuery.addSelectColumn(Column.getColumn("RMPHDTActivityDetails", "UNIQUE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_TIME"));
@@ -172,8 +173,8 @@ public class RMPAuditActionServer {
 				for(int eachTechInfoIndex = 0; eachTechInfoIndex < techniciansInfo.length(); eachTechInfoIndex++){
 					// Each technician matches only with its own domain, so the same name in
 					// another domain is excluded.
-					Criteria criteria1 = new Criteria(Column.getColumn("RMPHDTActivityDetails", "TECHNICIAN_NAME"), (techniciansInfo.getJSONObject(eachTechInfoIndex).getString("NAME")), 0);
-					criteria1 = criteria1.and(new Criteria(Column.getColumn("RMPHDTActivityDetails", "DOMAIN_NAME"), (techniciansInfo.getJSONObject(eachTechInfoIndex).getString("DOMAIN_NAME")), 0));
+					Criteria criteria1 = new Criteria(Column.getColumn("RMPHDTActivityDetails", "TECHNICIAN_NAME"), (techniciansInfo.getJSONObject(eachTechInfoIndex).getString("NAME")), QueryConstants.EQUAL);
+					criteria1 = criteria1.and(new Criteria(Column.getColumn("RMPHDTActivityDetails", "DOMAIN_NAME"), (techniciansInfo.getJSONObject(eachTechInfoIndex).getString("DOMAIN_NAME")), QueryConstants.EQUAL));
 					// Folding in with or keeps the group flat; and/or precedence is left to
 					// Criteria, so any reordering here needs care.
 					if (criteria != null) {
@@ -189,8 +190,8 @@ public class RMPAuditActionServer {
 			if(!filteringCriteria.getString("PARENT_START_TIME").equals("") && !filteringCriteria.getString("PARENT_END_TIME").equals("")){
 				Date parentStartTime = sdf.parse(filteringCriteria.getString("PARENT_START_TIME"));
 				Date parentEndTime = sdf.parse(filteringCriteria.getString("PARENT_END_TIME"));
-				Criteria parentStartTimeCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_TIME"), parentStartTime, 4);
-				Criteria parentEndTimeCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_TIME"), parentEndTime, 6);
+				Criteria parentStartTimeCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_TIME"), parentStartTime, QueryConstants.GREATER_EQUAL);
+				Criteria parentEndTimeCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_TIME"), parentEndTime, QueryConstants.LESS_EQUAL);
 				if(criteria != null){
 					criteria = criteria.and(parentStartTimeCriteria).and(parentEndTimeCriteria);
 				} else {
@@ -203,8 +204,8 @@ public class RMPAuditActionServer {
 			if(!filteringCriteria.getString("CHILD_START_TIME").equals("") && !filteringCriteria.getString("CHILD_END_TIME").equals("")){
 				Date childStartTime = sdf.parse(filteringCriteria.getString("CHILD_START_TIME"));
 				Date childEndTime = sdf.parse(filteringCriteria.getString("CHILD_END_TIME"));
-				Criteria childStartTimeCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_TIME"), childStartTime, 4);
-				Criteria childEndTimeCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_TIME"), childEndTime, 6);
+				Criteria childStartTimeCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_TIME"), childStartTime, QueryConstants.GREATER_EQUAL);
+				Criteria childEndTimeCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_TIME"), childEndTime, QueryConstants.LESS_EQUAL);
 				if(criteria != null){
 					criteria = criteria.and(childStartTimeCriteria).and(childEndTimeCriteria);
 				} else { 
@@ -214,7 +215,7 @@ public class RMPAuditActionServer {
 			
 			String localTechName = filteringCriteria.getString("LOCAL_TECH_NAME");
 			if (!localTechName.equals("")) {
-				Criteria localTechNameCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "TECHNICIAN_NAME"), QueryUtil.mickeyCriteriaEscape(localTechName), 12, false); 
+				Criteria localTechNameCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "TECHNICIAN_NAME"), QueryUtil.mickeyCriteriaEscape(localTechName), QueryConstants.CONTAINS, false); 
 				if(criteria != null) {
 					criteria = criteria.and(localTechNameCriteria);
 				} else {
@@ -224,7 +225,7 @@ public class RMPAuditActionServer {
 			
 			String objectName = filteringCriteria.getString("OBJECT_NAME");
 			if (!objectName.equals("")) {
-				Criteria objectNameCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_OBJECT"), QueryUtil.mickeyCriteriaEscape(objectName), 12, false); 
+				Criteria objectNameCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "ACTIVITY_OBJECT"), QueryUtil.mickeyCriteriaEscape(objectName), QueryConstants.CONTAINS, false); 
 				if(criteria != null){
 					criteria = criteria.and(objectNameCriteria);
 				} else {
@@ -234,7 +235,7 @@ public class RMPAuditActionServer {
 			
 			JSONArray moduleIds = filteringCriteria.getJSONArray("MODULE_IDS");
 			Criteria moduleIdCriteria = new Criteria(Column.getColumn("RMPModules", "MODULE_ID"),
-                    JSONArrayUtil.toArrayList(moduleIds).toArray(), 8);
+                    JSONArrayUtil.toArrayList(moduleIds).toArray(), QueryConstants.IN);
 			if(criteria != null){
 				criteria = criteria.and(moduleIdCriteria);
 			} else {
@@ -243,7 +244,7 @@ public class RMPAuditActionServer {
 			
 			JSONArray actionCategoryIds = filteringCriteria.getJSONArray("ACTION_CATEGORYIDS");
 			Criteria actionCategoryCriteria = new Criteria(Column.getColumn("RMPHDTActivityCategories", "CATEGORY_ID"),
-                    JSONArrayUtil.toArrayList(actionCategoryIds).toArray(), 8);
+                    JSONArrayUtil.toArrayList(actionCategoryIds).toArray(), QueryConstants.IN);
 			if(criteria != null){
 				criteria = criteria.and(actionCategoryCriteria);
 			} else {
@@ -253,7 +254,7 @@ public class RMPAuditActionServer {
 			if(filteringCriteria.has("STATUS")){
 				// Status is matched as an IN list, passing false just as the case-insensitive text
 				// searches do.
-				Criteria operationStatusCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "STATUS"), JSONArrayUtil.toStringArray(filteringCriteria.getJSONArray("STATUS")), 8, false);
+				Criteria operationStatusCriteria = new Criteria(Column.getColumn("RMPHDTActivityDetails", "STATUS"), JSONArrayUtil.toStringArray(filteringCriteria.getJSONArray("STATUS")), QueryConstants.IN, false);
 				if(criteria != null){
 					criteria = criteria.and(operationStatusCriteria);
 				} else {

@@ -237,9 +237,9 @@ public class RMPAuthenticatorUtil {
 	  {
 	    try
 	    {
-	      Criteria criteria = new Criteria(Column.getColumn("ADSTFAProviderModes", "ENABLED"), Boolean.valueOf(true), 0);
-	      criteria = criteria.and(new Criteria(Column.getColumn("ADSTFAProviderModes", "IS_PRIMARY"), Boolean.valueOf(false), 0));
-	      criteria = criteria.and(new Criteria(Column.getColumn("ADSTFAProviderModes", "MODE_NAME"), authRule, 0));
+	      Criteria criteria = new Criteria(Column.getColumn("ADSTFAProviderModes", "ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL);
+	      criteria = criteria.and(new Criteria(Column.getColumn("ADSTFAProviderModes", "IS_PRIMARY"), Boolean.valueOf(false), QueryConstants.EQUAL));
+	      criteria = criteria.and(new Criteria(Column.getColumn("ADSTFAProviderModes", "MODE_NAME"), authRule, QueryConstants.EQUAL));
 	      DataObject dobj = CommonUtil.getPersistence().get("ADSTFAProviderModes", criteria);
 	      if (dobj.isEmpty()) {
 	        return false;

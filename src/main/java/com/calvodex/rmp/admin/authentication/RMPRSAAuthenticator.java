@@ -7,6 +7,7 @@ import com.adventnet.authentication.callback.ServletCallback;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.ADSAuthDO;
 import com.calvodex.ads.fw.authentication.ADSAuthInterface;
@@ -357,7 +358,7 @@ private boolean rsaAuthenticate(HttpServletRequest request, HttpServletResponse 
 		if (tfaProviderProps.has("INTEG_TYPE")) {
 			integType = tfaProviderProps.getString("INTEG_TYPE");
 		} else {
-			Criteria criteria = new Criteria(new Column("ADSTFAModeParams", "PARAM_NAME"), "INTEGRATION_TYPE", 0);
+			Criteria criteria = new Criteria(new Column("ADSTFAModeParams", "PARAM_NAME"), "INTEGRATION_TYPE", QueryConstants.EQUAL);
 			Row paramRow = DBUtil.getFirstRow("ADSTFAModeParams", criteria);
 			if (paramRow != null) {
 				integType = (String) paramRow.get("PARAM_VALUE");
