@@ -3,6 +3,7 @@ package com.calvodex.rmp.api;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
@@ -93,7 +94,7 @@ public class CentralisedTechnicianAPI {
 								// Role names are matched exactly. If a name has no ADSRoles row,
 								// getFirstRow fails and the outer catch answers HDT003 for the
 								// whole request.
-								Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"),roleName, 0);
+								Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"),roleName, QueryConstants.EQUAL);
 								DataObject dObj = CommonUtil.getPersistence().get("ADSRoles", crit);
 								Row row = dObj.getFirstRow("ADSRoles");
 								Long roleId = (Long) row.get("ROLE_ID");
@@ -411,7 +412,7 @@ public class CentralisedTechnicianAPI {
 					JSONArray delegatedRoleArray = delegationDetail.getJSONArray("delegatedRoleNames");
 					for(int j=0; j<delegatedRoleArray.length(); j++){
 						String roleName = String.valueOf(delegatedRoleArray.get(j));
-						Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"),roleName, 0);
+						Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"),roleName, QueryConstants.EQUAL);
 						DataObject dObj = CommonUtil.getPersistence().get("ADSRoles", crit);
 						Row row = dObj.getFirstRow("ADSRoles");
 						Long roleId = (Long) row.get("ROLE_ID");
@@ -596,8 +597,8 @@ public class CentralisedTechnicianAPI {
 		for(int j=0;j<userArray.length;j++) userArray[j]=userList.optString(j);
 		// Each userDetails entry matches its listed login NAMEs inside its own DOMAINNAME. The
 		// entries are joined with OR, so one query returns the logins of every domain.
-		Criteria userCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), userArray ,8);
-		userCriteria = userCriteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName,0));
+		Criteria userCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), userArray ,QueryConstants.IN);
+		userCriteria = userCriteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName,QueryConstants.EQUAL));
 		
 		if(criteria==null){
 			criteria=userCriteria;
