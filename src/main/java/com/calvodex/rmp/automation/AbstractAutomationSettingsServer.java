@@ -2,6 +2,7 @@ package com.calvodex.rmp.automation;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -140,7 +141,7 @@ public abstract class AbstractAutomationSettingsServer
     {
         UpdateQuery update = new UpdateQueryImpl("RMPBackupAutomationPolicy");
         update.setUpdateColumn("IS_RUN_POLICY",settings.getBoolean("isRunPolicy"));
-        Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"),policyId,0);
+        Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"),policyId,QueryConstants.EQUAL);
         update.setCriteria(criteria);
         CommonUtil.getPersistence().update(update);
     }
@@ -151,7 +152,7 @@ public abstract class AbstractAutomationSettingsServer
         {
             if(settings.has("criterias"))
             {
-                Criteria criteria = new Criteria(new Column("RMPBackupAutomationConditionDetails","POLICY_ID"),policyId,0);
+                Criteria criteria = new Criteria(new Column("RMPBackupAutomationConditionDetails","POLICY_ID"),policyId,QueryConstants.EQUAL);
                 CommonUtil.getPersistence().delete(criteria);
                 insertBackupAutomationConditionDetails(policyId,moduleId,settings.getJSONArray("criterias"));
             }
@@ -234,9 +235,9 @@ public abstract class AbstractAutomationSettingsServer
     {
         try
         {
-            Criteria accountCriteria = new Criteria(new Column(tableName,columnName),accountId,0);
-            Criteria policyCriteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_NAME"),policyName,0,false);
-            Join join = new Join("RMPBackupAutomationPolicy",tableName,new String[]{"POLICY_ID"},new String[]{"POLICY_ID"},2);
+            Criteria accountCriteria = new Criteria(new Column(tableName,columnName),accountId,QueryConstants.EQUAL);
+            Criteria policyCriteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_NAME"),policyName,QueryConstants.EQUAL,false);
+            Join join = new Join("RMPBackupAutomationPolicy",tableName,new String[]{"POLICY_ID"},new String[]{"POLICY_ID"},Join.INNER_JOIN);
             SelectQuery  selectQuery = new SelectQueryImpl(Table.getTable("RMPBackupAutomationPolicy"));
             selectQuery.addSelectColumn(new Column("RMPBackupAutomationPolicy","*"));
             selectQuery.addJoin(join);
@@ -278,7 +279,7 @@ public abstract class AbstractAutomationSettingsServer
         JSONObject deletePolicy = new JSONObject();
         try
         {
-            Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"),policyId,0);
+            Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"),policyId,QueryConstants.EQUAL);
             DataObject deletePolicyDobj = CommonUtil.getPersistence().get("RMPBackupAutomationPolicy",criteria);
             Row deleteRow = deletePolicyDobj.getFirstRow("RMPBackupAutomationPolicy");
             deletePolicy.put("POLICY_NAME",AutomationSettingsUtil.getI18NString(deleteRow.get("POLICY_NAME").toString()));
@@ -306,7 +307,7 @@ public abstract class AbstractAutomationSettingsServer
             String referrer = AutomationSettingsUtil.getActionClassName(moduleId);
             AbstractAutomationSettingsServer automationSettingsServer = (AbstractAutomationSettingsServer) Class.forName(referrer).newInstance();
             long auditId = automationSettingsServer.insertAuditDetails(accountId,policyId,102,"Failed");
-            Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"),policyId,0);
+            Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"),policyId,QueryConstants.EQUAL);
             DataObject deleteDobj = CommonUtil.getPersistence().get("RMPBackupAutomationPolicy",criteria);
             String policyName = deleteDobj.getFirstRow("RMPBackupAutomationPolicy").get("POLICY_NAME").toString();
             status.put("POLICY_NAME",policyName);
@@ -326,12 +327,12 @@ public abstract class AbstractAutomationSettingsServer
     {
         try
         {
-            Criteria criteria = new Criteria(new Column(tableName,"BACKUP_ID"),backupId,0);
+            Criteria criteria = new Criteria(new Column(tableName,"BACKUP_ID"),backupId,QueryConstants.EQUAL);
             DataObject backupVsPolicy = CommonUtil.getPersistence().get(tableName,criteria);
             if(!backupVsPolicy.isEmpty())
             {
                 long policyId = (Long)backupVsPolicy.getFirstRow(tableName).get("POLICY_ID");
-                Criteria policyCriteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"),policyId,0);
+                Criteria policyCriteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"),policyId,QueryConstants.EQUAL);
                 UpdateQuery update = new UpdateQueryImpl("RMPBackupAutomationPolicy");
                 update.setCriteria(policyCriteria);
                 update.setUpdateColumn("IS_ENABLED",enableStatus);
@@ -354,7 +355,7 @@ public abstract class AbstractAutomationSettingsServer
             long accountId = params.getLong("accountId");
             String referrer = AutomationSettingsUtil.getActionClassName(moduleId);
             AbstractAutomationSettingsServer automationSettingsServer = (AbstractAutomationSettingsServer) Class.forName(referrer).newInstance();
-            Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"),policyId,0);
+            Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"),policyId,QueryConstants.EQUAL);
             UpdateQuery update = new UpdateQueryImpl("RMPBackupAutomationPolicy");
             boolean isEnabled = (Boolean)CommonUtil.getPersistence().get("RMPBackupAutomationPolicy",criteria).getFirstRow("RMPBackupAutomationPolicy").get("IS_ENABLED");
             long auditId;
@@ -388,7 +389,7 @@ public abstract class AbstractAutomationSettingsServer
             Persistence persistence = CommonUtil.getPersistence();
             JSONObject fieldSettings = new JSONObject();
             JSONArray fields = new JSONArray();
-            Criteria fieldCriteria = new Criteria(new Column("RMPBackupAutomationModuleVsField","MODULE_ID"),moduleId,0);
+            Criteria fieldCriteria = new Criteria(new Column("RMPBackupAutomationModuleVsField","MODULE_ID"),moduleId,QueryConstants.EQUAL);
             DataObject moduleVsFieldDobj = persistence.get("RMPBackupAutomationModuleVsField",fieldCriteria);
             Criteria criteria;
             Iterator iterator = moduleVsFieldDobj.getRows("RMPBackupAutomationModuleVsField");
@@ -396,7 +397,7 @@ public abstract class AbstractAutomationSettingsServer
             {
                 Row fieldRow = (Row)iterator.next();
                 long fieldId = (Long)fieldRow.get("FIELD_ID");
-                criteria = new Criteria(new Column("RMPBackupAutomationFields","FIELD_ID"),fieldId,0);
+                criteria = new Criteria(new Column("RMPBackupAutomationFields","FIELD_ID"),fieldId,QueryConstants.EQUAL);
                 DataObject fieldDobj = persistence.get("RMPBackupAutomationFields",criteria);
                 String fieldName = fieldDobj.getFirstRow("RMPBackupAutomationFields").get("FIELD_NAME").toString();
                 JSONObject settings = new JSONObject();
@@ -424,8 +425,8 @@ public abstract class AbstractAutomationSettingsServer
             long moduleId = params.getLong("moduleId");
             long fieldId = params.getLong("fieldId");
             settings.put("KEY",AutomationSettingsUtil.getFieldName(fieldId));
-            Criteria moduleCriteria = new Criteria(new Column("RMPBackupAutomationModuleVsField","MODULE_ID"),moduleId,0);
-            Criteria criteria = new Criteria(new Column("RMPBackupAutomationModuleVsField","FIELD_ID"),fieldId,0).and(moduleCriteria);
+            Criteria moduleCriteria = new Criteria(new Column("RMPBackupAutomationModuleVsField","MODULE_ID"),moduleId,QueryConstants.EQUAL);
+            Criteria criteria = new Criteria(new Column("RMPBackupAutomationModuleVsField","FIELD_ID"),fieldId,QueryConstants.EQUAL).and(moduleCriteria);
             DataObject moduleVsFieldDobj = persistence.get("RMPBackupAutomationModuleVsField", criteria);
             Row row = moduleVsFieldDobj.getFirstRow("RMPBackupAutomationModuleVsField");
             String className = row.get("ACTION_CLASS").toString();

@@ -2,6 +2,7 @@ package com.calvodex.rmp.automation;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -46,7 +47,7 @@ public class AutomationSettingsUtil
 		    {
 			try
 			    {
-				Criteria criteria = new Criteria(new Column("RMPBackupAutomationFields", "FIELD_NAME"), field, 0);
+				Criteria criteria = new Criteria(new Column("RMPBackupAutomationFields", "FIELD_NAME"), field, QueryConstants.EQUAL);
 				DataObject dobj = CommonUtil.getPersistence().get("RMPBackupAutomationFields", criteria);
 				Row row = dobj.getFirstRow("RMPBackupAutomationFields");
 				long id = (long)row.get("FIELD_ID");
@@ -70,7 +71,7 @@ public class AutomationSettingsUtil
             {
             try
                 {
-                Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"), Long.valueOf(id), 0);
+                Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"), Long.valueOf(id), QueryConstants.EQUAL);
                 DataObject dobj = DataAccess.get("RMPBackupAutomationPolicy", criteria);
                 Row row = dobj.getFirstRow("RMPBackupAutomationPolicy");
                 String name = row.get("POLICY_NAME").toString();
@@ -140,7 +141,7 @@ public class AutomationSettingsUtil
 		 */
 		public static String getFieldName(long id) throws DataAccessException
 		    {
-			Criteria criteria = new Criteria(new Column("RMPBackupAutomationFields", "FIELD_ID"), Long.valueOf(id), 0);
+			Criteria criteria = new Criteria(new Column("RMPBackupAutomationFields", "FIELD_ID"), Long.valueOf(id), QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get("RMPBackupAutomationFields", criteria);
 			
 			Row row = dobj.getFirstRow("RMPBackupAutomationFields");
@@ -149,7 +150,7 @@ public class AutomationSettingsUtil
 		    }
 		
 		/**
-		 * Collects the ids of policies whose name matches settingsValue using comparator 12, with
+		 * Collects the ids of policies whose name matches settingsValue using CONTAINS, with
 		 * the final argument false. An empty array is returned both when nothing matches and when
 		 * the query fails.
 		 */
@@ -158,7 +159,7 @@ public class AutomationSettingsUtil
             try
                 {
                 ArrayList<Long> list = new ArrayList<>();
-                Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_NAME"), settingsValue, 12, false);
+                Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_NAME"), settingsValue, QueryConstants.CONTAINS, false);
                 DataObject dobj = CommonUtil.getPersistence().get("RMPBackupAutomationPolicy", criteria);
                 Iterator it = dobj.getRows("RMPBackupAutomationPolicy");
                 while (it.hasNext())
@@ -189,7 +190,7 @@ public class AutomationSettingsUtil
 		    {
 			UpdateQuery query = new UpdateQueryImpl("RMPBackupAutomationPolicy");
 			query.setUpdateColumn("LAST_RUN_STATUS", status?1:0);
-			Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"), Long.valueOf(policyId), 0);
+			Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"), Long.valueOf(policyId), QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			CommonUtil.getPersistence().update(query);
 		    }
@@ -283,7 +284,7 @@ public class AutomationSettingsUtil
 		    {
 			try
 			    {
-				Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicyAudit", "UNIQUE_ID"), Long.valueOf(actionIdentifier), 0);
+				Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicyAudit", "UNIQUE_ID"), Long.valueOf(actionIdentifier), QueryConstants.EQUAL);
 				// The current time is formatted and then parsed with the same pattern as RUN_TIME,
 				// so both values are truncated to whole seconds and read the same way.
 				long currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US).parse(DateUtil.DateToTimestamp(Calendar.getInstance().getTime())).getTime();
