@@ -2,6 +2,7 @@ package com.calvodex.rmp.autoupdate;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -49,7 +50,7 @@ public class AutoPatchUpdateHandler
 					Persistence persistence = (Persistence) BeanUtil
 							.lookup("Persistence");
 					DataObject scheduledTaskDataObject = persistence.get("Schedule",
-							new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PatchUpdateSchedule", 0));
+							new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PatchUpdateSchedule", QueryConstants.EQUAL));
 					Row row = scheduledTaskDataObject.getFirstRow("Schedule");
 					scheduleID = (Long) row.get("SCHEDULE_ID");
 				}
@@ -78,7 +79,7 @@ public class AutoPatchUpdateHandler
 					
 					long scheduleID = getScheduleID();			
 					DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task",
-							new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleID), 0));
+							new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleID), QueryConstants.EQUAL));
 					if (scheduledTaskDataObject.size("Scheduled_Task") > 0)
 						{
 							Row row = scheduledTaskDataObject.getFirstRow("Scheduled_Task");
@@ -223,7 +224,7 @@ public class AutoPatchUpdateHandler
 									// Inside this branch enableAutoUpdate is never "true", so the
 									// value written is always 4, meaning disabled.
 									updateQuery.setUpdateColumn("ADMIN_STATUS", enableAutoUpdate.equals("true") ? 3 : 4);
-									Criteria criteria = new Criteria(Column.getColumn("SCHEDULED_TASK", "SCHEDULE_ID"), Long.valueOf(getScheduleID()), 0);
+									Criteria criteria = new Criteria(Column.getColumn("SCHEDULED_TASK", "SCHEDULE_ID"), Long.valueOf(getScheduleID()), QueryConstants.EQUAL);
 									updateQuery.setCriteria(criteria);	
 									CommonUtil.getPersistence().update(updateQuery);	
 									schedulerDetails.put("STATUS", true);
@@ -277,7 +278,7 @@ public class AutoPatchUpdateHandler
 
 			try
 				{
-					Criteria criteria = new Criteria(Column.getColumn("ADSPUMAudit", "PRODUCT_ID"), CommonUtil.getProductId(), 0);
+					Criteria criteria = new Criteria(Column.getColumn("ADSPUMAudit", "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.EQUAL);
 					DataObject dObj = CommonUtil.getPersistence().get("ADSPUMAudit", criteria);
 					if (!dObj.isEmpty())
 						{
