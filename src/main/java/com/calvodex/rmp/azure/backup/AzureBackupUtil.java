@@ -290,7 +290,7 @@ public class AzureBackupUtil
 		SelectQuery query = new SelectQueryImpl(Table.getTable(azureCurrentInfoTable));
 		query.addSelectColumn(Column.getColumn(azureCurrentInfoTable, "*"));
 		Criteria objCiteria = new Criteria(Column.getColumn(azureCurrentInfoTable, "OBJECT_NAME"),
-				QueryUtil.mickeyCriteriaEscape(objectName), 12, false);
+				QueryUtil.mickeyCriteriaEscape(objectName), Criteria.CONTAINS, false);
 		objCiteria = objCiteria.and(new Criteria(Column.getColumn(azureCurrentInfoTable, "OBJECT_TYPE"),objectType.ordinal(), Criteria.EQUAL));
 		
 		query.setCriteria(objCiteria);
@@ -497,7 +497,7 @@ public class AzureBackupUtil
 			// the nearest full or initial backup at or before the given operation.
 			if (backupId != null) {
 				domainCriteria = domainCriteria
-						.and(new Criteria(Column.getColumn("AzureOperations", "OPERATION_ID"), backupId, 6));
+						.and(new Criteria(Column.getColumn("AzureOperations", "OPERATION_ID"), backupId, Criteria.LESS_EQUAL));
 			}
 			query.setCriteria(domainCriteria);
 
@@ -861,11 +861,11 @@ public class AzureBackupUtil
 							AzureConstants.AzureOperationType.INIT_BACKUP.ordinal(), Criteria.EQUAL));
 					criteria = criteria.and(criteria1);
 					
-					// Join type 2 with criteria on AzureFullbackupInfo keeps only operations that
+					// An inner join with criteria on AzureFullbackupInfo keeps only operations that
 					// have a full-backup info row and that are neither archived, read-only nor
 					// both.
 					Join join = new Join("AzureOperations", "AzureFullbackupInfo", new String[] { "OPERATION_ID" },
-							new String[] { "OPERATION_ID" }, 2);
+							new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 					query.addJoin(join);
 
 					Criteria isLiveCriteria = new Criteria(Column.getColumn("AzureFullbackupInfo", "STATUS"),
@@ -918,10 +918,10 @@ public class AzureBackupUtil
 					{
 						endTime.setTime(endTime.getTime() + TimeUnit.DAYS.toMillis(1) - TimeUnit.SECONDS.toMillis(1));
 					}					
-					// Operator 4 is the lower bound and 6 the upper bound on START_TIME, so both
+					// GREATER_EQUAL is the lower bound and LESS_EQUAL the upper bound on START_TIME, so both
 					// ends of the range are inclusive.
-					Criteria childStartTimeCriteria = new Criteria(Column.getColumn("AzureOperations","START_TIME"), startTime, 4);
-					Criteria childEndTimeCriteria = new Criteria(Column.getColumn("AzureOperations","START_TIME"), endTime, 6);					
+					Criteria childStartTimeCriteria = new Criteria(Column.getColumn("AzureOperations","START_TIME"), startTime, Criteria.GREATER_EQUAL);
+					Criteria childEndTimeCriteria = new Criteria(Column.getColumn("AzureOperations","START_TIME"), endTime, Criteria.LESS_EQUAL);					
 					criteria = criteria.and(childStartTimeCriteria).and(childEndTimeCriteria);		
 				}
 			}		
@@ -1027,8 +1027,8 @@ public class AzureBackupUtil
 					{
 						endTime.setTime(endTime.getTime() + TimeUnit.DAYS.toMillis(1) - TimeUnit.SECONDS.toMillis(1));
 					}					
-					Criteria childStartTimeCriteria = new Criteria(Column.getColumn("AzureOperations","START_TIME"), startTime, 4);
-					Criteria childEndTimeCriteria = new Criteria(Column.getColumn("AzureOperations","START_TIME"), endTime, 6);
+					Criteria childStartTimeCriteria = new Criteria(Column.getColumn("AzureOperations","START_TIME"), startTime, Criteria.GREATER_EQUAL);
+					Criteria childEndTimeCriteria = new Criteria(Column.getColumn("AzureOperations","START_TIME"), endTime, Criteria.LESS_EQUAL);
 					
 					criteria = criteria.and(childStartTimeCriteria).and(childEndTimeCriteria);		
 				}
@@ -1042,7 +1042,7 @@ public class AzureBackupUtil
             if(liveBackupsOnly){
 				
 				Join join = new Join("AzureOperations", "AzureFullbackupInfo", new String[] { "OPERATION_ID" },
-					new String[] {  "OPERATION_ID" }, 2);
+					new String[] {  "OPERATION_ID" }, Join.INNER_JOIN);
 				query.addJoin(join);
 				criteria = criteria.and(new Criteria(Column.getColumn("AzureFullbackupInfo", "STATUS"),
 					ArchiveConstants.FullbackupStatus.Archived.getId(), Criteria.NOT_EQUAL)

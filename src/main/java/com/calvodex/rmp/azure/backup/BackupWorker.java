@@ -2,6 +2,7 @@ package com.calvodex.rmp.azure.backup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -1092,7 +1093,7 @@ public class BackupWorker implements Runnable
 						}
 						
 					}
-					Criteria objectGuidCriteria = new Criteria(Column.getColumn(OBJ_CURRENT_DATA_TABLE_NAME, "OBJECT_ID"), lastBackedUpDataFull.getObjectId(), 0);
+					Criteria objectGuidCriteria = new Criteria(Column.getColumn(OBJ_CURRENT_DATA_TABLE_NAME, "OBJECT_ID"), lastBackedUpDataFull.getObjectId(), QueryConstants.EQUAL);
 					updateObject.setCriteria(objectGuidCriteria);
 					CommonUtil.getPersistence().update(updateObject);
 					// The cached object id is reused because the row keeps its id on update.
@@ -1473,9 +1474,9 @@ public class BackupWorker implements Runnable
 							{
 								try
 								{
-									Criteria criteria = new Criteria(Column.getColumn(RELATIONS_CURRENT_DATA_TABLE_NAME, "BACKWARD_OBJECT_ID"), childObjectId, 0);
-									criteria = criteria.and(new Criteria(Column.getColumn(RELATIONS_CURRENT_DATA_TABLE_NAME, "FORWARD_OBJECT_ID"), parentObjectId, 0));
-									criteria = criteria.and(new Criteria(Column.getColumn(RELATIONS_CURRENT_DATA_TABLE_NAME, "RELATION_TYPE"), forwardRelation.getId(), 0));
+									Criteria criteria = new Criteria(Column.getColumn(RELATIONS_CURRENT_DATA_TABLE_NAME, "BACKWARD_OBJECT_ID"), childObjectId, QueryConstants.EQUAL);
+									criteria = criteria.and(new Criteria(Column.getColumn(RELATIONS_CURRENT_DATA_TABLE_NAME, "FORWARD_OBJECT_ID"), parentObjectId, QueryConstants.EQUAL));
+									criteria = criteria.and(new Criteria(Column.getColumn(RELATIONS_CURRENT_DATA_TABLE_NAME, "RELATION_TYPE"), forwardRelation.getId(), QueryConstants.EQUAL));
 									// Errors are ignored when removing a link that is not there.
 									DataAccess.delete(RELATIONS_CURRENT_DATA_TABLE_NAME, criteria);
 								}
@@ -1533,7 +1534,7 @@ public class BackupWorker implements Runnable
 		{
 			UpdateQuery updateObject = new UpdateQueryImpl(OBJ_CURRENT_DATA_TABLE_NAME);
 			updateObject.setUpdateColumn("CHANGE_TYPE", AzureConstants.ChangeType.UPDATED.ordinal());
-			Criteria objectIdCriteria = new Criteria(Column.getColumn(OBJ_CURRENT_DATA_TABLE_NAME, "OBJECT_ID"), objectCTsToUpdate.toArray(new Long[0]), 8);
+			Criteria objectIdCriteria = new Criteria(Column.getColumn(OBJ_CURRENT_DATA_TABLE_NAME, "OBJECT_ID"), objectCTsToUpdate.toArray(new Long[0]), QueryConstants.IN);
 			updateObject.setCriteria(objectIdCriteria);
 			CommonUtil.getPersistence().update(updateObject);
 		}
@@ -1939,9 +1940,9 @@ public class BackupWorker implements Runnable
 
 		AzureConstants.ForwardRelation forwardRelation = AzureConstants.ForwardRelation.parse(azureAttribute);
 		String objectIdentifier = (forwardRelation == AzureConstants.ForwardRelation.USER_LICENSES) ? "skuId" : "id";
-		Criteria criteria = new Criteria(Column.getColumn(tableName, "BACKUP_ID"), fullBackupId, 4);
-		criteria = criteria.and(new Criteria(Column.getColumn(tableName, filterColumn), objectId, 0));
-		criteria = criteria.and(new Criteria(Column.getColumn(tableName, "RELATION_TYPE"), forwardRelation.getId(), 0));
+		Criteria criteria = new Criteria(Column.getColumn(tableName, "BACKUP_ID"), fullBackupId, QueryConstants.GREATER_EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn(tableName, filterColumn), objectId, QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn(tableName, "RELATION_TYPE"), forwardRelation.getId(), QueryConstants.EQUAL));
 		query.setCriteria(criteria);
 		query.addSortColumn(new SortColumn(tableName, "BACKUP_ID", true));
 		query.setRange(new Range(1, -1));

@@ -16,6 +16,7 @@ import static com.calvodex.rmp.es.ESQueryUtil.getTopHitsAggregationBuilder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -982,8 +983,7 @@ public class AzureDataRetriever {
 				query.addSelectColumn(Column.getColumn(tableName, "OBJECT_ID"));
 				query.addSelectColumn(Column.getColumn(tableName, "OBJECT_NAME"));
 				query.addSelectColumn(Column.getColumn(tableName, "CHANGE_TYPE"));
-				// Comparator 0 is used as equality on OBJECT_ID.
-				Criteria criteria = new Criteria(Column.getColumn(tableName, "OBJECT_ID"), objectId, 0);
+				Criteria criteria = new Criteria(Column.getColumn(tableName, "OBJECT_ID"), objectId, QueryConstants.EQUAL);
 				query.setCriteria(criteria);
 				DataObject dataObject = CommonUtil.getPersistence().get(query);
 				Row row = dataObject.getFirstRow(tableName);

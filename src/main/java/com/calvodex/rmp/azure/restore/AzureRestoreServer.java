@@ -2,6 +2,7 @@ package com.calvodex.rmp.azure.restore;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -243,7 +244,7 @@ public class AzureRestoreServer {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AzureTenantConfiguration"));
             query.addSelectColumn(new Column("AzureTenantConfiguration", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject obj = CommonUtil.getPersistence().get(query);
             if (obj.isEmpty()) {

@@ -59,10 +59,10 @@ public class BackupSettingsServer {
             squery.addSelectColumn(Column.getColumn(null, "*"));
 
             //AzureBackupSettings -> AzureTenantConfiguration -> RMPO365AccountConfiguration
-            Join join = new Join("AzureBackupSettings", "AzureTenantConfiguration", new Criteria(Column.getColumn("AzureTenantConfiguration", "TENANT_ID"), Column.getColumn("AzureBackupSettings", "TENANT_ID"), QueryConstants.EQUAL), 1);
+            Join join = new Join("AzureBackupSettings", "AzureTenantConfiguration", new Criteria(Column.getColumn("AzureTenantConfiguration", "TENANT_ID"), Column.getColumn("AzureBackupSettings", "TENANT_ID"), QueryConstants.EQUAL), Join.LEFT_JOIN);
             squery.addJoin(join);
 
-            Join join1 = new Join("AzureTenantConfiguration", "RMPO365AccountConfiguration", new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), QueryConstants.EQUAL), 2);
+            Join join1 = new Join("AzureTenantConfiguration", "RMPO365AccountConfiguration", new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
             squery.addJoin(join1);
 
             // -1 means no filter, so every tenant's settings are returned.

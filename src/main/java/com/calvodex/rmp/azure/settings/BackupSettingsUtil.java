@@ -226,7 +226,7 @@ public class BackupSettingsUtil {
 								ESRepositoryMigration.updateFailedStatus(migrationId);
 							}
 							else {
-								Criteria criteria = new Criteria(Column.getColumn("AzureBackupSettings","TENANT_ID"), domainId, 0);
+								Criteria criteria = new Criteria(Column.getColumn("AzureBackupSettings","TENANT_ID"), domainId, QueryConstants.EQUAL);
 								Persistence per = CommonUtil.getPersistence();
 								UpdateQuery query = new UpdateQueryImpl("AzureBackupSettings");
 								query.setCriteria(criteria);
@@ -457,7 +457,7 @@ public class BackupSettingsUtil {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AzureBackupSchedules"));
 			Criteria criteria = new Criteria(Column.getColumn("AzureBackupSchedules", "TENANT_ID"),
-					Long.valueOf(domainId), 0);
+					Long.valueOf(domainId), QueryConstants.EQUAL);
 
 			query.setCriteria(criteria);
 			query.addSelectColumn(Column.getColumn("AzureBackupSchedules", "*"));
