@@ -146,7 +146,7 @@ public class BMRDatabase {
 				SelectQuery query = new SelectQueryImpl(Table.getTable("RMPDCBackupInfo"));
 				query.addSelectColumn(Column.getColumn("RMPDCBackupInfo", "*"));
 				query.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
-				query.addJoin(new Join("RMPDCBackupInfo", "RMPOperationInfo", new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 2));
+				query.addJoin(new Join("RMPDCBackupInfo", "RMPOperationInfo", new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN));
 				query.setCriteria(new Criteria(Column.getColumn("RMPDCBackupInfo", "DC_ID"), machine.get("serverID"), QueryConstants.EQUAL)
 						.and(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.Completed.ordinal(), QueryConstants.EQUAL));
 				query.addSortColumn(new SortColumn("RMPDCBackupInfo", "OPERATION_ID", false));
