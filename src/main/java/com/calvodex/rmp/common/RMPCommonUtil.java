@@ -3,6 +3,7 @@ package com.calvodex.rmp.common;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -79,8 +80,8 @@ public class RMPCommonUtil
 	{
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("RMPCommonOperationInfo", "DOMAIN_ID"), domainId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPCommonOperationInfo", "OPERATION_TYPE"), operationType, 0));
+			Criteria criteria = new Criteria(Column.getColumn("RMPCommonOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPCommonOperationInfo", "OPERATION_TYPE"), operationType, QueryConstants.EQUAL));
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPCommonOperationInfo", criteria);
 			if(!dataObject.isEmpty())
 			{
@@ -120,8 +121,8 @@ public class RMPCommonUtil
 	{
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("RMPCommonOperationInfo", "DOMAIN_ID"), domainId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPCommonOperationInfo", "OPERATION_TYPE"), operationType, 0));
+			Criteria criteria = new Criteria(Column.getColumn("RMPCommonOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPCommonOperationInfo", "OPERATION_TYPE"), operationType, QueryConstants.EQUAL));
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPCommonOperationInfo", criteria);
 			// Expects addCommonOperationsInfo to have made the row; with none, the failure is
 			// logged and the status stays unchanged.
@@ -261,7 +262,7 @@ public class RMPCommonUtil
         {
         		SelectQuery query = new SelectQueryImpl(Table.getTable("TableDetails"));
         		query.addSelectColumn(Column.getColumn("TableDetails", "TABLE_NAME"));
-        		Criteria  criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0);
+        		Criteria  criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             // The generated SQL is logged at severe level on every call.
             String test = RelationalAPI.getInstance().getSelectSQL(query);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -48,12 +49,12 @@ public class RMPTabHandler
       }
       
       SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-      // Join type 2 is used throughout, so a user with no delegated role, or a role with no tabs,
+      // Inner joins are used throughout, so a user with no delegated role, or a role with no tabs,
       // gets an empty list.
-      query.addJoin(new Join("AaaUser", "ADSTechnicianDelegatedRoles", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-      query.addJoin(new Join("ADSTechnicianDelegatedRoles", "RMPRoleVsTab", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-      query.addJoin(new Join("RMPRoleVsTab", "RMPTabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
-      Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), loginId, 0);
+      query.addJoin(new Join("AaaUser", "ADSTechnicianDelegatedRoles", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+      query.addJoin(new Join("ADSTechnicianDelegatedRoles", "RMPRoleVsTab", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+      query.addJoin(new Join("RMPRoleVsTab", "RMPTabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
+      Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), loginId, QueryConstants.EQUAL);
       query.addSelectColumn(Column.getColumn("RMPTabs", "*"));
       query.setCriteria(crit);
       tabList = new JSONArray();
@@ -133,7 +134,7 @@ public class RMPTabHandler
       boolean hideDeprecatedTabs = GeneralUtil.displayDeprecatedTabs();
       // A null criteria value selects the top-level menus; their children are attached one level
       // deep only.
-      Iterator<Row> itr = dObj.getRows("RMPLHSMenus", new Criteria(Column.getColumn("RMPLHSMenus", "PARENT_MENU_ID"), null, 0));
+      Iterator<Row> itr = dObj.getRows("RMPLHSMenus", new Criteria(Column.getColumn("RMPLHSMenus", "PARENT_MENU_ID"), null, QueryConstants.EQUAL));
       while (itr.hasNext())
       {
         Row row = itr.next();
@@ -167,7 +168,7 @@ public class RMPTabHandler
     {
       boolean hideDeprecatedTabs = GeneralUtil.displayDeprecatedTabs();
       // Only direct children are returned; deeper levels are not walked.
-      Iterator<Row> itr = dObj.getRows("RMPLHSMenus", new Criteria(Column.getColumn("RMPLHSMenus", "PARENT_MENU_ID"), parentId, 0));
+      Iterator<Row> itr = dObj.getRows("RMPLHSMenus", new Criteria(Column.getColumn("RMPLHSMenus", "PARENT_MENU_ID"), parentId, QueryConstants.EQUAL));
       while (itr.hasNext())
       {
         Row row = itr.next();
@@ -201,21 +202,21 @@ public class RMPTabHandler
     
       DerivedColumn supportedMenus = null;
       
-      Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+      Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
       if (tabName != null) {
-        crit = crit.and(new Criteria(Column.getColumn("RMPTabs", "TAB_NAME"), tabName, 0));
+        crit = crit.and(new Criteria(Column.getColumn("RMPTabs", "TAB_NAME"), tabName, QueryConstants.EQUAL));
       }
       String menuTable = "RMPLHSMenus";
       SelectQuery query = new SelectQueryImpl(Table.getTable(menuTable));
-      query.addJoin(new Join(menuTable, "RMPRoleVsLHSMenu", new String[]{"MENU_ID"}, new String[]{"MENU_ID"}, 2));
-      query.addJoin(new Join("RMPRoleVsLHSMenu", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-      query.addJoin(new Join(menuTable, "RMPRoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
+      query.addJoin(new Join(menuTable, "RMPRoleVsLHSMenu", new String[]{"MENU_ID"}, new String[]{"MENU_ID"}, Join.INNER_JOIN));
+      query.addJoin(new Join("RMPRoleVsLHSMenu", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+      query.addJoin(new Join(menuTable, "RMPRoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
       
       // Selects every column of every joined table, so the rows also carry role and tab data.
       query.addSelectColumn(Column.getColumn(null, "*"));
-      query.addJoin(new Join("ADSRoles", "ADSTechnicianDelegatedRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-      query.addJoin(new Join("ADSTechnicianDelegatedRoles", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-      query.addJoin(new Join("RMPRoleVsTab", "RMPTabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, 2));
+      query.addJoin(new Join("ADSRoles", "ADSTechnicianDelegatedRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+      query.addJoin(new Join("ADSTechnicianDelegatedRoles", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+      query.addJoin(new Join("RMPRoleVsTab", "RMPTabs", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
       
       query.setCriteria(crit);
       
