@@ -413,15 +413,15 @@ public class DashboardUtil {
             final Criteria criteria1 = new Criteria(
                     Column.getColumn("RMPOperationInfo", "OPERATION_ID", "OPERATION_ID"),
                     (Object) Column.getColumn("RMPFullBackupInfo", "OPERATION_ID", "OPERATION_ID"),
-                    0);
+                    QueryConstants.EQUAL);
             final Criteria criteria2 = new Criteria(
                     Column.getColumn("RMPOperationInfo", "DOMAIN_ID", "DOMAIN_ID"),
                     (Object) Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID", "DOMAIN_ID"),
-                    0);
+                    QueryConstants.EQUAL);
             final Join join = new Join("RMPDomainConfiguration", "RMPFullBackupInfo",
-                    new String[] { "DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, 2);
+                    new String[] { "DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, Join.INNER_JOIN);
             final Join join2 = new Join("RMPDomainConfiguration", "RMPOperationInfo",
-                    new String[] { "DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, 2);
+                    new String[] { "DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, Join.INNER_JOIN);
             query.addJoin(join);
             query.addJoin(join2);
             query.setCriteria(criteria);
@@ -519,8 +519,8 @@ public class DashboardUtil {
             final Criteria criteria1 = new Criteria(
                     Column.getColumn("RMPOperationInfo", "OPERATION_ID", "OPERATION_ID"),
                     (Object) Column.getColumn("RMPFullBackupInfo", "OPERATION_ID", "OPERATION_ID"),
-                    0);
-            final Join join = new Join("RMPOperationInfo", "RMPFullBackupInfo", criteria1, 1);
+                    QueryConstants.EQUAL);
+            final Join join = new Join("RMPOperationInfo", "RMPFullBackupInfo", criteria1, Join.LEFT_JOIN);
             query.addJoin(join);
             query.setCriteria(criteria);
             query.addSelectColumn(
@@ -614,10 +614,10 @@ public class DashboardUtil {
             final Criteria criteria1 = new Criteria(
                     Column.getColumn("RMPOperationInfo", "OPERATION_ID", "OPERATION_ID"),
                     (Object) Column.getColumn("RMPFullBackupInfo", "OPERATION_ID", "OPERATION_ID"),
-                    0);
+                    QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("RMPFullBackupInfo", "BACKUP_TYPE"),
                     backupTyp.toArray(), QueryConstants.IN);
-            final Join join = new Join("RMPOperationInfo", "RMPFullBackupInfo", criteria1, 2);
+            final Join join = new Join("RMPOperationInfo", "RMPFullBackupInfo", criteria1, Join.INNER_JOIN);
             query.addJoin(join);
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
@@ -666,10 +666,10 @@ public class DashboardUtil {
             final Criteria criteria1 = new Criteria(
                     Column.getColumn("RMPOperationInfo", "OPERATION_ID", "OPERATION_ID"),
                     (Object) Column.getColumn("RMPFullBackupInfo", "OPERATION_ID", "OPERATION_ID"),
-                    0);
+                    QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("RMPFullBackupInfo", "BACKUP_TYPE"), 0,
                     QueryConstants.EQUAL);
-            final Join join = new Join("RMPOperationInfo", "RMPFullBackupInfo", criteria1, 2);
+            final Join join = new Join("RMPOperationInfo", "RMPFullBackupInfo", criteria1, Join.INNER_JOIN);
             query.addJoin(join);
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
@@ -884,7 +884,7 @@ public class DashboardUtil {
             final SelectQuery query = formBackupInfoQuery(domainId.toString(),
                     pageNo * pageSize + 1, pageSize, false, true, false);
             final Join join = new Join("RMPOperationInfo", "RMPFullBackupInfo",
-                    new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 2);
+                    new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
             query.addJoin(join);
             // Only backups whose full backup STATUS is none of Archived, ReadOnly or
             // Archived_And_ReadOnly are listed.
@@ -1398,7 +1398,7 @@ public class DashboardUtil {
             Join join = new Join(Table.getTable("RMPOperationInfo"),
                     Table.getTable("RMPFullBackupInfo"), new String[] {
                             "OPERATION_ID" }, new String[] { "OPERATION_ID" },
-                    1);
+                    Join.LEFT_JOIN);
             Criteria ibCriteria = crit.and(new Criteria(Column.getColumn("RMPFullBackupInfo",
                     "BACKUP_TYPE"), 0, QueryConstants.EQUAL));
             ArrayList backupType = new ArrayList();
@@ -1455,19 +1455,19 @@ public class DashboardUtil {
             final SelectQuery query = (SelectQuery) new SelectQueryImpl(table);
             Join join = new Join(Table.getTable("ADSLayoutContainers"),
                     Table.getTable("ADSTabVsContainer"), new String[] { "CONTAINER_ID" },
-                    new String[] { "CONTAINER_ID" }, 2);
+                    new String[] { "CONTAINER_ID" }, Join.INNER_JOIN);
             query.addJoin(join);
             join = new Join(Table.getTable("ADSLayoutContainers"),
                     Table.getTable("ADSContainerVsComponent"), new String[] { "CONTAINER_ID" },
-                    new String[] { "CONTAINER_ID" }, 2);
+                    new String[] { "CONTAINER_ID" }, Join.INNER_JOIN);
             query.addJoin(join);
             join = new Join(Table.getTable("ADSContainerVsComponent"),
                     Table.getTable("ADSModuleVsComponent"), new String[] { "COMPONENT_ID" },
-                    new String[] { "COMPONENT_ID" }, 2);
+                    new String[] { "COMPONENT_ID" }, Join.INNER_JOIN);
             query.addJoin(join);
             join = new Join(Table.getTable("ADSModuleVsComponent"),
                     Table.getTable("ADSLayoutModules"), new String[] { "MODULE_ID" },
-                    new String[] { "MODULE_ID" }, 2);
+                    new String[] { "MODULE_ID" }, Join.INNER_JOIN);
             query.addJoin(join);
             final Criteria crit = new Criteria(
                     Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), cId,

@@ -2,6 +2,7 @@ package com.calvodex.rmp.dashboard;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -42,8 +43,8 @@ public class GetDomainDetails {
 			  
 			  sq.addSelectColumns(colList); 
 			  
-			  Join join1 = new Join(ADSDomainHandler.tableName, ADSDomainHandler.tableForestName, new String[]{"FOREST_ID"}, new String[]{"FOREST_ID"}, 1);
-	    	     Join join2 = new Join(ADSDomainHandler.tableName, ADSDomainHandler.credentialsTableName, new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, 1);
+			  Join join1 = new Join(ADSDomainHandler.tableName, ADSDomainHandler.tableForestName, new String[]{"FOREST_ID"}, new String[]{"FOREST_ID"}, Join.LEFT_JOIN);
+	    	     Join join2 = new Join(ADSDomainHandler.tableName, ADSDomainHandler.credentialsTableName, new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, Join.LEFT_JOIN);
 
 	    	     
 			  sq.addJoin(join1);
@@ -65,14 +66,14 @@ public class GetDomainDetails {
 		Properties p = new Properties();
 		try{
 			DataObject obj = getCachedDomains();
-			Criteria crit = new Criteria(Column.getColumn(ADSDomainHandler.tableName, "DOMAIN_ID"), domainId, 0);
+			Criteria crit = new Criteria(Column.getColumn(ADSDomainHandler.tableName, "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			Row domainRow = obj.getRow(ADSDomainHandler.tableName, crit);
 			
 			Long forestId = (Long)domainRow.get("FOREST_ID");
 			Long credentialId = (Long)domainRow.get("CREDENTIAL_ID");
 			
-			Row forestRow = obj.getRow(ADSDomainHandler.tableForestName, new Criteria(Column.getColumn(ADSDomainHandler.tableForestName, "FOREST_ID"), forestId, 0));
-			Row credentialRow = obj.getRow(ADSDomainHandler.credentialsTableName, new Criteria(Column.getColumn(ADSDomainHandler.credentialsTableName, "CREDENTIAL_ID"), credentialId, 0));
+			Row forestRow = obj.getRow(ADSDomainHandler.tableForestName, new Criteria(Column.getColumn(ADSDomainHandler.tableForestName, "FOREST_ID"), forestId, QueryConstants.EQUAL));
+			Row credentialRow = obj.getRow(ADSDomainHandler.credentialsTableName, new Criteria(Column.getColumn(ADSDomainHandler.credentialsTableName, "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL));
 			List columnNames = domainRow.getColumns();
 			 for(int i=0;i<columnNames.size();i++){
 				 String columnName = (String) columnNames.get(i);
@@ -152,7 +153,7 @@ public class GetDomainDetails {
 		List <String>dcList= new ArrayList<String>();
 		try{
 			DataObject dataObject = CommonUtil.getCachedPersistence().get(ADSDomainHandler.tableDCName,(Criteria)null);
-			Criteria criteria = new Criteria(Column.getColumn(ADSDomainHandler.tableDCName,"DOMAIN_ID"), domainId, 0);
+			Criteria criteria = new Criteria(Column.getColumn(ADSDomainHandler.tableDCName,"DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			Iterator iterator = dataObject.getRows(ADSDomainHandler.tableDCName,criteria);
 			TreeMap map = new TreeMap();
 	    	while(iterator.hasNext())

@@ -2,6 +2,7 @@ package com.calvodex.rmp.dashboard;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -163,7 +164,7 @@ public class QuickBackupNow extends HttpServlet {
             String domainName = (String) domainDetails.get("DOMAIN_NAME");
             SelectQueryImpl query1 = new SelectQueryImpl(Table.getTable("ADSDomainConfiguration"));
             query1.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria criteria1 = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
             query1.setCriteria(criteria1);
             DataObject obj = CommonUtil.getPersistence().get(query1);
             if (!obj.isEmpty()) {
@@ -171,8 +172,8 @@ public class QuickBackupNow extends HttpServlet {
                 Long forestId = (Long) domain.get("FOREST_ID");
                 SelectQueryImpl query2 = new SelectQueryImpl(Table.getTable("ADSForestConfiguration"));
                 query2.addSelectColumn(Column.getColumn(null, "*"));
-                Criteria criteria2 = new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_ID"), forestId, 0);
-                criteria2 = criteria2.and(new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_DNS_ZONES"), "", 0));
+                Criteria criteria2 = new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_ID"), forestId, QueryConstants.EQUAL);
+                criteria2 = criteria2.and(new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_DNS_ZONES"), "", QueryConstants.EQUAL));
                 query2.setCriteria(criteria2);
                 DataObject obj2 = CommonUtil.getPersistence().get(query2);
                 if (!obj2.isEmpty()) {
@@ -346,13 +347,13 @@ public class QuickBackupNow extends HttpServlet {
             SelectQuery selectqry = new SelectQueryImpl(Table.getTable("RMPBackupSettings"));
             selectqry.addSelectColumn(Column.getColumn(null, "*"));
             Join join = new Join("RMPBackupSettings", "RMPDomainConfiguration",
-                    new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), 0),
-                    1);
+                    new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), QueryConstants.EQUAL),
+                    Join.LEFT_JOIN);
             selectqry.addJoin(join);
             JSONObject requestData = new JSONObject(req.getParameter("dashboard"));
 
             if (requestData.has("domainId")) {
-                selectqry.setCriteria(new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), requestData.getLong("domainId"), 0));
+                selectqry.setCriteria(new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), requestData.getLong("domainId"), QueryConstants.EQUAL));
             }
 
             DataObject dataObj = CommonUtil.getCachedPersistence().get(selectqry);

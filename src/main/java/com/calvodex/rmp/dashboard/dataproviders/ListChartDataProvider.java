@@ -3,6 +3,7 @@ package com.calvodex.rmp.dashboard.dataproviders;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -231,11 +232,11 @@ public class ListChartDataProvider implements ComponentDataProvider
                         backupQuery.addSelectColumn(new Column("RMPO365BackupSchedule", "BACKUP_SCHEDULE_NAME"));
                         backupQuery.addSelectColumn(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"));
                         backupQuery.addSelectColumn(backupType);
-                        backupQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), domainName, 12, false));
+                        backupQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), domainName, QueryConstants.CONTAINS, false));
                         Join joinBackupSchedule = new Join("RMPO365BackupOperation", "RMPO365BackupSchedule", new String[]{"BACKUP_ID"},
-                                new String[]{"BACKUP_ID"}, 2);
+                                new String[]{"BACKUP_ID"}, Join.INNER_JOIN);
                         Join joinAccountConfiguration = new Join("RMPO365BackupSchedule", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"},
-                                new String[]{"O365_ACCOUNT_ID"}, 2);
+                                new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN);
                         backupQuery.addJoin(joinBackupSchedule);
                         backupQuery.addJoin(joinAccountConfiguration);
 
@@ -247,9 +248,9 @@ public class ListChartDataProvider implements ComponentDataProvider
                         restoreQuery.addSelectColumn(new Column("RMPO365RestoreOperation", "RESTORE_JOB_NAME"));
                         restoreQuery.addSelectColumn(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"));
                         restoreQuery.addSelectColumn(restoreType);
-                        restoreQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), domainName, 12, false));
+                        restoreQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), domainName, QueryConstants.CONTAINS, false));
                         Join joinAccount = new Join("RMPO365RestoreOperation", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"},
-                                new String[]{"O365_ACCOUNT_ID"}, 2);
+                                new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN);
                         restoreQuery.addJoin(joinAccount);
 
                         SelectQuery exportQuery = new SelectQueryImpl(Table.getTable("RMPO365ExportOperation"));
@@ -260,9 +261,9 @@ public class ListChartDataProvider implements ComponentDataProvider
                         exportQuery.addSelectColumn(new Column("RMPO365ExportOperation", "EXPORT_JOB_NAME"));
                         exportQuery.addSelectColumn(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"));
                         exportQuery.addSelectColumn(exportType);
-                        exportQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), domainName, 12, false));
+                        exportQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), domainName, QueryConstants.CONTAINS, false));
                         Join joinAccountExp = new Join("RMPO365ExportOperation", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"},
-                                new String[]{"O365_ACCOUNT_ID"}, 2);
+                                new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN);
                         exportQuery.addJoin(joinAccountExp);
 
                         // Restore and export are combined first and then joined to backup. Result
