@@ -2,6 +2,7 @@ package com.calvodex.rmp.db.dbhelper;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -43,7 +44,7 @@ public class AttributeTabJSON extends HttpServlet
             resp.setContentType("text/html");
             JSONObject retval = new JSONObject();
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("RMPAttributeDetails"));
-            Join join1 = new Join("RMPAttributeDetails", "ADSIAMADAttributes", new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"), 0), 2);
+            Join join1 = new Join("RMPAttributeDetails", "ADSIAMADAttributes", new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
             sQuery.addJoin(join1);
             sQuery.addSelectColumn(Column.getColumn(null, "*"));
             DataObject dataobj = CommonUtil.getCachedPersistence().get(sQuery);
@@ -63,7 +64,7 @@ public class AttributeTabJSON extends HttpServlet
                     jobj.put("txt", objName);
                     // Rows are filtered in memory on the already fetched DataObject, so there is
                     // one query for all object types.
-                    Criteria objcrit = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), objectType.id.toString(), 0);
+                    Criteria objcrit = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), objectType.id.toString(), QueryConstants.EQUAL);
                     Iterator iterator = dataobj.getRows("RMPAttributeDetails", objcrit);
                     while (iterator.hasNext())
                     {

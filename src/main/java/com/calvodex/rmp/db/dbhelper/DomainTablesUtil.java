@@ -2,6 +2,7 @@ package com.calvodex.rmp.db.dbhelper;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -36,7 +37,7 @@ public class DomainTablesUtil
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPProductConfigurations"));
             query.addSelectColumn(Column.getColumn(null, "*"));
             query.addSortColumn(new SortColumn(Column.getColumn("RMPProductConfigurations","PRIORITY"), true));
-            query.setCriteria(new Criteria(Column.getColumn("RMPProductConfigurations","SETTING_NAME"), "Domain_wise_Split", 0));
+            query.setCriteria(new Criteria(Column.getColumn("RMPProductConfigurations","SETTING_NAME"), "Domain_wise_Split", QueryConstants.EQUAL));
             DataObject obj = CommonUtil.getPersistence().get(query);
             if(!obj.isEmpty())
             {

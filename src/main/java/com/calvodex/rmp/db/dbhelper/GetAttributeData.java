@@ -2,6 +2,7 @@ package com.calvodex.rmp.db.dbhelper;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -43,7 +44,7 @@ public class GetAttributeData
             }, new String[]
             {
                 "ATTRIB_ID"
-            }, 2);
+            }, Join.INNER_JOIN);
             selectVerAndCur.addJoin(join);
             selectVerAndCur.addSelectColumn(Column.getColumn("ADSIAMADAttributes", "*"));
             selectVerAndCur.addSelectColumn(Column.getColumn("RMPAttributeDetails", "*"));
@@ -56,12 +57,12 @@ public class GetAttributeData
                 for (int i = 1; i <= ObjectType.highValue; i++)
                 {
                     JSONArray objectAttrs = new JSONArray();
-                    Criteria criteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), "" + i, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), "" + i, QueryConstants.EQUAL);
                     Iterator itr = dobj.getRows("RMPAttributeDetails", criteria);
                     while (itr.hasNext())
                     {
                         Row row = (Row) itr.next();
-                        Criteria adsIamcriteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"), (Long) row.get("ATTR_ID"), 0);
+                        Criteria adsIamcriteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"), (Long) row.get("ATTR_ID"), QueryConstants.EQUAL);
                         // The matching ADSIAMADAttributes row comes from the same DataObject, so
                         // no extra query is made per attribute.
                         Row adsIamRow = dobj.getRow("ADSIAMADAttributes", adsIamcriteria);
@@ -205,7 +206,7 @@ public class GetAttributeData
             }, new String[]
             {
                 "ATTR_ID"
-            }, 2);
+            }, Join.INNER_JOIN);
 
             selectMultiVal.addJoin(multiValJoin);
             selectMultiVal.addSelectColumn(Column.getColumn("ADSIAMADAttributes", "*"));
@@ -220,7 +221,7 @@ public class GetAttributeData
                     Row multiRow = (Row) muliter.next();
                     if ((Boolean) multiRow.get("IS_MULTI_VALUED"))
                     {
-                        Criteria crit = new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), multiRow.get("ATTRIB_ID"), 0);
+                        Criteria crit = new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), multiRow.get("ATTRIB_ID"), QueryConstants.EQUAL);
                         Row muRow = multiValdob.getRow("RMPAttributeDetails", crit);
                         int objtype = Integer.parseInt(multiRow.get("OBJECT_TYPE").toString());
                         // A missing RMPAttributeDetails row for this ATTRIB_ID would make muRow
