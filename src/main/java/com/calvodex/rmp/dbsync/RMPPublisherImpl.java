@@ -2,6 +2,7 @@ package com.calvodex.rmp.dbsync;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.ads.fw.dbsync.DBSyncModulesContainer;
@@ -268,7 +269,7 @@ public class RMPPublisherImpl extends PublisherImpl {
 	private void handleTechnicianStatusSync(Long userId) throws Exception {
 		// Reads the login row for this user to add the name and domain fields the status event
 		// needs.
-		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);
 		Row aaaLoginRow = DBUtil.getFirstRow("AaaLogin", criteria);
 		String domainName = (String) aaaLoginRow.get("DOMAINNAME");
 		addColumn("IS_PRODUCT_USER", "RecoveryManager Plus Authentication".equalsIgnoreCase(domainName) ?
