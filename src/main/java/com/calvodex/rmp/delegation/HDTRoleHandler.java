@@ -5,6 +5,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -56,7 +57,7 @@ public class HDTRoleHandler
 			// An empty ROLE_NAME means no name filter, so every role is listed.
 			if(roleObject != null && roleObject.has("ROLE_NAME") && !roleObject.getString("ROLE_NAME").equals(""))
  			{
-				crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleObject.getString("ROLE_NAME"), 12,false);
+				crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleObject.getString("ROLE_NAME"), QueryConstants.CONTAINS,false);
 			}
 			String userName = (roleObject != null)? roleObject.optString("USER_NAME", ""):"";
 			SelectQuery query=new SelectQueryImpl(Table.getTable("ADSRoles"));
@@ -143,7 +144,7 @@ public class HDTRoleHandler
 	{
 		JSONArray fLMenus = null;
         RmpResourceBundle resBundle = ResourceBundleMgr.getInstance().getBundle(I18NUtil.getDefaultLocale());
-		Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), menuId, 0);
+		Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), menuId, QueryConstants.EQUAL);
 		Iterator<Row> fLIt = dObj.getRows(menuTable, fLCrit);
 		while (fLIt.hasNext()) 
 		{
@@ -173,7 +174,7 @@ public class HDTRoleHandler
 				}
 			}
 			// Recurses only when the action has children and the depth limit is not yet reached.
-			if ((dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId, 0)) != null) && (toDepth == -1 || currentDepth < toDepth)) {
+			if ((dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId, QueryConstants.EQUAL)) != null) && (toDepth == -1 || currentDepth < toDepth)) {
 				JSONArray subMenu = getActionsHierarchy(dObj, menuTable, newMenuId, currentDepth+1, toDepth);
 				if(subMenu != null && subMenu.length()>0){
 					// DEPTH comes from the first child only, so it is one more than that child's
@@ -211,8 +212,8 @@ public class HDTRoleHandler
 	public static boolean isSuperAdminRole(Long roleId) throws DataAccessException
 	{
 		// A role is super admin only when its name is exactly Admin and its id matches.
-		Criteria criteria = new Criteria(Column.getColumn("ADSRoles","ROLE_NAME"),"Admin",0,false);
-		criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,0,false));
+		Criteria criteria = new Criteria(Column.getColumn("ADSRoles","ROLE_NAME"),"Admin",QueryConstants.EQUAL,false);
+		criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,QueryConstants.EQUAL,false));
 		DataObject dO=CommonUtil.getPersistence().get("ADSRoles",criteria);
 		return dO.size("ADSRoles") > 0;
 	}
@@ -222,7 +223,7 @@ public class HDTRoleHandler
 	 */
 	public static boolean isDefaultAdmin(Long userId) throws Exception
 	{
-		Criteria userIdCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);
+		Criteria userIdCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);
 		DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin",userIdCriteria);
 		Row row = dataObject.getFirstRow("AaaLogin");
 		return row.get("DOMAINNAME").toString().equals("RecoveryManager Plus Authentication") && row.get("NAME").toString().equals("admin");
@@ -233,7 +234,7 @@ public class HDTRoleHandler
 	 */
 	public static boolean isRoleNamePresent(String roleName) throws Exception
 	{
-		DataObject dO=CommonUtil.getPersistence().get("ADSRoles",new Criteria(Column.getColumn("ADSRoles","ROLE_NAME"),roleName,0,false));
+		DataObject dO=CommonUtil.getPersistence().get("ADSRoles",new Criteria(Column.getColumn("ADSRoles","ROLE_NAME"),roleName,QueryConstants.EQUAL,false));
 		if(dO.size("ADSRoles") > 0)
 		{
 			throw new Exception("rmp.delegation.roles.role_name_present");
@@ -251,7 +252,7 @@ public class HDTRoleHandler
 		if(roleDetails.has("ROLE_ID"))
 		{
 			roleDetails.put("MODIFIED_TIME",System.currentTimeMillis());
-			Criteria crit=new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleDetails.getLong("ROLE_ID"),0);
+			Criteria crit=new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleDetails.getLong("ROLE_ID"),QueryConstants.EQUAL);
 			CommonUtil.updateRow("ADSRoles",crit,roleDetails);
 		}
 		else
@@ -276,7 +277,7 @@ public class HDTRoleHandler
 			roleDetails.put("ROLE_ID",newRow.get("ROLE_ID"));
 		}
 		WritableDataObject writableDo=new WritableDataObject();
-		Criteria crit=new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleDetails.getLong("ROLE_ID"),0);
+		Criteria crit=new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleDetails.getLong("ROLE_ID"),QueryConstants.EQUAL);
 		// Old role-to-action rows are deleted before the new set is written, so the update
 		// replaces rather than merges.
 		CommonUtil.getPersistence().delete(crit);
@@ -303,14 +304,14 @@ public class HDTRoleHandler
 	public static void updateRoleVsTabs(Long roleId) throws Exception
 	{
 		WritableDataObject writableDo=new WritableDataObject();
-		Criteria crit=new Criteria(Column.getColumn("RMPRoleVsTab","ROLE_ID"),roleId,0);
+		Criteria crit=new Criteria(Column.getColumn("RMPRoleVsTab","ROLE_ID"),roleId,QueryConstants.EQUAL);
 		CommonUtil.getPersistence().delete(crit);
 		SelectQuery query=new SelectQueryImpl(Table.getTable("ADSActions"));
 		query.addSelectColumn(Column.getColumn(null, "*"));
-		query.addJoin(new Join("ADSActions","ADSRoleVsActions",new String[]{"ACTION_ID"},new String[]{"ACTION_ID"},2));
-		query.addJoin(new Join("ADSActions","ADSActionTypes",new String[]{"ACTION_TYPE_ID"},new String[]{"TYPE_ID"},2));
-		crit = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleId,0);
-		crit= crit.and(new Criteria(Column.getColumn("ADSActionTypes","TYPE_NAME"),"Tabs",0));
+		query.addJoin(new Join("ADSActions","ADSRoleVsActions",new String[]{"ACTION_ID"},new String[]{"ACTION_ID"},Join.INNER_JOIN));
+		query.addJoin(new Join("ADSActions","ADSActionTypes",new String[]{"ACTION_TYPE_ID"},new String[]{"TYPE_ID"},Join.INNER_JOIN));
+		crit = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleId,QueryConstants.EQUAL);
+		crit= crit.and(new Criteria(Column.getColumn("ADSActionTypes","TYPE_NAME"),"Tabs",QueryConstants.EQUAL));
 		query.setCriteria(crit);
 		ArrayList selectedTabs=new ArrayList();
 		DataObject dObj=CommonUtil.getPersistence().get(query);
@@ -321,7 +322,7 @@ public class HDTRoleHandler
         	selectedTabs.add(row.get("ACTION_NAME"));
         }
         // Tabs are matched by name, so a Tabs action name must equal an RMPTabs TAB_NAME.
-        crit=new Criteria(Column.getColumn("RMPTabs","TAB_NAME"),selectedTabs.toArray(),8);
+        crit=new Criteria(Column.getColumn("RMPTabs","TAB_NAME"),selectedTabs.toArray(),QueryConstants.IN);
         dObj=CommonUtil.getPersistence().get("RMPTabs", crit);
         Iterator itr1=dObj.getRows("RMPTabs");
         while(itr1.hasNext())
@@ -334,8 +335,8 @@ public class HDTRoleHandler
         }
   		
 		// The same joined query is reused, now for SubTabs actions.
-		crit = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleId,0);
-		crit= crit.and(new Criteria(Column.getColumn("ADSActionTypes","TYPE_NAME"),"SubTabs",0));
+		crit = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleId,QueryConstants.EQUAL);
+		crit= crit.and(new Criteria(Column.getColumn("ADSActionTypes","TYPE_NAME"),"SubTabs",QueryConstants.EQUAL));
 		query.setCriteria(crit);
 		dObj=CommonUtil.getPersistence().get(query);
 		ArrayList delegatedLHS=new ArrayList();
@@ -347,9 +348,9 @@ public class HDTRoleHandler
         	String tab=getMenuName(row.get("ACTION_NAME").toString());
         	delegatedLHS.add(tab);
         }
-        Criteria deleteCrit = new Criteria(Column.getColumn("RMPRoleVsLHSMenu", "ROLE_ID"),roleId, 0);
+        Criteria deleteCrit = new Criteria(Column.getColumn("RMPRoleVsLHSMenu", "ROLE_ID"),roleId, QueryConstants.EQUAL);
 		CommonUtil.getPersistence().delete(deleteCrit);
-        crit=new Criteria(Column.getColumn("RMPLHSMenus","MENU_NAME"),delegatedLHS.toArray(),8);
+        crit=new Criteria(Column.getColumn("RMPLHSMenus","MENU_NAME"),delegatedLHS.toArray(),QueryConstants.IN);
         dObj=CommonUtil.getPersistence().get("RMPLHSMenus", crit);
         Iterator itr3=dObj.getRows("RMPLHSMenus");
         while(itr3.hasNext())
@@ -388,7 +389,7 @@ public class HDTRoleHandler
 	{
         RmpResourceBundle resBundle = ResourceBundleMgr.getInstance().getBundle(I18NUtil.getDefaultLocale());
 		JSONObject roleDetails = new JSONObject();
-		Criteria crit = new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,0);
+		Criteria crit = new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,QueryConstants.EQUAL);
 		DataObject dO=CommonUtil.getPersistence().get("ADSRoles",crit);
 		// Throws if no role has this id, since the first row would be null.
 		Row row =dO.getFirstRow("ADSRoles");
@@ -406,7 +407,7 @@ public class HDTRoleHandler
 		else
 		{
 			JSONArray actions=new JSONArray();
-			crit = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleId,0);
+			crit = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"),roleId,QueryConstants.EQUAL);
 			dO=CommonUtil.getPersistence().get("ADSRoleVsActions",crit);
 			Iterator itr=dO.getRows("ADSRoleVsActions");
 			while(itr.hasNext())
@@ -429,7 +430,7 @@ public class HDTRoleHandler
 		{
 			throw new Exception("rmp.delegation.cannot_delete_role_technician");
 		}
-		Criteria crit = new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,0);
+		Criteria crit = new Criteria(Column.getColumn("ADSRoles","ROLE_ID"),roleId,QueryConstants.EQUAL);
 		CommonUtil.getPersistence().delete(crit);
 	}
 
@@ -495,7 +496,7 @@ public class HDTRoleHandler
 		
 		try {
 			
-			Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0);			
+			Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);			
 		 	DataObject dObj = CommonUtil.getPersistence().get("ADSRoles", crit);
 		 	Row row = dObj.getFirstRow("ADSRoles");		 	
 		 	return row.get("ROLE_NAME").toString();
@@ -517,7 +518,7 @@ public class HDTRoleHandler
 		
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365TechDelegatedRoles"));		
 		selectQuery.addSelectColumn(Column.getColumn("RMPO365TechDelegatedRoles", "*"));
-		Criteria userIdCrit = new Criteria(Column.getColumn("RMPO365TechDelegatedRoles", "USER_ID"), userId, 0);		
+		Criteria userIdCrit = new Criteria(Column.getColumn("RMPO365TechDelegatedRoles", "USER_ID"), userId, QueryConstants.EQUAL);		
 		selectQuery.setCriteria(userIdCrit);
 		
 		try {
@@ -528,7 +529,7 @@ public class HDTRoleHandler
 				Row row = (Row) rows.next();
 				roleIds.put(Long.parseLong(row.get("ROLE_ID").toString()));			
 			}		
-			rows = CommonUtil.getPersistence().get("ADSTechnicianDelegatedRoles", new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), userId, 0)).getRows("ADSTechnicianDelegatedRoles");
+			rows = CommonUtil.getPersistence().get("ADSTechnicianDelegatedRoles", new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "USER_ID"), userId, QueryConstants.EQUAL)).getRows("ADSTechnicianDelegatedRoles");
 			
 			while(rows.hasNext()) {				
 				Row row = (Row) rows.next();
@@ -551,7 +552,7 @@ public class HDTRoleHandler
 		
 		try {		
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSRoleVsActions"));		
-			Join adsActionJoin = new Join("ADSRoleVsActions", "ADSActions", new String[] { "ACTION_ID" }, new String[] { "ACTION_ID" }, 2);
+			Join adsActionJoin = new Join("ADSRoleVsActions", "ADSActions", new String[] { "ACTION_ID" }, new String[] { "ACTION_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(adsActionJoin);		
 			selectQuery.addSelectColumn(Column.getColumn("ADSActions", "ACTION_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPProductAPIs", "API_ID"));
@@ -559,15 +560,15 @@ public class HDTRoleHandler
 			selectQuery.addSelectColumn(Column.getColumn("RMPProductAPIs", "METHOD_TO_CALL"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPProductAPIs", "REQUIRES_ACCOUNT_AUTHORIZATION"));
 			
-			Join adsActionVProductAPIsJoin = new Join("ADSActions", "RMPProductAPIvActions", new String[] { "ACTION_ID" }, new String[] { "ACTION_ID" }, 2);
+			Join adsActionVProductAPIsJoin = new Join("ADSActions", "RMPProductAPIvActions", new String[] { "ACTION_ID" }, new String[] { "ACTION_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(adsActionVProductAPIsJoin);
-			Join rmpProductAPIvActionJoin = new Join("RMPProductAPIvActions", "RMPProductAPIs", new String[] { "API_ID" }, new String[] { "API_ID" }, 2);
+			Join rmpProductAPIvActionJoin = new Join("RMPProductAPIvActions", "RMPProductAPIs", new String[] { "API_ID" }, new String[] { "API_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(rmpProductAPIvActionJoin);
 			
-			Criteria roleIdCriteria = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"), JSONArrayUtil.toLongArray(roleIds), 8);		
-			Criteria actionTypeCriteria = new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), 2, 0);
-			actionTypeCriteria = actionTypeCriteria.or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), 3, 0));
-			actionTypeCriteria = actionTypeCriteria.or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), 1, 0));
+			Criteria roleIdCriteria = new Criteria(Column.getColumn("ADSRoleVsActions","ROLE_ID"), JSONArrayUtil.toLongArray(roleIds), QueryConstants.IN);		
+			Criteria actionTypeCriteria = new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), 2, QueryConstants.EQUAL);
+			actionTypeCriteria = actionTypeCriteria.or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), 3, QueryConstants.EQUAL));
+			actionTypeCriteria = actionTypeCriteria.or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), 1, QueryConstants.EQUAL));
 			selectQuery.setCriteria(roleIdCriteria.and(actionTypeCriteria));
 			delegatedAPIs = CommonUtil.getPersistenceLite().get(selectQuery);		
 		} catch(DataAccessException e) {			

@@ -3,6 +3,7 @@ package com.calvodex.rmp.delegation;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -30,17 +31,17 @@ public class RoleHandler {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
             query.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
             query.addSelectColumn(Column.getColumn("AaaLogin", "DOMAINNAME"));
-            // Operator 0 is used here for an ID match in either table, so a login delegated
+            // EQUAL is used here for an ID match in either table, so a login delegated
             // through only one table is still found.
-            Criteria criteria = new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "ROLE_ID"), roleId, 0);
-            criteria = criteria.or(new Criteria(Column.getColumn("RMPO365TechDelegatedRoles", "ROLE_ID"), roleId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ADSTechnicianDelegatedRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);
+            criteria = criteria.or(new Criteria(Column.getColumn("RMPO365TechDelegatedRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL));
             if(name!=null && !name.equals("")){
-                criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "NAME"),name,12,false));
+                criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "NAME"),name,QueryConstants.CONTAINS,false));
             }
             // Both joins use type 2, so the other table's columns can be empty while the OR
             // criteria still match.
-            query.addJoin(new Join("AaaLogin", "ADSTechnicianDelegatedRoles", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-            query.addJoin(new Join("AaaLogin", "RMPO365TechDelegatedRoles", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
+            query.addJoin(new Join("AaaLogin", "ADSTechnicianDelegatedRoles", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AaaLogin", "RMPO365TechDelegatedRoles", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
             query.setCriteria(criteria);
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
