@@ -6,6 +6,7 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -83,21 +84,21 @@ public class DCBackupConfiguration extends HttpServlet {
             sQuery.addSelectColumn(Column.getColumn("RMPDCBackupSettings", "FB_TIME_SLOTS"));
             sQuery.addSelectColumn(Column.getColumn("RMPDCBackupSettings", "IS_ENCRYPTION_ENABLED"));
 
-            // The criteria operator 8 takes the whole array as a set of allowed DOMAIN_ID values;
+            // The IN comparator takes the whole array as a set of allowed DOMAIN_ID values;
             // an empty list reaches the query as an empty array, so callers with no authorised
             // domains still run the query.
-            Criteria domainIdsCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "DOMAIN_ID"), domainIds.toArray(), 8);
-            // Operator 1 excludes DCs whose BACKUP_CONFIGURATION_STATUS is -1, which
+            Criteria domainIdsCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "DOMAIN_ID"), domainIds.toArray(), QueryConstants.IN);
+            // NOT_EQUAL excludes DCs whose BACKUP_CONFIGURATION_STATUS is -1, which
             // saveBackupSettings treats as never configured; without this, DCs that only hold
             // default settings rows would be listed.
-            Criteria dcConfigStatusCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "BACKUP_CONFIGURATION_STATUS"), -1, 1); // configured
+            Criteria dcConfigStatusCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "BACKUP_CONFIGURATION_STATUS"), -1, QueryConstants.NOT_EQUAL); // configured
             sQuery.setCriteria(domainIdsCriteria.and(dcConfigStatusCriteria));
 
-            Criteria join1Criteria = new Criteria(Column.getColumn("RMPDomainControllers", "DC_ID"), Column.getColumn("RMPDCBackupSettings", "DC_ID"), 0);
+            Criteria join1Criteria = new Criteria(Column.getColumn("RMPDomainControllers", "DC_ID"), Column.getColumn("RMPDCBackupSettings", "DC_ID"), QueryConstants.EQUAL);
             // The join is built from RMPDCBackupSettings outward, so a DC appears only if it
             // already has a settings row; setDefaultBackupSettingsForDCs is what creates that row.
-            Join join1 = new Join("RMPDCBackupSettings", "RMPDomainControllers", join1Criteria, 1);
-            Join join2 = new Join("RMPDomainControllers", "RMPDomainConfiguration", new String[] { "DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, 1);
+            Join join1 = new Join("RMPDCBackupSettings", "RMPDomainControllers", join1Criteria, Join.LEFT_JOIN);
+            Join join2 = new Join("RMPDomainControllers", "RMPDomainConfiguration", new String[] { "DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, Join.LEFT_JOIN);
             sQuery.addJoin(join1);
             sQuery.addJoin(join2);
             sQuery.addSortColumn(new SortColumn(Column.getColumn("RMPDomainControllers", "DOMAIN_ID"), true));
@@ -161,10 +162,10 @@ public class DCBackupConfiguration extends HttpServlet {
         try {
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("RMPDCBackupSettings"));
             sQuery.addSelectColumn(Column.getColumn("RMPDCBackupSettings", "*"));
-            Criteria dcIdCriteria = new Criteria(Column.getColumn("RMPDCBackupSettings", "DC_ID"), dcId, 0);
+            Criteria dcIdCriteria = new Criteria(Column.getColumn("RMPDCBackupSettings", "DC_ID"), dcId, QueryConstants.EQUAL);
             // Filtering on IS_ENCRYPTION_ENABLED keeps a key left behind after encryption was
             // turned off from being returned.
-            Criteria encryptionCriteria = new Criteria(Column.getColumn("RMPDCBackupSettings", "IS_ENCRYPTION_ENABLED"), true, 0);
+            Criteria encryptionCriteria = new Criteria(Column.getColumn("RMPDCBackupSettings", "IS_ENCRYPTION_ENABLED"), true, QueryConstants.EQUAL);
             sQuery.setCriteria(dcIdCriteria.and(encryptionCriteria));
             DataObject dataObject = CommonUtil.getPersistence().get(sQuery);
             if (!dataObject.isEmpty()) {
@@ -201,13 +202,13 @@ public class DCBackupConfiguration extends HttpServlet {
             sQuery.addSelectColumn(Column.getColumn("RMPDCBackupSettings", "FB_TIME_SLOTS"));
             sQuery.addSelectColumn(Column.getColumn("RMPDCBackupSettings", "IS_ENCRYPTION_ENABLED"));
 
-            Criteria dcIdCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "DC_ID"), dcId, 0);
-            Criteria dcConfigStatusCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "BACKUP_CONFIGURATION_STATUS"), -1, 1); // configured
+            Criteria dcIdCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "DC_ID"), dcId, QueryConstants.EQUAL);
+            Criteria dcConfigStatusCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "BACKUP_CONFIGURATION_STATUS"), -1, QueryConstants.NOT_EQUAL); // configured
             sQuery.setCriteria(dcIdCriteria.and(dcConfigStatusCriteria));
 
-            Criteria join1Criteria = new Criteria(Column.getColumn("RMPDomainControllers", "DC_ID"), Column.getColumn("RMPDCBackupSettings", "DC_ID"), 0);
-            Join join1 = new Join("RMPDCBackupSettings", "RMPDomainControllers", join1Criteria, 1);
-            Join join2 = new Join("RMPDomainControllers", "RMPDomainConfiguration", new String[] { "DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, 1);
+            Criteria join1Criteria = new Criteria(Column.getColumn("RMPDomainControllers", "DC_ID"), Column.getColumn("RMPDCBackupSettings", "DC_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("RMPDCBackupSettings", "RMPDomainControllers", join1Criteria, Join.LEFT_JOIN);
+            Join join2 = new Join("RMPDomainControllers", "RMPDomainConfiguration", new String[] { "DOMAIN_ID" }, new String[] { "DOMAIN_ID" }, Join.LEFT_JOIN);
             sQuery.addJoin(join1);
             sQuery.addJoin(join2);
             sQuery.addSortColumn(new SortColumn(Column.getColumn("RMPDomainControllers", "DOMAIN_ID"), true));
@@ -276,7 +277,7 @@ public class DCBackupConfiguration extends HttpServlet {
             Boolean isEncryptionEnabled = dcBackupConfig.getBoolean("isEncryptionEnabled");
 
             UpdateQuery updateQuery = new UpdateQueryImpl("RMPDCBackupSettings");
-            Criteria dcCriteria = new Criteria(Column.getColumn("RMPDCBackupSettings", "DC_ID"), dcId, 0);
+            Criteria dcCriteria = new Criteria(Column.getColumn("RMPDCBackupSettings", "DC_ID"), dcId, QueryConstants.EQUAL);
             updateQuery.setCriteria(dcCriteria);
 
             updateQuery.setUpdateColumn("REPOSITORY_ID", repoId);

@@ -8,6 +8,7 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
@@ -118,7 +119,7 @@ public class DCBackupInfo extends OperationInfo {
             this.fullBackupId = this.operationId;
             // The operator value 0 is used here as equality on OPERATION_ID. The same form appears
             // in every lookup in this class.
-            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, 0);
+            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, QueryConstants.EQUAL);
             DataObject SDO = CommonUtil.getPersistence().get("RMPDCBackupInfo", selectCriteria);
             // If no row exists yet, an insert is done; if one exists, it is overwritten. Calling
             // this method twice for the same operation therefore leaves a single row with
@@ -183,7 +184,7 @@ public class DCBackupInfo extends OperationInfo {
 
     private void updateOperationStartInfo(){
         try{
-            Criteria selectCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), this.operationId, 0);
+            Criteria selectCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), this.operationId, QueryConstants.EQUAL);
             DataObject SDO = CommonUtil.getPersistence().get("RMPOperationInfo", selectCriteria);
             if(SDO.isEmpty()) {
                 Row row = new Row("RMPOperationInfo");
@@ -232,7 +233,7 @@ public class DCBackupInfo extends OperationInfo {
             statusId = statusId == null ? 0 : statusId;
             this.finish(count, statusId, status);
             updateOperationFinishInfo();
-            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, 0);
+            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, QueryConstants.EQUAL);
             DataObject SDO = CommonUtil.getPersistence().get("RMPDCBackupInfo", selectCriteria);
             // The backup row is only updated, never created here. This means updateBackupStartInfo
             // must already have run for this operation.
@@ -259,7 +260,7 @@ public class DCBackupInfo extends OperationInfo {
 
     private void updateOperationFinishInfo(){
         try{
-            Criteria selectCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), this.operationId, 0);
+            Criteria selectCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), this.operationId, QueryConstants.EQUAL);
             DataObject SDO = CommonUtil.getPersistence().get("RMPOperationInfo", selectCriteria);
             if(!SDO.isEmpty()) {
                 Row row = SDO.getFirstRow("RMPOperationInfo");
@@ -285,7 +286,7 @@ public class DCBackupInfo extends OperationInfo {
      */
     public void updateBackupOperationStatus(OperationStatus status, Integer statusId){
         try{
-            Criteria selectCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), this.operationId, 0);
+            Criteria selectCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), this.operationId, QueryConstants.EQUAL);
             DataObject SDO = CommonUtil.getPersistence().get("RMPOperationInfo", selectCriteria);
             this.status = status;
             this.statusId = statusId != null ? statusId : 0;
@@ -313,7 +314,7 @@ public class DCBackupInfo extends OperationInfo {
      */
     public void updateBackupOperationData(JSONObject data){
         try{
-            Criteria selectCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), this.operationId, 0);
+            Criteria selectCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), this.operationId, QueryConstants.EQUAL);
             DataObject SDO = CommonUtil.getPersistence().get("RMPOperationInfo", selectCriteria);
             this.data = data;
             if(!SDO.isEmpty()) {
@@ -337,7 +338,7 @@ public class DCBackupInfo extends OperationInfo {
      */
     public void updateBackupSize(Double size){
         try{
-            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, 0);
+            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, QueryConstants.EQUAL);
             DataObject SDO = CommonUtil.getPersistence().get("RMPDCBackupInfo", selectCriteria);
             this.totalSize = size;
             if(!SDO.isEmpty()) {
@@ -362,7 +363,7 @@ public class DCBackupInfo extends OperationInfo {
      */
     public void updatePartitionsInfo(JSONArray details){
         try{
-            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, 0);
+            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, QueryConstants.EQUAL);
             DataObject SDO = CommonUtil.getPersistence().get("RMPDCBackupInfo", selectCriteria);
             this.partitionsInfo = details;
             if(!SDO.isEmpty()) {
@@ -387,7 +388,7 @@ public class DCBackupInfo extends OperationInfo {
     public void updateBackupStatusMessage(String message){
         try{
             this.statusMessage = message != null ? message : this.statusMessage;
-            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, 0);
+            Criteria selectCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), this.operationId, QueryConstants.EQUAL);
             DataObject SDO = CommonUtil.getPersistence().get("RMPDCBackupInfo", selectCriteria);
             if(!SDO.isEmpty()) {
                 Row row = SDO.getFirstRow("RMPDCBackupInfo");
@@ -434,12 +435,12 @@ public class DCBackupInfo extends OperationInfo {
             query.addSelectColumn(Column.getColumn("RMPOperationInfo", "STATUS_ID"));
             query.addSelectColumn(Column.getColumn("RMPOperationInfo", "INITIATOR"));
 
-            Criteria dcIdsCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "DC_ID"), dcId, 0);
+            Criteria dcIdsCriteria = new Criteria(Column.getColumn("RMPDCBackupInfo", "DC_ID"), dcId, QueryConstants.EQUAL);
 
             query.setCriteria(dcIdsCriteria);
 
-            Criteria joinCriteria1 = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"),Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), 0);
-            Join join1 = new Join("RMPDCBackupInfo", "RMPOperationInfo", joinCriteria1 , 1);
+            Criteria joinCriteria1 = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"),Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), QueryConstants.EQUAL);
+            Join join1 = new Join("RMPDCBackupInfo", "RMPOperationInfo", joinCriteria1 , Join.LEFT_JOIN);
             query.addJoin(join1);
 
             // Newest backups come first. getBackupDetailsByDomain relies on this order by reading
@@ -530,12 +531,12 @@ public class DCBackupInfo extends OperationInfo {
             query.addSelectColumn(sizeColumn);
             query.addSelectColumn(countColumn);
 
-            Criteria joinCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), 0);
+            Criteria joinCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), QueryConstants.EQUAL);
 
-            Join join = new Join("RMPDCBackupInfo", "RMPOperationInfo", joinCriteria, 1);
+            Join join = new Join("RMPDCBackupInfo", "RMPOperationInfo", joinCriteria, Join.LEFT_JOIN);
             query.addJoin(join);
 
-            Criteria domainIdC = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, 0);
+            Criteria domainIdC = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
             query.setCriteria(domainIdC);
 
             List<Column> groupByColumns = new ArrayList<>();
@@ -592,14 +593,14 @@ public class DCBackupInfo extends OperationInfo {
             query.addSelectColumn(sizeColumn);
             query.addSelectColumn(countColumn);
 
-            Criteria joinCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), 0);
+            Criteria joinCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), Column.getColumn("RMPDCBackupInfo", "OPERATION_ID"), QueryConstants.EQUAL);
 
-            Join join = new Join("RMPDCBackupInfo", "RMPOperationInfo", joinCriteria, 1);
+            Join join = new Join("RMPDCBackupInfo", "RMPOperationInfo", joinCriteria, Join.LEFT_JOIN);
             query.addJoin(join);
 
-            Criteria domainIdC = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, 0);
+            Criteria domainIdC = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 
-            Criteria backupFailedCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.Failed.ordinal(), 0);
+            Criteria backupFailedCriteria = new Criteria(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.Failed.ordinal(), QueryConstants.EQUAL);
 
             query.setCriteria(domainIdC.and(backupFailedCriteria));
 
@@ -656,13 +657,13 @@ public class DCBackupInfo extends OperationInfo {
             query.addSelectColumn(countColumn);
             query.addSelectColumn(Column.getColumn("RMPDomainControllers", "DC_NAME"));
 
-            Criteria DCTableCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "DC_ID"), dcIdColumn, 0);
-            Join join = new Join("RMPDCBackupInfo", "RMPDomainControllers", DCTableCriteria, 1);
+            Criteria DCTableCriteria = new Criteria(Column.getColumn("RMPDomainControllers", "DC_ID"), dcIdColumn, QueryConstants.EQUAL);
+            Join join = new Join("RMPDCBackupInfo", "RMPDomainControllers", DCTableCriteria, Join.LEFT_JOIN);
             query.addJoin(join);
 
-            Criteria domainIdC = new Criteria(Column.getColumn("RMPDomainControllers", "DOMAIN_ID"), domainId, 0);
-            // Operator 1 excludes DCs whose BACKUP_CONFIGURATION_STATUS is -1.
-            Criteria dcConfigurationC = new Criteria(Column.getColumn("RMPDomainControllers", "BACKUP_CONFIGURATION_STATUS"), -1, 1);
+            Criteria domainIdC = new Criteria(Column.getColumn("RMPDomainControllers", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+            // NOT_EQUAL excludes DCs whose BACKUP_CONFIGURATION_STATUS is -1.
+            Criteria dcConfigurationC = new Criteria(Column.getColumn("RMPDomainControllers", "BACKUP_CONFIGURATION_STATUS"), -1, QueryConstants.NOT_EQUAL);
 
             query.setCriteria(domainIdC.and(dcConfigurationC));
 
