@@ -2,6 +2,7 @@ package com.calvodex.rmp.es;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -225,7 +226,7 @@ public class ESUtil {
         try {
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SystemParams"));
             selectQuery.addSelectColumn(Column.getColumn("SystemParams", "*"));
-            final Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "ES_JAVA_OPTS", 0);
+            final Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "ES_JAVA_OPTS", QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             final DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(selectQuery);
             if (dataObject.isEmpty()) {
@@ -1156,7 +1157,7 @@ public class ESUtil {
             query.addSelectColumn(Column.getColumn("RMPESNodesDetails", "STATUS_MSG"));
             query.addSelectColumn(Column.getColumn("RMPESNodesDetails", "HOST_NAME"));
             query.addSelectColumn(Column.getColumn("RMPESNodesDetails", "NODE_NAME"));
-            query.setCriteria(new Criteria(Column.getColumn("RMPESNodesDetails", "REPOSITORY_ID"), repositoryId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("RMPESNodesDetails", "REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(query);
             Row row =  dataObject.getFirstRow("RMPESNodesDetails");
             JSONObject repoDetails = new JSONObject().put("NODE_NAME", row.get("NODE_NAME").toString()).put("HOST_NAME", row.get("HOST_NAME").toString()).put("REPOSITORY_ID", repositoryId);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.es.cluster;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -185,7 +186,7 @@ public class ESClusterActions{
 
            SelectQuery query=new SelectQueryImpl(Table.getTable("RMPESNodesDetails"));
            query.addSelectColumn(Column.getColumn("RMPESNodesDetails", "*"));
-           query.setCriteria(new Criteria(Column.getColumn("RMPESNodesDetails", "REPOSITORY_ID"), repositoryId, 0));
+           query.setCriteria(new Criteria(Column.getColumn("RMPESNodesDetails", "REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL));
            DataObject dataObj = CommonUtil.getPersistence().get(query);
 
            if (!dataObj.isEmpty()) {
@@ -494,13 +495,13 @@ public class ESClusterActions{
         try {
         	esHandler = new WindowsESHandler();
         SelectQuery query = new SelectQueryImpl(Table.getTable("RMPESNodesDetails"));
-        	Join join = new Join("RMPESNodesDetails", "RMPStorageRepository", new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, 2);
+        	Join join = new Join("RMPESNodesDetails", "RMPStorageRepository", new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
 
             query.addSelectColumn(Column.getColumn("RMPESNodesDetails", "*"));
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"));
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "IS_DELETED"));
-            query.setCriteria(new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, 0));
+            query.setCriteria(new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, QueryConstants.EQUAL));
         DataObject dataObj = CommonUtil.getPersistence().get(query);
         	Iterator itr = dataObj.getRows("RMPESNodesDetails");
         	NodeConfiguration prop=null;
@@ -664,7 +665,7 @@ public class ESClusterActions{
                 // This links the path row to the repository created for it, which only exists
                 // after addRepository returns.
                 UpdateQuery query = new UpdateQueryImpl("RMPESDataPaths");
-                Criteria criteria = new Criteria(Column.getColumn("RMPESDataPaths", "PATH_ID"), pathRow.get("PATH_ID"), 0);
+                Criteria criteria = new Criteria(Column.getColumn("RMPESDataPaths", "PATH_ID"), pathRow.get("PATH_ID"), QueryConstants.EQUAL);
                 query.setCriteria(criteria);
                 query.setUpdateColumn("REPOSITORY_ID",dataPathRepoId);
                 CommonUtil.getPersistence().update(query);
@@ -694,7 +695,7 @@ public class ESClusterActions{
             Iterator columnNames = params.keys();
             while(columnNames.hasNext()){
                 String columnName = columnNames.next().toString();
-                Criteria criteria = new Criteria(Column.getColumn(tableName,"SETTING_NAME"),columnName,0);
+                Criteria criteria = new Criteria(Column.getColumn(tableName,"SETTING_NAME"),columnName,QueryConstants.EQUAL);
                 DBUtil.executeUpdate(tableName,"VALUE",params.get(columnName).toString(),criteria);
                 switch(columnName){
                     case "alertForNodeStatus":

@@ -65,7 +65,7 @@ public class ESClusterDetails {
 		
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-			Join join = new Join("RMPStorageRepository","RMPESNodesDetails",new String[]{"REPOSITORY_ID"},new String[]{"REPOSITORY_ID"},2);
+			Join join = new Join("RMPStorageRepository","RMPESNodesDetails",new String[]{"REPOSITORY_ID"},new String[]{"REPOSITORY_ID"},Join.INNER_JOIN);
 
 	        query.addJoin(join);
 
@@ -277,7 +277,7 @@ public class ESClusterDetails {
 		
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-			Join join = new Join("RMPStorageRepository","RMPESNodesDetails",new String[]{"REPOSITORY_ID"},new String[]{"REPOSITORY_ID"},2);
+			Join join = new Join("RMPStorageRepository","RMPESNodesDetails",new String[]{"REPOSITORY_ID"},new String[]{"REPOSITORY_ID"},Join.INNER_JOIN);
 
 	        query.addJoin(join);
 
@@ -451,7 +451,7 @@ public class ESClusterDetails {
 			int runningNodesCount = 0;
 			
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-			Join join = new Join("RMPStorageRepository","RMPESNodesDetails",new String[]{"REPOSITORY_ID"},new String[]{"REPOSITORY_ID"},2);
+			Join join = new Join("RMPStorageRepository","RMPESNodesDetails",new String[]{"REPOSITORY_ID"},new String[]{"REPOSITORY_ID"},Join.INNER_JOIN);
 
 	        query.addJoin(join);
 			

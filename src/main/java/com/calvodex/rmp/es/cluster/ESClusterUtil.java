@@ -2,6 +2,7 @@ package com.calvodex.rmp.es.cluster;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -111,15 +112,15 @@ public class ESClusterUtil
             final SelectQuery query = (SelectQuery) new SelectQueryImpl(Table.getTable("RMPESNodesDetails"));
             final Join join = new Join("RMPESNodesDetails", "RMPStorageRepository", new String[]
             { "REPOSITORY_ID" }, new String[]
-                    { "REPOSITORY_ID" }, 2);
+                    { "REPOSITORY_ID" }, Join.INNER_JOIN);
             query.addJoin(join);
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"));
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "IS_DELETED"));
             query.addSelectColumn(Column.getColumn("RMPESNodesDetails", "*"));
 
-            Criteria criteria = new Criteria(new Column("RMPESNodesDetails", "STATUS_MSG"), (Object) "rmp.admin.dm.node_successful", 1);
-            criteria = criteria.and(new Column("RMPESNodesDetails", "STATUS"), (Object) Integer.valueOf(-1), 1);
-            criteria = criteria.and(new Column("RMPStorageRepository", "IS_DELETED"), (Object) false, 0);
+            Criteria criteria = new Criteria(new Column("RMPESNodesDetails", "STATUS_MSG"), (Object) "rmp.admin.dm.node_successful", QueryConstants.NOT_EQUAL);
+            criteria = criteria.and(new Column("RMPESNodesDetails", "STATUS"), (Object) Integer.valueOf(-1), QueryConstants.NOT_EQUAL);
+            criteria = criteria.and(new Column("RMPStorageRepository", "IS_DELETED"), (Object) false, QueryConstants.EQUAL);
             query.setCriteria(criteria);
 
             final DataObject dataObj = CommonUtil.getPersistence().get(query);

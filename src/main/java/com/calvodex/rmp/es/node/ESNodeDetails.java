@@ -5,6 +5,7 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -287,14 +288,14 @@ public class ESNodeDetails {
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
             Join join1 = new Join("RMPStorageRepository", "RMPESNodesDetails",
-                    new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, 2);
+                    new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, Join.INNER_JOIN);
 
             query.addJoin(join1);
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"));
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_NAME"));
             query.addSelectColumn(Column.getColumn("RMPESNodesDetails", "HOST_NAME"));
             query.addSelectColumn(Column.getColumn("RMPESNodesDetails", "NODE_NAME"));
-            query.setCriteria(new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"), repositoryId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL));
             query.addSortColumn(new SortColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"), true));
             // The range starts at row 1 with no limit. Details are built only when exactly one row
             // comes back; zero or several rows give null.

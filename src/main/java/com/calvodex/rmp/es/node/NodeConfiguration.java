@@ -182,7 +182,7 @@ public class NodeConfiguration {
     public static NodeConfiguration getLocalNodeProperties() {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-            Join join = new Join("RMPStorageRepository", "RMPESNodesDetails", new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, 2);
+            Join join = new Join("RMPStorageRepository", "RMPESNodesDetails", new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"));
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_NAME"));
@@ -201,8 +201,8 @@ public class NodeConfiguration {
             query.addSortColumn(new SortColumn("RMPStorageRepository", "REPOSITORY_ID", true));
             // Only LOCAL, non-deleted repositories match, so isLocal below is true for any row
             // returned here.
-            Criteria crit = new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_TYPE"), RepositoryConstants.RepositoryTypes.LOCAL.repositoryType, 0);
-            crit = crit.and(new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, 0));
+            Criteria crit = new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_TYPE"), RepositoryConstants.RepositoryTypes.LOCAL.repositoryType, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, QueryConstants.EQUAL));
             query.setCriteria(crit);
             // Starts at the first row with no upper limit; only row 0 is read, which is the lowest
             // REPOSITORY_ID because of the ascending sort.
@@ -241,7 +241,7 @@ public class NodeConfiguration {
     public static NodeConfiguration getNodeProperties(String hostName) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-            Join join = new Join("RMPStorageRepository", "RMPESNodesDetails", new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, 2);
+            Join join = new Join("RMPStorageRepository", "RMPESNodesDetails", new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"));
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_NAME"));
@@ -259,8 +259,8 @@ public class NodeConfiguration {
             query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_TYPE"));
             query.addSelectColumn(Column.getColumn("RMPESNodesDetails", "UNIQUE_ID"));
             query.addSortColumn(new SortColumn("RMPStorageRepository", "REPOSITORY_ID", true));
-            Criteria crit = new Criteria(Column.getColumn("RMPESNodesDetails", "HOST_NAME"), hostName, 0);
-            crit = crit.and(new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, 0));
+            Criteria crit = new Criteria(Column.getColumn("RMPESNodesDetails", "HOST_NAME"), hostName, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, QueryConstants.EQUAL));
             query.setCriteria(crit);
             query.setRange(new Range(1, -1));
             CustomViewRequest cvRequest = new CustomViewRequest(query);
@@ -295,7 +295,7 @@ public class NodeConfiguration {
     public static Boolean updateAllNodes(String column, String value) {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("RMPESNodesDetails");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("RMPESNodesDetails", "NODE_NAME"), "", 1));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("RMPESNodesDetails", "NODE_NAME"), "", QueryConstants.NOT_EQUAL));
             updateQuery.setUpdateColumn(column, value);
             CommonUtil.getPersistence().update(updateQuery);
             return true;

@@ -2,6 +2,7 @@ package com.calvodex.rmp.es.node;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -587,14 +588,14 @@ public class WindowsESHandler implements BaseESOSHandler {
             hashtable = new Hashtable();
             DataObject dataObject = CommonUtil.getPersistenceLite().get("SystemParams", (Criteria)null);
             if (!dataObject.isEmpty()) {
-                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_REPOSITORY_IDENTIFIER", 0);
+                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_REPOSITORY_IDENTIFIER", QueryConstants.EQUAL);
                 Row row = dataObject.getRow("SystemParams", criteria);
                 Long repositoryId = Long.valueOf(row.get("PARAM_VALUE").toString());
                 hashtable = RevertUtil.getRepositoryDetails(repositoryId);
             }
             DataObject dataObject1 = CommonUtil.getPersistenceLite().get("SystemParams", (Criteria)null);
             if (!dataObject1.isEmpty()) {
-                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_SCHEDULE_ID", 0);
+                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_SCHEDULE_ID", QueryConstants.EQUAL);
                 Row row = dataObject1.getRow("SystemParams", criteria);
                 hashtable.put("SCHEDULE_ID", Long.valueOf(row.get("PARAM_VALUE").toString()));
             }
