@@ -977,7 +977,7 @@ public class ADBackupArchive extends BackupArchive implements Runnable {
             sQuery.addSelectColumn(Column.getColumn(fullBackupTable, "*"));
 
             // The literal 2 is passed as the join type instead of a named constant.
-            Join operationInfoJoin = new Join(fullBackupTable, opInfoTable, new String[]{"OPERATION_ID"}, new String[]{"OPERATION_ID"}, 2);
+            Join operationInfoJoin = new Join(fullBackupTable, opInfoTable, new String[]{"OPERATION_ID"}, new String[]{"OPERATION_ID"}, Join.INNER_JOIN);
             Join domainJoin2 = new Join(fullBackupTable, "ADSDomainConfiguration", new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, Join.INNER_JOIN);
 
             sQuery.addJoin(operationInfoJoin);

@@ -106,7 +106,7 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 		String operationsTable = "AzureOperations";
 		SelectQuery query = new SelectQueryImpl(Table.getTable(backupTable));
 		Join join = new Join(backupTable, operationsTable, new String[] { "OPERATION_ID" },
-				new String[] { "OPERATION_ID" }, 2);
+				new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 		query.addJoin(join);
 		Criteria tenantCriteria = new Criteria(Column.getColumn(backupTable, "DOMAIN_ID"), tenantId, QueryConstants.EQUAL);
 		// Only init and full backups are candidates; the status filter further limits them to
@@ -497,7 +497,7 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 			SelectQuery sQuery = new SelectQueryImpl(Table.getTable(opInfoTable));
 			sQuery.addSelectColumn(Column.getColumn(opInfoTable, "*"));
 			sQuery.addSelectColumn(Column.getColumn(fullBackupTable, "*"));
-			Join join = new Join(opInfoTable, fullBackupTable, new String[]{"OPERATION_ID"}, new String[]{"OPERATION_ID"}, 2);
+			Join join = new Join(opInfoTable, fullBackupTable, new String[]{"OPERATION_ID"}, new String[]{"OPERATION_ID"}, Join.INNER_JOIN);
 			sQuery.addJoin(join);
 			sQuery.addSortColumn(new SortColumn(opInfoTable, "OPERATION_ID", false));
 			sQuery.addSortColumn(new SortColumn(fullBackupTable, "FULLBACKUP_ID", false));
@@ -566,7 +566,7 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 			SelectQuery sQuery = new SelectQueryImpl(Table.getTable(archiveTable));
 			// RMPBackupArchiveInfo.FULLBACKUP_ID is joined to the operation id, so the archive
 			// row's full backup id is expected to equal the operation id.
-			Join join = new Join(archiveTable, opInfoTable, new String[] { "FULLBACKUP_ID" }, new String[] { "OPERATION_ID" }, 2);
+			Join join = new Join(archiveTable, opInfoTable, new String[] { "FULLBACKUP_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 			sQuery.addJoin(join);
 			sQuery.addSelectColumn(Column.getColumn(archiveTable, "*"));
 			sQuery.addSelectColumn(Column.getColumn(opInfoTable, "*"));
@@ -624,8 +624,8 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 			SelectQuery sQuery = new SelectQueryImpl(Table.getTable(archiveTable));
 			Criteria fullBackupCriteria = new Criteria(Column.getColumn(fullBackupTable, "BACKUP_TYPE"), AzureConstants.AzureOperationType.INIT_BACKUP.ordinal(), QueryConstants.EQUAL)
 					.or(new Criteria(Column.getColumn(fullBackupTable, "BACKUP_TYPE"), AzureConstants.AzureOperationType.FULL_BACKUP.ordinal(), QueryConstants.EQUAL));
-			Join join = new Join(archiveTable, opInfoTable, new String[]{"FULLBACKUP_ID"}, new String[]{"OPERATION_ID"}, 2);
-			Join join2 = new Join(archiveTable, fullBackupTable, new String[]{"FULLBACKUP_ID"}, new String[]{"FULLBACKUP_ID"}, 2);
+			Join join = new Join(archiveTable, opInfoTable, new String[]{"FULLBACKUP_ID"}, new String[]{"OPERATION_ID"}, Join.INNER_JOIN);
+			Join join2 = new Join(archiveTable, fullBackupTable, new String[]{"FULLBACKUP_ID"}, new String[]{"FULLBACKUP_ID"}, Join.INNER_JOIN);
 			sQuery.addJoin(join);
 			sQuery.addJoin(join2);
 			sQuery.addSelectColumn(Column.getColumn(archiveTable, "*"));
@@ -686,7 +686,7 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 					.and(Column.getColumn(fullBackupTable, "STATUS"), FullbackupStatus.ReadOnly.getId(), QueryConstants.NOT_EQUAL));
 			sQuery.addSelectColumn(Column.getColumn(opInfoTable, "*"));
 			sQuery.addSelectColumn(Column.getColumn(fullBackupTable, "*"));
-			Join join = new Join(opInfoTable, fullBackupTable, new String[]{"OPERATION_ID"}, new String[]{"OPERATION_ID"}, 2);
+			Join join = new Join(opInfoTable, fullBackupTable, new String[]{"OPERATION_ID"}, new String[]{"OPERATION_ID"}, Join.INNER_JOIN);
 			sQuery.addJoin(join);
 			sQuery.addSortColumn(new SortColumn(opInfoTable, "OPERATION_ID", true));
 			sQuery.addSortColumn(new SortColumn(fullBackupTable, "OPERATION_ID", true));
@@ -756,7 +756,7 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 			String opInfoTable = "AzureOperations";
 			SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable(fullBackupTable));
 			sQuery.addSelectColumn(Column.getColumn(fullBackupTable, "*"));
-			Join join = new Join(fullBackupTable, opInfoTable, new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 2);
+			Join join = new Join(fullBackupTable, opInfoTable, new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 			sQuery.addJoin(join);
 			Criteria backupCriteria = (new Criteria(Column.getColumn(fullBackupTable, "BACKUP_TYPE"), AzureConstants.AzureOperationType.INIT_BACKUP.ordinal(), QueryConstants.EQUAL))
 					.or(Column.getColumn(fullBackupTable, "BACKUP_TYPE"), AzureConstants.AzureOperationType.FULL_BACKUP.ordinal(), QueryConstants.EQUAL);
@@ -795,8 +795,8 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 			String backupStatusTable = "AzureFullbackupInfo";
 			String operationInfoTable = "AzureOperations";
 			SelectQuery sQuery = new SelectQueryImpl(Table.getTable(archiveTable));
-			Join join = new Join(archiveTable, backupStatusTable, new String[] { "FULLBACKUP_ID" }, new String[] { "FULLBACKUP_ID" }, 2);
-			Join join2 = new Join(archiveTable, operationInfoTable, new String[] { "FULLBACKUP_ID" }, new String[] { "OPERATION_ID" }, 2);
+			Join join = new Join(archiveTable, backupStatusTable, new String[] { "FULLBACKUP_ID" }, new String[] { "FULLBACKUP_ID" }, Join.INNER_JOIN);
+			Join join2 = new Join(archiveTable, operationInfoTable, new String[] { "FULLBACKUP_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 			sQuery.addJoin(join);
 			sQuery.addJoin(join2);
 			sQuery.addSelectColumn(Column.getColumn(archiveTable, "DOMAIN_ID"));
@@ -859,8 +859,8 @@ public class AzureBackupArchive extends BackupArchive implements Runnable {
 		boolean isAscending = params.getBoolean("isAscending");
 		try {
 			SelectQuery sQuery = new SelectQueryImpl(Table.getTable("RMPBackupArchiveInfo"));
-			Join join = new Join("RMPBackupArchiveInfo", "AzureOperations", new String[]{"FULLBACKUP_ID"}, new String[]{"OPERATION_ID"}, 2);
-			Join join2 = new Join("RMPBackupArchiveInfo", "AzureFullbackupInfo", new String[]{"FULLBACKUP_ID"}, new String[]{"OPERATION_ID"}, 2);
+			Join join = new Join("RMPBackupArchiveInfo", "AzureOperations", new String[]{"FULLBACKUP_ID"}, new String[]{"OPERATION_ID"}, Join.INNER_JOIN);
+			Join join2 = new Join("RMPBackupArchiveInfo", "AzureFullbackupInfo", new String[]{"FULLBACKUP_ID"}, new String[]{"OPERATION_ID"}, Join.INNER_JOIN);
 			sQuery.addJoin(join);
 			sQuery.addJoin(join2);
 			sQuery.addSelectColumn(Column.getColumn(null, "*"));

@@ -2,6 +2,7 @@ package com.calvodex.rmp.esarchive;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -219,7 +220,7 @@ public class BackupArchive {
         try {
 
             UpdateQuery query = new UpdateQueryImpl("RMPBackupRetentionSettings");
-            Criteria criteria = new Criteria(Column.getColumn("RMPBackupRetentionSettings", "MODULE_ID"), moduleId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPBackupRetentionSettings", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.setUpdateColumn("ARCHIVE_RETENTION", archiveRetention);
             query.setUpdateColumn("LIVE_RETENTION", liveRetention);
@@ -252,7 +253,7 @@ public class BackupArchive {
 
         try {
 
-            Criteria criteria = new Criteria(Column.getColumn("RMPBackupRetentionSettings", "MODULE_ID"), moduleId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPBackupRetentionSettings", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistence().get("RMPBackupRetentionSettings", criteria);
             Row row = dObj.getFirstRow("RMPBackupRetentionSettings");
 
@@ -359,7 +360,7 @@ public class BackupArchive {
             SelectQuery squery = new SelectQueryImpl(Table.getTable(fullBackupTable));//To get all operations related to particular fullbackup
             squery.addSelectColumn(Column.getColumn(fullBackupTable, "*"));
 
-            Criteria criteria = new Criteria(Column.getColumn(fullBackupTable, "DOMAIN_ID"), domainId, 0).and(Column.getColumn(fullBackupTable, "FULLBACKUP_ID"), fullBackupId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(fullBackupTable, "DOMAIN_ID"), domainId, QueryConstants.EQUAL).and(Column.getColumn(fullBackupTable, "FULLBACKUP_ID"), fullBackupId, QueryConstants.EQUAL);
             squery.setCriteria(criteria);
 
             DataObject dataObject = CommonUtil.getPersistence().get(squery);
@@ -372,21 +373,21 @@ public class BackupArchive {
                 operationIDs.add((Long) row.get("OPERATION_ID"));
             }
             DeleteQuery deleteQuery = new DeleteQueryImpl("RMPBackupArchiveInfo");
-            criteria = new Criteria(Column.getColumn("RMPBackupArchiveInfo", "ARCHIVE_ID"), archiveId, 0).and(Column.getColumn("RMPBackupArchiveInfo", "MODULE_ID"), moduleId, 0);
+            criteria = new Criteria(Column.getColumn("RMPBackupArchiveInfo", "ARCHIVE_ID"), archiveId, QueryConstants.EQUAL).and(Column.getColumn("RMPBackupArchiveInfo", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
             deleteQuery.setCriteria(criteria);
             DataAccess.delete(deleteQuery);
 
             deleteQuery = new DeleteQueryImpl(fullBackupTable);
-            criteria = new Criteria(Column.getColumn(fullBackupTable, "FULLBACKUP_ID"), fullBackupId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(fullBackupTable, "DOMAIN_ID"), domainId, 0));
+            criteria = new Criteria(Column.getColumn(fullBackupTable, "FULLBACKUP_ID"), fullBackupId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(fullBackupTable, "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
             deleteQuery.setCriteria(criteria);
             DataAccess.delete(deleteQuery);
 
             deleteQuery = new DeleteQueryImpl(opInfoTable);//finally deleting the related operations
             // An empty id list goes into the IN criteria, which means no operation rows are meant
             // to be deleted.
-            criteria = new Criteria(Column.getColumn(opInfoTable, "OPERATION_ID"), operationIDs.toArray(new Long[0]), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn(opInfoTable, domainColumnName), domainId, 0));
+            criteria = new Criteria(Column.getColumn(opInfoTable, "OPERATION_ID"), operationIDs.toArray(new Long[0]), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn(opInfoTable, domainColumnName), domainId, QueryConstants.EQUAL));
 
             deleteQuery.setCriteria(criteria);
             DataAccess.delete(deleteQuery);
@@ -451,7 +452,7 @@ public class BackupArchive {
             if (isAzureBackup) {
                 operationTable = "AzureOperations";
                 fullBackupTable = "AzureFullbackupInfo";
-                criteria = new Criteria(Column.getColumn(operationTable, "STATUS"), AzureConstants.AzureOperationStatus.COMPLETED.ordinal(), 0).
+                criteria = new Criteria(Column.getColumn(operationTable, "STATUS"), AzureConstants.AzureOperationStatus.COMPLETED.ordinal(), QueryConstants.EQUAL).
                         or(Column.getColumn(operationTable, "STATUS"), AzureConstants.AzureOperationStatus.COMPLETED_WITH_WARNINGS.ordinal(), 0).
                         or(Column.getColumn(operationTable, "STATUS"), AzureConstants.AzureOperationStatus.BACKUP_COMPLETED_FOR_ROLLBACK.ordinal(),0);
 
@@ -459,18 +460,18 @@ public class BackupArchive {
                 operationTable = "RMPOperationInfo";
                 fullBackupTable = "RMPFullBackupInfo";
                 // For AD, an interrupted operation also counts, but only for an initial backup.
-                criteria = new Criteria(Column.getColumn(operationTable, "STATUS"), OperationStatus.Completed.ordinal(),0).or(Column.getColumn(operationTable, "STATUS"), OperationStatus.PartiallyCompleted.ordinal(), 0).
-                        or(new Criteria(Column.getColumn(operationTable, "STATUS"), OperationStatus.Interrupted.ordinal(), 0).and(Column.getColumn(fullBackupTable, "BACKUP_TYPE"), BackupType.InitBackup.ordinal(), 0));
+                criteria = new Criteria(Column.getColumn(operationTable, "STATUS"), OperationStatus.Completed.ordinal(),QueryConstants.EQUAL).or(Column.getColumn(operationTable, "STATUS"), OperationStatus.PartiallyCompleted.ordinal(), QueryConstants.EQUAL).
+                        or(new Criteria(Column.getColumn(operationTable, "STATUS"), OperationStatus.Interrupted.ordinal(), QueryConstants.EQUAL).and(Column.getColumn(fullBackupTable, "BACKUP_TYPE"), BackupType.InitBackup.ordinal(), QueryConstants.EQUAL));
             }
             SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable(fullBackupTable));
             // The join means only full backups with a matching operation row that passes the
             // status criteria are returned.
-            Join join = new Join(fullBackupTable, operationTable, new String[]{"OPERATION_ID"}, new String[]{"OPERATION_ID"}, 2);
+            Join join = new Join(fullBackupTable, operationTable, new String[]{"OPERATION_ID"}, new String[]{"OPERATION_ID"}, Join.INNER_JOIN);
             sQuery.addJoin(join);
             sQuery.addSelectColumn(Column.getColumn(fullBackupTable, "*"));
             sQuery.addSelectColumn(Column.getColumn(operationTable, "*"));
 
-            criteria = criteria.and(new Criteria(Column.getColumn(fullBackupTable, "FULLBACKUP_ID"), fullBackupId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn(fullBackupTable, "FULLBACKUP_ID"), fullBackupId, QueryConstants.EQUAL));
             sQuery.setCriteria(criteria);
             sQuery.addSortColumn(new SortColumn(operationTable, "OPERATION_ID", true));
 
@@ -518,17 +519,17 @@ public class BackupArchive {
             SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable("RMPBackupArchiveInfo"));
             sQuery.addSelectColumn(Column.getColumn("RMPBackupArchiveInfo", "*"));
 
-            Criteria criteria = new Criteria(Column.getColumn("RMPBackupArchiveInfo", "STATUS"), ArchiveConstants.Status.Success.ordinal(), 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPBackupArchiveInfo", "STATUS"), ArchiveConstants.Status.Success.ordinal(), QueryConstants.EQUAL);
 
             if (isAzureBackup) {
-                criteria = criteria.and(Column.getColumn("RMPBackupArchiveInfo", "MODULE_ID"), ArchiveConstants.ArchiveModule.AzureAD.ordinal(), 0);
+                criteria = criteria.and(Column.getColumn("RMPBackupArchiveInfo", "MODULE_ID"), ArchiveConstants.ArchiveModule.AzureAD.ordinal(), QueryConstants.EQUAL);
             } else {
-                Join domainJoin = new Join("RMPBackupArchiveInfo", "ADSDomainConfiguration", new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, 2);
+                Join domainJoin = new Join("RMPBackupArchiveInfo", "ADSDomainConfiguration", new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, Join.INNER_JOIN);
                 sQuery.addJoin(domainJoin);
 
-                criteria = criteria.and(Column.getColumn("RMPBackupArchiveInfo", "MODULE_ID"), ArchiveConstants.ArchiveModule.ActiveDirectory.ordinal(), 0);
+                criteria = criteria.and(Column.getColumn("RMPBackupArchiveInfo", "MODULE_ID"), ArchiveConstants.ArchiveModule.ActiveDirectory.ordinal(), QueryConstants.EQUAL);
                 // Only archives for domains whose ADMIN_STATUS is 1 are counted.
-                criteria = criteria.and(Column.getColumn("ADSDomainConfiguration", "ADMIN_STATUS"), 1, 0);
+                criteria = criteria.and(Column.getColumn("ADSDomainConfiguration", "ADMIN_STATUS"), 1, QueryConstants.EQUAL);
 
             }
 
@@ -556,7 +557,7 @@ public class BackupArchive {
             sQuery.addSelectColumn(Column.getColumn(table, "*"));
             // The full-backup row is matched by OPERATION_ID equal to fullBackupId, because a full
             // backup's id is the id of its operation.
-            sQuery.setCriteria(new Criteria((Column.getColumn(table, "OPERATION_ID")), fullBackupId, 0));
+            sQuery.setCriteria(new Criteria((Column.getColumn(table, "OPERATION_ID")), fullBackupId, QueryConstants.EQUAL));
 
             DataObject dObj = CommonUtil.getPersistence().get(sQuery);
             Row row = dObj.getFirstRow(table);
@@ -591,7 +592,7 @@ public class BackupArchive {
             int liveRetention = getArchiveRetention(moduleId).getInt("liveRetention");
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable(table));
             sQuery.addSelectColumn(Column.getColumn(table, "*"));
-            sQuery.setCriteria(new Criteria((Column.getColumn(table, "OPERATION_ID")), fullBackupId, 0));
+            sQuery.setCriteria(new Criteria((Column.getColumn(table, "OPERATION_ID")), fullBackupId, QueryConstants.EQUAL));
 
             DataObject dObj = CommonUtil.getPersistence().get(sQuery);
             Row row = dObj.getFirstRow(table);
@@ -649,7 +650,7 @@ public class BackupArchive {
 
                 String backupTable = moduleId == ArchiveConstants.ArchiveModule.ActiveDirectory.ordinal() ? "RMPFullBackupInfo" : "AzureFullbackupInfo";
 
-                Criteria criteria = new Criteria(Column.getColumn(backupTable, "FULLBACKUP_ID"), fullbackupId, 0);
+                Criteria criteria = new Criteria(Column.getColumn(backupTable, "FULLBACKUP_ID"), fullbackupId, QueryConstants.EQUAL);
 
                 UpdateQuery updateQuery = new UpdateQueryImpl(backupTable);
                 updateQuery.setUpdateColumn("STATUS", backupStatus);
@@ -661,7 +662,7 @@ public class BackupArchive {
             String opTable = moduleId == ArchiveConstants.ArchiveModule.ActiveDirectory.ordinal() ? "RMPOperationInfo" : "AzureOperations";
 
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable(opTable));
-            sQuery.setCriteria(new Criteria(Column.getColumn(opTable, "OPERATION_ID"), fullbackupId, 0));
+            sQuery.setCriteria(new Criteria(Column.getColumn(opTable, "OPERATION_ID"), fullbackupId, QueryConstants.EQUAL));
             sQuery.addSelectColumn(Column.getColumn(opTable, "*"));
             DataObject dataObject = DataAccess.get(sQuery);
             Row opInfoRow = dataObject.getFirstRow(opTable);
@@ -674,7 +675,7 @@ public class BackupArchive {
             if (operationId != OperationType.BackupArchive.ordinal()) {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("RMPBackupArchiveInfo"));
                 query.addSelectColumn(Column.getColumn("RMPBackupArchiveInfo", "*"));
-                Criteria criteria = new Criteria(Column.getColumn("RMPBackupArchiveInfo", "DOMAIN_ID"), domainId, 0).and(Column.getColumn("RMPBackupArchiveInfo", "FULLBACKUP_ID"), fullbackupId, 0).and(Column.getColumn("RMPBackupArchiveInfo", "MODULE_ID"), moduleId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("RMPBackupArchiveInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL).and(Column.getColumn("RMPBackupArchiveInfo", "FULLBACKUP_ID"), fullbackupId, QueryConstants.EQUAL).and(Column.getColumn("RMPBackupArchiveInfo", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
                 query.setCriteria(criteria);
                 dataObject = CommonUtil.getPersistence().get(query);
 

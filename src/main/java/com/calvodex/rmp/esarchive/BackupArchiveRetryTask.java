@@ -60,7 +60,7 @@ public class BackupArchiveRetryTask implements Task {
 			sQuery.addSelectColumn(Column.getColumn("RMPFullBackupInfo", "*"));
 			sQuery.addSortColumn(new SortColumn("RMPFullBackupInfo", "OPERATION_ID", false));
 			Join join = new Join("RMPFullBackupInfo", "RMPOperationInfo",
-					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 2);
+					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 			sQuery.addJoin(join);
 
 			ArrayList<Properties> domainDetails = RMPDomainHandler.getRMPDomainDetails();
@@ -132,7 +132,7 @@ public class BackupArchiveRetryTask implements Task {
 			sQuery.addSelectColumn(Column.getColumn("AzureFullbackupInfo", "*"));
 			sQuery.addSortColumn(new SortColumn("AzureFullbackupInfo", "OPERATION_ID", false));
 			Join join = new Join("AzureFullbackupInfo", "AzureOperations",
-					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 2);
+					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 			sQuery.addJoin(join);
 
 			JSONArray azureTenantDetails = BackupSettingsServer.getBackupSettings(-1L).getJSONArray("DOMAIN_DETAILS");

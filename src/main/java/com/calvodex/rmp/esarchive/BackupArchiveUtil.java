@@ -69,7 +69,7 @@ public class BackupArchiveUtil {
         LOGGER.info("updateArchiveRepoInESConf() called with repoPath : " + archiveRepoPath);
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-            Join join = new Join("RMPStorageRepository", "RMPESNodesDetails", new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, 2);
+            Join join = new Join("RMPStorageRepository", "RMPESNodesDetails", new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
             query.addSelectColumn(Column.getColumn("RMPESNodesDetails","*"));
             query.setCriteria(new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, QueryConstants.EQUAL));
