@@ -2,6 +2,7 @@ package com.calvodex.rmp.gsuite.account;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -124,7 +125,7 @@ public class GAccountEnumerator extends GWorkerThread
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteUsers"));
             selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteUsers", "ACCOUNT_ID"), accountProperties.getAccountId(), 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteUsers", "ACCOUNT_ID"), accountProperties.getAccountId(), QueryConstants.EQUAL));
             existingUsersDataObject = CommonUtil.getPersistence().get(selectQuery);
             // With no stored rows the maps stay empty and every enumerated id becomes a new row.
             if (!existingUsersDataObject.isEmpty())

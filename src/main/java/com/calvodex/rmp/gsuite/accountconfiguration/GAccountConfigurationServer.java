@@ -2,6 +2,7 @@ package com.calvodex.rmp.gsuite.accountconfiguration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Range;
@@ -150,7 +151,7 @@ public class GAccountConfigurationServer {
             selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteAccountConfiguration", "ACCOUNT_ID"));
             Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "USER_ID"), emailId, isDomainUser ? 11 : 0);
             if (isDomainUser)
-                criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "TYPE"), 1, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "TYPE"), 1, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             if (dataObject.isEmpty()) {
@@ -262,7 +263,7 @@ public class GAccountConfigurationServer {
             } else {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("ADMPUsersWAADAccDetailsMapping"));
                 query.addSelectColumn(Column.getColumn("ADMPUsersWAADAccDetailsMapping", "*"));
-                query.setCriteria(new Criteria(Column.getColumn("ADMPUsersWAADAccDetailsMapping", "LOGIN_ID"), loginId, 0));
+                query.setCriteria(new Criteria(Column.getColumn("ADMPUsersWAADAccDetailsMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
                 DataObject datObj = CommonUtil.getPersistence().get(query);
                 if (!datObj.isEmpty()) {
                     Iterator iterator = datObj.getRows("ADMPUsersWAADAccDetailsMapping");
@@ -329,13 +330,13 @@ public class GAccountConfigurationServer {
             selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteAccountConfiguration", "STATUS_MESSAGE"));
             selectQuery.addSortColumn(new SortColumn("RMPGSuiteAccountConfiguration", "ACCOUNT_ID", false));
             if (!needTotal) {
-                Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "STATUS"), 1, 0);
+                Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "STATUS"), 1, QueryConstants.EQUAL);
                 if (accountType != -1) {
-                    criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "TYPE"), accountType, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "TYPE"), accountType, QueryConstants.EQUAL));
                 }
                 selectQuery.setCriteria(criteria);
             } else if (accountType != -1) {
-                Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "TYPE"), accountType, 0);
+                Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "TYPE"), accountType, QueryConstants.EQUAL);
                 selectQuery.setCriteria(criteria);
             }
             if (needTotal) {
@@ -394,7 +395,7 @@ public class GAccountConfigurationServer {
                 return returnValue;
             account.killRunningOperations(true, false, "");
             DeleteQuery query = new DeleteQueryImpl("RMPGSuiteAccountConfiguration");
-            query.setCriteria(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "ACCOUNT_ID"), account.getAccountId(), 0));
+            query.setCriteria(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "ACCOUNT_ID"), account.getAccountId(), QueryConstants.EQUAL));
             DataAccess.delete(query);
             GAccountManager.deleteAccount(account);
             returnValue.success("rmp.gsuite.configuration.deleted_account_successfully");
@@ -439,11 +440,11 @@ public class GAccountConfigurationServer {
                 selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "*"));
             }
             selectQuery.addSortColumn(new SortColumn("RMPGSuiteUsers", "DISPLAY_NAME", true));
-            Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteUsers", "IS_DELETED"), false, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteUsers", "IS_DELETED"), false, QueryConstants.EQUAL);
             if (params.has("ACCOUNT_ID") && !params.isNull("ACCOUNT_ID"))
-                criteria = criteria.and(Column.getColumn("RMPGSuiteUsers", "ACCOUNT_ID"), params.getLong("ACCOUNT_ID"), 0);
+                criteria = criteria.and(Column.getColumn("RMPGSuiteUsers", "ACCOUNT_ID"), params.getLong("ACCOUNT_ID"), QueryConstants.EQUAL);
             if (searchCritera != null && !searchCritera.isEmpty())
-                criteria = criteria.and(Column.getColumn("RMPGSuiteUsers", "DISPLAY_NAME"), QueryUtil.mickeyCriteriaEscape(searchCritera), 12, false);
+                criteria = criteria.and(Column.getColumn("RMPGSuiteUsers", "DISPLAY_NAME"), QueryUtil.mickeyCriteriaEscape(searchCritera), QueryConstants.CONTAINS, false);
             selectQuery.setCriteria(criteria);
             if (needTotal) {
                 selectQuery.setRange(DBUtil.FULL_RANGE);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.gsuite.backupconfiguration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -411,10 +412,10 @@ public class GBackupConfigurationServer
 				selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupSchedule","*"));
 			}
 			selectQuery.addSortColumn(new SortColumn("RMPGSuiteBackupSchedule", "BACKUP_ID", false));
-			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), accountId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 			if(!includeDeleted)
 			{
-				criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "IS_DELETED"), false, 0);
+				criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "IS_DELETED"), false, QueryConstants.EQUAL);
 			}
 			selectQuery.setCriteria(criteria);
 			selectQuery.setRange(DBUtil.FULL_RANGE);
@@ -459,14 +460,14 @@ public class GBackupConfigurationServer
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteBackupSchedule"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupSchedule", "*"));
 			selectQuery.addSortColumn(new SortColumn("RMPGSuiteBackupSchedule", "BACKUP_ID", false));
-			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), accountId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 			if(!includeDeleted)
 			{
-				criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "IS_DELETED"), false, 0);
+				criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "IS_DELETED"), false, QueryConstants.EQUAL);
 			}
 			if(searchCritera != null && !searchCritera.isEmpty())
 			{
-				criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_SCHEDULE_NAME"), QueryUtil.mickeyCriteriaEscape(searchCritera), 12, false);
+				criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_SCHEDULE_NAME"), QueryUtil.mickeyCriteriaEscape(searchCritera), QueryConstants.CONTAINS, false);
 			}
 			selectQuery.setCriteria(criteria);
 			// The total is counted over the full unpaged result before the page range is set on
@@ -542,8 +543,7 @@ public class GBackupConfigurationServer
 			}
 			response.put("CONFIGURED_USERS", new JSONArray());
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteBackupObjects"));
-			// Join type 1 is passed as given.
-			Join join = new Join("RMPGSuiteBackupObjects", "RMPGSuiteUsers", new String[]{"USER_UNIQUE_ID"}, new String[]{"USER_UNIQUE_ID"}, 1);
+			Join join = new Join("RMPGSuiteBackupObjects", "RMPGSuiteUsers", new String[]{"USER_UNIQUE_ID"}, new String[]{"USER_UNIQUE_ID"}, Join.LEFT_JOIN);
 			selectQuery.addJoin(join);
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupObjects", "GSUITE_OBJ_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "USER_UNIQUE_ID"));
@@ -551,7 +551,7 @@ public class GBackupConfigurationServer
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "PRIMARY_EMAIL"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "TYPE"));
 			selectQuery.addSortColumn(new SortColumn("RMPGSuiteUsers", "DISPLAY_NAME", true));
-			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupObjects", "BACKUP_ID"), backupId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupObjects", "BACKUP_ID"), backupId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			if(needTotal)
 			{ selectQuery.setRange(DBUtil.FULL_RANGE); response.put("TOTAL", DBUtil.getCVTableModel(selectQuery).getRowCount()); }
@@ -588,7 +588,7 @@ public class GBackupConfigurationServer
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteBackupOperation"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupOperation", "*"));
 			// -1 marks a backup operation that is still running
-			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_STATUS"), -1, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_STATUS"), -1, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 			if(!dataObject.isEmpty())

@@ -2,6 +2,7 @@ package com.calvodex.rmp.gsuite.operationshistory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -53,9 +54,9 @@ public class GOperationsHistoryServer
 			output.put("HAS_RUNNING_RESTORES", false);//no I18n
 			output.put("HAS_RUNNING_RESTORES",GRestoreUtil.hasRunningRestores(accountId));
 			SelectQuery selectQuery=new SelectQueryImpl(Table.getTable("RMPGSuiteRestoreOperation")); //no I18n
-			Join join=new Join("RMPGSuiteRestoreOperation","RMPGSuiteBackupOperation",new String[] {"BACKUP_IDENTIFIER"},new String[] {"BACKUP_IDENTIFIER"},1); //no I18n
+			Join join=new Join("RMPGSuiteRestoreOperation","RMPGSuiteBackupOperation",new String[] {"BACKUP_IDENTIFIER"},new String[] {"BACKUP_IDENTIFIER"},Join.LEFT_JOIN); //no I18n
 			selectQuery.addJoin(join);
-			Join join1 = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSchedule", new String[] {"BACKUP_ID"}, new String[] {"BACKUP_ID"}, 1);
+			Join join1 = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSchedule", new String[] {"BACKUP_ID"}, new String[] {"BACKUP_ID"}, Join.LEFT_JOIN);
 			selectQuery.addJoin(join1);
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"));//no I18n
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_JOB_NAME"));//no I18n
@@ -70,10 +71,10 @@ public class GOperationsHistoryServer
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_TIME"));//no I18n
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_SCHEDULE_NAME"));//no I18n
 			selectQuery.addSortColumn(new SortColumn("RMPGSuiteRestoreOperation","RESTORE_IDENTIFIER",false));//no I18n
-			Criteria criteria=new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), accountId, 0);//no I18n
+			Criteria criteria=new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);//no I18n
 			if(searchCritera != null && !searchCritera.isEmpty())
 			{
-				criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_JOB_NAME"), QueryUtil.mickeyCriteriaEscape(searchCritera), 12,false); //No I18N
+				criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_JOB_NAME"), QueryUtil.mickeyCriteriaEscape(searchCritera), QueryConstants.CONTAINS,false); //No I18N
 			}
 			selectQuery.setCriteria(criteria);
 			if(needTotal)
@@ -122,7 +123,7 @@ public class GOperationsHistoryServer
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "FAILURE_COUNT"));//no I18n
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "SKIPPED_COUNT"));//no I18n
 			selectQuery.addSortColumn(new SortColumn("RMPGSuiteRestoreOperation","RESTORE_IDENTIFIER",false));//no I18n
-			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), accountId, 0);//no I18n
+			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);//no I18n
 			selectQuery.setCriteria(criteria);
 			
 			selectQuery.setRange(DBUtil.FULL_RANGE);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.gsuite.restore;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -246,7 +247,7 @@ public class GRestoreUtil {
 	private static DataObject getRestoreOperationDataObject(long restoreIdentifier) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteRestoreOperation"));
 		selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "*"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"), restoreIdentifier, 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL));
 
 		return CommonUtil.getPersistence(new boolean[0]).get(selectQuery);
 	}
@@ -257,9 +258,9 @@ public class GRestoreUtil {
 	public static void updateRestoreOperationStatuses(long backupId, int status) {
 		try {
 			UpdateQuery updateQuery = new UpdateQueryImpl("RMPGSuiteRestoreOperation");
-			Join join = new Join("RMPGSuiteRestoreOperation", "RMPGSuiteBackupOperation", new String[] { "BACKUP_IDENTIFIER" }, new String[] { "BACKUP_IDENTIFIER" }, 2);
+			Join join = new Join("RMPGSuiteRestoreOperation", "RMPGSuiteBackupOperation", new String[] { "BACKUP_IDENTIFIER" }, new String[] { "BACKUP_IDENTIFIER" }, Join.INNER_JOIN);
 			updateQuery.addJoin (join);
-			updateQuery.setCriteria (new Criteria (Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), backupId, 0));
+			updateQuery.setCriteria (new Criteria (Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), backupId, QueryConstants.EQUAL));
 			updateQuery.setUpdateColumn ("STATUS", status);
 
 			CommonUtil.getPersistence(new boolean[0]).update (updateQuery);
@@ -276,8 +277,8 @@ public class GRestoreUtil {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteRestoreOperation"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"));
 
-			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), accountId, 0)
-					.and(Column.getColumn("RMPGSuiteRestoreOperation", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 8);
+			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+					.and(Column.getColumn("RMPGSuiteRestoreOperation", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
 			selectQuery.setCriteria(criteria);
 
 			DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(selectQuery);
@@ -363,7 +364,7 @@ public class GRestoreUtil {
 	}
 
 	private static DataObject getStepDataObject(long stepId) throws Exception {
-		return getStepDataObject(new Criteria(Column.getColumn("RMPGSuiteRestoreSteps", "STEP_ID"), stepId, 0));
+		return getStepDataObject(new Criteria(Column.getColumn("RMPGSuiteRestoreSteps", "STEP_ID"), stepId, QueryConstants.EQUAL));
 	}
 
 	private static DataObject getStepDataObject(Criteria criteria) throws Exception {
@@ -377,10 +378,10 @@ public class GRestoreUtil {
 	public static void updateStepStatuses(long backupId, int stepType, int status) {
 		try {
 			UpdateQuery updateQuery = new UpdateQueryImpl ("RMPGSuiteRestoreSteps");
-			updateQuery.addJoin (new Join("RMPGSuiteRestoreSteps", "RMPGSuiteRestoreOperation", new String[] { "RESTORE_IDENTIFIER" }, new String[] { "RESTORE_IDENTIFIER" }, 2));
-			updateQuery.addJoin (new Join("RMPGSuiteRestoreOperation", "RMPGSuiteBackupOperation", new String[] { "BACKUP_IDENTIFIER" }, new String[] { "BACKUP_IDENTIFIER" }, 2));
-			updateQuery.setCriteria(new Criteria(Column.getColumn ("RMPGSuiteBackupOperation", "BACKUP_ID"), backupId, 0)
-									.and(new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_TYPE"), stepType, 0)));
+			updateQuery.addJoin (new Join("RMPGSuiteRestoreSteps", "RMPGSuiteRestoreOperation", new String[] { "RESTORE_IDENTIFIER" }, new String[] { "RESTORE_IDENTIFIER" }, Join.INNER_JOIN));
+			updateQuery.addJoin (new Join("RMPGSuiteRestoreOperation", "RMPGSuiteBackupOperation", new String[] { "BACKUP_IDENTIFIER" }, new String[] { "BACKUP_IDENTIFIER" }, Join.INNER_JOIN));
+			updateQuery.setCriteria(new Criteria(Column.getColumn ("RMPGSuiteBackupOperation", "BACKUP_ID"), backupId, QueryConstants.EQUAL)
+									.and(new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_TYPE"), stepType, QueryConstants.EQUAL)));
 			updateQuery.setUpdateColumn ("RESTORE_STEP_STATUS", status);
 
 			CommonUtil.getPersistence(new boolean[0]).update (updateQuery);
@@ -394,11 +395,10 @@ public class GRestoreUtil {
 			SelectQuery selectQuery = new SelectQueryImpl (Table.getTable ("RMPGSuiteRestoreSteps"));
 			selectQuery.addSelectColumn (Column.getColumn ("RMPGSuiteRestoreSteps", "STEP_ID"));
 
-			// Completed users are steps of type 9 whose status is not one of the running statuses
-			// (operator 9).
-			Criteria criteria = new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, 0)
-								.and(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 9)
-				                .and(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_TYPE"), 9, 0);
+			// Completed users are steps of type 9 whose status is not one of the running statuses.
+			Criteria criteria = new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL)
+								.and(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.NOT_IN)
+				                .and(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_TYPE"), 9, QueryConstants.EQUAL);
 			selectQuery.setCriteria (criteria);
 
 			selectQuery.addSortColumn (new SortColumn("RMPGSuiteRestoreSteps", "STEP_ID", true));
@@ -418,8 +418,8 @@ public class GRestoreUtil {
 			// The total user count is read from the first type-5 step. RESTORE_STEP holds a JSON
 			// array whose element at index 1 is the count. Any parse failure returns 0 and is not
 			// logged.
-			DataObject dataObject = getStepDataObject(new Criteria(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, 0)
-					.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_TYPE"), 5, 0));
+			DataObject dataObject = getStepDataObject(new Criteria(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL)
+					.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_TYPE"), 5, QueryConstants.EQUAL));
 			if (dataObject.isEmpty()) {
 				return 0;
 			}
@@ -434,12 +434,12 @@ public class GRestoreUtil {
 	public static ArrayList<Long> getStepIds(long restoreIdentifier, String userName) {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteRestoreSteps"));
-			Join join = new Join("RMPGSuiteRestoreSteps", "RMPGSuiteUsers", new String[] { "USER_UNIQUE_ID" }, new String[] { "USER_UNIQUE_ID" }, 1);
+			Join join = new Join("RMPGSuiteRestoreSteps", "RMPGSuiteUsers", new String[] { "USER_UNIQUE_ID" }, new String[] { "USER_UNIQUE_ID" }, Join.LEFT_JOIN);
 			selectQuery.addJoin(join);
 
-			// Operator 12 is applied to PRIMARY_EMAIL with the search text.
-			Criteria criteria = new Criteria (Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, 0)
-								.and(Column.getColumn("RMPGSuiteUsers", "PRIMARY_EMAIL"), userName, 12);
+			// CONTAINS is applied to PRIMARY_EMAIL with the search text.
+			Criteria criteria = new Criteria (Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL)
+								.and(Column.getColumn("RMPGSuiteUsers", "PRIMARY_EMAIL"), userName, QueryConstants.CONTAINS);
 			selectQuery.setCriteria(criteria);
 
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreSteps", "STEP_ID"));
@@ -473,7 +473,7 @@ public class GRestoreUtil {
 
 			if (needSummary) {
 				SelectQuery selectQuery = new SelectQueryImpl (Table.getTable ("RMPGSuiteRestoreOperation"));
-				selectQuery.setCriteria (new Criteria (Column.getColumn ("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"), restoreIdentifier, 0));
+				selectQuery.setCriteria (new Criteria (Column.getColumn ("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL));
 				selectQuery.addSelectColumn (Column.getColumn ("RMPGSuiteRestoreOperation", "*"));
 				DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(selectQuery);
 
@@ -499,14 +499,14 @@ public class GRestoreUtil {
 			// A non-default "showing" filter turns the running view off, even when isRunning is
 			// true.
 			boolean isRunningView = params.optBoolean("isRunning") && (showing == -1);
-			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL);
 
 			if (isRunningView) {
 				// In the running view the range starts at row 1 with size -1, and the query is
 				// limited to steps that are still running.
 				from = 1;
 				size = -1;
-				criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 8);
+				criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
 			} else {
 				// The page offset is pageNo times stepsLimit, counted from 1. With pageNo 2 and
 				// stepsLimit 25 the range starts at row 51. If stepsLimit is missing, the start is
@@ -515,18 +515,18 @@ public class GRestoreUtil {
 				size = params.optInt("stepsLimit", -1);
 
 				if (showing == 1) {
-					criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), 1, 0);
+					criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), 1, QueryConstants.EQUAL);
 				} else if (showing == 3) {
-					criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.FAILED_OPERATION_STATUSES, 8);
+					criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.FAILED_OPERATION_STATUSES, QueryConstants.IN);
 				} else if (showing == 0){
-					criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 9);
+					criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.NOT_IN);
 				}
 
 				if(params.has("searchQuery") && !params.isNull("searchQuery")
 						&& !params.getString("searchQuery").equals("")) {
 					// If the search matches no user, the array is empty, and the result depends on
 					// how the criteria handles an empty IN list.
-					criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "STEP_ID"), getStepIds(restoreIdentifier, params.getString("searchQuery")).toArray(), 8);
+					criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreSteps", "STEP_ID"), getStepIds(restoreIdentifier, params.getString("searchQuery")).toArray(), QueryConstants.IN);
 				}
 			}
 
@@ -609,9 +609,9 @@ public class GRestoreUtil {
 			HashMap<Long, Long> interruptedRestores = new HashMap<>();
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable ("RMPGSuiteRestoreOperation"));
-			Join join = new Join("RMPGSuiteRestoreOperation", "RMPGSuiteBackupOperation", new String[] { "BACKUP_IDENTIFIER" }, new String[] { "BACKUP_IDENTIFIER" }, 2);
+			Join join = new Join("RMPGSuiteRestoreOperation", "RMPGSuiteBackupOperation", new String[] { "BACKUP_IDENTIFIER" }, new String[] { "BACKUP_IDENTIFIER" }, Join.INNER_JOIN);
 			selectQuery.addJoin (join);
-			selectQuery.setCriteria(new Criteria(Column.getColumn ("RMPGSuiteRestoreOperation", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 8));
+			selectQuery.setCriteria(new Criteria(Column.getColumn ("RMPGSuiteRestoreOperation", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
 			selectQuery.addSelectColumn (Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"));
 			selectQuery.addSelectColumn (Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_IDENTIFIER"));
 			selectQuery.addSelectColumn (Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"));
@@ -642,7 +642,7 @@ public class GRestoreUtil {
 
 
 			selectQuery = new SelectQueryImpl(Table.getTable ("RMPGSuiteRestoreSteps"));
-			selectQuery.setCriteria (new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 8));
+			selectQuery.setCriteria (new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
 
 			selectQuery.addSelectColumn (Column.getColumn("RMPGSuiteRestoreSteps", "STEP_ID"));
 			selectQuery.addSelectColumn (Column.getColumn("RMPGSuiteRestoreSteps", "USER_UNIQUE_ID"));
@@ -685,23 +685,23 @@ public class GRestoreUtil {
 			// to clean up by its running status. Once these updates change that status, the
 			// running rows can no longer be found.
 			UpdateQuery updateQuery = new UpdateQueryImpl("RMPGSuiteRestoreOperation");
-			updateQuery.setCriteria (new Criteria(Column.getColumn ("RMPGSuiteRestoreOperation", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 8));
+			updateQuery.setCriteria (new Criteria(Column.getColumn ("RMPGSuiteRestoreOperation", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
 			updateQuery.setUpdateColumn ("STATUS", 6);
 			CommonUtil.getPersistence(new boolean[0]).update (updateQuery);
 
 			updateQuery = new UpdateQueryImpl("RMPGSuiteRestoreSteps");
-			updateQuery.setCriteria(new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 8));
+			updateQuery.setCriteria(new Criteria(Column.getColumn ("RMPGSuiteRestoreSteps", "RESTORE_STEP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
 			updateQuery.setUpdateColumn ("RESTORE_STEP_STATUS", 6);
 			CommonUtil.getPersistence(new boolean[0]).update (updateQuery);
 
 
 			//Mark the running restore operations in RMPMETrackData as interrupted
-			Criteria meTrackCriteria = new Criteria(Column.getColumn("RMPMETrackData", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 8);
+			Criteria meTrackCriteria = new Criteria(Column.getColumn("RMPMETrackData", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
 			// The hard-coded 4 and 1 pick out the tracker rows for this module and operation type.
 			// They must match the ordinals used when the row is inserted, which are
 			// MeTrackerUtil.Module.GSUITE and OperationType.Restore.
-			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), 4, 0));
-			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), 1, 0));
+			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), 4, QueryConstants.EQUAL));
+			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), 1, QueryConstants.EQUAL));
 			DataObject meDobj = CommonUtil.getPersistence(new boolean[0]).get("RMPMETrackData", meTrackCriteria);
 			Iterator iterator = meDobj.getRows("RMPMETrackData");
 			while(iterator.hasNext()){

@@ -2,6 +2,7 @@ package com.calvodex.rmp.gsuite.restore;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.rmp.es.ESQueryUtil;
 import com.calvodex.rmp.gsuite.account.GUserUtil;
 import com.calvodex.rmp.gsuite.search.GBackupExplorerServer;
@@ -169,9 +170,9 @@ public class GSelectionInfoEnumerationThread extends GRestoreWorkerThread
 					// Counts this user's rows and leaves out the container rows (labels, contact
 					// groups, calendars), so the count covers restorable items only. The
 					// comparator codes 0 and 9 come from the query library.
-					Criteria criteria = new Criteria(Column.getColumn(tableName, "USER_UNIQUE_ID"), userUniqueId, 0).and(
+					Criteria criteria = new Criteria(Column.getColumn(tableName, "USER_UNIQUE_ID"), userUniqueId, QueryConstants.EQUAL).and(
 
-							Column.getColumn(tableName, "TYPE"), new String[] { "mail_label", "contact_group", "calendar" }, 9);
+							Column.getColumn(tableName, "TYPE"), new String[] { "mail_label", "contact_group", "calendar" }, QueryConstants.NOT_IN);
 
 					totalItems = this.restoreCollector.getTempTableDumper().getCount(criteria);
 				}

@@ -2,6 +2,7 @@ package com.calvodex.rmp.gsuite.search;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -217,8 +218,8 @@ public class GBackupExplorerServer {
 			String tableAlias = "base_table";
 			Table baseTable = Table.getTable("RMPGSuiteBackedUpObjects",tableAlias);
 			SelectQuery selectQuery = new SelectQueryImpl(baseTable);
-			Criteria joinCriteria = new Criteria(Column.getColumn(tableAlias,"USER_UNIQUE_ID"),Column.getColumn("RMPGSuiteUsers","USER_UNIQUE_ID"),0); 
-			selectQuery.addJoin(new Join(baseTable,Table.getTable("RMPGSuiteUsers"),joinCriteria,2));
+			Criteria joinCriteria = new Criteria(Column.getColumn(tableAlias,"USER_UNIQUE_ID"),Column.getColumn("RMPGSuiteUsers","USER_UNIQUE_ID"),QueryConstants.EQUAL); 
+			selectQuery.addJoin(new Join(baseTable,Table.getTable("RMPGSuiteUsers"),joinCriteria,Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn(tableAlias,"GSUITE_BACKED_UP_OBJ_ID"));
 			selectQuery.addSelectColumn(Column.getColumn(tableAlias,"USER_UNIQUE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn(tableAlias,"UPDATED_FLAG"));
@@ -244,11 +245,11 @@ public class GBackupExplorerServer {
 			distinctCol.setColumnAlias("row_number");
 			distinctCol.setType(Types.BIGINT);
 			selectQuery.addSelectColumn(distinctCol);
-			// Operator 6 on BACKUP_IDENTIFIER combined with the row number means each user shows
+			// LESS_EQUAL on BACKUP_IDENTIFIER combined with the row number means each user shows
 			// its latest record up to the given identifier. This reading depends on the operator
 			// and the function's ordering.
-			Criteria criteria = new Criteria(Column.getColumn(tableAlias, "BACKUP_IDENTIFIER"), backupIdentifier, 6);
-			criteria = criteria.and(Column.getColumn(tableAlias, "BACKUP_ID"), backupId, 0);
+			Criteria criteria = new Criteria(Column.getColumn(tableAlias, "BACKUP_IDENTIFIER"), backupIdentifier, QueryConstants.LESS_EQUAL);
+			criteria = criteria.and(Column.getColumn(tableAlias, "BACKUP_ID"), backupId, QueryConstants.EQUAL);
 			// This criteria object is attached to the inner query. The later and(...) calls build
 			// new objects that are set on the outer query, so the user filter and later conditions
 			// apply to the outer query only.
@@ -285,23 +286,23 @@ public class GBackupExplorerServer {
 			// Keeps only the first row of each group numbered by distinctCol. This filter has to
 			// run on the derived table because the row number does not exist until the inner query
 			// is built.
-			criteria = criteria.and(Column.getColumn(derivedTable.getTableAlias(), "row_number"),1,0);
+			criteria = criteria.and(Column.getColumn(derivedTable.getTableAlias(), "row_number"),1,QueryConstants.EQUAL);
 			if(servicesConfigured != null) {
 				Criteria servicesCriteria = null;
 				if(servicesConfigured.contains(0)) {
-					Criteria temp = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "MAIL_ITEMS_COUNT"),0,5);
+					Criteria temp = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "MAIL_ITEMS_COUNT"),0,QueryConstants.GREATER_THAN);
 					servicesCriteria = servicesCriteria == null ? temp : servicesCriteria.or(temp);
 				}
 				if(servicesConfigured.contains(1)) {
-					Criteria temp = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "CONTACT_ITEMS_COUNT"),0,5);
+					Criteria temp = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "CONTACT_ITEMS_COUNT"),0,QueryConstants.GREATER_THAN);
 					servicesCriteria = servicesCriteria == null ? temp : servicesCriteria.or(temp);
 				}
 				if(servicesConfigured.contains(2)) {
-					Criteria temp = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "CALENDAR_ITEMS_COUNT"),0,5);
+					Criteria temp = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "CALENDAR_ITEMS_COUNT"),0,QueryConstants.GREATER_THAN);
 					servicesCriteria = servicesCriteria == null ? temp : servicesCriteria.or(temp);
 				}
 				if(servicesConfigured.contains(3)) {
-					Criteria temp = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "DRIVE_ITEMS_COUNT"),0,5);
+					Criteria temp = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "DRIVE_ITEMS_COUNT"),0,QueryConstants.GREATER_THAN);
 					servicesCriteria = servicesCriteria == null ? temp : servicesCriteria.or(temp);
 				}
 				// A user passes if any selected service has a count above zero. A user whose
@@ -309,10 +310,10 @@ public class GBackupExplorerServer {
 				// being refreshed are not hidden. servicesCriteria is non-null here because an
 				// empty list returned early, but a list holding only values outside 0..3 would
 				// leave it null.
-				criteria = criteria.and(servicesCriteria.or(Column.getColumn(derivedTable.getTableAlias(), "UPDATED_FLAG"), new int[] {63,-1},9));
+				criteria = criteria.and(servicesCriteria.or(Column.getColumn(derivedTable.getTableAlias(), "UPDATED_FLAG"), new int[] {63,-1},QueryConstants.NOT_IN));
 			}
 			if(searchCritera!=null && !searchCritera.isEmpty()) {
-				criteria = criteria.and(Column.getColumn(derivedTable.getTableAlias(), "PRIMARY_EMAIL"), QueryUtil.mickeyCriteriaEscape(searchCritera), 12,false);
+				criteria = criteria.and(Column.getColumn(derivedTable.getTableAlias(), "PRIMARY_EMAIL"), QueryUtil.mickeyCriteriaEscape(searchCritera), QueryConstants.CONTAINS,false);
 			}
 			selectQuery.setCriteria(criteria);
 			

@@ -3,6 +3,7 @@ package com.calvodex.rmp.gsuite.util;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -426,7 +427,7 @@ public class GUtil {
     }
 
     /**
-     * Returns true if any backup or restore is in a running status. Criteria comparator 8 matches
+     * Returns true if any backup or restore is in a running status. The IN comparator matches
      * the status against the GConstants.RUNNING_OPERATION_STATUSES list. A failed query is
      * swallowed and reported as nothing running.
      */
@@ -437,7 +438,7 @@ public class GUtil {
         try {
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteBackupOperation"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
             selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_IDENTIFIER"));
             selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"));
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
@@ -445,7 +446,7 @@ public class GUtil {
                 isAnyOperationRunnning = true;
             }
             selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteRestoreOperation"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
             selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"));
             dataObject = CommonUtil.getPersistence().get(selectQuery);
             if (!dataObject.isEmpty()) {
@@ -641,13 +642,13 @@ public class GUtil {
                     query.addSelectColumn(Column.getColumn("RMPGSuiteBackupSchedule", "*"));
                     query.addSelectColumn(Column.getColumn("RMPGSuiteBackupOperation", "*"));
 
-                    Criteria cri = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_ID"), Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), 0);
-                    // Join type 2 is passed to the persistence layer's Join; the sums below assume
+                    Criteria cri = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_ID"), Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), QueryConstants.EQUAL);
+                    // An inner join is used; the sums below assume
                     // each joined operation row is a backup operation of this account.
-                    Join join = new Join("RMPGSuiteBackupSchedule", "RMPGSuiteBackupOperation", cri, 2);
+                    Join join = new Join("RMPGSuiteBackupSchedule", "RMPGSuiteBackupOperation", cri, Join.INNER_JOIN);
                     query.addJoin(join);
 
-                    Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), account_id, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), account_id, QueryConstants.EQUAL);
                     query.setCriteria(criteria);
 
                     DataObject backupOperationsDobj = DataAccess.get(query);
@@ -658,7 +659,7 @@ public class GUtil {
                     totalBackupOperationsCount = totalBackupOperationsCount == -1 ? 0 : totalBackupOperationsCount;
 
                     // Status 1 on the backup operation is counted as a successful backup.
-                    criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_STATUS"), 1, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_STATUS"), 1, QueryConstants.EQUAL));
                     query.setCriteria(criteria);
 
                     Integer totalSuccessfulBackupOperationsCount = DataAccess.get(query).size("RMPGSuiteBackupOperation");
@@ -709,19 +710,19 @@ public class GUtil {
                     query.addSelectColumn(Column.getColumn("RMPGSuiteBackupOperation", "*"));
                     query.addSelectColumn(Column.getColumn("RMPGSuiteBackupSteps", "*"));
 
-                    cri = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_ID"), Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), 0);
-                    join = new Join("RMPGSuiteBackupSchedule", "RMPGSuiteBackupOperation", cri, 2);
-                    Criteria backupIdentifierCrit = new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_IDENTIFIER"), Column.getColumn("RMPGSuiteBackupSteps", "BACKUP_IDENTIFIER"), 0);
-                    Join backupIdentifierJoin = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSteps", backupIdentifierCrit, 2);
+                    cri = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_ID"), Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), QueryConstants.EQUAL);
+                    join = new Join("RMPGSuiteBackupSchedule", "RMPGSuiteBackupOperation", cri, Join.INNER_JOIN);
+                    Criteria backupIdentifierCrit = new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_IDENTIFIER"), Column.getColumn("RMPGSuiteBackupSteps", "BACKUP_IDENTIFIER"), QueryConstants.EQUAL);
+                    Join backupIdentifierJoin = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSteps", backupIdentifierCrit, Join.INNER_JOIN);
                     query.addJoin(join);
                     query.addJoin(backupIdentifierJoin);
 
-                    criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), account_id, 0);
+                    criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), account_id, QueryConstants.EQUAL);
 
-                    criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteBackupSteps", "BACKUP_STEP_STATUS"), 1, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteBackupSteps", "BACKUP_STEP_STATUS"), 1, QueryConstants.EQUAL));
                     // Counts backup steps of type 6 with status 1 as successfully backed-up
                     // mailboxes.
-                    criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteBackupSteps", "BACKUP_STEP_TYPE"), 6, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("RMPGSuiteBackupSteps", "BACKUP_STEP_TYPE"), 6, QueryConstants.EQUAL));
 
                     query.setCriteria(criteria);
 
@@ -739,7 +740,7 @@ public class GUtil {
                     query.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "*"));
 
 
-                    criteria = new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), account_id, 0);
+                    criteria = new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), account_id, QueryConstants.EQUAL);
 
                     query.setCriteria(criteria);
                     backupOperationsDobj = DataAccess.get(query);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.gsuite.backup.contacts;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.people.v1.model.Person;
@@ -182,7 +183,7 @@ public class GContactsSuccessiveFullBackup {
 			try {
 				GBackupTempTableDumper tempTableDumper = contactsBackupThread.backupCollector.getTempTableDumper();
 				tempTableDumper.flush();
-				Iterator<Row> rows = tempTableDumper.getRows(contactsBackupThread.userBackupThread.getUserUniqueId(), 1, 9, -1, -1, new Criteria(Column.getColumn(tempTableDumper.getTableName(), "OBJ_ID"), contactsModifiedOrDeleted.toArray(), 8), null);
+				Iterator<Row> rows = tempTableDumper.getRows(contactsBackupThread.userBackupThread.getUserUniqueId(), 1, 9, -1, -1, new Criteria(Column.getColumn(tempTableDumper.getTableName(), "OBJ_ID"), contactsModifiedOrDeleted.toArray(), QueryConstants.IN), null);
 				while(rows.hasNext()) {
 					contactsModifiedOrDeleted.remove(rows.next().get("OBJ_ID").toString());
 				}				

@@ -2,6 +2,7 @@ package com.calvodex.rmp.gsuite.backup.drive;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -63,11 +64,11 @@ public class GDriveFailedFilesHandler
         try
         {
             final SelectQuery sq = new SelectQueryImpl(Table.getTable("RMPGSuiteBackupWarnings"));
-            final Join join = new Join("RMPGSuiteBackupWarnings", "RMPGSuiteBackupOperation", new String[]{"BACKUP_IDENTIFIER"}, new String[]{"BACKUP_IDENTIFIER"}, 1);
+            final Join join = new Join("RMPGSuiteBackupWarnings", "RMPGSuiteBackupOperation", new String[]{"BACKUP_IDENTIFIER"}, new String[]{"BACKUP_IDENTIFIER"}, Join.LEFT_JOIN);
             sq.addJoin(join);
             sq.addSelectColumn(Column.getColumn("RMPGSuiteBackupWarnings", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), driveBackupThread.backupCollector.getBackupId(), 0)
-                    .and(Column.getColumn("RMPGSuiteBackupWarnings", "USER_UNIQUE_ID"), driveBackupThread.userBackupThread.getUserUniqueId(), 0));
+            sq.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), driveBackupThread.backupCollector.getBackupId(), QueryConstants.EQUAL)
+                    .and(Column.getColumn("RMPGSuiteBackupWarnings", "USER_UNIQUE_ID"), driveBackupThread.userBackupThread.getUserUniqueId(), QueryConstants.EQUAL));
             sq.addSortColumn(new SortColumn(Column.getColumn("RMPGSuiteBackupWarnings", "GSUITE_BACKUP_WARNING_UNIQUE_ID"), true));
 
             sq.setRange(DBUtil.FULL_RANGE);
@@ -216,14 +217,14 @@ public class GDriveFailedFilesHandler
         if (forceBackup && rowsToAdd.size() > 0 || rowsToAdd.size() >= 500)
         {
             final SelectQuery getPrevErrorMsges = new SelectQueryImpl(Table.getTable("RMPGSuiteBackupWarnings"));
-            final Join join = new Join("RMPGSuiteBackupWarnings", "RMPGSuiteBackupOperation", new String[]{"BACKUP_IDENTIFIER"}, new String[]{"BACKUP_IDENTIFIER"}, 1);
+            final Join join = new Join("RMPGSuiteBackupWarnings", "RMPGSuiteBackupOperation", new String[]{"BACKUP_IDENTIFIER"}, new String[]{"BACKUP_IDENTIFIER"}, Join.LEFT_JOIN);
             getPrevErrorMsges.addJoin(join);
             getPrevErrorMsges.addSelectColumn(Column.getColumn("RMPGSuiteBackupWarnings", "*"));
             getPrevErrorMsges.addSelectColumn(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_IDENTIFIER"));
-            getPrevErrorMsges.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), driveBackupThread.backupCollector.getBackupId(), 0)
-                    .and(Column.getColumn("RMPGSuiteBackupWarnings", "USER_UNIQUE_ID"), driveBackupThread.userBackupThread.getUserUniqueId(), 0)
-                    .and(new Criteria(Column.getColumn("RMPGSuiteBackupWarnings", "FILE_ID"), rowsToAdd.keySet().toArray(new String[0]), 8))
-                    .and(Column.getColumn("RMPGSuiteBackupWarnings", "BACKUP_IDENTIFIER"), driveBackupThread.backupCollector.getBackupIdentifier(), 0)
+            getPrevErrorMsges.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), driveBackupThread.backupCollector.getBackupId(), QueryConstants.EQUAL)
+                    .and(Column.getColumn("RMPGSuiteBackupWarnings", "USER_UNIQUE_ID"), driveBackupThread.userBackupThread.getUserUniqueId(), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("RMPGSuiteBackupWarnings", "FILE_ID"), rowsToAdd.keySet().toArray(new String[0]), QueryConstants.IN))
+                    .and(Column.getColumn("RMPGSuiteBackupWarnings", "BACKUP_IDENTIFIER"), driveBackupThread.backupCollector.getBackupIdentifier(), QueryConstants.EQUAL)
             );
 
             final DataObject dataObject = CommonUtil.getPersistence().get(getPrevErrorMsges);
@@ -261,11 +262,11 @@ public class GDriveFailedFilesHandler
             return;
         }
         final DeleteQuery dq = new DeleteQueryImpl("RMPGSuiteBackupWarnings");
-        final Join join = new Join("RMPGSuiteBackupWarnings", "RMPGSuiteBackupOperation", new String[]{"BACKUP_IDENTIFIER"}, new String[]{"BACKUP_IDENTIFIER"}, 1);
+        final Join join = new Join("RMPGSuiteBackupWarnings", "RMPGSuiteBackupOperation", new String[]{"BACKUP_IDENTIFIER"}, new String[]{"BACKUP_IDENTIFIER"}, Join.LEFT_JOIN);
         dq.addJoin(join);
-        dq.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), driveBackupThread.backupCollector.getBackupId(), 0)
-                .and(Column.getColumn("RMPGSuiteBackupWarnings", "USER_UNIQUE_ID"), driveBackupThread.userBackupThread.getUserUniqueId(), 0)
-                .and(Column.getColumn("RMPGSuiteBackupWarnings", "BACKUP_IDENTIFIER"), driveBackupThread.backupCollector.getBackupIdentifier(), 7));
+        dq.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupOperation", "BACKUP_ID"), driveBackupThread.backupCollector.getBackupId(), QueryConstants.EQUAL)
+                .and(Column.getColumn("RMPGSuiteBackupWarnings", "USER_UNIQUE_ID"), driveBackupThread.userBackupThread.getUserUniqueId(), QueryConstants.EQUAL)
+                .and(Column.getColumn("RMPGSuiteBackupWarnings", "BACKUP_IDENTIFIER"), driveBackupThread.backupCollector.getBackupIdentifier(), QueryConstants.LESS_THAN));
 
         CommonUtil.getPersistence().delete(dq);
     }
