@@ -2,6 +2,7 @@ package com.calvodex.rmp.init;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -330,7 +331,7 @@ public class Init extends HttpServlet
 		if (!GeneralUtil.isRMPIntegratedToADMP()) {
 			try {
 				DataObject dataObject = ADSAuthHandler.getAuthorizedActionsDO(userRoles);
-				Row row = dataObject.getRow("adsactions", new Criteria(Column.getColumn("adsactions", "ACTION_NAME"), "PUSH_NOTIFICATION", 0));
+				Row row = dataObject.getRow("adsactions", new Criteria(Column.getColumn("adsactions", "ACTION_NAME"), "PUSH_NOTIFICATION", QueryConstants.EQUAL));
 				// Unboxing throws if allDomainsDelegated is unset; the catch then leaves the
 				// result false.
 				showPushNotification = ((Boolean) session.getAttribute("allDomainsDelegated") || (row != null));
