@@ -2,6 +2,7 @@ package com.calvodex.rmp.metracker;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -95,7 +96,7 @@ public class METrackScheduler implements ZCDataHandler {
 			try {
 				UpdateQuery updateQuery = new UpdateQueryImpl("SystemParams");
 				updateQuery.setUpdateColumn("PARAM_VALUE", DateUtil.DateToTimestamp(Calendar.getInstance().getTime()));
-				Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "METRACK_LAST_RUN_TIME", 0);
+				Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "METRACK_LAST_RUN_TIME", QueryConstants.EQUAL);
 				updateQuery.setCriteria(criteria);
 				CommonUtil.getPersistence().update(updateQuery);
 			} catch (Exception exe){
@@ -185,7 +186,7 @@ public class METrackScheduler implements ZCDataHandler {
 				Properties data= new Properties();
 				data.put("domain_id",domainId.toString());
 
-				Criteria settingsCriteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), domainId, 0);
+				Criteria settingsCriteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 				Row settingsRow = backupdataObject.getRow("RMPBackupSettings", settingsCriteria);
 				if(settingsRow != null) {
 					int backupFrequency = (int) settingsRow.get("BACKUP_FREQUENCY");
@@ -209,7 +210,7 @@ public class METrackScheduler implements ZCDataHandler {
 				// DOMAIN_CONTROLLER_LIST must be present in the domain properties. A missing list
 				// throws, which aborts the remaining domains as well.
 				data.put("DC_Count",Integer.toString(((List)props.get("DOMAIN_CONTROLLER_LIST")).size()));
-				Criteria criteria = new Criteria(Column.getColumn("RMPADObjectsInfo", "DOMAIN_ID"), domainId, 0);
+				Criteria criteria = new Criteria(Column.getColumn("RMPADObjectsInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 				Iterator i = dataObject.getRows("RMPADObjectsInfo", criteria);
 
 
@@ -233,7 +234,7 @@ public class METrackScheduler implements ZCDataHandler {
 				int totalServers = 0;
 				// Any OBJECT_TYPE other than "DC", compared without case, is counted as a server.
 				if(!dcdataObject.isEmpty()) {
-					Criteria dcCriteria = new Criteria(Column.getColumn("BMRDomainControllers", "DOMAIN_ID"), domainId, 0);
+					Criteria dcCriteria = new Criteria(Column.getColumn("BMRDomainControllers", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 					Iterator dcIterator = dcdataObject.getRows("BMRDomainControllers", dcCriteria);
 					while (dcIterator.hasNext()) {
 						Row row = (Row) dcIterator.next();
@@ -258,7 +259,7 @@ public class METrackScheduler implements ZCDataHandler {
 				// plus incremental counts are above zero. For example, FB_COUNT 2 and IB_COUNT 3
 				// add 5 to BMR_Backup_Count and one to the backed-up total.
 				if(!bmrdataObject.isEmpty()) {
-					Criteria bmrCriteria = new Criteria(Column.getColumn("BMRTotalBackupDetails", "DOMAIN_ID"), domainId, 0);
+					Criteria bmrCriteria = new Criteria(Column.getColumn("BMRTotalBackupDetails", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 					Iterator bmrIterator = bmrdataObject.getRows("BMRTotalBackupDetails", bmrCriteria);
 					while (bmrIterator.hasNext()) {
 						Row row = (Row) bmrIterator.next();
@@ -295,10 +296,10 @@ public class METrackScheduler implements ZCDataHandler {
 				// BMRDomainControllers so they can be filtered by domain.
 				SelectQueryImpl restoreQuery = new SelectQueryImpl(Table.getTable("BMRIndividualRestoreDetails"));
 				restoreQuery.addSelectColumn(Column.getColumn("BMRIndividualRestoreDetails", "*"));
-				Criteria jcriteria = new Criteria(Column.getColumn("BMRIndividualRestoreDetails", "DC_ID"), Column.getColumn("BMRDomainControllers", "DC_ID"), 0);
-				Join join = new Join("BMRIndividualRestoreDetails", "BMRDomainControllers", jcriteria, 2);
+				Criteria jcriteria = new Criteria(Column.getColumn("BMRIndividualRestoreDetails", "DC_ID"), Column.getColumn("BMRDomainControllers", "DC_ID"), QueryConstants.EQUAL);
+				Join join = new Join("BMRIndividualRestoreDetails", "BMRDomainControllers", jcriteria, Join.INNER_JOIN);
 
-				Criteria restoreCriteria = new Criteria(Column.getColumn("BMRDomainControllers", "DOMAIN_ID"), domainId, 0);
+				Criteria restoreCriteria = new Criteria(Column.getColumn("BMRDomainControllers", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 				restoreQuery.addJoin(join);
 				restoreQuery.setCriteria(restoreCriteria);
 				DataObject restoredataObject =  CommonUtil.getPersistence().get(restoreQuery);
@@ -521,7 +522,7 @@ public class METrackScheduler implements ZCDataHandler {
 			SelectQuery query1 = new SelectQueryImpl(Table.getTable("SystemParams"));
 			query1.addSelectColumn(Column.getColumn("SystemParams","*"));
 	
-			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "ES_STARTUP_FAILURE_COUNT", 0);
+			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "ES_STARTUP_FAILURE_COUNT", QueryConstants.EQUAL);
 			query1.setCriteria(criteria);
 
 			DataObject dataObject2 =  DataAccess.get(query1);
@@ -911,7 +912,7 @@ public class METrackScheduler implements ZCDataHandler {
 	  * row. Any EXCHANGE_TYPE other than 1 or 2 is reported as OFFICE_365.
 	  */
 	 public static String getExchangeType(long accountId) throws DataAccessException
-	 {    Criteria criteria = new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), Long.valueOf(accountId),0);
+	 {    Criteria criteria = new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), Long.valueOf(accountId),QueryConstants.EQUAL);
 	      DataObject dobj = CommonUtil.getPersistence().get("RMPO365AccountConfiguration", criteria);
 	      Row row = dobj.getFirstRow("RMPO365AccountConfiguration");
 		  int type=(int)row.get("EXCHANGE_TYPE");
@@ -933,7 +934,7 @@ public class METrackScheduler implements ZCDataHandler {
             return "NOT_APPLICABLE";
         }
 
-        Criteria criteria = new Criteria(new Column("RMPStorageRepository", "REPOSITORY_ID"), Long.valueOf(repositoryId), 0);
+        Criteria criteria = new Criteria(new Column("RMPStorageRepository", "REPOSITORY_ID"), Long.valueOf(repositoryId), QueryConstants.EQUAL);
         Persistence persistence = CommonUtil.getPersistence();
         DataObject dobj = persistence.get("RMPStorageRepository", criteria);
 

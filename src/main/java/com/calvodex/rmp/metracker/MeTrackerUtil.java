@@ -2,6 +2,7 @@ package com.calvodex.rmp.metracker;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
@@ -289,10 +290,9 @@ public class MeTrackerUtil {
      */
     public static void updateOperationInfo(long operationId, long moduleId, int operationType, HashMap<String, Object> meTrackerInfo) throws DataAccessException {
         Persistence persistence = CommonUtil.getPersistence();
-        // Criteria comparator 0 is EQUAL
-        Criteria criteria = new Criteria(new Column("RMPMETrackData", "OPERATION_ID"), operationId, 0);
-        criteria = criteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), moduleId, 0));
-        criteria = criteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), operationType, 0));
+        Criteria criteria = new Criteria(new Column("RMPMETrackData", "OPERATION_ID"), operationId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), moduleId, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), operationType, QueryConstants.EQUAL));
         UpdateQuery updateQuery = new UpdateQueryImpl("RMPMETrackData");
         updateQuery.setCriteria(criteria);
 
