@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -105,7 +106,7 @@ public class GroupLinkEnumerator implements Runnable {
 			List<String> groupMailboxGuids = new LinkedList<>();
 			List<String> securityGroupGuids = new LinkedList<>();
 			Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes",
-					"O365_ACCOUNT_ID"), o365AccountId, 0);
+					"O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
 			dObj = CommonUtil.getPersistence().get("RMPO365Mailboxes", criteria);
 			if (!dObj.isEmpty()) {
 				Iterator<?> iterator = dObj.getRows("RMPO365Mailboxes");
@@ -164,7 +165,7 @@ public class GroupLinkEnumerator implements Runnable {
 					Table.getTable("AzureTenantConfiguration"));
 			query.addSelectColumn(new Column("AzureTenantConfiguration", "*"));
 			Criteria criteria = new Criteria(Column.getColumn("AzureTenantConfiguration",
-					"O365_ACCOUNT_ID"), o365AccountId, 0);
+					"O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			DataObject obj = CommonUtil.getPersistence().get(query);
 			// If several tenant rows match, the last one wins. If none matches, tenantId stays
@@ -207,12 +208,12 @@ public class GroupLinkEnumerator implements Runnable {
 							query.addSelectColumn(new Column("RMPO365Mailboxes", "GUID"));
 							criteria = new Criteria(
 									Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"),
-									groupMember.get("userPrincipalName").toString(), 0);
+									groupMember.get("userPrincipalName").toString(), QueryConstants.EQUAL);
 							// Archive mailboxes share the primary SMTP address with the user, so
 							// they are excluded to pick the user's own mailbox row.
 							criteria = criteria.and(new Criteria(
 									Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"),
-									O365Constants.RecipientType.ArchiveMailbox.ordinal(), 1));
+									O365Constants.RecipientType.ArchiveMailbox.ordinal(), QueryConstants.NOT_EQUAL));
 
 							query.setCriteria(criteria);
 							obj = CommonUtil.getPersistence().get(query);
@@ -317,16 +318,16 @@ public class GroupLinkEnumerator implements Runnable {
 			DeleteQuery deleteQuery = new DeleteQueryImpl("RMPO365GroupLinks");
 			Join join = new Join("RMPO365GroupLinks", "RMPO365Mailboxes",
 					new String[] { "LINK_ID" },
-					new String[] { "MAILBOX_ID" }, 2);
+					new String[] { "MAILBOX_ID" }, Join.INNER_JOIN);
 			deleteQuery.addJoin(join);
 			Criteria criteria = new Criteria(
 					Column.getColumn("RMPO365GroupLinks", "UNIQUE_ID"),
-					existingMemberLinks.values().toArray(new Long[0]), 8);
+					existingMemberLinks.values().toArray(new Long[0]), QueryConstants.IN);
 			criteria = criteria.or(new Criteria(
 					Column.getColumn("RMPO365GroupLinks", "UNIQUE_ID"),
-					existingOwnerLinks.values().toArray(new Long[0]), 8));
+					existingOwnerLinks.values().toArray(new Long[0]), QueryConstants.IN));
 			criteria = criteria.and(new Criteria(
-					Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), o365AccountId, 0));
+					Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL));
 			deleteQuery.setCriteria(criteria);
 			DataAccess.delete(deleteQuery);
 		}
@@ -339,11 +340,11 @@ public class GroupLinkEnumerator implements Runnable {
 		mailboxQuery.addSelectColumn(Column.getColumn("RMPO365GroupLinks", "*"));
 		Join join = new Join("RMPO365GroupLinks", "RMPO365Mailboxes",
 				new String[] { "LINK_ID" },
-				new String[] { "MAILBOX_ID" }, 2);
+				new String[] { "MAILBOX_ID" }, Join.INNER_JOIN);
 		mailboxQuery.addJoin(join);
 		Criteria accountIdCriteria = new Criteria(
 				Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"),
-				o365AccountId, 0);
+				o365AccountId, QueryConstants.EQUAL);
 		mailboxQuery.setCriteria(accountIdCriteria);
 		DataObject dObj = CommonUtil.getPersistence().get(mailboxQuery);
 		if (!dObj.isEmpty()) {
@@ -373,10 +374,10 @@ public class GroupLinkEnumerator implements Runnable {
 		try {
 			Criteria o365AccountVsPolicyCriteria = new Criteria(new Column(
 					"RMPExchangeBackupVsAutoPolicy",
-					"ACCOUNT_ID"), o365AccountId, 0);
+					"ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
 			o365AccountVsPolicyCriteria = o365AccountVsPolicyCriteria
 					.and(new Criteria(new Column("RMPExchangeBackupVsAutoPolicy",
-							"BACKUP_ID"), null, 1));
+							"BACKUP_ID"), null, QueryConstants.NOT_EQUAL));
 			DataObject o365AccountVsPolicyDobj = CommonUtil.getPersistence()
 					.get("RMPExchangeBackupVsAutoPolicy", o365AccountVsPolicyCriteria);
 			Iterator<?> iterator = o365AccountVsPolicyDobj

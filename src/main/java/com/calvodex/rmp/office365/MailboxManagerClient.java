@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -260,11 +261,11 @@ public class MailboxManagerClient extends DispatchAction{
 	 			// IS_DELETED conditions repeat the live or deleted choice passed to getMailboxes.
 	 			if(onlyLiveMbxs)
 				{
-					criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"),false,0));
+					criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"),false,QueryConstants.EQUAL));
 				}
 				if(onlyDeletedMbxs)
 				{
-					criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"),true,0));
+					criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"),true,QueryConstants.EQUAL));
 				}
 				
 				retVal.put("count", MailboxManagerServer.getMailboxCount(o365AccountId, criteria, mailboxType));
@@ -343,7 +344,7 @@ public class MailboxManagerClient extends DispatchAction{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365BackupSchedule"));
 			query.addSelectColumn(Column.getColumn("RMPO365BackupSchedule", "BACKUP_SCHEDULE_NAME"));
 			query.addSortColumn(new SortColumn("RMPO365BackupSchedule","BACKUP_SCHEDULE_NAME",true));
-			Criteria crit = new Criteria(Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"), backupId, 0);
+			Criteria crit = new Criteria(Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"), backupId, QueryConstants.EQUAL);
 			query.setCriteria(crit);
 			CVTableModel model = DBUtil.getCVTableModel(query);
 			// Assumes the backup id matches a row; no match throws here and the download comes

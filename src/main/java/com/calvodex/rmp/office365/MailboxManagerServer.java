@@ -6,6 +6,7 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
@@ -79,14 +80,14 @@ public class MailboxManagerServer
             mailboxQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "*"));
             
             
-            Criteria accountNameCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
-            // The display name and SMTP filters are escaped, then matched with comparator 12,
+            Criteria accountNameCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            // The display name and SMTP filters are escaped, then matched with CONTAINS,
             // case-insensitively (the false argument).
-            Criteria displayNameCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "DISPLAY_NAME"), QueryUtil.mickeyCriteriaEscape(displayName), 12, false);
-            Criteria upnCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"), QueryUtil.mickeyCriteriaEscape(smtp), 12, false);
+            Criteria displayNameCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "DISPLAY_NAME"), QueryUtil.mickeyCriteriaEscape(displayName), QueryConstants.CONTAINS, false);
+            Criteria upnCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"), QueryUtil.mickeyCriteriaEscape(smtp), QueryConstants.CONTAINS, false);
             
             if(mailboxType != -1) {
-                Criteria mbxTypeCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), mailboxType, 0);
+                Criteria mbxTypeCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), mailboxType, QueryConstants.EQUAL);
                 // The type filter is ANDed onto the display-name criteria so it joins the same
                 // chain that is combined below.
                 displayNameCriteria = displayNameCriteria.and(mbxTypeCriteria);
@@ -95,7 +96,7 @@ public class MailboxManagerServer
             // A mailbox is listed if its type is not in the unshowable set, or if it is already
             // licensed. Licensed mailboxes therefore stay visible even when their type would
             // otherwise be hidden.
-            Criteria unshowableMbxsCrit = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), forTargetRestore ? O365Constants.UNSHOWABLE_TARGET_MAILBOX_TYPES : O365Constants.UNSHOWABLE_MAILBOX_TYPES, 9);
+            Criteria unshowableMbxsCrit = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), forTargetRestore ? O365Constants.UNSHOWABLE_TARGET_MAILBOX_TYPES : O365Constants.UNSHOWABLE_MAILBOX_TYPES, QueryConstants.NOT_IN);
             // The licensed ids are looked up per account each time, which adds one more query per
             // call.
             unshowableMbxsCrit = unshowableMbxsCrit.or(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(getLicensedMailboxesIds(accountId)), 8));
@@ -103,16 +104,16 @@ public class MailboxManagerServer
             
             // An empty selection means no id restriction, not an empty result.
             if(selectedMailboxes.length() > 0){
-                Criteria selectedMbxsCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectedMailboxes), 8);
+                Criteria selectedMbxsCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectedMailboxes), QueryConstants.IN);
                 accountNameCriteria = accountNameCriteria.and(selectedMbxsCriteria);
             }
             // onlyLiveMbxs is checked before onlyDeletedMbxs. If both are true, only live
             // mailboxes are returned.
             if(onlyLiveMbxs){
-                Criteria liveMbxCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, 0);
+                Criteria liveMbxCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, QueryConstants.EQUAL);
                 mailboxQuery.setCriteria(accountNameCriteria.and(displayNameCriteria.and(upnCriteria.and(liveMbxCriteria))));
             }else if(onlyDeletedMbxs){
-                Criteria deletedMbxCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), true, 0);
+                Criteria deletedMbxCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), true, QueryConstants.EQUAL);
                 mailboxQuery.setCriteria(accountNameCriteria.and(displayNameCriteria.and(upnCriteria.and(deletedMbxCriteria))));
             }else{
                 mailboxQuery.setCriteria(accountNameCriteria.and(displayNameCriteria.and(upnCriteria)));
@@ -205,7 +206,7 @@ public class MailboxManagerServer
             if(moduleId != 1) return associatedItemsDetails;
                 
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPExchangePolicyVsMailbox"));
-            Criteria criteria = new Criteria(new Column("RMPExchangePolicyVsMailbox","POLICY_ID"), policyId,0);
+            Criteria criteria = new Criteria(new Column("RMPExchangePolicyVsMailbox","POLICY_ID"), policyId,QueryConstants.EQUAL);
             query.addSelectColumn(new Column("RMPExchangePolicyVsMailbox","*"));
             query.setCriteria(criteria);
             DataObject exchangeVsMailboxDobj = CommonUtil.getPersistence().get(query);
@@ -218,12 +219,12 @@ public class MailboxManagerServer
                 associatedMailboxesId.add(mailboxId);
             }
             // If the policy has no linked mailboxes, the IN list is empty.
-            Criteria associatedCriteria = new Criteria(new Column("RMPO365Mailboxes","MAILBOX_ID"), associatedMailboxesId.toArray(),8);
+            Criteria associatedCriteria = new Criteria(new Column("RMPO365Mailboxes","MAILBOX_ID"), associatedMailboxesId.toArray(),QueryConstants.IN);
             // The SMTP filter under "url" is applied only when "title" is also present.
             if(params.has("title")){
-                associatedCriteria = associatedCriteria.and(new Criteria(new Column("RMPO365Mailboxes","DISPLAY_NAME"), params.getString("title"),12,false));
+                associatedCriteria = associatedCriteria.and(new Criteria(new Column("RMPO365Mailboxes","DISPLAY_NAME"), params.getString("title"),QueryConstants.CONTAINS,false));
                 if(params.has("url"))
-                    associatedCriteria = associatedCriteria.and(new Criteria(new Column("RMPO365Mailboxes","PRIMARY_SMTP_ADDRESS"), params.getString("url"),12,false));
+                    associatedCriteria = associatedCriteria.and(new Criteria(new Column("RMPO365Mailboxes","PRIMARY_SMTP_ADDRESS"), params.getString("url"),QueryConstants.CONTAINS,false));
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365Mailboxes"));
             selectQuery.addSelectColumn(new Column("RMPO365Mailboxes", "*"));
@@ -281,19 +282,19 @@ public class MailboxManagerServer
             int pageNo = params.has("pageNo") ? params.getInt("pageNo") : 0;
             int limit = params.has("tableLimit") ? params.getInt("tableLimit") : 25;
         
-            Criteria mailboxCriteria = new Criteria(new Column("RMPO365GroupLinks", "MAILBOX_ID"), mailboxId, 0);
-            mailboxCriteria = mailboxCriteria.and(new Criteria(new Column("RMPO365GroupLinks", "LINK_TYPE"), O365Constants.GroupLinkType.MEMBER.getIdentifier(), 0));
+            Criteria mailboxCriteria = new Criteria(new Column("RMPO365GroupLinks", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL);
+            mailboxCriteria = mailboxCriteria.and(new Criteria(new Column("RMPO365GroupLinks", "LINK_TYPE"), O365Constants.GroupLinkType.MEMBER.getIdentifier(), QueryConstants.EQUAL));
                         
             if (params.has("member_name")) {
-                mailboxCriteria = mailboxCriteria.and(new Criteria(new Column("RMPO365Mailboxes", "DISPLAY_NAME"), params.getString("member_name"), 12, false));
+                mailboxCriteria = mailboxCriteria.and(new Criteria(new Column("RMPO365Mailboxes", "DISPLAY_NAME"), params.getString("member_name"), QueryConstants.CONTAINS, false));
                 
                 // The address filter is used only together with member_name.
                 if(params.has("member_address"))
-                    mailboxCriteria = mailboxCriteria.and(new Criteria(new Column("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"), params.getString("member_address"), 12, false));
+                    mailboxCriteria = mailboxCriteria.and(new Criteria(new Column("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"), params.getString("member_address"), QueryConstants.CONTAINS, false));
                 
             }
                         
-            mailboxCriteria = mailboxCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.UNSHOWABLE_MAILBOX_TYPES, 9));
+            mailboxCriteria = mailboxCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.UNSHOWABLE_MAILBOX_TYPES, QueryConstants.NOT_IN));
             
             
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365Mailboxes"));
@@ -304,7 +305,7 @@ public class MailboxManagerServer
             
             // Member mailboxes are found by joining each mailbox's MAILBOX_ID to the group link's
             // LINK_ID, while the group itself is matched on RMPO365GroupLinks.MAILBOX_ID.
-            Join join = new Join("RMPO365Mailboxes", "RMPO365GroupLinks", new String[]{"MAILBOX_ID"}, new String[]{"LINK_ID"}, 2);
+            Join join = new Join("RMPO365Mailboxes", "RMPO365GroupLinks", new String[]{"MAILBOX_ID"}, new String[]{"LINK_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             
             // The same query runs twice: first over the full range through the custom-view manager
@@ -355,7 +356,7 @@ public class MailboxManagerServer
     //get the mailbox count
     public static int getMailboxCount(Long accountId, Criteria criteria, int mailboxType) throws Exception
     {
-        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
+        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
         if(criteria != null) {
             criteria = criteria.and(accountIdCriteria);   
         }
@@ -367,7 +368,7 @@ public class MailboxManagerServer
         // already licensed.
         criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.UNSHOWABLE_MAILBOX_TYPES, 9).or(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(getLicensedMailboxesIds(accountId)), 8)));
         if(mailboxType != -1) {
-            Criteria mbxTypeCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), mailboxType, 0);
+            Criteria mbxTypeCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), mailboxType, QueryConstants.EQUAL);
             criteria = criteria.and(mbxTypeCriteria);
         }
         
@@ -489,7 +490,7 @@ public class MailboxManagerServer
     }
     
      private static Criteria getMailboxCriteria(String columnName, Object columnValue) {
-        return new Criteria(Column.getColumn("RMPO365Mailboxes", columnName), columnValue, 0);
+        return new Criteria(Column.getColumn("RMPO365Mailboxes", columnName), columnValue, QueryConstants.EQUAL);
     }
     
     /**
@@ -503,7 +504,7 @@ public class MailboxManagerServer
         {
             SelectQuery mailboxQuery = new SelectQueryImpl(Table.getTable("RMPO365Mailboxes"));
             mailboxQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "*"));
-            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxId, 0);
+            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL);
             mailboxQuery.setCriteria(mailboxIdCriteria);
             DataObject dObj = CommonUtil.getPersistence().get(mailboxQuery);
             if(!dObj.isEmpty())
@@ -554,7 +555,7 @@ public class MailboxManagerServer
             // A stable sort by MAILBOX_ID keeps the 100-row pages from overlapping or skipping
             // rows.
             mailboxQuery.addSortColumn(new SortColumn(new Column("RMPO365Mailboxes", "MAILBOX_ID"), true));
-            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxIds, 8);
+            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxIds, QueryConstants.IN);
         
             if(crit != null) {
                 mailboxIdCriteria = mailboxIdCriteria.and(crit);
@@ -610,7 +611,7 @@ public class MailboxManagerServer
             SelectQuery mailboxQuery = new SelectQueryImpl(Table.getTable("RMPO365Mailboxes"));
             mailboxQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "*"));
             mailboxQuery.addSortColumn(new SortColumn(new Column("RMPO365Mailboxes", "GUID"), true));
-            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "GUID"), guids.toArray(), 8);
+            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "GUID"), guids.toArray(), QueryConstants.IN);
         
             if(crit != null) {
                 mailboxIdCriteria = mailboxIdCriteria.and(crit);
@@ -740,16 +741,16 @@ public class MailboxManagerServer
      * exclusion is added only when forTargetRestore is true.
      */
     public static Criteria getConfigureBackupMbxCriteria(String displayName, String smtp, JSONArray selectedMailboxes, boolean forTargetRestore) {
-        Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "DISPLAY_NAME"), QueryUtil.mickeyCriteriaEscape(displayName), 12, false);
-        criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"), QueryUtil.mickeyCriteriaEscape(smtp), 12, false));
+        Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "DISPLAY_NAME"), QueryUtil.mickeyCriteriaEscape(displayName), QueryConstants.CONTAINS, false);
+        criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"), QueryUtil.mickeyCriteriaEscape(smtp), QueryConstants.CONTAINS, false));
         
         if(selectedMailboxes.length() > 0){
-            Criteria selectedMbxsCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectedMailboxes), 8);
+            Criteria selectedMbxsCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectedMailboxes), QueryConstants.IN);
             criteria = criteria.and(selectedMbxsCriteria);
         }
         
         if(forTargetRestore) {
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.UNSHOWABLE_TARGET_MAILBOX_TYPES, 9));
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.UNSHOWABLE_TARGET_MAILBOX_TYPES, QueryConstants.NOT_IN));
         }
         
         return criteria;
@@ -846,12 +847,12 @@ public class MailboxManagerServer
                 }
             }
             // If no mailbox matched, this delete runs with an empty IN list.
-            Criteria deleteCriteria = new Criteria(Column.getColumn("RMPO365BackupObjects","MAILBOX_ID"), mailboxIds.toArray(), 8);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("RMPO365BackupObjects","MAILBOX_ID"), mailboxIds.toArray(), QueryConstants.IN);
             CommonUtil.getPersistence().delete(deleteCriteria);
 
             // Deleting the mailbox folder records when the update is made by the user
             if(isUpdateByUser) {
-                Criteria userDeleteCriteria = new Criteria(Column.getColumn("RMPO365MailboxFolders","MAILBOX_ID"), mailboxIds.toArray(), 8);
+                Criteria userDeleteCriteria = new Criteria(Column.getColumn("RMPO365MailboxFolders","MAILBOX_ID"), mailboxIds.toArray(), QueryConstants.IN);
                 CommonUtil.getPersistence().delete(userDeleteCriteria);
             }
 
@@ -1078,8 +1079,8 @@ public class MailboxManagerServer
             JSONObject ppmRefreshStatusForAllTenants = new JSONObject();
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365AccountConfiguration"));
             query.addSelectColumn(new Column("RMPO365AccountConfiguration", "*"));           
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "IS_DELETED"), false, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"), 1, 0));            
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "IS_DELETED"), false, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"), 1, QueryConstants.EQUAL));            
             query.setCriteria(criteria);
             DataObject obj = CommonUtil.getPersistence().get(query);
             Iterator i = obj.getRows("RMPO365AccountConfiguration");
@@ -1090,7 +1091,7 @@ public class MailboxManagerServer
             
             SelectQueryImpl selectSysParamsQuery = new SelectQueryImpl(Table.getTable("SystemParams"));
             selectSysParamsQuery.addSelectColumn(Column.getColumn("SystemParams", "*"));
-            Criteria crit = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILBOXES_REFRESH_SUCCESSFUL", 0);
+            Criteria crit = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILBOXES_REFRESH_SUCCESSFUL", QueryConstants.EQUAL);
             selectSysParamsQuery.setCriteria(crit);
             DataObject dataobj = CommonUtil.getPersistence().get(selectSysParamsQuery);
             
@@ -1121,7 +1122,7 @@ public class MailboxManagerServer
         try {
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SystemParams"));
             query.addSelectColumn(Column.getColumn("SystemParams", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILBOXES_REFRESH_SUCCESSFUL",0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILBOXES_REFRESH_SUCCESSFUL",QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject dobj = CommonUtil.getPersistence().get(query);
             return !dobj.isEmpty();
@@ -1143,7 +1144,7 @@ public class MailboxManagerServer
             
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SystemParams"));
             query.addSelectColumn(Column.getColumn("SystemParams", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILBOXES_REFRESH_SUCCESSFUL",0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILBOXES_REFRESH_SUCCESSFUL",QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject dobj = CommonUtil.getPersistence().get(query);
              
@@ -1178,7 +1179,7 @@ public class MailboxManagerServer
             
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SystemParams"));
             query.addSelectColumn(Column.getColumn("SystemParams", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILBOXES_REFRESH_SUCCESSFUL",0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILBOXES_REFRESH_SUCCESSFUL",QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject dobj = CommonUtil.getPersistence().get(query);
              
@@ -1256,8 +1257,8 @@ public class MailboxManagerServer
 
         try {
 
-            Criteria selectedMbxsCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxId, 0);
-            selectedMbxsCriteria = selectedMbxsCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.RecipientType.GroupMailbox.ordinal(), 0));
+            Criteria selectedMbxsCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL);
+            selectedMbxsCriteria = selectedMbxsCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.RecipientType.GroupMailbox.ordinal(), QueryConstants.EQUAL));
             dataObject = DataAccess.get("RMPO365Mailboxes", selectedMbxsCriteria);
 
             if(dataObject.isEmpty()) {
@@ -1360,17 +1361,17 @@ public class MailboxManagerServer
             long accountId = params.getInt("O365_ACCOUNT_ID");
             Criteria criteria = null;
             if(accountId != -1)
-                criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
+                criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
             if(selectAll.getBoolean("isSelectedAll")){
                 if(criteria == null)
-                    criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectAll.getJSONArray("unselected")), 9);
+                    criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectAll.getJSONArray("unselected")), QueryConstants.NOT_IN);
                 else
-                    criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectAll.getJSONArray("unselected")), 9));
+                    criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectAll.getJSONArray("unselected")), QueryConstants.NOT_IN));
             }else{
                 if(criteria == null)
-                    criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectAll.getJSONArray("selectedSites")), 8);
+                    criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectAll.getJSONArray("selectedSites")), QueryConstants.IN);
                 else
-                    criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectAll.getJSONArray("selectedSites")), 8));
+                    criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(selectAll.getJSONArray("selectedSites")), QueryConstants.IN));
             }
             
             criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.LICENSING_MAILBOXES.toArray(), 9));
@@ -1398,17 +1399,17 @@ public class MailboxManagerServer
         try{
             con = RelationalAPI.getInstance().getConnection();
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365BackupObjects"));
-            Join join = new Join("RMPO365BackupObjects", "RMPO365Mailboxes", new String[]{"MAILBOX_ID"}, new String[]{"MAILBOX_ID"}, 2);
+            Join join = new Join("RMPO365BackupObjects", "RMPO365Mailboxes", new String[]{"MAILBOX_ID"}, new String[]{"MAILBOX_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
             Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.LICENSING_MAILBOXES.toArray(), 9));
             
-            Criteria cri = new Criteria(Column.getColumn("RMPO365BackupObjects","BACKUP_ID"),Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"),0);
-            join = new Join("RMPO365BackupObjects","RMPO365BackupSchedule" , cri, 2);
+            Criteria cri = new Criteria(Column.getColumn("RMPO365BackupObjects","BACKUP_ID"),Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"),QueryConstants.EQUAL);
+            join = new Join("RMPO365BackupObjects","RMPO365BackupSchedule" , cri, Join.INNER_JOIN);
             query.addJoin(join);
 
-            cri = new Criteria(Column.getColumn("RMPO365BackupSchedule", "SCHEDULE_ID"),Column.getColumn("SCHEDULED_TASK", "SCHEDULE_ID"),0);
-            join = new Join("RMPO365BackupSchedule","SCHEDULED_TASK" , cri, 1);
+            cri = new Criteria(Column.getColumn("RMPO365BackupSchedule", "SCHEDULE_ID"),Column.getColumn("SCHEDULED_TASK", "SCHEDULE_ID"),QueryConstants.EQUAL);
+            join = new Join("RMPO365BackupSchedule","SCHEDULED_TASK" , cri, Join.LEFT_JOIN);
             query.addJoin(join);
             
             //exclude mailboxes which are inactive in scheduled task with 31 days
@@ -1486,10 +1487,10 @@ public class MailboxManagerServer
         UpdateQuery updateQuery = new UpdateQueryImpl("RMPO365Mailboxes");
         updateQuery.setUpdateColumn("IS_DELETED", true);
         
-        Criteria mailboxIdsCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), deletedMailboxes.toArray(), 8);
-        Criteria guidNullCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "GUID"), null,  0);
+        Criteria mailboxIdsCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), deletedMailboxes.toArray(), QueryConstants.IN);
+        Criteria guidNullCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "GUID"), null,  QueryConstants.EQUAL);
         
-        Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
         criteria = criteria.and(mailboxIdsCriteria.or(guidNullCriteria));                
         
         updateQuery.setCriteria(criteria);
@@ -1506,7 +1507,7 @@ public class MailboxManagerServer
         UpdateQuery updateQuery = new UpdateQueryImpl("RMPO365Mailboxes");
         updateQuery.setUpdateColumn("IS_DELETED", false);
         
-        Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
         
         updateQuery.setCriteria(criteria);
         CommonUtil.getPersistence().update(updateQuery);
@@ -1527,13 +1528,13 @@ public class MailboxManagerServer
             
             // The owner mailbox is matched by LINK_ID, while the group is matched by
             // RMPO365GroupLinks.MAILBOX_ID.
-            Join join = new Join("RMPO365GroupLinks", "RMPO365Mailboxes", new String[] { "LINK_ID" }, new String[] { "MAILBOX_ID" }, 2);
+            Join join = new Join("RMPO365GroupLinks", "RMPO365Mailboxes", new String[] { "LINK_ID" }, new String[] { "MAILBOX_ID" }, Join.INNER_JOIN);
             mailboxQuery.addJoin(join);
             
-            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365GroupLinks", "MAILBOX_ID"), mailboxId, 0);
-            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365GroupLinks", "LINK_TYPE"), O365Constants.GroupLinkType.OWNER.getIdentifier(), 0));
-            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), new int[] {O365Constants.RecipientType.UserMailbox.ordinal(), O365Constants.RecipientType.SharedMailbox.ordinal(), O365Constants.RecipientType.MailUser.ordinal(), O365Constants.RecipientType.GroupMailbox.ordinal(), O365Constants.RecipientType.User.ordinal()}, 8));
-            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, 0));
+            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365GroupLinks", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL);
+            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365GroupLinks", "LINK_TYPE"), O365Constants.GroupLinkType.OWNER.getIdentifier(), QueryConstants.EQUAL));
+            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), new int[] {O365Constants.RecipientType.UserMailbox.ordinal(), O365Constants.RecipientType.SharedMailbox.ordinal(), O365Constants.RecipientType.MailUser.ordinal(), O365Constants.RecipientType.GroupMailbox.ordinal(), O365Constants.RecipientType.User.ordinal()}, QueryConstants.IN));
+            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, QueryConstants.EQUAL));
             mailboxQuery.setCriteria(mailboxIdCriteria);
 
             DataObject dObj = CommonUtil.getPersistence().get(mailboxQuery);
@@ -1565,14 +1566,14 @@ public class MailboxManagerServer
             mailboxQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"));
             mailboxQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS")); 
             
-            Join join = new Join("RMPO365GroupLinks", "RMPO365Mailboxes", new String[] { "LINK_ID" }, new String[] { "MAILBOX_ID" }, 2);
+            Join join = new Join("RMPO365GroupLinks", "RMPO365Mailboxes", new String[] { "LINK_ID" }, new String[] { "MAILBOX_ID" }, Join.INNER_JOIN);
             mailboxQuery.addJoin(join);
             
-            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365GroupLinks", "MAILBOX_ID"), mailboxId, 0);
-            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365GroupLinks", "LINK_TYPE"), O365Constants.GroupLinkType.OWNER.getIdentifier(), 0));
-            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), new int[] {O365Constants.RecipientType.UserMailbox.ordinal(), O365Constants.RecipientType.SharedMailbox.ordinal(), O365Constants.RecipientType.MailUser.ordinal(), O365Constants.RecipientType.GroupMailbox.ordinal(), O365Constants.RecipientType.User.ordinal()}, 8));
-            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, 0));
-            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"), ownersList.toArray(), 9));
+            Criteria mailboxIdCriteria = new Criteria(Column.getColumn("RMPO365GroupLinks", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL);
+            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365GroupLinks", "LINK_TYPE"), O365Constants.GroupLinkType.OWNER.getIdentifier(), QueryConstants.EQUAL));
+            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), new int[] {O365Constants.RecipientType.UserMailbox.ordinal(), O365Constants.RecipientType.SharedMailbox.ordinal(), O365Constants.RecipientType.MailUser.ordinal(), O365Constants.RecipientType.GroupMailbox.ordinal(), O365Constants.RecipientType.User.ordinal()}, QueryConstants.IN));
+            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, QueryConstants.EQUAL));
+            mailboxIdCriteria = mailboxIdCriteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"), ownersList.toArray(), QueryConstants.NOT_IN));
             mailboxQuery.setCriteria(mailboxIdCriteria);
 
             DataObject dObj = CommonUtil.getPersistence().get(mailboxQuery);
@@ -1597,12 +1598,12 @@ public class MailboxManagerServer
         // The cutoff moves with the current time, so the same data can count as licensed today and
         // fall out of the count a few days later.
         calendar.add( Calendar.DAY_OF_MONTH, -31);    
-        // Comparator 5 is applied to LAST_RUN_TIME against the cutoff in epoch milliseconds. For a
+        // GREATER_THAN is applied to LAST_RUN_TIME against the cutoff in epoch milliseconds. For a
         // run on day 0, the row stays included until day 31.
-        Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupObjects", "LAST_RUN_TIME"), calendar.getTimeInMillis(), 5);
+        Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupObjects", "LAST_RUN_TIME"), calendar.getTimeInMillis(), QueryConstants.GREATER_THAN);
         // The OR lets a mailbox whose schedule has ADMIN_STATUS 3 count regardless of its last run
         // time.
-        criteria = criteria.or(new Criteria(Column.getColumn("SCHEDULED_TASK", "ADMIN_STATUS"), 3, 0).and(new Criteria(Column.getColumn("RMPO365BackupObjects", "IS_DELETED"), false, 0)));
+        criteria = criteria.or(new Criteria(Column.getColumn("SCHEDULED_TASK", "ADMIN_STATUS"), 3, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("RMPO365BackupObjects", "IS_DELETED"), false, QueryConstants.EQUAL)));
         return criteria;   
     }
 

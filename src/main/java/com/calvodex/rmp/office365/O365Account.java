@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -227,8 +228,8 @@ public class O365Account
 					// Selects steps still in status -1 for this restore and marks them 0 with an
 					// interrupted message. Failures are set to items minus success minus skipped,
 					// for example 10 - 6 - 1 = 3.
-					Criteria cr = new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), Integer.valueOf( -1 ), 0 );
-					cr = cr.and( new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), restoreIdentifier, 0 ) );
+					Criteria cr = new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), Integer.valueOf( -1 ), QueryConstants.EQUAL );
+					cr = cr.and( new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), restoreIdentifier, QueryConstants.EQUAL ) );
 					DataObject dataObject = CommonUtil.getPersistence().get( "RMPO365RestoreSteps", cr );
 
 					Iterator itr = dataObject.getRows( "RMPO365RestoreSteps" );
@@ -244,7 +245,7 @@ public class O365Account
 						dataObject.updateRow( updateRow );
 					}
 					CommonUtil.getPersistence().update( dataObject );
-					Criteria cr1 = new Criteria( new Column( "RMPO365RestoreOperation", "RESTORE_IDENTIFIER" ), restoreIdentifier, 0 );
+					Criteria cr1 = new Criteria( new Column( "RMPO365RestoreOperation", "RESTORE_IDENTIFIER" ), restoreIdentifier, QueryConstants.EQUAL );
 					DataObject dobj = CommonUtil.getPersistence().get( "RMPO365RestoreOperation", cr1 );
 					Row row = dobj.getFirstRow( "RMPO365RestoreOperation" );
 					row.set( "STATUS", Integer.valueOf( 3 ) );
@@ -253,7 +254,7 @@ public class O365Account
 					// with 12 succeeded and 2 skipped gives 6 failures.
 					long successRestoreItems = 0;
 					long skippedCount = 0;
-					Criteria cr2 = new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), row.get( "RESTORE_IDENTIFIER" ), 0 );
+					Criteria cr2 = new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), row.get( "RESTORE_IDENTIFIER" ), QueryConstants.EQUAL );
 
 					DataObject restoreStepsDo = CommonUtil.getPersistence().get( "RMPO365RestoreSteps", cr2 );
 

@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -51,7 +52,7 @@ public class O365Util {
 			query.addSelectColumn(Column.getColumn("RMPO365EndPointUriDetails", "*"));
 
 			query.setCriteria(
-					new Criteria(Column.getColumn("RMPO365EndPointUriDetails", "O365_ACCOUNT_ID"), o365AccountID, 0));
+					new Criteria(Column.getColumn("RMPO365EndPointUriDetails", "O365_ACCOUNT_ID"), o365AccountID, QueryConstants.EQUAL));
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
 
 			// With no matching row, getFirstRow fails here and control passes to the catch block,
@@ -79,7 +80,7 @@ public class O365Util {
 			query.addSelectColumn(Column.getColumn("RMPO365EndPointUriDetails", "*"));
 
 			query.setCriteria(
-					new Criteria(Column.getColumn("RMPO365EndPointUriDetails", "O365_ACCOUNT_ID"), o365AccountID, 0));
+					new Criteria(Column.getColumn("RMPO365EndPointUriDetails", "O365_ACCOUNT_ID"), o365AccountID, QueryConstants.EQUAL));
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
 
 			endPointUri = dataObject.getFirstRow("RMPO365EndPointUriDetails").get("EWS_END_POINT").toString();
@@ -311,7 +312,7 @@ public class O365Util {
 		query.addSelectColumn(new Column("RMPO365AccountConfiguration", "CLIENT_ID"));	
 		query.addSelectColumn(new Column("RMPO365AccountConfiguration", "PFX_PASSWORD"));
 
-		final Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration","O365_ACCOUNT_ID"), o365AccountId, 0);
+		final Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration","O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
 		query.setCriteria(crit);
 				
 		final DataObject dObj = CommonUtil.getPersistence().get(query);

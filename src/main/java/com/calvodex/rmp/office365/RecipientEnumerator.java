@@ -587,7 +587,7 @@ public class RecipientEnumerator implements Runnable
 
 			SelectQuery query = new SelectQueryImpl(Table.getTable(AZURETENANTCONFIGURATION));
 			query.addSelectColumn(new Column(AZURETENANTCONFIGURATION, "*"));
-			Criteria criteria = new Criteria(Column.getColumn(AZURETENANTCONFIGURATION, O365ACCOUNTID), o365AccountId, 0);
+			Criteria criteria = new Criteria(Column.getColumn(AZURETENANTCONFIGURATION, O365ACCOUNTID), o365AccountId, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 
 			obj = CommonUtil.getPersistence().get(query);

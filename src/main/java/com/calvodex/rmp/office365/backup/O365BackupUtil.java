@@ -578,7 +578,7 @@ public class O365BackupUtil extends AbstractAutomationSettingsServer {
 				return;
 			}
 			Long[] ids = mailboxIds.toArray(new Long[0]);
-			Join join = new Join("RMPO365BackupObjects", "RMPO365BackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, 2);
+			Join join = new Join("RMPO365BackupObjects", "RMPO365BackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, Join.INNER_JOIN);
 			UpdateQuery update = new UpdateQueryImpl("RMPO365BackupObjects");
 			update.addJoin(join);
 			update.setUpdateColumn("IS_DELETED", true);
@@ -1139,7 +1139,7 @@ public class O365BackupUtil extends AbstractAutomationSettingsServer {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365BackupOperation"));
 			query.addSelectColumn(Column.getColumn("RMPO365BackupOperation", "*"));
-			query.addJoin(new Join("RMPO365BackupOperation", "RMPO365BackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, 2));
+			query.addJoin(new Join("RMPO365BackupOperation", "RMPO365BackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, Join.INNER_JOIN));
 			Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), new Integer[]{O365Constants.RUNNING, O365Constants.IN_QUEUE}, QueryConstants.IN);
 			if (accountId != null && accountId != -1L) {
 				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupSchedule", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
@@ -1184,7 +1184,7 @@ public class O365BackupUtil extends AbstractAutomationSettingsServer {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365BackupSteps"));
 			query.addSelectColumn(Column.getColumn("RMPO365BackupSteps", "*"));
 			query.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "*"));
-			query.addJoin(new Join("RMPO365BackupSteps", "RMPO365Mailboxes", new String[]{"MAILBOX_ID"}, new String[]{"MAILBOX_ID"}, 2));
+			query.addJoin(new Join("RMPO365BackupSteps", "RMPO365Mailboxes", new String[]{"MAILBOX_ID"}, new String[]{"MAILBOX_ID"}, Join.INNER_JOIN));
 			Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupSteps", "BACKUP_IDENTIFIER"), backupIdentifier, QueryConstants.EQUAL)
 					.and(new Criteria(Column.getColumn("RMPO365BackupSteps", "MAILBOX_ID"), 0L, QueryConstants.GREATER_THAN));
 			JSONArray mailboxIds = params.optJSONArray("mailboxIds");

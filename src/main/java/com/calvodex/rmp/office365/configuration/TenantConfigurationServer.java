@@ -315,7 +315,7 @@ public class TenantConfigurationServer {
 		try
 		{
 			SelectQuery selectquery = new SelectQueryImpl(Table.getTable("RMPO365AccountConfiguration")); //NO I18N
-			Join join1 = new Join("RMPO365AccountConfiguration","AzureTenantConfiguration",new String[]{"O365_ACCOUNT_ID"},new String[]{"O365_ACCOUNT_ID"},2);
+			Join join1 = new Join("RMPO365AccountConfiguration","AzureTenantConfiguration",new String[]{"O365_ACCOUNT_ID"},new String[]{"O365_ACCOUNT_ID"},Join.INNER_JOIN);
 			selectquery.addJoin(join1);
 			selectquery.addSelectColumn(Column.getColumn("RMPO365AccountConfiguration", "*")); //NO I18N
 			Criteria criteria = new Criteria(Column.getColumn("AzureTenantConfiguration", "TENANT_ID"),tenantId,QueryConstants.EQUAL); //NO I18N
@@ -353,7 +353,7 @@ public class TenantConfigurationServer {
 		try
 		{
 			SelectQuery selectquery = new SelectQueryImpl(Table.getTable("RMPO365AccountConfiguration")); //NO I18N
-			Join join1 = new Join("RMPO365AccountConfiguration","AzureTenantConfiguration",new String[]{"O365_ACCOUNT_ID"},new String[]{"O365_ACCOUNT_ID"},2);
+			Join join1 = new Join("RMPO365AccountConfiguration","AzureTenantConfiguration",new String[]{"O365_ACCOUNT_ID"},new String[]{"O365_ACCOUNT_ID"},Join.INNER_JOIN);
 			selectquery.addJoin(join1);
 			selectquery.addSelectColumn(Column.getColumn("RMPO365AccountConfiguration", "*")); //NO I18N
 			Criteria criteria = new Criteria(Column.getColumn("AzureTenantConfiguration", "TENANT_ID"),domainId,QueryConstants.EQUAL); //NO I18N

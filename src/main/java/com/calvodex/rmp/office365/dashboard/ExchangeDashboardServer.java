@@ -6,6 +6,7 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
@@ -81,7 +82,7 @@ public class ExchangeDashboardServer {
         // The cutoff is measured back from the current moment, so the same filter gives a moving
         // window on each call.
         Date calculatedDate = O365BackupUtil.getRetentionDate(dateDetails, new Date());
-        return new Criteria(Column.getColumn(tableName, columnName), calculatedDate, 5);
+        return new Criteria(Column.getColumn(tableName, columnName), calculatedDate, QueryConstants.GREATER_THAN);
     }
 
     /**
@@ -107,14 +108,14 @@ public class ExchangeDashboardServer {
             }
 
             Criteria joinCriteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "O365_ACCOUNT_ID"),
-                    Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), 0);
+                    Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), QueryConstants.EQUAL);
 
             Criteria exchangeTypeCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"),
-                    inputJsonObject.getInt("EXCHANGE_TYPE"), 0);
+                    inputJsonObject.getInt("EXCHANGE_TYPE"), QueryConstants.EQUAL);
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365RestoreOperation"));
             query.addJoin(new Join("RMPO365RestoreOperation", "RMPO365AccountConfiguration",
-                    joinCriteria, 2));
+                    joinCriteria, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("RMPO365RestoreOperation", "*"));
             query.addSortColumn(new SortColumn(Column.getColumn("RMPO365RestoreOperation", "RESTORE_TIME"), false));
 
@@ -123,7 +124,7 @@ public class ExchangeDashboardServer {
             Criteria criteria = getTimeFilterCriteria(inputJsonObject.getString("TIME_FILTER"), "RMPO365RestoreOperation", "RESTORE_TIME");
 
             criteria = criteria.and(new Criteria(Column.getColumn("RMPO365RestoreOperation", "STATUS"),
-                    -1, 1));
+                    -1, QueryConstants.NOT_EQUAL));
 
             criteria = criteria.and(exchangeTypeCriteria);
 
@@ -131,7 +132,7 @@ public class ExchangeDashboardServer {
             // alone limits the rows.
             if (!getAllTenantsData)
                 criteria = criteria.and(new Criteria(Column.getColumn("RMPO365RestoreOperation", "O365_ACCOUNT_ID"),
-                        o365AccountID, 0));
+                        o365AccountID, QueryConstants.EQUAL));
 
             query.setCriteria(criteria);
             DataObject restoreOperationsDobj = DataAccess.get(query);
@@ -375,16 +376,16 @@ public class ExchangeDashboardServer {
             // The repository is reached through the backup schedules and then their account, so a
             // repository with no schedule for the account is never listed.
             Join repoJoinBackupSchedule  = new Join("RMPStorageRepository" ,"RMPO365BackupSchedule",
-                    new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, 2);
+                    new String[]{"REPOSITORY_ID"}, new String[]{"REPOSITORY_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(repoJoinBackupSchedule);
 
             Join accountConfJoin = new Join("RMPO365BackupSchedule", "RMPO365AccountConfiguration",
-                    new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, 2);
+                    new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(accountConfJoin);
 
-            // The account name is matched with comparator 0, the same comparator used for the
+            // The account name is matched with EQUAL, the same comparator used for the
             // account filter in getOperationInfo.
-            selectQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 0));
+            selectQuery.setCriteria(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, QueryConstants.EQUAL));
             DataObject dobj  =  CommonUtil.getPersistence().get(selectQuery);
             Iterator iterator = dobj.getRows("RMPStorageRepository");
             while (iterator.hasNext()){
@@ -429,14 +430,14 @@ public class ExchangeDashboardServer {
             }
 
             Criteria joinCriteria = new Criteria(Column.getColumn("RMPO365BackupSchedule", "O365_ACCOUNT_ID"),
-                    Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), 0);
+                    Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), QueryConstants.EQUAL);
 
             Criteria exchangeTypeCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"),
-                    inputJsonObject.getInt("EXCHANGE_TYPE"), 0);
+                    inputJsonObject.getInt("EXCHANGE_TYPE"), QueryConstants.EQUAL);
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365BackupSchedule"));
             query.addJoin(new Join("RMPO365BackupSchedule", "RMPO365AccountConfiguration",
-                    joinCriteria, 2));
+                    joinCriteria, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("RMPO365BackupSchedule", "*"));
             query.addSortColumn(new SortColumn("RMPO365BackupSchedule", "SCHEDULE_ID", false));
 
@@ -446,7 +447,7 @@ public class ExchangeDashboardServer {
 
             if (!getAllTenantsData)
                 criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupSchedule", "O365_ACCOUNT_ID"),
-                        o365AccountID, 0));
+                        o365AccountID, QueryConstants.EQUAL));
 
             query.setCriteria(criteria.and(exchangeTypeCriteria));
             DataObject backupSchedulesDobj = DataAccess.get(query);
@@ -464,7 +465,7 @@ public class ExchangeDashboardServer {
 
                 SelectQuery operationsQuery = new SelectQueryImpl(Table.getTable("RMPO365BackupOperation"));
                 operationsQuery.addSelectColumn(Column.getColumn("RMPO365BackupOperation", "*"));
-                Criteria backupIDCriteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_ID"), scheduleRow.get("BACKUP_ID"), 0);
+                Criteria backupIDCriteria = new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_ID"), scheduleRow.get("BACKUP_ID"), QueryConstants.EQUAL);
                 operationsQuery.setCriteria(backupIDCriteria);
 
                 // This total is computed but not returned. A size of -1, meaning no rows, is
@@ -475,27 +476,27 @@ public class ExchangeDashboardServer {
 
                 // operationsQuery is reused by changing only its criteria. Each count has to be
                 // read before the criteria is replaced.
-                Criteria successOpsCriteria = backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 1,  0));
+                Criteria successOpsCriteria = backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 1,  QueryConstants.EQUAL));
                 operationsQuery.setCriteria(successOpsCriteria);
                 int successfulBackupOperationsCount = DataAccess.get(operationsQuery).size("RMPO365BackupOperation");;
                 successfulBackupOperationsCount = successfulBackupOperationsCount == -1 ? 0 : successfulBackupOperationsCount;
 
                 // failed operations: any status other than completed, running, 8, 10, 11 or 12
-                Criteria failedOpsCriteria = backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 1,  1));
+                Criteria failedOpsCriteria = backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 1,  QueryConstants.NOT_EQUAL));
                 // Each added condition already includes the BACKUP_ID filter. The AND just repeats
                 // it, and the result is still limited to this schedule.
-                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), -1, 1)));
-                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 8, 1)));
-                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 10, 1)));
-                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 11, 1)));
-                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 12, 1)));
+                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), -1, QueryConstants.NOT_EQUAL)));
+                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 8, QueryConstants.NOT_EQUAL)));
+                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 10, QueryConstants.NOT_EQUAL)));
+                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 11, QueryConstants.NOT_EQUAL)));
+                failedOpsCriteria = failedOpsCriteria.and(backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), 12, QueryConstants.NOT_EQUAL)));
                 operationsQuery.setCriteria(failedOpsCriteria);
                 int failedBackupOperationsCount = DataAccess.get(operationsQuery).size("RMPO365BackupOperation");;
                 failedBackupOperationsCount = failedBackupOperationsCount == -1 ? 0 : failedBackupOperationsCount;
 
                 // Status -1 is counted as running. Rows with -1 are kept out of both the success
                 // and the failed counts.
-                Criteria runningOpsCriteria = backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), -1, 0));
+                Criteria runningOpsCriteria = backupIDCriteria.and(new Criteria(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"), -1, QueryConstants.EQUAL));
                 operationsQuery.setCriteria(runningOpsCriteria);
                 int runningBackupOperationsCount = DataAccess.get(operationsQuery).size("RMPO365BackupOperation");;
                 runningBackupOperationsCount = runningBackupOperationsCount < 0 ? 0 : runningBackupOperationsCount;
@@ -534,15 +535,15 @@ public class ExchangeDashboardServer {
             query.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "*"));
 
             Criteria o365AccountIDCrit = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"),
-                    Column.getColumn("RMPO365AccountConfiguration","O365_ACCOUNT_ID"), 0);
-            Join o365AccountIdJoin = new Join("RMPO365Mailboxes", "RMPO365AccountConfiguration",	o365AccountIDCrit,	2);
+                    Column.getColumn("RMPO365AccountConfiguration","O365_ACCOUNT_ID"), QueryConstants.EQUAL);
+            Join o365AccountIdJoin = new Join("RMPO365Mailboxes", "RMPO365AccountConfiguration",	o365AccountIDCrit,	Join.INNER_JOIN);
             query.addJoin(o365AccountIdJoin);
 
             Criteria exchangeTypeCrit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"),
-                    exchangeType, 0);
+                    exchangeType, QueryConstants.EQUAL);
             // Deleted accounts are left out of the organization count and of every later count
             // built on exchangeTypeCrit.
-            exchangeTypeCrit = exchangeTypeCrit.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration","IS_DELETED"), false, 0));
+            exchangeTypeCrit = exchangeTypeCrit.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration","IS_DELETED"), false, QueryConstants.EQUAL));
             query.setCriteria(exchangeTypeCrit);
             // The organization count is taken before the mailbox criteria and the backup-object
             // join are added. Moving it later would count a different row set.
@@ -550,15 +551,15 @@ public class ExchangeDashboardServer {
             totalOrgsCount = totalOrgsCount == -1 ? 0 : totalOrgsCount;
 
             // Getting the total mailboxes count
-            Criteria isDeletedCriteria = exchangeTypeCrit.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, 0));
-            // Mailbox types in UNSHOWABLE_MAILBOX_TYPES are excluded by the comparator 9
+            Criteria isDeletedCriteria = exchangeTypeCrit.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, QueryConstants.EQUAL));
+            // Mailbox types in UNSHOWABLE_MAILBOX_TYPES are excluded by the NOT_IN
             // condition, so they are not counted.
-            Criteria countCri = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.UNSHOWABLE_MAILBOX_TYPES, 9);
+            Criteria countCri = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.UNSHOWABLE_MAILBOX_TYPES, QueryConstants.NOT_IN);
             query.setCriteria(countCri.and(isDeletedCriteria));
             if(!accountName.equals("All")){
                 // The account name is escaped before matching here. The other account conditions
                 // in this method use the raw name.
-                countCri = countCri.and(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), QueryUtil.mickeyCriteriaEscape(accountName), 0));
+                countCri = countCri.and(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), QueryUtil.mickeyCriteriaEscape(accountName), QueryConstants.EQUAL));
             }
             // This call replaces the criteria set just above, so the account filter added in
             // between is included in the mailbox count.
@@ -572,15 +573,15 @@ public class ExchangeDashboardServer {
 
             // getting the total successfully backed-up mailboxes count
             query.addSelectColumn(Column.getColumn("RMPO365BackupObjects", "*"));
-            Criteria mailboxIdCrit = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), Column.getColumn("RMPO365BackupObjects","MAILBOX_ID"), 0);
-            Join mailboxIdJoin = new Join("RMPO365Mailboxes", "RMPO365BackupObjects",	mailboxIdCrit,	2);
+            Criteria mailboxIdCrit = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), Column.getColumn("RMPO365BackupObjects","MAILBOX_ID"), QueryConstants.EQUAL);
+            Join mailboxIdJoin = new Join("RMPO365Mailboxes", "RMPO365BackupObjects",	mailboxIdCrit,	Join.INNER_JOIN);
             query.addJoin(mailboxIdJoin);
-            Criteria backedUpMailboxesCriteria = new Criteria(new Column("RMPO365BackupObjects", "O365_OBJ_ID"), null, 1);
+            Criteria backedUpMailboxesCriteria = new Criteria(new Column("RMPO365BackupObjects", "O365_OBJ_ID"), null, QueryConstants.NOT_EQUAL);
             // This count uses only the exchange type, the account and the object id. The mailbox
             // type and deleted-mailbox conditions used above are not applied to it.
             backedUpMailboxesCriteria = backedUpMailboxesCriteria.and(exchangeTypeCrit);
             if(!accountName.equals("All")){
-                backedUpMailboxesCriteria = backedUpMailboxesCriteria.and(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 0));
+                backedUpMailboxesCriteria = backedUpMailboxesCriteria.and(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, QueryConstants.EQUAL));
             }
             query.setCriteria(backedUpMailboxesCriteria);
             int totalSuccessfullyBackedupMailboxes = DataAccess.get(query).size("RMPO365Mailboxes");
@@ -592,15 +593,15 @@ public class ExchangeDashboardServer {
             sizeColumn.setColumnAlias("BACKUP_SIZE_SUM");
             sizeQuery.addSelectColumn(sizeColumn);
             Join scheduleJoin = new Join("RMPO365BackupOperation", "RMPO365BackupSchedule", new String[] {"BACKUP_ID"},
-                    new String[] {"BACKUP_ID"}, 2);
+                    new String[] {"BACKUP_ID"}, Join.INNER_JOIN);
             Join accountJoin = new Join("RMPO365BackupSchedule", "RMPO365AccountConfiguration", new String[] {"O365_ACCOUNT_ID"},
-                    new String[] {"O365_ACCOUNT_ID"}, 2);
+                    new String[] {"O365_ACCOUNT_ID"}, Join.INNER_JOIN);
             sizeQuery.addJoin(scheduleJoin);
             sizeQuery.addJoin(accountJoin);
             if(!accountName.equals("All")){
                 // exchangeTypeCrit is changed only after its earlier uses, so the account filter
                 // added here affects only the size query.
-                exchangeTypeCrit = exchangeTypeCrit.and(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 0));
+                exchangeTypeCrit = exchangeTypeCrit.and(new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, QueryConstants.EQUAL));
             }
             sizeQuery.setCriteria(exchangeTypeCrit);
             // An empty group-by list turns the sum into one aggregate row over all matching
@@ -683,13 +684,13 @@ public class ExchangeDashboardServer {
                 columnList.add(new Column("RMPO365BackupOperation", "WARNING_COUNT", "WARNING_COUNT"));
                 columnList.add(new Column("RMPO365BackupOperation", "FAILURE_COUNT", "FAILURE_COUNT"));
 
-                joinList.add(new Join("RMPO365BackupOperation", "RMPO365BackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, 2));
-                joinList.add(new Join("RMPO365BackupSchedule", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, 2));
+                joinList.add(new Join("RMPO365BackupOperation", "RMPO365BackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, Join.INNER_JOIN));
+                joinList.add(new Join("RMPO365BackupSchedule", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN));
 
                 if(params.has("opName")) {
                     // The opName filter is applied only when the key is present. An empty opName
                     // still adds a condition.
-                    criteria = new Criteria(new Column("RMPO365BackupSchedule", "BACKUP_SCHEDULE_NAME"), params.optString("opName",""), 12,false);
+                    criteria = new Criteria(new Column("RMPO365BackupSchedule", "BACKUP_SCHEDULE_NAME"), params.optString("opName",""), QueryConstants.CONTAINS,false);
                 }
             } else if (operationType.equals("Restore")) {
                 tableName = "RMPO365RestoreOperation";
@@ -707,12 +708,12 @@ public class ExchangeDashboardServer {
                 columnList.add(new Column("RMPO365BackupOperation", "BACKUP_ID", "BACKUP_ID"));
 
                 joinList.add(new Join("RMPO365RestoreOperation", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"},
-                        new String[]{"O365_ACCOUNT_ID"}, 2));
+                        new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN));
                 joinList.add(new Join("RMPO365RestoreOperation", "RMPO365BackupOperation", new String[]{"BACKUP_IDENTIFIER"},
-                        new String[]{"BACKUP_IDENTIFIER"}, 2));
+                        new String[]{"BACKUP_IDENTIFIER"}, Join.INNER_JOIN));
 
                 if(params.has("opName")) {
-                    criteria = new Criteria(new Column("RMPO365RestoreOperation", "RESTORE_JOB_NAME"), params.optString("opName",""), 12);
+                    criteria = new Criteria(new Column("RMPO365RestoreOperation", "RESTORE_JOB_NAME"), params.optString("opName",""), QueryConstants.CONTAINS);
                 }
             } else {
                 tableName = "RMPO365ExportOperation";
@@ -728,10 +729,10 @@ public class ExchangeDashboardServer {
                 columnList.add(new Column("RMPO365ExportOperation", "MAILBOXES_COUNT", "TOTAL_COUNT"));
 
                 joinList.add(new Join("RMPO365ExportOperation", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"},
-                        new String[]{"O365_ACCOUNT_ID"}, 2));
+                        new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN));
 
                 if(params.has("opName")) {
-                    criteria = new Criteria(new Column("RMPO365ExportOperation", "EXPORT_JOB_NAME"), params.optString("opName",""), 12);
+                    criteria = new Criteria(new Column("RMPO365ExportOperation", "EXPORT_JOB_NAME"), params.optString("opName",""), QueryConstants.CONTAINS);
                 }
             }
 
@@ -744,7 +745,7 @@ public class ExchangeDashboardServer {
             }
             // The account condition is always added last and combined with any opName filter, so
             // results never cover other accounts.
-            Criteria accountCriteria = new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, 0);
+            Criteria accountCriteria = new Criteria(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"), accountName, QueryConstants.EQUAL);
             if(criteria != null) {
                 criteria = criteria.and(accountCriteria);
             } else {

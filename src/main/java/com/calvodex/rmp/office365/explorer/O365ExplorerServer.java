@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365.explorer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -79,7 +80,7 @@ public class O365ExplorerServer {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365Mailboxes"));
             selectQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"));
             selectQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxIds.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxIds.toArray(), QueryConstants.IN));
 
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             if (!dataObject.isEmpty()) {
@@ -144,8 +145,8 @@ public class O365ExplorerServer {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365BackupSteps"));
             query.addSelectColumn(Column.getColumn("RMPO365BackupSteps", "*"));
 
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupSteps", "BACKUP_IDENTIFIER"), backupIdentifier, 6);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupSteps", "MAILBOX_ID"), mailboxId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupSteps", "BACKUP_IDENTIFIER"), backupIdentifier, QueryConstants.LESS_EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupSteps", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL));
             query.setCriteria(criteria);
             // Sorted newest first, so the first row is the latest step for this mailbox.
             query.addSortColumn(new SortColumn(new Column("RMPO365BackupSteps", "TIME_STAMP"), false));
@@ -392,9 +393,9 @@ public class O365ExplorerServer {
 
                 if (updateSteps) {
                     // Update backup step message with new count and size for each mailbox
-                    Criteria criteria = new Criteria(new Column("RMPO365BackupSteps", "BACKUP_STEP_STATUS"), 3, 0);
-                    criteria = criteria.and(new Column("RMPO365BackupSteps", "BACKUP_IDENTIFIER"), backupIdentifier, 0);
-                    criteria = criteria.and(new Column("RMPO365BackupSteps", "MAILBOX_ID"), mailboxId, 0);
+                    Criteria criteria = new Criteria(new Column("RMPO365BackupSteps", "BACKUP_STEP_STATUS"), 3, QueryConstants.EQUAL);
+                    criteria = criteria.and(new Column("RMPO365BackupSteps", "BACKUP_IDENTIFIER"), backupIdentifier, QueryConstants.EQUAL);
+                    criteria = criteria.and(new Column("RMPO365BackupSteps", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL);
                     DataObject stepsDobj = CommonUtil.getPersistence().get("RMPO365BackupSteps", criteria);
                     Iterator stepsIterator = stepsDobj.getRows("RMPO365BackupSteps");
 
@@ -829,8 +830,8 @@ public class O365ExplorerServer {
 
     private static void updateMailboxStats(Long count, Long size, Long mailboxId, Long backupId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupObjects", "BACKUP_ID"), backupId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupObjects", "MAILBOX_ID"), mailboxId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupObjects", "BACKUP_ID"), backupId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupObjects", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL));
             DataObject dObj = CommonUtil.getPersistence().get("RMPO365BackupObjects", criteria);
             if (!dObj.isEmpty()) {
                 // Only the first matching row is updated.

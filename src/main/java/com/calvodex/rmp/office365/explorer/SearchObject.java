@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365.explorer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -877,9 +878,8 @@ public class SearchObject {
     private static DataObject getDataObj(Long mailboxId, Long backupId) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365MailboxesToBeDeleted"));
-            // Comparator 0 is used for both columns.
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365MailboxesToBeDeleted", "MAILBOX_ID"), mailboxId, 0);
-            criteria = criteria.and(Column.getColumn("RMPO365MailboxesToBeDeleted", "BACKUP_ID"), backupId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365MailboxesToBeDeleted", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("RMPO365MailboxesToBeDeleted", "BACKUP_ID"), backupId, QueryConstants.EQUAL);
             query.addSelectColumn(Column.getColumn("RMPO365MailboxesToBeDeleted", "*"));
             query.setCriteria(criteria);
             DataObject dataObject = CommonUtil.getPersistence().get(query);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365.export;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -183,9 +184,9 @@ public class O365ExportClient extends DispatchAction {
             // Both tables are loaded in one query, so the per-mailbox rows can be filtered from
             // the same DataObject below without a second fetch.
             Join join1 = new Join("RMPO365ExportOperation", "RMPO365ExportObjects", new String[]{"EXPORT_IDENTIFIER"},
-                    new String[]{"EXPORT_IDENTIFIER"}, 2);
+                    new String[]{"EXPORT_IDENTIFIER"}, Join.INNER_JOIN);
             selectQuery.addJoin(join1);
-            Criteria criteria1 = new Criteria(Column.getColumn("RMPO365ExportOperation", "EXPORT_IDENTIFIER"), (jsonObj.getLong("EXPORT_IDENTIFIER")), 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("RMPO365ExportOperation", "EXPORT_IDENTIFIER"), (jsonObj.getLong("EXPORT_IDENTIFIER")), QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria1);
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             if (!dataObject.isEmpty()) {
@@ -213,9 +214,9 @@ public class O365ExportClient extends DispatchAction {
                     jsonObjRetry.put("SPLIT_PST_SIZE", (Long) row.get("SPLIT_PST_SIZE"));
                 }
             }
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365ExportObjects", "STATUS"), 1, 1);
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365ExportObjects", "STATUS"), 1, QueryConstants.NOT_EQUAL);
             if (jsonObj.has("MAILBOX_ID")) {
-                criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportObjects", "MAILBOX_ID"), (jsonObj.getLong("MAILBOX_ID")), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportObjects", "MAILBOX_ID"), (jsonObj.getLong("MAILBOX_ID")), QueryConstants.EQUAL));
             }
             // Filtering happens in memory on the DataObject. If no stored operation matched,
             // MAILBOXES is never set.

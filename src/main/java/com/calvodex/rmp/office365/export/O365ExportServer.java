@@ -6,6 +6,7 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
@@ -107,19 +108,19 @@ public class O365ExportServer {
 				if ((exportId != null) && !params.has("retryBackup")) {
 					DeleteQuery deleteQuery = new DeleteQueryImpl("RMPO365ExportOperation");
 					deleteQuery.setCriteria(
-							new Criteria(Column.getColumn("RMPO365ExportOperation", "EXPORT_IDENTIFIER"), exportId, 0));
+							new Criteria(Column.getColumn("RMPO365ExportOperation", "EXPORT_IDENTIFIER"), exportId, QueryConstants.EQUAL));
 					DataAccess.delete(deleteQuery);
 
 					deleteQuery = new DeleteQueryImpl("RMPO365ExportObjects");
 					deleteQuery.setCriteria(
-							new Criteria(Column.getColumn("RMPO365ExportObjects", "EXPORT_IDENTIFIER"), exportId, 0));
+							new Criteria(Column.getColumn("RMPO365ExportObjects", "EXPORT_IDENTIFIER"), exportId, QueryConstants.EQUAL));
 					DataAccess.delete(deleteQuery);
 				}
 				// The audit entry is removed only if this call created it.
 				if(auditPK != null) {
 					DeleteQuery deleteQuery = new DeleteQueryImpl("RMPHDTActivityDetails");
 					deleteQuery.setCriteria(
-							new Criteria(Column.getColumn("RMPHDTActivityDetails", "UNIQUE_ID"), auditPK, 0));
+							new Criteria(Column.getColumn("RMPHDTActivityDetails", "UNIQUE_ID"), auditPK, QueryConstants.EQUAL));
 					DataAccess.delete(deleteQuery);
 				}
 			}
@@ -153,16 +154,16 @@ public class O365ExportServer {
 			// When isBackup is absent, backup and non-backup operations are both counted. When it
 			// is present, it selects rows by whether BACKUP_IDENTIFIER is set.
 			if(params.has("isBackup") && params.getBoolean("isBackup")) {
-				criteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "BACKUP_IDENTIFIER"), null, 0);
+				criteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "BACKUP_IDENTIFIER"), null, QueryConstants.EQUAL);
 			}
 			else if(params.has("isBackup") && !params.getBoolean("isBackup")) {
-				criteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "BACKUP_IDENTIFIER"), null, 1);
+				criteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "BACKUP_IDENTIFIER"), null, QueryConstants.NOT_EQUAL);
 			}
 
 			// Active means STATUS equal to -1.
 			if (onlyActive) {
 				Criteria activeCriteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "STATUS"), -1,
-						0);
+						QueryConstants.EQUAL);
 				if (criteria != null) {
 					criteria = criteria.and(activeCriteria);
 				} else {
@@ -173,7 +174,7 @@ public class O365ExportServer {
 			// and every operation row is counted.
 			if (accountId != -1) {
 				Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "O365_ACCOUNT_ID"), accountId,
-						0);
+						QueryConstants.EQUAL);
 				if (criteria == null) {
 					criteria = accountIdCriteria;
 				} else {
@@ -228,16 +229,16 @@ public class O365ExportServer {
 
 			Criteria criteria = null;
 			if(params.has("isBackup") && params.getBoolean("isBackup")) {
-				criteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "BACKUP_IDENTIFIER"), null, 0);
+				criteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "BACKUP_IDENTIFIER"), null, QueryConstants.EQUAL);
 			}
 			else if(params.has("isBackup") && !params.getBoolean("isBackup")) {
-				criteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "BACKUP_IDENTIFIER"), null, 1);
+				criteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "BACKUP_IDENTIFIER"), null, QueryConstants.NOT_EQUAL);
 			}
 			if(accountId != -1){
 				if (criteria != null) {
-					criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportOperation","O365_ACCOUNT_ID"), accountId,0));
+					criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportOperation","O365_ACCOUNT_ID"), accountId,QueryConstants.EQUAL));
 				} else {
-					criteria = new Criteria(Column.getColumn("RMPO365ExportOperation","O365_ACCOUNT_ID"), accountId,0);
+					criteria = new Criteria(Column.getColumn("RMPO365ExportOperation","O365_ACCOUNT_ID"), accountId,QueryConstants.EQUAL);
 				}
 			}
 			query.setCriteria(criteria);
@@ -302,7 +303,7 @@ public class O365ExportServer {
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365ExportOperation"));
 			Criteria criteria = new Criteria(Column.getColumn("RMPO365ExportOperation", "EXPORT_IDENTIFIER"), exportIdentifier,
-					0);
+					QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("RMPO365ExportOperation", "*"));
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
@@ -359,7 +360,7 @@ public class O365ExportServer {
 			Long exportId = params.getLong("exportId");
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365ExportSteps"));
 			query.addSelectColumn(Column.getColumn("RMPO365ExportSteps", "*"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPO365ExportSteps", "EXPORT_IDENTIFIER"), exportId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPO365ExportSteps", "EXPORT_IDENTIFIER"), exportId, QueryConstants.EQUAL);
 			// An empty showing array throws here. The catch then leaves the count at 0.
 			showing.getInt(0);
 			// One filter value of 0 selects statuses 0, 3 and 7, and any other single value
@@ -369,15 +370,15 @@ public class O365ExportServer {
 				
 			 	if(showing.getInt(0)== 0 ){
 					
-					Criteria statusCriteria = new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 0, 0);
-				  	statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 3, 0));
-				  	statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 7, 0));
+					Criteria statusCriteria = new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 0, QueryConstants.EQUAL);
+				  	statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 3, QueryConstants.EQUAL));
+				  	statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 7, QueryConstants.EQUAL));
 				  	criteria = criteria.and(statusCriteria);
 				}else {
-						criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 1, 0));
+						criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 1, QueryConstants.EQUAL));
 				}
 			}else if(showing != null && showing.length() == 2) {
-				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), -1, 1));
+				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), -1, QueryConstants.NOT_EQUAL));
 			}
 		
 			query.setCriteria(criteria);
@@ -422,37 +423,37 @@ public class O365ExportServer {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365ExportSteps"));
 
 			Join join = new Join("RMPO365ExportSteps", "RMPO365ExportOperation", new String[] { "EXPORT_IDENTIFIER" }, new String[] { "EXPORT_IDENTIFIER" },
-					2);
+					Join.INNER_JOIN);
 			selectQuery.addJoin(join);
 
-			Criteria criteria = new Criteria(Column.getColumn("RMPO365ExportSteps", "EXPORT_IDENTIFIER"), exportIdentifier, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPO365ExportSteps", "EXPORT_IDENTIFIER"), exportIdentifier, QueryConstants.EQUAL);
 			// Without a filter, the running view shows only steps with status -1, 6 or 1.
 			if(isRunning && showing == -1){
-				Criteria runningCrit = new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), -1, 0);
-				runningCrit = runningCrit.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 6, 0));
-				runningCrit = runningCrit.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 1, 0));
+				Criteria runningCrit = new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), -1, QueryConstants.EQUAL);
+				runningCrit = runningCrit.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 6, QueryConstants.EQUAL));
+				runningCrit = runningCrit.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 1, QueryConstants.EQUAL));
 				criteria = criteria.and(runningCrit);
 			}
 			// showing uses different codes from getExportStepsCount. Here 3 selects statuses 0, 3
 			// and 7, 1 selects status 1, and 0 excludes -1 and 6.
 			if(showing == 3) {
-				Criteria statusCriteria = new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 0, 0);
-			  	statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 3, 0));
-			  	statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 7, 0));
+				Criteria statusCriteria = new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 0, QueryConstants.EQUAL);
+			  	statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 3, QueryConstants.EQUAL));
+			  	statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 7, QueryConstants.EQUAL));
 			  	criteria = criteria.and(statusCriteria);
 			}
 			else if(showing == 1) {
-				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 1, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 1, QueryConstants.EQUAL));
 			}
 			else if(showing == 0) {
-				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), -1, 1));
-				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 6, 1));
+				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), -1, QueryConstants.NOT_EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STATUS"), 6, QueryConstants.NOT_EQUAL));
 			}
 			
 			if(searchQuery != null && !searchQuery.equals("")){
-				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STEP_MESSAGE"), QueryUtil.mickeyCriteriaEscape(searchQuery), 12, false)); //No I18N
+				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "STEP_MESSAGE"), QueryUtil.mickeyCriteriaEscape(searchQuery), QueryConstants.CONTAINS, false)); //No I18N
 				// Search results exclude steps whose MAILBOX_ID is 0.
-				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "MAILBOX_ID"), 0, 1));
+				criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportSteps", "MAILBOX_ID"), 0, QueryConstants.NOT_EQUAL));
 			
 			}
 			
@@ -585,7 +586,7 @@ public class O365ExportServer {
 			selectQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"));
 			// Mailbox ids that have no row are simply absent from the returned map.
-			selectQuery.setCriteria(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxIds.toArray(), 8));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), mailboxIds.toArray(), QueryConstants.IN));
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 			if (!dataObject.isEmpty()) {
 				Iterator<Row> rows = dataObject.getRows("RMPO365Mailboxes");
@@ -609,12 +610,12 @@ public class O365ExportServer {
 			int[] status = new int[] { -1, -2, 1 };
 			
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365ExportObjects"));
-			Join join = new Join("RMPO365ExportObjects", "RMPO365Mailboxes", new String[] { "MAILBOX_ID" }, new String[] { "MAILBOX_ID" }, 2);
+			Join join = new Join("RMPO365ExportObjects", "RMPO365Mailboxes", new String[] { "MAILBOX_ID" }, new String[] { "MAILBOX_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
 			
 			// Mailboxes count as already licensed when they have an export object in one of these
 			// states, are not deleted, and are of a licensing type.
-			Criteria criteria = new Criteria(Column.getColumn("RMPO365ExportObjects", "STATUS"),status,8);
+			Criteria criteria = new Criteria(Column.getColumn("RMPO365ExportObjects", "STATUS"),status,QueryConstants.IN);
 			criteria = criteria.and(new Criteria(Column.getColumn("RMPO365ExportObjects", "MAILBOX_TYPE"),
 					O365Constants.LICENSING_MAILBOXES.toArray(), 9));
 			criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, 0));
@@ -842,13 +843,13 @@ public class O365ExportServer {
 		if (!fileEntries.isEmpty()) {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365Mailboxes"));
 			Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"), JSONArrayUtil.toStringArray(fileEntries),
-					8);
-			Criteria o365AccountIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), o365AccountId, 0);
-			Criteria isDeletedCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, 0);
+					QueryConstants.IN);
+			Criteria o365AccountIdCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
+			Criteria isDeletedCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "IS_DELETED"), false, QueryConstants.EQUAL);
 			// Matches are limited to this account's non-deleted mailboxes whose type is not in
 			// UNSHOWABLE_MAILBOX_TYPES. Addresses with no match are silently omitted.
 			Criteria unshowableMbxsCrit = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.UNSHOWABLE_MAILBOX_TYPES,
-					9);
+					QueryConstants.NOT_IN);
 			selectQuery.setCriteria(criteria.and(o365AccountIdCriteria).and(isDeletedCriteria).and(unshowableMbxsCrit));
 			selectQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"));

@@ -5,6 +5,7 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -109,7 +110,7 @@ public class O365RestoreUtil
         {
             try
             {
-                Criteria backupStepCriteria = new Criteria( new Column( "RMPO365RestoreSteps", "UNIQUE_ID" ), stepId, 0 );
+                Criteria backupStepCriteria = new Criteria( new Column( "RMPO365RestoreSteps", "UNIQUE_ID" ), stepId, QueryConstants.EQUAL );
                 // If no row matches stepId, getFirstRow gives no row and the following set fails.
                 // The catch then returns -1.
                 DataObject stepsdObj = CommonUtil.getPersistence().get( "RMPO365RestoreSteps", backupStepCriteria );
@@ -197,7 +198,7 @@ public class O365RestoreUtil
         try
         {
             SelectQuery query = new SelectQueryImpl( Table.getTable( "RMPO365RestoreOperation" ) );
-            Criteria criteria = new Criteria( Column.getColumn( "RMPO365RestoreOperation", "RESTORE_IDENTIFIER" ), restoreIdentifier, 0 );
+            Criteria criteria = new Criteria( Column.getColumn( "RMPO365RestoreOperation", "RESTORE_IDENTIFIER" ), restoreIdentifier, QueryConstants.EQUAL );
             query.addSelectColumn( Column.getColumn( "RMPO365RestoreOperation", "*" ) );
             query.setCriteria( criteria );
             DataObject dataObject = CommonUtil.getPersistence().get( query );
@@ -224,8 +225,8 @@ public class O365RestoreUtil
             // total mailbox count
             SelectQuery totalMailBoxQuery = new SelectQueryImpl( Table.getTable( "RMPO365RestoreSteps" ) );
             // Only the step row with status 14 for this restore supplies the mailbox total.
-            Criteria stepCriteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 14, 0 );
-            Criteria restoreIdCriteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), restoreIdentifier, 0 );
+            Criteria stepCriteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 14, QueryConstants.EQUAL );
+            Criteria restoreIdCriteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), restoreIdentifier, QueryConstants.EQUAL );
             totalMailBoxQuery.addSelectColumn( Column.getColumn( "RMPO365RestoreSteps", "*" ) );
             totalMailBoxQuery.setCriteria( stepCriteria.and( restoreIdCriteria ) );
             DataObject dObj = CommonUtil.getPersistence().get( totalMailBoxQuery );
@@ -368,13 +369,13 @@ public class O365RestoreUtil
             }
             SelectQuery query = new SelectQueryImpl( Table.getTable( "RMPO365RestoreSteps" ) );
             query.addSelectColumn( Column.getColumn( "RMPO365RestoreSteps", "*" ) );
-            Criteria criteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), restoreIdentifier, 0 );
+            Criteria criteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), restoreIdentifier, QueryConstants.EQUAL );
             // For a running restore with no explicit filter, only steps with status -1 or 6 are
             // listed.
             if ( isRunning && showing == -1 )
             {
-                Criteria runningCrit = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), -1, 0 );
-                runningCrit = runningCrit.or( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 6, 0 ) );
+                Criteria runningCrit = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), -1, QueryConstants.EQUAL );
+                runningCrit = runningCrit.or( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 6, QueryConstants.EQUAL ) );
                 criteria = criteria.and( runningCrit );
             }
             // showing selects the status filter: 3 keeps statuses 0, 3 and 7; 1 keeps
@@ -382,26 +383,26 @@ public class O365RestoreUtil
             // filter.
             if ( showing == 3 )
             {
-                Criteria statusCriteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 0, 0 );
-                statusCriteria = statusCriteria.or( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 3, 0 ) );
-                statusCriteria = statusCriteria.or( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 7, 0 ) );
+                Criteria statusCriteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 0, QueryConstants.EQUAL );
+                statusCriteria = statusCriteria.or( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 3, QueryConstants.EQUAL ) );
+                statusCriteria = statusCriteria.or( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 7, QueryConstants.EQUAL ) );
                 criteria = criteria.and( statusCriteria );
             }
             else if ( showing == 1 )
             {
-                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), ( O365Constants.RESTORE_SUCCESS_STEPS ).toArray(), 8 ) );
+                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), ( O365Constants.RESTORE_SUCCESS_STEPS ).toArray(), QueryConstants.IN ) );
             }
             else if ( showing == 0 )
             {
-                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), -1, 1 ) );
-                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 6, 1 ) );
+                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), -1, QueryConstants.NOT_EQUAL ) );
+                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), 6, QueryConstants.NOT_EQUAL ) );
             }
             // A search also excludes rows whose MAILBOX_ID is 0, so only mailbox steps are
             // searched.
             if ( searchQuery != null && !searchQuery.equals( "" ) )
             {
-                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP" ), searchQuery, 12, false ) );
-                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "MAILBOX_ID" ), 0, 1 ) );
+                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_STEP" ), searchQuery, QueryConstants.CONTAINS, false ) );
+                criteria = criteria.and( new Criteria( Column.getColumn( "RMPO365RestoreSteps", "MAILBOX_ID" ), 0, QueryConstants.NOT_EQUAL ) );
             }
             query.setCriteria( criteria );
             SortColumn sortclmn = new SortColumn( "RMPO365RestoreSteps", "UNIQUE_ID", true );
@@ -494,7 +495,7 @@ public class O365RestoreUtil
         {
             SelectQuery query = new SelectQueryImpl( Table.getTable( "RMPO365RestoreSteps" ) );
             query.addSelectColumn( Column.getColumn( "RMPO365RestoreSteps", "*" ) );
-            Criteria criteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), restoreIdentifier, 0 );
+            Criteria criteria = new Criteria( Column.getColumn( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), restoreIdentifier, QueryConstants.EQUAL );
             query.setCriteria( criteria );
             SortColumn sortclmn = new SortColumn( "RMPO365RestoreSteps", "UNIQUE_ID", true );
             query.addSortColumn( sortclmn );
@@ -627,7 +628,7 @@ public class O365RestoreUtil
         try
         {
             SelectQuery selectQuery = new SelectQueryImpl( Table.getTable( "RMPO365RestoreOperation" ) );
-            Criteria criteria = new Criteria( Column.getColumn( "RMPO365RestoreOperation", "RESTORE_IDENTIFIER" ), Long.valueOf( restoreIdentifer ), 0 );
+            Criteria criteria = new Criteria( Column.getColumn( "RMPO365RestoreOperation", "RESTORE_IDENTIFIER" ), Long.valueOf( restoreIdentifer ), QueryConstants.EQUAL );
             selectQuery.setCriteria( criteria );
             selectQuery.addSelectColumn( Column.getColumn( "RMPO365RestoreOperation", "*" ) );
             DataObject dataObject = CommonUtil.getPersistence().get( selectQuery );
@@ -702,7 +703,7 @@ public class O365RestoreUtil
         {
             // Steps left at status -1 are the ones still marked running. They are set to 3
             // together with the interrupted message key.
-            Criteria criteria = new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), -1, 0 );
+            Criteria criteria = new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_STEP_STATUS" ), -1, QueryConstants.EQUAL );
             DataObject stepsDobj = CommonUtil.getPersistence().get( "RMPO365RestoreSteps", criteria );
             Iterator stepsIterator = stepsDobj.getRows( "RMPO365RestoreSteps" );
             while ( stepsIterator.hasNext() )
@@ -719,7 +720,7 @@ public class O365RestoreUtil
             // them. The sums below depend on this order.
             CommonUtil.getPersistence().update( stepsDobj );
 
-            Criteria criteria1 = new Criteria( new Column( "RMPO365RestoreOperation", "STATUS" ), -1, 0 );
+            Criteria criteria1 = new Criteria( new Column( "RMPO365RestoreOperation", "STATUS" ), -1, QueryConstants.EQUAL );
             DataObject dataObj = CommonUtil.getPersistence().get( "RMPO365RestoreOperation", criteria1 );
             Iterator rowIterator = dataObj.getRows( "RMPO365RestoreOperation" );
             while ( rowIterator.hasNext() )
@@ -734,7 +735,7 @@ public class O365RestoreUtil
                 long skippedItemsCount = 0;
                 // Success and skipped totals are summed over all steps of this restore, including
                 // non-mailbox steps.
-                Criteria criteria2 = new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), row.get( "RESTORE_IDENTIFIER" ), 0 );
+                Criteria criteria2 = new Criteria( new Column( "RMPO365RestoreSteps", "RESTORE_IDENTIFIER" ), row.get( "RESTORE_IDENTIFIER" ), QueryConstants.EQUAL );
                 DataObject dataObj1 = CommonUtil.getPersistence().get( "RMPO365RestoreSteps", criteria2 );
                 if ( !dataObj1.isEmpty() )
                 {
@@ -756,9 +757,9 @@ public class O365RestoreUtil
             CommonUtil.getPersistence().update( dataObj );
 
             // updating ME TRACK to Interrupted status
-            Criteria meTrackCriteria = new Criteria( new Column( "RMPMETrackData", "STATUS" ), -1, 0 );
-            meTrackCriteria = meTrackCriteria.and( new Criteria( new Column( "RMPMETrackData", "MODULE_ID" ), 2, 0 ) );
-            meTrackCriteria = meTrackCriteria.and( new Criteria( new Column( "RMPMETrackData", "OPERATION_TYPE" ), 1, 0 ) );
+            Criteria meTrackCriteria = new Criteria( new Column( "RMPMETrackData", "STATUS" ), -1, QueryConstants.EQUAL );
+            meTrackCriteria = meTrackCriteria.and( new Criteria( new Column( "RMPMETrackData", "MODULE_ID" ), 2, QueryConstants.EQUAL ) );
+            meTrackCriteria = meTrackCriteria.and( new Criteria( new Column( "RMPMETrackData", "OPERATION_TYPE" ), 1, QueryConstants.EQUAL ) );
 
             DataObject meDobj = CommonUtil.getPersistence().get( "RMPMETrackData", meTrackCriteria );
             Iterator iterator = meDobj.getRows( "RMPMETrackData" );

@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365.configuration.modernauth;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.azure.aznative.AccessTokenManager;
@@ -105,7 +106,7 @@ public abstract class AbstractAADConfigurationHandler extends HttpServlet
 	
 	public JSONObject applicationScopesToUpdate(JSONObject app) throws Exception
 	{
-		Row restRow = CommonUtil.getPersistenceLite().get("RMPO365RestAPIDetails", new Criteria(Column.getColumn("RMPO365RestAPIDetails", "APPLICATION_OBJECT_ID"), app.optString("APP_OBJECT_ID", null), 0)).getRow("RMPO365RestAPIDetails");
+		Row restRow = CommonUtil.getPersistenceLite().get("RMPO365RestAPIDetails", new Criteria(Column.getColumn("RMPO365RestAPIDetails", "APPLICATION_OBJECT_ID"), app.optString("APP_OBJECT_ID", null), QueryConstants.EQUAL)).getRow("RMPO365RestAPIDetails");
 		JSONObject extProperties = new JSONObject((String)restRow.get("EXTENDED_PROPERTIES"));
 		if(!extProperties.has("ENV_VS_SCOPE_IDS"))
 		{
@@ -116,7 +117,7 @@ public abstract class AbstractAADConfigurationHandler extends HttpServlet
 	
 	public JSONArray applicationRolesToUpdate(JSONObject app) throws Exception
 	{
-		Row restRow = CommonUtil.getPersistenceLite().get("RMPO365RestApiDetails", new Criteria(Column.getColumn("RMPO365RestApiDetails", "APPLICATION_OBJECT_ID"), app.optString("APP_OBJECT_ID", null), 0)).getRow("RMPO365RestApiDetails");
+		Row restRow = CommonUtil.getPersistenceLite().get("RMPO365RestApiDetails", new Criteria(Column.getColumn("RMPO365RestApiDetails", "APPLICATION_OBJECT_ID"), app.optString("APP_OBJECT_ID", null), QueryConstants.EQUAL)).getRow("RMPO365RestApiDetails");
 		JSONObject extProperties = new JSONObject((String)restRow.get("EXTENDED_PROPERTIES"));
 		if(!extProperties.has("DIRECTORY_ROLES_TO_UPDATE"))
 		{

@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365.configuration.modernauth;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -46,7 +47,7 @@ public class TenantConfiguration extends AbstractAADConfigurationHandler {
     protected boolean checkForDuplicateTenant(JSONObject details) {
         boolean isDuplicate = false;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration","O365_ACCOUNT"),details.optString("TENANT",null),0,false);
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration","O365_ACCOUNT"),details.optString("TENANT",null),QueryConstants.EQUAL,false);
             DataObject dObj = CommonUtil.getPersistenceLite().get("RMPO365AccountConfiguration",criteria);
             if(!dObj.isEmpty())
             {
@@ -95,10 +96,10 @@ public class TenantConfiguration extends AbstractAADConfigurationHandler {
         try{
             UpdateQueryImpl updateQuery = new UpdateQueryImpl("RMPO365AccountConfiguration");
             updateQuery.setUpdateColumn("AZURE_AD_APP_STATUS",status);
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration","O365_ACCOUNT"),tenantName,0,false);
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration","O365_ACCOUNT"),tenantName,QueryConstants.EQUAL,false);
             switch (processTag){
                 case "AFFECT_ONLY_UPDATE_STATUS" : {
-                    criteria = criteria.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration","AZURE_AD_APP_STATUS"),"UPDATE",12,false));
+                    criteria = criteria.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration","AZURE_AD_APP_STATUS"),"UPDATE",QueryConstants.CONTAINS,false));
                 }
             }
             updateQuery.setCriteria(criteria);
@@ -111,7 +112,7 @@ public class TenantConfiguration extends AbstractAADConfigurationHandler {
     private JSONObject getModifiedConsentURL(HttpServletRequest request, JSONObject details) {
         try {
             String appId = request.getParameter("APP_ID");
-            DataObject dataObject = CommonUtil.getPersistenceLite().get("RMPO365RestAPIDetails", new Criteria(Column.getColumn("RMPO365RestAPIDetails", "APPLICATION_ID"), appId, 0));
+            DataObject dataObject = CommonUtil.getPersistenceLite().get("RMPO365RestAPIDetails", new Criteria(Column.getColumn("RMPO365RestAPIDetails", "APPLICATION_ID"), appId, QueryConstants.EQUAL));
             if(!dataObject.isEmpty()) {
                 Row restAPIDetails = dataObject.getRow("RMPO365RestAPIDetails");
                 String extendedProperties = (String) restAPIDetails.get("EXTENDED_PROPERTIES");

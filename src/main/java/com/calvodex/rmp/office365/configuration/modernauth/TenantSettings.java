@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365.configuration.modernauth;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -58,7 +59,7 @@ public class TenantSettings extends DispatchAction {
 		tables.add("RMPO365RestAPIDetails");
 		List<String> optionalTables = new ArrayList < String > ();
 		optionalTables.add("RMPO365RestAPIDetails");
-		Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT"), tenant, 0, false);
+		Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT"), tenant, QueryConstants.EQUAL, false);
 		
 		DataObject dataObject = CommonUtil.getPersistenceLite().get(tables, optionalTables, crit);
 		if (!dataObject.isEmpty()) {

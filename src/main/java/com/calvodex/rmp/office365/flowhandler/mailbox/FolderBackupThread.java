@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365.flowhandler.mailbox;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -213,9 +214,9 @@ public class FolderBackupThread implements Runnable, IFolderBackup {
             query.addSelectColumn(Column.getColumn("RMPO365MailboxFolders", "*"));
             // Finds the folder row by folder, mailbox and backup; if none matches, the counter is
             // not saved.
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365MailboxFolders", "FOLDER_ID"), this.folderId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "MAILBOX_ID"), (Long)accountDetails.get("MAILBOX_ID"), 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "BACKUP_ID"), this.backupId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365MailboxFolders", "FOLDER_ID"), this.folderId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "MAILBOX_ID"), (Long)accountDetails.get("MAILBOX_ID"), QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "BACKUP_ID"), this.backupId, QueryConstants.EQUAL));
             query.setCriteria(criteria);
             DataObject dObj = CommonUtil.getPersistence().get(query);
             if (!dObj.isEmpty()) {

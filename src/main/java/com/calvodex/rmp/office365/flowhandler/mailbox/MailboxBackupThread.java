@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365.flowhandler.mailbox;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -649,11 +650,11 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365MailboxFolders"));
             query.addSelectColumn(Column.getColumn("RMPO365MailboxFolders", "*"));
             Criteria criteria = new Criteria(Column.getColumn("RMPO365MailboxFolders", "FOLDER_ID"), folderId,
-                    0);
+                    QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "MAILBOX_ID"),
-                    (Long) accountDetails.get("MAILBOX_ID"), 0));
+                    (Long) accountDetails.get("MAILBOX_ID"), QueryConstants.EQUAL));
             criteria = criteria
-                    .and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "BACKUP_ID"), backupId, 0));
+                    .and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "BACKUP_ID"), backupId, QueryConstants.EQUAL));
             query.setCriteria(criteria);
 
             DataObject dObj = CommonUtil.getPersistence().get(query);
@@ -730,9 +731,9 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
         {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365MailboxFolders"));
             query.addSelectColumn(Column.getColumn("RMPO365MailboxFolders", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365MailboxFolders", "FOLDER_ID"), folderId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "BACKUP_ID"), backupId, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "MAILBOX_ID"), mailboxId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365MailboxFolders", "FOLDER_ID"), folderId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "BACKUP_ID"), backupId, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL));
             query.setCriteria(criteria);
 
             DataObject dObj = CommonUtil.getPersistence().get(query);
@@ -870,8 +871,8 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread
         Long backupId = backupCollector.backupId;
         try
         {
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupObjects", "BACKUP_ID"), backupId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupObjects", "MAILBOX_ID"), mailboxId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupObjects", "BACKUP_ID"), backupId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupObjects", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL));
 
             DataObject dObj = CommonUtil.getPersistence().get("RMPO365BackupObjects", criteria);
             if (!dObj.isEmpty())

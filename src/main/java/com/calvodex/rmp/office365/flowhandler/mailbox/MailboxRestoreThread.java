@@ -2,6 +2,7 @@ package com.calvodex.rmp.office365.flowhandler.mailbox;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.i18n.I18NUtil;
@@ -273,7 +274,7 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
 	 */
 	public void updateInterruptedStatus(){
 		try{
-			Criteria crit = new Criteria(new Column("RMPO365RestoreSteps", "UNIQUE_ID"),stepId, 0);
+			Criteria crit = new Criteria(new Column("RMPO365RestoreSteps", "UNIQUE_ID"),stepId, QueryConstants.EQUAL);
 			DataObject stepsDobj = CommonUtil.getPersistence().get("RMPO365RestoreSteps", crit);
 			if(!stepsDobj.isEmpty()){
 				Row row = stepsDobj.getFirstRow("RMPO365RestoreSteps");
