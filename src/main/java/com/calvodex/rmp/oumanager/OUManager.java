@@ -3,6 +3,7 @@ package com.calvodex.rmp.oumanager;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -49,8 +50,8 @@ public class OUManager {
 	 */
 	public DataObject getOUs(long domainId, String parentGuid) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, 0);
-				criteria = criteria.and(Column.getColumn("RMPOUInfo", "PARENT_GUID"), parentGuid, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+				criteria = criteria.and(Column.getColumn("RMPOUInfo", "PARENT_GUID"), parentGuid, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPOUInfo", criteria);
 			return dataObject;
 			}
@@ -64,8 +65,8 @@ public class OUManager {
 	public String getOuDn(long domainId, String guid) {
 		try {
 			SelectQuery sel = new SelectQueryImpl(Table.getTable("RMPOUInfo"));
-			Criteria crit = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, 0);
-			crit=crit.and(new Criteria(Column.getColumn("RMPOUInfo","OBJECT_GUID"), guid, 0));
+			Criteria crit = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			crit=crit.and(new Criteria(Column.getColumn("RMPOUInfo","OBJECT_GUID"), guid, QueryConstants.EQUAL));
 			sel.addSelectColumn(Column.getColumn("RMPOUInfo","DOMAIN_ID"));
 			sel.addSelectColumn(Column.getColumn("RMPOUInfo","OBJECT_GUID"));
 			sel.addSelectColumn(Column.getColumn("RMPOUInfo","DISTINGUISHED_NAME"));
@@ -82,7 +83,7 @@ public class OUManager {
 	}
 	
 	public Criteria initializeCriteria(String domainId) {
-		criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"),domainId, 0);
+		criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"),domainId, QueryConstants.EQUAL);
 		return criteria;
 	}
 	
@@ -90,7 +91,7 @@ public class OUManager {
 		HashMap<String, OuConfig> ouCache = new HashMap<>();
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOUInfo"));
-			Criteria crit = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"),domainId, 0);
+			Criteria crit = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"),domainId, QueryConstants.EQUAL);
 			query.setCriteria(crit);
 			query.addSelectColumn(Column.getColumn("RMPOUInfo", "*"));
 			Iterator<?> rows = CommonUtil.getPersistence().get(query).getRows("RMPOUInfo");
@@ -156,8 +157,8 @@ public class OUManager {
 	 */
 	public String getGUIDFromDN(long domainId, String dName) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, 0);
-				criteria = criteria.and(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), dName, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+				criteria = criteria.and(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), dName, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPOUInfo", criteria);
 			// With no matching DN, getRow returns null and the cast call throws; the exception is
 			// logged and null is returned.
@@ -182,12 +183,12 @@ public class OUManager {
 			if (guids == null || guids.length == 0) {
 				return dnList;
 			}
-			Criteria domainIDCriteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, 0);
+			Criteria domainIDCriteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPOUInfo", domainIDCriteria);
 			// Each GUID is looked up in the domain rows already loaded; a GUID with no row throws,
 			// the list so far is returned and the remaining GUIDs are skipped.
 			for (int i = 0; i < guids.length; i++) {
-				Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "OBJECT_GUID"), guids[i], 0);
+				Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "OBJECT_GUID"), guids[i], QueryConstants.EQUAL);
 				Row row = dataObject.getRow("RMPOUInfo", criteria);
 				dnList.add((String) row.get("DISTINGUISHED_NAME"));
 			}
@@ -211,12 +212,12 @@ public class OUManager {
             if (dNs == null || dNs.length == 0) {
                 return guidList;
             }
-            Criteria domainIDCriteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, 0);
+            Criteria domainIDCriteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("RMPOUInfo", domainIDCriteria);
             // Unknown DNs are skipped, so the result can be shorter than the input and its
             // positions may not match dNs.
             for (int i = 0; i < dNs.length; i++) {
-                Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), dNs[i], 0);
+                Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), dNs[i], QueryConstants.EQUAL);
                 Row row = dataObject.getRow("RMPOUInfo", criteria);
                 if(row!=null) {
                     guidList.add((String) row.get("OBJECT_GUID"));
@@ -237,8 +238,8 @@ public class OUManager {
      */
 	public static String getDNFromGuid(String domainId, String guid) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, 0);
-			criteria = criteria.and(Column.getColumn("RMPOUInfo", "OBJECT_GUID"), guid, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPOUInfo", "OBJECT_GUID"), guid, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPOUInfo", criteria);
 			Row row = dataObject.getRow("RMPOUInfo");
 			return (String) row.get("DISTINGUISHED_NAME");
@@ -257,10 +258,10 @@ public class OUManager {
 	 */
 	public static String getRootNodeGuid(Long domainId) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			// The root OU is the one whose parent is the all-zero UUID; an empty string is
 			// returned when it is not found or on error.
-			criteria = criteria.and(Column.getColumn("RMPOUInfo", "PARENT_GUID"), new UUID(0, 0), 0);
+			criteria = criteria.and(Column.getColumn("RMPOUInfo", "PARENT_GUID"), new UUID(0, 0), QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPOUInfo", criteria);
 			Row row = dataObject.getRow("RMPOUInfo");
 			if (row == null) {
@@ -282,7 +283,7 @@ public class OUManager {
 		try{
 			SelectQuery parentGuidSQ = new SelectQueryImpl(Table.getTable("RMPOUInfo"));
 			parentGuidSQ.addSelectColumn(Column.getColumn("RMPOUInfo", "PARENT_GUID"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			parentGuidSQ.setCriteria(criteria);
 			// Every flag is cleared first, so OUs that no longer have children end up false after
 			// the second update.
@@ -294,7 +295,7 @@ public class OUManager {
 			UpdateQuery updQry2 = new UpdateQueryImpl("RMPOUInfo");
 			// An OU gets HAS_CHILDREN true when its OBJECT_GUID appears as PARENT_GUID of any OU
 			// in the same domain.
-			Criteria criteria2 = criteria.and(Column.getColumn("RMPOUInfo", "OBJECT_GUID"), new DerivedColumn("PARENT_GUID", parentGuidSQ), 8);
+			Criteria criteria2 = criteria.and(Column.getColumn("RMPOUInfo", "OBJECT_GUID"), new DerivedColumn("PARENT_GUID", parentGuidSQ), QueryConstants.IN);
 			updQry2.setCriteria(criteria2);
 			updQry2.setUpdateColumn("HAS_CHILDREN", true);
 			CommonUtil.getPersistence().update(updQry2);
@@ -324,8 +325,8 @@ public class OUManager {
 			Column domainIdColumn = Column.getColumn(ouTable, "DOMAIN_ID");
 			Column cnColumn = Column.getColumn(ouTable, "CANONICAL_NAME");
 			Column objGuidColumn = Column.getColumn(ouTable, "OBJECT_GUID");
-			Criteria domainIdCriteria = new Criteria(domainIdColumn, domainId, 0);
-			Criteria objectGuidCriteria = new Criteria(objGuidColumn, parentGuid, 8);
+			Criteria domainIdCriteria = new Criteria(domainIdColumn, domainId, QueryConstants.EQUAL);
+			Criteria objectGuidCriteria = new Criteria(objGuidColumn, parentGuid, QueryConstants.IN);
 
 			UpdateQuery ctUpdateQuery = new UpdateQueryImpl(currentInfoTable);
 			// The IS_BACKUP_SET bit is isolated with a bitwise AND so that only objects whose bit
@@ -339,14 +340,14 @@ public class OUManager {
 				operation.setType(4);
 				// When selecting, only rows whose bit is 0 are matched; when deselecting,
 				// comparison type 5 is used on the same masked value.
-				notIsBackupSetCriteria = new Criteria(isBackupSet, 0, 0);
+				notIsBackupSetCriteria = new Criteria(isBackupSet, 0, QueryConstants.EQUAL);
 			}
 			else {
 				// The complement of the mask clears only the IsBackupSet bit and keeps the other
 				// flags in IS_BACKUP_SET.
 				operation = Column.createFunction("AND_OPERATOR", new Object[]{Column.getColumn(currentInfoTable, "IS_BACKUP_SET"), ~RMPCommonFlags.IsBackupSet.maskValue});
 				operation.setType(4);
-				notIsBackupSetCriteria = new Criteria(isBackupSet, 0, 5);
+				notIsBackupSetCriteria = new Criteria(isBackupSet, 0, QueryConstants.GREATER_THAN);
 			}
 			ctUpdateQuery.setUpdateColumn("IS_BACKUP_SET", operation);
 			// Partial selection and excludeChildOus skip the subtree walk and update only the
@@ -373,11 +374,11 @@ public class OUManager {
 						// The trailing "/" matches only descendants of the OU, not siblings whose
 						// canonical name starts with the same text, e.g. "corp/Sales/" does not
 						// match "corp/SalesArchive".
-						ouCriteria = new Criteria(cnColumn, cn_name+"/", 10);
+						ouCriteria = new Criteria(cnColumn, cn_name+"/", QueryConstants.STARTS_WITH);
 						i++;
 					}
 					else {
-						ouCriteria = ouCriteria.or(cnColumn, cn_name+"/", 10);
+						ouCriteria = ouCriteria.or(cnColumn, cn_name+"/", QueryConstants.STARTS_WITH);
 					}
 				}
 				// If none of the given GUIDs exists in the domain, nothing is updated, including
@@ -400,12 +401,12 @@ public class OUManager {
 				if (isBackupSettingsCall) {
 					// The subquery reads TO_BACKUP after updateOUs has run, so that update must
 					// come before it.
-					Criteria toBackupCriteria = new Criteria(Column.getColumn(ouTable,"TO_BACKUP"), isSelected, 0);
+					Criteria toBackupCriteria = new Criteria(Column.getColumn(ouTable,"TO_BACKUP"), isSelected, QueryConstants.EQUAL);
 					SelectQuery objectGuidQuery = new SelectQueryImpl(Table.getTable(ouTable));
 					objectGuidQuery.addSelectColumn(objGuidColumn);
 					objectGuidQuery.setCriteria(domainIdCriteria.and(toBackupCriteria).and(ouCriteria));
-					Criteria parentGuidCriteria = new Criteria(Column.getColumn(currentInfoTable,"PARENT_GUID"), new DerivedColumn("OBJECT_GUID",objectGuidQuery), 8);
-					Criteria objectguidCriteria = new Criteria(Column.getColumn(currentInfoTable,"OBJECT_GUID"), new DerivedColumn("OBJECT_GUID",objectGuidQuery), 8);
+					Criteria parentGuidCriteria = new Criteria(Column.getColumn(currentInfoTable,"PARENT_GUID"), new DerivedColumn("OBJECT_GUID",objectGuidQuery), QueryConstants.IN);
+					Criteria objectguidCriteria = new Criteria(Column.getColumn(currentInfoTable,"OBJECT_GUID"), new DerivedColumn("OBJECT_GUID",objectGuidQuery), QueryConstants.IN);
 					ctUpdateQuery.setCriteria(notIsBackupSetCriteria.and(objectguidCriteria.or(parentGuidCriteria)));
 				}
 			}
@@ -414,8 +415,8 @@ public class OUManager {
 				if (BackupUtil.getBackupStat(domainId) != null) {
 					BackupUtil.updateOUCurrentInfoPreviousBackupSettings(domainId, parentGuid);
 				}
-				Criteria parentGuidCriteria = new Criteria(Column.getColumn(currentInfoTable,"PARENT_GUID"), parentGuid, 8);
-				Criteria objectguidCriteria = new Criteria(Column.getColumn(currentInfoTable,"OBJECT_GUID"), parentGuid, 8);
+				Criteria parentGuidCriteria = new Criteria(Column.getColumn(currentInfoTable,"PARENT_GUID"), parentGuid, QueryConstants.IN);
+				Criteria objectguidCriteria = new Criteria(Column.getColumn(currentInfoTable,"OBJECT_GUID"), parentGuid, QueryConstants.IN);
 				ctUpdateQuery.setCriteria(notIsBackupSetCriteria.and(objectguidCriteria.or(parentGuidCriteria)));
 			}
 
@@ -442,8 +443,8 @@ public class OUManager {
 		String parentGuid = null;
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOUInfo"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPOUInfo","DISTINGUISHED_NAME"),dname,0));
+			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPOUInfo","DISTINGUISHED_NAME"),dname,QueryConstants.EQUAL));
 			query.setCriteria(criteria);
 			query.addSelectColumn(Column.getColumn("RMPOUInfo","OBJECT_GUID"));
 			query.addSelectColumn(Column.getColumn("RMPOUInfo","DOMAIN_ID"));
@@ -469,18 +470,18 @@ public class OUManager {
 		try {
 			ArrayList<String> guids = new ArrayList<>();
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOUInfo"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			Criteria criteria1 = null;
 			// Comparison type 11 with cascade also selects OUs whose DN ends with the given DN,
 			// that is the whole subtree; an empty dns list leaves criteria1 null.
 			for (int i=0;i<dns.size();i++) {
 				if (criteria1 == null) {
-					criteria1 = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), (String) dns.get(i), 0);
+					criteria1 = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), (String) dns.get(i), QueryConstants.EQUAL);
 				} else {
-					criteria1 = criteria1.or(new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), (String) dns.get(i), 0));
+					criteria1 = criteria1.or(new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), (String) dns.get(i), QueryConstants.EQUAL));
 				}
 				if(cascade) {
-					criteria1 = criteria1.or(new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), (String) dns.get(i), 11));
+					criteria1 = criteria1.or(new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), (String) dns.get(i), QueryConstants.ENDS_WITH));
 				}
 			}
 			query.setCriteria(criteria.and(criteria1));
@@ -513,7 +514,7 @@ public class OUManager {
 			ArrayList<String> guids = new ArrayList<>();
 			boolean isExcludeChildOu = false;
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOUInfo"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			Criteria criteria1 = null;
 			for (int i=0;i<ouList.size();i++) {
 				String dns = (String)ouList.get(i);
@@ -524,9 +525,9 @@ public class OUManager {
 				}
 				Criteria crit;
 				if(isExcludeChildOu) {
-					crit = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), dns, 0);
+					crit = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), dns, QueryConstants.EQUAL);
 				}else {
-					crit = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), dns, 11);
+					crit = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), dns, QueryConstants.ENDS_WITH);
 				}
 				if (criteria1 == null) {
 					criteria1 = crit;
@@ -587,7 +588,7 @@ public class OUManager {
 		// the whole subtree in memory before the single update below.
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOUInfo"));
-			Criteria crit = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, 0);
+			Criteria crit = new Criteria(Column.getColumn("RMPOUInfo","DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			query.setCriteria(crit);	
 			query.addSelectColumn(Column.getColumn("RMPOUInfo","*"));
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
@@ -632,7 +633,7 @@ public class OUManager {
 			SelectQuery query = getLocationUpdateStm(rmpCurrentInfoTable);
 			// Only objects whose PARENT_GUID is the moved OU are read here; deeper objects are
 			// reached through the recursion over child OUs further down.
-			Criteria crit = new Criteria(Column.getColumn(rmpCurrentInfoTable, "PARENT_GUID"), changedOus.get(0), 0);
+			Criteria crit = new Criteria(Column.getColumn(rmpCurrentInfoTable, "PARENT_GUID"), changedOus.get(0), QueryConstants.EQUAL);
 			query.setCriteria(crit);
 			
 			resultSet = stmt.executeQuery(relapi.getSelectSQL(query));
@@ -671,7 +672,7 @@ public class OUManager {
 			// Child OUs are found in the RMPOUInfo rows already loaded by the caller, not in the
 			// database, so each renamed row is seen by the deeper levels and written back together
 			// by the caller.
-			crit = new Criteria(Column.getColumn("RMPOUInfo", "PARENT_GUID"), changedOus.get(0), 0);
+			crit = new Criteria(Column.getColumn("RMPOUInfo", "PARENT_GUID"), changedOus.get(0), QueryConstants.EQUAL);
 			Iterator rows = dataObjOuInfo.getRows("RMPOUInfo", crit);
 			while(rows.hasNext()) {
 				Row row = (Row) rows.next();
