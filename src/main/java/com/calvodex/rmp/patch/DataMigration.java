@@ -6,6 +6,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.GroupByClause;
@@ -176,11 +177,11 @@ public static void updateRmpRoleVsTabs()
 			DataObject adsDataObj = CommonUtil.getPersistence().get("adsactions", (Criteria) null);
 			DataObject adsRoleVsActionsDobj=CommonUtil.getPersistence().get("ADSRoleVsActions", (Criteria) null);
 			DataObject adsRoleDataObj = CommonUtil.getPersistence().get("ADSRoles", (Criteria) null);
-			Criteria toFindBackupRepositoryCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "BACKUP_REPOSITORY", 0);
-			Criteria toFindAdministrationCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "ADMINISTRATION", 0);
-			Criteria toFindAdminCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "ADMIN", 0);
-			Criteria toFindVirtualProxyCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "VIRTUAL_PROXY", 0);
-			Criteria toFindOthersCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "OTHERS", 0);
+			Criteria toFindBackupRepositoryCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "BACKUP_REPOSITORY", QueryConstants.EQUAL);
+			Criteria toFindAdministrationCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "ADMINISTRATION", QueryConstants.EQUAL);
+			Criteria toFindAdminCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "ADMIN", QueryConstants.EQUAL);
+			Criteria toFindVirtualProxyCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "VIRTUAL_PROXY", QueryConstants.EQUAL);
+			Criteria toFindOthersCriteria=new Criteria(new Column("adsactions","ACTION_NAME"), "OTHERS", QueryConstants.EQUAL);
 			
 			long backupRepositoryActionId=(long) adsDataObj.getRow("adsactions", toFindBackupRepositoryCriteria).get("ACTION_ID");
 			long administrationActionId=(long) adsDataObj.getRow("adsactions", toFindAdministrationCriteria).get("ACTION_ID");
@@ -194,9 +195,9 @@ public static void updateRmpRoleVsTabs()
 				Row adsRoleVsActions = (Row) adsRoleIterator.next();
 				long roleId = (long) adsRoleVsActions.get("ROLE_ID");
 				
-				Criteria toFindAdminRoleCriteria=new Criteria(new Column("ADSRoleVsActions","ROLE_ID"), roleId, 0);
+				Criteria toFindAdminRoleCriteria=new Criteria(new Column("ADSRoleVsActions","ROLE_ID"), roleId, QueryConstants.EQUAL);
 				// Only roles that hold the ADMIN action are considered for changes.
-				toFindAdminRoleCriteria = toFindAdminRoleCriteria.and(new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), adminActionId, 0));
+				toFindAdminRoleCriteria = toFindAdminRoleCriteria.and(new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), adminActionId, QueryConstants.EQUAL));
 				if(adsRoleVsActionsDobj.getRow("ADSRoleVsActions", toFindAdminRoleCriteria)!=null)
 				{
 					Row roleVsActionsWithoutAdminAction;
@@ -216,8 +217,8 @@ public static void updateRmpRoleVsTabs()
 							virtualproxyActionId=-1L;
 						}
 					
-						Criteria toFindVirtualProxyActionCriteria=new Criteria(new Column("ADSRoleVsActions","ROLE_ID"), roleId, 0);
-						toFindVirtualProxyActionCriteria = toFindVirtualProxyActionCriteria.and(new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), virtualproxyActionId, 0));
+						Criteria toFindVirtualProxyActionCriteria=new Criteria(new Column("ADSRoleVsActions","ROLE_ID"), roleId, QueryConstants.EQUAL);
+						toFindVirtualProxyActionCriteria = toFindVirtualProxyActionCriteria.and(new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), virtualproxyActionId, QueryConstants.EQUAL));
 						// Without the virtual proxy action the role is given the backup repository
 						// and administration actions in addition to ADMIN.
 						if(adsRoleVsActionsDobj.getRow("ADSRoleVsActions", toFindVirtualProxyActionCriteria)==null)
@@ -279,7 +280,7 @@ public static void updateRmpRoleVsTabs()
 			DataObject adsRoleVsActionsDobj=CommonUtil.getPersistence().get("ADSRoleVsActions", (Criteria) null);
 			
 			for(int actionnameindex =0;actionnameindex<adsActionDisplayNames.size();actionnameindex++){
-				Criteria actionnameCriteria=new Criteria(new Column("adsactions","DISPLAY_NAME"), adsActionDisplayNames.get(actionnameindex), 0);
+				Criteria actionnameCriteria=new Criteria(new Column("adsactions","DISPLAY_NAME"), adsActionDisplayNames.get(actionnameindex), QueryConstants.EQUAL);
 				
 				Row backuprepoActionRow=adsDataObj.getRow("adsactions", actionnameCriteria);
 				if(backuprepoActionRow!=null)
@@ -293,7 +294,7 @@ public static void updateRmpRoleVsTabs()
 					{
 						childBackupRepoActionIds.add(LocActionID);
 						
-						Criteria toFindActionCriteria=new Criteria(new Column("adsactions","ACTION_ID"), LocActionID, 0);
+						Criteria toFindActionCriteria=new Criteria(new Column("adsactions","ACTION_ID"), LocActionID, QueryConstants.EQUAL);
 						Row LocbackuprepoActionRow=adsDataObj.getRow("adsactions", toFindActionCriteria);
 						// Reaching the top level action, every role that holds the starting action
 						// is given any missing ancestor action.
@@ -302,7 +303,7 @@ public static void updateRmpRoleVsTabs()
 							
 								// Roles are looked up by the starting action, not the top level
 								// one.
-								Criteria toFindRoleVsAction=new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), parentBackupRepositoryActionId, 0);
+								Criteria toFindRoleVsAction=new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), parentBackupRepositoryActionId, QueryConstants.EQUAL);
 								Iterator roleIterator = adsRoleVsActionsDobj.getRows("ADSRoleVsActions", toFindRoleVsAction);
 								DataObject localadsRoleVsActionsDobj =new WritableDataObject();
 								while (roleIterator.hasNext()) 
@@ -310,12 +311,12 @@ public static void updateRmpRoleVsTabs()
 									Row rmpRoleVsActions = (Row) roleIterator.next();
 									long roleId = (long) rmpRoleVsActions.get("ROLE_ID");
 									
-									Criteria toFindAdminRoleCondition=new Criteria(new Column("ADSRoleVsActions","ROLE_ID"), roleId, 0);
+									Criteria toFindAdminRoleCondition=new Criteria(new Column("ADSRoleVsActions","ROLE_ID"), roleId, QueryConstants.EQUAL);
 									for(int childactionidIndex=0;childactionidIndex<childBackupRepoActionIds.size();childactionidIndex++)
 							   		{
 										long temchildBackupRepoActionIds=childBackupRepoActionIds.get(childactionidIndex);
 										
-										Criteria necessaryCon=new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), temchildBackupRepoActionIds, 0);
+										Criteria necessaryCon=new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), temchildBackupRepoActionIds, QueryConstants.EQUAL);
 										necessaryCon=necessaryCon.and(toFindAdminRoleCondition);
 										Row necessaryrow=adsRoleVsActionsDobj.getRow("ADSRoleVsActions", necessaryCon); 
 					            		if(necessaryrow==null)
@@ -352,15 +353,15 @@ public static void updateRmpRoleVsTabs()
 	{
 		// True when the role holds any direct child of the ADMIN action; deeper descendants are
 		// not checked.
-		Criteria toFindGroupCriteria=new Criteria(new Column("adsactions","PARENT_ACTION_ID"), adminActionId, 0);
+		Criteria toFindGroupCriteria=new Criteria(new Column("adsactions","PARENT_ACTION_ID"), adminActionId, QueryConstants.EQUAL);
 		Iterator groupIterator = adsDataObj.getRows("adsactions",toFindGroupCriteria);
 		while (groupIterator.hasNext()) 
 		{
 			Row actionsRow = (Row) groupIterator.next();
 			long actionId = (long) actionsRow.get("ACTION_ID");
 			
-			Criteria toFindUserCriteria=new Criteria(new Column("ADSRoleVsActions","ROLE_ID"), roleId, 0);
-			toFindUserCriteria = toFindUserCriteria.and(new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), actionId, 0));
+			Criteria toFindUserCriteria=new Criteria(new Column("ADSRoleVsActions","ROLE_ID"), roleId, QueryConstants.EQUAL);
+			toFindUserCriteria = toFindUserCriteria.and(new Criteria(new Column("ADSRoleVsActions","ACTION_ID"), actionId, QueryConstants.EQUAL));
 			
 			if(adsRoleVsActionsDobj.getRow("ADSRoleVsActions", toFindUserCriteria)!=null)
 			{
@@ -379,7 +380,7 @@ public static void updateRmpRoleVsTabs()
 			LogWriter.general.info("removeUnwantedPropertiesFromIndex called...");
 			ESUtil.waitForElasticsearchToGetStarted();
 			
-			Join backupIdMappedToOperationIdJoin = new Join("RMPO365BackupSchedule", "RMPESIndexVersions", new String[]{"BACKUP_ID"}, new String[]{"OPERATION_ID"}, 2);
+			Join backupIdMappedToOperationIdJoin = new Join("RMPO365BackupSchedule", "RMPESIndexVersions", new String[]{"BACKUP_ID"}, new String[]{"OPERATION_ID"}, Join.INNER_JOIN);
 			SelectQuery getAllRowsOfESIndexVersionsTableQuery = new SelectQueryImpl(Table.getTable("RMPO365BackupSchedule"));
 			getAllRowsOfESIndexVersionsTableQuery.addJoin(backupIdMappedToOperationIdJoin);
 			getAllRowsOfESIndexVersionsTableQuery.addSelectColumn(Column.getColumn("RMPESIndexVersions","*"));
@@ -470,7 +471,7 @@ public static void updateRmpRoleVsTabs()
 						{
 							UpdateQuery updateQuery = new UpdateQueryImpl("RMPO365AccountConfiguration");
 						    updateQuery.setUpdateColumn("O365_ACCOUNT",accName.substring(accName.indexOf("@")+1));
-						    Criteria ucriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"),accId, 0);
+						    Criteria ucriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"),accId, QueryConstants.EQUAL);
 							updateQuery.setCriteria(ucriteria);
 							CommonUtil.getPersistence().update(updateQuery);
 						}
@@ -594,11 +595,11 @@ public static void updateRmpRoleVsTabs()
 			HashMap<String,Long> guids = new HashMap<>();
 			HashMap<Long,JSONObject> mailboxIdsvsProperties=new HashMap<>();
 			
-			Join fieldAndConditionTableJoin=new Join("RMPBackupAutomationConditionDetails","RMPBackupAutomationFields",new String[]{"FIELD_ID"},new String[]{"FIELD_ID"},1);
+			Join fieldAndConditionTableJoin=new Join("RMPBackupAutomationConditionDetails","RMPBackupAutomationFields",new String[]{"FIELD_ID"},new String[]{"FIELD_ID"},Join.LEFT_JOIN);
 			SelectQuery getConditionIdQuery=new SelectQueryImpl(Table.getTable("RMPBackupAutomationConditionDetails"));
 			getConditionIdQuery.addJoin(fieldAndConditionTableJoin);
 			getConditionIdQuery.addSelectColumn(Column.getColumn("RMPBackupAutomationConditionDetails","CONDITION_ID"));
-			getConditionIdQuery.setCriteria(new Criteria(Column.getColumn("RMPBackupAutomationFields","FIELD_NAME"),"rmp.recovery.Group",0));
+			getConditionIdQuery.setCriteria(new Criteria(Column.getColumn("RMPBackupAutomationFields","FIELD_NAME"),"rmp.recovery.Group",QueryConstants.EQUAL));
 			DataObject dataObject=CommonUtil.getPersistence().get(getConditionIdQuery);
 			Iterator iterator=dataObject.getRows("RMPBackupAutomationConditionDetails");
 			while(iterator.hasNext())
@@ -608,7 +609,7 @@ public static void updateRmpRoleVsTabs()
 			}
 			
 			SelectQuery getSecurityGroupIdsInAutomationQuery=new SelectQueryImpl(Table.getTable("RMPBackupAutomationConditionMultiValues"));
-			getSecurityGroupIdsInAutomationQuery.setCriteria(new Criteria(Column.getColumn("RMPBackupAutomationConditionMultiValues","CONDITION_ID"),JSONArrayUtil.toLongArray(conditionIds),8));
+			getSecurityGroupIdsInAutomationQuery.setCriteria(new Criteria(Column.getColumn("RMPBackupAutomationConditionMultiValues","CONDITION_ID"),JSONArrayUtil.toLongArray(conditionIds),QueryConstants.IN));
 			getSecurityGroupIdsInAutomationQuery.addSelectColumn(Column.getColumn("RMPBackupAutomationConditionMultiValues","VALUE"));
 			getSecurityGroupIdsInAutomationQuery.addSelectColumn(Column.getColumn("RMPBackupAutomationConditionMultiValues","UNIQUE_ID"));
 
@@ -652,7 +653,7 @@ public static void updateRmpRoleVsTabs()
 
 			DeleteQuery deleteSecurityGroupQuery = new DeleteQueryImpl("RMPO365Mailboxes");
 			// Deletes security group mailboxes whose id is not in the list of kept ids.
-			deleteSecurityGroupQuery.setCriteria(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.RecipientType.SecurityGroup.ordinal(), 0).and(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(uniqueSecurityGroupIds), 9));
+			deleteSecurityGroupQuery.setCriteria(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), O365Constants.RecipientType.SecurityGroup.ordinal(), QueryConstants.EQUAL).and(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), JSONArrayUtil.toLongArray(uniqueSecurityGroupIds), QueryConstants.NOT_IN));
 			CommonUtil.getPersistence().delete(deleteSecurityGroupQuery);
 		}
 		catch(Exception e)
@@ -740,7 +741,7 @@ public static void updateRmpRoleVsTabs()
 	    	
 	    	UpdateQuery uQuery = new UpdateQueryImpl(rmpBackupSettings);
 	    	// Only rows that match the criterion on -1 are changed.
-	    	Criteria crit = new Criteria(new Column(rmpBackupSettings,delObjRetCol), -1, 5);
+	    	Criteria crit = new Criteria(new Column(rmpBackupSettings,delObjRetCol), -1, QueryConstants.GREATER_THAN);
 	    	uQuery.setCriteria(crit);
 	    	
 	    	// Multiplies the stored retention by 12 in place; running the migration twice would
@@ -797,7 +798,7 @@ public static void updateRmpRoleVsTabs()
 		    // Every domain is cleared as default before one is chosen, so at most one ends up as
 		    // default.
 		    updateQuery.setUpdateColumn("IS_DEFAULT_DOMAIN", "false");   
-		    Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "IS_DEFAULT_DOMAIN"), "true", 0);
+		    Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "IS_DEFAULT_DOMAIN"), "true", QueryConstants.EQUAL);
 			updateQuery.setCriteria(criteria);	
 	    	CommonUtil.getPersistence().update(updateQuery);
 	    	
@@ -849,7 +850,7 @@ public static void updateAutomationPolicy()
         	// REMOVE_DELETED_MAILBOXES is set.
         	if((Boolean)row.get("REMOVE_DELETED_MAILBOXES"))
 			{
-	            Criteria deletePolicyEnableCriteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"), policyId, 0);
+	            Criteria deletePolicyEnableCriteria = new Criteria(new Column("RMPBackupAutomationPolicy","POLICY_ID"), policyId, QueryConstants.EQUAL);
 	            UpdateQuery updateQuery = new UpdateQueryImpl("RMPBackupAutomationPolicy");
 			    updateQuery.setUpdateColumn("IS_ENABLED",true);    
 			    updateQuery.setCriteria(deletePolicyEnableCriteria);  	 			    
@@ -933,7 +934,7 @@ public static void updateCloudESStatus()
 		LogWriter.general.info("updateCloudESStatus() invoked.");
 		LogWriter.general.info("From DataMigration: ");
 		UpdateQuery query = new UpdateQueryImpl("RMPStorageRepository");
-    	Criteria criteria = new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_TYPE"), new int[]{RepositoryConstants.RepositoryTypes.AZURE_BLOB.repositoryType, RepositoryConstants.RepositoryTypes.AZURE_FILES.repositoryType}, 8);
+    	Criteria criteria = new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_TYPE"), new int[]{RepositoryConstants.RepositoryTypes.AZURE_BLOB.repositoryType, RepositoryConstants.RepositoryTypes.AZURE_FILES.repositoryType}, QueryConstants.IN);
     	query.setCriteria(criteria);
     	query.setUpdateColumn("IS_ES_STORAGE", false);
     	CommonUtil.getPersistence().update(query);
@@ -957,15 +958,15 @@ private static Long getReferenceRepoId(Long repositoryId,boolean active)
 	try
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPESNodesDetails"));
-		Join join = new Join("RMPESNodesDetails", "RMPESDataPaths", new String[] { "UNIQUE_ID" }, new String[] { "NODE_ID" }, 2);
+		Join join = new Join("RMPESNodesDetails", "RMPESDataPaths", new String[] { "UNIQUE_ID" }, new String[] { "NODE_ID" }, Join.INNER_JOIN);
 		query.addJoin(join);
-		Criteria criteria = new Criteria(Column.getColumn("RMPESNodesDetails","REPOSITORY_ID"), repositoryId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("RMPESDataPaths","REPOSITORY_ID"), null, 1));                
-		criteria = criteria.and(new Criteria(Column.getColumn("RMPESDataPaths","REPOSITORY_ID"), 0L, 1));
+		Criteria criteria = new Criteria(Column.getColumn("RMPESNodesDetails","REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("RMPESDataPaths","REPOSITORY_ID"), null, QueryConstants.NOT_EQUAL));                
+		criteria = criteria.and(new Criteria(Column.getColumn("RMPESDataPaths","REPOSITORY_ID"), 0L, QueryConstants.NOT_EQUAL));
 		// With active set, only active data paths count; the caller falls back to all paths when
 		// this gives 0.
 		if(active)
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPESDataPaths","ACTIVE"), true, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPESDataPaths","ACTIVE"), true, QueryConstants.EQUAL));
 		query.setCriteria(criteria);
 		query.addSelectColumn(Column.getColumn("RMPESDataPaths", "PATH_ID"));
 		query.addSelectColumn(Column.getColumn("RMPESDataPaths", "REPOSITORY_ID"));
@@ -1030,7 +1031,7 @@ public static void createRepoForDataPaths()
 				if(GeneralUtil.isRMPIntegratedToADMP())
 				{
 					SelectQuery query = new SelectQueryImpl(Table.getTable("RMPESDataPaths"));
-					Criteria criteria = new Criteria(Column.getColumn("RMPESDataPaths","PATH_ID"), dataPaths.getJSONObject(j).getLong("PATH_ID"), 0);
+					Criteria criteria = new Criteria(Column.getColumn("RMPESDataPaths","PATH_ID"), dataPaths.getJSONObject(j).getLong("PATH_ID"), QueryConstants.EQUAL);
 					query.setCriteria(criteria);
 								
 					DataObject dObj = CommonUtil.getPersistence().get("RMPESDataPaths", criteria);
@@ -1052,7 +1053,7 @@ public static void createRepoForDataPaths()
 				}
 				
 				UpdateQuery query = new UpdateQueryImpl("RMPESDataPaths");
-				Criteria criteria = new Criteria(Column.getColumn("RMPESDataPaths","PATH_ID"), dataPaths.getJSONObject(j).get("PATH_ID"), 0);
+				Criteria criteria = new Criteria(Column.getColumn("RMPESDataPaths","PATH_ID"), dataPaths.getJSONObject(j).get("PATH_ID"), QueryConstants.EQUAL);
 				query.setCriteria(criteria);
 				query.setUpdateColumn("REPOSITORY_ID", referenceRepoId);
 				CommonUtil.getPersistence().update(query);
@@ -1069,7 +1070,7 @@ public static void createRepoForDataPaths()
 				updateRepositoryIdInDB(repositoryId, referenceRepoId); 
 			
 			UpdateQuery query = new UpdateQueryImpl("RMPGSuiteBackupSchedule");
-			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule","REPOSITORY_ID"), repositoryId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteBackupSchedule","REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			query.setUpdateColumn("REPOSITORY_ID", referenceRepoId);
 			CommonUtil.getPersistence().update(query);
@@ -1088,13 +1089,13 @@ public static void updateRepositoryIdInDB(long repositoryId,long referenceRepoId
 	try
 	{
 		UpdateQuery query = new UpdateQueryImpl("RMPO365BackupSchedule");
-		Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupSchedule","REPOSITORY_ID"), repositoryId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupSchedule","REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		query.setUpdateColumn("REPOSITORY_ID", referenceRepoId);
 		CommonUtil.getPersistence().update(query);
 		
 		query = new UpdateQueryImpl("RMPSPBackupJobs");
-		criteria = new Criteria(Column.getColumn("RMPSPBackupJobs","REPOSITORY_ID"), repositoryId, 0);
+		criteria = new Criteria(Column.getColumn("RMPSPBackupJobs","REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		query.setUpdateColumn("REPOSITORY_ID", referenceRepoId);
 		CommonUtil.getPersistence().update(query);
@@ -1130,7 +1131,7 @@ public static void updateRMPESOldDataDetails()
    	{
    		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPESDataPaths"));
    		// Only paths that have a repository id are copied.
-   		query.setCriteria(new Criteria(Column.getColumn("RMPESDataPaths", "REPOSITORY_ID"),null,1));
+   		query.setCriteria(new Criteria(Column.getColumn("RMPESDataPaths", "REPOSITORY_ID"),null,QueryConstants.NOT_EQUAL));
    		query.addSelectColumn(Column.getColumn("RMPESDataPaths", "PATH_ID"));
    		query.addSelectColumn(Column.getColumn("RMPESDataPaths", "REPOSITORY_ID"));
    		query.addSortColumn(new SortColumn("RMPESDataPaths", "PATH_ID",true));
@@ -1262,7 +1263,7 @@ public static void checkADMPArchiveMigration()
 	    {
 	    	try 
 			{
-	    		Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "RMP_ARCHIVE_DATA_MIGRATION", 0);
+	    		Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "RMP_ARCHIVE_DATA_MIGRATION", QueryConstants.EQUAL);
 				DataObject dObj  = CommonUtil.getPersistence().get("SystemParams", criteria);
 				if(!dObj.isEmpty())
 				{
@@ -1332,12 +1333,12 @@ public static void doArchiveDBChanges()
 			JSONObject tenantDetail = azureTenantDetails.getJSONObject(i);
 			Long tenantId = tenantDetail.getLong("DOMAIN_ID");
 	    	
-    		Criteria criteria = new Criteria(Column.getColumn("AzureOperations","TENANT_ID"), tenantId, 0);
-    		criteria = criteria.and((new Criteria(Column.getColumn("AzureOperations","OPERATION_TYPE"), AzureConstants.AzureOperationType.INIT_BACKUP.ordinal(), 0))
-    				.or(Column.getColumn("AzureOperations","OPERATION_TYPE"), AzureConstants.AzureOperationType.FULL_BACKUP.ordinal(), 0)
-    				.or(Column.getColumn("AzureOperations","OPERATION_TYPE"), AzureConstants.AzureOperationType.INCREMENTAL_BACKUP.ordinal(), 0));
+    		Criteria criteria = new Criteria(Column.getColumn("AzureOperations","TENANT_ID"), tenantId, QueryConstants.EQUAL);
+    		criteria = criteria.and((new Criteria(Column.getColumn("AzureOperations","OPERATION_TYPE"), AzureConstants.AzureOperationType.INIT_BACKUP.ordinal(), QueryConstants.EQUAL))
+    				.or(Column.getColumn("AzureOperations","OPERATION_TYPE"), AzureConstants.AzureOperationType.FULL_BACKUP.ordinal(), QueryConstants.EQUAL)
+    				.or(Column.getColumn("AzureOperations","OPERATION_TYPE"), AzureConstants.AzureOperationType.INCREMENTAL_BACKUP.ordinal(), QueryConstants.EQUAL));
     		// Operations already deleted by retention are left out.
-    		criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations","STATUS"), AzureConstants.AzureOperationStatus.DELETED_IN_RETENTION.ordinal(), 1));
+    		criteria = criteria.and(new Criteria(Column.getColumn("AzureOperations","STATUS"), AzureConstants.AzureOperationStatus.DELETED_IN_RETENTION.ordinal(), QueryConstants.NOT_EQUAL));
     		sQuery.setCriteria(criteria);
     		
     		DataObject dObj = CommonUtil.getPersistence().get(sQuery);
@@ -1388,7 +1389,7 @@ public static void setArchiveRepoId()
 			// The archive repository is the one of the first data path of the backup repository.
 			JSONObject dataPaths = OnPremStorageUtil.getDataPathsDetails((long)row.get("REPOSITORY_ID")).getJSONObject(0);
 			UpdateQuery uQuery = new UpdateQueryImpl("RMPBackupSettings");
-			uQuery.setCriteria(new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"),row.get("DOMAIN_ID"),0));
+			uQuery.setCriteria(new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"),row.get("DOMAIN_ID"),QueryConstants.EQUAL));
 			uQuery.setUpdateColumn("ARCHIVE_REPOSITORY_ID", dataPaths.get("REPOSITORY_ID"));
 			CommonUtil.getPersistence().update(uQuery);
 		}
@@ -1399,7 +1400,7 @@ public static void setArchiveRepoId()
 			Row row = (Row) iter.next();
 			JSONObject dataPaths = OnPremStorageUtil.getDataPathsDetails((long)row.get("REPOSITORY_ID")).getJSONObject(0);
 			UpdateQuery uQuery = new UpdateQueryImpl("AzureBackupSettings");
-			uQuery.setCriteria(new Criteria(Column.getColumn("AzureBackupSettings", "TENANT_ID"),row.get("TENANT_ID"),0));
+			uQuery.setCriteria(new Criteria(Column.getColumn("AzureBackupSettings", "TENANT_ID"),row.get("TENANT_ID"),QueryConstants.EQUAL));
 			uQuery.setUpdateColumn("ARCHIVE_REPOSITORY_ID", dataPaths.get("REPOSITORY_ID"));
 			CommonUtil.getPersistence().update(uQuery);
 		}
@@ -1477,7 +1478,7 @@ private static void migrateADDataForBackupArchive()
 			
 			Join join = new Join("RMPFullBackupInfo", "RMPOperationInfo",
 	                new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" },
-	                2);
+	                Join.INNER_JOIN);
 			
 			sQuery.addJoin(join);
 			for(Properties props : DOMAINDETAILS)
@@ -1487,14 +1488,14 @@ private static void migrateADDataForBackupArchive()
 				{
 					LogWriter.esArchive.info("Archiving old backup started for domain : " + props.getProperty("DOMAIN_NAME"));
 					Long domainId = Long.parseLong(props.get("DOMAIN_ID").toString());
-			    	Criteria criteria = new Criteria(Column.getColumn("RMPFullBackupInfo","DOMAIN_ID"), domainId, 0);
+			    	Criteria criteria = new Criteria(Column.getColumn("RMPFullBackupInfo","DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			    	// Only full or initial backups count, and only when completed, partially
 			    	// completed, or an interrupted initial backup.
-			    	criteria = criteria.and((new Criteria(Column.getColumn("RMPFullBackupInfo","BACKUP_TYPE"), BackupType.Fullbackup.ordinal(), 0)).or(Column.getColumn("RMPFullBackupInfo","BACKUP_TYPE"), BackupType.InitBackup.ordinal(), 0));
-			    	Criteria statusCriteria = (new Criteria(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.Completed.ordinal(), 0))
-		                    .or(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.PartiallyCompleted.ordinal(), 0)
-		                    .or(new Criteria(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.Interrupted.ordinal(), 0)
-		                    .and(Column.getColumn("RMPFullBackupInfo", "BACKUP_TYPE"), BackupType.InitBackup.ordinal(), 0));
+			    	criteria = criteria.and((new Criteria(Column.getColumn("RMPFullBackupInfo","BACKUP_TYPE"), BackupType.Fullbackup.ordinal(), QueryConstants.EQUAL)).or(Column.getColumn("RMPFullBackupInfo","BACKUP_TYPE"), BackupType.InitBackup.ordinal(), QueryConstants.EQUAL));
+			    	Criteria statusCriteria = (new Criteria(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.Completed.ordinal(), QueryConstants.EQUAL))
+		                    .or(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.PartiallyCompleted.ordinal(), QueryConstants.EQUAL)
+		                    .or(new Criteria(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.Interrupted.ordinal(), QueryConstants.EQUAL)
+		                    .and(Column.getColumn("RMPFullBackupInfo", "BACKUP_TYPE"), BackupType.InitBackup.ordinal(), QueryConstants.EQUAL));
 			    	sQuery.setCriteria(criteria.and(statusCriteria));		    	
 		    		DataObject dObj = CommonUtil.getPersistence().get(sQuery);
 		    		Iterator iterator = dObj.getRows("RMPFullBackupInfo");
@@ -1548,7 +1549,7 @@ private static void migrateADDataForBackupArchive()
 			
 			Join join = new Join("AzureFullbackupInfo", "AzureOperations",
 	                new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" },
-	                2);
+	                Join.INNER_JOIN);
 			
 			sQuery.addJoin(join);
 			
@@ -1558,11 +1559,11 @@ private static void migrateADDataForBackupArchive()
 				JSONObject tenantDetail = azureTenantDetails.getJSONObject(i);
 	    		LogWriter.esArchive.info("Archiving old backup started for Tenant : " + tenantDetail.get("DOMAIN_NAME"));
 	    		long tenantId = tenantDetail.getLong("DOMAIN_ID");
-		    	Criteria criteria = new Criteria(Column.getColumn("AzureFullbackupInfo","DOMAIN_ID"), tenantId, 0);
-		    	criteria = criteria.and((new Criteria(Column.getColumn("AzureFullbackupInfo","BACKUP_TYPE"), AzureConstants.AzureOperationType.INIT_BACKUP.ordinal(), 0)).or(Column.getColumn("AzureFullbackupInfo","BACKUP_TYPE"), AzureConstants.AzureOperationType.FULL_BACKUP.ordinal(), 0));
-		    	criteria = criteria.and((new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.COMPLETED.ordinal(), 0))
-	                    .or(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.COMPLETED_WITH_WARNINGS.ordinal(), 0)
-	                    .or(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.BACKUP_COMPLETED_FOR_ROLLBACK.ordinal(), 0));
+		    	Criteria criteria = new Criteria(Column.getColumn("AzureFullbackupInfo","DOMAIN_ID"), tenantId, QueryConstants.EQUAL);
+		    	criteria = criteria.and((new Criteria(Column.getColumn("AzureFullbackupInfo","BACKUP_TYPE"), AzureConstants.AzureOperationType.INIT_BACKUP.ordinal(), QueryConstants.EQUAL)).or(Column.getColumn("AzureFullbackupInfo","BACKUP_TYPE"), AzureConstants.AzureOperationType.FULL_BACKUP.ordinal(), QueryConstants.EQUAL));
+		    	criteria = criteria.and((new Criteria(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.COMPLETED.ordinal(), QueryConstants.EQUAL))
+	                    .or(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.COMPLETED_WITH_WARNINGS.ordinal(), QueryConstants.EQUAL)
+	                    .or(Column.getColumn("AzureOperations", "STATUS"), AzureConstants.AzureOperationStatus.BACKUP_COMPLETED_FOR_ROLLBACK.ordinal(), QueryConstants.EQUAL));
 	    		sQuery.setCriteria(criteria);
 	    		DataObject dObj = CommonUtil.getPersistence().get(sQuery);
 	    		Iterator iterator = dObj.getRows("AzureFullbackupInfo");
@@ -1669,7 +1670,7 @@ private static void migrateADDataForBackupArchive()
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AzureOperations"));
 			query.addSelectColumn(new Column("AzureOperations", "*"));
 			
-			Criteria criteria = new Criteria(Column.getColumn("AzureOperations", "OPERATION_TYPE"), AzureConstants.AzureOperationType.INIT_BACKUP.ordinal(), 0);
+			Criteria criteria = new Criteria(Column.getColumn("AzureOperations", "OPERATION_TYPE"), AzureConstants.AzureOperationType.INIT_BACKUP.ordinal(), QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			
 			DataObject obj = CommonUtil.getPersistence().get(query);
@@ -1836,7 +1837,7 @@ private static void migrateADDataForBackupArchive()
 		LogWriter.general.info("inside includeAzureADMailNotification()...");
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILSERVER_CONFIGURED", 0,true);
+			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILSERVER_CONFIGURED", QueryConstants.EQUAL,true);
 			DataObject dataObject = CommonUtil.getPersistence().get("SystemParams", criteria);
 			
 			Row sysParamRow = dataObject.getFirstRow("SystemParams");
@@ -1877,7 +1878,7 @@ private static void migrateADDataForBackupArchive()
 		LogWriter.general.info("inside modifyAzureADMailNotificationDataJSON()...");
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILSERVER_CONFIGURED", 0,true);
+			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILSERVER_CONFIGURED", QueryConstants.EQUAL,true);
 			DataObject dataObject = CommonUtil.getPersistence().get("SystemParams", criteria);
 			
 			Row sysParamRow = dataObject.getFirstRow("SystemParams");
@@ -1923,7 +1924,7 @@ private static void migrateADDataForBackupArchive()
 		try
 		{	
 			DeleteQuery deleteQuery = new DeleteQueryImpl("ADSRoboUpdateManager");
-			Criteria criteria = new Criteria(Column.getColumn("ADSRoboUpdateManager", "RUM_ID"), 1L, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ADSRoboUpdateManager", "RUM_ID"), 1L, QueryConstants.EQUAL);
 			deleteQuery.setCriteria(criteria);	
 	    	CommonUtil.getPersistence().delete(deleteQuery);
 		}
@@ -1975,11 +1976,11 @@ private static void migrateADDataForBackupArchive()
 		try
 		{
 			JSONArray backupIds = new JSONArray();
-			Join join = new Join("RMPO365BackupSchedule","RMPO365AccountConfiguration",new String[] {"O365_ACCOUNT_ID"},new String[] {"O365_ACCOUNT_ID"},2);
+			Join join = new Join("RMPO365BackupSchedule","RMPO365AccountConfiguration",new String[] {"O365_ACCOUNT_ID"},new String[] {"O365_ACCOUNT_ID"},Join.INNER_JOIN);
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365BackupSchedule"));
 			selectQuery.addJoin(join);
-			Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"), 1,0);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupSchedule", "IS_DELETED"), false,0));
+			Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"), 1,QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupSchedule", "IS_DELETED"), false,QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("RMPO365BackupSchedule", "*"));
 			DataObject backupIdsObj = CommonUtil.getPersistence().get(selectQuery);
@@ -2236,13 +2237,13 @@ private static void migrateADDataForBackupArchive()
 						LogWriter.general.info("MAX_LOAD_COUNT Deleted BitLocker cid:" + bitlockerId);
 						Criteria deleteCriteria = new Criteria(
 								Column.getColumn("RMPObjCurrentInfo_" + domainID, "CURRENTINFO_ID"),
-								bitlockerId.toArray(), 8);
+								bitlockerId.toArray(), QueryConstants.IN);
 						deleteCriteria = deleteCriteria.and(new Criteria(
 								Column.getColumn("RMPObjCurrentInfo_" + domainID, "OBJECT_TYPE"),
-								ObjectType.Other.maskValue, 0));
+								ObjectType.Other.maskValue, QueryConstants.EQUAL));
 						deleteCriteria = deleteCriteria.and(new Criteria(
 								Column.getColumn("RMPObjCurrentInfo_" + domainID, "PARENT_GUID"),
-								BackupUtil.emptyGuid.toString(), 0));
+								BackupUtil.emptyGuid.toString(), QueryConstants.EQUAL));
 						DataAccess.delete(deleteCriteria);
 						bitlockerId = new ArrayList();
 						deletedCount = 0;
@@ -2258,13 +2259,13 @@ private static void migrateADDataForBackupArchive()
 					LogWriter.general.info("Deleted BitLocker cid:" + bitlockerId);
 					Criteria deleteCriteria = new Criteria(
 							Column.getColumn("RMPObjCurrentInfo_" + domainID, "CURRENTINFO_ID"),
-							bitlockerId.toArray(), 8);
+							bitlockerId.toArray(), QueryConstants.IN);
 					deleteCriteria = deleteCriteria.and(new Criteria(
 							Column.getColumn("RMPObjCurrentInfo_" + domainID, "OBJECT_TYPE"),
-							ObjectType.Other.maskValue, 0));
+							ObjectType.Other.maskValue, QueryConstants.EQUAL));
 					deleteCriteria = deleteCriteria.and(new Criteria(
 							Column.getColumn("RMPObjCurrentInfo_" + domainID, "PARENT_GUID"),
-							BackupUtil.emptyGuid.toString(), 0));
+							BackupUtil.emptyGuid.toString(), QueryConstants.EQUAL));
 					DataAccess.delete(deleteCriteria);
 				}
 			}
@@ -2288,7 +2289,7 @@ private static void migrateADDataForBackupArchive()
 			String key = "DISABLE_UPDATE_LATEST_DN";
 			String value = "true";
 			
-			Criteria criteria=new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"),key,0);
+			Criteria criteria=new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"),key,QueryConstants.EQUAL);
 			// Removes all existing rows for the key before writing it again, so only one row
 			// remains.
 			CommonUtil.getPersistence().delete(criteria);
@@ -2306,7 +2307,7 @@ private static void migrateADDataForBackupArchive()
 		{
 			LogWriter.general.info("includeWorkDriveMailNotification() invoked.");
 			LogWriter.general.info("From DataMigration: ");
-			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILSERVER_CONFIGURED", 0,true);
+			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_MAILSERVER_CONFIGURED", QueryConstants.EQUAL,true);
 			DataObject dataObject = CommonUtil.getPersistence().get("SystemParams", criteria);
 			
 			Row sysParamRow = dataObject.getFirstRow("SystemParams");
@@ -2425,7 +2426,7 @@ private static void migrateADDataForBackupArchive()
 
 			SelectQuery selectQuery1 = new SelectQueryImpl(Table.getTable("SystemParams"));
 			selectQuery1.addSelectColumn(Column.getColumn("SystemParams", "*"));
-			Criteria rmpParamsCriteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), systemParamsCheckList.keySet().toArray(), 8);
+			Criteria rmpParamsCriteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), systemParamsCheckList.keySet().toArray(), QueryConstants.IN);
 			selectQuery1.setCriteria(rmpParamsCriteria);
 			// Rows are sorted newest first, so the first row found for a name has the highest
 			// SYSTEM_PARAM_ID and is the one kept.
@@ -2441,7 +2442,7 @@ private static void migrateADDataForBackupArchive()
 				String finalValue = defaultValue;
 				String customValue = defaultValue;
 				LogWriter.general.info("check for systemparam: " + paramName + "; defaultValue: " + defaultValue);
-				Criteria paramNameCriteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), paramName, 0);
+				Criteria paramNameCriteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
 				Iterator paramIterator = systemParamsDataObject.getRows("SystemParams", paramNameCriteria);
 				if(paramIterator.hasNext())
 				{
@@ -2454,7 +2455,7 @@ private static void migrateADDataForBackupArchive()
 
 					// Finds any row for this name whose value differs from the default, so a
 					// custom value held only by an older duplicate is not lost.
-					Criteria customValueCriteria = new Criteria(Column.getColumn("SystemParams", "PARAM_VALUE"), defaultValue, 1);
+					Criteria customValueCriteria = new Criteria(Column.getColumn("SystemParams", "PARAM_VALUE"), defaultValue, QueryConstants.NOT_EQUAL);
 					Iterator duplicateParamIterator = systemParamsDataObject.getRows("SystemParams", paramNameCriteria.and(customValueCriteria));
 					if(duplicateParamIterator.hasNext())
 					{
@@ -2485,7 +2486,7 @@ private static void migrateADDataForBackupArchive()
 				LogWriter.general.info("delete ids not in " + originalParamIds);
 				// Deletes every listed parameter row except the one kept per name; names with no
 				// row add no id.
-				Criteria duplicateParamsCriteria = new Criteria(Column.getColumn("SystemParams", "SYSTEM_PARAM_ID"), originalParamIds.toArray(), 9);
+				Criteria duplicateParamsCriteria = new Criteria(Column.getColumn("SystemParams", "SYSTEM_PARAM_ID"), originalParamIds.toArray(), QueryConstants.NOT_IN);
 				systemParamsDataObject.deleteRows("SystemParams", duplicateParamsCriteria);
 			}
 			CommonUtil.getPersistence().update(systemParamsDataObject);
@@ -2516,9 +2517,9 @@ private static void migrateADDataForBackupArchive()
 			{
 				SelectQuery backupSettingsSelectQuery = new SelectQueryImpl(Table.getTable("RMPBackupSettings"));
 				backupSettingsSelectQuery.addSelectColumn(Column.getColumn(null, "*"));
-				Criteria domainIdCriteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), configuredDomains.toArray(), 8);
+				Criteria domainIdCriteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), configuredDomains.toArray(), QueryConstants.IN);
 				// Only domains whose FULL_BACKUP_FREQUENCY is 1 are reset.
-				Criteria fbFreqCriteria = new Criteria(Column.getColumn("RMPBackupSettings", "FULL_BACKUP_FREQUENCY"), 1, 0);
+				Criteria fbFreqCriteria = new Criteria(Column.getColumn("RMPBackupSettings", "FULL_BACKUP_FREQUENCY"), 1, QueryConstants.EQUAL);
 				backupSettingsSelectQuery.setCriteria(domainIdCriteria.and(fbFreqCriteria));
 				DataObject backupSettingsDataObject = CommonUtil.getPersistence().get(backupSettingsSelectQuery);
 				Iterator backupSettingsIterator = backupSettingsDataObject.getRows("RMPBackupSettings");
@@ -2603,8 +2604,8 @@ private static void migrateADDataForBackupArchive()
 		try
 		{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPBackupScheduler"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPBackupScheduler", "DOMAIN_ID"), domainId, 0);
-			query.setCriteria(criteria.and(new Criteria(Column.getColumn("RMPBackupScheduler", "BACKUP_TYPE"), 1, 0)));
+			Criteria criteria = new Criteria(Column.getColumn("RMPBackupScheduler", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			query.setCriteria(criteria.and(new Criteria(Column.getColumn("RMPBackupScheduler", "BACKUP_TYPE"), 1, QueryConstants.EQUAL)));
 			query.addSelectColumn(Column.getColumn("RMPBackupScheduler", "*"));
 			DataObject dataObject = DataAccess.get(query);
 			if(!dataObject.isEmpty())
@@ -2640,7 +2641,7 @@ private static void migrateADDataForBackupArchive()
 				}
 				SelectQuery backupSettingsSelectQuery = new SelectQueryImpl(Table.getTable("RMPBackupSettings"));
 				backupSettingsSelectQuery.addSelectColumn(Column.getColumn(null, "*"));
-				Criteria domainIdCriteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), configuredDomains.toArray(), 8);
+				Criteria domainIdCriteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), configuredDomains.toArray(), QueryConstants.IN);
 				backupSettingsSelectQuery.setCriteria(domainIdCriteria);
 				DataObject backupSettingsDataObject = CommonUtil.getPersistence().get(backupSettingsSelectQuery);
 				Iterator backupSettingsIterator = backupSettingsDataObject.getRows("RMPBackupSettings");

@@ -3,6 +3,7 @@ package com.calvodex.rmp.patch;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -282,7 +283,7 @@ public class PatchManager {
         DataSet data = null;
         Connection connection = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SYSTEMPARAMS","PARAM_NAME"),"BASE_BUILD_NUMBER",0, false);
+            Criteria criteria = new Criteria(Column.getColumn("SYSTEMPARAMS","PARAM_NAME"),"BASE_BUILD_NUMBER",QueryConstants.EQUAL, false);
             DataObject dobj = CommonUtil.getPersistence().get("SYSTEMPARAMS", criteria);
             if(dobj.isEmpty()){
                 Row row = new Row("SYSTEMPARAMS");
@@ -291,7 +292,7 @@ public class PatchManager {
                 Column previousVersionColumn = Column.getColumn("RMPDataMigrationInfo","PREVIOUS_VERSION").minimum();
                 previousVersionColumn.setColumnAlias("PREVIOUS_VERSION");
                 query.addSelectColumn(previousVersionColumn);
-                Criteria operationTypeCriteria = new Criteria(Column.getColumn("RMPDataMigrationInfo","OPERATION_TYPE"),MigrationConstants.DataMigration.value,0);
+                Criteria operationTypeCriteria = new Criteria(Column.getColumn("RMPDataMigrationInfo","OPERATION_TYPE"),MigrationConstants.DataMigration.value,QueryConstants.EQUAL);
                 query.setCriteria(operationTypeCriteria);
                 RelationalAPI relApi = RelationalAPI.getInstance();
 				connection = relApi.getConnection();
@@ -523,8 +524,8 @@ public class PatchManager {
     private static DataObject getDataMigrationInfo() throws Exception {
         if (dataMigrationDobj == null) {
             Long currentVersion = Long.parseLong(GeneralUtil.getBuildProperty("product.build_number"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPDataMigrationInfo", "CURRENT_VERSION"),currentVersion,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPDataMigrationInfo", "OPERATION_TYPE"),MigrationConstants.DataMigration.value,0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPDataMigrationInfo", "CURRENT_VERSION"),currentVersion,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPDataMigrationInfo", "OPERATION_TYPE"),MigrationConstants.DataMigration.value,QueryConstants.EQUAL));
             dataMigrationDobj = CommonUtil.getPersistence().get("RMPDataMigrationInfo", criteria);
         }
         return dataMigrationDobj;
@@ -535,9 +536,9 @@ public class PatchManager {
      * own rows.
      */
     private static Criteria getOperationCriteria(Long operationId){
-        Criteria criteria = new Criteria(Column.getColumn("RMPDataMigrationInfo", "PREVIOUS_VERSION"),oldVersion,0);
-        criteria = criteria.and(new Criteria(Column.getColumn("RMPDataMigrationInfo", "CURRENT_VERSION"),currVersion,0));
-        criteria = criteria.and(new Criteria(Column.getColumn("RMPDataMigrationInfo", "OPERATION_TYPE"),operationId,0));
+        Criteria criteria = new Criteria(Column.getColumn("RMPDataMigrationInfo", "PREVIOUS_VERSION"),oldVersion,QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("RMPDataMigrationInfo", "CURRENT_VERSION"),currVersion,QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("RMPDataMigrationInfo", "OPERATION_TYPE"),operationId,QueryConstants.EQUAL));
 		return criteria;
     }
 
