@@ -2,6 +2,7 @@ package com.calvodex.rmp.recovery;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.me.util.DateUtil;
 import com.calvodex.me.util.JSONArrayUtil;
 import com.calvodex.me.util.QueryUtil;
@@ -346,15 +347,15 @@ public class SearchFilter {
 							// attribute ids 200 to 5500 and 8000 are matched as well as the
 							// selected ones.
 							if(objectType == ObjectType.GroupPolicy && selectedAttributes.contains(LdapAttribute.Gpo.ldapAttributeId)){
-								Criteria temp = new Criteria(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_TYPE"), objectType.maskValue, 0)
-										.and(new Criteria(Column.getColumn("RMPAttributesBackupInfo_" + searchFilter.domain, "ATTRIB_ID"), selectedAttributes.toArray(), 8)								
+								Criteria temp = new Criteria(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_TYPE"), objectType.maskValue, QueryConstants.EQUAL)
+										.and(new Criteria(Column.getColumn("RMPAttributesBackupInfo_" + searchFilter.domain, "ATTRIB_ID"), selectedAttributes.toArray(), QueryConstants.IN)								
 												.or(new Criteria(Column.getColumn("RMPAttributesBackupInfo_" + searchFilter.domain, "ATTRIB_ID"), new int[] { 200, 5500 }, 14))
-												.or(new Criteria(Column.getColumn("RMPAttributesBackupInfo_" + searchFilter.domain, "ATTRIB_ID"), Integer.valueOf(8000), 5)));							
+												.or(new Criteria(Column.getColumn("RMPAttributesBackupInfo_" + searchFilter.domain, "ATTRIB_ID"), Integer.valueOf(8000), QueryConstants.GREATER_THAN)));							
 								criteria = criteria.or(temp);
 							}
 							else{
-								Criteria temp = new Criteria(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_TYPE"), objectType.maskValue, 0)
-										.and(new Criteria(Column.getColumn("RMPAttributesBackupInfo_" + searchFilter.domain, "ATTRIB_ID"), selectedAttributes.toArray(), 8));
+								Criteria temp = new Criteria(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_TYPE"), objectType.maskValue, QueryConstants.EQUAL)
+										.and(new Criteria(Column.getColumn("RMPAttributesBackupInfo_" + searchFilter.domain, "ATTRIB_ID"), selectedAttributes.toArray(), QueryConstants.IN));
 								criteria = criteria.or(temp);
 							}
 						}
@@ -376,13 +377,13 @@ public class SearchFilter {
 			
 			if (filter.backups != null && filter.backups.length>0) {
 				if(isRecyclebinFilter)
-					criteria = criteria.and(new Criteria(Column.getColumn("RMPObjCurrentInfo_" + filter.domain, "BACKUP_ID"), filter.backups, 8));
+					criteria = criteria.and(new Criteria(Column.getColumn("RMPObjCurrentInfo_" + filter.domain, "BACKUP_ID"), filter.backups, QueryConstants.IN));
 				else
-					criteria = criteria.and(new Criteria(Column.getColumn("RMPObjCurrentInfo_" + filter.domain, "BACKUP_ID"), filter.backups, 8));
+					criteria = criteria.and(new Criteria(Column.getColumn("RMPObjCurrentInfo_" + filter.domain, "BACKUP_ID"), filter.backups, QueryConstants.IN));
 			}
 	
 			if (filter.guid != null && !filter.guid.isEmpty())
-				criteria = criteria.and(new Criteria(Column.getColumn("RMPObjCurrentInfo_" + filter.domain, "OBJECT_GUID"), filter.guid, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("RMPObjCurrentInfo_" + filter.domain, "OBJECT_GUID"), filter.guid, QueryConstants.EQUAL));
 		} catch (Exception e) {
 			LogWriter.portal.severe(String.format("SearchFilter.getRestoreSearchFilterQuery object:%1$s \nExcep:%2$s", filter.toString(), e));
 		}
@@ -395,7 +396,7 @@ public class SearchFilter {
 		try {
 			// An object id search takes precedence over a name search.
 			if (filter.objId != null) {
-				Criteria objIdCriteria = new Criteria(Column.getColumn("RMPObjMetaVerInfo_"+ filter.domain, "OBJECT_GUID"), filter.objId, 0);
+				Criteria objIdCriteria = new Criteria(Column.getColumn("RMPObjMetaVerInfo_"+ filter.domain, "OBJECT_GUID"), filter.objId, QueryConstants.EQUAL);
 				criteria = criteria.and(objIdCriteria);
 			} else if (filter.name != null && !filter.name.equals("")) {
 				criteria = filter.GetNameCriteria(criteria);
@@ -408,7 +409,7 @@ public class SearchFilter {
 				// Change type is masked bitwise with changetyp before it is compared with 0.
 				Column changeType = Column.createFunction("AND_OPERATOR", new Object[] { Column.getColumn("RMPObjMetaVerInfo_" + filter.domain, "CHANGE_TYPE"), filter.changetyp});
 				changeType.setType(4);
-				Criteria changeTypeCriteria = new Criteria(changeType, Integer.valueOf(0), 5);
+				Criteria changeTypeCriteria = new Criteria(changeType, Integer.valueOf(0), QueryConstants.GREATER_THAN);
 				criteria = criteria.and(changeTypeCriteria);
 			}
 		} catch (Exception e) {
@@ -420,7 +421,7 @@ public class SearchFilter {
 	public static Criteria getCurrentRestoreFilterQuery(SearchFilter filter, Criteria criteria) {
 		try {
 			if (filter.objId != null) {
-				Criteria objIdCriteria = new Criteria(Column.getColumn("RMPObjCurrentInfo_"+ filter.domain, "OBJECT_GUID"), filter.objId, 0);
+				Criteria objIdCriteria = new Criteria(Column.getColumn("RMPObjCurrentInfo_"+ filter.domain, "OBJECT_GUID"), filter.objId, QueryConstants.EQUAL);
 				criteria = criteria.and(objIdCriteria);
 			} else if (filter.name != null && !filter.name.equals("")) {
 				criteria = filter.GetNameCriteria(criteria);
@@ -432,7 +433,7 @@ public class SearchFilter {
 			if (filter.changetyp != null) {
 				Column changeType = Column.createFunction("AND_OPERATOR", new Object[] { Column.getColumn("RMPObjCurrentInfo_" + filter.domain, "CHANGE_TYPE"), filter.changetyp});
 				changeType.setType(4);
-				Criteria changeTypeCriteria = new Criteria(changeType, Integer.valueOf(0), 5);
+				Criteria changeTypeCriteria = new Criteria(changeType, Integer.valueOf(0), QueryConstants.GREATER_THAN);
 				criteria = criteria.and(changeTypeCriteria);
 			}
 		} catch (Exception e) {
@@ -480,13 +481,13 @@ public class SearchFilter {
 	public Criteria GetNameCriteria(Criteria criteria) {
 		try {
 			if (nso.intValue() == 0)
-				criteria = criteria.and(Column.getColumn("RMPObjCurrentInfo_" + domain, "OBJECT_NAME"), QueryUtil.mickeyCriteriaEscape(name).replace("[", "\\["), 12, false);
+				criteria = criteria.and(Column.getColumn("RMPObjCurrentInfo_" + domain, "OBJECT_NAME"), QueryUtil.mickeyCriteriaEscape(name).replace("[", "\\["), QueryConstants.CONTAINS, false);
 			else if (nso.intValue() == 1)
-				criteria = criteria.and(Column.getColumn("RMPObjCurrentInfo_" + domain, "OBJECT_NAME"), QueryUtil.mickeyCriteriaEscape(name).replace("[", "\\["), 10, false);
+				criteria = criteria.and(Column.getColumn("RMPObjCurrentInfo_" + domain, "OBJECT_NAME"), QueryUtil.mickeyCriteriaEscape(name).replace("[", "\\["), QueryConstants.STARTS_WITH, false);
 			else if (nso.intValue() == 2)
-				criteria = criteria.and(Column.getColumn("RMPObjCurrentInfo_" + domain, "OBJECT_NAME"), QueryUtil.mickeyCriteriaEscape(name).replace("[", "\\["), 11, false);
+				criteria = criteria.and(Column.getColumn("RMPObjCurrentInfo_" + domain, "OBJECT_NAME"), QueryUtil.mickeyCriteriaEscape(name).replace("[", "\\["), QueryConstants.ENDS_WITH, false);
 			else if (nso.intValue() == 3)
-				criteria = criteria.and(Column.getColumn("RMPObjCurrentInfo_" + domain, "OBJECT_NAME"), QueryUtil.mickeyCriteriaEscape(name).replace("[", "\\["), 0, false);
+				criteria = criteria.and(Column.getColumn("RMPObjCurrentInfo_" + domain, "OBJECT_NAME"), QueryUtil.mickeyCriteriaEscape(name).replace("[", "\\["), QueryConstants.EQUAL, false);
 		} catch (Exception e) {
 			LogWriter.portal.severe(String.format("SearchFilter.GetNameCriteria object:%s", e));
 		}
