@@ -69,7 +69,7 @@ public class LSStorageUtil {
 			crit= crit.and(new Criteria(Column.getColumn("RMPStorageRepository", "IS_ES_STORAGE"), false, QueryConstants.EQUAL));
 			// Filters on the name prefix with the query operator given by the constant; the value
 			// is passed through unchanged.
-			crit =crit.and(new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_NAME"),"HV_LIVE_MIGR_",13));
+			crit =crit.and(new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_NAME"),"HV_LIVE_MIGR_",QueryConstants.NOT_CONTAINS));
 			query.setCriteria(crit);
 			CVTableModel model = DBUtil.getCVTableModel(query);
 			int rowcount = model.getRowCount();

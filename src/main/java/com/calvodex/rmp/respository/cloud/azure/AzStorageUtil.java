@@ -57,7 +57,7 @@ public class AzStorageUtil {
 		JSONArray storages = new JSONArray();
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-			Join join = new Join("RMPStorageRepository", "RMPAzureStorage", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, 2);
+			Join join = new Join("RMPStorageRepository", "RMPAzureStorage", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
 			query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"));
 			query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_NAME"));
@@ -136,7 +136,7 @@ public class AzStorageUtil {
 				// This second pass runs only when the name is free. It reuses the same query,
 				// adding the Azure join and replacing the criteria with account, type and root
 				// folder.
-				Join join = new Join("RMPStorageRepository", "RMPAzureStorage", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, 2);
+				Join join = new Join("RMPStorageRepository", "RMPAzureStorage", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, Join.INNER_JOIN);
 				query.addJoin(join);
 				query.addSelectColumn(Column.getColumn("RMPAzureStorage", "AZURE_STORAGE_ID"));
 				crit = mainCrit.and(new Criteria(Column.getColumn("RMPAzureStorage", "ACCOUNT_NAME"), account, QueryConstants.EQUAL));
@@ -185,7 +185,7 @@ public class AzStorageUtil {
 		JSONObject storage = new JSONObject();
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-			Join join = new Join("RMPStorageRepository", "RMPAzureStorage", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, 2);
+			Join join = new Join("RMPStorageRepository", "RMPAzureStorage", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
 			query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"));
 			query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_TYPE"));
@@ -449,7 +449,7 @@ public class AzStorageUtil {
 		boolean isMetaRepository = false;
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-			Join join = new Join("RMPStorageRepository", "RMPAzureStorage", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, 2);
+			Join join = new Join("RMPStorageRepository", "RMPAzureStorage", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
 			query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"));
 			query.addSelectColumn(Column.getColumn("RMPStorageRepository", "IS_DELETED"));
@@ -610,7 +610,7 @@ public class AzStorageUtil {
 				query = new UpdateQueryImpl("RMPAzureStorage");
 				// The criteria uses an RMPStorageRepository column, so the Azure table update
 				// needs this join to apply it.
-				Join join = new Join("RMPAzureStorage", "RMPStorageRepository", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, 2);
+				Join join = new Join("RMPAzureStorage", "RMPStorageRepository", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, Join.INNER_JOIN);
 				query.addJoin(join);
 				query.setCriteria(crit);
 				query.setUpdateColumn("ACCOUNT_KEY", key);
