@@ -2,6 +2,7 @@ package com.calvodex.rmp.restore;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -95,8 +96,8 @@ public class GetChangesForComparison extends HttpServlet {
 				JSONArray backupInfo = query.getJSONArray(i);
 					backupId = backupInfo.getLong(0);
 					changeId = backupInfo.getInt(1);
-					Criteria backupIdCriteria = new Criteria(Column.getColumn("RMPObjVerInfo_"+domainId,"BACKUP_ID"),backupId,0);
-					Criteria changeIdCriteria = new Criteria(Column.getColumn("RMPObjVerInfo_"+domainId,"CHANGE_ID"),changeId,0);
+					Criteria backupIdCriteria = new Criteria(Column.getColumn("RMPObjVerInfo_"+domainId,"BACKUP_ID"),backupId,QueryConstants.EQUAL);
+					Criteria changeIdCriteria = new Criteria(Column.getColumn("RMPObjVerInfo_"+domainId,"CHANGE_ID"),changeId,QueryConstants.EQUAL);
 					if(backupCriteria==null)
 						backupCriteria = (backupIdCriteria.and(changeIdCriteria));
 					else
@@ -162,7 +163,7 @@ public class GetChangesForComparison extends HttpServlet {
 			}
 			sqlQuery = new SelectQueryImpl(Table.getTable("RMPObjCurrentInfo_"+domainId));
 			sqlQuery.addSelectColumn(Column.getColumn("RMPObjCurrentInfo_"+domainId,"*"));
-			Criteria objectGuidCriteria = new Criteria(Column.getColumn("RMPObjCurrentInfo_"+domainId, "CURRENTINFO_ID"),objectGuid,0);
+			Criteria objectGuidCriteria = new Criteria(Column.getColumn("RMPObjCurrentInfo_"+domainId, "CURRENTINFO_ID"),objectGuid,QueryConstants.EQUAL);
 			sqlQuery.setCriteria(objectGuidCriteria);
 			DataObject dataObject = CommonUtil.getPersistence().get(sqlQuery);
 			// Only the first row for this CURRENTINFO_ID is used. Current values come from

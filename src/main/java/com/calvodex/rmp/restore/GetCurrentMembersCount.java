@@ -3,6 +3,7 @@ package com.calvodex.rmp.restore;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -92,8 +93,8 @@ public class GetCurrentMembersCount extends HttpServlet {
 				queryGuid = "BACKLINK_OBJECT_GUID";
 			}
 			SelectQuery squery = new SelectQueryImpl(Table.getTable(tableName));
-			Criteria criteria = new Criteria(Column.getColumn(tableName, queryGuid), objectId,0);
-			criteria = criteria.and(new Criteria(Column.getColumn(tableName, "FORWARD_LINK_ID"),linkId,0));
+			Criteria criteria = new Criteria(Column.getColumn(tableName, queryGuid), objectId,QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn(tableName, "FORWARD_LINK_ID"),linkId,QueryConstants.EQUAL));
 			squery.setCriteria(criteria);
 			squery.addSelectColumn(Column.getColumn(tableName, displayGuid).distinct().count());
 			dataSet = RelationalAPI.getInstance().executeQuery(squery, connection);

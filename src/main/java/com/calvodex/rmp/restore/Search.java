@@ -3,6 +3,7 @@ package com.calvodex.rmp.restore;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.DerivedTable;
@@ -174,19 +175,19 @@ public class Search extends HttpServlet {
 			connection = RelationalAPI.getInstance().getConnection();
 			SelectQueryImpl query = new SelectQueryImpl(Table.getTable("RMPObjMetaVerInfo_" + searchFilter.domain));
 			query.addSelectColumn(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_GUID").distinct().count());
-			Join baseBackupJoin = new Join("RMPObjMetaVerInfo_" + searchFilter.domain, "RMPObjVerInfo_" + searchFilter.domain, new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, 2);
-			Join baseBackupIdJoin = new Join("RMPObjVerInfo_" + searchFilter.domain, "RMPOperationInfo", new String[] { "BACKUP_ID" }, new String[] { "OPERATION_ID" }, 2);
+			Join baseBackupJoin = new Join("RMPObjMetaVerInfo_" + searchFilter.domain, "RMPObjVerInfo_" + searchFilter.domain, new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, Join.INNER_JOIN);
+			Join baseBackupIdJoin = new Join("RMPObjVerInfo_" + searchFilter.domain, "RMPOperationInfo", new String[] { "BACKUP_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 			query.addJoin(baseBackupJoin);
 			query.addJoin(baseBackupIdJoin);
 			if (searchFilter.isAttrFilterEnabled) {
-				Join attributesJoin = new Join("RMPObjVerInfo_" + searchFilter.domain, "RMPAttributesBackupInfo_" + searchFilter.domain, new String[] { "OBJECT_GUID", "BACKUP_ID" }, new String[] { "OBJECT_GUID", "BACKUP_ID" }, 2);
+				Join attributesJoin = new Join("RMPObjVerInfo_" + searchFilter.domain, "RMPAttributesBackupInfo_" + searchFilter.domain, new String[] { "OBJECT_GUID", "BACKUP_ID" }, new String[] { "OBJECT_GUID", "BACKUP_ID" }, Join.INNER_JOIN);
 				query.addJoin(attributesJoin);
 			}
 			Column objType = Column.createFunction("AND_OPERATOR", new Object[] { Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_TYPE"), searchFilter.objectMask });
 			objType.setType(-5);
 			// AND_OPERATOR masks OBJECT_TYPE with objectMask, and the criteria keeps rows where
 			// the result is non-zero, meaning the type is one of those selected.
-			Criteria criteria = new Criteria(objType, Integer.valueOf(0), 5);
+			Criteria criteria = new Criteria(objType, Integer.valueOf(0), QueryConstants.GREATER_THAN);
 			criteria = SearchFilter.applyAttributeFilter(searchFilter, criteria);
 			if (searchFilter.name != null && !searchFilter.name.equals("")) {
 				criteria = searchFilter.GetNameCriteria(criteria);
@@ -230,8 +231,8 @@ public class Search extends HttpServlet {
 		columns.add(Column.getColumn("RMPOperationInfo", "START_TIME"));
 		mainQuery.addSelectColumns(columns);
 		mainQuery.addSelectColumn(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "CHANGE_TYPE", "ver_Change_Type"));
-		Join baseBackupJoin = new Join("RMPObjMetaVerInfo_" + searchFilter.domain, "RMPObjVerInfo_" + searchFilter.domain, new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, 2);
-		Join baseBackupIdJoin = new Join("RMPObjVerInfo_" + searchFilter.domain, "RMPOperationInfo", new String[] { "BACKUP_ID" }, new String[] { "OPERATION_ID" }, 2);
+		Join baseBackupJoin = new Join("RMPObjMetaVerInfo_" + searchFilter.domain, "RMPObjVerInfo_" + searchFilter.domain, new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, Join.INNER_JOIN);
+		Join baseBackupIdJoin = new Join("RMPObjVerInfo_" + searchFilter.domain, "RMPOperationInfo", new String[] { "BACKUP_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 		mainQuery.addJoin(baseBackupJoin);
 		mainQuery.addJoin(baseBackupIdJoin);
 		return mainQuery;
@@ -244,17 +245,17 @@ public class Search extends HttpServlet {
 	private static SelectQuery getSearchQuery(SearchFilter searchFilter) {
 		try {
 			SelectQuery innerQuery = new SelectQueryImpl(Table.getTable("RMPObjMetaVerInfo_" + searchFilter.domain));
-			Join baseBackupJoin = new Join("RMPObjMetaVerInfo_" + searchFilter.domain, "RMPObjVerInfo_" + searchFilter.domain, new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, 2);
+			Join baseBackupJoin = new Join("RMPObjMetaVerInfo_" + searchFilter.domain, "RMPObjVerInfo_" + searchFilter.domain, new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, Join.INNER_JOIN);
 			innerQuery.addJoin(baseBackupJoin);
 			if (searchFilter.isAttrFilterEnabled) {
-				Join attributesJoin = new Join("RMPObjVerInfo_" + searchFilter.domain, "RMPAttributesBackupInfo_" + searchFilter.domain, new String[] { "OBJECT_GUID", "BACKUP_ID" }, new String[] { "OBJECT_GUID", "BACKUP_ID" }, 2);
+				Join attributesJoin = new Join("RMPObjVerInfo_" + searchFilter.domain, "RMPAttributesBackupInfo_" + searchFilter.domain, new String[] { "OBJECT_GUID", "BACKUP_ID" }, new String[] { "OBJECT_GUID", "BACKUP_ID" }, Join.INNER_JOIN);
 				innerQuery.addJoin(attributesJoin);
 			}
 			innerQuery.addSelectColumn(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_GUID"));
 			innerQuery.addGroupByColumn(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_GUID"));
 			Column objType = Column.createFunction("AND_OPERATOR", new Object[] { Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_TYPE"), searchFilter.objectMask });
 			objType.setType(-5);
-			Criteria innerCriteria = new Criteria(objType, Integer.valueOf(0), 5);
+			Criteria innerCriteria = new Criteria(objType, Integer.valueOf(0), QueryConstants.GREATER_THAN);
 			innerCriteria = SearchFilter.applyAttributeFilter(searchFilter, innerCriteria);
 			innerCriteria = SearchFilter.getRestoreSearchFilterQuery(searchFilter, innerCriteria, false);
 			innerQuery.setCriteria(innerCriteria);
@@ -264,7 +265,7 @@ public class Search extends HttpServlet {
 			SelectQuery pagedGuidQuery = new SelectQueryImpl(pagedGuidTable);
 			pagedGuidQuery.addSelectColumn(Column.getColumn("PAGEDGUIDTABLE", "OBJECT_GUID"));
 			SelectQuery mainQuery = getMetaQuery(searchFilter);
-			Criteria mainQueryCriteria = new Criteria(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_GUID"), new DerivedColumn("OBJECT_GUID", pagedGuidQuery), 8);
+			Criteria mainQueryCriteria = new Criteria(Column.getColumn("RMPObjMetaVerInfo_" + searchFilter.domain, "OBJECT_GUID"), new DerivedColumn("OBJECT_GUID", pagedGuidQuery), QueryConstants.IN);
 			mainQueryCriteria = SearchFilter.getRestoreSearchFilterQuery(searchFilter, mainQueryCriteria, false);
 			mainQuery.setCriteria(mainQueryCriteria);
 			return mainQuery;
@@ -1006,7 +1007,7 @@ public class Search extends HttpServlet {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPFullBackupInfo"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPFullBackupInfo", "*"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPFullBackupInfo", "OPERATION_ID"), operationId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPFullBackupInfo", "OPERATION_ID"), operationId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(selectQuery);
 			if (!dataObject.isEmpty()) {
@@ -1041,7 +1042,7 @@ public class Search extends HttpServlet {
 		try {
 			SelectQuery objIdSelectionQuery = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
 			objIdSelectionQuery.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			objIdSelectionQuery.setCriteria(criteria);
 			DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(objIdSelectionQuery);
 			Iterator iterator = dataObject.getRows("RMPOperationInfo");
@@ -1208,8 +1209,8 @@ public class Search extends HttpServlet {
 			query.addSelectColumn(Column.getColumn(tableName, "DOMAIN_ID"));
 			query.addSelectColumn(Column.getColumn(tableName, "OPERATION_ID"));
 			query.addSelectColumn(Column.getColumn(tableName, "FULLBACKUP_ID"));
-			Criteria criteria = new Criteria(Column.getColumn(tableName, "DOMAIN_ID"), domainId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn(tableName, "OPERATION_ID"), backupId, 0));
+			Criteria criteria = new Criteria(Column.getColumn(tableName, "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn(tableName, "OPERATION_ID"), backupId, QueryConstants.EQUAL));
 			query.setCriteria(criteria);
 			DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(query);
 			if (!dataObject.isEmpty()) {
@@ -1374,7 +1375,7 @@ public class Search extends HttpServlet {
 				LogWriter.backup.info("backupImpl is NULL");
 				for (int i = 0; i < currentInfoId.length(); i++) {
 					JSONObject resultObject = new JSONObject();
-					Criteria criteria = new Criteria(Column.getColumn("RMPObjCurrentInfo_" + domain, "CURRENTINFO_ID"), currentInfoId.get(i), 0);
+					Criteria criteria = new Criteria(Column.getColumn("RMPObjCurrentInfo_" + domain, "CURRENTINFO_ID"), currentInfoId.get(i), QueryConstants.EQUAL);
 					DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("RMPObjCurrentInfo_" + domain, criteria);
 					Row row = dataObject.getFirstRow("RMPObjCurrentInfo_" + domain);
 					resultObject.put("OBJECT_GUID", row.get("OBJECT_GUID").toString());
