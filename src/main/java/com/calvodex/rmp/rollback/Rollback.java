@@ -2,6 +2,7 @@ package com.calvodex.rmp.rollback;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -42,7 +43,7 @@ public class Rollback extends HttpServlet {
 			Object result = null;
 			switch (reqParams.getString("action")) {
 			case "list":
-				Criteria criteria = RollbackUtil.getDefaultRollbackInfoCriteria().and(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, 0);
+				Criteria criteria = RollbackUtil.getDefaultRollbackInfoCriteria().and(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 				result = new JSONArray((List) RollbackUtil.getRollbackInfo(criteria, 0, 0));
 				break;
 			case "create":

@@ -3,6 +3,7 @@ package com.calvodex.rmp.rollback;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.DerivedTable;
@@ -131,14 +132,14 @@ public class RollbackUtil
 	public static Criteria getRollbackInfoCriteria(long domain, long operation)
 	{
 		Criteria criteria = getDefaultRollbackInfoCriteria();
-		criteria = criteria.and(new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domain, 0));
-		criteria = criteria.and(new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), operation, 0));
+		criteria = criteria.and(new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domain, QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), operation, QueryConstants.EQUAL));
 		return criteria;
 	}
 
 	public static Criteria getDefaultRollbackInfoCriteria()
 	{
-		Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), OperationType.Rollback.ordinal(), 0);
+		Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), OperationType.Rollback.ordinal(), QueryConstants.EQUAL);
 		return criteria;
 	}
 
@@ -154,7 +155,7 @@ public class RollbackUtil
 		{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
 			selectQuery.setCriteria(criteria);
-			Join workFlowJoin = new Join("RMPOperationInfo", "RMPWorkflowDetails", new String[] {"OPERATION_ID"}, new String[] {"OPERATION_ID"}, 2);
+			Join workFlowJoin = new Join("RMPOperationInfo", "RMPWorkflowDetails", new String[] {"OPERATION_ID"}, new String[] {"OPERATION_ID"}, Join.INNER_JOIN);
 
 			
 			selectQuery.addJoin(workFlowJoin);
@@ -204,7 +205,7 @@ public class RollbackUtil
 
 					long oldestBackUpID = Long.parseLong(BackupUtil.getBackupStat(Long.valueOf(domainID)).get("OLDEST_BACKUP_ID").toString());
 
-					Row workFlowRow = result.getRow("RMPWorkflowDetails", new Criteria(Column.getColumn("RMPWorkflowDetails", "OPERATION_ID"), row.get("OPERATION_ID"), 0));
+					Row workFlowRow = result.getRow("RMPWorkflowDetails", new Criteria(Column.getColumn("RMPWorkflowDetails", "OPERATION_ID"), row.get("OPERATION_ID"), QueryConstants.EQUAL));
 
 					// Only the first entry of the workflow "backups" array is compared, so that
 					// array is expected to hold the oldest backup first.
@@ -233,7 +234,7 @@ public class RollbackUtil
 			if (InvalidInfos.size() > 0)
 			{
 				UpdateQuery upd = new UpdateQueryImpl("RMPOperationInfo");
-				Criteria opeId = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), InvalidInfos.toArray(), 8);
+				Criteria opeId = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), InvalidInfos.toArray(), QueryConstants.IN);
 				upd.setUpdateColumn("STATUS_ID", StatusId.RollBackBackupDeleted.value);
 				upd.setUpdateColumn("COUNTS", 0);
 				upd.setCriteria(opeId);
@@ -275,8 +276,8 @@ public class RollbackUtil
 		try
 		{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), operationInfo.domainId, 0);
-			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), operationInfo.operationId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), operationInfo.domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), operationInfo.operationId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
 			DataObject dobj = CommonUtil.getPersistence().get(selectQuery);
@@ -305,8 +306,8 @@ public class RollbackUtil
 		try
 		{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), Long.valueOf(domainId), 0);
-			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), Long.valueOf(operationId), 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), Long.valueOf(domainId), QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), Long.valueOf(operationId), QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
 			DataObject dobj = CommonUtil.getPersistence().get(selectQuery);
@@ -366,7 +367,7 @@ public class RollbackUtil
 		{
 			Column allowed = Column.createFunction("AND_OPERATOR", new Object[] { bitVal, sFilter.changetyp });
 			allowed.setType(4);
-			Criteria criteria = new Criteria(allowed, Integer.valueOf(0), 0);
+			Criteria criteria = new Criteria(allowed, Integer.valueOf(0), QueryConstants.EQUAL);
 	
 			return criteria;
 		}
@@ -399,10 +400,10 @@ public class RollbackUtil
 			Column objVal = Column.getColumn("RMPObjVerInfo_" + domainId, "OBJECT_GUID");
 
 			
-			Join OPER_JOIN = new Join(Table.getTable("RMPObjVerInfo_" + domainId), Table.getTable("RMPOperationInfo"), new String[] { "BACKUP_ID" }, new String[] { "OPERATION_ID" }, 2);
+			Join OPER_JOIN = new Join(Table.getTable("RMPObjVerInfo_" + domainId), Table.getTable("RMPOperationInfo"), new String[] { "BACKUP_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN);
 
 			
-			Join LINK_JOIN = new Join(Table.getTable("RMPObjMetaVerInfo_" + domainId), Table.getTable("RMPObjVerInfo_" + domainId), new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, 2);
+			Join LINK_JOIN = new Join(Table.getTable("RMPObjMetaVerInfo_" + domainId), Table.getTable("RMPObjVerInfo_" + domainId), new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, Join.INNER_JOIN);
 			
 			
 			SelectQuery bUidQuery = new SelectQueryImpl(Table.getTable("RMPObjMetaVerInfo_" + domainId));
@@ -423,13 +424,13 @@ public class RollbackUtil
 			filterQuery.addJoin(OPER_JOIN);
 			if (sFilter.isAttrFilterEnabled)
 			{
-				Join ATTR_BACKUP_JOIN = new Join("RMPObjVerInfo_" + domainId, "RMPAttributesBackupInfo_" + domainId, new String[] {"OBJECT_GUID", "BACKUP_ID"}, new String[] {"OBJECT_GUID", "BACKUP_ID"}, 2);
+				Join ATTR_BACKUP_JOIN = new Join("RMPObjVerInfo_" + domainId, "RMPAttributesBackupInfo_" + domainId, new String[] {"OBJECT_GUID", "BACKUP_ID"}, new String[] {"OBJECT_GUID", "BACKUP_ID"}, Join.INNER_JOIN);
 
 				
 				filterQuery.addJoin(ATTR_BACKUP_JOIN);
 			}
 			filterQuery.addSelectColumns(columnList);
-			Criteria guidCriteria = new Criteria(objVal, new DerivedColumn("OBJECT_GUID", bUidQuery), 9);
+			Criteria guidCriteria = new Criteria(objVal, new DerivedColumn("OBJECT_GUID", bUidQuery), QueryConstants.NOT_IN);
 			filterQuery.setCriteria(criteria.and(backupOpIdCriteria.and(guidCriteria)));
 			filterQuery.addGroupByColumn(objVal);
 
@@ -448,7 +449,7 @@ public class RollbackUtil
 			SelectQuery countQuery = new SelectQueryImpl(Table.getTable("RMPObjMetaVerInfo_" + domainId));
 			countQuery.addSelectColumns(derivedColumns);
 			countQuery.addJoin(LINK_JOIN);
-			countQuery.addJoin(new Join(Table.getTable("RMPObjVerInfo_" + domainId), derivedTable, new String[] { "OBJECT_GUID", "BACKUP_ID" }, new String[] { "OBJECT_GUID", "min_backupid" }, 2));
+			countQuery.addJoin(new Join(Table.getTable("RMPObjVerInfo_" + domainId), derivedTable, new String[] { "OBJECT_GUID", "BACKUP_ID" }, new String[] { "OBJECT_GUID", "min_backupid" }, Join.INNER_JOIN));
 
 			
 			countQuery.addGroupByColumn(Column.getColumn("RMPObjMetaVerInfo_" + domainId, "CHANGE_TYPE"));
@@ -495,8 +496,8 @@ public class RollbackUtil
 		Criteria criteria = null;
 		try
 		{
-			criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), sFilter.domain, 0);
-			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), Integer.valueOf(OperationType.Backup.ordinal()), 0);
+			criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), sFilter.domain, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), Integer.valueOf(OperationType.Backup.ordinal()), QueryConstants.EQUAL);
 			if (sFilter.backups == null)
 			{
 				// The range is given as (from, to), that is, the earlier bound first.
@@ -509,7 +510,7 @@ public class RollbackUtil
 			}
 			else if (sFilter.backups.length == 1)
 			{
-				criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), sFilter.backups[0], 0);
+				criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), sFilter.backups[0], QueryConstants.EQUAL);
 
 			}
 		}
@@ -530,11 +531,11 @@ public class RollbackUtil
 		{
 			Column vObjType = Column.createFunction("AND_OPERATOR", new Object[] {Column.getColumn("RMPObjMetaVerInfo_" + sFilter.domain, "OBJECT_TYPE"),sFilter.objectMask});
 			vObjType.setType(-5);
-			Criteria criteria = new Criteria(vObjType, Integer.valueOf(0), 5);
+			Criteria criteria = new Criteria(vObjType, Integer.valueOf(0), QueryConstants.GREATER_THAN);
 			criteria = SearchFilter.applyAttributeFilter(sFilter, criteria);
 			if (sFilter.objId != null)
 			{
-				criteria = criteria.and(Column.getColumn("RMPObjVerInfo_" + sFilter.domain, "OBJECT_GUID"), sFilter.objId, 0);
+				criteria = criteria.and(Column.getColumn("RMPObjVerInfo_" + sFilter.domain, "OBJECT_GUID"), sFilter.objId, QueryConstants.EQUAL);
 			}
 			else if ((sFilter.name != null) && (!sFilter.name.equals("")))
 			{
@@ -577,8 +578,8 @@ public class RollbackUtil
 			selectQuery.addSortColumn(new SortColumn("RMPObjVerInfo_" + domain, "BACKUP_ID", true));
 
 			
-			Criteria backupIdList = new Criteria(Column.getColumn("RMPObjVerInfo_" + domain, "BACKUP_ID"), backupIds, 8);
-		    Criteria criteria = backupIdList.and(Column.getColumn("RMPObjVerInfo_" + domain, "OBJECT_GUID"), objId, 0);
+			Criteria backupIdList = new Criteria(Column.getColumn("RMPObjVerInfo_" + domain, "BACKUP_ID"), backupIds, QueryConstants.IN);
+		    Criteria criteria = backupIdList.and(Column.getColumn("RMPObjVerInfo_" + domain, "OBJECT_GUID"), objId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			JSONObject currentData = BackupRetriever.getCurrentData(domain, objId);
 			return formObjectData(domain, objId, currentData, req, isDeleted);
@@ -804,11 +805,11 @@ public class RollbackUtil
 			SelectQuery objGuidQuery = new SelectQueryImpl(Table.getTable("RMPObjMetaVerInfo_" + domainId));
 			objGuidQuery.addSelectColumn(Column.getColumn("RMPObjMetaVerInfo_" + domainId, "OBJECT_GUID"));
 			
-			objGuidQuery.addJoin(new Join(Table.getTable("RMPObjMetaVerInfo_" + domainId), Table.getTable("RMPObjVerInfo_" + domainId), new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, 2));
+			objGuidQuery.addJoin(new Join(Table.getTable("RMPObjMetaVerInfo_" + domainId), Table.getTable("RMPObjVerInfo_" + domainId), new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, Join.INNER_JOIN));
 
 			if (filter.isAttrFilterEnabled)
 			{
-				Join ATTR_BACKUP_JOIN = new Join("RMPObjVerInfo_" + filter.domain, "RMPAttributesBackupInfo_" + filter.domain, new String[] {"OBJECT_GUID", "BACKUP_ID"}, new String[] {"OBJECT_GUID", "BACKUP_ID"}, 2);
+				Join ATTR_BACKUP_JOIN = new Join("RMPObjVerInfo_" + filter.domain, "RMPAttributesBackupInfo_" + filter.domain, new String[] {"OBJECT_GUID", "BACKUP_ID"}, new String[] {"OBJECT_GUID", "BACKUP_ID"}, Join.INNER_JOIN);
 
 				
 				objGuidQuery.addJoin(ATTR_BACKUP_JOIN);
@@ -816,7 +817,7 @@ public class RollbackUtil
 
 			
 			Criteria rcc = getRollbackSearchCriteria(filter);
-			Criteria backupOpIdCriteria = rcc.and(Column.getColumn("RMPObjVerInfo_" + domainId, "BACKUP_ID"), new DerivedColumn("OPERATION_ID", operationIdQuery), 8);
+			Criteria backupOpIdCriteria = rcc.and(Column.getColumn("RMPObjVerInfo_" + domainId, "BACKUP_ID"), new DerivedColumn("OPERATION_ID", operationIdQuery), QueryConstants.IN);
 
 			Criteria changeTypecriteria = getNotAllowedChangeTypeCriteria(filter, Column.getColumn("RMPObjMetaVerInfo_" + domainId, "CHANGE_TYPE"));
 			
@@ -830,12 +831,12 @@ public class RollbackUtil
 			// The range start is 1-based and the page is 0-based: page 2 with a size of 25 starts
 			// at row 51.
 			query.setRange(new Range((pageSize * page) + 1, pageSize));
-			query.setCriteria(backupOpIdCriteria.and(Column.getColumn("RMPObjMetaVerInfo_" + domainId, "OBJECT_GUID"), new DerivedColumn("OBJECT_GUID", objGuidQuery), 9));
-			query.addJoin(new Join(Table.getTable("RMPObjMetaVerInfo_" + domainId), Table.getTable("RMPObjVerInfo_" + domainId), new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, 2));
+			query.setCriteria(backupOpIdCriteria.and(Column.getColumn("RMPObjMetaVerInfo_" + domainId, "OBJECT_GUID"), new DerivedColumn("OBJECT_GUID", objGuidQuery), QueryConstants.NOT_IN));
+			query.addJoin(new Join(Table.getTable("RMPObjMetaVerInfo_" + domainId), Table.getTable("RMPObjVerInfo_" + domainId), new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, Join.INNER_JOIN));
 
 			if (filter.isAttrFilterEnabled)
 			{
-				Join ATTR_BACKUP_JOIN = new Join("RMPObjVerInfo_" + filter.domain, "RMPAttributesBackupInfo_" + filter.domain, new String[] {"OBJECT_GUID", "BACKUP_ID"}, new String[] {"OBJECT_GUID", "BACKUP_ID"}, 2);
+				Join ATTR_BACKUP_JOIN = new Join("RMPObjVerInfo_" + filter.domain, "RMPAttributesBackupInfo_" + filter.domain, new String[] {"OBJECT_GUID", "BACKUP_ID"}, new String[] {"OBJECT_GUID", "BACKUP_ID"}, Join.INNER_JOIN);
 
 				
 				query.addJoin(ATTR_BACKUP_JOIN);
@@ -868,15 +869,15 @@ public class RollbackUtil
 			
 			SelectQuery searchQuery = new SelectQueryImpl(Table.getTable("RMPObjMetaVerInfo_" + domainId));
 			searchQuery.addSelectColumns(columns);
-			searchQuery.addJoin(new Join(Table.getTable("RMPObjMetaVerInfo_" + domainId), Table.getTable("RMPObjVerInfo_" + domainId), new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, 2));
+			searchQuery.addJoin(new Join(Table.getTable("RMPObjMetaVerInfo_" + domainId), Table.getTable("RMPObjVerInfo_" + domainId), new String[] { "LINK_ID" }, new String[] { "LINK_ID" }, Join.INNER_JOIN));
 
 			
-			searchQuery.addJoin(new Join(Table.getTable("RMPObjVerInfo_" + domainId), Table.getTable("RMPAttributesBackupInfo_" + domainId), new String[] { "OBJECT_GUID", "BACKUP_ID" }, new String[] { "OBJECT_GUID", "BACKUP_ID" }, 2));
+			searchQuery.addJoin(new Join(Table.getTable("RMPObjVerInfo_" + domainId), Table.getTable("RMPAttributesBackupInfo_" + domainId), new String[] { "OBJECT_GUID", "BACKUP_ID" }, new String[] { "OBJECT_GUID", "BACKUP_ID" }, Join.INNER_JOIN));
 
 			
-			Criteria Cri = new Criteria(Column.getColumn("RMPAttributesBackupInfo_" + domainId, "BACKUP_ID"), new DerivedColumn("OPERATION_ID", operationIdQuery), 8);
+			Criteria Cri = new Criteria(Column.getColumn("RMPAttributesBackupInfo_" + domainId, "BACKUP_ID"), new DerivedColumn("OPERATION_ID", operationIdQuery), QueryConstants.IN);
 
-			Cri = Cri.and(Column.getColumn("RMPObjMetaVerInfo_" + domainId, "OBJECT_GUID"), new DerivedColumn("OBJECT_GUID", objGuidQuery), 8);
+			Cri = Cri.and(Column.getColumn("RMPObjMetaVerInfo_" + domainId, "OBJECT_GUID"), new DerivedColumn("OBJECT_GUID", objGuidQuery), QueryConstants.IN);
 			searchQuery.setCriteria(Cri);
 			return searchQuery;
 		}
@@ -1138,8 +1139,8 @@ public class RollbackUtil
 	public static SelectQuery getRecoveryResultQuery(long domainId, long operationId)
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPObjRecoveryInfo"));
-		Criteria criteria = new Criteria(Column.getColumn("RMPObjRecoveryInfo", "DOMAIN_ID"), Long.valueOf(domainId), 0);
-		criteria = criteria.and(Column.getColumn("RMPObjRecoveryInfo", "OPERATION_ID"), Long.valueOf(operationId), 0);
+		Criteria criteria = new Criteria(Column.getColumn("RMPObjRecoveryInfo", "DOMAIN_ID"), Long.valueOf(domainId), QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("RMPObjRecoveryInfo", "OPERATION_ID"), Long.valueOf(operationId), QueryConstants.EQUAL);
 		selectQuery.setCriteria(criteria);
 		selectQuery.addSelectColumn(Column.getColumn("RMPObjRecoveryInfo", "*"));
 		selectQuery.addSortColumn(new SortColumn("RMPObjRecoveryInfo", "OBJECT_GUID", true));
@@ -1149,8 +1150,8 @@ public class RollbackUtil
 	public static SelectQuery getIsRunningQuery(long domainId, long operationId)
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
-		Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), Long.valueOf(domainId), 0);
-		criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), Long.valueOf(operationId), 0);
+		Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), Long.valueOf(domainId), QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), Long.valueOf(operationId), QueryConstants.EQUAL);
 		selectQuery.setCriteria(criteria);
 		selectQuery.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
 		return selectQuery;
@@ -1190,8 +1191,8 @@ public class RollbackUtil
 		{
 			Date date = null;
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), operationInfo.domainId, 0);
-			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), operationInfo.operationId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), operationInfo.domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), operationInfo.operationId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
 			DataObject dobj = CommonUtil.getPersistence().get(selectQuery);
