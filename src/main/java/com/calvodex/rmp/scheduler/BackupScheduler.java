@@ -341,9 +341,9 @@ public class BackupScheduler {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("Task_Input"));
 			// Only task inputs whose schedule belongs to this domain's RMPBackupScheduler rows are
 			// selected, narrowed to the "isPaused" variable.
-			Join join = new Join("Task_Input", "RMPBackupScheduler", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), Column.getColumn("RMPBackupScheduler", "SCHEDULER_ID"), QueryConstants.EQUAL), 2);
+			Join join = new Join("Task_Input", "RMPBackupScheduler", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), Column.getColumn("RMPBackupScheduler", "SCHEDULER_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
 			query.addJoin(join);
-			join = new Join("Task_Input", "Default_Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), Column.getColumn("Default_Task_Input", "INSTANCE_ID"), QueryConstants.EQUAL), 2);
+			join = new Join("Task_Input", "Default_Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), Column.getColumn("Default_Task_Input", "INSTANCE_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
 			query.addJoin(join);
 			Criteria criteria = new Criteria(Column.getColumn("RMPBackupScheduler", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			criteria = criteria.and(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "isPaused", QueryConstants.EQUAL);
@@ -375,9 +375,9 @@ public class BackupScheduler {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("Task_Input"));
 			// Same as the RMP variant, but the domainId argument is matched against TENANT_ID in
 			// AzureBackupSchedules.
-			Join join = new Join("Task_Input", "AzureBackupSchedules", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), Column.getColumn("AzureBackupSchedules", "SCHEDULER_ID"), QueryConstants.EQUAL), 2);
+			Join join = new Join("Task_Input", "AzureBackupSchedules", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), Column.getColumn("AzureBackupSchedules", "SCHEDULER_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
 			query.addJoin(join);
-			join = new Join("Task_Input", "Default_Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), Column.getColumn("Default_Task_Input", "INSTANCE_ID"), QueryConstants.EQUAL), 2);
+			join = new Join("Task_Input", "Default_Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), Column.getColumn("Default_Task_Input", "INSTANCE_ID"), QueryConstants.EQUAL), Join.INNER_JOIN);
 			query.addJoin(join);
 			Criteria criteria = new Criteria(Column.getColumn("AzureBackupSchedules", "TENANT_ID"), domainId, QueryConstants.EQUAL);
 			criteria = criteria.and(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "isPaused", QueryConstants.EQUAL);
