@@ -5,6 +5,7 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -93,11 +94,11 @@ public class ServerMigration {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
 			query.addSelectColumn(Column.getColumn("RMPStorageRepository","REPOSITORY_ID"));
 			query.addSelectColumn(Column.getColumn("RMPStorageRepository","REPOSITORY_PATH"));
-			// Backslashes are doubled for the pattern criterion (comparator 10). Without this,
+			// Backslashes are doubled for the pattern criterion (STARTS_WITH). Without this,
 			// C:\Old would not match stored values that contain single backslashes.
-			Criteria criteria = new Criteria(Column.getColumn("RMPStorageRepository","REPOSITORY_PATH"), oldPath.replace("\\", "\\\\"),10);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPStorageRepository","REPOSITORY_TYPE"),RepositoryConstants.RepositoryTypes.LOCAL.repositoryType,0));
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPStorageRepository","IS_DELETED"),false,0));
+			Criteria criteria = new Criteria(Column.getColumn("RMPStorageRepository","REPOSITORY_PATH"), oldPath.replace("\\", "\\\\"),QueryConstants.STARTS_WITH);
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPStorageRepository","REPOSITORY_TYPE"),RepositoryConstants.RepositoryTypes.LOCAL.repositoryType,QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPStorageRepository","IS_DELETED"),false,QueryConstants.EQUAL));
 			query.setCriteria(criteria);
 			DataObject dataObj = CommonUtil.getPersistence().get(query);
 			if(!dataObj.isEmpty()){
@@ -113,7 +114,7 @@ public class ServerMigration {
 					// C:\Old\repo with old C:\Old and new D:\New becomes D:\New\repo.
 					String updatedPath = repositoryPath.replace(oldPath, newPath);
 					UpdateQuery updateQuery = new UpdateQueryImpl("RMPStorageRepository");
-					criteria = new Criteria(new Column("RMPStorageRepository","REPOSITORY_ID"), repositoryId, 0);
+					criteria = new Criteria(new Column("RMPStorageRepository","REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL);
 					updateQuery.setCriteria(criteria);
 					updateQuery.setUpdateColumn("REPOSITORY_PATH", updatedPath);
 					// Each row is written to the database and then to the config XML. A failure
@@ -129,12 +130,12 @@ public class ServerMigration {
 			// Second pass covers Elasticsearch data paths, reached through repository to node to
 			// data path. It uses the same pattern rule, but without the LOCAL type filter.
 			query = new SelectQueryImpl(Table.getTable("RMPStorageRepository"));
-			Join join = new Join("RMPStorageRepository", "RMPESNodesDetails",new String[] {"REPOSITORY_ID"}, new String[] {"REPOSITORY_ID"},2);
+			Join join = new Join("RMPStorageRepository", "RMPESNodesDetails",new String[] {"REPOSITORY_ID"}, new String[] {"REPOSITORY_ID"},Join.INNER_JOIN);
 			query.addJoin(join);
-			Join join1 = new Join("RMPESNodesDetails", "RMPESDataPaths", new String[] {"UNIQUE_ID"}, new String[] {"NODE_ID"}, 2);
+			Join join1 = new Join("RMPESNodesDetails", "RMPESDataPaths", new String[] {"UNIQUE_ID"}, new String[] {"NODE_ID"}, Join.INNER_JOIN);
 			query.addJoin(join1);
-			criteria = new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"),false,0);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPESDataPaths", "DATA_PATH"), oldPath.replace("\\", "\\\\"),10));
+			criteria = new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"),false,QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPESDataPaths", "DATA_PATH"), oldPath.replace("\\", "\\\\"),QueryConstants.STARTS_WITH));
 			query.setCriteria(criteria);
 			query.addSelectColumn(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"));
 			query.addSelectColumn(Column.getColumn("RMPESDataPaths", "PATH_ID"));
@@ -156,7 +157,7 @@ public class ServerMigration {
 				}
 				String updatedPath = repositoryPath.replace(oldPath, newPath);
 				UpdateQuery updateQuery = new UpdateQueryImpl("RMPESDataPaths");
-				criteria = new Criteria(new Column("RMPESDataPaths","PATH_ID"), pathId,0);
+				criteria = new Criteria(new Column("RMPESDataPaths","PATH_ID"), pathId,QueryConstants.EQUAL);
 				updateQuery.setCriteria(criteria);
 				updateQuery.setUpdateColumn("DATA_PATH", updatedPath);
 				CommonUtil.getPersistence().update(updateQuery);
