@@ -2,6 +2,7 @@ package com.calvodex.rmp.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -247,7 +248,7 @@ public class AttributeHandler
 			selectQuery.addSelectColumn(Column.getColumn("ADSForestConfiguration", "SCHEMA_NAMING_CONTEXT"));
 			// A missing forest row makes getFirstRow yield nothing usable; the exception is
 			// printed and null is returned as the base DN.
-			Criteria criteria = new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_ID"), forestId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_ID"), forestId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			DataObject dObject = CommonUtil.getPersistence().get(selectQuery);
 			Row row = dObject.getFirstRow("ADSForestConfiguration");
@@ -381,7 +382,7 @@ public class AttributeHandler
 		{
 			SelectQuery lastCustomAttribute = new SelectQueryImpl(Table.getTable("ADSIAMADAttributes"));
 			lastCustomAttribute.addSelectColumn(Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"));
-			Criteria criteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), objectType, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), objectType, QueryConstants.EQUAL);
 			lastCustomAttribute.setCriteria(criteria);
 			ArrayList<Integer> attrMasks = new ArrayList<Integer>();
 			DataObject obj = CommonUtil.getPersistence().get(lastCustomAttribute);
@@ -399,7 +400,7 @@ public class AttributeHandler
 			mask.addSelectColumn(Column.getColumn("RMPAttributeDetails", "ATTRIB_MASK_INDEX"));
 			// Only mask indexes that belong to attributes of this object type are collected, so
 			// indexes that other object types use do not block a slot here.
-			Criteria crit = new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), attrMasks.toArray(new Integer[attrMasks.size()]), 8);
+			Criteria crit = new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), attrMasks.toArray(new Integer[attrMasks.size()]), QueryConstants.IN);
 			mask.setCriteria(crit);
 			ArrayList<Integer> attributeMasks = new ArrayList<Integer>();
 			DataObject dObj = CommonUtil.getPersistence().get(mask);
@@ -504,9 +505,9 @@ public class AttributeHandler
 		{
 			SelectQuery customAttributeId = new SelectQueryImpl(Table.getTable("ADSIAMADAttributes"));
 			customAttributeId.addSelectColumn(Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"));
-			Criteria objectTypeCriteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), objectType, 0);
+			Criteria objectTypeCriteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), objectType, QueryConstants.EQUAL);
 			Criteria nameCriteria = null;
-			nameCriteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "ATTRIB_NAME"), ldapName, 0, false);
+			nameCriteria = new Criteria(Column.getColumn("ADSIAMADAttributes", "ATTRIB_NAME"), ldapName, QueryConstants.EQUAL, false);
 			customAttributeId.setCriteria(objectTypeCriteria.and(nameCriteria));
 			DataObject obj = CommonUtil.getPersistence().get(customAttributeId);
 			Iterator iterator = obj.getRows("ADSIAMADAttributes");
@@ -534,7 +535,7 @@ public class AttributeHandler
 			if (attrMaskList != null)
 			{
 				// Only settings rows whose OBJECT_TYPES differs from 0 are updated.
-				Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "OBJECT_TYPES"), 0L, 5);
+				Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "OBJECT_TYPES"), 0L, QueryConstants.GREATER_THAN);
 				DataObject dobj = CommonUtil.getPersistence().get("RMPBackupSettings", criteria);
 				Iterator iterator = dobj.getRows("RMPBackupSettings");
 				while(iterator.hasNext())

@@ -2,6 +2,7 @@ package com.calvodex.rmp.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -48,21 +49,21 @@ public class BackupSettings extends HttpServlet {
             } else {
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("RMPBackupSettings"));
                 sq.addSelectColumn(Column.getColumn(null, "*"));
-                Join join = new Join("RMPBackupSettings", "RMPDomainConfiguration", new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), 0), 1);
+                Join join = new Join("RMPBackupSettings", "RMPDomainConfiguration", new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), QueryConstants.EQUAL), Join.LEFT_JOIN);
                 sq.addJoin(join);
-                Join join2 = new Join("RMPDomainConfiguration", "ADSDomainConfiguration", new String[]{"DOMAIN_NAME"}, new String[]{"DOMAIN_NAME"}, 1);
+                Join join2 = new Join("RMPDomainConfiguration", "ADSDomainConfiguration", new String[]{"DOMAIN_NAME"}, new String[]{"DOMAIN_NAME"}, Join.LEFT_JOIN);
                 sq.addJoin(join2);
 
                 JSONObject requestData = new JSONObject(req.getParameter("dashboard"));
                 if (requestData.has("domainId")) {
-                    sq.setCriteria(new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), requestData.getLong("domainId"), 0));
+                    sq.setCriteria(new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), requestData.getLong("domainId"), QueryConstants.EQUAL));
                 } else if (GeneralUtil.isRMPIntegratedToADMP()) {
                     HttpSession session = req.getSession();
                     Long sessionLoginId = (Long) session.getAttribute("SESSION_LOGIN_ID");
 
                     ArrayList domainList = (ArrayList) Reflector.domainDelegationMethod.invoke(null, sessionLoginId);
                     ArrayList domainIds = RMPDomainHandler.getDomainIDList(domainList);
-                    Criteria crit = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), domainIds.toArray(), 8);
+                    Criteria crit = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), domainIds.toArray(), QueryConstants.IN);
                     sq.setCriteria(crit);
                 }
                 DataObject dataObj = CommonUtil.getCachedPersistence().get(sq);
@@ -76,12 +77,12 @@ public class BackupSettings extends HttpServlet {
                     Row backupSettingsInfo = (Row) backupSettingsIterator.next();
 
                     Long domainId = Long.parseLong(backupSettingsInfo.get("DOMAIN_ID").toString());
-                    Row domainConfig = dataObj.getRow("RMPDomainConfiguration", new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), domainId, 0));
+                    Row domainConfig = dataObj.getRow("RMPDomainConfiguration", new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
                     if (domainConfig == null) {
                         continue;
                     }
                     String domainName = domainConfig.get("DOMAIN_NAME").toString();
-                    Row adsDomainConfig = dataObj.getRow("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, 0));
+                    Row adsDomainConfig = dataObj.getRow("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
 
                     Long roleId = RMPTechnicianHandler.getRoleIdByDomainName(domainName, req);
                     boolean displayDomain = true;
@@ -163,7 +164,7 @@ public class BackupSettings extends HttpServlet {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPDomainConfiguration"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), domainId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject dataObj = CommonUtil.getCachedPersistence().get(query);
             Row row = dataObj.getFirstRow("RMPDomainConfiguration");
@@ -179,7 +180,7 @@ public class BackupSettings extends HttpServlet {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPDomainConfiguration"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_NAME"), domainName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
             query.setCriteria(criteria);
             DataObject dataObj = CommonUtil.getCachedPersistence().get(query);
             Row row = dataObj.getFirstRow("RMPDomainConfiguration");
@@ -196,7 +197,7 @@ public class BackupSettings extends HttpServlet {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPBackupSettings"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), domainId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             dataObject = CommonUtil.getPersistence().get(query);
             if (!dataObject.isEmpty()) {
@@ -215,7 +216,7 @@ public class BackupSettings extends HttpServlet {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPBackupSettings"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "REPOSITORY_ID"), repositoryId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             dataObject = CommonUtil.getPersistence().get(query);
             if (!dataObject.isEmpty()) {
@@ -237,7 +238,7 @@ public class BackupSettings extends HttpServlet {
 
             updateQuery.setUpdateColumn("REPOSITORY_ID", changeRepositoryId);
 
-            Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "REPOSITORY_ID"), oldRepositoryId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "REPOSITORY_ID"), oldRepositoryId, QueryConstants.EQUAL);
 
             updateQuery.setCriteria(criteria);
 
@@ -254,7 +255,7 @@ public class BackupSettings extends HttpServlet {
 
             updateQuery.setUpdateColumn("REPOSITORY_ID", changeRepositoryId);
 
-            Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "REPOSITORY_ID"), null, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "REPOSITORY_ID"), null, QueryConstants.EQUAL);
 
             updateQuery.setCriteria(criteria);
 

@@ -3,6 +3,7 @@ package com.calvodex.rmp.settings;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -245,10 +246,10 @@ public class ConfigureBackupSettings extends HttpServlet {
     public static boolean isValidObjectType(String objectType, Long domainId) {
         try {
             Criteria criteria = new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_TYPE"),
-                    objectType, 0, false);
+                    objectType, QueryConstants.EQUAL, false);
             criteria = criteria.and(
                     new Criteria(Column.getColumn("ADSADSyncObjects", "DOMAIN_ID"), domainId,
-                            0));
+                            QueryConstants.EQUAL));
             DataObject dobj = CommonUtil.getPersistence().get("ADSADSyncObjects", criteria);
             Iterator syncItr = dobj.getRows("ADSADSyncObjects");
             if (!syncItr.hasNext()) {
@@ -290,7 +291,7 @@ public class ConfigureBackupSettings extends HttpServlet {
     public static boolean isValidObjectID(Long objectID) {
         try {
             Criteria criteria = new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_ID"),
-                    objectID, 0);
+                    objectID, QueryConstants.EQUAL);
             DataObject dobj = CommonUtil.getPersistence().get("ADSADSyncObjects", criteria);
             Iterator syncItr = dobj.getRows("ADSADSyncObjects");
             if (!syncItr.hasNext()) {
@@ -433,7 +434,7 @@ public class ConfigureBackupSettings extends HttpServlet {
             }
             LogWriter.general.info("Updating RMP_BACKUP_SETTINGS");
             Criteria c = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), domainId,
-                    0);
+                    QueryConstants.EQUAL);
             Persistence per = CommonUtil.getPersistence();
             UpdateQuery uq = new UpdateQueryImpl("RMPBackupSettings");
             uq.setCriteria(c);
@@ -620,11 +621,11 @@ public class ConfigureBackupSettings extends HttpServlet {
             Join join1 = new Join("RMPAttributeDetails", "ADSIAMADAttributes",
                     new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"),
                             Column.getColumn("ADSIAMADAttributes", "ATTRIB_ID"),
-                            0), 2);
+                            QueryConstants.EQUAL), Join.INNER_JOIN);
             sQuery.addJoin(join1);
             sQuery.addSelectColumn(Column.getColumn(null, "*"));
             Criteria notCustom = new Criteria(Column.getColumn("ADSIAMADAttributes", "IS_CUSTOM"), false,
-                    0);
+                    QueryConstants.EQUAL);
             sQuery.setCriteria(notCustom);
             DataObject dataobj = CommonUtil.getCachedPersistence().get(sQuery);
             if (!dataobj.isEmpty()) {
@@ -636,7 +637,7 @@ public class ConfigureBackupSettings extends HttpServlet {
                         continue;
                     }
                     Criteria objcrit = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"),
-                            objectType.id.toString(), 0);
+                            objectType.id.toString(), QueryConstants.EQUAL);
                     Iterator iterator = dataobj.getRows("RMPAttributeDetails", objcrit);
                     while (iterator.hasNext()) {
                         Row row = (Row) iterator.next();
@@ -737,7 +738,7 @@ public class ConfigureBackupSettings extends HttpServlet {
                                 }
                                 ESRepositoryMigration.updateFailedStatus(migrationId);
                             } else {
-                                Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), domainId, 0);
+                                Criteria criteria = new Criteria(Column.getColumn("RMPBackupSettings", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
                                 Persistence per = CommonUtil.getPersistence();
                                 UpdateQuery query = new UpdateQueryImpl("RMPBackupSettings");
                                 query.setCriteria(criteria);
@@ -898,7 +899,7 @@ public class ConfigureBackupSettings extends HttpServlet {
             Criteria crit = new Criteria(
                     Column.getColumn(
                             "ADSDomainConfiguration",
-                            "IS_DEFAULT_DOMAIN"), "true", 0);
+                            "IS_DEFAULT_DOMAIN"), "true", QueryConstants.EQUAL);
             DataObject dataObj = DBHandler.getPersistenceObject().get("ADSDomainConfiguration", crit);
             // When no default domain exists yet, this domain becomes the default.
             if (dataObj.isEmpty()) {
@@ -940,7 +941,7 @@ public class ConfigureBackupSettings extends HttpServlet {
     public static void setBackUpConfigured(Long domainId) throws Exception {
         UpdateQuery query = new UpdateQueryImpl("RMPDomainConfiguration");
         Criteria criteria = new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"),
-                domainId, 0);
+                domainId, QueryConstants.EQUAL);
         query.setCriteria(criteria);
         query.setUpdateColumn("IS_BACKUP_CONFIGURED", true);
         CommonUtil.getPersistence().update(query);
@@ -1013,7 +1014,7 @@ public class ConfigureBackupSettings extends HttpServlet {
                 Criteria criteria = new Criteria(Column
                         .getColumn(
                                 "RMPBackupSettings",
-                                "DOMAIN_ID"), domainId, 0);
+                                "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
                 UpdateQuery updateQuery = new UpdateQueryImpl("RMPBackupSettings");
                 updateQuery.setCriteria(criteria);
                 updateQuery.setUpdateColumn("CHANGE_IN_OU_SELECTION", false);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -483,7 +484,7 @@ public class DomainSettings extends HttpServlet
 		{
 			String tableName 	= "RMPDomainConfiguration";
 			Criteria domainCriteria = new Criteria(
-					Column.getColumn(tableName, "DOMAIN_NAME"), (Object) domainName, 0, false);
+					Column.getColumn(tableName, "DOMAIN_NAME"), (Object) domainName, QueryConstants.EQUAL, false);
 			DataObject dataObj 	= CommonUtil.getPersistence().get(tableName, domainCriteria);
 			Row domainRow 		= dataObj.getRow(tableName);
 			if (domainRow != null) 
@@ -535,12 +536,12 @@ public class DomainSettings extends HttpServlet
 			Criteria domainIDCriteria = new Criteria(
 					Column.getColumn(tableName, "DOMAIN_ID"),
 					(Object) domainId,
-					0);
+					QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(domainIDCriteria);
 			
 			domainIDCriteria = null;
 			tableName = "ADSDomainConfiguration";
-			domainIDCriteria = new Criteria(Column.getColumn(tableName, "DOMAIN_ID"), (Object) domainId, 0);
+			domainIDCriteria = new Criteria(Column.getColumn(tableName, "DOMAIN_ID"), (Object) domainId, QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(domainIDCriteria);
 			
 			if (isBackupConfigured)
@@ -624,7 +625,7 @@ public class DomainSettings extends HttpServlet
 		try
 		{
 			SelectQueryImpl query 		= new SelectQueryImpl(Table.getTable("AaaLogin"));
-			Criteria criteria 			= new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0);
+			Criteria criteria 			= new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 			DataObject dObj 			= CommonUtil.getPersistence().get(query);
@@ -659,7 +660,7 @@ public class DomainSettings extends HttpServlet
 		try
 		{
 			SelectQueryImpl query 		= new SelectQueryImpl(Table.getTable("RMPGroupBasedDelegation"));
-			Criteria criteria 			= new Criteria(Column.getColumn("RMPGroupBasedDelegation", "DOMAIN_ID"), domainId, 0);
+			Criteria criteria 			= new Criteria(Column.getColumn("RMPGroupBasedDelegation", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			query.addSelectColumn(Column.getColumn("RMPGroupBasedDelegation", "*"));
 			DataObject dObj 			= CommonUtil.getPersistence().get(query);
@@ -743,7 +744,7 @@ public class DomainSettings extends HttpServlet
 		{
 			String tableName 	= "ADSDomainConfiguration";
 			Column col 			= Column.getColumn(tableName, "DOMAIN_NAME");
-			Criteria criteria 	= new Criteria(col, (Object) domainName, 0);
+			Criteria criteria 	= new Criteria(col, (Object) domainName, QueryConstants.EQUAL);
 			DataObject dataObj 	= CommonUtil.getPersistence().get(tableName, criteria);
 			Row row 			= dataObj.getRow(tableName);
 			row.set("IS_DEFAULT_DOMAIN", "false");
@@ -767,7 +768,7 @@ public class DomainSettings extends HttpServlet
 			String tableName 	= "ADSDomainConfiguration";
 			UpdateQuery updateObj = new UpdateQueryImpl(tableName);
 			updateObj.setUpdateColumn("IS_DEFAULT_DOMAIN", "false");
-			Criteria criteria	= new Criteria(Column.getColumn(tableName, "IS_DEFAULT_DOMAIN"), "true", 0);
+			Criteria criteria	= new Criteria(Column.getColumn(tableName, "IS_DEFAULT_DOMAIN"), "true", QueryConstants.EQUAL);
 			updateObj.setCriteria(criteria);
 			CommonUtil.getPersistence().update(updateObj);
 			updateDefaultDomain(domainName);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -238,7 +239,7 @@ public class PersonalizeSettingsConfiguration extends DispatchAction {
 			updateQuery = new UpdateQueryImpl("RMPPersonalizeDetails");
 			// Only rows that already exist are updated; no row is inserted. A user without a row
 			// still yields true when no exception is raised.
-			Criteria criteria = new Criteria(Column.getColumn("RMPPersonalizeDetails", "USER_ID"), userId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPPersonalizeDetails", "USER_ID"), userId, QueryConstants.EQUAL);
 			updateQuery.setCriteria(criteria);
 			updateQuery.setUpdateColumn("TIME_FORMAT", timeFormat);
 			updateQuery.setUpdateColumn("DATE_FORMAT", dateFormat);
@@ -265,7 +266,7 @@ public class PersonalizeSettingsConfiguration extends DispatchAction {
 		try {
 			updateQuery = new UpdateQueryImpl("ADSUserVsLocale");
 			// Like the personalize update, this updates an existing row and never inserts one.
-			Criteria criteria = new Criteria(Column.getColumn("ADSUserVsLocale", "USER_ID"), userId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ADSUserVsLocale", "USER_ID"), userId, QueryConstants.EQUAL);
 			updateQuery.setCriteria(criteria);
 			updateQuery.setUpdateColumn("LOCALE_ID", localeId);
 			CommonUtil.getPersistence().update(updateQuery);
@@ -344,7 +345,7 @@ public class PersonalizeSettingsConfiguration extends DispatchAction {
 		JSONObject returnObject = new JSONObject();
 		
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("RMPPersonalizeDetails", "USER_ID"), userId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPPersonalizeDetails", "USER_ID"), userId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPPersonalizeDetails", criteria);
 			Row personalizeRow = dataObject.getFirstRow("RMPPersonalizeDetails");
 
@@ -352,7 +353,7 @@ public class PersonalizeSettingsConfiguration extends DispatchAction {
 			returnObject.put("selectedTimeFormat", personalizeRow.get("TIME_FORMAT"));
 			returnObject.put("selectedDateFormat", personalizeRow.get("DATE_FORMAT"));
 			
-			criteria = new Criteria(Column.getColumn("ADSUserVsLocale", "USER_ID"), userId, 0);
+			criteria = new Criteria(Column.getColumn("ADSUserVsLocale", "USER_ID"), userId, QueryConstants.EQUAL);
 			dataObject = CommonUtil.getPersistence().get("ADSUserVsLocale", criteria);
 			personalizeRow = dataObject.getFirstRow("ADSUserVsLocale");
 			
@@ -379,7 +380,7 @@ public class PersonalizeSettingsConfiguration extends DispatchAction {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSUserVsLocale"));
 			query.addSelectColumn(Column.getColumn("ADSUserVsLocale", "USER_ID"));
-			Criteria criteria = new Criteria(Column.getColumn("ADSUserVsLocale", "USER_ID"), userId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ADSUserVsLocale", "USER_ID"), userId, QueryConstants.EQUAL);
 			DataObject dataObjectCheck = CommonUtil.getPersistence().get("ADSUserVsLocale", criteria);
 			// The query built here is never executed; the existence check uses the criteria lookup
 			// above.
@@ -426,8 +427,8 @@ public class PersonalizeSettingsConfiguration extends DispatchAction {
 			
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSLocaleDetails"));
 			query.addSelectColumn(Column.getColumn("ADSLocaleDetails", "*"));
-			Criteria criteria = new Criteria(Column.getColumn("ADSLocaleDetails", "LANGUAGE"), localeArray[0], 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ADSLocaleDetails", "COUNTRY"), localeArray[1], 0));
+			Criteria criteria = new Criteria(Column.getColumn("ADSLocaleDetails", "LANGUAGE"), localeArray[0], QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ADSLocaleDetails", "COUNTRY"), localeArray[1], QueryConstants.EQUAL));
 			query.setCriteria(criteria);
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
 			
@@ -455,7 +456,7 @@ public class PersonalizeSettingsConfiguration extends DispatchAction {
 		// affect no rows while still reporting success.
 		long userId = 0;
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", criteria);
 			Row aaaLoginRow = dataObject.getFirstRow("AaaLogin");
 			userId=Long.parseLong(aaaLoginRow.get("USER_ID").toString());
