@@ -2,6 +2,7 @@ package com.calvodex.rmp.sharepoint;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -153,7 +154,7 @@ public class StepUtil {
 			if(currentStepId==0L){
 				return;
 			}
-			Criteria crit=new Criteria(new Column(tableName,"UNIQUE_ID"),currentStepId,0);
+			Criteria crit=new Criteria(new Column(tableName,"UNIQUE_ID"),currentStepId,QueryConstants.EQUAL);
 			DataObject dataObject= CommonUtil.getPersistence().get(tableName,crit);
 			Row row=dataObject.getFirstRow(tableName);
 			row.set("TITLE",getStepTitleFromEnum(operationStatus));

@@ -2,6 +2,7 @@ package com.calvodex.rmp.sharepoint.backup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
@@ -114,7 +115,7 @@ public class SPBackupScheduler {
 			if(frequency.equalsIgnoreCase("monthly")) { query.setUpdateColumn("DATE_OF_MONTH", Integer.parseInt(date)); }
 			else { query.setUpdateColumn("DATE_OF_MONTH", -1); }
 			
-			Criteria idCriteria = new Criteria(Column.getColumn("Calendar","SCHEDULE_ID"), scheduleId, 0);
+			Criteria idCriteria = new Criteria(Column.getColumn("Calendar","SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			query.setCriteria(idCriteria);
 			CommonUtil.getPersistence().update(query);
         }
@@ -135,7 +136,7 @@ public class SPBackupScheduler {
                
 	            UpdateQuery upquery = new UpdateQueryImpl("Task_Input");
 	            upquery.setUpdateColumn("SCHEDULE_TIME", new Timestamp(ScheduleUtil.calculateNextScheduleTime(scheduleDO, -1L, true)));
-	    	    Criteria idCriteria = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0);
+	    	    Criteria idCriteria = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 	    	    upquery.setCriteria(idCriteria);
 	    	    CommonUtil.getPersistence().update(upquery);
          }
@@ -187,7 +188,7 @@ public class SPBackupScheduler {
 		try {
 			UpdateQuery upquery = new UpdateQueryImpl("Scheduled_Task");
 			upquery.setUpdateColumn("TRANSACTION_TIME", value);
-	        Criteria idCriteria = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, 0);
+	        Criteria idCriteria = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 	        upquery.setCriteria(idCriteria);
 	        CommonUtil.getPersistence().update(upquery);
 		}
@@ -206,7 +207,7 @@ public class SPBackupScheduler {
 		try {
 	        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Calendar"));
 	        query.addSelectColumn(Column.getColumn("Calendar", "*"));
-	        Criteria idCriteria = new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), scheduleId, 0);
+	        Criteria idCriteria = new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 	        query.setCriteria(idCriteria);
 	        DataObject dobj = CommonUtil.getPersistence().get(query);
 	        if (dobj.isEmpty()) {
@@ -229,7 +230,7 @@ public class SPBackupScheduler {
 		
 		int enableDisableValue = 3;
 		
-		DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID , 0));
+		DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID , QueryConstants.EQUAL));
 		if(scheduledTaskDataObject.size("Scheduled_Task") > 0){
 			Row row = scheduledTaskDataObject.getFirstRow("Scheduled_Task");
 			enableDisableValue = (Integer) row.get("ADMIN_STATUS");
@@ -247,7 +248,7 @@ public class SPBackupScheduler {
 			Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 			Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 
-			DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID , 0));
+			DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID , QueryConstants.EQUAL));
 			if(scheduledTaskDataObject.size("Scheduled_Task") > 0){				
 				Row row = scheduledTaskDataObject.getFirstRow("Scheduled_Task");
 				scheduler.setScheduledTaskAdminStatus(scheduleID, (Long) row.get("TASK_ID"), status);

@@ -140,17 +140,17 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
             selectQuery.addSelectColumn(new Column("RMPSharePointBackupVsAutoPolicy", "*"));
             selectQuery.addSortColumn(new SortColumn("RMPSharePointBackupVsAutoPolicy", "POLICY_ID", true));
 
-            Criteria selectCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "SP_ACCOUNT_ID"), spAccountId, 0);
+            Criteria selectCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
 
             if (automationParams.has("policy_name")) {
-                Criteria policySearchCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "POLICY_ID"), AutomationSettingsUtil.getFilteredPolicyIds(automationParams.getString("policy_name")), 8);
+                Criteria policySearchCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "POLICY_ID"), AutomationSettingsUtil.getFilteredPolicyIds(automationParams.getString("policy_name")), QueryConstants.IN);
                 selectCriteria = selectCriteria.and(policySearchCriteria);
 
                 // backup_job_name is read only when policy_name is present, and it must then
                 // exist; if it is missing, getString throws and the method returns null. An empty
                 // value means no filtering by backup job.
                 if (!automationParams.getString("backup_job_name").equals("")) {
-                    Criteria backupSearchCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "BACKUP_ID"), getFilteredSharePointBackupIds(automationParams.getString("backup_job_name")), 8);
+                    Criteria backupSearchCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "BACKUP_ID"), getFilteredSharePointBackupIds(automationParams.getString("backup_job_name")), QueryConstants.IN);
 
                     selectCriteria = selectCriteria.and(backupSearchCriteria);
                 }
@@ -320,7 +320,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 
             JSONObject policyObj = new JSONObject();
 
-            selectCriteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"), policyId, 0);
+            selectCriteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"), policyId, QueryConstants.EQUAL);
             DataObject dataObject = persistence.get("RMPBackupAutomationPolicy", selectCriteria);
 
             Row policyRow = dataObject.getFirstRow("RMPBackupAutomationPolicy");
@@ -333,7 +333,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
             policyObj.put("IS_ENABLED", (boolean) policyRow.get("IS_ENABLED"));
             policyObj.put("IS_RUN_POLICY", (boolean) policyRow.get("IS_RUN_POLICY"));
             JSONArray criteriasObj = new JSONArray();
-            selectCriteria = new Criteria(new Column("RMPBackupAutomationConditionDetails", "POLICY_ID"), policyId, 0);
+            selectCriteria = new Criteria(new Column("RMPBackupAutomationConditionDetails", "POLICY_ID"), policyId, QueryConstants.EQUAL);
             dataObject = persistence.get("RMPBackupAutomationConditionDetails", selectCriteria);
 
             Iterator conitr = dataObject.getRows("RMPBackupAutomationConditionDetails");
@@ -344,7 +344,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
                 long conditionId = (long) conRow.get("CONDITION_ID");
                 long fieldId = (long) conRow.get("FIELD_ID");
 
-                selectCriteria = new Criteria(new Column("RMPBackupAutomationFields", "FIELD_ID"), fieldId, 0);
+                selectCriteria = new Criteria(new Column("RMPBackupAutomationFields", "FIELD_ID"), fieldId, QueryConstants.EQUAL);
                 dataObject = persistence.get("RMPBackupAutomationFields", selectCriteria);
 
                 Row row1 = dataObject.getFirstRow("RMPBackupAutomationFields");
@@ -360,14 +360,14 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
                 boolean isMultiValued = (boolean) conRow.get("IS_MULTIVALUED");
                 String value;
                 if (isMultiValued) {
-                    selectCriteria = new Criteria(new Column("RMPBackupAutomationConditionMultiValues", "CONDITION_ID"), conditionId, 0);
+                    selectCriteria = new Criteria(new Column("RMPBackupAutomationConditionMultiValues", "CONDITION_ID"), conditionId, QueryConstants.EQUAL);
                     dataObject = persistence.get("RMPBackupAutomationConditionMultiValues", selectCriteria);
                     // Only the first multi-value row is read, so the whole value must be stored in
                     // that single row.
                     Row row2 = dataObject.getFirstRow("RMPBackupAutomationConditionMultiValues");
                     value = row2.get("VALUE").toString();
                 } else {
-                    selectCriteria = new Criteria(new Column("RMPBackupAutomationConditionSingleValues", "CONDITION_ID"), conditionId, 0);
+                    selectCriteria = new Criteria(new Column("RMPBackupAutomationConditionSingleValues", "CONDITION_ID"), conditionId, QueryConstants.EQUAL);
                     dataObject = persistence.get("RMPBackupAutomationConditionSingleValues", selectCriteria);
                     Row row3 = dataObject.getFirstRow("RMPBackupAutomationConditionSingleValues");
                     value = row3.get("VALUE").toString();
@@ -431,7 +431,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
                     filterParameters.put("CRITERIAS", policyJSON.getJSONArray("CRITERIAS"));
                     //Filter - under criteria Building
                     Criteria filterCriteria = getFilterCriteria(filterParameters, false);
-                    Criteria sitesCriteria = new Criteria(new Column("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, 0);
+                    Criteria sitesCriteria = new Criteria(new Column("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
                     // All sites of the account are loaded once, and the policy filter is then
                     // applied in memory to those rows.
                     DataObject siteDobj = CommonUtil.getPersistence().get("RMPSPSites", sitesCriteria);
@@ -477,10 +477,10 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
      */
     public static void removeAutomatedBackupObjects(long backupId, Criteria siteCriteria, long auditId) throws Exception
     {
-        Criteria backupObjectsCriteria = new Criteria(new Column("RMPSPBackupObjects","BACKUP_JOB_ID"), backupId, 0);
-        backupObjectsCriteria =  backupObjectsCriteria.and(new Criteria(new Column("RMPSPBackupObjects","IS_DELETED"), false, 0));
+        Criteria backupObjectsCriteria = new Criteria(new Column("RMPSPBackupObjects","BACKUP_JOB_ID"), backupId, QueryConstants.EQUAL);
+        backupObjectsCriteria =  backupObjectsCriteria.and(new Criteria(new Column("RMPSPBackupObjects","IS_DELETED"), false, QueryConstants.EQUAL));
                 
-        Join join = new Join("RMPSPBackupObjects", "RMPSPSites", new String[]{"SITE_ID"}, new String[]{"SITE_ID"}, 2);
+        Join join = new Join("RMPSPBackupObjects", "RMPSPSites", new String[]{"SITE_ID"}, new String[]{"SITE_ID"}, Join.INNER_JOIN);
         SelectQuery selectQuery = new SelectQueryImpl(com.adventnet.ds.query.Table.getTable("RMPSPBackupObjects"));
         selectQuery.addSelectColumn(new Column("RMPSPBackupObjects","*"));
         selectQuery.addJoin(join);
@@ -515,7 +515,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
      */
     public static void addSitesToBackupObjects(long spAccountId, long backupId, long auditId, long policyId) throws Exception
     {
-        Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicyAudit","UNIQUE_ID"), auditId, 0);
+        Criteria criteria = new Criteria(new Column("RMPBackupAutomationPolicyAudit","UNIQUE_ID"), auditId, QueryConstants.EQUAL);
         DataObject dobj = CommonUtil.getPersistence().get("RMPBackupAutomationPolicyAudit", criteria);
         Row row = dobj.getFirstRow("RMPBackupAutomationPolicyAudit");
         // ITEMS_ADDED holds a JSON array of batches, each itself a JSON array encoded as a string,
@@ -523,7 +523,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         JSONArray itemsAddedBatch = new JSONArray(row.get("ITEMS_ADDED").toString());
         // Loads all of the job's backup object rows, deleted or not, so an existing row for a site
         // is reused instead of duplicated.
-        DataObject spBackupObject = CommonUtil.getPersistence().get("RMPSPBackupObjects", new Criteria(new Column("RMPSPBackupObjects","BACKUP_JOB_ID"), backupId, 0));
+        DataObject spBackupObject = CommonUtil.getPersistence().get("RMPSPBackupObjects", new Criteria(new Column("RMPSPBackupObjects","BACKUP_JOB_ID"), backupId, QueryConstants.EQUAL));
         
         long filteredSharePointSitesCount = 0;
         long filteredOneDriveSitesCount = 0;
@@ -531,14 +531,14 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         JSONObject oneDriveStatus;
         String statusMsg;
         
-        DataObject siteDobj = CommonUtil.getPersistence().get("RMPSPSites", new Criteria(new Column("RMPSPSites","SP_ACCOUNT_ID"), spAccountId, 0));
+        DataObject siteDobj = CommonUtil.getPersistence().get("RMPSPSites", new Criteria(new Column("RMPSPSites","SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL));
         for(int batch = 0; batch < itemsAddedBatch.length(); batch++) //iterating over the batches
         {
             JSONArray itemsAdded = new JSONArray(itemsAddedBatch.getString(batch)); //JSON Array of site ids present in each batch ("ITEMS_ADDED")
             for(int item = 0; item < itemsAdded.length(); item++) //iterating over elements in each batch
             {
                 long siteId = itemsAdded.getLong(item);
-                Row backupObjectsRow = spBackupObject.getRow("RMPSPBackupObjects", new Criteria(new Column("RMPSPBackupObjects", "SITE_ID"), siteId, 0));
+                Row backupObjectsRow = spBackupObject.getRow("RMPSPBackupObjects", new Criteria(new Column("RMPSPBackupObjects", "SITE_ID"), siteId, QueryConstants.EQUAL));
                 // Only sites that had no backup object row count toward the license check; sites
                 // already in the job, even soft-deleted ones, are re-enabled without consuming new
                 // license.
@@ -550,7 +550,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
                     backupObjectsRow.set("IS_DELETED", false);
                     spBackupObject.addRow(backupObjectsRow);
                     
-                    Row siteRow =siteDobj.getRow("RMPSPSites", new Criteria(new Column("RMPSPSites","SITE_ID"), siteId, 0));
+                    Row siteRow =siteDobj.getRow("RMPSPSites", new Criteria(new Column("RMPSPSites","SITE_ID"), siteId, QueryConstants.EQUAL));
                     // SITE_TYPE 0 is counted as SharePoint and every other value as OneDrive; a
                     // site missing from this account's RMPSPSites makes siteRow null and fails
                     // here.
@@ -607,7 +607,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         JSONArray sitesTitle= new JSONArray();
         
         for(int index=0; index <sitesId.length(); index++){
-            Criteria criteria = new Criteria(new Column("RMPSPSites","SITE_ID"),sitesId.getLong(index), 0);
+            Criteria criteria = new Criteria(new Column("RMPSPSites","SITE_ID"),sitesId.getLong(index), QueryConstants.EQUAL);
             DataObject siteDobj = CommonUtil.getPersistence().get("RMPSPSites",criteria);
             if(!siteDobj.isEmpty()){
                 Row row = siteDobj.getFirstRow("RMPSPSites");
@@ -623,7 +623,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
     public static String getSharePointBackupScheduleName(long backupId) {
         try {
             Persistence persistence = CommonUtil.getPersistence();
-            Criteria backupCriteria = new Criteria(new Column("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, 0);
+            Criteria backupCriteria = new Criteria(new Column("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, QueryConstants.EQUAL);
             DataObject backupScheduleObject = persistence.get("RMPSPBackupJobs", backupCriteria);
             Row backupJob = backupScheduleObject.getFirstRow("RMPSPBackupJobs");
             return backupJob.get("BACKUP_SCHEDULE_NAME").toString();
@@ -696,7 +696,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
      * The MeTracker account id is the job's SP_ACCOUNT_ID.
      */
     public static long getTenantId(long backupId) throws DataAccessException {
-        Criteria criteria = new Criteria(new Column("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, 0);
+        Criteria criteria = new Criteria(new Column("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, QueryConstants.EQUAL);
         DataObject dobj = DataAccess.get("RMPSPBackupJobs", criteria);
         Row row = dobj.getFirstRow("RMPSPBackupJobs");
         long tenantId = (long) row.get("SP_ACCOUNT_ID");
@@ -704,7 +704,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
     }
     
     public static long getRepositoryId(long backupId) throws DataAccessException {
-        Criteria criteria = new Criteria(new Column("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, 0);
+        Criteria criteria = new Criteria(new Column("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, QueryConstants.EQUAL);
         DataObject dobj = DataAccess.get("RMPSPBackupJobs", criteria);
         Row row = dobj.getFirstRow("RMPSPBackupJobs");
         long repositoryId = (long) row.get("REPOSITORY_ID");
@@ -718,7 +718,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
     {
         try
         {
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), backupOperationId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), backupOperationId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("RMPSPBackupOperations",criteria);
             if(!dataObject.isEmpty())
             {
@@ -747,7 +747,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         {
             UpdateQuery updateQuery = new UpdateQueryImpl("RMPSPRestoreOperation");
             updateQuery.setUpdateColumn("STATUS", status);
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "BACKUP_OPERATION_ID"), backupOperationId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "BACKUP_OPERATION_ID"), backupOperationId, QueryConstants.EQUAL);
             updateQuery.setCriteria(criteria);
             CommonUtil.getPersistence().update(updateQuery);
         }
@@ -766,13 +766,13 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         try
         {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPBackupObjects"));
-            Join join = new Join("RMPSPBackupObjects", "RMPSPBackupJobs", new String[]{"BACKUP_JOB_ID"}, new String[]{"BACKUP_JOB_ID"}, 2);
-            Join join1 = new Join("RMPSPBackupJobs", "RMPSPBackupOperations", new String[]{"BACKUP_JOB_ID"}, new String[]{"BACKUP_JOB_ID"}, 2);
+            Join join = new Join("RMPSPBackupObjects", "RMPSPBackupJobs", new String[]{"BACKUP_JOB_ID"}, new String[]{"BACKUP_JOB_ID"}, Join.INNER_JOIN);
+            Join join1 = new Join("RMPSPBackupJobs", "RMPSPBackupOperations", new String[]{"BACKUP_JOB_ID"}, new String[]{"BACKUP_JOB_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
             query.addJoin(join1);
             query.addSelectColumn(Column.getColumn("RMPSPBackupObjects", "SP_OBJ_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupObjects", "SITE_ID"), siteId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), operationId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupObjects", "SITE_ID"), siteId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), operationId, QueryConstants.EQUAL));
             query.setCriteria(criteria);
             DataObject dataObject = CommonUtil.getPersistence().get(query);
             Row updateRow = dataObject.getFirstRow("RMPSPBackupObjects");
@@ -788,13 +788,13 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
     
     public static void updateLastRunStatus(long backupId, int status) throws DataAccessException
     {
-        Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, QueryConstants.EQUAL);
         
         // Moving a job to REPOSITORY_CHANGED must not overwrite a NOBACKUPS job, so the extra
         // criterion excludes that status and the update becomes a no-op for such jobs.
         if (status == SPConstants.BackupJobStatus.REPOSITORY_CHANGED.getId()) // for REPOSITORY_CHANGED, update only jobs whose status is not NOBACKUPS
         {
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPSPBackupJobs", "STATUS"), SPConstants.BackupJobStatus.NOBACKUPS.getId(), 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPSPBackupJobs", "STATUS"), SPConstants.BackupJobStatus.NOBACKUPS.getId(), QueryConstants.NOT_EQUAL));
         }
         
         DataObject dataObject = CommonUtil.getPersistence().get("RMPSPBackupJobs", criteria);
@@ -819,7 +819,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
     {
         try
         {
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), backupOperationId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), backupOperationId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("RMPSPBackupOperations",criteria);
             Row updateRow = dataObject.getFirstRow("RMPSPBackupOperations");
             
@@ -867,7 +867,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 
 	
 	public static void updateLastRunTime(long backupJobId,Date backupStartDate) throws DataAccessException{
-		Criteria backupJobCriteria = new Criteria(Column.getColumn("RMPSPBackupJobs","BACKUP_JOB_ID"),backupJobId,0);
+		Criteria backupJobCriteria = new Criteria(Column.getColumn("RMPSPBackupJobs","BACKUP_JOB_ID"),backupJobId,QueryConstants.EQUAL);
 		DataObject dataObject = CommonUtil.getPersistence().get("RMPSPBackupJobs",backupJobCriteria);		
 		// Expects the backup job row to exist, because only the first matching row is updated.
 		Row updateRow = dataObject.getFirstRow("RMPSPBackupJobs");
@@ -922,10 +922,10 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 	{
 		SelectQuery changeTokenQuery = new SelectQueryImpl(Table.getTable("RMPSPChangeTokens"));
 		changeTokenQuery.addSelectColumn(Column.getColumn("RMPSPChangeTokens", "*"));
-		Criteria listIdCriteria = new Criteria(Column.getColumn("RMPSPChangeTokens", "OBJECT_GUID"), objectGuid, 0);
-		listIdCriteria = listIdCriteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens", "BACKUP_JOB_ID"), backupJobId, 0));
-		listIdCriteria = listIdCriteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens", "SITE_COLLECTION_ID"), siteCollectionId, 0));
-		listIdCriteria = listIdCriteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens", "SITE_ID"), siteId, 0));
+		Criteria listIdCriteria = new Criteria(Column.getColumn("RMPSPChangeTokens", "OBJECT_GUID"), objectGuid, QueryConstants.EQUAL);
+		listIdCriteria = listIdCriteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens", "BACKUP_JOB_ID"), backupJobId, QueryConstants.EQUAL));
+		listIdCriteria = listIdCriteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens", "SITE_COLLECTION_ID"), siteCollectionId, QueryConstants.EQUAL));
+		listIdCriteria = listIdCriteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens", "SITE_ID"), siteId, QueryConstants.EQUAL));
 		changeTokenQuery.setCriteria(listIdCriteria);
 		DataObject dObj = CommonUtil.getPersistence().get(changeTokenQuery);
 		// When nothing matches, the caller's map is left untouched rather than cleared.
@@ -957,8 +957,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			// Removes every change token for the site within the collection, across all backup
 			// jobs.
 			DeleteQuery deleteQuery = new DeleteQueryImpl("RMPSPChangeTokens");
-			Criteria criteria = new Criteria(Column.getColumn("RMPSPChangeTokens", "SITE_ID"),siteId,0);
-			criteria= criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","SITE_COLLECTION_ID"),siteCollectionId,0));
+			Criteria criteria = new Criteria(Column.getColumn("RMPSPChangeTokens", "SITE_ID"),siteId,QueryConstants.EQUAL);
+			criteria= criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","SITE_COLLECTION_ID"),siteCollectionId,QueryConstants.EQUAL));
 			deleteQuery.setCriteria(criteria);
 			DataAccess.delete(deleteQuery);
 		}catch(DataAccessException e){
@@ -988,11 +988,11 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 		SelectQuery o365AccountQuery = new SelectQueryImpl(Table.getTable("RMPSPChangeTokens"));
 
 		o365AccountQuery.addSelectColumn(Column.getColumn("RMPSPChangeTokens", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("RMPSPChangeTokens","OBJECT_TYPE"),objectType,0);
-		criteria = criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","BACKUP_JOB_ID"),backupJobId,0));
-		criteria = criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","OBJECT_GUID"),objectGuid,0));
-		criteria = criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","SITE_COLLECTION_ID"),siteCollectionId,0));
-		criteria = criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","SITE_ID"),siteId,0));
+		Criteria criteria = new Criteria(Column.getColumn("RMPSPChangeTokens","OBJECT_TYPE"),objectType,QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","BACKUP_JOB_ID"),backupJobId,QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","OBJECT_GUID"),objectGuid,QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","SITE_COLLECTION_ID"),siteCollectionId,QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("RMPSPChangeTokens","SITE_ID"),siteId,QueryConstants.EQUAL));
 		o365AccountQuery.setCriteria(criteria);
 		return CommonUtil.getPersistence().get(o365AccountQuery);
 	}
@@ -1002,7 +1002,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			// Clears all tokens of the job, so its next run has no stored change tokens to start
 			// from.
 			DeleteQuery deleteQuery = new DeleteQueryImpl("RMPSPChangeTokens");
-			Criteria criteria = new Criteria(Column.getColumn("RMPSPChangeTokens", "BACKUP_JOB_ID"),backupJobId,0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPSPChangeTokens", "BACKUP_JOB_ID"),backupJobId,QueryConstants.EQUAL);
 			deleteQuery.setCriteria(criteria);
 			DataAccess.delete(deleteQuery);
 		}catch(DataAccessException e){
@@ -1018,8 +1018,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			// success title. The element at index 1 is read as the site count, so a TITLE of
 			// ["<title>",42] yields 42. If no such step exists, or anything fails, the method
 			// returns 0.
-			Criteria stepCriteria = new Criteria(Column.getColumn("RMPSPBackupSteps", "TITLE"), "[\""+StepTitle.ENUMERATING_SITES.successTitle+"\"",10);
-			Criteria backupIdCriteria = new Criteria(Column.getColumn("RMPSPBackupSteps", "BACKUP_OPERATION_ID"), backupIdentifier, 0);
+			Criteria stepCriteria = new Criteria(Column.getColumn("RMPSPBackupSteps", "TITLE"), "[\""+StepTitle.ENUMERATING_SITES.successTitle+"\"",QueryConstants.STARTS_WITH);
+			Criteria backupIdCriteria = new Criteria(Column.getColumn("RMPSPBackupSteps", "BACKUP_OPERATION_ID"), backupIdentifier, QueryConstants.EQUAL);
 			totalSiteBoxQuery.addSelectColumn(Column.getColumn("RMPSPBackupSteps", "*"));
 			totalSiteBoxQuery.setCriteria(stepCriteria.and(backupIdCriteria));
 			DataObject dObj = CommonUtil.getPersistence().get(totalSiteBoxQuery);
@@ -1038,7 +1038,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 		try{
 			// Each policy link of the backup is deleted through the shared automation settings. A
 			// failure on one link stops the loop, and the error is logged.
-			Criteria criteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy","BACKUP_ID"),backupId ,0);
+			Criteria criteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy","BACKUP_ID"),backupId ,QueryConstants.EQUAL);
 			DataObject backupVsPolicyDobj = CommonUtil.getPersistence().get("RMPSharePointBackupVsAutoPolicy", criteria);
 			Iterator iterator = backupVsPolicyDobj.getRows("RMPSharePointBackupVsAutoPolicy");
 			while(iterator.hasNext()){
@@ -1081,7 +1081,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 		try{
 			// First loads the given parent sites by SITE_ID. Their GUID and collection pair is
 			// then used to find their direct children.
-			Criteria criteria = new Criteria(new Column("RMPSPSites","SITE_ID"),JSONArrayUtil.toLongArray(parentSites),8);
+			Criteria criteria = new Criteria(new Column("RMPSPSites","SITE_ID"),JSONArrayUtil.toLongArray(parentSites),QueryConstants.IN);
 			DataObject sitesDobj = CommonUtil.getPersistence().get("RMPSPSites", criteria);
 			Iterator iterator = sitesDobj.getRows("RMPSPSites");
 			Criteria filterCriterias = null;
@@ -1089,12 +1089,12 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 				Row siteRow = (Row) iterator.next();
 				Criteria filterCriteria = (new Criteria(new Column(
 						"RMPSPSites", "PARENT_GUID"),
-						siteRow.get("GUID"), 0))
+						siteRow.get("GUID"), QueryConstants.EQUAL))
 						.and(new Criteria(new Column(
 								"RMPSPSites",
 								"SITE_COLLECTION_ID"),
 								siteRow.get("SITE_COLLECTION_ID"),
-								0));
+								QueryConstants.EQUAL));
 
 				// The per-parent conditions are OR-ed together, so one query returns the children
 				// of every parent. A child matches only when both its PARENT_GUID and its
@@ -1148,7 +1148,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 	@Override
 	public boolean isBackupAssociatedWithPolicy(long backupId){
 		try{
-			Criteria criteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy","BACKUP_ID"),backupId ,0);
+			Criteria criteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy","BACKUP_ID"),backupId ,QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get("RMPSharePointBackupVsAutoPolicy",criteria);
 			if(!dobj.isEmpty()){
 				return true;
@@ -1169,10 +1169,10 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			query.addSelectColumn(Column.getColumn("RMPSPBackupSteps", "*"));
 			// Only completed steps count. Steps on site 0 and steps whose MESSAGE is the resume
 			// notice are excluded, so a resume does not add to the success total.
-			Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupSteps", "MESSAGE"), "Backup has resumed", 1);
-			Criteria statusCriteria = new Criteria(Column.getColumn("RMPSPBackupSteps", "STATUS"), SPConstants.BackupJobStatus.COMPLETED.getId(), 0);
-			statusCriteria = statusCriteria.and(new Criteria(Column.getColumn("RMPSPBackupSteps", "SITE_ID"), 0L, 1));
-			statusCriteria = statusCriteria.and(new Criteria(Column.getColumn("RMPSPBackupSteps", "BACKUP_OPERATION_ID"), backupIdentifier, 0));
+			Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupSteps", "MESSAGE"), "Backup has resumed", QueryConstants.NOT_EQUAL);
+			Criteria statusCriteria = new Criteria(Column.getColumn("RMPSPBackupSteps", "STATUS"), SPConstants.BackupJobStatus.COMPLETED.getId(), QueryConstants.EQUAL);
+			statusCriteria = statusCriteria.and(new Criteria(Column.getColumn("RMPSPBackupSteps", "SITE_ID"), 0L, QueryConstants.NOT_EQUAL));
+			statusCriteria = statusCriteria.and(new Criteria(Column.getColumn("RMPSPBackupSteps", "BACKUP_OPERATION_ID"), backupIdentifier, QueryConstants.EQUAL));
 			statusCriteria = statusCriteria.and(criteria);
 			query.setCriteria(statusCriteria);
 			successSiteCount = DataAccess.get(query).size("RMPSPBackupSteps");
@@ -1188,8 +1188,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 	public static Long getLatestBackupIdentifier(Long backupId){
 		Long backupIdentifier = null;
 		try{
-			Criteria crit = new Criteria(Column.getColumn("RMPSPBackupOperations","BACKUP_JOB_ID"),backupId,0);
-			crit = crit.and(Column.getColumn("RMPSPBackupOperations","BACKUP_STATUS"),SPConstants.BackupJobStatus.IN_QUEUE.getId(),1);
+			Criteria crit = new Criteria(Column.getColumn("RMPSPBackupOperations","BACKUP_JOB_ID"),backupId,QueryConstants.EQUAL);
+			crit = crit.and(Column.getColumn("RMPSPBackupOperations","BACKUP_STATUS"),SPConstants.BackupJobStatus.IN_QUEUE.getId(),QueryConstants.NOT_EQUAL);
 			SelectQueryImpl squery = new SelectQueryImpl(Table.getTable("RMPSPBackupOperations"));
 			squery.addSelectColumn(Column.getColumn("RMPSPBackupOperations","*"));
 			squery.setCriteria(crit);
@@ -1609,8 +1609,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPOperationSubSteps"));
 			query.addSelectColumn(Column.getColumn("RMPSPOperationSubSteps", "*"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPSPOperationSubSteps", "STEP_ID"), iStepId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPOperationSubSteps", "OPERATION_TYPE"), SPConstants.SPOperationType.BACKUP.ordinal(), 0));
+			Criteria criteria = new Criteria(Column.getColumn("RMPSPOperationSubSteps", "STEP_ID"), iStepId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPOperationSubSteps", "OPERATION_TYPE"), SPConstants.SPOperationType.BACKUP.ordinal(), QueryConstants.EQUAL));
 			query.setCriteria(criteria);
 			// Sorting by UNIQUE_ID keeps each list's messages in row order. The order of lists in
 			// the result follows the HashMap and is not fixed.
@@ -1670,14 +1670,14 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			String tableAlias = "base_table";
 			Table baseTable = Table.getTable("RMPSPBackupSteps", tableAlias);
 			SelectQuery query = new SelectQueryImpl(baseTable);
-			Criteria joinCrit = new Criteria(Column.getColumn(tableAlias, "SITE_ID"), Column.getColumn("RMPSPSites", "SITE_ID"), 0);
-			query.addJoin(new Join(baseTable, Table.getTable("RMPSPSites"), joinCrit, 2));
+			Criteria joinCrit = new Criteria(Column.getColumn(tableAlias, "SITE_ID"), Column.getColumn("RMPSPSites", "SITE_ID"), QueryConstants.EQUAL);
+			query.addJoin(new Join(baseTable, Table.getTable("RMPSPSites"), joinCrit, Join.INNER_JOIN));
 
-			joinCrit = new Criteria(Column.getColumn(tableAlias, "BACKUP_OPERATION_ID"), Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), 0);
-			query.addJoin(new Join(baseTable, Table.getTable("RMPSPBackupOperations"), joinCrit, 2));
+			joinCrit = new Criteria(Column.getColumn(tableAlias, "BACKUP_OPERATION_ID"), Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), QueryConstants.EQUAL);
+			query.addJoin(new Join(baseTable, Table.getTable("RMPSPBackupOperations"), joinCrit, Join.INNER_JOIN));
 
-			joinCrit = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), 0);
-			query.addJoin(new Join(Table.getTable("RMPSPBackupOperations"), Table.getTable("RMPSPBackupJobs"), joinCrit, 2));
+			joinCrit = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), QueryConstants.EQUAL);
+			query.addJoin(new Join(Table.getTable("RMPSPBackupOperations"), Table.getTable("RMPSPBackupJobs"), joinCrit, Join.INNER_JOIN));
 
 			// Numbers the rows per site and backup job; only row 1 is read from the derived table below
 			Column distinctCol = Column.createFunction("ROW_NUMBER_MULTI_DESC", new Object[]{Column.getColumn(tableAlias, "SITE_ID"), Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), Column.getColumn(tableAlias, "BACKUP_OPERATION_ID")});
@@ -1713,14 +1713,14 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 				query.addSelectColumn(Column.getColumn("RMPSPSites", "SITE_URL"));
 			}
 
-			Criteria crit = new Criteria(Column.getColumn(tableAlias, "SITE_ID"), null, 1);
-			crit = crit.and(new Criteria(Column.getColumn(tableAlias, "STATUS"), SPConstants.OperationStatus.RUNNING.getId(), 1));
-			crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_STATUS"), SPConstants.BackupJobStatus.REPOSITORY_DELETED.getId(), 1));
-			crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_STATUS"), SPConstants.BackupJobStatus.REPOSITORY_CHANGED.getId(), 1));
-			crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), params.getLong("backupJobId"), 0));
+			Criteria crit = new Criteria(Column.getColumn(tableAlias, "SITE_ID"), null, QueryConstants.NOT_EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn(tableAlias, "STATUS"), SPConstants.OperationStatus.RUNNING.getId(), QueryConstants.NOT_EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_STATUS"), SPConstants.BackupJobStatus.REPOSITORY_DELETED.getId(), QueryConstants.NOT_EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_STATUS"), SPConstants.BackupJobStatus.REPOSITORY_CHANGED.getId(), QueryConstants.NOT_EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), params.getLong("backupJobId"), QueryConstants.EQUAL));
 
 			if (params.has("backupOperationId")) {
-				crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), params.getLong("backupOperationId"), 6));
+				crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), params.getLong("backupOperationId"), QueryConstants.LESS_EQUAL));
 			}
 
 			if (params.has("sitesFilter")) {
@@ -1734,8 +1734,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 				// empty array adds no restriction.
 				for (int index = 0; index < selectedSiteIds.length(); index++) {
 					JSONObject selectedSiteData = selectedSiteIds.getJSONObject(index);
-					Criteria criteria1 = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), selectedSiteData.getLong("siteId"), 0);
-					Criteria criteria2 = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), selectedSiteData.getLong("backupId"), 0);
+					Criteria criteria1 = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), selectedSiteData.getLong("siteId"), QueryConstants.EQUAL);
+					Criteria criteria2 = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), selectedSiteData.getLong("backupId"), QueryConstants.EQUAL);
 					if (selectedSitesTemp != null)
 						selectedSitesTemp = selectedSitesTemp.or(criteria1.and(criteria2));
 					else
@@ -1746,8 +1746,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 				// pair, so every listed pair is left out. An empty array adds no restriction.
 				for (int index = 0; index < unSelectedSiteIds.length(); index++) {
 					JSONObject unSelectedSiteData = unSelectedSiteIds.getJSONObject(index);
-					Criteria criteria1 = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), unSelectedSiteData.getLong("siteId"), 0);
-					Criteria criteria2 = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), unSelectedSiteData.getLong("backupId"), 0);
+					Criteria criteria1 = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), unSelectedSiteData.getLong("siteId"), QueryConstants.EQUAL);
+					Criteria criteria2 = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), unSelectedSiteData.getLong("backupId"), QueryConstants.EQUAL);
 					if (unSelectedSitesTemp != null)
 						unSelectedSitesTemp = unSelectedSitesTemp.and(criteria1.and(criteria2).negate());
 					else
@@ -1762,14 +1762,14 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			// Title and URL are URL-decoded first and escaped before being used in the match, and
 			// only non-empty search strings add a condition.
 			if (!searchTitle.isEmpty()) {
-				crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "TITLE"), QueryUtil.mickeyCriteriaEscape(searchTitle), 12, false));
+				crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "TITLE"), QueryUtil.mickeyCriteriaEscape(searchTitle), QueryConstants.CONTAINS, false));
 			}
 			if (!searchUrl.isEmpty()) {
-				crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_URL"), QueryUtil.mickeyCriteriaEscape(searchUrl), 12, false));
+				crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_URL"), QueryUtil.mickeyCriteriaEscape(searchUrl), QueryConstants.CONTAINS, false));
 			}
 			// A type of -1 skips the site type filter, so sites of all types are returned.
 			if (type != -1) {
-				crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), type, 0));
+				crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), type, QueryConstants.EQUAL));
 			}
 
 			// Caller-supplied conditions are ANDed last and apply inside the derived table, before
@@ -1783,7 +1783,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			SelectQuery query1 =  new SelectQueryImpl(derTable);
 			// Keeping only row_number 1 leaves one row per site and backup job, even when several
 			// backup operations touched that site.
-			crit = new Criteria(Column.getColumn(derTable.getTableName(), "row_number"), 1L, 0);
+			crit = new Criteria(Column.getColumn(derTable.getTableName(), "row_number"), 1L, QueryConstants.EQUAL);
 			query1.setCriteria(crit);
 
 			if(!selectOnlySiteCollID) {
@@ -1898,9 +1898,9 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         params.put("backupJobId", backupJobId);
         params.put("doNotApplyRange", true);
         params.put("type", -1);
-        // Operator 8 builds a list match on SITE_ID against every descendant id. If siteGuid has
+        // IN builds a list match on SITE_ID against every descendant id. If siteGuid has
         // no subsites, this list is empty.
-        Criteria criteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), allSubSitesIds.toArray(new Long[0]), 8);
+        Criteria criteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), allSubSitesIds.toArray(new Long[0]), QueryConstants.IN);
         JSONArray backedUpSites = SPBackupUtil.getBackedUpSitesByBackupJob(params, criteria, false).getJSONArray("SITES");
 
         // Copied through a string so that ALL_BACKED_UP_SITES does not change when filler sites
@@ -1922,8 +1922,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         Criteria guidAndSiteCollectionIdsCriteria = null;
         for (int index = 0; index < sitesToBeRetrieved.length(); index++) {
             JSONObject siteInfo = sitesToBeRetrieved.getJSONObject(index);
-            Criteria guidCriteria = new Criteria(Column.getColumn("RMPSPSites", "GUID"), siteInfo.getString("GUID"), 0);
-            Criteria siteCollectionIdCriteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteInfo.getLong("SITE_COLLECTION_ID"), 0);
+            Criteria guidCriteria = new Criteria(Column.getColumn("RMPSPSites", "GUID"), siteInfo.getString("GUID"), QueryConstants.EQUAL);
+            Criteria siteCollectionIdCriteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteInfo.getLong("SITE_COLLECTION_ID"), QueryConstants.EQUAL);
             if (guidAndSiteCollectionIdsCriteria == null) {
                 guidAndSiteCollectionIdsCriteria = guidCriteria.and(siteCollectionIdCriteria);
             } else {
@@ -2000,8 +2000,8 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
             Criteria guidAndSiteCollectionIdsCriteria = null;
             for (int index = 0; index < sitesToBeRetrieved.length(); index++) {
                 JSONObject siteInfo = sitesToBeRetrieved.getJSONObject(index);
-                Criteria guidCriteria = new Criteria(Column.getColumn("RMPSPSites", "GUID"), siteInfo.getString("GUID"), 0);
-                Criteria siteCollectionIdCriteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteInfo.getLong("SITE_COLLECTION_ID"), 0);
+                Criteria guidCriteria = new Criteria(Column.getColumn("RMPSPSites", "GUID"), siteInfo.getString("GUID"), QueryConstants.EQUAL);
+                Criteria siteCollectionIdCriteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteInfo.getLong("SITE_COLLECTION_ID"), QueryConstants.EQUAL);
                 if (guidAndSiteCollectionIdsCriteria == null) {
                     guidAndSiteCollectionIdsCriteria = guidCriteria.and(siteCollectionIdCriteria);
                 } else {
@@ -2098,7 +2098,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         siteQuery.addSelectColumn(Column.getColumn("RMPSPSites", "TEMPLATE_NAME"));
         siteQuery.addSelectColumn(Column.getColumn("RMPSPSites", "LANGUAGE"));
         siteQuery.addSelectColumn(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"));
-        Criteria accountNameCriteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, 0);
+        Criteria accountNameCriteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
         if (criteria != null)
             accountNameCriteria = accountNameCriteria.and(criteria);
         siteQuery.setCriteria(accountNameCriteria);
@@ -2132,7 +2132,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         List<JSONObject> guidVsParentSiteInfo = new ArrayList<>();
         SelectQuery siteQuery = new SelectQueryImpl(Table.getTable("RMPSPSites"));
         siteQuery.addSelectColumn(Column.getColumn("RMPSPSites", "*"));
-        Criteria accountNameCriteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, 0);
+        Criteria accountNameCriteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
         siteQuery.setCriteria(accountNameCriteria);
         DataObject dObj = CommonUtil.getPersistence().get(siteQuery);
         Iterator iterator = dObj.getRows("RMPSPSites");
@@ -2195,15 +2195,15 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
             // Criteria for getting active backups
             Criteria runningCrit = new Criteria(
                     Column.getColumn("RMPSPBackupJobs", "STATUS"),
-                    SPConstants.BackupJobStatus.RUNNING.getId(), 0);
+                    SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL);
 
             Criteria inQueueCrit = new Criteria(
                     Column.getColumn("RMPSPBackupJobs", "STATUS"),
-                    SPConstants.BackupJobStatus.IN_QUEUE.getId(), 0);
+                    SPConstants.BackupJobStatus.IN_QUEUE.getId(), QueryConstants.EQUAL);
 
             Criteria changeRepoQueueCrit = new Criteria(
                     Column.getColumn("RMPSPBackupJobs", "STATUS"),
-                    SPConstants.BackupJobStatus.CHANGE_REPOSITORY_IN_QUEUE.getId(), 0);
+                    SPConstants.BackupJobStatus.CHANGE_REPOSITORY_IN_QUEUE.getId(), QueryConstants.EQUAL);
 
             // The three status checks are ORed together before IS_DELETED is ANDed on, so the
             // deleted filter applies to all three states.
@@ -2211,13 +2211,13 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 
             runningCrit = runningCrit
                     .and(new Criteria(Column.getColumn("RMPSPBackupJobs", "IS_DELETED"),
-                            false, 0));
+                            false, QueryConstants.EQUAL));
 
             // an account id of -1 means no account filter
             if (accountId.longValue() != -1L) {
                 runningCrit = runningCrit.and(new Criteria(
                         Column.getColumn("RMPSPBackupJobs", "SP_ACCOUNT_ID"),
-                        accountId, 0));
+                        accountId, QueryConstants.EQUAL));
             }
 
             query.setCriteria(runningCrit);
@@ -2247,7 +2247,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPSPSites"));
 
-		Join join =new Join("RMPSPSites","RMPSPSiteCollections",new String[]{"SITE_COLLECTION_ID"},new String[]{"SITE_COLLECTION_ID"}, 2);
+		Join join =new Join("RMPSPSites","RMPSPSiteCollections",new String[]{"SITE_COLLECTION_ID"},new String[]{"SITE_COLLECTION_ID"}, Join.INNER_JOIN);
 		
 		selectQuery.addJoin(join);
 
@@ -2622,12 +2622,12 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
         try {
             // Comparator codes follow the query library's constants: 0 is equal, 9 is not in, 5 is
             // at least and 7 is at most. The window therefore includes both fromDate and toDate.
-            Criteria crit = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), backupId, 0);
+            Criteria crit = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), backupId, QueryConstants.EQUAL);
             // Operations whose status is in NON_BACKUP_STATUS_IDS are left out, so only real
             // backup points are returned.
-            crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_STATUS"), SPConstants.NON_BACKUP_STATUS_IDS, 9));
-            Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_TIME"), new Timestamp(fromDate.getTime()), 5);
-            Criteria toDateCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_TIME"), new Timestamp(toDate.getTime()), 7);
+            crit = crit.and(new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_STATUS"), SPConstants.NON_BACKUP_STATUS_IDS, QueryConstants.NOT_IN));
+            Criteria fromDateCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_TIME"), new Timestamp(fromDate.getTime()), QueryConstants.GREATER_THAN);
+            Criteria toDateCriteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_TIME"), new Timestamp(toDate.getTime()), QueryConstants.LESS_THAN);
             crit = crit.and(fromDateCriteria).and(toDateCriteria);
             SelectQueryImpl squery = new SelectQueryImpl(Table.getTable("RMPSPBackupOperations"));
             squery.addSelectColumn(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"));
@@ -2653,7 +2653,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
             // logged.
             UpdateQuery updateQuery = new UpdateQueryImpl("RMPSPBackupJobs");
             updateQuery.setUpdateColumn("REPOSITORY_ID", repositoryId);
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), backupId, QueryConstants.EQUAL);
             updateQuery.setCriteria(criteria);
             CommonUtil.getPersistence().update(updateQuery);
             LogWriter.sharepoint.info("Successfully updated respoitoryId for backupId - " + backupId + " with repositoryId - " + repositoryId);
@@ -2697,7 +2697,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
                 ESIndexer.deleteIndexWithRetry("spdata_1_" + backupId + "_*");
                 ESIndexer.deleteIndexWithRetry("spdata_3_" + backupId + "_*");
                 ESIndexer.deleteIndexWithRetry("sp_restored_data*_" + backupId);
-                Criteria deleteCriteria = new Criteria(Column.getColumn("RMPSPChangeTokens", "BACKUP_JOB_ID"), backupId, 0);
+                Criteria deleteCriteria = new Criteria(Column.getColumn("RMPSPChangeTokens", "BACKUP_JOB_ID"), backupId, QueryConstants.EQUAL);
                 CommonUtil.getPersistence().delete(deleteCriteria);
                 // Backup and restore operations, and the job's last run, are all marked
                 // REPOSITORY_CHANGED so earlier points are not offered against the new repository.
@@ -2889,7 +2889,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
      */
     public static void finishPopulatingBackupOperation(long backupIdentifier, int status, String message, Long backupItemsCount, Long backupSize, boolean updateDuration, Long successItems, Long skippedItems, Long failedItems) {
         try {
-            Criteria criteria1 = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), Long.valueOf(backupIdentifier), 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_OPERATION_ID"), Long.valueOf(backupIdentifier), QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("RMPSPBackupOperations", criteria1);
             Long duration = Long.valueOf(0);
             // The operation row must already exist, as created by populateBackupOperation, for
@@ -3741,7 +3741,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 	 */
 	public static DataObject getBackupObjectsDO(Criteria criteria) {
 		try {
-			Join join = new Join("RMPSPBackupObjects", "RMPSPSites", new String[]{"SITE_ID"}, new String[]{"SITE_ID"}, 2);
+			Join join = new Join("RMPSPBackupObjects", "RMPSPSites", new String[]{"SITE_ID"}, new String[]{"SITE_ID"}, Join.INNER_JOIN);
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPSPBackupObjects"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPSPBackupObjects", "SP_OBJ_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPSPBackupObjects", "BACKUP_JOB_ID"));

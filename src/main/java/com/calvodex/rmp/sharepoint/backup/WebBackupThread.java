@@ -2,6 +2,7 @@ package com.calvodex.rmp.sharepoint.backup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -221,7 +222,7 @@ public class WebBackupThread extends WorkerThread implements Runnable {
         data.put("BACKUP_OPERATION_TIME", this.worker.startTime);
         if(data.containsKey("WebTemplateTitle") && data.containsKey("WebTemplateName") && data.containsKey("LANGUAGE")
                 && spFileType == SPConstants.SPFileType.WEB_PROPERTIES.ordinal()) { //No I18N
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), this.webId, 0); //No I18N
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), this.webId, QueryConstants.EQUAL); //No I18N
             UpdateQuery uquery = new UpdateQueryImpl("RMPSPSites"); //No I18N
             uquery.setCriteria(criteria);
             uquery.setUpdateColumn("TEMPLATE", data.get("WebTemplateTitle")); //No I18N

@@ -37,7 +37,7 @@ public class SPConfigurationServer {
 
 	private static SelectQuery getAccountQuery(Criteria criteria) {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPConfiguration"));
-		query.addJoin(new Join("RMPSPConfiguration", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, 2));
+		query.addJoin(new Join("RMPSPConfiguration", "RMPO365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(new Column("RMPSPConfiguration", "*"));
 		query.addSelectColumn(new Column("RMPO365AccountConfiguration", "*"));
 		query.setCriteria(criteria);

@@ -3,6 +3,7 @@ package com.calvodex.rmp.sharepoint.explorer;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -724,7 +725,7 @@ public class SPExplorerServer
 			query.addSelectColumn(Column.getColumn("RMPSPBackupOperations", "BACKUP_TIME"));
 			//Constructing Where criteria: job id IN list; operation id before (7) or after (5) the given one
 			
-			Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), backupJobIds.toArray(), 8);
+			Criteria criteria = new Criteria(Column.getColumn("RMPSPBackupOperations", "BACKUP_JOB_ID"), backupJobIds.toArray(), QueryConstants.IN);
 			if(!params.getBoolean("initial")){
 				// On a later call the sort is descending unless "operation" is 0, so the first row
 				// is the operation nearest to the given one on the requested side: the closest

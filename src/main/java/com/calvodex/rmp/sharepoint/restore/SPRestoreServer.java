@@ -5,6 +5,7 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -138,14 +139,14 @@ public class SPRestoreServer {
 			// An account id of -1 means no account filter, so operations of all accounts are
 			// counted.
 			if (accountId != -1L) {
-				criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "SP_ACCOUNT_ID"), accountId, 0);
+				criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 			}
 			
 			if(showActive){
 				if (criteria == null) {
-					criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), 0);
+					criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL);
 				} else {
-					criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreOperation", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), 0));					
+					criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreOperation", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL));					
 				}
 			}
 
@@ -176,9 +177,9 @@ public class SPRestoreServer {
 
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPRestoreOperation"));
 			Join join = new Join("RMPSPRestoreOperation", "RMPSPBackupOperations", new String[] { "BACKUP_OPERATION_ID" },
-					new String[] { "BACKUP_OPERATION_ID" }, 2);
+					new String[] { "BACKUP_OPERATION_ID" }, Join.INNER_JOIN);
 			Join join1 = new Join("RMPSPBackupOperations", "RMPSPBackupJobs", new String[] { "BACKUP_JOB_ID" }, 
-					new String[] { "BACKUP_JOB_ID" }, 2);
+					new String[] { "BACKUP_JOB_ID" }, Join.INNER_JOIN);
 				
 			query.addJoin(join);
 			query.addJoin(join1);
@@ -205,11 +206,11 @@ public class SPRestoreServer {
 			Criteria criteria = null;
 			// An account id of -1 selects operations of every account.
 			if (accountId != -1L ) {
-				criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "SP_ACCOUNT_ID"), accountId, 0);
+				criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 			}
 			
 			if(params.has("showActive") && params.getBoolean("showActive")){
-				Criteria activeCriteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), 0);
+				Criteria activeCriteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL);
 				criteria = (criteria == null) ? activeCriteria : criteria.and(activeCriteria);
 			}
 			
@@ -309,7 +310,7 @@ public class SPRestoreServer {
 		}
 		try 
 		{
-			Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_IDENTIFIER"), restoreId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_IDENTIFIER"), restoreId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPSPRestoreOperation", criteria);
 			Row updateRow = dataObject.getFirstRow("RMPSPRestoreOperation");
 			Timestamp restoreStartTime = (Timestamp) updateRow.get("RESTORE_TIME");

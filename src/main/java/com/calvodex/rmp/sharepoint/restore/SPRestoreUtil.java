@@ -5,6 +5,7 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -115,7 +116,7 @@ public class SPRestoreUtil {
      */
     public static void updateRestoreStatus(long restoreId, SPConstants.OperationStatus status, long totalItemsCount, long successCount, long failedCount, long skippedCount) {
         try {
-            Criteria criteria1 = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_IDENTIFIER"), restoreId, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_IDENTIFIER"), restoreId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("RMPSPRestoreOperation", criteria1);
             // getFirstRow assumes the restore id exists. An unknown id throws, which is caught and
             // logged below.
@@ -166,7 +167,7 @@ public class SPRestoreUtil {
         try {
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPRestoreOperation"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_IDENTIFIER"), restoreIdentifier, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreOperation", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL);
             query.addSelectColumn(Column.getColumn("RMPSPRestoreOperation", "*"));
             query.setCriteria(criteria);
             DataObject dataObject = CommonUtil.getPersistence().get(query);
@@ -214,8 +215,8 @@ public class SPRestoreUtil {
         long totalSitesCount = 0;
         try {
             SelectQuery totalSiteBoxQuery = new SelectQueryImpl(Table.getTable("RMPSPRestoreSteps"));
-            Criteria stepCriteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "TITLE"), "[\"" + StepTitle.ENUMERATING_SITES.successTitle + "\"", 10);
-            Criteria backupIdCriteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, 0);
+            Criteria stepCriteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "TITLE"), "[\"" + StepTitle.ENUMERATING_SITES.successTitle + "\"", QueryConstants.STARTS_WITH);
+            Criteria backupIdCriteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL);
             totalSiteBoxQuery.addSelectColumn(Column.getColumn("RMPSPRestoreSteps", "*"));
             totalSiteBoxQuery.setCriteria(stepCriteria.and(backupIdCriteria));
 
@@ -352,11 +353,11 @@ public class SPRestoreUtil {
             }
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPRestoreSteps"));
             query.addSelectColumn(Column.getColumn("RMPSPRestoreSteps", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL);
             // Live polling without a filter shows only running or queued steps.
             if (isRunning && showing == -1) {
-                Criteria runningCrit = new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), 0);
-                runningCrit = runningCrit.or(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.IN_QUEUE.getId(), 0));
+                Criteria runningCrit = new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL);
+                runningCrit = runningCrit.or(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.IN_QUEUE.getId(), QueryConstants.EQUAL));
                 criteria = criteria.and(runningCrit);
             }
 
@@ -364,24 +365,24 @@ public class SPRestoreUtil {
             // that are not still running. Showing 1 selects completed steps with no failures.
             // Showing 0 excludes running and queued steps. Other values apply no status filter.
             if (showing == 3) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.FAILED.getId(), 0);
-                statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.INTERRUPTED.getId(), 0));
-                statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.INTERRUPTED_IN_QUEUE.getId(), 0));
-                statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPSPRestoreSteps", "FAILURE_COUNT"), 0, 5));
-                statusCriteria = statusCriteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), 1));
+                Criteria statusCriteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.FAILED.getId(), QueryConstants.EQUAL);
+                statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.INTERRUPTED.getId(), QueryConstants.EQUAL));
+                statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.INTERRUPTED_IN_QUEUE.getId(), QueryConstants.EQUAL));
+                statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("RMPSPRestoreSteps", "FAILURE_COUNT"), 0, QueryConstants.GREATER_THAN));
+                statusCriteria = statusCriteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.NOT_EQUAL));
                 criteria = criteria.and(statusCriteria);
             } else if (showing == 1) {
-                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.COMPLETED.getId(), 0));
-                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "FAILURE_COUNT"), 0, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.COMPLETED.getId(), QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "FAILURE_COUNT"), 0, QueryConstants.EQUAL));
             } else if (showing == 0) {
-                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), 1));
-                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.IN_QUEUE.getId(), 1));
+                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.NOT_EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.IN_QUEUE.getId(), QueryConstants.NOT_EQUAL));
             }
 
             // A text search matches step titles and is limited to per-site steps.
             if (searchQuery != null && !searchQuery.equals("")) {
-                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "TITLE"), (Object) searchQuery, 12, false));
-                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "SITE_ID"), 0, 1));
+                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "TITLE"), (Object) searchQuery, QueryConstants.CONTAINS, false));
+                criteria = criteria.and(new Criteria(Column.getColumn("RMPSPRestoreSteps", "SITE_ID"), 0, QueryConstants.NOT_EQUAL));
             }
             query.setCriteria(criteria);
             SortColumn sortclmn = new SortColumn("RMPSPRestoreSteps", "UNIQUE_ID", true);
@@ -435,8 +436,8 @@ public class SPRestoreUtil {
                     //Check the number of warnings for each Step and attach it to the respective JSONObject
                     SelectQuery subStepsQuery = new SelectQueryImpl(Table.getTable("RMPSPOperationSubSteps"));
                     subStepsQuery.addSelectColumn(Column.getColumn("RMPSPOperationSubSteps", "*"));
-                    Criteria subStepscriteria = new Criteria(Column.getColumn("RMPSPOperationSubSteps", "STEP_ID"), stepId, 0);
-                    subStepscriteria = subStepscriteria.and(new Criteria(Column.getColumn("RMPSPOperationSubSteps", "OPERATION_TYPE"), SPConstants.SPOperationType.RESTORE.ordinal(), 0));
+                    Criteria subStepscriteria = new Criteria(Column.getColumn("RMPSPOperationSubSteps", "STEP_ID"), stepId, QueryConstants.EQUAL);
+                    subStepscriteria = subStepscriteria.and(new Criteria(Column.getColumn("RMPSPOperationSubSteps", "OPERATION_TYPE"), SPConstants.SPOperationType.RESTORE.ordinal(), QueryConstants.EQUAL));
                     subStepsQuery.setCriteria(subStepscriteria);
                     // Each sub-step row of this restore step counts as one warning. This runs one
                     // extra query per site step on the page.
@@ -507,7 +508,7 @@ public class SPRestoreUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPRestoreSteps"));
             query.addSelectColumn(Column.getColumn("RMPSPRestoreSteps", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             SortColumn sortclmn = new SortColumn("RMPSPRestoreSteps", "UNIQUE_ID", true);
             query.addSortColumn(sortclmn);
@@ -550,8 +551,8 @@ public class SPRestoreUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPOperationSubSteps"));
             query.addSelectColumn(Column.getColumn("RMPSPOperationSubSteps", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPOperationSubSteps", "STEP_ID"), stepId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPSPOperationSubSteps", "OPERATION_TYPE"), SPConstants.SPOperationType.RESTORE.ordinal(), 0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPOperationSubSteps", "STEP_ID"), stepId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPSPOperationSubSteps", "OPERATION_TYPE"), SPConstants.SPOperationType.RESTORE.ordinal(), QueryConstants.EQUAL));
             query.setCriteria(criteria);
             SortColumn sortclmn = new SortColumn("RMPSPOperationSubSteps", "UNIQUE_ID", true);
             query.addSortColumn(sortclmn);
@@ -597,7 +598,7 @@ public class SPRestoreUtil {
         List<Long> restoreIdentifiers = new ArrayList<>();
         try {
             // for Steps
-            Criteria criteria = new Criteria(new Column("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), 0);
+            Criteria criteria = new Criteria(new Column("RMPSPRestoreSteps", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL);
             DataObject stepsDobj = CommonUtil.getPersistence().get("RMPSPRestoreSteps", criteria);
             Iterator stepsIterator = stepsDobj.getRows("RMPSPRestoreSteps");
             while (stepsIterator.hasNext()) {
@@ -614,7 +615,7 @@ public class SPRestoreUtil {
             CommonUtil.getPersistence().update(stepsDobj);
 
             // for Operations
-            Criteria criteria1 = new Criteria(new Column("RMPSPRestoreOperation", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), 0);
+            Criteria criteria1 = new Criteria(new Column("RMPSPRestoreOperation", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("RMPSPRestoreOperation", criteria1);
             Iterator rowIterator = dataObj.getRows("RMPSPRestoreOperation");
             while (rowIterator.hasNext()) {
@@ -624,7 +625,7 @@ public class SPRestoreUtil {
                 long restoreIdentifier = (long) row.get("RESTORE_IDENTIFIER");
                 restoreIdentifiers.add(restoreIdentifier);
                 long successfulItemsCount = 0, skippedItemsCount = 0;
-                Criteria criteria2 = new Criteria(new Column("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), row.get("RESTORE_IDENTIFIER"), 0);
+                Criteria criteria2 = new Criteria(new Column("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), row.get("RESTORE_IDENTIFIER"), QueryConstants.EQUAL);
                 DataObject dataObj1 = CommonUtil.getPersistence().get("RMPSPRestoreSteps", criteria2);
                 if (!dataObj1.isEmpty()) {
                     Iterator rowIterator1 = dataObj1.getRows("RMPSPRestoreSteps");
@@ -652,11 +653,11 @@ public class SPRestoreUtil {
 
             }
             CommonUtil.getPersistence().update(dataObj);
-            Criteria meTrackCriteria = new Criteria(new Column("RMPMETrackData", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), 0);
+            Criteria meTrackCriteria = new Criteria(new Column("RMPMETrackData", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL);
             // The tracker rows are matched by these numeric module and operation type values.
             // Changing the tracker enums would stop them from matching.
-            meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), 3, 0));
-            meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), 1, 0));
+            meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), 3, QueryConstants.EQUAL));
+            meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), 1, QueryConstants.EQUAL));
             DataObject meDobj = CommonUtil.getPersistence().get("RMPMETrackData", meTrackCriteria);
             Iterator iterator = meDobj.getRows("RMPMETrackData");
             while (iterator.hasNext()) {
@@ -682,14 +683,14 @@ public class SPRestoreUtil {
         try {
             Long restoreId = params.getLong("restoreId");
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPRestoreSteps"));
-            Join join = new Join("RMPSPRestoreSteps", "RMPSPSites", new String[]{"SITE_ID"}, new String[]{"SITE_ID"}, 2);
+            Join join = new Join("RMPSPRestoreSteps", "RMPSPSites", new String[]{"SITE_ID"}, new String[]{"SITE_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
             query.addSelectColumn(Column.getColumn("RMPSPRestoreSteps", "MESSAGE"));
             query.addSelectColumn(Column.getColumn("RMPSPSites", "TITLE"));
             query.addSelectColumn(Column.getColumn("RMPSPSites", "SITE_URL"));
             query.addSelectColumn(Column.getColumn("RMPSPRestoreSteps", "STATUS"));
             query.addSelectColumn(Column.getColumn("RMPSPSites", "SITE_TYPE"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.addSortColumn(new SortColumn(Column.getColumn("RMPSPSites", "SITE_ID"), true));
             int pageNo = params.getInt("pageNo");
@@ -727,14 +728,14 @@ public class SPRestoreUtil {
         try {
             Long restoreId = params.getLong("restoreId");
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPRestoreSteps"));
-            Join join = new Join("RMPSPRestoreSteps", "RMPSPSites", new String[]{"SITE_ID"}, new String[]{"SITE_ID"}, 2);
+            Join join = new Join("RMPSPRestoreSteps", "RMPSPSites", new String[]{"SITE_ID"}, new String[]{"SITE_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
             query.addSelectColumn(Column.getColumn("RMPSPRestoreSteps", "MESSAGE"));
             query.addSelectColumn(Column.getColumn("RMPSPSites", "TITLE"));
             query.addSelectColumn(Column.getColumn("RMPSPSites", "SITE_URL"));
             query.addSelectColumn(Column.getColumn("RMPSPRestoreSteps", "STATUS"));
             query.addSelectColumn(Column.getColumn("RMPSPSites", "SITE_TYPE"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPRestoreSteps", "RESTORE_IDENTIFIER"), restoreId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.addSortColumn(new SortColumn(Column.getColumn("RMPSPSites", "SITE_ID"), true));
             query.setRange(new Range(1, -1));

@@ -2,6 +2,7 @@ package com.calvodex.rmp.sharepoint.restore;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -979,7 +980,7 @@ public class WebRestoreThread extends WorkerThread implements Runnable
 		
 		// Writes into the current step's row. That row is expected to exist; a missing row fails
 		// here.
-		Criteria crit = new Criteria(new Column("RMPSPRestoreSteps", "UNIQUE_ID"), getCurrentStepId(), 0);
+		Criteria crit = new Criteria(new Column("RMPSPRestoreSteps", "UNIQUE_ID"), getCurrentStepId(), QueryConstants.EQUAL);
 		
 		DataObject dataObject = CommonUtil.getPersistence().get("RMPSPRestoreSteps", crit);
 		
@@ -997,7 +998,7 @@ public class WebRestoreThread extends WorkerThread implements Runnable
 	{
 		checkForTermination();
 		
-		Criteria crit = new Criteria(new Column("RMPSPRestoreSteps", "UNIQUE_ID"), getCurrentStepId(), 0);
+		Criteria crit = new Criteria(new Column("RMPSPRestoreSteps", "UNIQUE_ID"), getCurrentStepId(), QueryConstants.EQUAL);
 		
 		DataObject dataObject = CommonUtil.getPersistence().get("RMPSPRestoreSteps", crit);
 		

@@ -2,6 +2,7 @@ package com.calvodex.rmp.sharepoint.sites;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -131,7 +132,7 @@ public class SiteEnumerator implements Runnable {
 			return;
 		}
 		
-		Criteria criteria = new Criteria(Column.getColumn("RMPSPSiteCollections", "SP_ACCOUNT_ID"), spAccountId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("RMPSPSiteCollections", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
 		DataObject dObj = getSiteCollectionDO(criteria);
 		if (!dObj.isEmpty()) {
 			Iterator itr = dObj.getRows("RMPSPSiteCollections");
@@ -142,7 +143,7 @@ public class SiteEnumerator implements Runnable {
 			}
 		}
 
-		criteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, 0);
+		criteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
 		dObj = getSiteDO(criteria);
 		
 		if (!dObj.isEmpty()) {
@@ -254,7 +255,7 @@ public class SiteEnumerator implements Runnable {
 			// matching id rather than an index.
 			this.siteCollectionIdsInDb.remove(uvhIdentifier);
 			if (siteCollection.isDeleted) {
-				Criteria criteria = new Criteria(Column.getColumn("RMPSPSiteCollections", "SITE_COLLECTION_ID"), uvhIdentifier, 0);
+				Criteria criteria = new Criteria(Column.getColumn("RMPSPSiteCollections", "SITE_COLLECTION_ID"), uvhIdentifier, QueryConstants.EQUAL);
 				DataObject updateDobj = getSiteCollectionDO(criteria);
 				Row updateRow = updateDobj.getFirstRow("RMPSPSiteCollections");
 				updateRow.set("IS_DELETED", false);
@@ -287,9 +288,9 @@ public class SiteEnumerator implements Runnable {
 			// The database is written only when the title or URL changed or the site was flagged
 			// deleted, so unchanged sites cost no write.
 			if(!siteInDb.title.equals(siteTitle) || siteInDb.isDeleted || !siteInDb.url.equals(siteURL)) {
-			Criteria criteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "GUID"), guid, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteCollectionId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "GUID"), guid, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteCollectionId, QueryConstants.EQUAL));
 			DataObject updateDobj = getSiteDO(criteria);
 			Row updateRow = updateDobj.getFirstRow("RMPSPSites");
 			updateRow.set("IS_DELETED", false);
@@ -374,24 +375,24 @@ public class SiteEnumerator implements Runnable {
 		if (deletedSitesIds.size() > 0) {
 			UpdateQuery updateQuery = new UpdateQueryImpl("RMPSPSites");
 			updateQuery.setUpdateColumn("IS_DELETED", true);
-			Criteria criteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, 0);
-			// Operator 8 is used with an array of ids, so one statement updates all leftover sites
+			Criteria criteria = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
+			// IN is used with an array of ids, so one statement updates all leftover sites
 			// of this account.
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), deletedSitesIds.toArray(), 8));
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), deletedSitesIds.toArray(), QueryConstants.IN));
 			updateQuery.setCriteria(criteria);
 			CommonUtil.getPersistence().update(updateQuery);
 			
 			// Failures here are only logged, so the deleted flags already written stay in place.
 			try {
-	        	Criteria deleteCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "SP_ACCOUNT_ID"), spAccountId, 0);
+	        	Criteria deleteCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
 	        	// Only the first policy row with no BACKUP_ID is considered, and sites are removed
 	        	// from backup objects only when that policy is enabled.
-	        	deleteCriteria = deleteCriteria.and(new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "BACKUP_ID"), null, 0));
+	        	deleteCriteria = deleteCriteria.and(new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "BACKUP_ID"), null, QueryConstants.EQUAL));
 	        	DataObject backupVsAutoPolicyDobj = CommonUtil.getPersistence().get("RMPSharePointBackupVsAutoPolicy",deleteCriteria);
 	        	if(!backupVsAutoPolicyDobj.isEmpty()) {
 	        		Row row = backupVsAutoPolicyDobj.getFirstRow("RMPSharePointBackupVsAutoPolicy");
 					long policyId = (long)row.get("POLICY_ID");
-					Criteria policyCriteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"), policyId, 0);
+					Criteria policyCriteria = new Criteria(new Column("RMPBackupAutomationPolicy", "POLICY_ID"), policyId, QueryConstants.EQUAL);
 					DataObject dobj = CommonUtil.getPersistence().get("RMPBackupAutomationPolicy",policyCriteria);
 		        	Row deletePolicyRow = dobj.getFirstRow("RMPBackupAutomationPolicy");
 					if ((Boolean)deletePolicyRow.get("IS_ENABLED")) {
@@ -420,8 +421,8 @@ public class SiteEnumerator implements Runnable {
 		if (this.siteCollectionIdsInDb.size() > 0) {
 			UpdateQuery updateQuery = new UpdateQueryImpl("RMPSPSiteCollections");
 			updateQuery.setUpdateColumn("IS_DELETED", true);
-			Criteria criteria = new Criteria(Column.getColumn("RMPSPSiteCollections", "SP_ACCOUNT_ID"), spAccountId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSiteCollections", "SITE_COLLECTION_ID"), deletedSiteCollectionsIds.toArray(), 8));
+			Criteria criteria = new Criteria(Column.getColumn("RMPSPSiteCollections", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSiteCollections", "SITE_COLLECTION_ID"), deletedSiteCollectionsIds.toArray(), QueryConstants.IN));
 			updateQuery.setCriteria(criteria);
 			CommonUtil.getPersistence().update(updateQuery);
 		}
@@ -431,10 +432,10 @@ public class SiteEnumerator implements Runnable {
 		private HashMap<Long, Long> intializePolicyVsAudit() {
 			HashMap<Long, Long> map = new HashMap<Long, Long>();
 			try {
-				Criteria sharepointVsPolicyCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "SP_ACCOUNT_ID"), spAccountId, 0);
-				// Operator 1 paired with a null BACKUP_ID picks the policy rows that do have a
+				Criteria sharepointVsPolicyCriteria = new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
+				// NOT_EQUAL paired with a null BACKUP_ID picks the policy rows that do have a
 				// backup id.
-				sharepointVsPolicyCriteria = sharepointVsPolicyCriteria.and(new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "BACKUP_ID"), null, 1));
+				sharepointVsPolicyCriteria = sharepointVsPolicyCriteria.and(new Criteria(new Column("RMPSharePointBackupVsAutoPolicy", "BACKUP_ID"), null, QueryConstants.NOT_EQUAL));
 				DataObject sharepointVsPolicyDobj = CommonUtil.getPersistence().get("RMPSharePointBackupVsAutoPolicy",sharepointVsPolicyCriteria);
 				Iterator iterator = sharepointVsPolicyDobj.getRows("RMPSharePointBackupVsAutoPolicy");
 				while(iterator.hasNext()) {

@@ -3,6 +3,7 @@ package com.calvodex.rmp.sharepoint.sites;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
@@ -45,18 +46,18 @@ public class SiteManagerServer
 	{
 		SelectQuery spObject = new SelectQueryImpl(Table.getTable("RMPSPBackupObjects"));
 		Criteria cri = new Criteria(Column.getColumn("RMPSPBackupObjects", "BACKUP_JOB_ID"), 
-				Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), 0);
-		// Join type 2 here and type 1 below differ; the site-to-backup join further down uses type
-		// 1, so sites with no backup objects still come back.
-		Join join = new Join("RMPSPBackupObjects", "RMPSPBackupJobs", cri, 2);
+				Column.getColumn("RMPSPBackupJobs", "BACKUP_JOB_ID"), QueryConstants.EQUAL);
+		// An inner join here and a left join below differ; the site-to-backup join further down is a
+		// left join, so sites with no backup objects still come back.
+		Join join = new Join("RMPSPBackupObjects", "RMPSPBackupJobs", cri, Join.INNER_JOIN);
 		spObject.addJoin(join);
 		
 		cri = new Criteria(Column.getColumn("RMPSPBackupJobs", "SCHEDULE_ID"), 
-				Column.getColumn("SCHEDULED_TASK", "SCHEDULE_ID"), 0);
+				Column.getColumn("SCHEDULED_TASK", "SCHEDULE_ID"), QueryConstants.EQUAL);
 		// The schedule join carries the inactive-site condition in its own ON clause, so it
 		// narrows which schedules match and does not drop backup objects.
 		cri = cri.and(SPLicenseManagerServer.getSiteInactiveCriteria());
-		join = new Join("RMPSPBackupJobs", "SCHEDULED_TASK", cri, 1);
+		join = new Join("RMPSPBackupJobs", "SCHEDULED_TASK", cri, Join.LEFT_JOIN);
 		spObject.addJoin(join);
 		
 		spObject.addSelectColumn(Column.getColumn("RMPSPBackupObjects", "SITE_ID"));
@@ -71,9 +72,9 @@ public class SiteManagerServer
 		SelectQuery objectSiteSelect = new SelectQueryImpl(Table.getTable("RMPSPSites"));
 		
 		cri = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), 
-				Column.getColumn(objectBackupTable.getTableAlias(), "SITE_ID"), 0);
+				Column.getColumn(objectBackupTable.getTableAlias(), "SITE_ID"), QueryConstants.EQUAL);
 		
-		join = new Join(Table.getTable("RMPSPSites"), objectBackupTable, cri, 1);
+		join = new Join(Table.getTable("RMPSPSites"), objectBackupTable, cri, Join.LEFT_JOIN);
 		
 		objectSiteSelect.addJoin(join);
 		objectSiteSelect.addSelectColumn(Column.getColumn("RMPSPSites", "SITE_ID"));
@@ -131,29 +132,29 @@ public class SiteManagerServer
 			
 			SelectQuery siteQuery = getSelectQuery(false);
 
-			Criteria accountNameCriteria = new Criteria( Column.getColumn( "RMPSPSites", "SP_ACCOUNT_ID"), accountId, 0);
+			Criteria accountNameCriteria = new Criteria( Column.getColumn( "RMPSPSites", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 			Criteria titleCriteria = new Criteria(Column.getColumn("RMPSPSites", "TITLE"), QueryUtil.mickeyCriteriaEscape(title),
-					12, false);
+					QueryConstants.CONTAINS, false);
 			Criteria siteURLCriteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_URL"), QueryUtil.mickeyCriteriaEscape(siteURL),
-					12, false);
+					QueryConstants.CONTAINS, false);
 			
 			if(siteType != -1)
 			{
-				siteURLCriteria = siteURLCriteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), siteType, 0));
+				siteURLCriteria = siteURLCriteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), siteType, QueryConstants.EQUAL));
 			}
 			
 			if(isSummaryView)
 			{
-				Criteria selectedMbxsCriteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), JSONArrayUtil.toLongArray(selectedSites), 8);
+				Criteria selectedMbxsCriteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), JSONArrayUtil.toLongArray(selectedSites), QueryConstants.IN);
 				accountNameCriteria = accountNameCriteria.and(selectedMbxsCriteria);					
 			}
 			
 			if(onlyLiveSites) {
-				Criteria liveSitesCriteria = new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"),false, 0);
+				Criteria liveSitesCriteria = new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"),false, QueryConstants.EQUAL);
 				siteQuery.setCriteria(accountNameCriteria.and(titleCriteria.and(siteURLCriteria.and(liveSitesCriteria))));
 			}
 			else if(onlyDeletedSites) {
-				Criteria deletedSitesCriteria = new Criteria( Column.getColumn( "RMPSPSites", "IS_DELETED"), true, 0);
+				Criteria deletedSitesCriteria = new Criteria( Column.getColumn( "RMPSPSites", "IS_DELETED"), true, QueryConstants.EQUAL);
 				siteQuery.setCriteria(accountNameCriteria.and(titleCriteria.and(siteURLCriteria.and(deletedSitesCriteria))));
 			}
 			else { //All Sites criteria
@@ -242,9 +243,9 @@ public class SiteManagerServer
 				SelectQuery siteQuery = getSelectQuery(true);
 				siteQuery.addSortColumn(new SortColumn(Column.getColumn("RMPSPSites", "TITLE"), true));
 				
-				Criteria accountNameCriteria = new Criteria( Column.getColumn( "RMPSPSites", "SP_ACCOUNT_ID"), accountId, 0 );
+				Criteria accountNameCriteria = new Criteria( Column.getColumn( "RMPSPSites", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL );
 				List<Map> sites =  getAllSitesDetails(accountId,connection );
-				Criteria deletedSitesCriteria = new Criteria( Column.getColumn( "RMPSPSites", "IS_DELETED"), true, 0 );
+				Criteria deletedSitesCriteria = new Criteria( Column.getColumn( "RMPSPSites", "IS_DELETED"), true, QueryConstants.EQUAL );
 				siteQuery.setCriteria(accountNameCriteria.and(deletedSitesCriteria));
 				GroupByClause groupClause = new GroupByClause( getGroupByList(true) );
 				siteQuery.setGroupByClause( groupClause);				
@@ -280,16 +281,16 @@ public class SiteManagerServer
 				SelectQuery sel = getSelectQuery(true);
 		    	sel.addSortColumn(new SortColumn(Column.getColumn("RMPSPSites", "TITLE"), true));
 		    
-	            Criteria crit = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, 0);	            
+	            Criteria crit = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);	            
 	            
 	            if(onlyLiveSites)
 	            {
-	            	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, 0));
+	            	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL));
 	            }
 	    
-	            crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.SharePoint.ordinal(), 0));
+	            crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.SharePoint.ordinal(), QueryConstants.EQUAL));
 	            // A null PARENT_GUID picks out the top-level SharePoint sites.
-	            crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "PARENT_GUID"), null, 0));
+	            crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "PARENT_GUID"), null, QueryConstants.EQUAL));
 	            sel.setCriteria(crit);
 	            GroupByClause gc = new GroupByClause( getGroupByList(true) );
 				sel.setGroupByClause( gc);
@@ -340,22 +341,22 @@ public static void getChildSiteIdsAndTitles(Long accountId, String guid, Long si
 	        SelectQuery sel = getSelectQuery(true);
 	        sel.addSortColumn(new SortColumn(Column.getColumn("RMPSPSites", "TITLE"), true));
 	    	
-	        Criteria crit = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, 0);
+	        Criteria crit = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 	        
 	        if(onlyLiveSites)
             {
-            	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, 0));
+            	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL));
             }
 	
 	        // For the OneDrive root, every OneDrive site of the account is returned, with no
 	        // parent condition.
 	        if(guid.compareTo("ONE_DRIVE_ROOT_GUID") == 0)
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.OneDrive.ordinal(), 0));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.OneDrive.ordinal(), QueryConstants.EQUAL));
 	        else
 	        {
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.SharePoint.ordinal(), 0));
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "PARENT_GUID"), guid, 0));
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteCollId, 0));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.SharePoint.ordinal(), QueryConstants.EQUAL));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "PARENT_GUID"), guid, QueryConstants.EQUAL));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteCollId, QueryConstants.EQUAL));
 	        }
 	
 	        sel.setCriteria(crit);
@@ -403,24 +404,24 @@ public static void getChildSiteIdsAndTitles(Long accountId, String guid, Long si
 			SelectQuery sel = getSelectQuery(true);
 	    	sel.addSortColumn(new SortColumn(Column.getColumn("RMPSPSites", "TITLE"), true));
 	    
-	        Criteria crit = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, 0);
+	        Criteria crit = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 	        
 	        if(onlyLiveSites)
             {
-            	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, 0));
+            	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL));
             }
 	
 	        // Below the OneDrive root, only OneDrive sites with no parent are listed.
 	        if(guid.compareTo("ONE_DRIVE_ROOT_GUID") != 0)
 	        {
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteCollId, 0));
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.SharePoint.ordinal(), 0));
-	            crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "PARENT_GUID"), guid, 0));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_COLLECTION_ID"), siteCollId, QueryConstants.EQUAL));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.SharePoint.ordinal(), QueryConstants.EQUAL));
+	            crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "PARENT_GUID"), guid, QueryConstants.EQUAL));
 	        }
 	        else
 	        {
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.OneDrive.ordinal(), 0));
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "PARENT_GUID"), null, 0));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), SPConstants.SiteType.OneDrive.ordinal(), QueryConstants.EQUAL));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "PARENT_GUID"), null, QueryConstants.EQUAL));
 	        }
 	        sel.setCriteria(crit);
 	        GroupByClause gc = new GroupByClause( getGroupByList(true) );
@@ -468,7 +469,7 @@ public static void getChildSiteIdsAndTitles(Long accountId, String guid, Long si
 			{
 				// Sites chosen by hand are added with OR, so they are included even when they do
 				// not meet the filter.
-				criteria = criteria.or(new Criteria(new Column("RMPSPSites", "SITE_ID"), JSONArrayUtil.toLongArray(siteParams.getJSONArray("SELECTED_SITES_ID")), 8));
+				criteria = criteria.or(new Criteria(new Column("RMPSPSites", "SITE_ID"), JSONArrayUtil.toLongArray(siteParams.getJSONArray("SELECTED_SITES_ID")), QueryConstants.IN));
 			}
 			DataObject siteDobj = CommonUtil.getPersistence().get("RMPSPSites",criteria );
 			Iterator iterator = siteDobj.getRows("RMPSPSites");
@@ -532,30 +533,30 @@ public static void getChildSiteIdsAndTitles(Long accountId, String guid, Long si
 	
 	public static Criteria getConfigureBackupStsCriteria(long accountId, String title, int siteType, String siteURL, JSONArray selectedSites, Boolean onlyLiveSites, Boolean onlyDeletedSites){
 		Criteria criteria = new Criteria(Column.getColumn("RMPSPSites", "TITLE"), QueryUtil.mickeyCriteriaEscape(title),
-				12, false);
+				QueryConstants.CONTAINS, false);
 		criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_URL"), QueryUtil.mickeyCriteriaEscape(siteURL),
-				12, false));
+				QueryConstants.CONTAINS, false));
 		if(siteType != -1)
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), siteType, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), siteType, QueryConstants.EQUAL));
 		
 		// An account id of -1 leaves out the account condition, so sites of every account match.
 		if(accountId != -1)
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 		
 		if(selectedSites.length() > 0)
 		{
-			Criteria selectedStsCriteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), JSONArrayUtil.toLongArray(selectedSites), 8);
+			Criteria selectedStsCriteria = new Criteria(Column.getColumn("RMPSPSites", "SITE_ID"), JSONArrayUtil.toLongArray(selectedSites), QueryConstants.IN);
 			criteria = criteria.and(selectedStsCriteria);
 		}
 		if(onlyLiveSites)
 		{
-			Criteria deletionCriteria = new Criteria( Column.getColumn( "RMPSPSites", "IS_DELETED"), false, 0 );
+			Criteria deletionCriteria = new Criteria( Column.getColumn( "RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL );
 			criteria = criteria.and(deletionCriteria);
 		}
 		// When both flags are set, both IS_DELETED conditions are applied, which no row can meet.
 		if(onlyDeletedSites)
 		{
-			Criteria deletionCriteria = new Criteria( Column.getColumn( "RMPSPSites", "IS_DELETED"), true, 0 );
+			Criteria deletionCriteria = new Criteria( Column.getColumn( "RMPSPSites", "IS_DELETED"), true, QueryConstants.EQUAL );
 			criteria = criteria.and(deletionCriteria);
 		}
 		return criteria;
@@ -581,29 +582,29 @@ public static void getChildSiteIdsAndTitles(Long accountId, String guid, Long si
 	        SelectQuery sel = getSelectQuery(true);	        
 	    	sel.addSortColumn(new SortColumn(Column.getColumn("RMPSPSites", "TITLE"), true));
 	    
-	        Criteria crit = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, 0);
+	        Criteria crit = new Criteria(Column.getColumn("RMPSPSites", "SP_ACCOUNT_ID"), spAccountId, QueryConstants.EQUAL);
 	        
 	        if(isSearchForTitle)
 	        {
-	            crit =  crit.and(new Criteria(  Column.getColumn("RMPSPSites", "TITLE"), QueryUtil.mickeyCriteriaEscape(queryToSearch), 12, false ));
+	            crit =  crit.and(new Criteria(  Column.getColumn("RMPSPSites", "TITLE"), QueryUtil.mickeyCriteriaEscape(queryToSearch), QueryConstants.CONTAINS, false ));
 	        }
 	        else
 	        {
-	        	crit =  crit.and(new Criteria(  Column.getColumn("RMPSPSites", "SITE_URL"), QueryUtil.mickeyCriteriaEscape(queryToSearch), 12, false ));			            
+	        	crit =  crit.and(new Criteria(  Column.getColumn("RMPSPSites", "SITE_URL"), QueryUtil.mickeyCriteriaEscape(queryToSearch), QueryConstants.CONTAINS, false ));			            
 	        }
 	        
 	        if(params.has("siteType"))
 	        {
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), params.getInt("siteType"), 0));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "SITE_TYPE"), params.getInt("siteType"), QueryConstants.EQUAL));
 	        }
 	    
 	        if(onlyLiveSites)
 	        {	
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, 0));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), false, QueryConstants.EQUAL));
 	        }	        
 	        else if(onlyDeletedSites)
 	        {
-	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), true, 0));
+	        	crit = crit.and(new Criteria(Column.getColumn("RMPSPSites", "IS_DELETED"), true, QueryConstants.EQUAL));
 	        }
 	        sel.setCriteria(crit);
 	        GroupByClause gc = new GroupByClause( getGroupByList(true) );
@@ -662,7 +663,7 @@ public static void getChildSiteIdsAndTitles(Long accountId, String guid, Long si
 		try
 		{
 			SelectQuery siteQuery = getSelectQuery(true);
-			Criteria accountNameCriteria = new Criteria( Column.getColumn( "RMPSPSites", "SP_ACCOUNT_ID"), accountId, 0 );
+			Criteria accountNameCriteria = new Criteria( Column.getColumn( "RMPSPSites", "SP_ACCOUNT_ID"), accountId, QueryConstants.EQUAL );
 			siteQuery.setCriteria(accountNameCriteria);
 			GroupByClause gc = new GroupByClause( getGroupByList(true) );
 			siteQuery.setGroupByClause( gc);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.sharepoint.beans.manager;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -93,10 +94,10 @@ public class SPAccountManager
         {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPConfiguration"));
             // The final join argument selects the join type used by the persistence library.
-            Join join1=new Join("RMPSPConfiguration","RMPO365AccountConfiguration",new String[]{"O365_ACCOUNT_ID"},new String[]{"O365_ACCOUNT_ID"}, 2);
+            Join join1=new Join("RMPSPConfiguration","RMPO365AccountConfiguration",new String[]{"O365_ACCOUNT_ID"},new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN);
             query.addJoin(join1);
             query.addSelectColumn(new Column("RMPSPConfiguration", "*"));
-            Criteria criteria= new Criteria(Column.getColumn("RMPO365AccountConfiguration","IS_DELETED"),false,0);
+            Criteria criteria= new Criteria(Column.getColumn("RMPO365AccountConfiguration","IS_DELETED"),false,QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject dataObject= CommonUtil.getPersistenceLite().get(query);
             Iterator rowIterator = dataObject.getRows("RMPSPConfiguration");
