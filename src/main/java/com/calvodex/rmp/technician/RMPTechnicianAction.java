@@ -3,6 +3,7 @@ package com.calvodex.rmp.technician;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -112,7 +113,7 @@ public class RMPTechnicianAction extends DispatchAction
 				if (queryObjectId != null)
 				{
 					criteria = new Criteria(Column.getColumn("RMPADTechnicianInfo_" + selectedDomainId, "OBJECT_TYPE"), queryObjectId,
-					    0);
+					    QueryConstants.EQUAL);
 				}
 
 				// The type, GUID and search filters are ANDed together, and any of them may be
@@ -121,7 +122,7 @@ public class RMPTechnicianAction extends DispatchAction
 				{
 					Criteria guidCriteria = new Criteria(
 					    Column.getColumn("RMPADTechnicianInfo_" + selectedDomainId, "OBJECT_GUID"),
-					    JSONArrayUtil.toStringArray(selectedObjList), 8);
+					    JSONArrayUtil.toStringArray(selectedObjList), QueryConstants.IN);
 					if (criteria == null)
 					{
 						criteria = guidCriteria;
@@ -139,9 +140,9 @@ public class RMPTechnicianAction extends DispatchAction
 					searchText = QueryUtil.mickeyCriteriaEscape(searchText);
 
 					Criteria searchCriteria = new Criteria(Column.getColumn("RMPADTechnicianInfo_" + selectedDomainId, "OBJECT_NAME"),
-					    searchText, 12, false);
+					    searchText, QueryConstants.CONTAINS, false);
 					searchCriteria = searchCriteria.or(Column.getColumn("RMPADTechnicianInfo_" + selectedDomainId, "OBJECT_NAME"),
-					    searchText, 10, false);
+					    searchText, QueryConstants.STARTS_WITH, false);
 					query.setCriteria(criteria == null ? searchCriteria : criteria.and(searchCriteria));
 				}
 				else
@@ -586,17 +587,17 @@ public class RMPTechnicianAction extends DispatchAction
 			// The link rows are selected by a FORWARD_LINK_ID and a LINKS_TYPE value, then joined
 			// to current object info, so they can be filtered by the group's OBJECT_GUID.
 			Criteria criteria = new Criteria(Column.getColumn("RMPRangedAttributesNew_" + selectedDomainId, "FORWARD_LINK_ID"),
-			    74, 0);
-			criteria = criteria.and(Column.getColumn("RMPRangedAttributesNew_" + selectedDomainId, "LINKS_TYPE"), 0, 0);
+			    74, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPRangedAttributesNew_" + selectedDomainId, "LINKS_TYPE"), 0, QueryConstants.EQUAL);
 			Criteria joinCriteria = new Criteria(
 			    Column.getColumn("RMPRangedAttributesNew_" + selectedDomainId, "FRONTLINK_OBJECT_GUID"),
-			    Column.getColumn("RMPObjCurrentInfo_" + selectedDomainId, "CURRENTINFO_ID"), 0);
+			    Column.getColumn("RMPObjCurrentInfo_" + selectedDomainId, "CURRENTINFO_ID"), QueryConstants.EQUAL);
 			Join join = new Join("RMPRangedAttributesNew_" + selectedDomainId, "RMPObjCurrentInfo_" + selectedDomainId, joinCriteria,
-			    2);
+			    Join.INNER_JOIN);
 			query.addJoin(join);
 
 			Criteria groupCriteria = new Criteria(Column.getColumn("RMPObjCurrentInfo_" + selectedDomainId, "OBJECT_GUID"),
-			    JSONArrayUtil.toStringArray(groupGuids), 8);
+			    JSONArrayUtil.toStringArray(groupGuids), QueryConstants.IN);
 
 			query.setCriteria(criteria.and(groupCriteria));
 
@@ -935,7 +936,7 @@ public class RMPTechnicianAction extends DispatchAction
 				JSONObject tenantDetail = TenantConfigurationServer.getAccountDetails(accountId, false);
 				domainDetails.put("DOMAIN_NAME", tenantDetail.getString("O365_ACCOUNT"));
 
-				Criteria crit = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
+				Criteria crit = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 				Properties prop = MailboxManagerServer.getMailboxPropertiesbyGuid(technicianGuids, crit);
 
 				if (technicianGuids.size() > 0)
@@ -1532,17 +1533,17 @@ public class RMPTechnicianAction extends DispatchAction
 					    O365Constants.RecipientType.EquipmentMailbox.ordinal(), O365Constants.RecipientType.RoomMailbox.ordinal(),
 					    O365Constants.RecipientType.User.ordinal(), O365Constants.RecipientType.MailUser.ordinal() };
 
-					Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), recepientTypes, 8,
+					Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_TYPE"), recepientTypes, QueryConstants.IN,
 					    false);
-					criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), selectedAccountId, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), selectedAccountId, QueryConstants.EQUAL));
 					if (!searchText.equals(""))
 					{
 						searchText = QueryUtil.mickeyCriteriaEscape(searchText);
 
-						Criteria searchCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "DISPLAY_NAME"), searchText, 12,
+						Criteria searchCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "DISPLAY_NAME"), searchText, QueryConstants.CONTAINS,
 						    false);
 						searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("RMPO365Mailboxes", "DISPLAY_NAME"),
-						    searchText, 10, false));
+						    searchText, QueryConstants.STARTS_WITH, false));
 						criteria = criteria.and(searchCriteria);
 					}
 					// The name and mail filters are ANDed, so both must match when both are given.
@@ -1551,9 +1552,9 @@ public class RMPTechnicianAction extends DispatchAction
 						searchMail = QueryUtil.mickeyCriteriaEscape(searchMail);
 
 						Criteria searchCriteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"),
-						    searchMail, 12, false);
+						    searchMail, QueryConstants.CONTAINS, false);
 						searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("RMPO365Mailboxes", "PRIMARY_SMTP_ADDRESS"),
-						    searchMail, 10, false));
+						    searchMail, QueryConstants.STARTS_WITH, false));
 						criteria = criteria.and(searchCriteria);
 					}
 					query.setCriteria(criteria);
