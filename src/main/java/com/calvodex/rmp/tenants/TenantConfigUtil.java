@@ -2,6 +2,7 @@ package com.calvodex.rmp.tenants;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -457,7 +458,7 @@ public class TenantConfigUtil {
      * set, and never removes any.
      */
     public static void updateDBEntry(long o365AccountId, int modulesConfigured, String errorMsg, TenantConstants.ConfigurationStatus configurationStatus) throws DataAccessException {
-        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
         DataObject dObj = CommonUtil.getPersistence().get("RMPO365AccountConfiguration", accountIdCriteria);
         Row row = dObj.getFirstRow("RMPO365AccountConfiguration");
         row.set("STATUS", configurationStatus.getId());
@@ -481,7 +482,7 @@ public class TenantConfigUtil {
     }
 
     public static void updateDBEntry(long o365AccountId, int modulesConfigured, String errorMsg, int azureEnvironment, String tenantName, TenantConstants.ConfigurationStatus configurationStatus) throws DataAccessException {
-        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
         DataObject dObj = CommonUtil.getPersistence().get("RMPO365AccountConfiguration", accountIdCriteria);
         Row row = dObj.getFirstRow("RMPO365AccountConfiguration");
         row.set("STATUS", configurationStatus.getId());
@@ -505,7 +506,7 @@ public class TenantConfigUtil {
     }
 
     private static void updateDBEntry(long o365AccountId, String tenantName, String username, String password, String clientId, String clientSecret, int azureEnvironment, int modulesConfigured, String errorMsg) throws DataAccessException {
-        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
         DataObject dObj = CommonUtil.getPersistence().get("RMPO365AccountConfiguration", accountIdCriteria);
         Row row = dObj.getFirstRow("RMPO365AccountConfiguration");
         row.set("ACCOUNT_NAME", username);
@@ -535,7 +536,7 @@ public class TenantConfigUtil {
     }
 
     private static void updateDBEntry(long o365AccountId, String adminCenterUrl, int modulesConfigured, String errorMsg, String tenantName, int azureEnvironment, String clientId, String clientSecret) throws DataAccessException {
-        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
         DataObject dObj = CommonUtil.getPersistence().get("RMPO365AccountConfiguration", accountIdCriteria);
         Row row = dObj.getFirstRow("RMPO365AccountConfiguration");
         row.set("CLIENT_ID", clientId);
@@ -567,7 +568,7 @@ public class TenantConfigUtil {
      * when Exchange was not configured before.
      */
     public static void updateDBEntryFromDataMigration(long o365AccountId, int modulesConfigured, String errorMsg, String tenantName, int azureEnvironment, boolean isExchangeConfigured, String username, String password) throws Exception {
-        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+        Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
         DataObject dObj = CommonUtil.getPersistence().get("RMPO365AccountConfiguration", accountIdCriteria);
         Row row = dObj.getFirstRow("RMPO365AccountConfiguration");
         row.set("MODULES_CONFIGURED", modulesConfigured);
@@ -706,10 +707,10 @@ public class TenantConfigUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365AccountConfiguration"));
             query.addSelectColumn(new Column("RMPO365AccountConfiguration", "*"));
             query.addSortColumn(new SortColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID", true));
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "IS_DELETED"), false, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"), 1, 0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "IS_DELETED"), false, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"), 1, QueryConstants.EQUAL));
             if (o365AccountId != -1) {
-                Criteria accountIDCrit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+                Criteria accountIDCrit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
                 criteria = criteria.and(accountIDCrit);
             }
             query.setCriteria(criteria);
@@ -793,7 +794,7 @@ public class TenantConfigUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365RestAPIDetails"));
             query.addSelectColumn(new Column("RMPO365RestAPIDetails", "*"));
-            Criteria crit = new Criteria(Column.getColumn("RMPO365RestAPIDetails", "O365_ACCOUNT_ID"), o365AccId, 0);
+            Criteria crit = new Criteria(Column.getColumn("RMPO365RestAPIDetails", "O365_ACCOUNT_ID"), o365AccId, QueryConstants.EQUAL);
             query.setCriteria(crit);
             DataObject dObj = CommonUtil.getPersistence().get(query);
             Row restRow = dObj.getFirstRow("RMPO365RestAPIDetails");
@@ -822,15 +823,15 @@ public class TenantConfigUtil {
     public static void fillExistingTenantDetails() {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPO365AccountConfiguration"));
-            Join join = new Join("RMPO365AccountConfiguration", "AzureTenantConfiguration", new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, 1);
+            Join join = new Join("RMPO365AccountConfiguration", "AzureTenantConfiguration", new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, Join.LEFT_JOIN);
             query.addJoin(join);
             query.addSelectColumn(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"));
             query.addSelectColumn(new Column("AzureTenantConfiguration", "TENANT_ID"));
             query.addSelectColumn(new Column("AzureTenantConfiguration", "O365_ACCOUNT_ID"));
             query.addSelectColumn(new Column("RMPO365AccountConfiguration", "O365_ACCOUNT"));
             query.addSelectColumn(new Column("RMPO365AccountConfiguration", "AZURE_ENVIRONMENT"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"), 1, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration", "IS_DELETED"), false, 0));
+            Criteria criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "EXCHANGE_TYPE"), 1, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RMPO365AccountConfiguration", "IS_DELETED"), false, QueryConstants.EQUAL));
             query.setCriteria(criteria);
             DataObject obj = CommonUtil.getPersistence().get(query);
             Iterator iterator = obj.getRows("RMPO365AccountConfiguration");
@@ -867,7 +868,7 @@ public class TenantConfigUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPConfiguration"));
             query.addSelectColumn(new Column("RMPSPConfiguration", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("RMPSPConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPSPConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject obj = CommonUtil.getPersistence().get(query);
             if (!obj.isEmpty()) {
@@ -885,7 +886,7 @@ public class TenantConfigUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AzureTenantConfiguration"));
             query.addSelectColumn(new Column("AzureTenantConfiguration", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject obj = CommonUtil.getPersistence().get(query);
             if (!obj.isEmpty()) {
@@ -945,7 +946,7 @@ public class TenantConfigUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365AccountConfiguration"));
             query.addSelectColumn(Column.getColumn("O365AccountConfiguration", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), o365Id, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), o365Id, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject dataObject = DataAccess.get(query);
             if (!dataObject.isEmpty()) {
@@ -982,7 +983,7 @@ public class TenantConfigUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365AccountConfiguration"));
             query.addSelectColumn(new Column("O365AccountConfiguration", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenantName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenantName, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject obj = CommonUtil.getPersistence().get(query);
 
@@ -995,7 +996,7 @@ public class TenantConfigUtil {
                 int azureEnv = getAzureEnv(azureEnvStr);
                 query = new SelectQueryImpl(Table.getTable("O365RestAPIDetails"));
                 query.addSelectColumn(new Column("O365RestAPIDetails", "*"));
-                criteria = new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), o365id, 0);
+                criteria = new Criteria(Column.getColumn("O365RestAPIDetails", "O365_ACCOUNT_ID"), o365id, QueryConstants.EQUAL);
                 query.setCriteria(criteria);
                 obj = CommonUtil.getPersistence().get(query);
 
@@ -1005,7 +1006,7 @@ public class TenantConfigUtil {
                     String appSecret = row.get("APPLICATION_SECRET").toString();
                     query = new SelectQueryImpl(Table.getTable("RMPO365AccountConfiguration"));
                     query.addSelectColumn(new Column("RMPO365AccountConfiguration", "*"));
-                    criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT"), tenantName, 0);
+                    criteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT"), tenantName, QueryConstants.EQUAL);
                     query.setCriteria(criteria);
                     obj = CommonUtil.getPersistence().get(query);
                     if (obj.isEmpty()) {
@@ -1104,7 +1105,7 @@ public class TenantConfigUtil {
             // Duplicate check by tenant name, done after the SharePoint and Azure AD probes, so
             // those remote calls still run for a tenant that already exists and the method then
             // returns the duplicate-error key without writing anything.
-            Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT"), tenant.optString("TENANT", null), 0, false);
+            Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT"), tenant.optString("TENANT", null), QueryConstants.EQUAL, false);
             DataObject dataObject = CommonUtil.getPersistenceLite().get(tables, crit);
             Row oldRow = dataObject.getRow("RMPO365AccountConfiguration");
             // The data object is built before the duplicate check, but nothing is added to it when
@@ -1213,7 +1214,7 @@ public class TenantConfigUtil {
         JSONObject retObj = new JSONObject();
         try {
             SelectQuery selectquery = new SelectQueryImpl(Table.getTable("RMPO365AccountConfiguration"));
-            Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccId, 0);
+            Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccId, QueryConstants.EQUAL);
             selectquery.setCriteria(crit);
             selectquery.addSelectColumn(Column.getColumn("RMPO365AccountConfiguration", "*"));
             DataObject dataObject = CommonUtil.getPersistence().get(selectquery);
@@ -1233,7 +1234,7 @@ public class TenantConfigUtil {
 
     public static String updateServiceAccount(Long o365AccId, String serviceAccount, String serviceAccountPwd) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccId, 0);
+            Criteria crit = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), o365AccId, QueryConstants.EQUAL);
             List<String> tables = new ArrayList();
             tables.add("RMPO365AccountConfiguration");
             DataObject dObj = CommonUtil.getPersistenceLite().get(tables, crit);
@@ -1261,7 +1262,7 @@ public class TenantConfigUtil {
      */
     public static void azureAppAccessGranted(JSONObject restDetails, String status) throws Exception {
         UpdateQuery updateQuery = new UpdateQueryImpl("RMPO365AccountConfiguration");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), restDetails.get("O365_ACCOUNT_ID"), 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), restDetails.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("AZURE_AD_APP_STATUS", status);
         CommonUtil.getPersistence().update(updateQuery);
     }
@@ -1385,7 +1386,7 @@ public class TenantConfigUtil {
             selectQuery.addSelectColumn(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"));
             selectQuery.addSelectColumn(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT"));
 
-            Criteria isEnabledCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT"), tenantName, 0);
+            Criteria isEnabledCriteria = new Criteria(Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT"), tenantName, QueryConstants.EQUAL);
 
             selectQuery.setCriteria(isEnabledCriteria);
             DataObject obj = CommonUtil.getPersistence().get(selectQuery);
@@ -1410,7 +1411,7 @@ public class TenantConfigUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AzureTenantConfiguration"));
             query.addSelectColumn(new Column("AzureTenantConfiguration", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject obj = CommonUtil.getPersistence().get(query);
             if (obj.isEmpty()) {
@@ -1442,7 +1443,7 @@ public class TenantConfigUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AzureTenantConfiguration"));
             selectQuery.addSelectColumn(Column.getColumn("AzureTenantConfiguration", "TENANT_ID"));
-            Criteria criteria1 = new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), o365AccountId, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("AzureTenantConfiguration", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria1);
             DataObject obj = CommonUtil.getPersistence().get(selectQuery);
             Iterator iterator = obj.getRows("AzureTenantConfiguration");
@@ -1461,7 +1462,7 @@ public class TenantConfigUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AzureBackupSettings"));
             selectQuery.addSelectColumn(Column.getColumn("AzureBackupSettings", "*"));
-            Criteria criteria1 = new Criteria(Column.getColumn("AzureBackupSettings", "TENANT_ID"), tenantId, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("AzureBackupSettings", "TENANT_ID"), tenantId, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria1);
             DataObject obj = CommonUtil.getPersistence().get(selectQuery);
             Iterator iterator = obj.getRows("AzureBackupSettings");
