@@ -2,6 +2,7 @@ package com.calvodex.rmp.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -178,7 +179,7 @@ public class ADMPAuditHandler
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPHDTActivityTypes"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPHDTActivityTypes", "*"));
-		    selectQuery.setCriteria(new Criteria(Column.getColumn("RMPHDTActivityTypes", "ACTIVITY_TYPE_ID"), activity_id, 0));
+		    selectQuery.setCriteria(new Criteria(Column.getColumn("RMPHDTActivityTypes", "ACTIVITY_TYPE_ID"), activity_id, QueryConstants.EQUAL));
 		    DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 		    if (!dataObject.isEmpty()) {
 		      Row row = dataObject.getFirstRow("RMPHDTActivityTypes");
@@ -201,7 +202,7 @@ public class ADMPAuditHandler
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteRestoreOperation"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "*"));
-		    selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"), restore_id, 0));
+		    selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"), restore_id, QueryConstants.EQUAL));
 		    DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 		    if (!dataObject.isEmpty()) {
 		      Row row = dataObject.getFirstRow("RMPGSuiteRestoreOperation");
@@ -223,7 +224,7 @@ public class ADMPAuditHandler
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteBackupSchedule"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupSchedule", "*"));
-		    selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_ID"),backup_id, 0));
+		    selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_ID"),backup_id, QueryConstants.EQUAL));
 		    DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 		    if (!dataObject.isEmpty()) {
 		      Row row = dataObject.getFirstRow("RMPGSuiteBackupSchedule");
@@ -301,11 +302,11 @@ public class ADMPAuditHandler
 	      Criteria crit = null;
 	      if(auditInfo.get("object_id") != null)
 	      {
-	        crit = new Criteria(Column.getColumn("ADSMAuditObjs", "OBJECT_ID"), auditInfo.get("object_id"), 0);
+	        crit = new Criteria(Column.getColumn("ADSMAuditObjs", "OBJECT_ID"), auditInfo.get("object_id"), QueryConstants.EQUAL);
 	      }
 	      else
 	      {
-	        crit = new Criteria(Column.getColumn("ADSMAuditObjs", "USER_INDEX"), auditInfo.get("user_index"), 0);      
+	        crit = new Criteria(Column.getColumn("ADSMAuditObjs", "USER_INDEX"), auditInfo.get("user_index"), QueryConstants.EQUAL);      
 	      }
 	      Row objRow = auditDataObj.getRow("ADSMAuditObjs", crit);
 	      objRow.set("AUDIT_TYPE", auditInfo.get("error_status"));
@@ -355,10 +356,10 @@ public class ADMPAuditHandler
 		Properties prop = new Properties();
 		try 
 		{
-			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), techname, 0);
+			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), techname, QueryConstants.EQUAL);
 			if(domainName != null)
 			{
-				crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0));
+				crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
 			}
 			DataObject obj = CommonUtil.getPersistence().get("AaaLogin", crit);
 			if (!obj.isEmpty()) 
@@ -500,7 +501,7 @@ public static Long fillAuditObjDetails(Long auditId, Long userIndex, Long templa
 	  return objectId;
 	}
 	/**
-	 * The join type is 2 and the match is on the mapped RMP activity id. Only the first
+	 * The join is an inner join and the match is on the mapped RMP activity id. Only the first
 	 * ADMPActionDetails row is used; no match gives empty properties.
 	 */
 	public static Properties getActionProps(Long actionId)throws Exception{
@@ -508,8 +509,8 @@ public static Long fillAuditObjDetails(Long auditId, Long userIndex, Long templa
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		query.addJoin(new Join("ADMPActionDetails", "RMPActionsMappingTable",
 		        new String[] { "ACTION_ID" }, new String[] { "ADMP_ACTION_ID" },
-		        2));
-		Criteria criteria = new Criteria(Column.getColumn("RMPActionsMappingTable", "RMP_ACTIVITY_ID"), actionId,0);
+		        Join.INNER_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("RMPActionsMappingTable", "RMP_ACTIVITY_ID"), actionId,QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		DataObject dataObject = CommonUtil.getPersistence().get(query);
 		Properties actionProp = new Properties();
@@ -531,9 +532,9 @@ public static Long fillAuditObjDetails(Long auditId, Long userIndex, Long templa
 		try
 		{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
-			selectQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 1));
+			selectQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria cri = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+			Criteria cri = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(cri);
 			DataObject dataObj = CommonUtil.getCachedPersistence().get(selectQuery);
 			if(!dataObj.isEmpty())

@@ -3,6 +3,7 @@ package com.calvodex.rmp.util;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -77,12 +78,12 @@ public class DateTimeUtil
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 			selectQuery.addSelectColumn(Column.getColumn(tableName, "*"));
-			Criteria crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId,0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId,QueryConstants.EQUAL);
 			selectQuery.setCriteria(crit);
 			DataObject dob = CommonUtil.getPersistence().get(selectQuery);
 
 			if (dob.isEmpty()) {
-				crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), ADMP_ADMIN_LOGIN_ID,0);
+				crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), ADMP_ADMIN_LOGIN_ID,QueryConstants.EQUAL);
 				dob = CommonUtil.getPersistence().get(tableName,crit);
 			}
 

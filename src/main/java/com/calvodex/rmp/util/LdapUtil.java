@@ -2,6 +2,7 @@ package com.calvodex.rmp.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -517,9 +518,9 @@ public class LdapUtil {
 
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPObjMetaVerInfo_" + domainId));
-			// Comparator 0 asks for an exact match on OBJECT_GUID. Only the first matching row is
+			// EQUAL asks for an exact match on OBJECT_GUID. Only the first matching row is
 			// used.
-			Criteria criteria = new Criteria(Column.getColumn("RMPObjMetaVerInfo_" + domainId, "OBJECT_GUID"), objGuid, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPObjMetaVerInfo_" + domainId, "OBJECT_GUID"), objGuid, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			query.addSelectColumn(Column.getColumn("RMPObjMetaVerInfo_" + domainId, "*"));
 

@@ -791,7 +791,7 @@ public class RMPAuditHandler
 		{
 			String auditParamsTable = "ADSHDDAuditParameters";
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(auditParamsTable));
-			selectQuery.addJoin(new Join(auditParamsTable,"ADSHDDSubCategory",new String[] { "SUB_CATEGORY_ID" },new String[] { "SUB_CATEGORY_ID" },1));  
+			selectQuery.addJoin(new Join(auditParamsTable,"ADSHDDSubCategory",new String[] { "SUB_CATEGORY_ID" },new String[] { "SUB_CATEGORY_ID" },Join.LEFT_JOIN));  
 
 			selectQuery.addSelectColumn(Column.getColumn(auditParamsTable, "SUB_CATEGORY_ID"));
 			selectQuery.addSelectColumn(Column.getColumn(auditParamsTable, "PARAMETER_NAME"));

@@ -703,7 +703,7 @@ public class RMPDomainHandler extends ADSDomainHandler {
             Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_DNS_NAME"), domainName, QueryConstants.EQUAL, false);
             criteria = criteria.or(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), domainName, QueryConstants.EQUAL, false);
             criteria = criteria.or(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
-            criteria = criteria.and(new Criteria(Column.getColumn("ADSDCConfiguration", "MESSAGE"),"server_not_opertional", 13, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSDCConfiguration", "MESSAGE"),"server_not_opertional", QueryConstants.NOT_CONTAINS, false));
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSDomainConfiguration"));
             Column domainCols = Column.getColumn("ADSDomainConfiguration", "*");
             Column dcCols = Column.getColumn("ADSDCConfiguration", "*");
@@ -712,7 +712,7 @@ public class RMPDomainHandler extends ADSDomainHandler {
             colList.add(dcCols);
             query.addSelectColumns(colList);
             query.setCriteria(criteria);
-            query.addJoin(new Join(tableName, tableDCName, new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, 1));
+            query.addJoin(new Join(tableName, tableDCName, new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, Join.LEFT_JOIN));
             SortColumn sortCol = new SortColumn(Column.getColumn(tableDCName, "PRIORITY_ID"), true);
             query.addSortColumn(sortCol);
             DataObject dataObject = CommonUtil.getPersistence().get(query);

@@ -3,6 +3,7 @@ package com.calvodex.rmp.util;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.StandAlonePersistence;
@@ -24,7 +25,7 @@ public class ResetRMPPassword {
 			AuthUtil.changePasswordForUser("admin", "System", null, "admin", "RecoveryManager Plus Authentication");
 			UpdateQuery updateQuery = new UpdateQueryImpl("SystemParams");
 			// 0 is the equality comparator
-			Criteria criteria = new Criteria(new Column("SystemParams", "PARAM_NAME"), "IS_DEFAULT_PASSWORD", 0); 
+			Criteria criteria = new Criteria(new Column("SystemParams", "PARAM_NAME"), "IS_DEFAULT_PASSWORD", QueryConstants.EQUAL); 
 			updateQuery.setCriteria(criteria);
 			// Stored as the string "true", flagging the password as the default again.
 			updateQuery.setUpdateColumn("PARAM_VALUE", true+"");

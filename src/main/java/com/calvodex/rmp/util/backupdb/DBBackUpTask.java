@@ -2,6 +2,7 @@ package com.calvodex.rmp.util.backupdb;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Task;
@@ -22,7 +23,7 @@ public class DBBackUpTask implements Task{
 			Long scheduleId = -1L;
 			DataObject dataObject = CommonUtil.getPersistenceLite().get("SystemParams", (Criteria) null);
 			if (!dataObject.isEmpty()) {
-				Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_SCHEDULE_ID", 0);
+				Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_SCHEDULE_ID", QueryConstants.EQUAL);
 
 				Row row = dataObject.getRow("SystemParams", criteria);
 				if (row != null) {

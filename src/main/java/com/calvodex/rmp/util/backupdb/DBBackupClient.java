@@ -2,6 +2,7 @@ package com.calvodex.rmp.util.backupdb;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
@@ -69,7 +70,7 @@ public class DBBackupClient extends DispatchAction {
                     }
                 }
 
-                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_SCHEDULE_ID", 0);
+                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_SCHEDULE_ID", QueryConstants.EQUAL);
                 DataObject dataObject = CommonUtil.getPersistenceLite().get("SystemParams", criteria);
                 if(dataObject.isEmpty()) {
                     DBBackupManager.createDBBackupSchedule(input);

@@ -3,6 +3,7 @@ package com.calvodex.rmp.util.backupdb;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -77,7 +78,7 @@ public class DBBackupManager {
             // written as this run's status.
             errormsg = null;
             //Getting repositoryId
-            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_REPOSITORY_IDENTIFIER", 0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_REPOSITORY_IDENTIFIER", QueryConstants.EQUAL);
             // If the parameter row is missing, repositoryId keeps its current value (0 at first
             // load, or the id from an earlier run).
             DataObject dataObject = CommonUtil.getPersistenceLite().get("SystemParams", criteria);
@@ -164,7 +165,7 @@ public class DBBackupManager {
      */
     private static void updateOperationStatus(String columnName, String columnValue){
         try {
-            Criteria criteria1 = new Criteria(Column.getColumn("RMPDatabaseBackedupDetails", "BACKUP_ID"), backupId, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("RMPDatabaseBackedupDetails", "BACKUP_ID"), backupId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("RMPDatabaseBackedupDetails", criteria1);
             Row updateRow = dataObject.getFirstRow("RMPDatabaseBackedupDetails");
             updateRow.set(columnName, columnValue);
@@ -335,7 +336,7 @@ public class DBBackupManager {
             Long instanceId = Long.parseLong(taskInputRow.get("INSTANCE_ID").toString());
             VMBackupScheduler.updateCalendarTable(scheduleId, mask, hrs, mins, unit, day, date);
             VMBackupScheduler.updateDefaultTaskInputTable(instanceId, "dbscheduledbackup", backupDetails.get("selectedRepositoryIdentifier").toString());
-            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_REPOSITORY_IDENTIFIER", 0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_REPOSITORY_IDENTIFIER", QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("SystemParams", criteria);
             // The repository parameter is only updated, never inserted here. It is created by
             // createDBBackupSchedule.
@@ -348,7 +349,7 @@ public class DBBackupManager {
             // The password is encrypted before storing. The row is updated if it exists, otherwise
             // inserted.
             if(backupDetails.has("filePassword")){
-                Criteria crit = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_PASSWORD", 0);
+                Criteria crit = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_PASSWORD", QueryConstants.EQUAL);
                 DataObject dObject = CommonUtil.getPersistence().get("SystemParams", crit);
                 if(!dObject.isEmpty()){
                     String encPwd = AuthUtil.encryptString(backupDetails.get("filePassword").toString());
@@ -455,7 +456,7 @@ public class DBBackupManager {
         try {
             UpdateQuery upquery = new UpdateQueryImpl("Scheduled_Task");
             upquery.setUpdateColumn("TRANSACTION_TIME", value);
-            Criteria idCriteria = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, 0);
+            Criteria idCriteria = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             upquery.setCriteria(idCriteria);
             CommonUtil.getPersistence().update(upquery);
         } catch (Exception e) {
@@ -484,7 +485,7 @@ public class DBBackupManager {
             retval.put("nextScheduledTime", "");
             DataObject dataObject = CommonUtil.getPersistenceLite().get("SystemParams", (Criteria) null);
             if(!dataObject.isEmpty()){
-                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_SCHEDULE_ID", 0);
+                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_SCHEDULE_ID", QueryConstants.EQUAL);
                 Row row = dataObject.getRow("SystemParams", criteria);
                 if(row != null){
                     Long scheduleId = Long.valueOf(row.get("PARAM_VALUE").toString());
@@ -492,7 +493,7 @@ public class DBBackupManager {
                     // Status 3 means enabled, which matches the value set by
                     // editDBBackupOperation.
                     retval.put("isEnabled", (scheduleStatus == 3) ? true : false);
-                    criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_REPOSITORY_IDENTIFIER", 0);
+                    criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_REPOSITORY_IDENTIFIER", QueryConstants.EQUAL);
                     row = dataObject.getRow("SystemParams", criteria);
                     Long repositoryId = Long.valueOf(row.get("PARAM_VALUE").toString());
                     retval.put("selectedRepositoryIdentifier", repositoryId);
@@ -571,7 +572,7 @@ public class DBBackupManager {
      */
     public static void updateInterruptedBackups() {
         try {
-            Criteria runningCrit = new Criteria(Column.getColumn("RMPDatabaseBackedupDetails", "STATUS"), "Running", 0);
+            Criteria runningCrit = new Criteria(Column.getColumn("RMPDatabaseBackedupDetails", "STATUS"), "Running", QueryConstants.EQUAL);
             updateExistingBackupsStatus(runningCrit, "Interrupted");
         } catch(Exception ex) {
             ex.printStackTrace();

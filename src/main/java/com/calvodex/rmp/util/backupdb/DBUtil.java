@@ -8,6 +8,7 @@ import com.adventnet.db.adapter.BackupResult;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -43,7 +44,7 @@ public class DBUtil {
 	        String backupFile = "RMP_"+sdf.format(calendar.getTime())+".ezip";
                 String pwd = "";
                 boolean isgdprEnabled = false;
-                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_GDPR_ENABLED", 0);
+                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_GDPR_ENABLED", QueryConstants.EQUAL);
                 DataObject dataObject = CommonUtil.getPersistenceLite().get("SystemParams", criteria);     
                 if(!dataObject.isEmpty())
                 {
@@ -52,7 +53,7 @@ public class DBUtil {
                 }
                 if(isgdprEnabled)
                 {
-                    criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_PASSWORD", 0);
+                    criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "DB_BACKUP_PASSWORD", QueryConstants.EQUAL);
                     dataObject = CommonUtil.getPersistenceLite().get("SystemParams", criteria); 
                     if(!dataObject.isEmpty())
                     {

@@ -2,6 +2,7 @@ package com.calvodex.rmp.util.winutil;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -96,11 +97,11 @@ public class WindowsUtil
 	{
 	    SelectQuery query = new SelectQueryImpl(Table.getTable("ADSDomainConfiguration"));
 	    query.addSelectColumn(Column.getColumn("ADSDomainConfiguration", "*"));
-	    Join forestJoin =new Join("ADSDomainConfiguration", "ADSForestConfiguration",new String[]{"FOREST_ID"},new String[]{"FOREST_ID"},1);
+	    Join forestJoin =new Join("ADSDomainConfiguration", "ADSForestConfiguration",new String[]{"FOREST_ID"},new String[]{"FOREST_ID"},Join.LEFT_JOIN);
 	    query.addJoin(forestJoin);
-	    // other domains (comparator 1) in the same forest (comparator 0)
-	    Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_ID"),domainDetails.getProperty("DOMAIN_ID"),1);
-	    criteria=criteria.and(new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_NAME"),domainDetails.getProperty("FOREST_NAME"),0));
+	    // other domains in the same forest
+	    Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_ID"),domainDetails.getProperty("DOMAIN_ID"),QueryConstants.NOT_EQUAL);
+	    criteria=criteria.and(new Criteria(Column.getColumn("ADSForestConfiguration", "FOREST_NAME"),domainDetails.getProperty("FOREST_NAME"),QueryConstants.EQUAL));
 	    query.setCriteria(criteria);
 	    DataObject dobj = CommonUtil.getPersistence().get(query);
 	    if(!dobj.isEmpty())
