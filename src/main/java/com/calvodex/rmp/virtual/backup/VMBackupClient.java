@@ -2,6 +2,7 @@ package com.calvodex.rmp.virtual.backup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ErrorCode;
 import com.calvodex.rmp.es.cluster.ESClusterDetails;
@@ -169,7 +170,7 @@ public class VMBackupClient extends DispatchAction {
 			JSONObject retval = new JSONObject();
 			resp.setContentType("application/json;charset=utf-8");
 			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"), "UTF-8"));
-			Criteria virtualCriteria =new Criteria(Column.getColumn("RMPVirtualBackupSchedule", "VIRTUAL_ENVIRONMENT"), 1, 0);
+			Criteria virtualCriteria =new Criteria(Column.getColumn("RMPVirtualBackupSchedule", "VIRTUAL_ENVIRONMENT"), 1, QueryConstants.EQUAL);
 			JSONObject scheduleDetails = VirtualBackupServerUtil.getBackupDetails(inputJSONObject.getJSONArray("scheduleids"),
 					Integer.parseInt(inputJSONObject.get("limit").toString()),
 					Integer.parseInt(inputJSONObject.get("rangestart").toString()),virtualCriteria);
@@ -209,7 +210,7 @@ public class VMBackupClient extends DispatchAction {
 	    		// Criteria values are enum ordinals, so reordering RepositoryTypes changes which
 	    		// stored rows match.
 	    		criteria = new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_TYPE"),
-						RepositoryConstants.RepositoryTypes.SHARED.ordinal(), 0);
+						RepositoryConstants.RepositoryTypes.SHARED.ordinal(), QueryConstants.EQUAL);
 	    	}
 	    	else {
 	    		criteria
@@ -219,7 +220,7 @@ public class VMBackupClient extends DispatchAction {
                         RepositoryConstants.RepositoryTypes.AZURE_FILES.ordinal(),
                         RepositoryConstants.RepositoryTypes.AZURE_BLOB.ordinal()
                     },
-					9);
+					QueryConstants.NOT_IN);
 	    	}
 			repList = VirtualBackupServerUtil.getRepository(inputJSONObject.getJSONArray("repositoryids"),criteria);
 			if (repList == null) {

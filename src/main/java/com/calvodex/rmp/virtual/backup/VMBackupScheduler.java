@@ -2,6 +2,7 @@ package com.calvodex.rmp.virtual.backup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -162,7 +163,7 @@ public class VMBackupScheduler {
 			}
 
 			Criteria idCriteria = new Criteria(Column.getColumn("Calendar",
-					"SCHEDULE_ID"), scheduleId, 0);
+					"SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			query.setCriteria(idCriteria);
 
 			CommonUtil.getPersistence().update(query);
@@ -187,7 +188,7 @@ public class VMBackupScheduler {
 							(long) (-1), true)));
 
 			Criteria idCriteria = new Criteria(Column.getColumn("Task_Input",
-					"SCHEDULE_ID"), scheduleId, 0);
+					"SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			upquery.setCriteria(idCriteria);
 
 			CommonUtil.getPersistence().update(upquery);
@@ -203,7 +204,7 @@ public class VMBackupScheduler {
 			upquery.setUpdateColumn("TRANSACTION_TIME", value);
 
 			Criteria idCriteria = new Criteria(Column.getColumn("Scheduled_Task",
-					"SCHEDULE_ID"), scheduleId, 0);
+					"SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			upquery.setCriteria(idCriteria);
 
 			CommonUtil.getPersistence().update(upquery);
@@ -252,7 +253,7 @@ public class VMBackupScheduler {
 			Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 			Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 			DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task",
-					new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, 0));
+					new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			if (scheduledTaskDataObject.size("Scheduled_Task") > 0) {
 				Row row = scheduledTaskDataObject.getFirstRow("Scheduled_Task");
 				scheduler.setScheduledTaskAdminStatus(scheduleID, (Long) row.get("TASK_ID"), status);
@@ -281,7 +282,7 @@ public class VMBackupScheduler {
 		Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 		int enableDisableValue = 3;
 		DataObject scheduledTaskDataObject = persistence.get("Scheduled_Task",
-				new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, 0));
+				new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		if (scheduledTaskDataObject.size("Scheduled_Task") > 0) {
 			Row row = scheduledTaskDataObject.getFirstRow("Scheduled_Task");
 			enableDisableValue =(Integer) row.get("ADMIN_STATUS");
@@ -300,10 +301,10 @@ public class VMBackupScheduler {
 			upquery.setUpdateColumn("VARIABLE_VALUE", variableValue);
 
 			Criteria idCriteria = new Criteria(Column.getColumn("Default_Task_Input",
-					"INSTANCE_ID"), instanceId, 0);
+					"INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
 			
 			Criteria nameCriteria = new Criteria(Column.getColumn("Default_Task_Input",
-					"VARIABLE_NAME"), variableName, 0);
+					"VARIABLE_NAME"), variableName, QueryConstants.EQUAL);
 			
 			upquery.setCriteria(idCriteria.and(nameCriteria));
 

@@ -188,7 +188,7 @@ public class VirtualBackupServerUtil {
 					.and(new Criteria(Column.getColumn("RMPVirtualBackupSchedule", "IS_DELETED"), false, QueryConstants.EQUAL));
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPVirtualBackupOperation"));
 			query.addSelectColumn(Column.getColumn("RMPVirtualBackupOperation", "*"));
-			query.addJoin(new Join("RMPVirtualBackupOperation", "RMPVirtualBackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, 2));
+			query.addJoin(new Join("RMPVirtualBackupOperation", "RMPVirtualBackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, Join.INNER_JOIN));
 			query.setCriteria(environment);
 			int operations = 0;
 			int successful = 0;
@@ -207,7 +207,7 @@ public class VirtualBackupServerUtil {
 			Set<Long> allVMs = new HashSet<>();
 			SelectQuery objectsQuery = new SelectQueryImpl(Table.getTable("RMPVirtualBackupObjects"));
 			objectsQuery.addSelectColumn(Column.getColumn("RMPVirtualBackupObjects", "*"));
-			objectsQuery.addJoin(new Join("RMPVirtualBackupObjects", "RMPVirtualBackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, 2));
+			objectsQuery.addJoin(new Join("RMPVirtualBackupObjects", "RMPVirtualBackupSchedule", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, Join.INNER_JOIN));
 			objectsQuery.setCriteria(environment);
 			Iterator objects = CommonUtil.getPersistence().get(objectsQuery).getRows("RMPVirtualBackupObjects");
 			while (objects.hasNext()) {

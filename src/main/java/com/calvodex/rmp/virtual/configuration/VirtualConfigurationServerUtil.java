@@ -148,7 +148,7 @@ public class VirtualConfigurationServerUtil {
 			}
 			SelectQuery vmQuery = new SelectQueryImpl(Table.getTable("RMPVMDetails"));
 			vmQuery.addSelectColumn(Column.getColumn("RMPVMDetails", "*"));
-			vmQuery.addJoin(new Join("RMPVMDetails", "RMPVSPHEREDetails", new String[]{"VSPHERE_HOST_ID"}, new String[]{"VSPHERE_HOST_ID"}, 2));
+			vmQuery.addJoin(new Join("RMPVMDetails", "RMPVSPHEREDetails", new String[]{"VSPHERE_HOST_ID"}, new String[]{"VSPHERE_HOST_ID"}, Join.INNER_JOIN));
 			vmQuery.setCriteria(hostCriteria.and(live("RMPVMDetails")));
 			int vms = Math.max(0, CommonUtil.getPersistence().get(vmQuery).size("RMPVMDetails"));
 			result.put("no_of_servers", servers).put("vcenters", vcenters).put("hosts", hosts).put("unconfigured_hosts", unconfigured)
