@@ -2,6 +2,7 @@ package com.calvodex.rmp.workdrive.account;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -56,8 +57,7 @@ public class WDAccountUtil {
             selectQuery.addSelectColumn(Column.getColumn("RMPWDAccountConfiguration", "*"));
             // REFRESH_TOKEN is left out of the select, so rows returned here never carry it.
             selectQuery.removeSelectColumn(Column.getColumn("RMPWDAccountConfiguration", "REFRESH_TOKEN"));
-            // comparator 0: equal
-            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPWDAccountConfiguration", "ACCOUNT_ID"), accountId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("RMPWDAccountConfiguration", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             // An empty result is turned into null, which callers use to test whether the account
@@ -140,7 +140,7 @@ public class WDAccountUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("RMPWDAccountConfiguration"));
             query.addSelectColumn(new Column("RMPWDAccountConfiguration", "*"));
-            query.setCriteria(new Criteria(new Column("RMPWDAccountConfiguration", "TEAM_ID"), teamId, 0));
+            query.setCriteria(new Criteria(new Column("RMPWDAccountConfiguration", "TEAM_ID"), teamId, QueryConstants.EQUAL));
             DataObject accountDobj = CommonUtil.getPersistence().get(query);
             if (!accountDobj.isEmpty()) {
                 return true;
@@ -157,11 +157,10 @@ public class WDAccountUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPWDAccountConfiguration"));
             selectQuery.addSelectColumn(Column.getColumn("RMPWDAccountConfiguration", "ACCOUNT_ID"));
-            // comparator 8: in
-            Criteria queryCriteria = new Criteria(Column.getColumn("RMPWDAccountConfiguration", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8);
+            Criteria queryCriteria = new Criteria(Column.getColumn("RMPWDAccountConfiguration", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
             // An account ID of -1 checks every account for a running operation.
             if (accountId != -1) {
-                queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("RMPWDAccountConfiguration", "ACCOUNT_ID"), accountId, 0));
+                queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("RMPWDAccountConfiguration", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             }
             selectQuery.setCriteria(queryCriteria);
             selectQuery.setRange(DBUtil.FULL_RANGE);
@@ -192,7 +191,7 @@ public class WDAccountUtil {
     public static void updateInterruptedEnumerations(){
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("RMPWDAccountConfiguration");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("RMPWDAccountConfiguration", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("RMPWDAccountConfiguration", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
             updateQuery.setUpdateColumn("STATUS", 6);
             updateQuery.setUpdateColumn("STATUS_MESSAGE", ResourceBundleUtil.formI18NJSONArray("rmp.gsuite.configuration.status.validation_failed"));
             CommonUtil.getPersistence().update(updateQuery);

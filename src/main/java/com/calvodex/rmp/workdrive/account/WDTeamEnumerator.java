@@ -2,6 +2,7 @@ package com.calvodex.rmp.workdrive.account;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -206,7 +207,7 @@ public class WDTeamEnumerator extends WDWorkerThread {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPWDUsers"));
             selectQuery.addSelectColumn(Column.getColumn("RMPWDUsers", "*"));
             selectQuery.setCriteria(new Criteria(Column.getColumn("RMPWDUsers",
-                    "ACCOUNT_ID"), accountProp.getAccountId(), 0));
+                    "ACCOUNT_ID"), accountProp.getAccountId(), QueryConstants.EQUAL));
             existingUsersDataObject = CommonUtil.getPersistence().get(selectQuery);
             if (!existingUsersDataObject.isEmpty()) {
                 // Every stored user starts as a deletion candidate until the API returns them.

@@ -468,7 +468,7 @@ public class WDBackupConfigurationServer {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPWDBackupObjects"));
 			// Joins backup objects to users through USER_ID and UNIQUE_ID so each configured entry
 			// carries user name, role and status.
-			Join join = new Join("RMPWDBackupObjects","RMPWDUsers",new String[]{"USER_ID"},new String[]{"UNIQUE_ID"},1);
+			Join join = new Join("RMPWDBackupObjects","RMPWDUsers",new String[]{"USER_ID"},new String[]{"UNIQUE_ID"},Join.LEFT_JOIN);
 			selectQuery.addJoin(join);
 			selectQuery.addSelectColumn(Column.getColumn("RMPWDBackupObjects", "WD_OBJ_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPWDUsers", "UNIQUE_ID"));

@@ -2,6 +2,7 @@ package com.calvodex.rmp.workdrive.backupexplorer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -70,11 +71,11 @@ public class WDBackupExplorerServer {
             // base_table columns also resolve against the outer derived table.
             Table baseTable = Table.getTable("RMPWDBackedUpObjects", baseTableAlias);
             SelectQuery selectQuery = new SelectQueryImpl(baseTable);
-            Criteria criteria = new Criteria(Column.getColumn(baseTableAlias, "USER_UNIQUE_ID"), Column.getColumn("RMPWDUsers", "UNIQUE_ID"), 0);
-            selectQuery.addJoin(new Join(baseTable, Table.getTable("RMPWDUsers"), criteria, 2));
+            Criteria criteria = new Criteria(Column.getColumn(baseTableAlias, "USER_UNIQUE_ID"), Column.getColumn("RMPWDUsers", "UNIQUE_ID"), QueryConstants.EQUAL);
+            selectQuery.addJoin(new Join(baseTable, Table.getTable("RMPWDUsers"), criteria, Join.INNER_JOIN));
 
-            Criteria userBackupObjCriteria = new Criteria(Column.getColumn("RMPWDUsers", "UNIQUE_ID"), Column.getColumn("RMPWDBackupObjects", "USER_ID"), 0);
-            selectQuery.addJoin(new Join(Table.getTable("RMPWDUsers"), Table.getTable("RMPWDBackupObjects"), userBackupObjCriteria, 1));
+            Criteria userBackupObjCriteria = new Criteria(Column.getColumn("RMPWDUsers", "UNIQUE_ID"), Column.getColumn("RMPWDBackupObjects", "USER_ID"), QueryConstants.EQUAL);
+            selectQuery.addJoin(new Join(Table.getTable("RMPWDUsers"), Table.getTable("RMPWDBackupObjects"), userBackupObjCriteria, Join.LEFT_JOIN));
 
             selectQuery.addSelectColumn(Column.getColumn(baseTableAlias, "WD_BACKED_UP_OBJ_ID"));
             selectQuery.addSelectColumn(Column.getColumn(baseTableAlias, "USER_UNIQUE_ID"));
@@ -99,8 +100,8 @@ public class WDBackupExplorerServer {
 
             // The first condition caps the backup identifier at the requested one, and the second
             // limits rows to this backup.
-            criteria = new Criteria(Column.getColumn(baseTableAlias, "BACKUP_IDENTIFIER"), Long.valueOf(backupIdentifier), 6);
-            criteria = criteria.and(Column.getColumn(baseTableAlias, "BACKUP_ID"), Long.valueOf(backupId), 0);
+            criteria = new Criteria(Column.getColumn(baseTableAlias, "BACKUP_IDENTIFIER"), Long.valueOf(backupIdentifier), QueryConstants.LESS_EQUAL);
+            criteria = criteria.and(Column.getColumn(baseTableAlias, "BACKUP_ID"), Long.valueOf(backupId), QueryConstants.EQUAL);
             // The inner query is filtered only by backup and identifier; conditions added to
             // criteria later go to the outer query alone.
             selectQuery.setCriteria(criteria);
@@ -129,11 +130,11 @@ public class WDBackupExplorerServer {
             // Sorting by user name keeps FROM/SIZE paging stable between calls.
             selectQuery.addSortColumn(new SortColumn(derivedTable.getTableAlias(), "USER_NAME", true));
 
-            criteria = criteria.and(Column.getColumn(derivedTable.getTableAlias(), "row_number"), Integer.valueOf(1), 0);
+            criteria = criteria.and(Column.getColumn(derivedTable.getTableAlias(), "row_number"), Integer.valueOf(1), QueryConstants.EQUAL);
 
             if (searchCriteria != null && !searchCriteria.isEmpty()) {
                 // The search text is escaped before use in the user name match.
-                criteria = criteria.and(Column.getColumn(derivedTable.getTableAlias(), "USER_NAME"), QueryUtil.mickeyCriteriaEscape(searchCriteria), 12, false);
+                criteria = criteria.and(Column.getColumn(derivedTable.getTableAlias(), "USER_NAME"), QueryUtil.mickeyCriteriaEscape(searchCriteria), QueryConstants.CONTAINS, false);
             }
             selectQuery.setCriteria(criteria);
 
@@ -229,9 +230,9 @@ public class WDBackupExplorerServer {
             // The folder id stays empty when no account row joins to this backup schedule.
             String folderId = ""; 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPWDBackupSchedules"));
-            Join join = new Join("RMPWDBackupSchedules", "RMPWDAccountConfiguration", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
+            Join join = new Join("RMPWDBackupSchedules", "RMPWDAccountConfiguration", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
-            Criteria criteria = new Criteria(Column.getColumn("RMPWDBackupSchedules", "BACKUP_ID"), Long.valueOf(backupId), 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPWDBackupSchedules", "BACKUP_ID"), Long.valueOf(backupId), QueryConstants.EQUAL);
             selectQuery.addSelectColumn(Column.getColumn("RMPWDBackupSchedules", "BACKUP_ID"));
             selectQuery.addSelectColumn(Column.getColumn("RMPWDAccountConfiguration","TEAM_ID"));
             selectQuery.setCriteria(criteria);
@@ -242,10 +243,10 @@ public class WDBackupExplorerServer {
                 folderId = ((String)cvTableModel.getValueAt(0, 1));
             selectQuery = new SelectQueryImpl(Table.getTable("RMPWDBackedUpObjects"));
 
-            criteria = new Criteria(Column.getColumn("RMPWDBackedUpObjects", "BACKUP_IDENTIFIER"), Long.valueOf(backupIdentifier), 6);
-            criteria = criteria.and(Column.getColumn("RMPWDBackedUpObjects", "BACKUP_ID"), Long.valueOf(backupId), 0);
+            criteria = new Criteria(Column.getColumn("RMPWDBackedUpObjects", "BACKUP_IDENTIFIER"), Long.valueOf(backupIdentifier), QueryConstants.LESS_EQUAL);
+            criteria = criteria.and(Column.getColumn("RMPWDBackedUpObjects", "BACKUP_ID"), Long.valueOf(backupId), QueryConstants.EQUAL);
             // Team folder backups are stored with USER_UNIQUE_ID -1.
-            criteria = criteria.and(Column.getColumn("RMPWDBackedUpObjects", "USER_UNIQUE_ID"), Integer.valueOf(-1), 0);
+            criteria = criteria.and(Column.getColumn("RMPWDBackedUpObjects", "USER_UNIQUE_ID"), Integer.valueOf(-1), QueryConstants.EQUAL);
             selectQuery.addSelectColumn(Column.getColumn("RMPWDBackedUpObjects", "*"));
             // Descending identifier order makes the first row the latest backup at or before the
             // requested identifier.

@@ -2,6 +2,7 @@ package com.calvodex.rmp.workdrive.operationshistory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -54,10 +55,10 @@ public class WDOperationsHistoryServer {
 
             // These joins supply the backup identifier, backup time and schedule name for each
             // restore row.
-            Join restoreAndBackupJoin = new Join("RMPWDRestoreOperations", "RMPWDBackupOperations", new String[]{"BACKUP_IDENTIFIER"}, new String[]{"BACKUP_IDENTIFIER"}, 1);
+            Join restoreAndBackupJoin = new Join("RMPWDRestoreOperations", "RMPWDBackupOperations", new String[]{"BACKUP_IDENTIFIER"}, new String[]{"BACKUP_IDENTIFIER"}, Join.LEFT_JOIN);
             selectQuery.addJoin(restoreAndBackupJoin);
 
-            Join backupAndScheduleJoin = new Join("RMPWDBackupOperations", "RMPWDBackupSchedules", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, 1);
+            Join backupAndScheduleJoin = new Join("RMPWDBackupOperations", "RMPWDBackupSchedules", new String[]{"BACKUP_ID"}, new String[]{"BACKUP_ID"}, Join.LEFT_JOIN);
             selectQuery.addJoin(backupAndScheduleJoin);
 
             selectQuery.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"));
@@ -81,12 +82,12 @@ public class WDOperationsHistoryServer {
             // same ordering on every call.
             selectQuery.addSortColumn(new SortColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER", false));
 
-            Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "ACCOUNT_ID"), accountId, 0);
+            Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
             Criteria searchCriterion = accountIdCriteria;
             if (searchCriteria != null && !searchCriteria.isEmpty()) {
                 // The user text is escaped before it becomes part of the job name criteria.
                 searchCriteria = QueryUtil.mickeyCriteriaEscape(searchCriteria);
-                searchCriterion = searchCriterion.and(Column.getColumn("RMPWDRestoreOperations", "RESTORE_JOB_NAME"), searchCriteria, 12, false);
+                searchCriterion = searchCriterion.and(Column.getColumn("RMPWDRestoreOperations", "RESTORE_JOB_NAME"), searchCriteria, QueryConstants.CONTAINS, false);
             }
             selectQuery.setCriteria(searchCriterion);
 
@@ -170,7 +171,7 @@ public class WDOperationsHistoryServer {
 
             selectQuery.addSortColumn(new SortColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER", false));
 
-            Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "ACCOUNT_ID"), accId, 0);
+            Criteria accountIdCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "ACCOUNT_ID"), accId, QueryConstants.EQUAL);
             selectQuery.setCriteria(accountIdCriteria);
 
             // The whole filtered result is read only to learn its row count for the comparison
@@ -259,7 +260,7 @@ public class WDOperationsHistoryServer {
             wdResponse.put("RESTORES", new JSONArray());
 
             SelectQuery stepsTableQuery = new SelectQueryImpl(Table.getTable("RMPWDRestoreSteps"));
-            Join stepsUsersTableJoin = new Join("RMPWDRestoreSteps", "RMPWDUsers", new String[]{"USER_UNIQUE_ID"}, new String[]{"UNIQUE_ID"}, 1);
+            Join stepsUsersTableJoin = new Join("RMPWDRestoreSteps", "RMPWDUsers", new String[]{"USER_UNIQUE_ID"}, new String[]{"UNIQUE_ID"}, Join.LEFT_JOIN);
             stepsTableQuery.addJoin(stepsUsersTableJoin);
             stepsTableQuery.addSelectColumn(Column.getColumn("RMPWDRestoreSteps", "STEP_MESSAGE"));
             stepsTableQuery.addSelectColumn(Column.getColumn("RMPWDRestoreSteps", "USER_UNIQUE_ID"));
@@ -269,11 +270,11 @@ public class WDOperationsHistoryServer {
             // consistent between calls.
             stepsTableQuery.addSortColumn(new SortColumn("RMPWDUsers", "UNIQUE_ID", true));
 
-            Criteria criteria = new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), restoreId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), restoreId, QueryConstants.EQUAL);
 
             if (searchCriteria != null && !searchCriteria.isEmpty()) {
                 searchCriteria = QueryUtil.mickeyCriteriaEscape(searchCriteria);
-                criteria = criteria.and(Column.getColumn("RMPWDUsers", "USER_NAME"), searchCriteria, 12, false);
+                criteria = criteria.and(Column.getColumn("RMPWDUsers", "USER_NAME"), searchCriteria, QueryConstants.CONTAINS, false);
             }
 
             stepsTableQuery.setCriteria(criteria);

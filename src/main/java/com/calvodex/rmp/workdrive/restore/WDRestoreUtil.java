@@ -2,6 +2,7 @@ package com.calvodex.rmp.workdrive.restore;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -72,7 +73,7 @@ public class WDRestoreUtil
 		SelectQuery restoreMysqlQuery = new SelectQueryImpl(Table.getTable("RMPWDRestoreOperations"));
 		restoreMysqlQuery.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "*"));
 		restoreMysqlQuery.setCriteria(new Criteria(Column.getColumn("RMPWDRestoreOperations", "RESTORE_JOB_NAME"),
-				restoreCollector.getRestoreJobName(), 0));
+				restoreCollector.getRestoreJobName(), QueryConstants.EQUAL));
 		DataObject restoresJobNameResultDO = CommonUtil.getPersistence().get(restoreMysqlQuery);
 
 		// Job names must be unique across the table. The exception message is a resource key, so
@@ -259,7 +260,7 @@ public class WDRestoreUtil
 
 	private static DataObject getStepDataObject(long stepId) throws Exception
 	{
-		return getStepDataObject(new Criteria(Column.getColumn("RMPWDRestoreSteps", "STEP_ID"), stepId, 0));
+		return getStepDataObject(new Criteria(Column.getColumn("RMPWDRestoreSteps", "STEP_ID"), stepId, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -471,10 +472,10 @@ public class WDRestoreUtil
 			// yields null.
 			Join restoreJoinBackup = new Join("RMPWDRestoreOperations", "RMPWDBackupOperations", new String[]
 			{ "BACKUP_IDENTIFIER" }, new String[]
-					{ "BACKUP_IDENTIFIER" }, 2);
+					{ "BACKUP_IDENTIFIER" }, Join.INNER_JOIN);
 			restoreJobSQ.addJoin(restoreJoinBackup);
 			restoreJobSQ.setCriteria(new Criteria(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"),
-					restoreIdentifier, 0));
+					restoreIdentifier, QueryConstants.EQUAL));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDBackupOperations", "BACKUP_IDENTIFIER"));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDBackupOperations", "BACKUP_ID"));
@@ -515,7 +516,7 @@ public class WDRestoreUtil
 	{
 		SelectQuery restoreJobSQ = new SelectQueryImpl(Table.getTable("RMPWDRestoreOperations"));
 		restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "*"));
-		restoreJobSQ.setCriteria(new Criteria(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"), restoreIdentifier, 0));
+		restoreJobSQ.setCriteria(new Criteria(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL));
 		return CommonUtil.getPersistence().get(restoreJobSQ);
 	}
 
@@ -533,8 +534,8 @@ public class WDRestoreUtil
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"));
 			// The check is per account. Any row in a running status counts, whether it is a
 			// restore or a download.
-			Criteria cr = new Criteria(Column.getColumn("RMPWDRestoreOperations", "ACCOUNT_ID"), Long.valueOf(accountId), 0)
-					.and(Column.getColumn("RMPWDRestoreOperations", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8);
+			Criteria cr = new Criteria(Column.getColumn("RMPWDRestoreOperations", "ACCOUNT_ID"), Long.valueOf(accountId), QueryConstants.EQUAL)
+					.and(Column.getColumn("RMPWDRestoreOperations", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
 			restoreJobSQ.setCriteria(cr);
 			DataObject dataObject = CommonUtil.getPersistence().get(restoreJobSQ);
 			if (!dataObject.isEmpty())
@@ -582,16 +583,16 @@ public class WDRestoreUtil
 			stepsQuery.addSelectColumn(Column.getColumn("RMPWDRestoreSteps", "STEP_ID"));
 			// A finished folder step is one whose status is outside the running statuses. Type 10
 			// counts team folder steps and type 11 counts my folder steps.
-			Criteria cr = new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), Long.valueOf(restoreIdentifier), 0)
+			Criteria cr = new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), Long.valueOf(restoreIdentifier), QueryConstants.EQUAL)
 					.and(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"),
-							WDConstants.RUNNING_OPERATION_STATUSES, 9);
+							WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.NOT_IN);
 			if (isTeamFolderType)
 			{
-				cr = cr.and(Column.getColumn("RMPWDRestoreSteps", "STEP_TYPE"), 10, 0);
+				cr = cr.and(Column.getColumn("RMPWDRestoreSteps", "STEP_TYPE"), 10, QueryConstants.EQUAL);
 			}
 			else
 			{
-				cr = cr.and(Column.getColumn("RMPWDRestoreSteps", "STEP_TYPE"), 11, 0);
+				cr = cr.and(Column.getColumn("RMPWDRestoreSteps", "STEP_TYPE"), 11, QueryConstants.EQUAL);
 			}
 			stepsQuery.setCriteria(cr);
 			stepsQuery.addSortColumn(new SortColumn("RMPWDRestoreSteps", "STEP_ID", true));
@@ -620,8 +621,8 @@ public class WDRestoreUtil
 		try
 		{
 			DataObject dataObject = getStepDataObject(new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"),
-					Long.valueOf(restoreIdentifier), 0)
-							.and(Column.getColumn("RMPWDRestoreSteps", "STEP_TYPE"), 6, 0));
+					Long.valueOf(restoreIdentifier), QueryConstants.EQUAL)
+							.and(Column.getColumn("RMPWDRestoreSteps", "STEP_TYPE"), 6, QueryConstants.EQUAL));
 			if (!dataObject.isEmpty())
 			{
 				Row stepRow = dataObject.getFirstRow("RMPWDRestoreSteps");
@@ -654,11 +655,11 @@ public class WDRestoreUtil
 			SelectQuery stepsQuery = new SelectQueryImpl(Table.getTable("RMPWDRestoreSteps"));
 			Join stepsUserJoin = new Join("RMPWDRestoreSteps", "RMPWDUsers", new String[]
 			{ "USER_UNIQUE_ID" }, new String[]
-					{ "UNIQUE_ID" }, 1);
+					{ "UNIQUE_ID" }, Join.LEFT_JOIN);
 			stepsQuery.addJoin(stepsUserJoin);
 			stepsQuery.setCriteria(
-					new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), Long.valueOf(restoreIdentifier), 0)
-							.and(Column.getColumn("RMPWDUsers", "USER_NAME"), userName, 12));
+					new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), Long.valueOf(restoreIdentifier), QueryConstants.EQUAL)
+							.and(Column.getColumn("RMPWDUsers", "USER_NAME"), userName, QueryConstants.CONTAINS));
 			stepsQuery.addSelectColumn(Column.getColumn("RMPWDRestoreSteps", "STEP_ID"));
 			stepsQuery.addSelectColumn(Column.getColumn("RMPWDUsers", "UNIQUE_ID"));
 			stepsQuery.setRange(DBUtil.FULL_RANGE);
@@ -699,7 +700,7 @@ public class WDRestoreUtil
 			{
 				SelectQuery restoreOperationsQuery = new SelectQueryImpl(Table.getTable("RMPWDRestoreOperations"));
 				restoreOperationsQuery.setCriteria(new Criteria(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"),
-						Long.valueOf(restoreIdentifier), 0));
+						Long.valueOf(restoreIdentifier), QueryConstants.EQUAL));
 				restoreOperationsQuery.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "*"));
 				DataObject headerDataObject = CommonUtil.getPersistence().get(restoreOperationsQuery);
 				if (!headerDataObject.isEmpty())
@@ -738,8 +739,8 @@ public class WDRestoreUtil
 			{
 				from = 1;
 				len = -1;
-				criteria = new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, 0).and(
-						Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8);
+				criteria = new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL).and(
+						Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
 			}
 			else
 			{
@@ -749,27 +750,27 @@ public class WDRestoreUtil
 				// while len falls back to -1.
 				from = jsonObject.optInt("pageNo", 0) * jsonObject.optInt("stepsLimit", 0) + 1;
 				len = jsonObject.optInt("stepsLimit", -1);
-				criteria = new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, 0);
+				criteria = new Criteria(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"), restoreIdentifier, QueryConstants.EQUAL);
 				// A "showing" value other than 1, 3 or 0 adds no status filter, so all steps of
 				// the restore are returned.
 				if (showing == 1)
 				{
-					criteria = criteria.and(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), 1, 0);
+					criteria = criteria.and(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), 1, QueryConstants.EQUAL);
 				}
 				else if (showing == 3)
 				{
-					criteria = criteria.and(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.FAILED_OPERATION_STATUSES, 8);
+					criteria = criteria.and(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.FAILED_OPERATION_STATUSES, QueryConstants.IN);
 				}
 				else if (showing == 0)
 				{
-					criteria = criteria.and(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 9);
+					criteria = criteria.and(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.NOT_IN);
 				}
 				if (jsonObject.has("searchQuery") && !jsonObject.isNull("searchQuery") && !jsonObject.getString("searchQuery").equals(""))
 				{
 					// The search text is matched against user names through the step-to-user join,
 					// and the steps are then filtered by the resulting STEP_IDs. Steps with no
 					// user are never matched by a search.
-					criteria = criteria.and(Column.getColumn("RMPWDRestoreSteps", "STEP_ID"), getStepIds(restoreIdentifier, jsonObject.getString("searchQuery")).toArray(), 8);
+					criteria = criteria.and(Column.getColumn("RMPWDRestoreSteps", "STEP_ID"), getStepIds(restoreIdentifier, jsonObject.getString("searchQuery")).toArray(), QueryConstants.IN);
 				}
 			}
 
@@ -868,9 +869,9 @@ public class WDRestoreUtil
 			UpdateQuery restoreOperationsUpdateQuery = new UpdateQueryImpl("RMPWDRestoreOperations");
 			Join restoreJoinBackup = new Join("RMPWDRestoreOperations", "RMPWDBackupOperations", new String[]
 			{ "BACKUP_IDENTIFIER" }, new String[]
-					{ "BACKUP_IDENTIFIER" }, 2);
+					{ "BACKUP_IDENTIFIER" }, Join.INNER_JOIN);
 			restoreOperationsUpdateQuery.addJoin(restoreJoinBackup);
-			restoreOperationsUpdateQuery.setCriteria(new Criteria(Column.getColumn("RMPWDBackupOperations", "BACKUP_ID"), backupId, 0));
+			restoreOperationsUpdateQuery.setCriteria(new Criteria(Column.getColumn("RMPWDBackupOperations", "BACKUP_ID"), backupId, QueryConstants.EQUAL));
 			restoreOperationsUpdateQuery.setUpdateColumn("STATUS", status);
 			// Every restore operation made from any backup with this BACKUP_ID gets the same
 			// status.
@@ -897,10 +898,10 @@ public class WDRestoreUtil
 			SelectQuery restoreJobSQ = new SelectQueryImpl(Table.getTable("RMPWDRestoreOperations"));
 			Join restoreJoinBackup = new Join("RMPWDRestoreOperations", "RMPWDBackupOperations", new String[]
 			{ "BACKUP_IDENTIFIER" }, new String[]
-					{ "BACKUP_IDENTIFIER" }, 2);
+					{ "BACKUP_IDENTIFIER" }, Join.INNER_JOIN);
 			restoreJobSQ.addJoin(restoreJoinBackup);
 			restoreJobSQ.setCriteria(
-					new Criteria(Column.getColumn("RMPWDRestoreOperations", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8));
+					new Criteria(Column.getColumn("RMPWDRestoreOperations", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDBackupOperations", "BACKUP_IDENTIFIER"));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDBackupOperations", "BACKUP_ID"));
@@ -926,7 +927,7 @@ public class WDRestoreUtil
 			// Deleting the temp paths created for interrupted restore steps
 			restoreJobSQ = new SelectQueryImpl(Table.getTable("RMPWDRestoreSteps"));
 			restoreJobSQ.setCriteria(
-					new Criteria(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8));
+					new Criteria(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDRestoreSteps", "STEP_ID"));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDRestoreSteps", "USER_UNIQUE_ID"));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDRestoreSteps", "RESTORE_IDENTIFIER"));
@@ -976,13 +977,13 @@ public class WDRestoreUtil
 			// Mark running restore operations and steps as interrupted
 			UpdateQuery restoreJobUQ = new UpdateQueryImpl("RMPWDRestoreOperations");
 			restoreJobUQ.setCriteria(
-					new Criteria(Column.getColumn("RMPWDRestoreOperations", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8));
+					new Criteria(Column.getColumn("RMPWDRestoreOperations", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
 			restoreJobUQ.setUpdateColumn("STATUS", 6);
 			CommonUtil.getPersistence().update(restoreJobUQ);
 
 			UpdateQuery stepsUQ = new UpdateQueryImpl("RMPWDRestoreSteps");
 			stepsUQ.setCriteria(
-					new Criteria(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8));
+					new Criteria(Column.getColumn("RMPWDRestoreSteps", "STEP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN));
 			stepsUQ.setUpdateColumn("STEP_STATUS", 6);
 			CommonUtil.getPersistence().update(stepsUQ);
 
@@ -992,9 +993,9 @@ public class WDRestoreUtil
 			// with the RESTORE operation id. Download operations share this table but get no mail
 			// here.
 			Criteria restoreIdCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"),
-					interruptedRestores.keySet().toArray(), 8);
+					interruptedRestores.keySet().toArray(), QueryConstants.IN);
 			Criteria backupCriteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "OPERATION_ID"),
-					WDConstants.WDOperationType.RESTORE.ordinal(), 0);
+					WDConstants.WDOperationType.RESTORE.ordinal(), QueryConstants.EQUAL);
 			restoreJobSQ.setCriteria(restoreIdCriteria.and(backupCriteria));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "RESTORE_IDENTIFIER"));
 			restoreJobSQ.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "ACCOUNT_ID"));
@@ -1046,9 +1047,9 @@ public class WDRestoreUtil
 			// The tracker rows for WorkDrive restores still in a running status get the same
 			// status 6 as the operation and step rows.
 			UpdateQuery metracker = new UpdateQueryImpl("RMPMETrackData");
-			Criteria metrackrCriteria = new Criteria(Column.getColumn("RMPMETrackData", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8);
-			metrackrCriteria = metrackrCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), MeTrackerUtil.Module.WORKDRIVE.ordinal(), 0));
-			metrackrCriteria = metrackrCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), OperationType.Restore.ordinal(), 0));
+			Criteria metrackrCriteria = new Criteria(Column.getColumn("RMPMETrackData", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
+			metrackrCriteria = metrackrCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), MeTrackerUtil.Module.WORKDRIVE.ordinal(), QueryConstants.EQUAL));
+			metrackrCriteria = metrackrCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), OperationType.Restore.ordinal(), QueryConstants.EQUAL));
 			metracker.setUpdateColumn("STATUS", 6);
 			metracker.setCriteria(metrackrCriteria);
 			CommonUtil.getPersistence().update(metracker);
@@ -1074,7 +1075,7 @@ public class WDRestoreUtil
 		SelectQuery restoreMysqlQuery = new SelectQueryImpl(Table.getTable("RMPWDRestoreOperations"));
 		restoreMysqlQuery.addSelectColumn(Column.getColumn("RMPWDRestoreOperations", "*"));
 		restoreMysqlQuery.setCriteria(new Criteria(Column.getColumn("RMPWDRestoreOperations", "RESTORE_JOB_NAME"),
-				downloadWorker.getJobName(), 0));
+				downloadWorker.getJobName(), QueryConstants.EQUAL));
 		DataObject restoresJobNameResultDO = CommonUtil.getPersistence().get(restoreMysqlQuery);
 
 		if (!restoresJobNameResultDO.isEmpty())

@@ -2,6 +2,7 @@ package com.calvodex.rmp.workdrive.restore;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.rmp.es.ESQueryUtil;
 import com.calvodex.rmp.workdrive.account.WDUserUtil;
 import com.calvodex.rmp.workdrive.backupexplorer.WDBackupExplorerServer;
@@ -106,7 +107,7 @@ public class WDSelectionEnumerationThread extends WDRestoreWorkerThread
                     restoreCollector.getTempTableDumper().flush();
                     String tableName = restoreCollector.getTempTableDumper().getTableName();
                     // 0: equal, 8: in
-                    Criteria criteria = new Criteria(Column.getColumn(tableName, "USER_UNIQUE_ID"), userUniqueId, 0).and(new Criteria(Column.getColumn(tableName, "TYPE"), new String[] { "file", "folder" }, 8));
+                    Criteria criteria = new Criteria(Column.getColumn(tableName, "USER_UNIQUE_ID"), userUniqueId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(tableName, "TYPE"), new String[] { "file", "folder" }, QueryConstants.IN));
                     // Counts only this user's file and folder rows. totalItems stays 0 if any step
                     // above throws.
                     totalItems = restoreCollector.getTempTableDumper().getCount(criteria);

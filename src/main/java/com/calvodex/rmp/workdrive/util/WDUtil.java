@@ -3,6 +3,7 @@ package com.calvodex.rmp.workdrive.util;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.es.ESIndexUtil;
@@ -276,13 +277,13 @@ public class WDUtil {
     public static boolean isAnyOperationRunning() {
         try {
             // 8 is the IN comparator of the criteria
-            Criteria criteria = new Criteria(Column.getColumn("RMPWDBackupOperations", "BACKUP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8);
+            Criteria criteria = new Criteria(Column.getColumn("RMPWDBackupOperations", "BACKUP_STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
             DataObject dataObject = CommonUtil.getPersistence().get("RMPWDBackupOperations", criteria);
             // Backups are checked first and restores only when no backup is running.
             if ( !dataObject.isEmpty() ) {
                 return true;
             }
-            criteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, 8);
+            criteria = new Criteria(Column.getColumn("RMPWDRestoreOperations", "STATUS"), WDConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
             dataObject = CommonUtil.getPersistence().get("RMPWDRestoreOperations", criteria);
             if ( !dataObject.isEmpty() ) {
                 return true;

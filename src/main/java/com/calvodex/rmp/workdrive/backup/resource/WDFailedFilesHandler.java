@@ -79,7 +79,7 @@ public class WDFailedFilesHandler{
         else WDUtil.getLogger().logAPICall(myFolderBackupThread.toString());
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPWDBackupWarnings"));
-            Join backupWarningBackupOP = new Join("RMPWDBackupWarnings","RMPWDBackupOperations",new String[]{"BACKUP_IDENTIFIER"},new String[]{"BACKUP_IDENTIFIER"},1);
+            Join backupWarningBackupOP = new Join("RMPWDBackupWarnings","RMPWDBackupOperations",new String[]{"BACKUP_IDENTIFIER"},new String[]{"BACKUP_IDENTIFIER"},Join.LEFT_JOIN);
             selectQuery.addJoin(backupWarningBackupOP);
             selectQuery.addSelectColumn(Column.getColumn("RMPWDBackupWarnings", "*"));
 
@@ -216,7 +216,7 @@ public class WDFailedFilesHandler{
         // every downloader has finished, as in finish().
         if ((force && rowsToAdd.size() > 0) || rowsToAdd.size() >= 500) {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPWDBackupWarnings"));
-            Join backupWarningBackupOP = new Join("RMPWDBackupWarnings","RMPWDBackupOperations",new String[]{"BACKUP_IDENTIFIER"},new String[]{"BACKUP_IDENTIFIER"},1);
+            Join backupWarningBackupOP = new Join("RMPWDBackupWarnings","RMPWDBackupOperations",new String[]{"BACKUP_IDENTIFIER"},new String[]{"BACKUP_IDENTIFIER"},Join.LEFT_JOIN);
             selectQuery.addJoin(backupWarningBackupOP);
             selectQuery.addSelectColumn(Column.getColumn("RMPWDBackupWarnings", "*"));
             selectQuery.addSelectColumn(Column.getColumn("RMPWDBackupOperations", "BACKUP_IDENTIFIER"));
@@ -264,7 +264,7 @@ public class WDFailedFilesHandler{
             return;
         else if(!isTeamFolder && myFolderBackupThread.isForceTerminated()) return;
         DeleteQuery deleteQuery = new DeleteQueryImpl("RMPWDBackupWarnings");
-        Join backupWarningBackupOP = new Join("RMPWDBackupWarnings","RMPWDBackupOperations",new String[]{"BACKUP_IDENTIFIER"},new String[]{"BACKUP_IDENTIFIER"},1);
+        Join backupWarningBackupOP = new Join("RMPWDBackupWarnings","RMPWDBackupOperations",new String[]{"BACKUP_IDENTIFIER"},new String[]{"BACKUP_IDENTIFIER"},Join.LEFT_JOIN);
         deleteQuery.addJoin(backupWarningBackupOP);
 
         if(isTeamFolder){
