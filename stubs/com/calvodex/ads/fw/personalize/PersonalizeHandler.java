@@ -5,6 +5,7 @@ package com.calvodex.ads.fw.personalize;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -25,7 +26,7 @@ public class PersonalizeHandler {
 		format.put("TIME_ZONE", TimeZone.getDefault().getID());
 		Object userId = CommonUtil.getUserDetails((Long) request.getSession().getAttribute("ADS_SESSION_LOGIN_ID")).get("USER_ID");
 		if (userId != null) {
-			DataObject dataObject = CommonUtil.getPersistence().get("RMPPersonalizeDetails", new Criteria(Column.getColumn("RMPPersonalizeDetails", "USER_ID"), userId, 0));
+			DataObject dataObject = CommonUtil.getPersistence().get("RMPPersonalizeDetails", new Criteria(Column.getColumn("RMPPersonalizeDetails", "USER_ID"), userId, QueryConstants.EQUAL));
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("RMPPersonalizeDetails");
 				for (String key : new String[] {"DATE_FORMAT", "TIME_FORMAT", "TIME_ZONE"}) {

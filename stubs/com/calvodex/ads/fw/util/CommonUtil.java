@@ -6,6 +6,7 @@ package com.calvodex.ads.fw.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -47,7 +48,7 @@ public class CommonUtil {
 	public static Properties getUserDetails(Long loginId) {
 		Properties prop = new Properties();
 		try {
-			DataObject dataObject = getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
+			DataObject dataObject = getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("AaaLogin");
 				prop.setProperty("NAME", (String) row.get("NAME"));
@@ -176,8 +177,8 @@ public class CommonUtil {
 	}
 
 	private static DataObject getProductParamRow(Long productId, String paramName) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("ADSProductParams", "PRODUCT_ID"), productId, 0)
-				.and(new Criteria(Column.getColumn("ADSProductParams", "PARAM_NAME"), paramName, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ADSProductParams", "PRODUCT_ID"), productId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ADSProductParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
 		return getPersistence().get("ADSProductParams", criteria);
 	}
 

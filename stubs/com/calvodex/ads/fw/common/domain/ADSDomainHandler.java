@@ -4,6 +4,7 @@ package com.calvodex.ads.fw.common.domain;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -27,7 +28,7 @@ public class ADSDomainHandler {
 
 	/** The domain's ADSDomainConfiguration columns; empty when there is no such domain. */
 	public static JSONObject getDomainDetailsFromID(Long domainId) throws Exception {
-		DataObject dataObject = CommonUtil.getPersistence().get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_ID"), domainId, 0));
+		DataObject dataObject = CommonUtil.getPersistence().get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
 		return dataObject.isEmpty() ? new JSONObject() : toJSON(dataObject.getFirstRow("ADSDomainConfiguration"));
 	}
 

@@ -5,6 +5,7 @@ package com.calvodex.ads.fw.common.i18n;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -27,7 +28,7 @@ public class I18NUtil {
 			return null;
 		}
 		try {
-			DataObject dataObject = CommonUtil.getPersistence().get("ADSUserVsLocale", new Criteria(Column.getColumn("ADSUserVsLocale", "USER_ID"), userId, 0));
+			DataObject dataObject = CommonUtil.getPersistence().get("ADSUserVsLocale", new Criteria(Column.getColumn("ADSUserVsLocale", "USER_ID"), userId, QueryConstants.EQUAL));
 			if (!dataObject.isEmpty()) {
 				Object localeId = dataObject.getFirstRow("ADSUserVsLocale").get("LOCALE_ID");
 				return localeId == null ? null : Long.valueOf(localeId.toString());
@@ -49,7 +50,7 @@ public class I18NUtil {
 			return fallback;
 		}
 		try {
-			DataObject dataObject = CommonUtil.getPersistence().get("ADSLocaleDetails", new Criteria(Column.getColumn("ADSLocaleDetails", "LOCALE_ID"), localeId, 0));
+			DataObject dataObject = CommonUtil.getPersistence().get("ADSLocaleDetails", new Criteria(Column.getColumn("ADSLocaleDetails", "LOCALE_ID"), localeId, QueryConstants.EQUAL));
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("ADSLocaleDetails");
 				String language = (String) row.get("LANGUAGE");

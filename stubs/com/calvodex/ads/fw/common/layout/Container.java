@@ -4,6 +4,7 @@ package com.calvodex.ads.fw.common.layout;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -15,7 +16,7 @@ public class Container {
 	/** The container's columns (CONTAINER_ID, CONTAINER_NAME, WIDTH ...); empty when there is no such container. */
 	public JSONObject getDataModel(Long containerId) throws Exception {
 		JSONObject model = new JSONObject();
-		DataObject dataObject = CommonUtil.getPersistence().get("ADSLayoutContainers", new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), containerId, 0));
+		DataObject dataObject = CommonUtil.getPersistence().get("ADSLayoutContainers", new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"), containerId, QueryConstants.EQUAL));
 		if (!dataObject.isEmpty()) {
 			Row row = dataObject.getFirstRow("ADSLayoutContainers");
 			for (Object name : row.getColumns()) {

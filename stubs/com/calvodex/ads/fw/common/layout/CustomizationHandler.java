@@ -5,6 +5,7 @@ package com.calvodex.ads.fw.common.layout;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -20,19 +21,19 @@ public class CustomizationHandler {
 	public static DataObject getLayoutDataObject(Long userId, String layoutName) throws Exception {
 		Persistence persistence = CommonUtil.getPersistence();
 		DataObject result = persistence.constructDataObject();
-		Criteria layoutCriteria = new Criteria(Column.getColumn("ADSLayout", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), layoutName, 0));
+		Criteria layoutCriteria = new Criteria(Column.getColumn("ADSLayout", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), layoutName, QueryConstants.EQUAL));
 		DataObject layout = persistence.get("ADSLayout", layoutCriteria);
 		if (layout.isEmpty()) {
 			return result;
 		}
 		Row layoutRow = layout.getFirstRow("ADSLayout");
 		result.addRow(layoutRow);
-		Iterator tabs = persistence.get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutRow.get("LAYOUT_ID"), 0)).getRows("ADSLayoutTabs");
+		Iterator tabs = persistence.get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutRow.get("LAYOUT_ID"), QueryConstants.EQUAL)).getRows("ADSLayoutTabs");
 		while (tabs.hasNext()) {
 			Row tab = (Row) tabs.next();
 			result.addRow(tab);
 			for (String table : new String[] {"ADSLayoutLHS", "ADSTabVsContainer"}) {
-				Iterator rows = persistence.get(table, new Criteria(Column.getColumn(table, "TAB_ID"), tab.get("TAB_ID"), 0)).getRows(table);
+				Iterator rows = persistence.get(table, new Criteria(Column.getColumn(table, "TAB_ID"), tab.get("TAB_ID"), QueryConstants.EQUAL)).getRows(table);
 				while (rows.hasNext()) {
 					result.addRow((Row) rows.next());
 				}
@@ -56,7 +57,7 @@ public class CustomizationHandler {
 
 	/** The name of the user's own layout, or null when the user has none. */
 	public static String getLayoutName(Long userId) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("ADSLayout", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("ADSLayout", "LAYOUT_GROUP_ID"), null, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ADSLayout", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADSLayout", "LAYOUT_GROUP_ID"), null, QueryConstants.EQUAL));
 		DataObject layout = CommonUtil.getPersistence().get("ADSLayout", criteria);
 		return layout.isEmpty() ? null : (String) layout.getFirstRow("ADSLayout").get("LAYOUT_NAME");
 	}

@@ -4,6 +4,7 @@ package com.calvodex.ads.fw.common.layout;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 
@@ -18,7 +19,7 @@ public class LayoutBean {
 		JSONObject tabs = new JSONObject();
 		Iterator rows;
 		try {
-			rows = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutId, 0)).getRows("ADSLayoutTabs");
+			rows = CommonUtil.getPersistence().get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL)).getRows("ADSLayoutTabs");
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot read the tabs of layout " + layoutId, e);
 		}

@@ -4,6 +4,7 @@ package com.calvodex.ads.fw.common.layout.customization;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 
@@ -11,7 +12,7 @@ public class TabsHandler {
 
 	/** The column's value of the tab's ADSLayoutLHS row, as text; null when there is none. */
 	public static String getLHSTabDetails(long tabId, String column) throws Exception {
-		DataObject dataObject = CommonUtil.getPersistence().get("ADSLayoutLHS", new Criteria(Column.getColumn("ADSLayoutLHS", "TAB_ID"), tabId, 0));
+		DataObject dataObject = CommonUtil.getPersistence().get("ADSLayoutLHS", new Criteria(Column.getColumn("ADSLayoutLHS", "TAB_ID"), tabId, QueryConstants.EQUAL));
 		Object value = dataObject.isEmpty() ? null : dataObject.getFirstRow("ADSLayoutLHS").get(column);
 		return value == null ? null : value.toString();
 	}
