@@ -414,7 +414,7 @@ public class RestoreWorker implements Runnable {
 				for (AzureAttribute attr : relationalAttributes) {
 					checkForTermination();
 					// Attribute 431 is never restored as a relation
-					if (attr.getAttributeId() != 431) {
+					if (attr.getAttributeId() != ForwardRelation.SERVICEPRINCIPAL_CLAIMSMAPPINGPOLICY.getId()) {
 						// An empty include list means that every relational attribute is restored.
 						// The exclude list always takes priority over the include list.
 						if (attr.isRelational() && ((selectedAttributeIdsList.size() == 0) || selectedAttributeIdsList.contains(attr.getAttributeId())) && !excludedAttributeIdsList.contains(attr.getAttributeId())) {
