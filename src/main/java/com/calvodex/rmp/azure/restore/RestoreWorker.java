@@ -1869,7 +1869,7 @@ public class RestoreWorker implements Runnable {
 				if (versionsAttributeList.getJSONObject(i).getLong("BACKUP_ID") == selectedVersion) {
 					change = versionsAttributeList.getJSONObject(i).getInt("CHANGE_TYPE");
 
-					if (change == 2 && this.restoreType != AzureConstants.RestoreType.RECYCLE_BIN) {
+					if (change == AzureConstants.ChangeType.DELETED.getId() && this.restoreType != AzureConstants.RestoreType.RECYCLE_BIN) {
 						return true;
 					}
 				}
