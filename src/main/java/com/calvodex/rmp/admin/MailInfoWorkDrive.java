@@ -55,14 +55,14 @@ public class MailInfoWorkDrive {
             // Statuses 1 and 6 both take this branch, so an interrupted run (6) reports a total
             // count instead of a failure message. Any other status, 0 included, is handled as a
             // failure.
-            boolean isSuccess = operationStatus == 1 || operationStatus == 6;
+            boolean isSuccess = operationStatus == WDConstants.OperationStatus.SUCCESS || operationStatus == WDConstants.OperationStatus.INTERRUPTED;
 
             if (isSuccess) {
                 commonData.put("%TOTAL_COUNT%", operationInfo.getTotalObjectsCountFromOperation());
             } else {
                 JSONArray operationErrorMessage = operationInfo.getErrorMessage();
 
-                if(operationStatus == 6) {
+                if(operationStatus == WDConstants.OperationStatus.INTERRUPTED) {
                     commonData.put("%FAILURE_MESSAGE%", resBundle.getString("rmp.mail.AD.failure_reason.Interrupted"));
                 } else {
                     commonData.put("%FAILURE_MESSAGE%", operationErrorMessage == null ? resBundle.getString("rmp.exchange.restore.step_some_items_failed") : ResourceBundleUtil.parseI18NJSONArray(ResourceBundleUtil.formI18NJSONArray(operationErrorMessage)));
@@ -80,7 +80,7 @@ public class MailInfoWorkDrive {
             commonData.put("%TEAM_NAME%", WDAccountUtil.getTeamName(operationInfo.getTeamId()));
 
             // An interrupted run shows "-" as the time taken in place of a formatted duration.
-            if(operationStatus == 6) {
+            if(operationStatus == WDConstants.OperationStatus.INTERRUPTED) {
                 commonData.put("%TIME_TAKEN%", "-");
             } else {
                 commonData.put("%TIME_TAKEN%", GeneralUtil.formatTimeUnit(operationInfo.getOperationDuration()));
@@ -92,9 +92,9 @@ public class MailInfoWorkDrive {
             // Status 6 builds the "interrupted" message and status 1 the "completed" one. Each is
             // followed by the shared "please find info below" sentence.
             if (isSuccess) {
-                if (operationStatus == 1) {
+                if (operationStatus == WDConstants.OperationStatus.SUCCESS) {
                     message = operation + " " + resBundle.getString("rmp.mail.common.operation_completed");
-                } else if (operationStatus == 6) {
+                } else if (operationStatus == WDConstants.OperationStatus.INTERRUPTED) {
                     message = operation + " " + resBundle.getString("rmp.mail.common.operation_interrupted");
                 }
             } else {
