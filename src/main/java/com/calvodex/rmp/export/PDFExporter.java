@@ -9,11 +9,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -396,9 +394,6 @@ public class PDFExporter extends AbstractReportExporter {
 
     private void setFooter(JRDesignBand footerBand, int pageWidth, JRDesignReportFont fontDetails, RmpResourceBundle rbundle) {
         JRDesignTextField pageNumber = (JRDesignTextField) footerBand.getElementByKey("pageNumber");
-
-        List temp2,temp = Arrays.asList(footerBand.getElements());
-        temp2 = temp;
 
         pageNumber.setHeight(20);
         // The page label and number sit side by side around the centre of the page width minus the
