@@ -40,6 +40,7 @@ import com.calvodex.rmp.common.i18n.JsMessage;
 import com.calvodex.rmp.common.i18n.ResourceBundleMgr;
 import com.calvodex.rmp.common.i18n.RmpResourceBundle;
 import com.calvodex.rmp.constants.ArchiveConstants;
+import com.calvodex.rmp.constants.BackupType;
 import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.constants.OperationStatus;
 import com.calvodex.rmp.constants.OperationType;
@@ -599,8 +600,8 @@ public class DashboardUtil {
         String lastTime = null;
         try {
             final ArrayList backupTyp = new ArrayList();
-            backupTyp.add(0);
-            backupTyp.add(2);
+            backupTyp.add(BackupType.Sync.ordinal());
+            backupTyp.add(BackupType.InitBackup.ordinal());
             final SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
             Criteria criteria = new Criteria(
                     Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId,
@@ -667,7 +668,7 @@ public class DashboardUtil {
                     Column.getColumn("RMPOperationInfo", "OPERATION_ID", "OPERATION_ID"),
                     (Object) Column.getColumn("RMPFullBackupInfo", "OPERATION_ID", "OPERATION_ID"),
                     QueryConstants.EQUAL);
-            criteria = criteria.and(Column.getColumn("RMPFullBackupInfo", "BACKUP_TYPE"), 0,
+            criteria = criteria.and(Column.getColumn("RMPFullBackupInfo", "BACKUP_TYPE"), BackupType.Sync.ordinal(),
                     QueryConstants.EQUAL);
             final Join join = new Join("RMPOperationInfo", "RMPFullBackupInfo", criteria1, Join.INNER_JOIN);
             query.addJoin(join);
@@ -842,7 +843,7 @@ public class DashboardUtil {
                     Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId,
                     QueryConstants.EQUAL);
             final Criteria typeCriteria = new Criteria(
-                    Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), 0,
+                    Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), OperationType.Backup.ordinal(),
                     QueryConstants.NOT_EQUAL);
             final Criteria countCriteria = new Criteria(
                     Column.getColumn("RMPOperationInfo", "COUNTS"), 0, QueryConstants.GREATER_THAN);
@@ -1390,7 +1391,7 @@ public class DashboardUtil {
             Criteria crit =
                     new Criteria(Column.getColumn("RMPOperationInfo", "COUNTS"), 0, QueryConstants.GREATER_THAN);
             crit = crit.and(new Criteria(
-                    Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), 0,
+                    Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), OperationType.Backup.ordinal(),
                     QueryConstants.EQUAL));
             crit = crit.and(
                     new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
@@ -1400,10 +1401,10 @@ public class DashboardUtil {
                             "OPERATION_ID" }, new String[] { "OPERATION_ID" },
                     Join.LEFT_JOIN);
             Criteria ibCriteria = crit.and(new Criteria(Column.getColumn("RMPFullBackupInfo",
-                    "BACKUP_TYPE"), 0, QueryConstants.EQUAL));
+                    "BACKUP_TYPE"), BackupType.Sync.ordinal(), QueryConstants.EQUAL));
             ArrayList backupType = new ArrayList();
-            backupType.add(5);
-            backupType.add(2);
+            backupType.add(BackupType.Fullbackup.ordinal());
+            backupType.add(BackupType.InitBackup.ordinal());
             Criteria fbCriteria = crit.and(new Criteria(Column.getColumn("RMPFullBackupInfo",
                     "BACKUP_TYPE"), backupType.toArray(), QueryConstants.IN));
             query.addSelectColumn(Column.getColumn("RMPOperationInfo", "OPERATION_ID").distinct().count());
