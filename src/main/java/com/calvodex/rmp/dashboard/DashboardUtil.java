@@ -44,6 +44,7 @@ import com.calvodex.rmp.constants.BackupType;
 import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.constants.OperationStatus;
 import com.calvodex.rmp.constants.OperationType;
+import com.calvodex.rmp.constants.StatusId;
 import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.licensing.EditionType;
 import com.calvodex.rmp.licensing.LicenseUtil;
@@ -609,7 +610,7 @@ public class DashboardUtil {
             criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"),
                     OperationType.Backup.ordinal(), QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("RMPOperationInfo", "STATUS_ID"),
-                    2304, QueryConstants.EQUAL);
+                    StatusId.BackedUpObjects.value, QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"),
                     backupId, QueryConstants.LESS_THAN);
             final Criteria criteria1 = new Criteria(
@@ -659,7 +660,7 @@ public class DashboardUtil {
             criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"),
                     OperationType.Backup.ordinal(), QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("RMPOperationInfo", "STATUS_ID"),
-                    2304, QueryConstants.EQUAL);
+                    StatusId.BackedUpObjects.value, QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"),
                     backupId, QueryConstants.LESS_THAN);
             criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"),
