@@ -51,11 +51,10 @@ public class GResponse extends JSONObject {
 		try
 		{
 			
-			JSONObject jso = jsonObject;
-			Iterator<String> it = jso.keys();
+			Iterator<String> it = jsonObject.keys();
 			while (it.hasNext()) {
 				final String key = it.next();
-				put(key, jso.get(key));
+				put(key, jsonObject.get(key));
 			}
 			
 		}
