@@ -1695,8 +1695,8 @@ public class GBackupUtil {
 				CommonUtil.getPersistence().update(dataObject);
 			}
 			Criteria meTrackCriteria = new Criteria(Column.getColumn("RMPMETrackData","STATUS"),GConstants.RUNNING_OPERATION_STATUSES,QueryConstants.IN);
-			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"),4, QueryConstants.EQUAL));
-			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), 0, QueryConstants.EQUAL));
+			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"),MeTrackerUtil.Module.GSUITE.ordinal(), QueryConstants.EQUAL));
+			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), OperationType.Backup.ordinal(), QueryConstants.EQUAL));
 			DataObject meDobj = CommonUtil.getPersistence().get("RMPMETrackData", meTrackCriteria);
 			Iterator iterator = meDobj.getRows("RMPMETrackData");
 			while(iterator.hasNext()) {

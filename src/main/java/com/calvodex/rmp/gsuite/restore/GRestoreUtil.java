@@ -697,11 +697,8 @@ public class GRestoreUtil {
 
 			//Mark the running restore operations in RMPMETrackData as interrupted
 			Criteria meTrackCriteria = new Criteria(Column.getColumn("RMPMETrackData", "STATUS"), GConstants.RUNNING_OPERATION_STATUSES, QueryConstants.IN);
-			// The hard-coded 4 and 1 pick out the tracker rows for this module and operation type.
-			// They must match the ordinals used when the row is inserted, which are
-			// MeTrackerUtil.Module.GSUITE and OperationType.Restore.
-			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), 4, QueryConstants.EQUAL));
-			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), 1, QueryConstants.EQUAL));
+			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), MeTrackerUtil.Module.GSUITE.ordinal(), QueryConstants.EQUAL));
+			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), OperationType.Restore.ordinal(), QueryConstants.EQUAL));
 			DataObject meDobj = CommonUtil.getPersistence(new boolean[0]).get("RMPMETrackData", meTrackCriteria);
 			Iterator iterator = meDobj.getRows("RMPMETrackData");
 			while(iterator.hasNext()){
