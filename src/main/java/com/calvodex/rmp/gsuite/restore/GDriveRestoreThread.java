@@ -495,7 +495,7 @@ public class GDriveRestoreThread extends GRestoreWorkerThread
 						// Category 0 files carry no content to upload and are done once created;
 						// any other category keeps the new id so the uploader can push the stored
 						// content into it.
-						if (GConstants.getFileCategory(file.getMimeType()) == 0) {
+						if (GConstants.getFileCategory(file.getMimeType()) == GConstants.DriveFileCategory.METADATA_ONLY_FILES) {
 							this.indexRestoredItemToES((Map)this.itemsToBeRestored.get(index).getThird(), 1, null);
 							this.userRestoreThread.setSuccessfulItems(1L);
 						} else {
@@ -549,7 +549,7 @@ public class GDriveRestoreThread extends GRestoreWorkerThread
 					while (this.fileBatchRequest1.getFailedRequestsIndex().contains(index)) {
 						++index;
 					}
-					if (GConstants.getFileCategory(file.getMimeType()) == 0) {
+					if (GConstants.getFileCategory(file.getMimeType()) == GConstants.DriveFileCategory.METADATA_ONLY_FILES) {
 						this.indexRestoredItemToES((Map)this.itemsToBeModified.get(index).getThird(), 1, null);
 						this.userRestoreThread.setSuccessfulItems(1L);
 					} else {

@@ -71,7 +71,7 @@ public class GDriveRestoreUtil {
                 newFile = GRequestUtil.execute(service.files().update(fileIdOfBackedUpFile, backedUpFile).setFields("id,mimeType,name,webViewLink,iconLink"), errorHandler);
             }
             // Category 0 files need no binary content upload
-            if (GConstants.getFileCategory(newFile.getMimeType()) == 0) {
+            if (GConstants.getFileCategory(newFile.getMimeType()) == GConstants.DriveFileCategory.METADATA_ONLY_FILES) {
                 return newFile;
             }
             // The binary is decrypted into tempFile, then uploaded over the new or updated file.

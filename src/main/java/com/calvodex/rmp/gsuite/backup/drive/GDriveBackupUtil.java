@@ -64,7 +64,7 @@ public class GDriveBackupUtil
             int fileCategory = GConstants.getFileCategory(mimeType);
             // Category 0 means there is no content to download, so a metadata-only backup counts
             // as success and returns without path keys.
-            if (fileCategory == 0)
+            if (fileCategory == GConstants.DriveFileCategory.METADATA_ONLY_FILES)
             {
                 fFileWriteInfo.put("isFailed", false);
                 return fFileWriteInfo;

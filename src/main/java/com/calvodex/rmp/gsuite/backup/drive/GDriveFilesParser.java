@@ -112,7 +112,7 @@ public class GDriveFilesParser
             source.put("created_time", file.getCreatedTime().getValue());
 
             // category 0 files are backed up as metadata only
-            if(fileCategory == 0)
+            if(fileCategory == GConstants.DriveFileCategory.METADATA_ONLY_FILES)
                 source.put("size", fileContent.length);
             else
                 source.put("size", file.getSize());
@@ -136,7 +136,7 @@ public class GDriveFilesParser
             // indexing must come before that row is built.
             mailboxContentDumper.indexDocument(document, driveBackupThread.userBackupThread.indexedDocsCountContent);
 
-            if(fileCategory == 0)
+            if(fileCategory == GConstants.DriveFileCategory.METADATA_ONLY_FILES)
             {
                 driveBackupThread.setSuccessfulMetadataOnlyFilesCount(1);
                 driveBackupThread.setSuccessfulMetadataOnlyFilesSize(fileContent.length);
@@ -151,7 +151,7 @@ public class GDriveFilesParser
                         .put("mimeType", mimeType)
                         .put("metadataSize", fileContent.length);
                 // category 1 files have to be exported to another format
-                if(fileCategory == 1)
+                if(fileCategory == GConstants.DriveFileCategory.GSUITE_DOCUMENT)
                     metadata.put("exportMimeType", getExportFormat(mimeType));
                 // queued in the temp table (category 3, sub-category 10) for the revisions check
                 driveBackupThread.backupCollector.getTempTableDumper()

@@ -6,6 +6,7 @@ import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveRequest;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.gsuite.util.GConstants;
 import com.calvodex.rmp.gsuite.util.GErrorHandlerAPI;
 import com.calvodex.rmp.gsuite.util.GRequestUtil;
 import com.calvodex.rmp.jni.StorageManagedNative;
@@ -53,7 +54,7 @@ public class GDriveMediaHttpDownloader extends GBackupWorkerThread {
 			// Category 1 files cannot be fetched as raw media, so they are exported to the
 			// recorded export MIME type. Otherwise the head revision is read through files().get
 			// and older revisions through revisions().get.
-			if (fileCategory == 1)
+			if (fileCategory == GConstants.DriveFileCategory.GSUITE_DOCUMENT)
 				request = service.files().export(fileId, fileDetails.optString("exportMimeType"));
 			else {
 				if (isHeadRevision)

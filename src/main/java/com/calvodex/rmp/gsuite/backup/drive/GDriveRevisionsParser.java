@@ -104,7 +104,7 @@ public class GDriveRevisionsParser {
 			}
 			if(revision.getSize() != null)
 				metadata.put("size", revision.getSize());
-			if(fileCategory == 1)
+			if(fileCategory == GConstants.DriveFileCategory.GSUITE_DOCUMENT)
 				metadata.put("exportMimeType", getExportFormat(mimeType));
 
 			this.driveBackupThread.backupCollector.getTempTableDumper().addRow(userUniqueId, revision.getId(), 3, 11, metadata.toString());
