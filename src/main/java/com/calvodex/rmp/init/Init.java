@@ -207,7 +207,7 @@ public class Init extends HttpServlet
 		// The default admin always gets the fixed default layout, whatever is customized for its
 		// user ID.
 		String layoutName = isDefaultAdmin ? "rmp_default_layout" : CustomizationHandler.getLayoutName(userId);
-		HashMap<String, Integer> tabIdsMap = DashboardUtil.getTabIdsMap(DashboardUtil.getLayoutId(userId, "rmp_", 10));
+		HashMap<String, Integer> tabIdsMap = DashboardUtil.getTabIdsMap(DashboardUtil.getLayoutId(userId, "rmp_", QueryConstants.STARTS_WITH));
 		JSONObject tabsVsTabIds = JSONObjectMapConversionUtil.convertMapToJSONObject(tabIdsMap);
 
 		userInfo.put("USER_ID", userId);
