@@ -231,10 +231,10 @@ public class WDUtil {
         return fillAuditDetails(activityObject, activityTypeId, op_status, null);
     }
 
-    public static Long fillAuditDetails(String activityObject, int accountId, WDResponse res){
+    public static Long fillAuditDetails(String activityObject, int activityTypeId, WDResponse res){
         // The second value is passed as the activity type id and decides the audit category; the
         // status is 1 on success and 0 otherwise.
-        return fillAuditDetails(activityObject, accountId, res.isSuccessful() ? 1 : 0, null);
+        return fillAuditDetails(activityObject, activityTypeId, res.isSuccessful() ? 1 : 0, null);
     }
 
     public static Long fillAuditDetails(String activityObject, int activityTypeId, int op_status, JSONObject params){
