@@ -1077,7 +1077,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 	}
 	
 	public static List<Long> getChildSitesGuid(JSONArray parentSites){
-		List<Long> parentSitesGuid = new ArrayList<>();
+		List<Long> childSiteIds = new ArrayList<>();
 		try{
 			// First loads the given parent sites by SITE_ID. Their GUID and collection pair is
 			// then used to find their direct children.
@@ -1106,7 +1106,7 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 				}
 			}
 			if (filterCriterias == null) {
-				return parentSitesGuid;
+				return childSiteIds;
 			}
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPSPSites"));
 			query.addSelectColumn(new Column("RMPSPSites", "SITE_ID"));
@@ -1115,14 +1115,14 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			Iterator filteredSitesIter = filteredSitesDobj.getRows("RMPSPSites");
 			while(filteredSitesIter.hasNext()){
 				Row row = (Row)filteredSitesIter.next();
-				// The list holds the children's SITE_ID values, despite the variable name. It is
+				// The list holds the children's SITE_ID values. It is
 				// empty after any failure.
-				parentSitesGuid.add((Long) row.get("SITE_ID"));
+				childSiteIds.add((Long) row.get("SITE_ID"));
 			}
 		}catch(Exception e){
 			LogWriter.sharepoint.severe("Exception Occurred while getting Parent Sites GUID: "+e);			
 		}
-		return parentSitesGuid;
+		return childSiteIds;
 	}
 	
 	public static List<Long> getAssociatedBackupIds(){
