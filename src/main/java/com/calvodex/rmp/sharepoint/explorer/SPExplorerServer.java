@@ -333,7 +333,6 @@ public class SPExplorerServer
 		for (int index = 0; index < listItemsSearchFilter.length(); index++) {
 			JSONObject searchFieldData = listItemsSearchFilter.getJSONObject(index);
 			String fieldInternalName = searchFieldData.getString("INTERNAL_NAME");
-			String modifiedFieldInternalName = fieldInternalName;
 			SPConstants.UISearchType uiSearchType = SPConstants.UISearchType.fromInt(searchFieldData.getInt("UI_SEARCH_TYPE"));
 			switch (uiSearchType) {
 			case KEYWORD:
@@ -343,7 +342,7 @@ public class SPExplorerServer
 	            Object fieldValue = (tempValue.isEmpty()) ? null : tempValue;
 	            if (fieldValue != null){
 					queryBuilder.must(QueryBuilders.nestedQuery("FieldValuesAsText", QueryBuilders.boolQuery()
-	                		.must(ESQueryUtil.getContainsWildcardQueryBuilder(modifiedFieldInternalName, fieldValue.toString())), ScoreMode.Avg));
+	                		.must(ESQueryUtil.getContainsWildcardQueryBuilder(fieldInternalName, fieldValue.toString())), ScoreMode.Avg));
 	            }
 	            break;
 			case DATETIME:
@@ -352,7 +351,7 @@ public class SPExplorerServer
 	            Long endDate =  jsonObject.getLong("end_date");
 	            if(startDate!=null && endDate!=null) {
 					queryBuilder.must(QueryBuilders.nestedQuery("FieldValuesAsText", QueryBuilders.boolQuery()
-	                		.must(ESQueryUtil.getRangeQueryBuilder(modifiedFieldInternalName, startDate, endDate)), ScoreMode.Avg));
+	                		.must(ESQueryUtil.getRangeQueryBuilder(fieldInternalName, startDate, endDate)), ScoreMode.Avg));
 	            }	
 	            break;
 			default:
