@@ -76,7 +76,7 @@ public abstract class MapiMessageItemBase {
             case 0x1000: if (body == null || bodyType == 0) { body = String.valueOf(value); bodyType = 0; } break;
             case 0x1013:
                 body = value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8) : String.valueOf(value);
-                bodyType = 1;
+                bodyType = BodyContentType.Html;
                 break;
             default: break;
         }
@@ -96,7 +96,7 @@ public abstract class MapiMessageItemBase {
     MailMessage toMail() {
         MailMessage mail = new MailMessage();
         mail.setSubject(subject);
-        if (bodyType == 1) {
+        if (bodyType == BodyContentType.Html) {
             mail.setHtmlBody(body);
         } else {
             mail.setBody(body);
@@ -118,7 +118,7 @@ public abstract class MapiMessageItemBase {
             if (attachment.getEmbeddedMessage() != null) {
                 mail.getAttachments().add(new Attachment(attachment.getName(), attachment.getContentId(), "message/rfc822",
                         attachment.getEmbeddedMessage().toMail().toBytes()));
-            } else if (attachment.isHidden() && attachment.getContentId() != null && bodyType == 1) {
+            } else if (attachment.isHidden() && attachment.getContentId() != null && bodyType == BodyContentType.Html) {
                 mail.getLinkedResources().add(new LinkedResource(attachment.getData(),
                         attachment.getMediaType() == null ? "application/octet-stream" : attachment.getMediaType(), attachment.getContentId()));
             } else {
