@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The Active Directory branches of the archive servlet (BackupArchiveServTest holds the Azure AD ones). */
+/** The Active Directory branches of the archive servlet (BackupArchiveServAzureTest holds the Azure AD ones). */
 class BackupArchiveServADTest {
 
     /**
