@@ -17,7 +17,7 @@ class ESDiagnosticsTest {
 	@Test
 	void theSupportToolsRunOnlyWhenDiagnosticsAreSwitchedOn() throws Exception {
 		ProgramUnderTest.admin();
-		String index = "t7_diagnostics_" + System.nanoTime();
+		String index = "test_diagnostics_" + System.nanoTime();
 		ESIndexer.createIndexWithRetry(index, null);
 		GeneralUtil.deleteSystemParamsValue("RUN_DIAGNOSTICS");
 		assertEquals("Sorry you do not have permission!", get("/diagnostics/delete?indexName=" + index));
@@ -45,7 +45,7 @@ class ESDiagnosticsTest {
 		GeneralUtil.setSystemParamsValue("RUN_DIAGNOSTICS", "true");
 		try {
 			ProgramUnderTest.admin();
-			assertEquals("[\"Failed\"]", get("/diagnostics/close?indexName=t7_no_such_index"));
+			assertEquals("[\"Failed\"]", get("/diagnostics/close?indexName=test_no_such_index"));
 		} finally {
 			GeneralUtil.deleteSystemParamsValue("RUN_DIAGNOSTICS");
 		}

@@ -62,7 +62,7 @@ public final class GTestData {
             uploader.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
         }
-        String boundary = "----t6boundary";
+        String boundary = "----testboundary";
         StringBuilder body = new StringBuilder();
         for (HttpCookie cookie : uploaderCookies.getCookieStore().getCookies()) {
             if (cookie.getName().equals("csrfCookie")) {
@@ -103,7 +103,7 @@ public final class GTestData {
     /** A Google user of the account (TYPE 0 user, 1 shared drive). */
     public static long googleUser(long accountId, String name, int type) throws Exception {
         return sql("INSERT INTO RMPGSuiteUsers (ACCOUNT_ID, DISPLAY_NAME, PRIMARY_EMAIL, TYPE, USER_ID, IS_DELETED) VALUES (?, ?, ?, ?, ?, false) RETURNING USER_UNIQUE_ID",
-                accountId, name, name.toLowerCase() + "@t6.example", type, "g-" + name);
+                accountId, name, name.toLowerCase() + "@test.example", type, "g-" + name);
     }
 
     /** A WorkDrive team (data centre US, whose domain setting WD_DOMAIN_US is not set here), enabled and enumerated. */

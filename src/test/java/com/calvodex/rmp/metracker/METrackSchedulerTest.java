@@ -62,9 +62,9 @@ class METrackSchedulerTest {
 		ProgramUnderTest.admin();
 		JSONObject before = upload();
 
-		long repositoryId = call("RepositoryClient", "addRepository", new JSONObject().put("repositoryType", 1).put("name", "t7-usage")
+		long repositoryId = call("RepositoryClient", "addRepository", new JSONObject().put("repositoryType", 1).put("name", "test-usage")
 				.put("path", temp.resolve("usage").toString()).put("authEnabled", false)).getLong("repositoryId");
-		JSONObject details = new JSONObject().put("schedulename", "t7 usage").put("repositoryid", repositoryId).put("virtualenvironment", 1)
+		JSONObject details = new JSONObject().put("schedulename", "test usage").put("repositoryid", repositoryId).put("virtualenvironment", 1)
 				.put("vmids", new JSONArray().put(901).put(902)).put("frequency", "Daily").put("hours", "3").put("minutes", "0").put("day", "1").put("date", "1")
 				.put("isquickbackup", true);
 		long backupId = call("VMBackupClient", "createSchedule", new JSONObject().put("scheduledetails", details)).getLong("backupid");

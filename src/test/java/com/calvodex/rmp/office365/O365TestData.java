@@ -80,7 +80,7 @@ public final class O365TestData {
                 token = cookie.getValue();
             }
         }
-        String boundary = "----t4boundary";
+        String boundary = "----testboundary";
         String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"csrfToken\"\r\n\r\n" + token + "\r\n"
                 + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n"
                 + "Content-Type: text/csv\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";

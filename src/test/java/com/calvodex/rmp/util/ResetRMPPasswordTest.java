@@ -23,7 +23,7 @@ class ResetRMPPasswordTest {
 	@Test
 	void theToolPutsBackTheDefaultAdminPassword() throws Exception {
 		ProgramUnderTest.admin();
-		AuthUtil.changePasswordForUser("admin", "System", null, "t7-Changed-1", ProgramUnderTest.LOCAL_DOMAIN);
+		AuthUtil.changePasswordForUser("admin", "System", null, "test-Changed-1", ProgramUnderTest.LOCAL_DOMAIN);
 		GeneralUtil.setSystemParamsValue("IS_DEFAULT_PASSWORD", "false");
 		assertEquals(401, login("admin"));
 

@@ -24,7 +24,7 @@ class ESClusterClientTest {
 		assertEquals(nodes.getJSONObject(0).getLong("REPOSITORY_ID"), details.getLong("REPOSITORY_ID"), details.toString());
 
 		// this machine already runs the installation: adding it as a node is refused before anything is installed
-		JSONObject added = new JSONObject(call("validateRequest", new JSONObject().put("ACTION", "ADD_NODE").put("REPOSITORY_NAME", "t25-node")
+		JSONObject added = new JSONObject(call("validateRequest", new JSONObject().put("ACTION", "ADD_NODE").put("REPOSITORY_NAME", "test-node")
 				.put("HOST_NAME", "localhost").put("USERNAME", "admin").put("PASSWORD", "admin")));
 		assertEquals("Failed", added.getString("Status"), added.toString());
 		assertEquals("rmp.admin.dm.failed_error_installation_already_exists", added.getString("Message"));

@@ -91,7 +91,7 @@ class GBackupExplorerClientTest {
         long first = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
         long second = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700086400000) RETURNING BACKUP_IDENTIFIER", backupId);
         assertTrue(ESIndexer.waitForTemplateIndexing("gsuitemailboxcontent"), "the program puts the index template in place");
-        String index = "gsuitemailboxcontent_" + backupId + "_t6";
+        String index = "gsuitemailboxcontent_" + backupId + "_test";
         es("DELETE", "/gsuitemailboxcontent_" + backupId + "_*", null);
         es("PUT", "/" + index + "/_doc/1?refresh=true", mail("m1", ann, first, "Budget", 1700000000000L, 1));
         es("PUT", "/" + index + "/_doc/2?refresh=true", mail("m2", ann, second, "Later", 1700086400000L, 1));
@@ -121,7 +121,7 @@ class GBackupExplorerClientTest {
         long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED, IS_DELETED) VALUES (?, 'pages', 1, false) RETURNING BACKUP_ID", account);
         long run = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
         assertTrue(ESIndexer.waitForTemplateIndexing("gsuitemailboxcontent"), "the program puts the index template in place");
-        String index = "gsuitemailboxcontent_" + backupId + "_t6";
+        String index = "gsuitemailboxcontent_" + backupId + "_test";
         es("DELETE", "/gsuitemailboxcontent_" + backupId + "_*", null);
         try {
             int doc = 0;
@@ -152,7 +152,7 @@ class GBackupExplorerClientTest {
         long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED, IS_DELETED) VALUES (?, 'labels', 1, false) RETURNING BACKUP_ID", account);
         long run = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
         assertTrue(ESIndexer.waitForTemplateIndexing("gsuitetreecontent"), "the program puts the index template in place");
-        String index = "gsuitetreecontent_" + backupId + "_t6";
+        String index = "gsuitetreecontent_" + backupId + "_test";
         es("DELETE", "/gsuitetreecontent_" + backupId + "_*", null);
         try {
             int doc = 0;

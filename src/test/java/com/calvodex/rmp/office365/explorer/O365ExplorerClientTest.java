@@ -52,7 +52,7 @@ class O365ExplorerClientTest {
         ESIndexer.deleteIndex(tree, content); // left by an earlier run on another database
         ESIndexer.waitForTemplateIndexing("o365mailboxtree");
         ESIndexer.waitForTemplateIndexing("o365mailboxcontent");
-        ESIndexer indexer = new ESIndexer("t4-explorer");
+        ESIndexer indexer = new ESIndexer("test-explorer");
         treeDocuments(indexer, tree, mailbox, upn, bid);
         index(indexer, content, "item1", "ITEM_ID", "i1", "MAILBOX_ID", mailbox, "BACKUP_IDENTIFIER", bid, "PARENT_FOLDER_ID", "inbox", "FOLDER_UNIQUE_ID", 7, "ITEM_TYPE", "Mail",
                 "ITEM_CLASS", "IPM.Note", "Subject", "Hello", "From", "Ann", "To", "Ed", "ITEM_SIZE", 100, "Received Time", 1700000000000L, "Sent Time", 1700000000000L, "FILE_NAME", "item1.eml");
@@ -129,7 +129,7 @@ class O365ExplorerClientTest {
         long mailbox = backup.getLong("mailbox");
         long bid = backup.getLong("bid");
         long next = backupPoint(backupId, mailbox, backup.getString("upn"));
-        ESIndexer indexer = new ESIndexer("t4-explorer-deleted");
+        ESIndexer indexer = new ESIndexer("test-explorer-deleted");
         treeDocuments(indexer, "o365mailboxtree_" + backupId + "_0", mailbox, backup.getString("upn"), next);
         index(indexer, "o365mailboxcontent_" + backupId + "_0", "item2-deleted", "ITEM_ID", "i2", "MAILBOX_ID", mailbox, "BACKUP_IDENTIFIER", next,
                 "PARENT_FOLDER_ID", "inbox", "FOLDER_UNIQUE_ID", 7, "ITEM_TYPE", "Mail", "ITEM_CLASS", "Deleted");

@@ -36,7 +36,7 @@ class O365ExportClientTest {
         long mailbox = O365TestData.addMailbox(account, "xena", RecipientType.UserMailbox);
         JSONObject schedule = O365TestData.schedule(account, "ToExport", mailbox);
         long identifier = O365BackupUtil.populateBackupOperation(schedule.getLong("BACKUP_ID"), "admin", O365Constants.SUCCESSFUL);
-        File folder = Files.createTempDirectory("t4export").toFile();
+        File folder = Files.createTempDirectory("testexport").toFile();
         long repository = ((Number) O365TestData.value("INSERT INTO RMPStorageRepository (REPOSITORY_ID, REPOSITORY_NAME, REPOSITORY_PATH, IS_DELETED, IS_ENABLED,"
                 + " IS_ES_STORAGE, REPOSITORY_TYPE, REPOSITORY_USERNAME, REPOSITORY_PASSWORD) VALUES (7400 + (SELECT COUNT(*) FROM RMPStorageRepository), 'PST target', ?,"
                 + " false, true, false, 1, '', '') RETURNING REPOSITORY_ID", folder.getPath())).longValue();

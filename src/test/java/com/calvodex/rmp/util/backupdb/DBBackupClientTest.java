@@ -56,17 +56,17 @@ class DBBackupClientTest {
 	}
 
 	static JSONObject schedule(long repositoryId, boolean enabled) {
-		return new JSONObject().put("selectedRepositoryIdentifier", repositoryId).put("selectedRepositoryName", "t7-db")
+		return new JSONObject().put("selectedRepositoryIdentifier", repositoryId).put("selectedRepositoryName", "test-db")
 				.put("isEnabled", enabled).put("frequency", "Daily").put("hours", "02").put("mins", "30").put("day", "1").put("date", "1");
 	}
 
 	@Test
 	void aConfiguredBackupDumpsTheDatabaseIntoTheRepository() throws Exception {
-		long repositoryId = repository("t7-db");
+		long repositoryId = repository("test-db");
 		JSONObject details = new JSONObject(call("DBBackupClient", "configureDBBackup", schedule(repositoryId, true)));
 		assertTrue(details.getBoolean("isEnabled"), details.toString());
 		assertEquals(repositoryId, details.getLong("selectedRepositoryIdentifier"));
-		assertEquals("t7-db", details.getString("selectedRepositoryName"));
+		assertEquals("test-db", details.getString("selectedRepositoryName"));
 		assertEquals("Daily", details.getString("frequency"));
 		assertEquals("02", details.getString("hours"));
 		assertEquals("30", details.getString("mins"));
@@ -93,10 +93,10 @@ class DBBackupClientTest {
 		JSONArray backups = new JSONArray(call("DBBackupClient", "getDatabaseBackups", new JSONObject()));
 		assertEquals(1, backups.length());
 		JSONObject done = backups.getJSONObject(0);
-		assertEquals("t7-db", done.getString("REPOSITORY_NAME"));
+		assertEquals("test-db", done.getString("REPOSITORY_NAME"));
 		assertEquals("rmp.admin.db_backup.es_product_restart", done.getString("STATUS"));
 		String zipName = done.getString("BACKUP_FILENAME").split(",")[0];
-		File zip = temp.resolve("t7-db").resolve("Backup").resolve("DBBackupTask").resolve(zipName).toFile();
+		File zip = temp.resolve("test-db").resolve("Backup").resolve("DBBackupTask").resolve(zipName).toFile();
 		assertTrue(zip.isFile(), zip + " " + done);
 		// without GDPR the archive's password is its file name reversed
 		try (ZipFile archive = new ZipFile(zip, new StringBuilder(zipName).reverse().toString().toCharArray())) {
@@ -119,7 +119,7 @@ class DBBackupClientTest {
 		assertTrue(tool.waitFor(2, TimeUnit.MINUTES));
 		assertEquals(0, tool.exitValue(), output);
 		try (Connection database = DriverManager.getConnection(restored, "postgres", "")) {
-			ResultSet repository = database.createStatement().executeQuery("SELECT REPOSITORY_ID FROM RMPStorageRepository WHERE REPOSITORY_NAME = 't7-db'");
+			ResultSet repository = database.createStatement().executeQuery("SELECT REPOSITORY_ID FROM RMPStorageRepository WHERE REPOSITORY_NAME = 'test-db'");
 			assertTrue(repository.next(), output);
 			assertEquals(repositoryId, repository.getLong(1));
 		}
@@ -139,7 +139,7 @@ class DBBackupClientTest {
 
 		// a backup into a repository deleted since fails at once, and its row says why
 		JSONObject deleted = new JSONObject(call("RepositoryClient", "deleteRepository", new JSONObject().put("repositoryType", 1)
-				.put("repositoryId", repositoryId).put("name", "t7-db").put("path", temp.resolve("t7-db").toString())));
+				.put("repositoryId", repositoryId).put("name", "test-db").put("path", temp.resolve("test-db").toString())));
 		assertTrue(deleted.getBoolean("status"), deleted.toString());
 		assertEquals("{}", call("DBBackupClient", "backupNow", new JSONObject()));
 		JSONObject failed = new JSONArray(call("DBBackupClient", "getDatabaseBackups", new JSONObject())).getJSONObject(0);

@@ -63,14 +63,14 @@ class VMBackupClientTest {
 
 	@Test
 	void aScheduleIsCreatedRunsWhenDueIsEditedAndIsDeleted() throws Exception {
-		long repositoryId = repository("t7-vm");
-		JSONObject created = call("VMBackupClient", "createSchedule", new JSONObject().put("scheduledetails", details("t7 nightly", repositoryId)));
+		long repositoryId = repository("test-vm");
+		JSONObject created = call("VMBackupClient", "createSchedule", new JSONObject().put("scheduledetails", details("test nightly", repositoryId)));
 		assertEquals("success", created.getString("status"), created.toString());
 		long backupId = created.getLong("backupid");
 		long scheduleId = created.getLong("scheduleid");
 
 		JSONObject listed = schedule(backupId);
-		assertEquals("t7 nightly", listed.getString("schedulename"));
+		assertEquals("test nightly", listed.getString("schedulename"));
 		assertEquals(repositoryId, listed.getLong("repositoryid"));
 		assertEquals(2, listed.getInt("vmcount"));
 		assertEquals(-2, listed.getInt("status"));
@@ -85,10 +85,10 @@ class VMBackupClientTest {
 					+ " WHERE s.STATUS = 0 AND s.MESSAGE = o.MESSAGE AND o.BACKUP_ID = " + backupId));
 			assertEquals(1, count(connection, "SELECT count(*) FROM Task_Input WHERE SCHEDULE_TIME > now() AND SCHEDULE_ID = " + scheduleId));
 
-			JSONObject weekly = details("t7 weekly", repositoryId).put("backupid", backupId).put("frequency", "Weekly").put("day", "3").put("minutes", "15")
+			JSONObject weekly = details("test weekly", repositoryId).put("backupid", backupId).put("frequency", "Weekly").put("day", "3").put("minutes", "15")
 					.put("vmids", new JSONArray().put(11));
 			assertEquals("success", call("VMBackupClient", "updateSchedule", new JSONObject().put("scheduledetails", weekly)).getString("status"));
-			assertEquals("t7 weekly", schedule(backupId).getString("schedulename"));
+			assertEquals("test weekly", schedule(backupId).getString("schedulename"));
 			assertEquals(1, schedule(backupId).getInt("vmcount"));
 			assertEquals(1, count(connection, "SELECT count(*) FROM Calendar WHERE REPEAT_FREQUENCY = 'Weekly' AND DAY_OF_WEEK = 3 AND TIME_OF_DAY = 75 AND SCHEDULE_ID = " + scheduleId));
 			assertEquals(1, count(connection, "SELECT count(*) FROM Task_Input WHERE extract(dow FROM SCHEDULE_TIME) = 2 AND SCHEDULE_ID = " + scheduleId));
@@ -103,7 +103,7 @@ class VMBackupClientTest {
 
 	@Test
 	void aQuickBackupRunsAtOnceAndAsksTheHypervisorForEachMachine() throws Exception {
-		JSONObject quick = details("t7 quick", repository("t7-quick")).put("virtualenvironment", 2).put("isquickbackup", true);
+		JSONObject quick = details("test quick", repository("test-quick")).put("virtualenvironment", 2).put("isquickbackup", true);
 		JSONObject created = call("VMBackupClient", "createSchedule", new JSONObject().put("scheduledetails", quick));
 		assertFalse(created.has("errorCode"), created.toString());
 		long backupId = created.getLong("backupid");
@@ -112,7 +112,7 @@ class VMBackupClientTest {
 			for (int i = 0; i < 80 && count(connection, "SELECT count(*) FROM RMPVirtualBackupOperation WHERE STATUS = 0 AND BACKUP_ID = " + backupId) == 0; i++) {
 				Thread.sleep(500);
 			}
-			assertTrue(temp.resolve("t7-quick").resolve("vmdata").resolve(String.valueOf(backupId)).toFile().isDirectory());
+			assertTrue(temp.resolve("test-quick").resolve("vmdata").resolve(String.valueOf(backupId)).toFile().isDirectory());
 			ResultSet steps = connection.createStatement().executeQuery("SELECT s.VM_ID, s.STEP, s.STATUS, s.MESSAGE, o.MESSAGE FROM RMPVirtualBackupSteps s"
 					+ " JOIN RMPVirtualBackupOperation o ON o.OPERATION_ID = s.OPERATION_ID WHERE o.STATUS = 0 AND o.BACKUP_ID = " + backupId + " ORDER BY s.VM_ID");
 			for (long vmId : new long[] {11, 12}) {
@@ -132,19 +132,19 @@ class VMBackupClientTest {
 
 	@Test
 	void aNameWithSpecialCharactersIsRefused() throws Exception {
-		long repositoryId = repository("t7-names");
-		JSONObject refused = call("VMBackupClient", "createSchedule", new JSONObject().put("scheduledetails", details("t7<script>", repositoryId)));
+		long repositoryId = repository("test-names");
+		JSONObject refused = call("VMBackupClient", "createSchedule", new JSONObject().put("scheduledetails", details("test<script>", repositoryId)));
 		assertEquals(39, refused.getInt("errorCode"));
 
-		long backupId = call("VMBackupClient", "createSchedule", new JSONObject().put("scheduledetails", details("t7 named", repositoryId))).getLong("backupid");
-		JSONObject renamed = call("VMBackupClient", "updateSchedule", new JSONObject().put("scheduledetails", details("t7/named", repositoryId).put("backupid", backupId)));
+		long backupId = call("VMBackupClient", "createSchedule", new JSONObject().put("scheduledetails", details("test named", repositoryId))).getLong("backupid");
+		JSONObject renamed = call("VMBackupClient", "updateSchedule", new JSONObject().put("scheduledetails", details("test/named", repositoryId).put("backupid", backupId)));
 		assertEquals(39, renamed.getInt("errorCode"));
-		assertEquals("t7 named", schedule(backupId).getString("schedulename"));
+		assertEquals("test named", schedule(backupId).getString("schedulename"));
 	}
 
 	@Test
 	void theStoragePickersOfferTheRepositoriesABackupCanUse() throws Exception {
-		long local = repository("t7-picker");
+		long local = repository("test-picker");
 		JSONObject all = new JSONObject().put("repositoryids", new JSONArray());
 		assertTrue(call("VMBackupClient", "populateStorageDropdown", all).getJSONArray("repository").toString().contains("\"repositoryid\":" + local));
 		// a single Elasticsearch node: any storage that is not in Azure can be shared

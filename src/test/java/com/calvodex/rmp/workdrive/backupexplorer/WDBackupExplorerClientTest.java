@@ -88,7 +88,7 @@ class WDBackupExplorerClientTest {
         long backupId = sql("INSERT INTO RMPWDBackupSchedules (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, FOLDERS_CONFIGURED) VALUES (?, 'items', 2) RETURNING BACKUP_ID", team);
         long run = sql("INSERT INTO RMPWDBackupOperations (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
         assertTrue(ESIndexer.waitForTemplateIndexing("wdresourcecontent"), "the program puts the index template in place");
-        String index = "wdresourcecontent_" + backupId + "_t6";
+        String index = "wdresourcecontent_" + backupId + "_test";
         es("DELETE", "/wdresourcecontent_" + backupId + "_*", null);
         es("PUT", "/" + index + "/_doc/1?refresh=true", resource("r1", "report.pdf", "file", "f0", ann, run));
         es("PUT", "/" + index + "/_doc/2?refresh=true", resource("r2", "notes.txt", "file", "f9", ann, run));
@@ -113,7 +113,7 @@ class WDBackupExplorerClientTest {
         long backupId = sql("INSERT INTO RMPWDBackupSchedules (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, FOLDERS_CONFIGURED) VALUES (?, 'pages', 2) RETURNING BACKUP_ID", team);
         long run = sql("INSERT INTO RMPWDBackupOperations (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
         assertTrue(ESIndexer.waitForTemplateIndexing("wdresourcecontent"));
-        String index = "wdresourcecontent_" + backupId + "_t6";
+        String index = "wdresourcecontent_" + backupId + "_test";
         es("DELETE", "/wdresourcecontent_" + backupId + "_*", null);
         for (int i = 1; i <= 3; i++) {
             es("PUT", "/" + index + "/_doc/m" + i + "?refresh=true", resource("m" + i, "ann" + i + ".txt", "file", "folder-Ann", ann, run));
