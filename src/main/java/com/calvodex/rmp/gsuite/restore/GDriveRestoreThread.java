@@ -492,7 +492,7 @@ public class GDriveRestoreThread extends GRestoreWorkerThread
 						while (this.fileBatchRequest1.getFailedRequestsIndex().contains(index)) {
 							++index;
 						}
-						// Category 0 files carry no content to upload and are done once created;
+						// METADATA_ONLY_FILES carry no content to upload and are done once created;
 						// any other category keeps the new id so the uploader can push the stored
 						// content into it.
 						if (GConstants.getFileCategory(file.getMimeType()) == GConstants.DriveFileCategory.METADATA_ONLY_FILES) {

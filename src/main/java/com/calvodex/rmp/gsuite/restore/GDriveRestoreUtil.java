@@ -70,7 +70,7 @@ public class GDriveRestoreUtil {
                 backedUpFile.setParents(null);
                 newFile = GRequestUtil.execute(service.files().update(fileIdOfBackedUpFile, backedUpFile).setFields("id,mimeType,name,webViewLink,iconLink"), errorHandler);
             }
-            // Category 0 files need no binary content upload
+            // METADATA_ONLY_FILES need no binary content upload
             if (GConstants.getFileCategory(newFile.getMimeType()) == GConstants.DriveFileCategory.METADATA_ONLY_FILES) {
                 return newFile;
             }

@@ -62,7 +62,7 @@ public class GDriveBackupUtil
             }
             String mimeType = file.getMimeType();
             int fileCategory = GConstants.getFileCategory(mimeType);
-            // Category 0 means there is no content to download, so a metadata-only backup counts
+            // METADATA_ONLY_FILES means there is no content to download, so a metadata-only backup counts
             // as success and returns without path keys.
             if (fileCategory == GConstants.DriveFileCategory.METADATA_ONLY_FILES)
             {

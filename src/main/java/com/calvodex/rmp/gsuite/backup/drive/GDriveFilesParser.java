@@ -111,7 +111,7 @@ public class GDriveFilesParser
             source.put("head_revision", file.getHeadRevisionId());
             source.put("created_time", file.getCreatedTime().getValue());
 
-            // category 0 files are backed up as metadata only
+            // METADATA_ONLY_FILES are backed up as metadata only
             if(fileCategory == GConstants.DriveFileCategory.METADATA_ONLY_FILES)
                 source.put("size", fileContent.length);
             else
@@ -150,7 +150,7 @@ public class GDriveFilesParser
                         .put("fileCategory", fileCategory)
                         .put("mimeType", mimeType)
                         .put("metadataSize", fileContent.length);
-                // category 1 files have to be exported to another format
+                // GSUITE_DOCUMENT files have to be exported to another format
                 if(fileCategory == GConstants.DriveFileCategory.GSUITE_DOCUMENT)
                     metadata.put("exportMimeType", getExportFormat(mimeType));
                 // queued in the temp table (category 3, sub-category 10) for the revisions check

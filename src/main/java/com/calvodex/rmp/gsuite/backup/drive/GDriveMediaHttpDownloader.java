@@ -51,7 +51,7 @@ public class GDriveMediaHttpDownloader extends GBackupWorkerThread {
 			boolean isHeadRevision = fileDetails.has("isHeadRevision");
 
 			AbstractGoogleClientRequest<?> request;
-			// Category 1 files cannot be fetched as raw media, so they are exported to the
+			// GSUITE_DOCUMENT files cannot be fetched as raw media, so they are exported to the
 			// recorded export MIME type. Otherwise the head revision is read through files().get
 			// and older revisions through revisions().get.
 			if (fileCategory == GConstants.DriveFileCategory.GSUITE_DOCUMENT)

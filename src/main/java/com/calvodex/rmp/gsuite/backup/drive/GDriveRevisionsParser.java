@@ -97,7 +97,7 @@ public class GDriveRevisionsParser {
 			metadata.put("metadataSize", revisionContent.length);
 			// This metadata later drives the downloader: isHeadRevision makes it fetch the file
 			// itself rather than a revision, and exportMimeType picks the export format for
-			// category 1 files.
+			// GSUITE_DOCUMENT files.
 			if(isHeadRevision) {
 				metadata.put("isHeadRevision", true);
 				metadata.put("fileDocId", fileDocId);
