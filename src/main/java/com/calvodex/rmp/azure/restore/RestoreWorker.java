@@ -413,7 +413,7 @@ public class RestoreWorker implements Runnable {
 				LogWriter.azure.info("Restoring relational attributes for object: " + objectId + ", type: " + azureObjectType.toString());
 				for (AzureAttribute attr : relationalAttributes) {
 					checkForTermination();
-					// Attribute 431 is never restored as a relation
+					// The claims mapping policy of a service principal is never restored as a relation
 					if (attr.getAttributeId() != ForwardRelation.SERVICEPRINCIPAL_CLAIMSMAPPINGPOLICY.getId()) {
 						// An empty include list means that every relational attribute is restored.
 						// The exclude list always takes priority over the include list.
