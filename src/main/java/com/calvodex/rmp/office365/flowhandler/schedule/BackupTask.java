@@ -6,6 +6,7 @@ import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.licensing.LicenseUtil;
+import com.calvodex.rmp.office365.O365Constants;
 import com.calvodex.rmp.office365.O365ThreadPool;
 import com.calvodex.rmp.office365.backup.O365BackupUtil;
 import com.calvodex.rmp.patch.MigrationConstants;
@@ -51,18 +52,18 @@ public class BackupTask implements Task {
 
 			BackupCollector backupCollector = new BackupCollector(backup, scheduleId, "Scheduler",0L);
 			if(backupCollector.isCollectorInitialized()) {
-				// Last-run status 6 is written only when no thread holds this backup's lock.
+				// Last-run status IN_QUEUE is written only when no thread holds this backup's lock.
 				if(!backup.lock.isLocked()) {
-					O365BackupUtil.updateLastRunStatus(backupId, 6);
+					O365BackupUtil.updateLastRunStatus(backupId, O365Constants.IN_QUEUE);
 				}
 				//populate the backup table with backupIdentifier
-				Long backupIdentifier = O365BackupUtil.populateBackupOperation(backupId, "Scheduler", 6);
+				Long backupIdentifier = O365BackupUtil.populateBackupOperation(backupId, "Scheduler", O365Constants.IN_QUEUE);
 				backupCollector.setBackupIdentifier(backupIdentifier);
 				threadPool.runTask(backupCollector);
 			} else {
 				//Update the status as failure
-				O365BackupUtil.updateLastRunStatus(backupId, 4);
-				O365BackupUtil.populateBackupOperation(backupId, "Scheduler", 4);
+				O365BackupUtil.updateLastRunStatus(backupId, O365Constants.FAILED_BEFORE_MAILBOX_ENUMERATION);
+				O365BackupUtil.populateBackupOperation(backupId, "Scheduler", O365Constants.FAILED_BEFORE_MAILBOX_ENUMERATION);
 			}
 		} catch(Exception ex) {
 			// Exceptions are logged and not rethrown to the scheduler.
