@@ -919,13 +919,13 @@ public class RestoreCollector implements Runnable
 					
 					// Each thread gets its own copy of the account properties, so one thread's
 					// changes do not reach the others.
-					final MailboxRestoreThread mailboxBackupThread = new MailboxRestoreThread(this.restoreId, this.backupId, this.backupIdentifier, mailboxInfo, targetOptions, restoreOptions, targetFolderStatus, this, (Properties)accountDetails.clone());
+					final MailboxRestoreThread mailboxRestoreThread = new MailboxRestoreThread(this.restoreId, this.backupId, this.backupIdentifier, mailboxInfo, targetOptions, restoreOptions, targetFolderStatus, this, (Properties)accountDetails.clone());
 					
 					synchronized (mailboxRestoreThreads) {
-						mailboxRestoreThreads.add(mailboxBackupThread);
+						mailboxRestoreThreads.add(mailboxRestoreThread);
 					}
 					
-					mbxThreadPool.runTask(mailboxBackupThread);
+					mbxThreadPool.runTask(mailboxRestoreThread);
 				} catch (final Exception e) {
 					LogWriter.office365.info("Mailbox restore not initiated for "+mailboxInfo.optString("mailboxUpn")+" exception:\n"+LogWriter.getStackTrace(e));
 				}
