@@ -52,7 +52,7 @@ public class MailInfoWorkDrive {
 
             notificationData.put("operation_status", operationStatus);
 
-            // Statuses 1 and 6 both take this branch, so an interrupted run (6) reports a total
+            // SUCCESS and INTERRUPTED both take this branch, so an interrupted run reports a total
             // count instead of a failure message. Any other status, 0 included, is handled as a
             // failure.
             boolean isSuccess = operationStatus == WDConstants.OperationStatus.SUCCESS || operationStatus == WDConstants.OperationStatus.INTERRUPTED;
@@ -89,7 +89,7 @@ public class MailInfoWorkDrive {
             String message = "";
             String operation = MailTemplate.getOperationNameFromNotificationType(notificationType);
 
-            // Status 6 builds the "interrupted" message and status 1 the "completed" one. Each is
+            // INTERRUPTED builds the "interrupted" message and SUCCESS the "completed" one. Each is
             // followed by the shared "please find info below" sentence.
             if (isSuccess) {
                 if (operationStatus == WDConstants.OperationStatus.SUCCESS) {
