@@ -1158,7 +1158,7 @@ public class AzureBackupUtil
 			// Also marks matching tracker rows as interrupted, leaving archive backup, index and
 			// deindex operations untouched.
 			Criteria meTrackCriteria  = new Criteria(new Column("RMPMETrackData", "STATUS"), new int[] {AzureConstants.AzureOperationStatus.RUNNING.ordinal(),AzureConstants.AzureOperationStatus.QUEUED.ordinal(),AzureConstants.AzureOperationStatus.BACKING_UP_CURRENT_STATE.ordinal()}, Criteria.IN);
-			meTrackCriteria  = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), 1, Criteria.EQUAL));
+			meTrackCriteria  = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), MeTrackerUtil.Module.AZURE_ACTIVE_DIRECTORY.ordinal(), Criteria.EQUAL));
 			meTrackCriteria = meTrackCriteria.and(new Column("RMPMETrackData", "OPERATION_TYPE"),new int[] {OperationType.BackupArchive.ordinal(), OperationType.DeindexArchive.ordinal(), OperationType.IndexArchive.ordinal()}, Criteria.NOT_IN);
 
 			DataObject meDobj = CommonUtil.getPersistence().get("RMPMETrackData", meTrackCriteria);

@@ -23,6 +23,7 @@ import com.calvodex.rmp.admin.constants.NotificationType;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.OperationStatus;
 import com.calvodex.rmp.constants.OperationType;
+import com.calvodex.rmp.metracker.MeTrackerUtil;
 import com.calvodex.rmp.office365.MailboxManagerServer;
 import com.calvodex.rmp.office365.O365Constants;
 import com.calvodex.rmp.office365.O365Util;
@@ -758,8 +759,8 @@ public class O365RestoreUtil
 
             // updating ME TRACK to Interrupted status
             Criteria meTrackCriteria = new Criteria( new Column( "RMPMETrackData", "STATUS" ), -1, QueryConstants.EQUAL );
-            meTrackCriteria = meTrackCriteria.and( new Criteria( new Column( "RMPMETrackData", "MODULE_ID" ), 2, QueryConstants.EQUAL ) );
-            meTrackCriteria = meTrackCriteria.and( new Criteria( new Column( "RMPMETrackData", "OPERATION_TYPE" ), 1, QueryConstants.EQUAL ) );
+            meTrackCriteria = meTrackCriteria.and( new Criteria( new Column( "RMPMETrackData", "MODULE_ID" ), MeTrackerUtil.Module.EXCHANGE.ordinal(), QueryConstants.EQUAL ) );
+            meTrackCriteria = meTrackCriteria.and( new Criteria( new Column( "RMPMETrackData", "OPERATION_TYPE" ), OperationType.Restore.ordinal(), QueryConstants.EQUAL ) );
 
             DataObject meDobj = CommonUtil.getPersistence().get( "RMPMETrackData", meTrackCriteria );
             Iterator iterator = meDobj.getRows( "RMPMETrackData" );

@@ -3309,14 +3309,14 @@ public class SPBackupUtil extends AbstractAutomationSettingsServer {
 			}
 			CommonUtil.getPersistence().update(dataObj);
 			
-			// Module 3 with operation type 0: SharePoint backup entries
+			// SharePoint backup entries
 			Criteria meTrackCriteria	= new Criteria(new Column("RMPMETrackData", "STATUS"),SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL);
 			meTrackCriteria = meTrackCriteria.or(new Criteria(new Column("RMPMETrackData", "STATUS"),SPConstants.BackupJobStatus.IN_QUEUE.getId(), QueryConstants.EQUAL));
 			meTrackCriteria = meTrackCriteria.or(new Criteria(new Column("RMPMETrackData", "STATUS"),SPConstants.BackupJobStatus.CHANGE_REPOSITORY_IN_QUEUE.getId(), QueryConstants.EQUAL));
 			// The status ORs are grouped first and then ANDed with the module and operation-type
-			// filters, so only module 3, type 0 rows are affected.
-			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"),3, QueryConstants.EQUAL));
-			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"),0, QueryConstants.EQUAL));
+			// filters, so only SharePoint backup rows are affected.
+			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"),MeTrackerUtil.Module.SHAREPOINT_ONLINE.ordinal(), QueryConstants.EQUAL));
+			meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"),OperationType.Backup.ordinal(), QueryConstants.EQUAL));
 			
 			DataObject meDobj = CommonUtil.getPersistence().get("RMPMETrackData", meTrackCriteria);
 			Iterator iterator = meDobj.getRows("RMPMETrackData");

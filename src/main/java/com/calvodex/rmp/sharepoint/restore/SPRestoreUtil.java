@@ -654,10 +654,8 @@ public class SPRestoreUtil {
             }
             CommonUtil.getPersistence().update(dataObj);
             Criteria meTrackCriteria = new Criteria(new Column("RMPMETrackData", "STATUS"), SPConstants.BackupJobStatus.RUNNING.getId(), QueryConstants.EQUAL);
-            // The tracker rows are matched by these numeric module and operation type values.
-            // Changing the tracker enums would stop them from matching.
-            meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), 3, QueryConstants.EQUAL));
-            meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), 1, QueryConstants.EQUAL));
+            meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "MODULE_ID"), MeTrackerUtil.Module.SHAREPOINT_ONLINE.ordinal(), QueryConstants.EQUAL));
+            meTrackCriteria = meTrackCriteria.and(new Criteria(new Column("RMPMETrackData", "OPERATION_TYPE"), OperationType.Restore.ordinal(), QueryConstants.EQUAL));
             DataObject meDobj = CommonUtil.getPersistence().get("RMPMETrackData", meTrackCriteria);
             Iterator iterator = meDobj.getRows("RMPMETrackData");
             while (iterator.hasNext()) {
