@@ -180,6 +180,7 @@ public class RestoreWorker implements Runnable {
 	@Override
 	public void run() {
 		try {
+			operationInfo = new OperationInfo(this.tenantId, this.restoreType == AzureConstants.RestoreType.ROLLBACK ? AzureConstants.AzureOperationType.ROLLBACK : AzureConstants.AzureOperationType.RESTORE, this.restoreOperationId, this.initiatorName);
 
 			// Both tenant locks must be acquired. If either fails, the body is skipped but the
 			// finally block still runs and still releases both locks.
@@ -187,7 +188,6 @@ public class RestoreWorker implements Runnable {
 				checkForTermination();
 
 				AzureBackupUtil.updateOperationStatus(this.restoreOperationId, AzureConstants.AzureOperationStatus.RUNNING);
-				operationInfo = new OperationInfo(this.tenantId, this.restoreType == AzureConstants.RestoreType.ROLLBACK ? AzureConstants.AzureOperationType.ROLLBACK : AzureConstants.AzureOperationType.RESTORE, this.restoreOperationId, this.initiatorName);
 				this.indexer = new ESIndexer(AZURE_RESTORE_HISTORY.getIndexName(this.tenantId));
 
 				// Objects are restored in a full first pass, and relations only in a second pass.
@@ -206,15 +206,17 @@ public class RestoreWorker implements Runnable {
 			this.errorMsg = AzureConstants.getErrorMessage(this.errorMsg);
 			LogWriter.azure.severe("Exception in RestoreWorker run(): " + LogWriter.getStackTrace(ex));
 		} finally {
-			// The finally block dereferences the indexer, which is created only after both locks
-			// are taken and the RUNNING status is written.
-			this.indexer.waitForCompletion();
-			if (this.indexer.getFailureMessage() != null) {
-				ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(I18NUtil.getDefaultLocale());
-				this.errorMsg = rb.getString("rmp.exchange.backup_failed_to_dump");
-				this.hasFailures = true;
+			// The indexer is created only after both locks are taken and the RUNNING status is
+			// written, so it is null when an earlier step failed.
+			if (this.indexer != null) {
+				this.indexer.waitForCompletion();
+				if (this.indexer.getFailureMessage() != null) {
+					ResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(I18NUtil.getDefaultLocale());
+					this.errorMsg = rb.getString("rmp.exchange.backup_failed_to_dump");
+					this.hasFailures = true;
+				}
+				this.indexer.close();
 			}
-			this.indexer.close();
 			try {
 				// The counts are derived from the two id sets. For example, 10 selected objects
 				// with 3 failed give SUCCESS_COUNT 7. An object whose relations fail in the second
@@ -853,7 +855,7 @@ public class RestoreWorker implements Runnable {
 		String rmvMemCmd = "";
 		String addMemCmd = "";
 		addMemCmd = "Add-DistributionGroupMember -Identity \"" + parentObjectGuid + "\" -Member \"";
-		rmvMemCmd = "Add-DistributionGroupMember -Identity \"" + parentObjectGuid + "\" -Member \"";
+		rmvMemCmd = "Remove-DistributionGroupMember -Identity \"" + parentObjectGuid + "\" -Confirm:$false -Member \"";
 		Long o365AccountId = TenantConfigurationServer.getO365AccountId(this.tenantId);
 		
 		if (azureObjectType == AzureConstants.AzureObjectType.GROUP) {
@@ -985,7 +987,7 @@ public class RestoreWorker implements Runnable {
 								if (powerShellItem == AzureConstants.PowerShellItem.NON_POWERSHELL_ITEM) {
 									graphServiceClient.groups(parentObjectGuid).members(childObjectGUID).reference().buildRequest().delete();
 								} else {
-									rmvMemCmd = "Add-DistributionGroupMember -Identity \"" + parentObjectGuid + "\" -Member \"";
+									rmvMemCmd = "Remove-DistributionGroupMember -Identity \"" + parentObjectGuid + "\" -Confirm:$false -Member \"";
 									rmvMemCmd += (childObjectGUID + "\"");
 									ExchangeManagedNative.executePowerShellCmd(O365Util.getPSEndPoint(o365AccountId, azureEnvironment), userName, password, O365Constants.AuthenticationMechanism.Basic.ordinal(), rmvMemCmd);
 								}
@@ -1294,11 +1296,11 @@ public class RestoreWorker implements Runnable {
 									JSONObject processedBackupData = processBackupDataForRecreation(azureObjectType, backedUpObjectData.getJSONObject("BACKUP_DATA"), currentDataFull, restoredAttributes);
 									if (!processedBackupData.getBoolean("SKIP_RESTORE")) {
 										processedBackupData.remove("SKIP_RESTORE");
-										// New users get an initial password and must change it at
-										// first sign-in, because a password is not part of the
-										// backed-up data.
+										// New users get a random initial password of their own and
+										// must change it at first sign-in, because a password is not
+										// part of the backed-up data.
 										if (azureObjectType == AzureConstants.AzureObjectType.USER) {
-											processedBackupData.put("passwordProfile", new JSONObject().put("forceChangePasswordNextSignIn", true).put("password", "RMP@123$"));
+											processedBackupData.put("passwordProfile", new JSONObject().put("forceChangePasswordNextSignIn", true).put("password", UUID.randomUUID().toString()));
 										}
 										objectGuid = AzureNativeExecutor.createNewObject(this.tenantId, azureObjectType, processedBackupData);
 										ObjCurrentDataCache.updateObjectGUID(this.tenantId, objectId, objectGuid, true);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.azure.AzureAccountManager;
 import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.azure.AzureConstants.AzureOperationStatus;
 import com.calvodex.rmp.azure.AzureConstants.AzureOperationType;
@@ -314,6 +315,22 @@ class AzureRestoreClientTest {
         JSONObject answer = call("startRestore", req);
         assertEquals("License expired", answer.optString("ERROR_MSG"), answer.toString());
         assertEquals(0L, AzureTestData.value("select count(*) from azureoperations where tenant_id = ? and operation_type = ?", tenantId, AzureOperationType.RESTORE.ordinal()));
+    }
+
+    @Test
+    void aRestoreStoppedBeforeItStartsEndsFailedAndFreesTheTenant() throws Exception {
+        long tenantId = AzureTestData.addTenant("stopped.onmicrosoft.com").getLong("TENANT_ID");
+        long full = operation(tenantId, AzureOperationType.FULL_BACKUP, AzureOperationStatus.COMPLETED, 1, "[]");
+        JSONObject req = new JSONObject().put("IS_ALL_OBJ_SELECTED", false).put("INCLUDED_OBJ_INFO", new JSONArray().put(1))
+                .put("EXCLUDED_OBJ_INFO", new JSONArray()).put("TOTAL_OBJ_COUNT", 1).put("TENANT_ID", tenantId).put("BACKUP_ID", full)
+                .put("OBJECTS_ATTR_INFO", new JSONObject()).put("RESTORE_TYPE", AzureConstants.RestoreType.SNAPSHOT_RESTORE.ordinal());
+        RestoreWorker worker = new RestoreWorker(req, "admin");
+        // the tenant is deleted before the worker's thread gets to run
+        worker.terminate("Tenant has been deleted");
+        worker.run();
+        assertEquals(AzureOperationStatus.FAILED.ordinal(), AzureTestData.value("select status from azureoperations where tenant_id = ? and operation_type = ?",
+                tenantId, AzureOperationType.RESTORE.ordinal()));
+        assertFalse(AzureAccountManager.getCollectionManager().getAzureTenant(tenantId).isAllOperationInProgress());
     }
 
     @Test
