@@ -113,9 +113,9 @@ public class RESTAPIHandler {
 
             JSONObject responseJson = readWebResponse(connection);
             long responseCode = responseJson.getLong("RESPONSE_CODE");
-            // This PUT treats only 204 as success. A 200 or 201 reply goes down the error path,
-            // where a body without error.message throws a JSONException.
-            if(responseCode != 204){
+            // This PUT succeeds on 200, 201 or 204. Any other code throws with the body's
+            // error.message.
+            if(responseCode != 200 && responseCode != 201 && responseCode != 204){
                 throw new Exception(responseJson.getJSONObject("error").getString("message"));
             }
             else {
