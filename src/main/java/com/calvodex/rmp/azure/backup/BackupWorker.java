@@ -247,13 +247,13 @@ public class BackupWorker implements Runnable
 		
 		try 
 		{
+			operationInfo = new OperationInfo(tenantId, operationType, backupId, initiator);
 			// If either lock is not acquired, the whole body is skipped, but the finally block
 			// still flushes and releases both locks.
 			if(azureTenant.acquireAllOperationLock() && azureTenant.acquireBackupOperationLock())
 			{
 				checkForTermination();
 				AzureBackupUtil.updateOperationStatus(backupId, AzureConstants.AzureOperationStatus.RUNNING);
-				operationInfo = new OperationInfo(tenantId, operationType, backupId, initiator);
 				
 				// Tables are created per tenant on first use by copying the template tables with a
 				// "_<tenantId>" suffix.
