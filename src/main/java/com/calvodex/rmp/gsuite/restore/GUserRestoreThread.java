@@ -93,6 +93,9 @@ class GUserRestoreThread extends GRestoreWorkerThread
                 targetUserDetails = GUserUtil.getUserDetails((long) userDetails.get("USER_UNIQUE_ID"));
             }
             
+            // The flag is set before the lock check, which may return false or be followed by a
+            // throw while it holds the lock, so the finally block releases whatever was taken.
+            isUserLocked = true;
             // check if user is locked
             if(!GAccountManager.getAccount((long)targetUserDetails.get("ACCOUNT_ID")).getUser((long)targetUserDetails.get("USER_UNIQUE_ID")).lockCheck(errorHandler))
             {
@@ -101,10 +104,8 @@ class GUserRestoreThread extends GRestoreWorkerThread
             
             currentStep.setStepStatus(-1).setStepMessage().update();
             
-            // Registration happens after the lock check passes. The isUserLocked flag set on the
-            // next line tells the finally block that both must be undone.
+            // Registration happens after the lock check passes.
             getAccount().getUser(userUniqueId).register(this);
-            isUserLocked = true;
             
             currentStep.resetStartTime().update();
     
@@ -162,9 +163,9 @@ class GUserRestoreThread extends GRestoreWorkerThread
                 }
             }
             
-            // The lock and the registration are released only when both were taken. An early
-            // return from the lock check leaves isUserLocked false, so nothing is released for a
-            // lock this thread never held.
+            // The lock and the registration are released once the lock check has been reached.
+            // lockRelease and unRegister do nothing for a lock or registration this thread does
+            // not hold.
             if(isUserLocked)
             {
                 getAccount().getUser(userUniqueId).unRegister(this);
