@@ -124,9 +124,9 @@ class WDFolderRestoreThread extends WDRestoreWorkerThread {
             // the finally block counts every item as failed.
             if (getAccount().getFolder(folderId).lockCheck())
             {
+                isFolderLocked = true;
                 currentStep.setStepStatus(-1).setStepMessage().update();
                 getAccount().getFolder(folderId).register(this);
-                isFolderLocked = true;
                 currentStep.resetStartTime().update();
                 started = true;
                 startedTime = System.currentTimeMillis();
