@@ -139,15 +139,14 @@ public class GBackupExplorerClient extends DispatchAction
 					{
 						response.put("LABELS", GBackupExplorerServer.getCalendarsForUI(null, userBackupId,userBackupIdentifier ,userUniqueId.longValue()));
 					}
+					response.success();
 				}
 				catch (Exception e) 
 				{
 					GUtil.getLogger().logExceptionStackTrace(e);
-					// The inner catch marks the reply failed, but success() below runs right after
-					// and overrides it.
+					// The inner catch marks the reply failed.
 					response.failed("rmp.sharepoint.backup.repository_connection_failed");
 				}
-				response.success();
 			}
 		}
 		catch (Exception e) 

@@ -174,6 +174,24 @@ class GBackupExplorerClientTest {
     }
 
     @Test
+    void labelsThatCannotBeReadAreReportedAsAFailure() throws Exception {
+        long account = googleDomain("unreadable.example");
+        long ann = googleUser(account, "Ann", 0);
+        long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED, IS_DELETED) VALUES (?, 'unreadable', 1, false) RETURNING BACKUP_ID", account);
+        long run = sql("INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS, BACKUP_TIME) VALUES (?, 1, 1700000000000) RETURNING BACKUP_IDENTIFIER", backupId);
+        assertTrue(ESIndexer.waitForTemplateIndexing("gsuitetreecontent"), "the program puts the index template in place");
+        String index = "gsuitetreecontent_" + backupId + "_test";
+        es("DELETE", "/gsuitetreecontent_" + backupId + "_*", null);
+        try {
+            es("PUT", "/" + index, new JSONObject().put("settings", new JSONObject().put("index.blocks.read", true)).toString());
+            JSONObject tree = call(ACTION, "getLeftTreeData", new JSONObject().put("USER_UNIQUE_ID", ann).put("BACKUP_ID", backupId).put("BACKUP_IDENTIFIER", run).put("TYPE", 0));
+            assertEquals(0, tree.getInt("status"), "the labels could not be read: " + tree);
+        } finally {
+            es("DELETE", "/gsuitetreecontent_" + backupId + "_*", null);
+        }
+    }
+
+    @Test
     void theRestoreHistoryTreeShowsTheRestoredLabelsAndDriveFolders() throws Exception {
         long account = googleDomain("history-tree.example");
         long ann = googleUser(account, "Ann", 0);
