@@ -104,8 +104,11 @@ public class GDriveMediaHttpUploader extends GRestoreWorkerThread {
                     GErrorHandlerAPI.checkForCurrentState(uploader.errorHandler, requestType);
                 }
             }
-            catch (Exception ignore) {
-
+            catch (IOException e) {
+                throw e;
+            }
+            catch (Exception e) {
+                throw new IOException(e);
             }
         }
 
