@@ -221,7 +221,8 @@ public class GAccountValidator
             }
         }
         
-        // Waits up to ten minutes for the user to authorize, unless terminated earlier
+        // Waits up to ten minutes for the user to authorize, unless terminated earlier or the
+        // authorization thread has ended
         public Credential getCredential()
         {
             try
@@ -229,7 +230,7 @@ public class GAccountValidator
                 long startTime = System.currentTimeMillis();
                 
                 // Polls once per second for up to 600000 ms, which is ten minutes.
-                while(!forceTerminate && credential == null && (System.currentTimeMillis() - startTime) < 600000)
+                while(!forceTerminate && credential == null && isAlive() && (System.currentTimeMillis() - startTime) < 600000)
                 {
                     Thread.sleep(1000);
                 }

@@ -42,6 +42,18 @@ class GAccountConfigurationClientTest {
     }
 
     @Test
+    void aSingleUserAccountWhoseClientSecretsCannotBeReadFailsValidationAtOnce() throws Exception {
+        JSONObject added = GTestData.upload(ACTION, "addNewAccount", "uploadedfile", "not client secrets".getBytes(StandardCharsets.UTF_8), "EMAIL_ID", "me@single.example");
+        assertEquals(1, added.getInt("status"), added.toString());
+        long accountId = sql("SELECT ACCOUNT_ID FROM RMPGSuiteAccountConfiguration WHERE USER_ID = 'me@single.example'");
+        long deadline = System.currentTimeMillis() + 20000;
+        while (sql("SELECT STATUS FROM RMPGSuiteAccountConfiguration WHERE ACCOUNT_ID = ?", accountId) == -1 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals(0, sql("SELECT STATUS FROM RMPGSuiteAccountConfiguration WHERE ACCOUNT_ID = ?", accountId));
+    }
+
+    @Test
     void configuredAccountsListOnlyValidatedAccountsUnlessAllAreAskedFor() throws Exception {
         long valid = googleDomain("listed.example");
         googleUser(valid, "Ann", 0);
