@@ -63,10 +63,8 @@ public class DBUtil {
                 }
                 else
                 {
-                    // Without GDPR the archive password is the reversed backup file name
-                    pwd = backupFile;
-                    StringBuilder stringBuilderForPassword = new StringBuilder(pwd);
-                    pwd = stringBuilderForPassword.reverse().toString();
+                    // Without GDPR the archive password is the install's own secret, kept in its configuration
+                    pwd = BackupPasswordProvider.getPassword();
                 }
                 BackupPasswordProvider.setPassword(pwd);
                 DBBackupManager.setDBBackupFileName(backupFile);

@@ -2,6 +2,7 @@ package com.calvodex.rmp.util.backupdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.adapter.RestoreDB;
@@ -98,8 +99,10 @@ class DBBackupClientTest {
 		String zipName = done.getString("BACKUP_FILENAME").split(",")[0];
 		File zip = temp.resolve("test-db").resolve("Backup").resolve("DBBackupTask").resolve(zipName).toFile();
 		assertTrue(zip.isFile(), zip + " " + done);
-		// without GDPR the archive's password is its file name reversed
-		try (ZipFile archive = new ZipFile(zip, new StringBuilder(zipName).reverse().toString().toCharArray())) {
+		// without GDPR the archive's password is the secret kept in the home's settings, not one its name gives
+		String password = BackupPasswordProvider.getPassword();
+		assertNotEquals(new StringBuilder(zipName).reverse().toString(), password);
+		try (ZipFile archive = new ZipFile(zip, password.toCharArray())) {
 			assertTrue(archive.isEncrypted());
 			archive.extractAll(temp.resolve("extracted").toString());
 		}
