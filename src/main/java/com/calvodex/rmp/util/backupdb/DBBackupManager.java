@@ -269,9 +269,8 @@ public class DBBackupManager {
                                 }
                             }
                             File dbBackupZipFile = new File(directoryPath + File.separator + "Backup" + File.separator + "DBBackupTask" + File.separator + backupFileName.split(",")[0]);
-                            // The ES path is the whole RMPESBackup folder, not a file for this
-                            // row's backup.
-                            File esBackupZipFile = new File(directoryPath+File.separator+"RMPESBackup");
+                            // The ES path is this row's snapshot zip, the name after the comma.
+                            File esBackupZipFile = new File(directoryPath+File.separator+backupFileName.substring(backupFileName.indexOf(",") + 1));
                             try {
                                 // If both paths are already gone, only the row is removed. If they
                                 // exist, the row is removed only when both deletes succeed.

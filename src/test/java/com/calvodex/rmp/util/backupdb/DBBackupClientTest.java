@@ -150,6 +150,25 @@ class DBBackupClientTest {
 	}
 
 	@Test
+	void retentionRemovesTheOlderBackupsOwnFiles() throws Exception {
+		long repositoryId = repository("test-retention");
+		Path folder = temp.resolve("test-retention");
+		Path dumps = Files.createDirectories(folder.resolve("Backup").resolve("DBBackupTask"));
+		for (String name : new String[] {"old", "new"}) {
+			Files.createFile(dumps.resolve("RMP_" + name + ".ezip"));
+			Files.createFile(folder.resolve("snapshot_" + name + ".zip"));
+			ProgramUnderTest.update("INSERT INTO RMPDatabaseBackedupDetails (BACKUP_FILENAME, REPOSITORY_ID, STATUS) VALUES (?, ?, 'SUCCESS')",
+					"RMP_" + name + ".ezip,snapshot_" + name + ".zip", repositoryId);
+		}
+		DBBackupManager.doRetention(1);
+		ProgramUnderTest.update("DELETE FROM RMPDatabaseBackedupDetails WHERE REPOSITORY_ID = ?", repositoryId);
+		assertFalse(Files.exists(dumps.resolve("RMP_old.ezip")));
+		assertFalse(Files.exists(folder.resolve("snapshot_old.zip")));
+		assertTrue(Files.exists(dumps.resolve("RMP_new.ezip")));
+		assertTrue(Files.exists(folder.resolve("snapshot_new.zip")));
+	}
+
+	@Test
 	void anEnabledBackupNeedsARepository() throws Exception {
 		JSONObject answer = new JSONObject(call("DBBackupClient", "configureDBBackup", schedule(-1, true)));
 		assertEquals("Please select repository", answer.getString("ERROR_MSG"));
