@@ -486,9 +486,9 @@ public class ESRetriever {
                         " indices: " + Arrays.toString(indices) +
                         ", from:" + from +
                         ", size:" + size + (enableScroll ? " Scroll enabled." : ""));
-                // The recursive call rebuilds the request through getSearchRequest. Because from
-                // may already have been reset to 0, a retried paged search can start from the
-                // beginning.
+                // The recursive call rebuilds the request through getSearchRequest, so the offset
+                // it may have reset to 0 is put back first.
+                this.from = from;
                 execute(needRetry, newRestHighLevelClient);
                 ESUtil.closeClient(newRestHighLevelClient);
             }
@@ -605,7 +605,8 @@ public class ESRetriever {
                         ", from:" + from +
                         ", size:" + size + (enableScroll ? " Scroll enabled." : ""));
                 // The retry goes through the two-argument execute, so the retried attempt always
-                // reads and scrolls hits.
+                // reads and scrolls hits. The offset getSearchRequest may have reset is put back.
+                this.from = from;
                 execute(needRetry, newRestHighLevelClient);
                 ESUtil.closeClient(newRestHighLevelClient);
             }
