@@ -74,7 +74,7 @@ public class ESSecurityUtil
 
            LogWriter.elasticsearch.info(process.toString());
 
-            return true;
+            return process.toString().startsWith("exit code 0");
 
         }
         catch(Exception e)
