@@ -224,10 +224,10 @@ public class GpoPreferenceHandler extends HttpServlet {
 
 	/**
 	 * Sets the static specialHandle flag and specialHandlePreference name before the properties
-	 * are walked. These statics are shared by all requests, so concurrent calls can overwrite each
-	 * other's values between here and getPropertyJSON.
+	 * are walked. These statics are shared by all requests, so the method is synchronized to keep
+	 * another request from changing them between here and getPropertyJSON.
 	 */
-	private static JSONObject singlePreferenceElement(JSONObject object,String treePath,String option,JSONObject preferenceDataObject, JSONObject preferenceDataValueObject) {
+	private static synchronized JSONObject singlePreferenceElement(JSONObject object,String treePath,String option,JSONObject preferenceDataObject, JSONObject preferenceDataValueObject) {
 		JSONObject returnObject = new JSONObject();
 		try {
 			specialHandle = PreferenceSettingsConstants.isSpecialHandlingNeeded(option);
@@ -270,8 +270,7 @@ public class GpoPreferenceHandler extends HttpServlet {
 					returnObject.put("properties",new JSONObject());
 					if(specialHandle) {
 						// The handler map is rebuilt and then cleared to null for every special
-						// Properties block. It is a static field, so two requests running together
-						// can find it null or replaced.
+						// Properties block, under the lock that singlePreferenceElement holds.
 						specialHandlePreferenceObject = new HashMap<>();
 						initializeSpecialHandlerBlock();
 						// Throws a NullPointerException, which is caught below, if no handler is
@@ -303,11 +302,11 @@ public class GpoPreferenceHandler extends HttpServlet {
 					// element object. Nested levels get the values directly.
 					if(returnObject.has("general")) {
 						// The key is shown by its display name when one is known. The value is
-						// swapped for its status text only when a status entry exists for it, and
-						// the (String) cast throws for values that are not strings.
-						returnObject.getJSONObject("general").put(preferenceDataObject.has(key) ? preferenceDataObject.get(key).toString() : key,preferenceDataValueObject.has(key) && preferenceDataValueObject.getJSONObject(key).has((String)object.get(key)) ? preferenceDataValueObject.getJSONObject(key).get((String)object.get(key)) : object.get(key));
+						// swapped for its status text only when a status entry exists for it. A value
+						// the XML parser made a number is looked up by its text.
+						returnObject.getJSONObject("general").put(preferenceDataObject.has(key) ? preferenceDataObject.get(key).toString() : key,preferenceDataValueObject.has(key) && preferenceDataValueObject.getJSONObject(key).has(object.get(key).toString()) ? preferenceDataValueObject.getJSONObject(key).get(object.get(key).toString()) : object.get(key));
 					}else {
-						returnObject.put(preferenceDataObject.has(key) ? preferenceDataObject.get(key).toString() : key, preferenceDataValueObject.has(key) && preferenceDataValueObject.getJSONObject(key).has((String)object.get(key)) ? preferenceDataValueObject.getJSONObject(key).get((String)object.get(key)) : object.get(key));
+						returnObject.put(preferenceDataObject.has(key) ? preferenceDataObject.get(key).toString() : key, preferenceDataValueObject.has(key) && preferenceDataValueObject.getJSONObject(key).has(object.get(key).toString()) ? preferenceDataValueObject.getJSONObject(key).get(object.get(key).toString()) : object.get(key));
 					}
 				}
 			}

@@ -25,4 +25,19 @@ class GpoPreferenceHandlerTest {
         assertEquals("PATH", preferences.getJSONObject(0).getString("name"));
         assertEquals("U", preferences.getJSONObject(0).getString("action"));
     }
+
+    /** A property whose XML value is a number is shown by its status text, as a text value is. */
+    @Test
+    void aNumericPropertyIsShownByItsStatusText() throws Exception {
+        long id = ADTestDomains.add("gpp.example.test");
+        String xml = "<EnvironmentVariables><EnvironmentVariable name=\"TEMP\"><Properties action=\"C\" name=\"TEMP\" user=\"1\"/></EnvironmentVariable></EnvironmentVariables>";
+        String preferences = new JSONObject().put("b5107", new JSONObject().put("xmlData", xml).put("gpoAddRem", "Add").toString()).toString();
+        long gpo = ADTestDomains.keptObject(id, "{6AC1786C-0000-4000-8000-000000000001}", "Env Policy", "CN=Env Policy,DC=gpp,DC=example,DC=test",
+                ObjectType.GroupPolicy.maskValue, 1, preferences);
+        ADTestDomains.sql("INSERT INTO RMPGPOPreferenceDetails (DISPLAY_NAME, SETTING_TYPE, XML_ATTRIBUTE) VALUES ('User variable', 'EnvironmentVariables', 'user')");
+        ADTestDomains.sql("INSERT INTO RMPGPOPreferenceData (SETTING_TYPE, STATUS_ID, STATUS_VALUE, XML_ATTRIBUTE) VALUES ('EnvironmentVariables', '1', 'Yes', 'user')");
+        JSONObject req = new JSONObject().put("each", 1).put("domainId", id).put("objectId", gpo).put("backupId", "0").put("preferenceId", 5107);
+        JSONObject properties = new JSONObject(ADTestDomains.get("/GpoPreferenceHandler", req)).getJSONArray("backupData").getJSONObject(0).getJSONObject("properties");
+        assertEquals("Yes", properties.getString("User variable"));
+    }
 }
