@@ -51,9 +51,10 @@ public class RMPNativeManager {
 	
 	/**
 	 * Counts connect and disconnect calls per network path; the native disconnect runs only when
-	 * the count drops back to zero.
+	 * the count drops back to zero. Synchronized so that the count and the native call of one
+	 * caller are not interleaved with another's.
 	 */
-	public static Properties checkCredentials(String networkPath, String username, String password, String connectDisconnect)
+	public static synchronized Properties checkCredentials(String networkPath, String username, String password, String connectDisconnect)
 	{
 		Properties response = new Properties();
 		// One trailing backslash is dropped so "\\\\h\\s\\" and "\\\\h\\s" share a counter; a null
@@ -72,8 +73,7 @@ public class RMPNativeManager {
 		{
 			response = checkCredentialsNative(networkPath, username, password, connectDisconnect);			
 		}
-		// Only the write is locked; the read and the native call happen before it, so two
-		// concurrent calls on one path can overwrite each other's count.
+		// The method's lock already covers the read, the native call and this write.
 		synchronized(CHECK_CRED_LOCK)
 		{
 			checkCredPaths.put(networkPath, runningOperations);
