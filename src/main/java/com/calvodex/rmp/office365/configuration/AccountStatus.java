@@ -60,7 +60,7 @@ public enum AccountStatus {
 	}
 	
 	/**
-	 * Covers only ids -1 to 4. Ids 5 to 12, and unknown ids, give an empty string.
+	 * Covers ids -1 to 12. Unknown ids give an empty string.
 	 */
 	public static String getMessageFromId(int statusId) {
 		switch(statusId) {
@@ -70,6 +70,14 @@ public enum AccountStatus {
 		case 2: return AccountStatus.NO_ADMIN_PRIVILEGE.getMsg();
 		case 3: return AccountStatus.NO_APPLICATION_IMPERSONATION.getMsg();
 		case 4: return AccountStatus.ENABLE_ORGANIZATION_CUSTOMIZATION.getMsg();
+		case 5: return AccountStatus.POWERSHELL_NETWORK_ERROR_1.getMsg();
+		case 6: return AccountStatus.POWERSHELL_NETWORK_ERROR_2.getMsg();
+		case 7: return AccountStatus.POWERSHELL_NETWORK_ERROR_3.getMsg();
+		case 8: return AccountStatus.POWERSHELL_NETWORK_ERROR_4.getMsg();
+		case 9: return AccountStatus.ORGANIZATION_DETAILS_DIDNOT_MATCH.getMsg();
+		case 10: return AccountStatus.DUPLICATE_TENANT.getMsg();
+		case 11: return AccountStatus.DUPLICATE_ORGANIZATION.getMsg();
+		case 12: return AccountStatus.MFA_ENABLED_ACCOUNT.getMsg();
 		default: return "";
 		}
 	}

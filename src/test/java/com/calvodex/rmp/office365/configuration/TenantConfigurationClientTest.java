@@ -70,6 +70,12 @@ class TenantConfigurationClientTest {
     }
 
     @Test
+    void aDuplicateTenantStatusGivesItsMessage() throws Exception {
+        ProgramUnderTest.base();
+        assertEquals(AccountStatus.DUPLICATE_TENANT.getMsg(), AccountStatus.getMessageFromId(AccountStatus.DUPLICATE_TENANT.getId()));
+    }
+
+    @Test
     void aRunningBackupIsReportedAsARunningOperation() throws Exception {
         long account = O365TestData.addAccount("busy.onmicrosoft.com");
         long backupId = O365TestData.schedule(account, "Busy").getLong("BACKUP_ID");
