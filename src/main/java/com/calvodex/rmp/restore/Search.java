@@ -49,6 +49,7 @@ import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -57,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import javax.servlet.ServletException;
@@ -102,6 +104,11 @@ public class Search extends HttpServlet {
 	 */
 	private static Integer[] lastObjGuidArray = { 0, 0, 0, 0 };
 	private static ArrayList<String> pageGuidArr, pageObjectNamesList, pageGuidArrSelectAll, pageGuidArrRollback;
+	/**
+	 * The last object guid of each page of a rollback review, page n at index n, kept per review
+	 * (its domain and query) so that reviews paged at the same time keep their own pages.
+	 */
+	private static final Map<String, List<String>> rollbackPageGuids = new ConcurrentHashMap<>();
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		try {
@@ -768,9 +775,9 @@ public class Search extends HttpServlet {
 	}
 
 	/**
-	 * Pages rollback results 100 objects at a time using the shared pageGuidArr. Element 3 of the
-	 * last result row is stored as the last guid of this page so the next page starts after it;
-	 * page must be non-null.
+	 * Pages rollback results 100 objects at a time using the review's list in rollbackPageGuids.
+	 * Element 3 of the last result row is stored as the last guid of this page so the next page
+	 * starts after it; page must be non-null.
 	 */
 	public static JSONArray getRollbackReview(SearchFilter searchFilter) {
 		JSONArray result = new JSONArray();
@@ -794,10 +801,10 @@ public class Search extends HttpServlet {
 			TermQueryBuilder rollbackQuery = new TermQueryBuilder("ROLLBACKFLAG", true);
 			finalQuery.must(rollbackQuery);
 			// A page past the cached list restarts paging from the beginning.
-			if ((searchFilter.page.intValue() == 0) || (pageGuidArr.size() < searchFilter.page.intValue())) {
-				pageGuidArr = new ArrayList();
-			} else {
-				String lastObj = pageGuidArr.get(searchFilter.page.intValue() - 1);
+			List<String> pageGuids = rollbackPageGuids.computeIfAbsent(searchFilter.domain + finalQuery.toString(), key -> Collections.synchronizedList(new ArrayList<String>()));
+			int page = (pageGuids.size() < searchFilter.page.intValue()) ? 0 : searchFilter.page.intValue();
+			if (page > 0) {
+				String lastObj = pageGuids.get(page - 1);
 				RangeQueryBuilder guidRange = new RangeQueryBuilder("OBJECT_GUID").gt(lastObj);
 				finalQuery.must(guidRange);
 			}
@@ -813,7 +820,13 @@ public class Search extends HttpServlet {
 			if (result.length() > 0) {
 				int length = result.length();
 				String pageGuidStr = result.getJSONArray(length - 1).get(3).toString();
-				pageGuidArr.add(pageGuidStr);
+				synchronized (pageGuids) {
+					if (pageGuids.size() > page) {
+						pageGuids.set(page, pageGuidStr);
+					} else {
+						pageGuids.add(pageGuidStr);
+					}
+				}
 			}
 		} catch (Exception e) {
 			LogWriter.portal.severe("Restore.Search.doSearch " + e);

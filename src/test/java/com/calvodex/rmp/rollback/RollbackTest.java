@@ -79,4 +79,34 @@ class RollbackTest {
             }
         }
     }
+
+    /** The review of one rollback goes on to its next page after another rollback's review was paged meanwhile. */
+    @Test
+    void aReviewPagesOnAfterItsOwnObjectsWhileAnotherIsReviewed() throws Exception {
+        long other = ADTestDomains.withDirectory("rollbackpagedother.example.test", ObjectType.User.maskValue);
+        ADTestDomains.backup(other, false);
+        Path otherDirectory = ADTestDomains.directory(other);
+        Files.writeString(otherDirectory, Files.readString(otherDirectory).replace("givenName: John", "givenName: Jon"));
+        long otherChanged = ADTestDomains.backup(other, false);
+        long id = ADTestDomains.withDirectory("rollbackpaged.example.test", ObjectType.User.maskValue);
+        ADTestDomains.backup(id, false);
+        Path directory = ADTestDomains.directory(id);
+        Files.writeString(directory, Files.readString(directory).replace("givenName: John", "givenName: Jon").replace("givenName: Mary", "givenName: Marie"));
+        long changed = ADTestDomains.backup(id, false);
+        long operation = create(id, changed);
+        long otherOperation = create(other, otherChanged);
+
+        assertEquals(2, review(id, operation, 0).length());
+        assertEquals(1, review(other, otherOperation, 0).length());
+        assertEquals(0, review(id, operation, 1).length());
+    }
+
+    private static long create(long id, long backup) throws Exception {
+        JSONObject filter = new JSONObject().put("objectMask", ObjectType.User.maskValue).put("backups", new JSONArray().put(backup)).put("page", 0).put("pageSize", 10);
+        return Long.parseLong(ADTestDomains.post("/Rollback", new JSONObject().put("action", "create").put("d", id).put("filter", filter).put("rollbackTo", 1714557600000L)).trim());
+    }
+
+    private static JSONArray review(long id, long operation, int page) throws Exception {
+        return new JSONArray(ADTestDomains.get("/Rollback", new JSONObject().put("action", "review").put("d", id).put("requestId", operation).put("page", page).put("pageSize", 10)));
+    }
 }
