@@ -247,7 +247,7 @@ public class WebDownloadThread extends WorkerThread implements Runnable {
 								// under a "Folder length exceeded" folder. Names already used
 								// there get " - Copy" added until unique, and
 								// filesListInsideDummyFolder tracks those names for the whole
-								// site.
+								// site. Any other failure marks the site failed and skips the file.
 								if(e.getMessage().contains("The specified path, file name, or both are too long.")) {
 									String directoryPath = this.worker.directory + File.separator + this.zipFolderName + File.separator + "Folder length exceeded";
 									String fileName = fileDirArr[fileDirArr.length - 1].replace("/", "\\");	
@@ -268,6 +268,10 @@ public class WebDownloadThread extends WorkerThread implements Runnable {
 									new File(directoryPath).mkdirs();
 									destinationPath = directoryPath + File.separator + fileName;
 									SPManagedNative.downloadFileDecrypted(sourceFilePath, destinationPath, this.worker.getSecretKey(this.backupOperationId), this.worker.repositoryId, pathId, -1L);
+								} else {
+									this.hasAnyExceptions = true;
+									erroMsg = e.getMessage();
+									continue;
 								}
 							}
 							// put blocks only if the queue is bounded; LinkedBlockingQueue created
