@@ -546,8 +546,9 @@ public class DomainSettings extends HttpServlet
 			
 			if (isBackupConfigured)
 			{
-				// Each prefix is deleted with a trailing wildcard, so every index starting with
-				// the prefix plus the domain id goes. For example, id 3 gives "rangedattr_3*".
+				// Each prefix is deleted with the domain id, an underscore and a wildcard, so every
+				// index of this domain (prefix, id, "_", full backup id) goes. For example, id 3
+				// gives "rangedattr_3_*".
 				String[] indices = { "rangedattr_",
 						"versioninfo_", "gplinkattr_",
 						"bitlockerkey_" };
@@ -562,7 +563,7 @@ public class DomainSettings extends HttpServlet
 					// Each index and each table has its own try, so one missing item does not stop
 					// the rest of the cleanup.
 					try {
-						ESIndexer.deleteIndex(index+domainId + "*");
+						ESIndexer.deleteIndex(index+domainId + "_*");
 					} catch (Exception e) 
 					{
 						LogWriter.general.info("DomainSettings.deleteDomain, index pattern "+index+domainId+" is not present. "+e+LogWriter.getStackTrace(e));	

@@ -1,10 +1,14 @@
 package com.calvodex.rmp.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.es.ESIndexer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class DomainSettingsTest {
@@ -52,5 +56,23 @@ class DomainSettingsTest {
         }
         assertEquals(succeeded, first.getInt(2));
         assertEquals(first.getInt(2), new JSONArray(ProgramUnderTest.admin().get("/DomainSettings").body()).getInt(2));
+    }
+
+    /** Deleting a domain deletes its indices and leaves those of the domain whose id is its id with a 0 after it. */
+    @Test
+    void deletingADomainKeepsTheIndicesOfAnotherDomain() throws Exception {
+        long id = ADTestDomains.add("indices.example.test");
+        ADTestDomains.sql("UPDATE rmpdomainconfiguration SET is_backup_configured = true WHERE domain_id = ?", id);
+        String own = "versioninfo_" + id + "_1";
+        String other = "versioninfo_" + id + "0_1";
+        ESIndexer.createIndexWithRetry(own, null);
+        ESIndexer.createIndexWithRetry(other, null);
+        try {
+            ADTestDomains.post("/DomainSettingsAction/DeleteDomain", new JSONObject().put("domain", ADTestDomains.name(id)));
+            assertFalse(ESIndexer.indexExits(own));
+            assertTrue(ESIndexer.indexExits(other));
+        } finally {
+            ESIndexer.deleteIndex(other);
+        }
     }
 }
