@@ -21,6 +21,7 @@ import com.calvodex.rmp.common.i18n.JsMessage;
 import com.calvodex.rmp.common.i18n.ResourceBundleMgr;
 import com.calvodex.rmp.dashboard.DashboardUtil;
 import com.calvodex.rmp.db.dbhelper.GetAttributeData;
+import com.calvodex.rmp.delegation.HDTRoleHandler;
 import com.calvodex.rmp.es.ESConstants;
 import com.calvodex.rmp.es.cluster.ESClusterDetails;
 import com.calvodex.rmp.es.cluster.ESClusterHealthCheck;
@@ -52,11 +53,6 @@ import org.json.JSONObject;
 
 public class Init extends HttpServlet
 {
-	/**
-	 * Static, so one login overwrites this flag for every session; it reflects whichever user last
-	 * loaded user info.
-	 */
-	private static boolean defaultAdminAccount = false;
 	@Override
 	protected void doGet(HttpServletRequest request,HttpServletResponse response) throws ServletException,IOException
 	{
@@ -177,11 +173,7 @@ public class Init extends HttpServlet
 		boolean isDefaultAdmin = loginId.compareTo(Long.valueOf(1l)) == 0 && loginName.equalsIgnoreCase("admin");
 		if (isDefaultAdmin) {
 			//Login using Default Admin Account
-			defaultAdminAccount = true;
 			userInfo.put("isDefaultAdmin", true);
-		}
-		else {
-			defaultAdminAccount = false;
 		}
 		String subscriptionType = (String) session.getAttribute("subscriptionType");
 		if(subscriptionType == null){
@@ -343,10 +335,10 @@ public class Init extends HttpServlet
 	}
 	
 	/**
-	 * Reports the static flag from the last getUserInfo call, not from the caller's own session.
+	 * Whether the user of this USER_ID is the default admin account.
 	 */
-	public static boolean isDefaultAdminAccount() {
-		return defaultAdminAccount;
+	public static boolean isDefaultAdminAccount(Long userId) throws Exception {
+		return HDTRoleHandler.isDefaultAdmin(userId);
 	}
 
 }

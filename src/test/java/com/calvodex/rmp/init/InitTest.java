@@ -52,4 +52,20 @@ class InitTest {
             assertFalse(rs.getBoolean(1));
         }
     }
+
+    /** Only the default admin is told to change the default password, also after the admin loaded its user info. */
+    @Test
+    void anotherUserIsNotToldToChangeTheDefaultPassword() throws Exception {
+        String user = "inituser" + ProgramUnderTest.value("SELECT count(*) FROM aaalogin WHERE name LIKE 'inituser%'");
+        LocalLogins.create(user, "Right-8");
+        ProgramUnderTest.Session session = ProgramUnderTest.login(user, "Right-8");
+        ProgramUnderTest.admin().get("/application/getUserInfo");
+        LocalLogins.setSystemParam("IS_DEFAULT_PASSWORD", "true");
+        try {
+            String notifications = session.get("/NotificationCenter/getNotifications").body();
+            assertFalse(notifications.contains("CHANGE_DEFAULT_PASSWORD_NOTIFIER"), notifications);
+        } finally {
+            LocalLogins.setSystemParam("IS_DEFAULT_PASSWORD", "false");
+        }
+    }
 }

@@ -51,7 +51,7 @@ public class ChangePasswordNotifier implements NotificationInterface, Notificati
             // Both conditions must hold: the password still has to be the default, and the account
             // has to be the default admin. The first check is compared against the string "true",
             // not a boolean.
-            if (LoginAction.checkIsDefaultPassword().equals("true") && Init.isDefaultAdminAccount()) {
+            if (LoginAction.checkIsDefaultPassword().equals("true") && Init.isDefaultAdminAccount(userId)) {
                 obj.put("ICON", Icon.CRITICAL);
                 obj.put("MESSAGE", "ads.notification_center.change_default_password");
                 obj.put("ACTION_TEXT", "ads.notification_center.change");
