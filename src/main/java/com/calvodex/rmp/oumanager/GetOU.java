@@ -157,8 +157,7 @@ public class GetOU extends HttpServlet {
 
 				return retVal;
 			} else {
-				// Below the root, system OUs are never excluded and delegation filtering is not
-				// applied, because isrootOu is false.
+				// Below the root, system OUs are never excluded; delegation filtering still applies.
 				return getOUChildren(ouGuid, domainId, retriveDeleted, isBackupSettingsCall, dataObject, domainName, false, loginId, false, admpAuthObj);
 			}
 		} catch (Exception ex) {
@@ -174,8 +173,8 @@ public class GetOU extends HttpServlet {
 	}
 
 	/**
-	 * Lists the children of ouGuid sorted by name. Under ADMP delegation at the root level, only
-	 * delegated OUs or their descendants are kept, and delegated OUs whose parent is not shown are
+	 * Lists the children of ouGuid sorted by name. Under ADMP delegation, only delegated OUs or
+	 * their descendants are kept, and at the root level delegated OUs whose parent is not shown are
 	 * appended afterwards so they stay reachable.
 	 */
 	public static JSONArray getOUChildren(String ouGuid, long domainId, Boolean retriveDeleted, boolean isBackupSettingsCall, DataObject dataObject, String domainName, boolean isExcldSystmOu, Long loginId, boolean isrootOu, Object admpAuthObj){
@@ -205,7 +204,7 @@ public class GetOU extends HttpServlet {
 					// The keys of the returned map are distinguished names of delegated OUs;
 					// 100020L is passed as it stands.
 					HashMap ouAndExcludeMap = (HashMap) Reflector.excludeOuDelegationMethod.invoke(null, domainName, 100020L, admpAuthObj);
-					if ((ouAndExcludeMap.size() != 0) && isrootOu == true) {
+					if (ouAndExcludeMap.size() != 0) {
 						ArrayList ouListfromHashMap = new ArrayList(ouAndExcludeMap.keySet());
 						OUManager ouManager = new OUManager();
 	 					
@@ -213,7 +212,7 @@ public class GetOU extends HttpServlet {
 						Criteria ouCrit = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), ouListfromHashMap.toArray(), QueryConstants.IN);
 						ouCrit = ouCrit.or(new Criteria(Column.getColumn("RMPOUInfo", "OBJECT_GUID"), childOU.toArray(), QueryConstants.IN));
 						criteria = criteria.and(ouCrit);
-						for (int i = 0; i < ouListfromHashMap.size(); i++) {
+						for (int i = 0; isrootOu && i < ouListfromHashMap.size(); i++) {
 							String parentGUID = ouManager.getParentGUID(domainId, ouListfromHashMap.get(i).toString());
 							// A delegated OU is added separately when its parent is neither the
 							// current node nor a descendant, and it is not the current node
@@ -223,13 +222,13 @@ public class GetOU extends HttpServlet {
 							}
 						}
 					}
-				} else if (ouList.size() != 0 && isrootOu == true) {
+				} else if (ouList.size() != 0) {
 					OUManager ouManager = new OUManager();
 					ArrayList childOU = ouManager.getChildrenFromParent(domainId, ouList, true);
 					Criteria ouCrit = new Criteria(Column.getColumn("RMPOUInfo", "DISTINGUISHED_NAME"), ouList.toArray(), QueryConstants.IN);
 					ouCrit = ouCrit.or(new Criteria(Column.getColumn("RMPOUInfo", "OBJECT_GUID"), childOU.toArray(), QueryConstants.IN));
 					criteria = criteria.and(ouCrit);
-					for (int i = 0; i < ouList.size(); i++) {
+					for (int i = 0; isrootOu && i < ouList.size(); i++) {
 						String parentGUID = ouManager.getParentGUID(domainId, ouList.get(i).toString());
 						if (!parentGUID.equalsIgnoreCase(ouGuid) && !childOU.contains(parentGUID) && !ouGuid.equalsIgnoreCase(ouManager.getGUIDFromDN(domainId, ouList.get(i).toString()))) {
 							childWithoutParent.add(ouList.get(i));
