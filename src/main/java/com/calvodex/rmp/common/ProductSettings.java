@@ -88,7 +88,7 @@ public class ProductSettings implements Filter
      * Accepts a null or empty value as false, so a request with no referer header is never
      * redirected.
      */
-    private static boolean isSameSiteUrl(HttpServletRequest request, String url)
+    public static boolean isSameSiteUrl(HttpServletRequest request, String url)
     {
         if (url == null || url.isEmpty())
         {

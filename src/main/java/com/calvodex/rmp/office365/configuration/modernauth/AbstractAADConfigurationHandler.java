@@ -7,6 +7,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.azure.aznative.AccessTokenManager;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.common.ProductSettings;
 import com.calvodex.rmp.office365.configuration.modernauth.http.RequestHandler;
 import com.calvodex.rmp.office365.configuration.modernauth.token.TokenVendor;
 
@@ -170,7 +171,7 @@ public abstract class AbstractAADConfigurationHandler extends HttpServlet
 				if(setRedirectMode != null && Boolean.valueOf(setRedirectMode))
 				{
 					tokenMap.put("REDIRECT_MODE", true);
-					tokenMap.put("INITIATOR_URL", request.getParameter("referer"));
+					tokenMap.put("INITIATOR_URL", getSameSiteReferer(request));
 				}
 				
 				// Set to Session as Codes and state and other details that will fetched from redirected request parameter.
@@ -439,7 +440,7 @@ public abstract class AbstractAADConfigurationHandler extends HttpServlet
 				// Get Tenant Admin consent url, login url
 				String uuid = UUID.randomUUID().toString();
 				JSONObject details = new JSONObject();
-				details.put("INITIATOR_URL" ,request.getParameter("referer"));
+				details.put("INITIATOR_URL" ,getSameSiteReferer(request));
 				details.put("CONSENT_ONLY", true);
 				String appObjectId = request.getParameter("APP_OBJECT_ID");
 				request.getSession().setAttribute(uuid, details);
@@ -712,6 +713,15 @@ public abstract class AbstractAADConfigurationHandler extends HttpServlet
 				final byte[] cipherTextArray = cipher.doFinal(state.getBytes());
 				String cipherText = Base64.encodeBase64URLSafeString(cipherTextArray);
 				return cipherText;
+	}
+
+	/**
+	 * The referer parameter when it is a page of this server, else null, so the flow never
+	 * redirects to another site.
+	 */
+	private static String getSameSiteReferer(HttpServletRequest request) {
+		String referer = request.getParameter("referer");
+		return ProductSettings.isSameSiteUrl(request, referer) ? referer : null;
 	}
 
 	public static String getPreferredReplyURL(HttpServletRequest request) throws Exception {

@@ -52,6 +52,22 @@ class TenantConfigurationTest {
         assertEquals("aad.config.status.app_consent.success", new JSONObject(granted.body()).getString("CONSENT_STATUS"));
     }
 
+    /** A refused consent sends the browser back to the page it came from on this server, and never to another site. */
+    @Test
+    void aRefusedConsentGoesBackOnlyToAPageOfThisServer() throws Exception {
+        assertTrue(refusedConsent("http://localhost/").startsWith("http://localhost/?configError="));
+        String elsewhere = refusedConsent("http://example.com/");
+        assertFalse(elsewhere.startsWith("http://example.com"), elsewhere);
+    }
+
+    /** Where the browser is sent when the administrator refuses the consent asked for from the page given. */
+    private static String refusedConsent(String referer) throws Exception {
+        JSONObject consent = new JSONObject(ProgramUnderTest.admin().get("/TenantConfiguration?getConsentURL=true&TENANT_NAME=back.onmicrosoft.com"
+                + "&APP_ID=app-3&ENVIRONMENT=AzureCloud&referer=" + referer).body());
+        String state = consent.getString("CONSENT_URL").replaceAll(".*&state=([^&]*).*", "$1");
+        return ProgramUnderTest.admin().get("/AADAuthCode.do?state=" + state + "&error=access_denied&error_subcode=cancel").headers().firstValue("Location").orElse("");
+    }
+
     @Test
     void aSummaryOfAFlowThatDidNothingIsAnError() throws Exception {
         JSONObject summary = new JSONObject(ProgramUnderTest.admin().get("/TenantConfiguration?uuid=never-started&action=-1").body());
