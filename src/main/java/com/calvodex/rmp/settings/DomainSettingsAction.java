@@ -240,11 +240,14 @@ public class DomainSettingsAction extends HttpServlet{
 					HttpSession session = request.getSession();
 					Long loginId = (Long)session.getAttribute("LOGIN_ID");
 					JSONObject domainVsRoles = (JSONObject)session.getAttribute("domainVsRoles");
-					if(! domainVsRoles.has(domainName)) {
+					// The Admin role in the domain goes only to an admin, who may add domains, for a
+					// domain that is stored and in which the admin holds no role yet.
+					boolean grantAdminRole = prop != null && Boolean.TRUE.equals(session.getAttribute("isAdmin")) && !domainVsRoles.has(domainName);
+					if(grantAdminRole) {
 						domainVsRoles.put(domainName, RoleIds.Admin.id);
 						session.setAttribute("domainVsRoles", domainVsRoles);
 					}
-					if(!(Boolean)session.getAttribute("allDomainsDelegated")) {
+					if(grantAdminRole && !(Boolean)session.getAttribute("allDomainsDelegated")) {
 						JSONObject delegatedDomainRole = new JSONObject();
 						JSONArray delegatedRoles = new JSONArray();
 						delegatedDomainRole.put("DOMAIN_NAME", domainName);

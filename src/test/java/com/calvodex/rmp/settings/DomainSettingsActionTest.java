@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ProgramUnderTest;
+import com.calvodex.rmp.admin.authentication.LocalLogins;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +65,17 @@ class DomainSettingsActionTest {
         assertEquals(10006, exists.getInt("errorId"));
         // a credential update knows no such error
         assertEquals(0, call("CheckCredentialUpdate", new JSONObject().put("errorMsg", "Given Domain is already exists")).getJSONObject("d").getInt("errorId"));
+    }
+
+    /** A technician who is no admin is given no role in a domain by answering that it added it. */
+    @Test
+    void aTechnicianIsGivenNoAdminRoleByAnsweringThatItAddedADomain() throws Exception {
+        String user = "claimuser" + ADTestDomains.value("SELECT count(*) FROM aaalogin WHERE name LIKE 'claimuser%'");
+        LocalLogins.create(user, "Right-8");
+        String name = ADTestDomains.name(ADTestDomains.add("claimed.example.test"));
+        String req = URLEncoder.encode(new JSONObject().put("domain", name).put("errorMsg", "success").toString(), StandardCharsets.UTF_8);
+        ProgramUnderTest.login(user, "Right-8").get("/DomainSettingsAction/IsDomainAdded?req=" + req);
+        assertEquals(0L, ADTestDomains.value("SELECT count(*) FROM adstechniciandelegatedroles WHERE domain_name = ? AND role_id = 1", name));
     }
 
     @Test
