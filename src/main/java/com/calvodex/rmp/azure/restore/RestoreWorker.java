@@ -217,6 +217,7 @@ public class RestoreWorker implements Runnable {
 				}
 				this.indexer.close();
 			}
+			boolean isLockReleased = false;
 			try {
 				// The counts are derived from the two id sets. For example, 10 selected objects
 				// with 3 failed give SUCCESS_COUNT 7. An object whose relations fail in the second
@@ -237,10 +238,12 @@ public class RestoreWorker implements Runnable {
 					RMPAuditHandler.fillAzureAuditObject(RMPAuditHandler.RMP_RECOVERY, this.initiatorName, o365tenantName, value, (this.hasFailures ? 0 : 1), null, "RecoveryManager Plus Authentication");
 				}
 				// The locks are released and the worker is unregistered before the notification is
-				// sent. A failure in any earlier step of this block skips the release.
+				// sent. A failure in any earlier step of this block leaves the release to the catch
+				// below.
 				this.azureTenant.releaseAllOperationLock();
 				this.azureTenant.releaseRestoreOperationLock();
 				this.azureTenant.unRegisterRestoreWorker();
+				isLockReleased = true;
 				LogWriter.azure.info("AzureAD Restore/Rollback Mail Notification starts... Restore Type: " + this.restoreType.toString());
 				operationInfo.setOperationStatus(this.hasFailures ? AzureConstants.AzureOperationStatus.FAILED : AzureConstants.AzureOperationStatus.COMPLETED);
 				operationInfo.setOperationDuration(AzureBackupUtil.getOperationRow(this.restoreOperationId).getLong("duration"));
@@ -258,6 +261,11 @@ public class RestoreWorker implements Runnable {
 				}
 			} catch (Exception ex) {
 				LogWriter.azure.severe("Exception in RestoreWorker(): " + LogWriter.getStackTrace(ex));
+				if (!isLockReleased) {
+					this.azureTenant.releaseAllOperationLock();
+					this.azureTenant.releaseRestoreOperationLock();
+					this.azureTenant.unRegisterRestoreWorker();
+				}
 				LogWriter.azure.info("AzureAD Restore Failed Mail Notification starts... Restore Type: " + this.restoreType.toString());
 				operationInfo.setOperationStatus(AzureConstants.AzureOperationStatus.FAILED);
 				long currentTime = 0;
@@ -539,8 +547,8 @@ public class RestoreWorker implements Runnable {
 									String currentObjectGuid = ObjCurrentDataCache.getObjectCurrentGUID(this.tenantId, objectId);
 									
 									// The live value is read directly from Graph. If that read
-									// fails, it comes back empty, and every backed-up child is
-									// then treated as needing to be added.
+									// fails, the relation is recorded as failed; a user without a
+									// manager comes back with an empty value.
 									JSONObject currentValue = getCurrentValue(currentObjectGuid, attr);
 									JSONArray currentValueJsonArray = currentValue.getJSONArray("value");
 									
@@ -749,6 +757,11 @@ public class RestoreWorker implements Runnable {
 					errorMsg = ee.toString();
 				}
 				LogWriter.azure.severe("Exception in getCurrentValue, Description = " + errorMsg);
+				// Only a user without a manager, answered as not found, has an empty current
+				// value. Any other failure leaves the current value unknown.
+				if (!(attributeId == ForwardRelation.USER_MANAGERS.getId() && ee instanceof GraphServiceException && "Request_ResourceNotFound".equals(((GraphServiceException) ee).getServiceError().code))) {
+					throw ee;
+				}
 			}
 
 		} catch (Exception e) {
@@ -897,10 +910,11 @@ public class RestoreWorker implements Runnable {
 						if (relChangeType == AzureConstants.RelationChangeType.ADDED) // Added
 						{
 							// A user has at most one manager, so the existing manager is removed
-							// before the new one is set. Removals of this relation do nothing,
-							// because setting a manager replaces the old one.
-							AzureNativeExecutor.deleteManager(this.tenantId, parentObjectGuid);
+							// before the new one is set, and kept when the new one no longer
+							// exists. Removals of this relation do nothing, because setting a
+							// manager replaces the old one.
 							if (isObjectPresent(childObjectGUID, AzureConstants.AzureObjectType.USER)) {
+								AzureNativeExecutor.deleteManager(this.tenantId, parentObjectGuid);
 								AzureNativeExecutor.updateManager(this.tenantId, parentObjectGuid, childObjectGUID);
 								totalRelationsCount[0]++;
 							} else {
@@ -1711,6 +1725,11 @@ public class RestoreWorker implements Runnable {
 								break;
 							}
 						}
+					}
+					// A name not yet on the page is polled again on the same retry budget as a
+					// failed call; once it is spent the group is left unresolved.
+					if (newGuid == null && !checkInnerRetry(innerRetryCount++)) {
+						break;
 					}
 
 				} catch (Exception ex) {

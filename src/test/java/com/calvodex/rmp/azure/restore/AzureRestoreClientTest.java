@@ -334,6 +334,22 @@ class AzureRestoreClientTest {
     }
 
     @Test
+    void aRestoreStoppedByTheTenantsDeletionFreesTheTenant() throws Exception {
+        long tenantId = AzureTestData.addTenant("removed.onmicrosoft.com").getLong("TENANT_ID");
+        long full = operation(tenantId, AzureOperationType.FULL_BACKUP, AzureOperationStatus.COMPLETED, 1, "[]");
+        JSONObject req = new JSONObject().put("IS_ALL_OBJ_SELECTED", false).put("INCLUDED_OBJ_INFO", new JSONArray().put(1))
+                .put("EXCLUDED_OBJ_INFO", new JSONArray()).put("TOTAL_OBJ_COUNT", 1).put("TENANT_ID", tenantId).put("BACKUP_ID", full)
+                .put("OBJECTS_ATTR_INFO", new JSONObject()).put("RESTORE_TYPE", AzureConstants.RestoreType.SNAPSHOT_RESTORE.ordinal());
+        RestoreWorker worker = new RestoreWorker(req, "admin");
+        // the tenant is deleted as its removal does it: the restore is stopped and the tenant's configuration row goes,
+        // so the tenant's name is no longer found when the restore ends
+        worker.terminate("Tenant has been deleted");
+        AzureTestData.update("delete from azuretenantconfiguration where tenant_id = ?", tenantId);
+        worker.run();
+        assertFalse(AzureAccountManager.getCollectionManager().getAzureTenant(tenantId).isAllOperationInProgress());
+    }
+
+    @Test
     void rollbacksAreFilteredByStateAndTheirResultIsTheirOperation() throws Exception {
         long tenantId = AzureTestData.addTenant("rollback.onmicrosoft.com").getLong("TENANT_ID");
         String details = new JSONObject().put("ROLLBACK_POINT_TIME", "2026-12-01 10:00").toString();
