@@ -518,6 +518,7 @@ public class BackupWorker implements Runnable
 		}
 		finally
 		{
+			boolean isLockReleased = false;
 			try
 			{
 				LogWriter.azure.severe("finally starts"+tenantId);
@@ -528,6 +529,7 @@ public class BackupWorker implements Runnable
 				azureTenant.releaseAllOperationLock();
 				azureTenant.releaseBackupOperationLock();
 				azureTenant.unRegisterBackupWorker();
+				isLockReleased = true;
 				
 
 				// An expired group delta link cannot be resumed. Outside recovery, a fresh
@@ -577,6 +579,12 @@ public class BackupWorker implements Runnable
 			catch(Exception e)
 			{
 				LogWriter.azure.severe(LogWriter.getStackTrace(e));
+				if(!isLockReleased)
+				{
+					azureTenant.releaseAllOperationLock();
+					azureTenant.releaseBackupOperationLock();
+					azureTenant.unRegisterBackupWorker();
+				}
 				LogWriter.azure.info("AzureAD Backup Failed Mail Notification starts...");
 				// Fallback notification when the normal finally path throws. Duration is
 				// recomputed from wall-clock timestamps instead of the stored row.

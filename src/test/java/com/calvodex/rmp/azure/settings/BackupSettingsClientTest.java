@@ -10,6 +10,7 @@ import com.calvodex.rmp.azure.AzureConstants;
 import com.calvodex.rmp.azure.AzureTestData;
 import com.calvodex.rmp.azure.azureconfiguration.AzureConfigurationServer;
 import com.calvodex.rmp.azure.backup.AzureBackupUtil;
+import com.calvodex.rmp.azure.backup.BackupWorker;
 
 import java.util.Date;
 
@@ -100,6 +101,16 @@ class BackupSettingsClientTest {
         JSONObject backup = call("backupNow", new JSONObject().put("tenantId", tenantId).put("backupType", 2));
         assertTrue(backup.has("ERROR_MSG"), backup.toString());
         assertEquals(0, operations(tenantId));
+    }
+
+    /** A backup stopped by the tenant's deletion before its thread gets to run still frees the tenant. */
+    @Test
+    void aBackupStoppedBeforeItStartsFreesTheTenant() throws Exception {
+        long tenantId = AzureTestData.addTenant("stopped.onmicrosoft.com").getLong("TENANT_ID");
+        BackupWorker worker = new BackupWorker(tenantId, "admin", AzureConstants.AzureOperationType.INIT_BACKUP, false);
+        worker.terminate("Tenant has been deleted");
+        worker.run();
+        assertFalse(AzureAccountManager.getCollectionManager().getAzureTenant(tenantId).isAllOperationInProgress());
     }
 
     @Test
