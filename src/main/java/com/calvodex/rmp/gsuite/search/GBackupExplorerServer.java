@@ -230,13 +230,13 @@ public class GBackupExplorerServer {
 			selectQuery.addSelectColumn(Column.getColumn(tableAlias,"CONTACT_ITEMS_COUNT"));
 			selectQuery.addSelectColumn(Column.getColumn(tableAlias,"CALENDAR_ITEMS_COUNT"));
 			selectQuery.addSelectColumn(Column.getColumn(tableAlias,"DRIVE_ITEMS_COUNT"));
+			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "PRIMARY_EMAIL"));
 			if(!needOnlyIds) {
 				selectQuery.addSelectColumn(Column.getColumn(tableAlias,"STEP_ID"));
 				selectQuery.addSelectColumn(Column.getColumn(tableAlias,"MAIL_ITEMS_SIZE"));
 				selectQuery.addSelectColumn(Column.getColumn(tableAlias,"CONTACT_ITEMS_SIZE"));
 				selectQuery.addSelectColumn(Column.getColumn(tableAlias,"CALENDAR_ITEMS_SIZE"));
 				selectQuery.addSelectColumn(Column.getColumn(tableAlias,"DRIVE_ITEMS_SIZE"));
-				selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "PRIMARY_EMAIL"));
 				selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "TYPE"));
 			}
 			// Numbers the rows within each (USER_UNIQUE_ID, BACKUP_IDENTIFIER) group. The outer
