@@ -469,7 +469,7 @@ public class GCalendarRestoreThread extends GRestoreWorkerThread {
 					// When either modified time is zero the etags are compared instead of the
 					// timestamps.
 					if (lastModified == 0 || previousLastModified == 0) {
-						eventChanged = !event.get("etag").toString().equals(event.getEtag());
+						eventChanged = !event.get("etag").toString().equals(item.get("etag"));
 					} else {
 						eventChanged = lastModified != previousLastModified;
 					}
