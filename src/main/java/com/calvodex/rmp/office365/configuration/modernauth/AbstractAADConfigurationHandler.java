@@ -380,12 +380,12 @@ public abstract class AbstractAADConfigurationHandler extends HttpServlet
 				response.sendRedirect(redirectTo);
 			} else if(request.getParameter("admin_consent") != null) {
 				String state = request.getParameter("state");
-				
-				JSONObject instDetails =  (JSONObject) request.getSession().getAttribute(state);
 
 				if(state.indexOf(" ") != -1) {
 					state = state.split(" ")[1];
 				}
+				
+				JSONObject instDetails =  (JSONObject) request.getSession().getAttribute(state);
 				
 				JSONObject map = (JSONObject) request.getSession().getAttribute(state);
 				if(map.optBoolean("CONSENT_ONLY")) {
@@ -431,9 +431,9 @@ public abstract class AbstractAADConfigurationHandler extends HttpServlet
 					}
 					if(map.optBoolean("REDIRECT_MODE") && actionIndex == -1) {
 						response.sendRedirect(request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() 
-								+ "/AADAuthCode.do?action=-1&uuid=" + request.getParameter("state"));
+								+ "/AADAuthCode.do?action=-1&uuid=" + state);
 					} else {
-						request.getRequestDispatcher("/AADConfigSuccess.do?stage=" + actionIndex + "&state="+ request.getParameter("state")).forward(request, response);
+						request.getRequestDispatcher("/AADConfigSuccess.do?stage=" + actionIndex + "&state="+ state).forward(request, response);
 					}
 				}
 			} else if(request.getParameter("getConsentURL") != null) {

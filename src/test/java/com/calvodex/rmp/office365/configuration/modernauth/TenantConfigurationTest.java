@@ -52,6 +52,20 @@ class TenantConfigurationTest {
         assertEquals("aad.config.status.app_consent.success", new JSONObject(granted.body()).getString("CONSENT_STATUS"));
     }
 
+    /** A consent whose state carries the reply address before the flow's id, as off localhost, is found and shown. */
+    @Test
+    void aConsentWhoseStateCarriesTheReplyAddressIsShown() throws Exception {
+        ProgramUnderTest.Session session = ProgramUnderTest.admin();
+        JSONObject consent = new JSONObject(session.get("/TenantConfiguration?getConsentURL=true&TENANT_NAME=relay.onmicrosoft.com&APP_ID=app-4"
+                + "&ENVIRONMENT=AzureCloud&referer=http://localhost/").body());
+        String state = consent.getString("CONSENT_URL").replaceAll(".*&state=([^&]*).*", "$1");
+
+        HttpResponse<String> granted = session.get("/webclient/GrantAccess?admin_consent=True&tenant=relay.onmicrosoft.com&state="
+                + ProgramUnderTest.base() + "/AADAuthCode.do%20" + state);
+        assertEquals(200, granted.statusCode());
+        assertEquals("aad.config.status.app_consent.success", new JSONObject(granted.body()).getString("CONSENT_STATUS"));
+    }
+
     /** A refused consent sends the browser back to the page it came from on this server, and never to another site. */
     @Test
     void aRefusedConsentGoesBackOnlyToAPageOfThisServer() throws Exception {
