@@ -701,7 +701,9 @@ public class RecipientEnumerator implements Runnable
 				{
 					Row mbxRow = (Row) itr.next();
 
-					if(isPpm)
+					// Security groups come without a UPN, so updateUser matches them by GUID even in
+					// UPN mode; they are loaded by GUID here too.
+					if(isPpm && (int) mbxRow.get("MAILBOX_TYPE") != O365Constants.RecipientType.SecurityGroup.ordinal())
 					{
 						String primarySMTPAddress = mbxRow.get("PRIMARY_SMTP_ADDRESS").toString();
 						upnsList.add(primarySMTPAddress);

@@ -61,6 +61,21 @@ class MailboxManagerClientTest {
         assertEquals("mia@" + account + ".test", members.getJSONArray("MEMBERS").getJSONObject(0).getString("UPN"));
     }
 
+    /** A stored security group that discovery lists again while the account's mailboxes are still matched by UPN (refresh pending). */
+    @Test
+    void aKnownSecurityGroupIsFoundWhileMailboxesAreMatchedByUpn() throws Exception {
+        long account = O365TestData.addAccount("ppm.onmicrosoft.com");
+        long group = O365TestData.addMailbox(account, "staff", RecipientType.SecurityGroup);
+        O365TestData.mailboxRefreshPending(account);
+        RecipientEnumerator enumerator = new RecipientEnumerator(O365AccountManager.getCollectionManager().getO365tAccountObject(account),
+                account, new JSONObject(), false, 1, true);
+        enumerator.getMailboxesList(false, true);
+        enumerator.updateUser((String) O365TestData.value("SELECT GUID FROM RMPO365Mailboxes WHERE MAILBOX_ID = ?", group), "staff", null,
+                RecipientType.SecurityGroup.ordinal(), null, null);
+        assertTrue(enumerator.newDobj.isEmpty(), "no second row for the group");
+        assertTrue(enumerator.mailboxesInDb.isEmpty(), "the group is not left to be marked deleted");
+    }
+
     /** No licence here: the unlicensed allowance is what getLicenseDetails reports, and a selection beyond it is refused. */
     @Test
     void selectionsAreCheckedAgainstTheLicenceAndLicensedMailboxesCanBeReleased() throws Exception {
