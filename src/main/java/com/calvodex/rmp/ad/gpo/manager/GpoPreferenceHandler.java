@@ -184,11 +184,9 @@ public class GpoPreferenceHandler extends HttpServlet {
 					if(json instanceof JSONArray) {
 						for(int i=0; i < ((JSONArray)json).length(); i++) {
 							if(checkKeyInOptions(((JSONArray)json).getJSONObject(i), options)) {
-								// treePath is extended inside the loop and never reset, so each
-								// later sibling that holds more options gets the option name
-								// appended again. Two such siblings yield "A\A".
-								treePath+=(treePath.equalsIgnoreCase("") ? option : "\\"+option);
-								returnArray.addAll(getStructuredPreference(((JSONArray)json).getJSONObject(i), treePath, options,preferenceDataObject,preferenceDataValueObject));
+								// Each sibling gets its own extended path; treePath itself stays
+								// unchanged for the next sibling.
+								returnArray.addAll(getStructuredPreference(((JSONArray)json).getJSONObject(i), treePath+(treePath.equalsIgnoreCase("") ? option : "\\"+option), options,preferenceDataObject,preferenceDataValueObject));
 							}else {
 								returnArray.add(singlePreferenceElement(((JSONArray)json).getJSONObject(i), treePath,option,preferenceDataObject,preferenceDataValueObject));
 							}

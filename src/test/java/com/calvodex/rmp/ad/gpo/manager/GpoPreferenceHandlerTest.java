@@ -40,4 +40,20 @@ class GpoPreferenceHandlerTest {
         JSONObject properties = new JSONObject(ADTestDomains.get("/GpoPreferenceHandler", req)).getJSONArray("backupData").getJSONObject(0).getJSONObject("properties");
         assertEquals("Yes", properties.getString("User variable"));
     }
+
+    /** Registry items in two sibling collections both show the path of their own collection. */
+    @Test
+    void siblingCollectionsKeepTheirOwnPath() throws Exception {
+        long id = ADTestDomains.add("gpp.example.test");
+        String xml = "<RegistrySettings><Collection name=\"A\"><Registry name=\"R1\"><Properties action=\"U\" key=\"SOFTWARE\\A\"/></Registry></Collection>"
+                + "<Collection name=\"B\"><Registry name=\"R2\"><Properties action=\"U\" key=\"SOFTWARE\\B\"/></Registry></Collection></RegistrySettings>";
+        String preferences = new JSONObject().put("b5111", new JSONObject().put("xmlData", xml).put("gpoAddRem", "Add").toString()).toString();
+        long gpo = ADTestDomains.keptObject(id, "{6AC1786C-0000-4000-8000-000000000002}", "Reg Policy", "CN=Reg Policy,DC=gpp,DC=example,DC=test",
+                ObjectType.GroupPolicy.maskValue, 1, preferences);
+        JSONObject req = new JSONObject().put("each", 1).put("domainId", id).put("objectId", gpo).put("backupId", "0").put("preferenceId", 5111);
+        JSONArray items = new JSONObject(ADTestDomains.get("/GpoPreferenceHandler", req)).getJSONArray("backupData");
+        assertEquals(2, items.length());
+        assertEquals("Collection", items.getJSONObject(0).getString("path"));
+        assertEquals("Collection", items.getJSONObject(1).getString("path"));
+    }
 }
