@@ -136,8 +136,8 @@ public class WDBackupConfigurationServer {
 						enumerationSuccessFul = WDAccountManager.getAccount(accountId).enumerate(params.getString("SESSION_ID"), true);
 					}
 					// When enumeration still fails, the row is not added and the response stays
-					// neither successful nor failed, while the scheduler entry and routing
-					// template created above remain.
+					// unsuccessful; the finally block below removes the scheduler entry, while the
+					// routing template created above remains.
 					if (enumerationSuccessFul) {
 						dataObject.addRow(row);
 						CommonUtil.getPersistence().add(dataObject);
@@ -155,6 +155,17 @@ public class WDBackupConfigurationServer {
 		}
 		catch(Exception ex) {
 			WDUtil.getLogger().logExceptionStackTrace(ex);
+		}
+		finally {
+			// Any failure after the scheduler entry was created rolls it back, together with the
+			// schedule row if that was already stored.
+			if (!response.isSuccessful() && scheduleId != null) {
+				try {
+					if (!WDBackupUtil.deleteBackupSchedule(backupId, false, true, true).isSuccessful()) {
+						WDBackupScheduler.deleteSchedule(scheduleId);
+					}
+				} catch(Exception e) {}
+			}
 		}
 		return response;
 	}

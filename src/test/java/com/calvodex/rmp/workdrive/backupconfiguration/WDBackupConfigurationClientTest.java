@@ -82,6 +82,20 @@ class WDBackupConfigurationClientTest {
     }
 
     @Test
+    void aScheduleRefusedForAFailedEnumerationLeavesNoSchedulerEntry() throws Exception {
+        long team = workDriveTeam("wdunenumerated");
+        long user = workDriveUser(team, "Ed", 1, 1);
+        sql("UPDATE RMPWDAccountConfiguration SET LAST_ENUMERATION_STATUS = 0 WHERE ACCOUNT_ID = ?", team);
+        String orphans = "SELECT count(*) FROM Schedule s WHERE s.SCHEDULE_NAME LIKE 'WDBackup_%'"
+                + " AND NOT EXISTS (SELECT 1 FROM RMPWDBackupSchedules b WHERE s.SCHEDULE_NAME = 'WDBackup_' || b.BACKUP_ID)";
+        long before = sql(orphans);
+        JSONObject created = call(ACTION, "createBackupSchedule", schedule(team, "unenumerated", user));
+        assertEquals(0, created.getInt("status"), created.toString());
+        assertEquals(0, sql("SELECT count(*) FROM RMPWDBackupSchedules WHERE ACCOUNT_ID = ?", team));
+        assertEquals(before, sql(orphans), "no scheduler entry is left without its schedule");
+    }
+
+    @Test
     void theFolderPickerStartsWithTheTeamFoldersAndEachActiveMembersFolder() throws Exception {
         long team = workDriveTeam("wdpicker");
         workDriveUser(team, "Ann", 1, 1);
