@@ -1044,8 +1044,8 @@ public class RMPTechnicianAction extends DispatchAction
 
 	/**
 	 * Replaces the roles a user or group technician holds per domain and per tenant, recomputes
-	 * the default role, and refreshes dashboard tabs. An audit entry is written only when the
-	 * change succeeds.
+	 * the default role, and refreshes a user technician's dashboard tabs. An audit entry is
+	 * written only when the change succeeds.
 	 */
 	public ActionForward modifyTechnician(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse resp)
@@ -1154,10 +1154,14 @@ public class RMPTechnicianAction extends DispatchAction
 			}
 			ArrayList<Long> loginIds = new ArrayList<Long>();
 			loginIds.add(loginId);
-			// get(0) requires a user id for this login, or an exception ends the request before
-			// the response is written.
-			long userId = RMPTechnicianHandler.getUserIdsWithLoginIds(loginIds).get(0);
-			RMPTechnicianHandler.delegateDashboardTabsForUser(userId);
+			// Only a user technician has a login of its own; a group's id has none, and its members
+			// keep their own tabs. get(0) requires a user id for this login, or an exception ends
+			// the request before the response is written.
+			if (objectType.equalsIgnoreCase("user"))
+			{
+				long userId = RMPTechnicianHandler.getUserIdsWithLoginIds(loginIds).get(0);
+				RMPTechnicianHandler.delegateDashboardTabsForUser(userId);
+			}
 
 			if (status.getBoolean("isSuccess"))
 			{

@@ -82,6 +82,20 @@ class RMPTechnicianActionTest {
         assertEquals(ADTestDomains.name(id), roles.getJSONObject(0).getString("DOMAIN_NAME"));
     }
 
+    /** A group technician's roles are changed and answered, though the group's id (counted apart from logins) is no login's. */
+    @Test
+    void aGroupTechniciansRolesAreModified() throws Exception {
+        long id = ADTestDomains.add("groupmodify.example.test");
+        String domain = ADTestDomains.name(id);
+        long groupId = ((Number) ADTestDomains.value("INSERT INTO RMPGroupBasedDelegation (GROUP_ID, DOMAIN_ID, IS_ENABLED, OBJECT_GUID, OBJECT_NAME)"
+                + " SELECT max(LOGIN_ID) + 1000, ?, true, '0b4f7d2e-6a1c-4f3e-9d2a-000000000006', 'Helpdesk' FROM AaaLogin RETURNING GROUP_ID", id)).longValue();
+        String req = new JSONObject().put("loginId", groupId).put("objectType", "group").put("objectName", "Helpdesk").put("domainName", domain)
+                .put("rolesOfDelegatedDomains", new JSONArray().put(new JSONObject().put("role", 1).put("domainName", domain)))
+                .put("rolesofDelegatedTenants", new JSONArray()).toString();
+        String body = ProgramUnderTest.admin().post("/RMPTechnicianAction.do", "methodToCall", "modifyTechnician", "req", req).body();
+        assertTrue(new JSONObject(body).getBoolean("isSuccess"), body);
+    }
+
     /** The technicians' audit lists the technicians created and deleted, by its actions' names, filtered by technician and by name. */
     @Test
     void theAuditListsTheTechniciansCreatedAndDeleted() throws Exception {
