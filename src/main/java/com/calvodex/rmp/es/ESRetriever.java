@@ -313,9 +313,8 @@ public class ESRetriever {
         // With from = 1500 and size = 1000, the sum of 2500 is too large, so pages of 2000 are
         // scrolled and the first 1500 hits are skipped on the client in execute.
         if (from != -1) {
-            // This uses this.size, not the clamped local size, so a size of -1 gives from - 1 here
-            // and takes the server-side branch whenever from <= 2001.
-            if (from + this.size > maxSize) {
+            // A size of -1 (all) never fits within maxSize, so it always scrolls.
+            if (this.size == -1 || from + this.size > maxSize) {
                 //We disable the from setting since due to the limit of elasticsearch we cant have from+size > maxSize
                 size = maxSize;
                 enableScroll = true;
@@ -419,7 +418,7 @@ public class ESRetriever {
                     if (this.from != -1 && this.searchHits.size() == 0) {
                         //from is not disabled in this search i.e.) from != -1 (& from+size <= maxSize) and this is the first iteration, we adjust from
                         //[ex: from = 500 and size = 1000, we cannot simply use sourceBuilder from since it is greater than the maxSize limit of elastiscearch]
-                        searchHits = Arrays.copyOfRange(searchHits, this.from - itemsScrolledSoFar, searchHits.length);
+                        searchHits = Arrays.copyOfRange(searchHits, Math.min(this.from - itemsScrolledSoFar, searchHits.length), searchHits.length);
                     }
                     addToSearchHits(searchHits);
                 }
@@ -445,7 +444,7 @@ public class ESRetriever {
                             // this.from - itemsScrolledSoFar is the offset of the first wanted hit
                             // within this page. For example, from = 2500 on the second 2000-hit
                             // page gives index 500.
-                            searchHits = Arrays.copyOfRange(searchHits, this.from - itemsScrolledSoFar, searchHits.length);
+                            searchHits = Arrays.copyOfRange(searchHits, Math.min(this.from - itemsScrolledSoFar, searchHits.length), searchHits.length);
                         }
                         addToSearchHits(searchHits);
                     }
@@ -544,7 +543,7 @@ public class ESRetriever {
                         if (this.from != -1 && this.searchHits.size() == 0) {
                             //from is not disabled in this search i.e.) from != -1 (& from+size <= maxSize) and this is the first iteration, we adjust from
                             //[ex: from = 500 and size = 1000, we cannot simply use sourceBuilder from since it is greater than the maxSize limit of elastiscearch]
-                            searchHits = Arrays.copyOfRange(searchHits, this.from - itemsScrolledSoFar, searchHits.length);
+                            searchHits = Arrays.copyOfRange(searchHits, Math.min(this.from - itemsScrolledSoFar, searchHits.length), searchHits.length);
                         }
                         addToSearchHits(searchHits);
                     }
@@ -565,7 +564,7 @@ public class ESRetriever {
                         if (itemsScrolledSoFar + sizeSetInSearchSourceBuilder > this.from) {
                             searchHits = searchResponse.getHits().getHits();
                             if (this.from != -1 && this.searchHits.size() == 0) {
-                                searchHits = Arrays.copyOfRange(searchHits, this.from - itemsScrolledSoFar, searchHits.length);
+                                searchHits = Arrays.copyOfRange(searchHits, Math.min(this.from - itemsScrolledSoFar, searchHits.length), searchHits.length);
                             }
                             addToSearchHits(searchHits);
                         }
