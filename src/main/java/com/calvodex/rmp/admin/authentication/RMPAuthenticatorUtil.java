@@ -209,9 +209,9 @@ public class RMPAuthenticatorUtil {
 			 }
 		 }catch(Exception e) {
 			 out.log(Level.INFO,"Exception in getNextFactorAuth "+e.getMessage());
+			 // null means no further factor, so an error is thrown for the caller to refuse the login.
+			 throw new IllegalStateException("Exception in getNextFactorAuth", e);
 		 }
-		 
-		 return null;
 	 }
 	 
 	 public static boolean isValidAuthRule(List<ADSAuthDO> authDOs, String authRule)

@@ -50,4 +50,23 @@ class RMPAuthenticatorUtilTest {
         }
         ProgramUnderTest.login("lockuser", "Right-2");
     }
+
+    @Test
+    void aForcedSecondFactorThatCannotBeWorkedOutRefusesTheLogin() throws Exception {
+        LocalLogins.create("mfauser", "Right-3");
+        Session admin = ProgramUnderTest.admin();
+        JSONObject advanced = new JSONObject(admin.get("/RMPTwoFactorAPI/getTwoFactorAdvancedConfig").body());
+        String[] force = {"IS_TRUST_BROWSER_ENABLED", String.valueOf(advanced.getBoolean("IS_TRUST_BROWSER_ENABLED")), "TRUST_DAYS", String.valueOf(advanced.getInt("TRUST_DAYS")),
+                "IS_SKIP_TFA_ENABLED", String.valueOf(advanced.optBoolean("IS_SKIP_TFA_ENABLED")), "FORCE_TFA", "true"};
+        admin.post("/RMPTwoFactorAPI/saveTwoFactorAdvancedConfig", force);
+        String implClass = "UPDATE ADSProductParams SET PARAM_VALUE = ? WHERE PARAM_NAME = 'MULTI_FACTOR_AUTH_IMPL_CLASS'";
+        ProgramUnderTest.update(implClass, RMPMultiFactorAuthImpl.class.getName() + "Missing");
+        try {
+            assertEquals("ads.login.invalid_user_exception", error(login(new Session(), "mfauser", "Right-3")));
+        } finally {
+            ProgramUnderTest.update(implClass, RMPMultiFactorAuthImpl.class.getName());
+            force[7] = String.valueOf(advanced.optBoolean("FORCE_TFA"));
+            admin.post("/RMPTwoFactorAPI/saveTwoFactorAdvancedConfig", force);
+        }
+    }
 }
