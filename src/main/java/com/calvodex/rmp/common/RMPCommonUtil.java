@@ -314,9 +314,7 @@ public class RMPCommonUtil
 	public static Date formatDateString(String format, String dateStr) throws Exception
 	{
 		try {
-			// The format argument is not used; input must match dd-MM-yy with a 12-hour hh, e.g.
-			// "05-03-21 01:30:00".
-			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yy hh:mm:ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 			Date d = dateFormat.parse(dateStr);
 			return d;
 		}
