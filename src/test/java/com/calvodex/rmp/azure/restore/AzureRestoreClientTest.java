@@ -320,13 +320,8 @@ class AzureRestoreClientTest {
     @Test
     void aRestoreStoppedBeforeItStartsEndsFailedAndFreesTheTenant() throws Exception {
         long tenantId = AzureTestData.addTenant("stopped.onmicrosoft.com").getLong("TENANT_ID");
-        long full = operation(tenantId, AzureOperationType.FULL_BACKUP, AzureOperationStatus.COMPLETED, 1, "[]");
-        JSONObject req = new JSONObject().put("IS_ALL_OBJ_SELECTED", false).put("INCLUDED_OBJ_INFO", new JSONArray().put(1))
-                .put("EXCLUDED_OBJ_INFO", new JSONArray()).put("TOTAL_OBJ_COUNT", 1).put("TENANT_ID", tenantId).put("BACKUP_ID", full)
-                .put("OBJECTS_ATTR_INFO", new JSONObject()).put("RESTORE_TYPE", AzureConstants.RestoreType.SNAPSHOT_RESTORE.ordinal());
-        RestoreWorker worker = new RestoreWorker(req, "admin");
         // the tenant is deleted before the worker's thread gets to run
-        worker.terminate("Tenant has been deleted");
+        RestoreWorker worker = stoppedRestore(tenantId);
         worker.run();
         assertEquals(AzureOperationStatus.FAILED.ordinal(), AzureTestData.value("select status from azureoperations where tenant_id = ? and operation_type = ?",
                 tenantId, AzureOperationType.RESTORE.ordinal()));
@@ -336,17 +331,23 @@ class AzureRestoreClientTest {
     @Test
     void aRestoreStoppedByTheTenantsDeletionFreesTheTenant() throws Exception {
         long tenantId = AzureTestData.addTenant("removed.onmicrosoft.com").getLong("TENANT_ID");
+        // the tenant is deleted as its removal does it: the restore is stopped and the tenant's configuration row goes,
+        // so the tenant's name is no longer found when the restore ends
+        RestoreWorker worker = stoppedRestore(tenantId);
+        AzureTestData.update("delete from azuretenantconfiguration where tenant_id = ?", tenantId);
+        worker.run();
+        assertFalse(AzureAccountManager.getCollectionManager().getAzureTenant(tenantId).isAllOperationInProgress());
+    }
+
+    /** A one-object snapshot restore of the tenant's full backup, stopped as the tenant's deletion stops it, before its thread runs. */
+    private static RestoreWorker stoppedRestore(long tenantId) throws Exception {
         long full = operation(tenantId, AzureOperationType.FULL_BACKUP, AzureOperationStatus.COMPLETED, 1, "[]");
         JSONObject req = new JSONObject().put("IS_ALL_OBJ_SELECTED", false).put("INCLUDED_OBJ_INFO", new JSONArray().put(1))
                 .put("EXCLUDED_OBJ_INFO", new JSONArray()).put("TOTAL_OBJ_COUNT", 1).put("TENANT_ID", tenantId).put("BACKUP_ID", full)
                 .put("OBJECTS_ATTR_INFO", new JSONObject()).put("RESTORE_TYPE", AzureConstants.RestoreType.SNAPSHOT_RESTORE.ordinal());
         RestoreWorker worker = new RestoreWorker(req, "admin");
-        // the tenant is deleted as its removal does it: the restore is stopped and the tenant's configuration row goes,
-        // so the tenant's name is no longer found when the restore ends
         worker.terminate("Tenant has been deleted");
-        AzureTestData.update("delete from azuretenantconfiguration where tenant_id = ?", tenantId);
-        worker.run();
-        assertFalse(AzureAccountManager.getCollectionManager().getAzureTenant(tenantId).isAllOperationInProgress());
+        return worker;
     }
 
     @Test

@@ -51,6 +51,10 @@ class GBackupSummaryClientTest {
         assertFalse(latest.getBoolean("HAS_RUNNING_COUNT_UPDATES"));
         JSONObject earlier = call(ACTION, "getUsers", new JSONObject().put("BACKUP_ID", backupId).put("BACKUP_IDENTIFIER", first).put("FROM", 1).put("SIZE", 10));
         assertEquals(5, earlier.getJSONArray("USERS").getJSONObject(0).getLong("MAIL_ITEMS_COUNT"));
+        JSONObject ids = call(ACTION, "getUsers", new JSONObject().put("BACKUP_ID", backupId).put("BACKUP_IDENTIFIER", first).put("FROM", 1).put("SIZE", 10)
+                .put("NEED_TOTAL", true).put("NEED_ONLY_IDS", true).put("SEARCH_CRITERIA", "bob@"));
+        assertEquals(1, ids.getInt("TOTAL"), ids.toString());
+        assertEquals(bob, ids.getJSONArray("USERS").getLong(0));
 
         JSONObject runs = call(ACTION, "getBackupOperations", new JSONObject().put("BACKUP_ID", backupId).put("FROM", 1).put("SIZE", 10).put("NEED_TOTAL", true));
         assertEquals(2, runs.getInt("TOTAL"), runs.toString());
@@ -59,21 +63,5 @@ class GBackupSummaryClientTest {
         assertEquals(first, one.getJSONArray("BACKUPS").getJSONObject(0).getLong("BACKUP_IDENTIFIER"));
         JSONObject ofBob = call(ACTION, "getBackupOperations", new JSONObject().put("BACKUP_ID", backupId).put("USER_UNIQUE_ID", bob).put("FROM", 1).put("SIZE", 10).put("NEED_TOTAL", true));
         assertEquals(1, ofBob.getInt("TOTAL"), ofBob.toString());
-    }
-
-    @Test
-    void onlyIdsOfUsersMatchingTheSearch() throws Exception {
-        long account = googleDomain("summary-ids.example");
-        long ann = googleUser(account, "Ann", 0);
-        long bob = googleUser(account, "Bob", 0);
-        long backupId = sql("INSERT INTO RMPGSuiteBackupSchedule (ACCOUNT_ID, BACKUP_SCHEDULE_NAME, SERVICES_CONFIGURED) VALUES (?, 'summary-ids', 15) RETURNING BACKUP_ID", account);
-        long first = run(backupId, 1, 1700000000000L);
-        backedUp(backupId, first, ann, 5);
-        backedUp(backupId, first, bob, 7);
-
-        JSONObject ids = call(ACTION, "getUsers", new JSONObject().put("BACKUP_ID", backupId).put("BACKUP_IDENTIFIER", first).put("FROM", 1).put("SIZE", 10)
-                .put("NEED_TOTAL", true).put("NEED_ONLY_IDS", true).put("SEARCH_CRITERIA", "bob@"));
-        assertEquals(1, ids.getInt("TOTAL"), ids.toString());
-        assertEquals(bob, ids.getJSONArray("USERS").getLong(0));
     }
 }

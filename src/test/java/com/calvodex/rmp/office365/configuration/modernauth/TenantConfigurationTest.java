@@ -42,9 +42,7 @@ class TenantConfigurationTest {
     @Test
     void theConsentToAnAppComesBackToGrantAccessAndIsShown() throws Exception {
         ProgramUnderTest.Session session = ProgramUnderTest.admin();
-        JSONObject consent = new JSONObject(session.get("/TenantConfiguration?getConsentURL=true&TENANT_NAME=consent.onmicrosoft.com&APP_ID=app-2"
-                + "&ENVIRONMENT=AzureCloud&referer=http://localhost/").body());
-        String state = consent.getString("CONSENT_URL").replaceAll(".*&state=([^&]*).*", "$1");
+        String state = consentState("consent.onmicrosoft.com", "app-2", "http://localhost/");
 
         // the administrator consents: the browser comes back to the address of the app's consent and sees the result
         HttpResponse<String> granted = session.get("/webclient/GrantAccess?admin_consent=True&tenant=consent.onmicrosoft.com&state=" + state);
@@ -56,9 +54,7 @@ class TenantConfigurationTest {
     @Test
     void aConsentWhoseStateCarriesTheReplyAddressIsShown() throws Exception {
         ProgramUnderTest.Session session = ProgramUnderTest.admin();
-        JSONObject consent = new JSONObject(session.get("/TenantConfiguration?getConsentURL=true&TENANT_NAME=relay.onmicrosoft.com&APP_ID=app-4"
-                + "&ENVIRONMENT=AzureCloud&referer=http://localhost/").body());
-        String state = consent.getString("CONSENT_URL").replaceAll(".*&state=([^&]*).*", "$1");
+        String state = consentState("relay.onmicrosoft.com", "app-4", "http://localhost/");
 
         HttpResponse<String> granted = session.get("/webclient/GrantAccess?admin_consent=True&tenant=relay.onmicrosoft.com&state="
                 + ProgramUnderTest.base() + "/AADAuthCode.do%20" + state);
@@ -76,10 +72,15 @@ class TenantConfigurationTest {
 
     /** Where the browser is sent when the administrator refuses the consent asked for from the page given. */
     private static String refusedConsent(String referer) throws Exception {
-        JSONObject consent = new JSONObject(ProgramUnderTest.admin().get("/TenantConfiguration?getConsentURL=true&TENANT_NAME=back.onmicrosoft.com"
-                + "&APP_ID=app-3&ENVIRONMENT=AzureCloud&referer=" + referer).body());
-        String state = consent.getString("CONSENT_URL").replaceAll(".*&state=([^&]*).*", "$1");
+        String state = consentState("back.onmicrosoft.com", "app-3", referer);
         return ProgramUnderTest.admin().get("/AADAuthCode.do?state=" + state + "&error=access_denied&error_subcode=cancel").headers().firstValue("Location").orElse("");
+    }
+
+    /** The state of the consent URL that the admin is given for the tenant and app, asked for from the page given. */
+    private static String consentState(String tenant, String appId, String referer) throws Exception {
+        JSONObject consent = new JSONObject(ProgramUnderTest.admin().get("/TenantConfiguration?getConsentURL=true&TENANT_NAME=" + tenant
+                + "&APP_ID=" + appId + "&ENVIRONMENT=AzureCloud&referer=" + referer).body());
+        return consent.getString("CONSENT_URL").replaceAll(".*&state=([^&]*).*", "$1");
     }
 
     @Test
